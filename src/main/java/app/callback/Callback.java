@@ -1,0 +1,6 @@
+package app.callback;
+
+public interface Callback {
+    void onFinished();
+    void onProgress(int value);
+}

@@ -1,0 +1,11 @@
+package app.geometry2;
+
+/**
+ * A mutable rectangle with public float fields and no checks of its own.
+ */
+public final class Rect2 {
+   public float x;
+   public float y;
+   public float width;
+   public float height;
+}

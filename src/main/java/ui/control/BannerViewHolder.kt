@@ -1,0 +1,18 @@
+package ui.control
+
+import ad.BannerController
+import android.view.View
+import app.callback.BaseViewHolder
+import catalog.CategoryViewItem
+
+/**
+ * Fixed view type 6; the other holders here use 5 and 7.
+ */
+class BannerViewHolder(itemView: View, bannerController: BannerController) :
+    BaseViewHolder(itemView) {
+    override fun bind(position: Int, categoryViewItem: CategoryViewItem) {}
+    override val viewType: Int
+        get() = 6
+
+    fun dispose() {}
+}

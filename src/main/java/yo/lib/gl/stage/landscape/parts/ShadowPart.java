@@ -1,0 +1,51 @@
+package yo.lib.gl.stage.landscape.parts;
+
+import nd.LandscapeContext;
+import nd.SoundHost;
+
+import rs.lib.mp.color.Hsl;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+
+import t7.Easing;
+
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+/**
+ * Shadow tinted by distance whose opacity follows the light's lightness.
+ */
+public class ShadowPart extends LandscapePart {
+	private Hsl myTempHsl = new Hsl();
+	public ShadowPart(String landscapePartName, float distance){
+		super(landscapePartName);
+		setDistance(distance);
+	}
+
+	private void update() {
+		SoundHost context = this.context;
+		context.computeColorTransform(dob.requestColorTransform(), getDistance());
+		dob.applyColorTransform();
+		rs.lib.mp.color.ColorConverter.toHsl(context.light.getColor(), myTempHsl);
+		// Shadow fades out as the light gets darker
+		float shadowAlpha = Easing.map(myTempHsl.getLightness(), 0.7f, 0.4f, 1, 0) * 0.72f;
+		dob.setAlpha(shadowAlpha);
+	}
+
+	@Override
+	protected void doAttach() {
+		update();
+		((DisplayObjectContainer)dob).setInteractive(false);
+	}
+
+	@Override
+	protected void doLandscapeContextChange(LandscapeContext lc) {
+		// Only light changes alter the shadow, so other context changes are skipped.
+		boolean lock = lc.all || lc.light;
+		if(!lock)return;
+		update();
+	}
+
+	@Override
+	protected void doDetach() {
+	}
+
+}

@@ -1,0 +1,51 @@
+package yo.lib.gl.ui.forecastPanel;
+
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.Rectangle;
+
+public class DayOutline extends DisplayObjectContainer {
+	private ForecastPanel myHost;
+	private Rectangle myTimeTop;
+	int mySize;
+	private Rectangle myRightDayEdge;
+	private Rectangle myLeftDayEdge;
+	private Rectangle myBottom;
+	private Rectangle myTop;
+	private Rectangle myRightTimeTop;
+	private Rectangle myLeftTimeTop;
+	private Rectangle myRightTimeEdge;
+	private Rectangle myLeftTimeEdge;
+
+	/**
+	 * Only the host is kept here; the time-top bar is created in doAdded, so update must not run
+	 * before the outline is on a stage.
+	 */
+	public DayOutline(ForecastPanel host) {
+		myHost = host;
+	}
+	
+	@Override
+	protected void doAdded() {
+		super.doAdded();
+		// Bar thickness is two units of UI scale, truncated to int; at scale 1.5 that gives 3.
+		mySize = (int)(getStage().getUiManager().getScale() * 2);
+		Rectangle control = myTimeTop = new Rectangle();
+		control.setHeight(mySize);
+		addChild(control);
+		
+	}
+
+	public void update() {
+		DayTile day = myHost.getSelectedTile();
+		
+		
+		Rectangle control = myTimeTop;
+		control.setX(0);
+		control.setWidth(myHost.getWidth());
+		// Places the bar flush with the host's bottom edge.
+		control.setY(myHost.getHeight() - mySize);
+		
+	}
+
+	
+}

@@ -1,0 +1,40 @@
+package yo.lib.gl.ui.forecastPanel;
+
+import rs.lib.mp.gl.display.DisplayGroup;
+import rs.lib.mp.gl.ui.Pressable;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.SizeLayout;
+
+/**
+ * Stacks a back and a front layer, both stretched to the full skin size.
+ */
+public class DayTileSkin extends DisplayGroup implements Pressable {
+	private DisplayObject myBack;
+	private DisplayObject myFront;
+
+	public DayTileSkin(DisplayObject front, DisplayObject back) {
+		myFront = front;
+		myBack = back;
+		// The back layer is added first, so the front draws over it.
+		addChild(myBack);
+		addChild(front);
+		
+	}
+
+	@Override
+	protected void doLayout() {
+		SizeLayout layout = SizeLayout.INSTANCE;
+		layout.setSize(myBack, getWidth(), getHeight());
+		layout.setSize(myFront, getWidth(), getHeight());
+	}
+
+	@Override
+	public void setPressed(boolean value) {
+		if (myFront instanceof Pressable) {
+			((Pressable)myFront).setPressed(value);
+		}
+		if (myBack instanceof Pressable) {
+			((Pressable)myBack).setPressed(value);
+		}
+	}
+}

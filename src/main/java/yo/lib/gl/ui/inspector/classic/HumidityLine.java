@@ -1,0 +1,50 @@
+package yo.lib.gl.ui.inspector.classic;
+
+import app.display.TextField;
+import display.TextFieldFactory;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+import yo.lib.mp.model.weather.MomentWeather;
+import yo.lib.mp.model.weather.WeatherUtil;
+
+/**
+ * Shows the humidity, hidden while the moment weather has no data.
+ */
+public class HumidityLine extends TabletInspectorLine {
+    private TextField myTxt;
+
+    private void updateColor() {
+        myTxt.setColor(inspector.getTextColor());
+        myTxt.setAlpha(inspector.getTextAlpha());
+    }
+
+    @Override public void doAttach() {
+        if (myTxt != null) return;
+        myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
+        myTxt.align = 0;
+    }
+
+    @Override public DisplayObject getView() {
+        return myTxt;
+    }
+
+    @Override public void onSchemeChange() {
+        updateColor();
+    }
+
+    @Override public void update() {
+        MomentWeather w = this.inspector.momentModel.weather;
+        boolean have = w.have;
+        // Without data the text is not cleared, only hidden below.
+        if (have) {
+            String text = WeatherUtil.formatHumidity(w);
+            myTxt.setText(text);
+        }
+        myTxt.setVisible(have);
+        updateColor();
+    }
+
+    @Override public void doDetach() {
+    }
+}

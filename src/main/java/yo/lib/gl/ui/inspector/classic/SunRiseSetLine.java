@@ -1,0 +1,92 @@
+package yo.lib.gl.ui.inspector.classic;
+
+import java.util.Locale;
+
+import app.display.TextField;
+import display.TextFieldFactory;
+
+import app.geometry2.ButtonStyleBuilder;
+
+import i18n.FeatureFlags;
+
+import format.LandscapePart;
+
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.GlStage;
+import rs.lib.mp.pixi.TextureBitmap;
+import rs.lib.mp.ui.IconLabel;
+import rs.lib.mp.ui.UiContainer;
+
+import yo.lib.mp.gl.core.CoreStage;
+
+/**
+ * Shows sunrise and sunset times, each as an icon with a fixed-width label.
+ */
+public class SunRiseSetLine extends TabletInspectorLine {
+    private UiContainer myContainer;
+    private IconLabel mySunriseLabel;
+    private IconLabel mySunsetLabel;
+
+    private void updateColor() {
+        int color = inspector.getTextColor();
+        float alpha = inspector.getTextAlpha();
+        mySunriseLabel.setColorLight(color);
+        mySunriseLabel.setAlpha(alpha);
+        mySunsetLabel.setColorLight(color);
+        mySunsetLabel.setAlpha(alpha);
+    }
+
+    @Override public void doAttach() {
+        // Guard keeps a single container and pair of labels across repeated attaches.
+        if (myContainer != null) return;
+        float density = GlStage.Companion.getInstance().getUiManager().getDensity();
+        ButtonStyleBuilder builder = new ButtonStyleBuilder();
+        builder.setPadding(10 * density);
+        myContainer = new UiContainer(builder);
+        float space = 4 * density;
+        TextField txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
+        txt.align = 0;
+        // A fixed label width of 75 density units keeps the two labels from shifting as times
+        // change.
+        txt.setWidth(density * 75);
+        TextureBitmap icon = CoreStage.getThreadInstance().getUiAtlas().getTexture("sunrise");
+        mySunriseLabel = new IconLabel(icon, txt);
+        myContainer.addChild(mySunriseLabel);
+        mySunriseLabel.setSpacing(space);
+        ((ButtonStyleBuilder) mySunriseLabel.getLabel()).setLayout(2);
+
+        txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
+        txt.align = 0;
+        txt.setWidth(density * 75);
+        icon = CoreStage.getThreadInstance().getUiAtlas().getTexture("sunset");
+        mySunsetLabel = new IconLabel(icon, txt);
+        myContainer.addChild(mySunsetLabel);
+        mySunsetLabel.setSpacing(space);
+        ((ButtonStyleBuilder) mySunsetLabel.getLabel()).setLayout(2);
+    }
+
+    @Override public DisplayObject getView() {
+        return myContainer;
+    }
+
+    @Override public void onSchemeChange() {
+        updateColor();
+    }
+
+    @Override public void update() {
+        long sunrise = inspector.momentModel.day.getSunRiseSetTime().getSunrise();
+        // A zero time means no sunrise that day, shown as the lower-cased translation of "Absent".
+        String timeAsHourPeriod = sunrise != 0 ? LandscapePart.getInstance().formatTime(sunrise, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        mySunriseLabel.setText(timeAsHourPeriod);
+        long sunset = inspector.momentModel.day.getSunRiseSetTime().getSunset();
+        // Same rule for sunset: zero means absent, e.g. during polar day or night.
+        String timeAsHourPeriod2 = sunset != 0 ? LandscapePart.getInstance().formatTime(sunset, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        mySunsetLabel.setText(timeAsHourPeriod2);
+        // Invalidating after both texts change makes the container lay out again for new widths.
+        myContainer.invalidate();
+        updateColor();
+    }
+
+    @Override public void doDetach() {
+    }
+}

@@ -1,0 +1,93 @@
+package yo.lib.mp.model.landscape.api.common
+
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import http.HttpClientFactory
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType
+import retrofit2.Retrofit
+import util.ErrorReporter
+import util.Log2
+import yo.lib.mp.model.landscape.ServerLandscapeInfo
+import yo.lib.mp.model.server.YoServer
+
+/**
+ * Wraps the landscape web service with blocking calls that return the parsed info, or null on any
+ * failure.
+ */
+class LandscapeWebClient {
+    private val webService: LandscapeWebService
+
+    init {
+        // Unknown keys and lenient syntax are accepted so extra or loosely formatted server fields
+        // do not fail parsing.
+        val json = Json {
+            ignoreUnknownKeys = true
+            isLenient = true
+        }
+        val retrofit = Retrofit.Builder()
+            .baseUrl("http://landscape.example/api/")
+            .addConverterFactory(json.asConverterFactory(MediaType.get("application/json")))
+            .client(HttpClientFactory.create())
+            .build()
+        this.webService = retrofit.create(LandscapeWebService::class.java)
+    }
+
+    /**
+     * Blocks the calling thread on execute(), so it must not run where blocking is forbidden.
+     * Returns null on a non-2xx code or any exception.
+     */
+    fun dislike(shortId: String): ServerLandscapeInfo? {
+        Log2.debug("LandscapeWebClient", "dislike: $shortId")
+        val call = this.webService.postDislike(YoServer.clientId, shortId)
+        try {
+            val response = call.execute()
+            Log2.debug("LandscapeWebClient", "dislike: resp code=${response.code()}")
+            if (response.isSuccessful()) {
+                return response.body()
+            }
+        } catch (e: SecurityException) {
+            ErrorReporter.Companion.report(e)
+        } catch (e: Exception) {
+            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+        }
+        return null
+    }
+
+    /**
+     * Same contract as dislike: blocking, null on a non-2xx code or exception, and a 2xx response
+     * may still carry a null body.
+     */
+    fun getInfo(shortId: String): ServerLandscapeInfo? {
+        Log2.debug("LandscapeWebClient", "getInfo: $shortId")
+        val call = this.webService.getInfo(shortId)
+        try {
+            val response = call.execute()
+            Log2.debug("LandscapeWebClient", "getInfo: resp code=${response.code()}")
+            if (response.isSuccessful()) {
+                return response.body()
+            }
+        } catch (e: SecurityException) {
+            ErrorReporter.Companion.report(e)
+        } catch (e: Exception) {
+            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+        }
+        return null
+    }
+
+    fun like(shortId: String): ServerLandscapeInfo? {
+        Log2.debug("LandscapeWebClient", "like: $shortId")
+        val call = this.webService.postLike(YoServer.clientId, shortId)
+        try {
+            val response = call.execute()
+            Log2.debug("LandscapeWebClient", "like: resp code=${response.code()}")
+            if (response.isSuccessful()) {
+                return response.body()
+            }
+        } catch (e: SecurityException) {
+            ErrorReporter.Companion.report(e)
+        } catch (e: Exception) {
+            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+        }
+        return null
+    }
+}

@@ -1,0 +1,33 @@
+package yo.lib.mp.model.weather;
+
+import java.util.Map;
+
+import w3.TuplesKt;
+
+import x3.f0_2;
+
+public final class UserWeatherKt {
+    public final static String ID_WEATHER_RAIN = "rain";
+    public final static String ID_WEATHER_OVERCAST = "overcast";
+    public final static String ID_WEATHER_PARTLY_CLOUDY = "partlyCloudy";
+    public final static String ID_WEATHER_CLEAR = "clear";
+    public final static String ID_WEATHER_THUNDERSTORM = "thunderstorm";
+    public final static String ID_WEATHER_SNOW = "snow";
+
+    private static final String KEY_WEATHER = "weather";
+    private static final String KEY_EXPIRATION_AGE_MS = "expirationAgeMs";
+    /**
+     * 900000 ms = 15 minutes.
+     */
+    private static final long EXPIRATION_AGE_DEFAULT = 900000L;
+    private static final String KEY_GMT_OBSERVED = "gmtObserved";
+    private static final String KEY_WEATHER_ID = "weatherId";
+
+    /**
+     * The keys are the same strings as the ID_WEATHER_ constants above, so the constants and this
+     * map must change together.
+     */
+    static final Map<String, String> idToDescription = f0_2.h(TuplesKt.to("rain", "Rain"), TuplesKt.to("overcast", "Overcast"),
+            TuplesKt.to("partlyCloudy", "Partly Cloudy"), TuplesKt.to("clear", "Clear"), TuplesKt.to("thunderstorm", "Thunderstorm"),
+            TuplesKt.to("snow", "Snow"));
+}
