@@ -1,7 +1,7 @@
 package landscape.organizer
 
 import android.os.Parcelable
-import params.ParamBundle
+import android.os.Bundle
 
 /**
  * Builds the argument bundle for a landscape card; callers read the values back by these key
@@ -15,8 +15,8 @@ object LandscapeArgsFactory {
         scrollToComments: Boolean = false,
         bindingType: Int = 1,
         commentHex: String? = null
-    ): ParamBundle {
-        return ParamBundle().apply {
+    ): Bundle {
+        return Bundle().apply {
             putString("locationId", locationId)
             putBoolean("isGeoLocation", isGeoLocation)
             putInt("bindingType", bindingType)

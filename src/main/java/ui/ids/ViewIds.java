@@ -1,5 +1,7 @@
 package ui.ids;
 
+import yo.app.R;
+
 /**
  * IDs for Views.
  */

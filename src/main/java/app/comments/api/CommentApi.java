@@ -1,6 +1,6 @@
 package app.comments.api;
 
-import e5.d0_2;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -133,7 +133,7 @@ public interface CommentApi {
      * tokens as query parameters.
      */
     @GET("oauth/app/callback")
-    Call<d0_2> googleCallback(@Query("commenterToken") String commenterToken, @Query("googleAccessToken") String googleAccessToken);
+    Call<ResponseBody> googleCallback(@Query("commenterToken") String commenterToken, @Query("googleAccessToken") String googleAccessToken);
 
     /**
      * The trailing "?" stays in the relative path; the query parameters are still appended by

@@ -2,9 +2,9 @@ package yo.lib.mp.model.weather;
 
 import java.util.Map;
 
-import w3.TuplesKt;
+import kotlin.TuplesKt;
 
-import x3.f0_2;
+import kotlin.collections.MapsKt;
 
 public final class UserWeatherKt {
     public final static String ID_WEATHER_RAIN = "rain";
@@ -27,7 +27,7 @@ public final class UserWeatherKt {
      * The keys are the same strings as the ID_WEATHER_ constants above, so the constants and this
      * map must change together.
      */
-    static final Map<String, String> idToDescription = f0_2.h(TuplesKt.to("rain", "Rain"), TuplesKt.to("overcast", "Overcast"),
+    static final Map<String, String> idToDescription = MapsKt.mapOf(TuplesKt.to("rain", "Rain"), TuplesKt.to("overcast", "Overcast"),
             TuplesKt.to("partlyCloudy", "Partly Cloudy"), TuplesKt.to("clear", "Clear"), TuplesKt.to("thunderstorm", "Thunderstorm"),
             TuplesKt.to("snow", "Snow"));
 }
