@@ -73,5 +73,6 @@ public class AndroidUtilsTest {
         cursor.moveToFirst();
         assertEquals("Oslo", CursorUtils.getStringColumn(cursor, "name"));
         assertNull(CursorUtils.getStringColumn(cursor, "country"));
+        cursor.close();
     }
 }

@@ -1,0 +1,67 @@
+package core;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import rs.lib.mp.thread.RsThread;
+
+/**
+ * The program's context: the Android application it runs in and its main thread. Set once from
+ * the Application through {@link #init}.
+ */
+public final class AppContext {
+    public static AppContext instance;
+
+    /** The resource that failed to load at start, or null. */
+    public static String failedResourceName;
+
+    private final Application application;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    private AppContext(Application application) {
+        this.application = application;
+    }
+
+    public static void init(Application application) {
+        instance = new AppContext(application);
+    }
+
+    public static AppContext get() {
+        if (instance == null) throw new IllegalStateException("AppContext.init() was not called");
+        return instance;
+    }
+
+    public static AppContext getInstance() {
+        return get();
+    }
+
+    public Context getContext() {
+        return application;
+    }
+
+    public RsThread getMainThread() {
+        return Dispatcher.main();
+    }
+
+    public RsThread mainThread() {
+        return Dispatcher.main();
+    }
+
+    public RsThread getMainThreadController() {
+        return Dispatcher.main();
+    }
+
+    public RsThread getThreadController() {
+        return Dispatcher.main();
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public boolean isMainProcess() {
+        return application.getPackageName().equals(Application.getProcessName());
+    }
+}

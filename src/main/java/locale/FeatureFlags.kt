@@ -1,0 +1,57 @@
+package locale
+
+import android.text.TextUtils
+import android.view.View
+import core.AppContext
+import java.util.Locale
+import rs.lib.mp.event.Signal
+
+/**
+ * Translation and locale. Texts are looked up by their English key; with no translations shipped,
+ * the key itself is the text. Templates take their arguments as {0}, {1}, ...
+ */
+object FeatureFlags {
+    /** Dispatched when the locale changes. */
+    @JvmField
+    val localeChange = Signal<Any?>()
+
+    private val locale: Locale = Locale.getDefault()
+
+    /** Whether the locale's language is written right to left. */
+    @JvmField
+    var isRtl = TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL
+
+    @JvmStatic
+    fun translate(key: String): String = key
+
+    @JvmStatic
+    fun format(template: String, vararg args: Any?): String {
+        var text = translate(template)
+        args.forEachIndexed { i, arg -> text = text.replace("{$i}", arg.toString()) }
+        return text
+    }
+
+    /** The locale as a language tag, such as "en-US". */
+    @JvmStatic
+    fun getLocale(): String = locale.toLanguageTag()
+
+    /** The language of a language tag, such as "en" for "en-US". */
+    @JvmStatic
+    fun getLanguage(locale: String): String = Locale.forLanguageTag(locale).language
+
+    @JvmStatic
+    fun isRussian(): Boolean = locale.language == "ru"
+
+    @JvmStatic
+    fun getAppName(): String {
+        val context = AppContext.get().context
+        return context.applicationInfo.loadLabel(context.packageManager).toString()
+    }
+
+    // the other spellings that callers use
+    @JvmStatic fun localize(key: String): String = translate(key)
+    @JvmStatic fun get(key: String): String = translate(key)
+    @JvmStatic fun getString(key: String): String = translate(key)
+    @JvmStatic fun string(key: String): String = translate(key)
+    @JvmStatic fun formatString(template: String, vararg args: Any?): String = format(template, *args)
+}

@@ -1,0 +1,57 @@
+package rs.lib.mp.thread
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Controller of one thread with a Looper: work posted to it runs on that thread in order.
+ * [post] runs later; [execute] runs at once when called on this thread, else posts.
+ */
+open class RsThread(val name: String, looper: Looper) {
+    private val handler = Handler(looper)
+
+    open fun isCurrent(): Boolean = Looper.myLooper() == handler.looper
+
+    open fun post(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun post(action: () -> Unit) = post(Runnable(action))
+
+    /** Posts [runnable] to run after [delayMs]; [cancel] takes it back. */
+    open fun postDelayed(runnable: Runnable, delayMs: Long) {
+        handler.postDelayed(runnable, delayMs)
+    }
+
+    open fun cancel(runnable: Runnable) {
+        handler.removeCallbacks(runnable)
+    }
+
+    fun execute(runnable: Runnable) {
+        if (isCurrent()) runnable.run() else post(runnable)
+    }
+
+    fun execute(action: () -> Unit) = execute(Runnable(action))
+
+    fun checkThread() {
+        check(isCurrent()) { "$name thread expected, current thread is ${Thread.currentThread().name}" }
+    }
+
+    // the other spellings that callers use
+    fun postTask(runnable: Runnable) = post(runnable)
+    fun enqueue(runnable: Runnable) = post(runnable)
+    fun enqueue(action: () -> Unit) = post(action)
+    fun queue(runnable: Runnable) = post(runnable)
+    fun queueTask(runnable: Runnable) = post(runnable)
+    fun invokeLater(runnable: Runnable) = post(runnable)
+    fun invokeLater(action: () -> Unit) = post(action)
+    fun runLater(action: () -> Unit) = post(action)
+    fun runInBackground(action: () -> Unit) = post(action)
+    fun run(runnable: Runnable) = execute(runnable)
+    fun run(action: () -> Unit) = execute(action)
+    fun executeNow(action: () -> Unit) = execute(action)
+    fun assertThread() = checkThread()
+    fun assertCurrentThread() = checkThread()
+
+    override fun toString(): String = "RsThread($name)"
+}
