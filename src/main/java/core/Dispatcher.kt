@@ -29,11 +29,7 @@ object Dispatcher {
 
     /** The controller of the calling thread, or null when the calling thread has none. */
     @JvmStatic
-    fun getCurrentOrNull(): RsThread? = when {
-        mainThread.isCurrent() -> mainThread
-        dispatcherThread?.isCurrent() == true -> dispatcherThread
-        else -> null
-    }
+    fun getCurrentOrNull(): RsThread? = RsThread.current()
 
     @JvmStatic
     fun getCurrent(): RsThread = getCurrentOrNull() ?: throw IllegalStateException("No thread controller for ${Thread.currentThread().name}")

@@ -12,22 +12,22 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
 
     private val entries = ArrayList<Entry>()
 
-    fun add(listener: EventListener<T>) = addEntry(listener, false)
+    fun add(listener: EventListener<in T>) = addEntry(listener, false)
 
     @JvmName("addFunction")
     fun add(listener: (T) -> Unit) = addEntry(listener, false)
 
-    fun addOnce(listener: EventListener<T>) = addEntry(listener, true)
+    fun addOnce(listener: EventListener<in T>) = addEntry(listener, true)
 
     @JvmName("addOnceFunction")
     fun addOnce(listener: (T) -> Unit) = addEntry(listener, true)
 
-    fun remove(listener: EventListener<T>) = removeEntry(listener)
+    fun remove(listener: EventListener<in T>) = removeEntry(listener)
 
     @JvmName("removeFunction")
     fun remove(listener: (T) -> Unit) = removeEntry(listener)
 
-    fun has(listener: EventListener<T>): Boolean = hasEntry(listener)
+    fun has(listener: EventListener<in T>): Boolean = hasEntry(listener)
 
     @JvmName("hasFunction")
     fun has(listener: (T) -> Unit): Boolean = hasEntry(listener)
@@ -47,7 +47,7 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
         for (entry in snapshot) {
             @Suppress("UNCHECKED_CAST")
             when (val l = entry.listener) {
-                is EventListener<*> -> (l as EventListener<T?>).onEvent(value)
+                is EventListener<*> -> (l as EventListener<in T?>).onEvent(value)
                 else -> (l as (T?) -> Unit).invoke(value)
             }
         }
@@ -56,24 +56,24 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
     fun emit() = dispatch(null)
 
     // the other spellings that callers use
-    fun addListener(listener: EventListener<T>) = add(listener)
+    fun addListener(listener: EventListener<in T>) = add(listener)
     @JvmName("addListenerFunction")
     fun addListener(listener: (T) -> Unit) = add(listener)
-    fun subscribe(listener: EventListener<T>) = add(listener)
+    fun subscribe(listener: EventListener<in T>) = add(listener)
     @JvmName("subscribeFunction")
     fun subscribe(listener: (T) -> Unit) = add(listener)
     fun listen(listener: (T) -> Unit) = add(listener)
     fun observe(listener: (T) -> Unit) = add(listener)
-    fun once(listener: EventListener<T>) = addOnce(listener)
+    fun once(listener: EventListener<in T>) = addOnce(listener)
     @JvmName("onceFunction")
     fun once(listener: (T) -> Unit) = addOnce(listener)
-    fun removeListener(listener: EventListener<T>) = remove(listener)
+    fun removeListener(listener: EventListener<in T>) = remove(listener)
     @JvmName("removeListenerFunction")
     fun removeListener(listener: (T) -> Unit) = remove(listener)
-    fun unsubscribe(listener: EventListener<T>) = remove(listener)
+    fun unsubscribe(listener: EventListener<in T>) = remove(listener)
     @JvmName("unsubscribeFunction")
     fun unsubscribe(listener: (T) -> Unit) = remove(listener)
-    fun hasListener(listener: EventListener<T>): Boolean = has(listener)
+    fun hasListener(listener: EventListener<in T>): Boolean = has(listener)
     fun clearListeners() = removeAll()
 
     private fun addEntry(listener: Any, once: Boolean) {

@@ -2,6 +2,7 @@ package rs.lib.mp.thread
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Controller of one thread with a Looper: work posted to it runs on that thread in order.
@@ -10,7 +11,11 @@ import android.os.Looper
 open class RsThread(val name: String, looper: Looper) {
     private val handler = Handler(looper)
 
-    open fun isCurrent(): Boolean = Looper.myLooper() == handler.looper
+    init {
+        all.add(this)
+    }
+
+    open val isCurrent: Boolean get() = Looper.myLooper() == handler.looper
 
     open fun post(runnable: Runnable) {
         handler.post(runnable)
@@ -28,13 +33,18 @@ open class RsThread(val name: String, looper: Looper) {
     }
 
     fun execute(runnable: Runnable) {
-        if (isCurrent()) runnable.run() else post(runnable)
+        if (isCurrent) runnable.run() else post(runnable)
     }
 
     fun execute(action: () -> Unit) = execute(Runnable(action))
 
+    /** Forgets this controller; its thread is no longer found as a current one. */
+    open fun dispose() {
+        all.remove(this)
+    }
+
     fun checkThread() {
-        check(isCurrent()) { "$name thread expected, current thread is ${Thread.currentThread().name}" }
+        check(isCurrent) { "$name thread expected, current thread is ${Thread.currentThread().name}" }
     }
 
     // the other spellings that callers use
@@ -52,6 +62,15 @@ open class RsThread(val name: String, looper: Looper) {
     fun executeNow(action: () -> Unit) = execute(action)
     fun assertThread() = checkThread()
     fun assertCurrentThread() = checkThread()
+    fun isMcThread(): Boolean = isCurrent
 
     override fun toString(): String = "RsThread($name)"
+
+    companion object {
+        private val all = CopyOnWriteArrayList<RsThread>()
+
+        /** The controller of the calling thread, or null when it has none. */
+        @JvmStatic
+        fun current(): RsThread? = all.firstOrNull { it.isCurrent }
+    }
 }

@@ -1,0 +1,4 @@
+package app.util2
+
+/** Where an image is found: one file, or files for several screen densities. */
+interface DpiScale

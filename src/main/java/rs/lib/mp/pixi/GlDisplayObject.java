@@ -1,0 +1,19 @@
+package rs.lib.mp.pixi;
+
+/**
+ * A display object that draws itself with its own GL program: {@link #doRender} gets the
+ * projection times its world transform, as a column-major mat4.
+ */
+public abstract class GlDisplayObject extends DisplayObject {
+    protected Shader shader;
+
+    public Renderer getRenderer() {
+        return getStage().getRenderer();
+    }
+
+    void render(RenderState state) {
+        doRender(state.modelView(getWorldTransform()));
+    }
+
+    protected abstract void doRender(float[] transform);
+}

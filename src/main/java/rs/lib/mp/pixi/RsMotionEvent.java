@@ -1,0 +1,36 @@
+package rs.lib.mp.pixi;
+
+import rs.lib.mp.event.Event;
+
+/**
+ * A touch on the stage, in stage coordinates, with the actions of android.view.MotionEvent:
+ * {@link #DOWN}, {@link #UP}, {@link #MOVE}, {@link #CANCEL}. A listener sets {@code consumed} to
+ * keep it from the display object's parents.
+ */
+public class RsMotionEvent extends Event {
+    public static final int DOWN = 0;
+    public static final int UP = 1;
+    public static final int MOVE = 2;
+    public static final int CANCEL = 3;
+
+    public final int action;
+    public final float x;
+    public final float y;
+    private boolean dragged;
+
+    public RsMotionEvent(int action, float x, float y) {
+        super("motion");
+        this.action = action;
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Whether the finger has moved away from where it went down, beyond a tap's tolerance. */
+    public boolean isDragged() {
+        return dragged;
+    }
+
+    void setDragged(boolean dragged) {
+        this.dragged = dragged;
+    }
+}
