@@ -1,0 +1,89 @@
+package rs.lib.mp.time;
+
+import rs.lib.mp.event.Signal;
+import time.TimeUtils;
+
+/**
+ * A moment at a place: a GMT time, or "live", following now, and the place's time zone in hours.
+ * Changes are told on {@link #onChange} by {@link #apply}.
+ */
+public class Moment {
+    public final Signal<Object> onChange = new Signal<>();
+
+    private boolean live = true;
+    private long gmt;
+    private float timeZone;
+    private boolean changed;
+
+    public boolean isLive() {
+        return live;
+    }
+
+    /** Follows now from here on. */
+    public void setToNow() {
+        if (live) return;
+        live = true;
+        changed = true;
+    }
+
+    /** The GMT time, now when live. */
+    public long getGmt() {
+        return live ? TimeUtils.now() : gmt;
+    }
+
+    public long getMillis() {
+        return getGmt();
+    }
+
+    /** Stops at the GMT time. */
+    public void setGmt(long gmt) {
+        if (!live && this.gmt == gmt) return;
+        live = false;
+        this.gmt = gmt;
+        changed = true;
+    }
+
+    public float getTimeZone() {
+        return timeZone;
+    }
+
+    public void setTimeZone(float timeZone) {
+        if (this.timeZone == timeZone) return;
+        this.timeZone = timeZone;
+        changed = true;
+    }
+
+    /** The local time: GMT shifted by the time zone. */
+    public long getLocalTime() {
+        return getGmt() + TimeUtils.getOffsetMillis(timeZone);
+    }
+
+    /** The local start of the moment's day. */
+    public long getDayStart() {
+        return TimeUtils.getDayStart(getLocalTime());
+    }
+
+    public boolean isToday() {
+        return TimeUtils.compareDays(getLocalTime(), TimeUtils.getZonedNow(timeZone)) == 0;
+    }
+
+    public void copyFrom(Moment other) {
+        live = other.live;
+        gmt = other.gmt;
+        timeZone = other.timeZone;
+        changed = true;
+        apply();
+    }
+
+    /** Tells the listeners when something changed since the last apply. */
+    public void apply() {
+        if (!changed) return;
+        changed = false;
+        onChange.dispatch(null);
+    }
+
+    @Override
+    public String toString() {
+        return live ? "live" : TimeUtils.formatTime(gmt) + ", timeZone=" + timeZone;
+    }
+}

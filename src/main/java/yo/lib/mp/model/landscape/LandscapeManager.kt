@@ -1,0 +1,10 @@
+package yo.lib.mp.model.landscape
+
+import yo.lib.mp.model.location.LocationInfoCollection
+
+/** Which landscape to show where. */
+class LandscapeManager {
+    /** The landscape chosen for the location, else the default one. */
+    fun resolveLandscapeIdForLocationId(locationId: String?): String =
+        LocationInfoCollection.getOrNull(locationId)?.getLandscapeId() ?: LandscapeConstantKt.ID_LANDSCAPE_DEFAULT
+}

@@ -1,0 +1,19 @@
+package yo.lib.mp.model.location
+
+import rs.lib.mp.event.Signal
+
+/** Follows the place the device is at, as the location service finds it. */
+class GeoLocationMonitor {
+    val onChange = Signal<Any?>()
+
+    /** The place found last, or null. */
+    var info: LocationInfo? = null
+        private set
+
+    /** Takes the place that the location service resolved the device's position to. */
+    fun setInfo(info: LocationInfo?) {
+        if (this.info === info) return
+        this.info = info
+        onChange.dispatch(null)
+    }
+}

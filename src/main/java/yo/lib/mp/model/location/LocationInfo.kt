@@ -1,0 +1,64 @@
+package yo.lib.mp.model.location
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtil
+
+/**
+ * A place the app knows: what the location server says of it ([serverInfo]) and the landscape the
+ * user chose for it. JSON: {"landscape": id, "server": {...}}.
+ */
+class LocationInfo(id: String?) {
+    val onChange = Signal<Any?>()
+
+    var id: String? = id
+        private set
+    private var server: ServerLocationInfo? = null
+    private var landscapeId: String? = null
+
+    val serverInfo: ServerLocationInfo get() = server ?: throw IllegalStateException("LocationInfo not read, id=$id")
+
+    /** Reads the JSON; false when the server part is missing or broken. */
+    fun readJson(json: JsonObject): Boolean {
+        val serverJson = JsonUtil.getObject(json, "server") ?: return false
+        server = try {
+            ServerLocationInfo(serverJson)
+        } catch (e: IllegalArgumentException) {
+            return false
+        }
+        id = serverInfo.id
+        landscapeId = JsonUtil.getString(json, "landscape")
+        return true
+    }
+
+    fun writeJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        JsonUtil.put(map, "landscape", landscapeId)
+        map["server"] = serverInfo.writeJson()
+        return JsonObject(map)
+    }
+
+    fun getLandscapeId(): String? = landscapeId
+
+    fun setLandscapeId(value: String?) {
+        if (landscapeId == value) return
+        landscapeId = value
+        onChange.dispatch(null)
+    }
+
+    fun getTimeZone(): Float = serverInfo.timeZone
+
+    fun formatTitle(): String = serverInfo.name ?: id ?: ""
+
+    override fun toString(): String = "LocationInfo($id)"
+
+    companion object {
+        @JvmStatic
+        fun parseJsonString(text: String): LocationInfo {
+            val info = LocationInfo(null)
+            if (!info.readJson(JsonUtil.parseObject(text))) throw IllegalArgumentException("Broken location JSON: $text")
+            return info
+        }
+    }
+}

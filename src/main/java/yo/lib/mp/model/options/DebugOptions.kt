@@ -1,0 +1,41 @@
+package yo.lib.mp.model.options
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonUtil
+
+/** Debugging switches. */
+object DebugOptions : OptionsNode("debug") {
+    private var splashAdsDisabled = false
+    private var nanoMonitorVisible = false
+    private var panelVisible = false
+    private var fpsCounterVisible = false
+    private var locationServiceId: String? = null
+
+    fun isSplashAdsDisabled(): Boolean = splashAdsDisabled
+
+    fun isNanoMonitorVisible(): Boolean = nanoMonitorVisible
+
+    fun isPanelVisible(): Boolean = panelVisible
+
+    fun isFpsCounterVisible(): Boolean = fpsCounterVisible
+
+    /** The location service to use, or null for the store's default. */
+    fun getLocationServiceId(): String? = locationServiceId
+
+    override fun doReadJson(json: JsonObject?) {
+        splashAdsDisabled = JsonUtil.getBoolean(json, "splashAdsDisabled", false)
+        nanoMonitorVisible = JsonUtil.getBoolean(json, "nanoMonitorVisible", false)
+        panelVisible = JsonUtil.getBoolean(json, "panelVisible", false)
+        fpsCounterVisible = JsonUtil.getBoolean(json, "fpsCounterVisible", false)
+        locationServiceId = JsonUtil.getString(json, "locationServiceId")
+    }
+
+    override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+        JsonUtil.setBoolean(parent, "splashAdsDisabled", splashAdsDisabled, false)
+        JsonUtil.setBoolean(parent, "nanoMonitorVisible", nanoMonitorVisible, false)
+        JsonUtil.setBoolean(parent, "panelVisible", panelVisible, false)
+        JsonUtil.setBoolean(parent, "fpsCounterVisible", fpsCounterVisible, false)
+        JsonUtil.put(parent, "locationServiceId", locationServiceId)
+    }
+}

@@ -1,0 +1,45 @@
+package yo.lib.mp.model.weather
+
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.RsError
+import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtil
+import time.TimeUtils
+
+/** A location's forecast: weather over consecutive intervals, or the error of the last load. */
+class ForecastWeather {
+    val onChange = Signal<Any?>()
+    val intervals = ArrayList<WeatherInterval>()
+    var providerId: String? = null
+        private set
+    var error: RsError? = null
+        private set
+
+    /** Takes the weather server's answer. */
+    fun apply(json: JsonObject) {
+        val forecast = JsonUtil.getObject(json, "forecast")
+        providerId = JsonUtil.getString(forecast, "providerId")
+        intervals.clear()
+        for (element in JsonUtil.getArray(forecast, "intervals") ?: emptyList()) {
+            val item = element as? JsonObject ?: continue
+            val weather = MomentWeather()
+            weather.readJson(JsonUtil.getObject(item, "weather"))
+            weather.providerId = weather.providerId ?: providerId
+            intervals.add(WeatherInterval(TimeUtils.parseTime(JsonUtil.getString(item, "start")), TimeUtils.parseTime(JsonUtil.getString(item, "end")), weather))
+        }
+        error = null
+        onChange.dispatch(null)
+    }
+
+    fun applyError(error: RsError) {
+        this.error = error
+        onChange.dispatch(null)
+    }
+
+    /** The index of the interval holding the GMT time, or -1. */
+    fun findForecastPointIndexForGmt(gmt: Long): Int = intervals.indexOfFirst { it.contains(gmt) }
+
+    fun findInterval(gmt: Long): WeatherInterval? = intervals.getOrNull(findForecastPointIndexForGmt(gmt))
+
+    fun getLastResponseLongtermProviderId(): String? = providerId
+}

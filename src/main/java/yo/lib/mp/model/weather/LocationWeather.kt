@@ -1,0 +1,55 @@
+package yo.lib.mp.model.weather
+
+import rs.lib.mp.event.Signal
+import rs.lib.mp.task.TaskEvent
+
+/**
+ * The weather of a location: [current] and [forecast]. [loadWeather] takes them from the cache
+ * while they are fresh, else loads them; each load started is told on the new-task signal.
+ */
+class LocationWeather(private val locationId: () -> String?) {
+    @JvmField
+    val current = CurrentWeather()
+    @JvmField
+    val forecast = ForecastWeather()
+    private val onNewTask = Signal<TaskEvent>()
+    private var weatherTask: WeatherLoadTask? = null
+
+    fun getOnNewTask(): Signal<TaskEvent> = onNewTask
+
+    /** The load running, or null. */
+    fun getWeatherTask(): WeatherLoadTask? = weatherTask?.takeIf { it.isRunning }
+
+    /** Loads the weather; a manual load goes to the server even when the cache is fresh. */
+    fun loadWeather(manual: Boolean) {
+        val id = locationId() ?: return
+        load(id, WeatherRequest.CURRENT, manual, CURRENT_MAX_AGE_MS)
+        load(id, WeatherRequest.FORECAST, manual, FORECAST_MAX_AGE_MS)
+    }
+
+    private fun load(id: String, type: String, manual: Boolean, maxAge: Long) {
+        val cache = WeatherManager.getCache()
+        val age = cache.getAge(id, type)
+        val cached = cache.get(id, type)
+        if (!manual && cached != null && age in 0 until maxAge) {
+            if (type == WeatherRequest.CURRENT) current.apply(cached) else forecast.apply(cached)
+            return
+        }
+        val task = WeatherManager.load(WeatherRequest(id, type, manual))
+        task.onFinishSignal.add {
+            val json = task.json
+            if (type == WeatherRequest.CURRENT) {
+                if (json != null) current.apply(json) else current.applyError(checkNotNull(task.error))
+            } else {
+                if (json != null) forecast.apply(json) else forecast.applyError(checkNotNull(task.error))
+            }
+        }
+        weatherTask = task
+        onNewTask.dispatch(TaskEvent(TaskEvent.LAUNCH, task))
+    }
+
+    companion object {
+        const val CURRENT_MAX_AGE_MS = 15 * 60 * 1000L
+        const val FORECAST_MAX_AGE_MS = 60 * 60 * 1000L
+    }
+}
