@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -26,16 +34,25 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import weatherserver.WeatherServer;
+import yo.host.YoApplication;
+import yo.lib.mp.model.server.LocationServer;
+import yo.lib.mp.model.server.YoServer;
 
 /**
  * Stand-in for the device: the start runner. It builds the Android sandbox through Robolectric's
  * runner (no emulator, no device), starts the manifest's launcher activity (or the one named by
  * -Dstart.activity) through its lifecycle, runs the main looper, prints what happened and the view
- * tree, and saves a PNG of the window. Not a test: surefire does not pick it up. Run with
+ * tree, and saves a PNG of the window. Like a device it runs the app in its Application, is online, and gives each GLSurfaceView a surface and a first frame (GlDriver answers the
+ * GL calls). It starts the weather server stand-in and points the app's server settings at it, and
+ * prints the app's log. Not a test: surefire does not pick it up. Run with
  *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity]
  */
 public final class Start {
     public static void main(String[] args) {
+        System.setProperty("robolectric.logging", "stdout");
         // Robolectric needs its runner to build the Android sandbox: run one JUnit method through it.
         Result result = new JUnitCore().run(Request.method(Launch.class, "launch"));
         for (Failure f : result.getFailures()) {
@@ -54,12 +71,18 @@ public final class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h640dp-hdpi")
+    // the tests run in a plain Application (robolectric.properties); the app runs in its manifest's
+    @Config(qualifiers = "w360dp-h640dp-hdpi", application = YoApplication.class)
     public static class Launch {
         @Test
         public void launch() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             say("application " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+            goOnline(app);
+            WeatherServer server = new WeatherServer(new File("stubs/servers/weatherserver/weather-data.json"));
+            YoServer.weatherUrl = server.getUrl();
+            LocationServer.url = server.getUrl();
+            say("weather and location server stand-in at " + server.getUrl());
             String wanted = System.getProperty("start.activity", "");
             Intent intent;
             if (wanted.isEmpty()) {
@@ -78,10 +101,17 @@ public final class Start {
             controller.postCreate(null);
             controller.resume();      say("onResume");
             controller.visible();     say("window visible");
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-
             Activity activity = controller.get();
             View decor = activity.getWindow().getDecorView();
+            long end = System.currentTimeMillis() + 20000;
+            while (findGlView(decor) == null && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            GLSurfaceView glView = findGlView(decor);
+            if (glView != null) drawFirstFrame(glView);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
             say("window " + decor.getWidth() + "x" + decor.getHeight() + " px, title \"" + activity.getTitle() + "\"");
             dump(decor, "  ");
 
@@ -98,6 +128,51 @@ public final class Start {
             controller.pause();   say("onPause");
             controller.stop();    say("onStop");
             controller.destroy(); say("onDestroy");
+            server.stop();
+        }
+
+        /** The device is on a validated network. */
+        private static void goOnline(Context app) {
+            ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+            Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        }
+
+        private static GLSurfaceView findGlView(View v) {
+            if (v instanceof GLSurfaceView) return (GLSurfaceView) v;
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    GLSurfaceView found = findGlView(g.getChildAt(i));
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * What the GL thread does once the device gives the view a surface: the renderer is told
+         * of the surface and its size and draws a frame (on this thread; GlDriver answers).
+         */
+        private static void drawFirstFrame(GLSurfaceView view) throws Exception {
+            Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+            field.setAccessible(true);
+            GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
+            renderer.onSurfaceCreated(gl, new EGLConfig() { });
+            renderer.onSurfaceChanged(gl, view.getWidth(), view.getHeight());
+            renderer.onDrawFrame(gl);
+            String stage = "";
+            try {
+                stage = ", stage " + renderer.getClass().getMethod("getStage").invoke(renderer).getClass().getName();
+            } catch (NoSuchMethodException ignored) {
+                // a renderer without a stage
+            }
+            say("GL surface " + view.getWidth() + "x" + view.getHeight() + ": " + renderer.getClass().getName() + stage + ", first frame drawn");
         }
 
         private static void dump(View v, String indent) {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * address that answers GET /api/weather?location=ID&request=current|forecast&time=ISO from a data
  * file. The file holds, by location id, the location's digests, its current weather and its
  * forecast intervals as hours after the hour asked for. Current weather is dated at the time
- * asked; an unknown location gets 404.
+ * asked; an unknown location gets 404. As the location server it answers
+ * GET /api/location?id=ID with the place's info ({"server": ...}), kept as "info" in the file.
  */
 public final class WeatherServer {
     private final JSONObject data;
@@ -37,6 +38,7 @@ public final class WeatherServer {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/weather", this::handle);
+        server.createContext("/api/location", this::handleLocation);
         server.start();
     }
 
@@ -47,6 +49,21 @@ public final class WeatherServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private void handleLocation(HttpExchange exchange) throws IOException {
+        String id = parseQuery(exchange.getRequestURI().getRawQuery()).get("id");
+        JSONObject location = id == null ? null : data.optJSONObject(id);
+        JSONObject info = location == null ? null : location.optJSONObject("info");
+        try {
+            if (info == null) {
+                send(exchange, 404, new JSONObject().put("error", "Unknown location: " + id).toString());
+            } else {
+                send(exchange, 200, new JSONObject().put("server", info).toString());
+            }
+        } catch (JSONException e) {
+            send(exchange, 500, "{\"error\":\"JSONException\"}");
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -71,6 +88,10 @@ public final class WeatherServer {
             code = 500;
             body = "{\"error\":\"" + e.getClass().getSimpleName() + "\"}";
         }
+        send(exchange, code, body);
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);

@@ -7,7 +7,7 @@ import rs.lib.mp.task.Task
 /**
  * Stand-in for the remote-config service, which can't be had here: it answers the defaults that
  * the app gives, read from its defaults XML (defaultsMap/entry/key, value); a key without a
- * default gives "", false or 0.
+ * default gives "", false or 0. A fetch finishes at once with no new values.
  */
 class RemoteConfigService : RemoteConfigManager {
     private val values = HashMap<String, String>()
@@ -33,6 +33,8 @@ class RemoteConfigService : RemoteConfigManager {
             parser.close()
         }
     }
+
+    override fun fetch(): Task = Task()
 
     override fun getString(key: String): String = values[key] ?: ""
 

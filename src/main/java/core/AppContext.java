@@ -2,8 +2,11 @@ package core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.concurrent.Executor;
 
 import rs.lib.mp.thread.RsThread;
 
@@ -55,6 +58,16 @@ public final class AppContext {
 
     public RsThread getThreadController() {
         return Dispatcher.main();
+    }
+
+    /** Runs work on the dispatcher thread, off the main thread. */
+    public Executor getExecutor() {
+        return command -> Dispatcher.getThread().post(command);
+    }
+
+    /** The resources the remote config's defaults are read from. */
+    public Resources getConfigSource() {
+        return application.getResources();
     }
 
     public Handler getHandler() {

@@ -11,6 +11,9 @@ interface RemoteConfigManager {
     /** A task that reads the defaults from the XML resource (Firebase's defaults format). */
     fun loadDefaults(resources: Resources, xmlRes: Int): Task
 
+    /** A task that fetches the values from the service; they are answered once active. */
+    fun fetch(): Task
+
     fun getString(key: String): String
 
     fun getBoolean(key: String): Boolean

@@ -48,7 +48,7 @@ public final class FileUtil {
         }
     }
 
-    private static boolean delete(File file) {
+    public static boolean delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) delete(child);

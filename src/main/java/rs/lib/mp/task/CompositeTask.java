@@ -28,6 +28,8 @@ public class CompositeTask extends Task {
 
     private final List<Child> children = new ArrayList<>();
     private boolean launched;
+    /** A watcher starts nothing: it follows the tasks added to it, started elsewhere. */
+    private boolean watcher;
 
     private final EventListener<TaskEvent> onChildFinish = event -> onChildFinish(event.getTask());
 
@@ -44,6 +46,12 @@ public class CompositeTask extends Task {
      * "successive" it starts after the successive child added before it has finished.
      */
     public void add(Task task, boolean mayFail, String mode) {
+        if (watcher) {
+            if (task.isFinished()) return;
+            children.add(new Child(task, true, false));
+            task.onFinishSignal.add(onChildFinish);
+            return;
+        }
         if (isFinished()) throw new IllegalStateException("Task already finished: " + this);
         Child child = new Child(task, mayFail, SUCCESSIVE.equals(mode));
         children.add(child);
@@ -79,7 +87,28 @@ public class CompositeTask extends Task {
         }
     }
 
+    /**
+     * Makes this a watcher: it is finished while none of the tasks added to it runs, and tells
+     * onFinishSignal each time the last running one finishes.
+     */
+    public void setWatcher(boolean value) {
+        watcher = value;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return watcher ? children.isEmpty() : super.isFinished();
+    }
+
     private void onChildFinish(Task task) {
+        if (watcher) {
+            Child child = find(task);
+            if (child == null) return;
+            children.remove(child);
+            task.onFinishSignal.remove(onChildFinish);
+            if (children.isEmpty()) onFinishSignal.dispatch(new TaskEvent(TaskEvent.FINISH, this));
+            return;
+        }
         Child child = find(task);
         if (child == null || isFinished()) return;
         if (task.isCancelled()) {

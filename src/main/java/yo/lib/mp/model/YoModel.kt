@@ -24,6 +24,9 @@ object YoModel {
 
     lateinit var remoteConfig: YoRemoteConfig
 
+    @JvmField
+    val ad = YoAdvertisingModel()
+
     val licenseManager = LicenseManager()
     val landscapeManager = LandscapeManager()
     @JvmField

@@ -26,7 +26,7 @@ class LocationDatabaseTest {
         manager.repository.getWriteTransactionTask().onStartSignal.add { write = it.task }
         manager.addLocation(LocationInfo.parseJsonString(
             """{"landscape": "com.example.valley", "server": {"id": "gn:703448", "name": "Kyiv", "e_time_zone": "+02:00"}}"""))
-        manager.setFixedHomeId("gn:703448")
+        manager.fixedHomeId = "gn:703448"
         manager.apply()
         val end = System.currentTimeMillis() + 5000
         while (write?.isFinished != true && System.currentTimeMillis() < end) {
@@ -40,11 +40,11 @@ class LocationDatabaseTest {
         val load = LocationManagerLoadTask(loaded)
         load.start()
         assertTrue(load.isSuccess)
-        assertEquals("gn:703448", loaded.getFixedHomeId())
+        assertEquals("gn:703448", loaded.fixedHomeId)
         assertEquals("gn:703448", loaded.resolveId("#home"))
         val info = LocationInfoCollection.get("gn:703448")
         assertEquals("Kyiv", info.formatTitle())
-        assertEquals("com.example.valley", info.getLandscapeId())
+        assertEquals("com.example.valley", info.findLandscapeId())
         assertEquals(2f, info.getTimeZone(), 0f)
         assertTrue("the fixed fallback location is added", LocationInfoCollection.getOrNull("gn:2640729") != null)
     }

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import core.AppContext
 import yo.lib.mp.model.server.YoServer
 
 /** Where the landscape server keeps a remote landscape's files. */
@@ -10,6 +11,14 @@ object LandscapeServer {
         require(LandscapeInfo.isRemote(id)) { "Not a remote landscape: $id" }
         return id.substringAfter(':')
     }
+
+    /** The folder that holds one folder of files per downloaded remote landscape, by short id. */
+    @JvmStatic
+    fun getCachePath(): String = AppContext.get().context.cacheDir.path + "/landscapes"
+
+    /** The id of the remote landscape with this short id. */
+    @JvmStatic
+    fun resolvePhotoLandscapeUrl(shortId: String): String = LandscapeInfo.remoteId(shortId)
 
     /** The URL of a file of a remote landscape, by its short id. */
     @JvmStatic

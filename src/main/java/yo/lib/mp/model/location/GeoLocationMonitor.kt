@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import geo.LocationService
 import rs.lib.mp.event.Signal
 
 /** Follows the place the device is at, as the location service finds it. */
@@ -9,6 +10,9 @@ class GeoLocationMonitor {
     /** The place found last, or null. */
     var info: LocationInfo? = null
         private set
+
+    /** The service that finds the device's position. */
+    var locationService: LocationService? = null
 
     /** Takes the place that the location service resolved the device's position to. */
     fun setInfo(info: LocationInfo?) {

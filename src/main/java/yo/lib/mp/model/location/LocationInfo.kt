@@ -39,7 +39,7 @@ class LocationInfo(id: String?) {
         return JsonObject(map)
     }
 
-    fun getLandscapeId(): String? = landscapeId
+    fun findLandscapeId(): String? = landscapeId
 
     fun setLandscapeId(value: String?) {
         if (landscapeId == value) return

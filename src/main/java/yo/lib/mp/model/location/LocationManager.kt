@@ -13,7 +13,6 @@ class LocationManager {
     @JvmField
     val repository = LocationRepository(this)
     private val geoLocationMonitor = GeoLocationMonitor()
-    private var fixedHomeId: String? = null
     private var selectedId: String? = null
     private var geoLocationEnabled = false
     private val recentIds = ArrayList<String>()
@@ -22,17 +21,25 @@ class LocationManager {
 
     fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationMonitor
 
-    fun getFixedHomeId(): String? = fixedHomeId
+    private var fixedHome: String? = null
 
     fun isFixedHomeDefined(): Boolean = fixedHomeId != null
 
-    /** Makes the place the home, and remembers it. */
-    fun setFixedHomeId(id: String?) {
-        if (fixedHomeId == id) return
-        fixedHomeId = id
-        if (id != null) addRecent(id)
-        markChanged()
-    }
+    /** The home the user fixed; setting it makes the place the home, and remembers it. */
+    var fixedHomeId: String?
+        get() = fixedHome
+        set(id) {
+            if (fixedHome == id) return
+            fixedHome = id
+            if (id != null) addRecent(id)
+            markChanged()
+        }
+
+    /** The geo-location's own properties, such as the landscape chosen for it. */
+    val geoLocationInfo = GeoLocationInfo()
+
+    /** The radius within which a transient weather report applies to a place. */
+    var transientWeatherRadiusMeters = 0
 
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
 
@@ -42,11 +49,11 @@ class LocationManager {
         markChanged()
     }
 
-    /** The place found by geo-location, while geo-location is on. */
-    fun getGeoLocationInfo(): LocationInfo? = if (geoLocationEnabled) geoLocationMonitor.info else null
-
-    /** The home: the fixed one, else the one found by geo-location. */
-    fun resolveHomeId(): String? = fixedHomeId ?: getGeoLocationInfo()?.id
+    /**
+     * The home: the fixed one, else the one found by geo-location while it is on, else Oxford,
+     * which the location load always puts in the collection.
+     */
+    fun resolveHomeId(): String = fixedHomeId ?: (if (geoLocationEnabled) geoLocationMonitor.info?.id else null) ?: DEFAULT_HOME_ID
 
     /** The place an id stands for: "#home" is the home, any other id stands for itself. */
     fun resolveId(id: String?): String? = if (id == LocationId.HOME) resolveHomeId() else id
@@ -77,7 +84,7 @@ class LocationManager {
     fun getRecentIds(): List<String> = recentIds
 
     internal fun readProperties(home: String?, selected: String?, geoLocation: Boolean, recent: List<String>) {
-        fixedHomeId = home
+        fixedHome = home
         selectedId = selected
         geoLocationEnabled = geoLocation
         recentIds.clear()
@@ -111,5 +118,9 @@ class LocationManager {
     private fun addRecent(id: String) {
         recentIds.remove(id)
         recentIds.add(0, id)
+    }
+
+    companion object {
+        const val DEFAULT_HOME_ID = "gn:2640729"
     }
 }

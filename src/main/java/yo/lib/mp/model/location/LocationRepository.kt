@@ -42,7 +42,7 @@ class LocationRepository(private val manager: LocationManager) {
     /** Writes the manager's properties and the locations it names. */
     fun save() {
         val map = LinkedHashMap<String, JsonElement>()
-        JsonUtil.put(map, "home", manager.getFixedHomeId())
+        JsonUtil.put(map, "home", manager.fixedHomeId)
         JsonUtil.put(map, "selected", manager.getSelectedId())
         JsonUtil.setBoolean(map, "geoLocationEnabled", manager.isGeoLocationEnabled(), false)
         map["recent"] = JsonArray(manager.getRecentIds().map { JsonPrimitive(it) })
@@ -59,6 +59,7 @@ class LocationRepository(private val manager: LocationManager) {
 
     /** The database writes, each a task run on the dispatcher thread; [onStartSignal] tells of each one starting. */
     class WriteTransactions {
+        @JvmField
         val onStartSignal = Signal<TaskEvent>()
 
         fun launch(write: () -> Unit) {

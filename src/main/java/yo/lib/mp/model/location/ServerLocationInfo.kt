@@ -25,6 +25,9 @@ class ServerLocationInfo(private val json: JsonObject) {
     /** The time zone in hours, from "+hh:mm"; 0 when not given. */
     val timeZone: Float = parseTimeZone(JsonUtil.getString(json, "e_time_zone"))
 
+    /** The weather provider the server uses here for a request ("current" or "forecast"), or null. */
+    fun getProviderId(tag: String): String? = JsonUtil.getString(JsonUtil.getObject(json, "providers"), tag)
+
     fun writeJson(): JsonElement = json
 
     private fun parseTimeZone(text: String?): Float {

@@ -14,6 +14,7 @@ import time.TimeUtils
  */
 class WeatherCache {
     /** Dispatched with each save task as it starts. */
+    @JvmField
     val onSaveTaskLaunch = Signal<TaskEvent>()
 
     private class Entry(val json: JsonObject, val loadGmt: Long)

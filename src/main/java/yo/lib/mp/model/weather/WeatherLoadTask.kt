@@ -1,58 +1,22 @@
 package yo.lib.mp.model.weather
 
-import core.Dispatcher
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.RsError
-import rs.lib.mp.json.JsonUtil
-import rs.lib.mp.task.Task
-import time.TimeUtils
-import yo.lib.mp.model.server.YoServer
+import rs.lib.mp.task.CompositeTask
 
 /**
- * Loads weather from the weather server on the dispatcher thread and finishes on the thread it
- * was made on, with the server's [json] or an error. The request is
- * GET <weather server>weather?location=<id>&request=<current|forecast>&time=<now, ISO 8601>.
+ * Loads the weather of a [request]: downloads it from the weather server with the provider chosen
+ * for the request ([downloadTask]) and finishes with its [json] or its error.
  */
-class WeatherLoadTask(private val request: WeatherRequest) : Task() {
-    var json: JsonObject? = null
+class WeatherLoadTask(val request: WeatherRequest) : CompositeTask() {
+    var downloadTask: WeatherDownloadTask? = null
         private set
 
-    fun getRequest(): WeatherRequest = request
+    val json: JsonObject? get() = downloadTask?.json
 
-    override fun doStart() {
+    override fun doInit() {
         setName(request.toString())
-        val url = YoServer.weatherUrl + "weather?location=" + URLEncoder.encode(request.locationId, "UTF-8") +
-            "&request=" + request.requestType + "&time=" + TimeUtils.formatTime(TimeUtils.now())
-        Dispatcher.thread.post {
-            var result: JsonObject? = null
-            var error: RsError? = null
-            try {
-                val connection = URL(url).openConnection() as HttpURLConnection
-                connection.connectTimeout = 15000
-                connection.readTimeout = 15000
-                val code = connection.responseCode
-                val stream = if (code < 400) connection.inputStream else connection.errorStream
-                val text = stream?.use { String(it.readBytes()) } ?: ""
-                if (code < 400) {
-                    result = JsonUtil.parseObject(text)
-                } else {
-                    val message = runCatching { JsonUtil.getString(JsonUtil.parseObject(text), "error") }.getOrNull()
-                    error = RsError("error", "Update error", "HTTP $code" + if (message != null) ", $message" else "")
-                }
-            } catch (e: IOException) {
-                error = RsError("internetAccessLocked", "Update error", e.toString())
-            } catch (e: Exception) {
-                error = RsError("error", "Update error", e.toString())
-            }
-            threadController.post {
-                if (isFinished) return@post
-                json = result
-                if (error != null) errorFinish(error) else done()
-            }
-        }
+        val task = WeatherDownloadTask(request, WeatherManager.getProviderId(request.requestId))
+        downloadTask = task
+        add(task)
     }
 }

@@ -1,0 +1,5 @@
+package feed;
+
+/** The news feed, made once the model has loaded. */
+public class FeedManager {
+}

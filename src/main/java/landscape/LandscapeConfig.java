@@ -1,0 +1,6 @@
+package landscape;
+
+/** Whether landscapes other than the default one are offered. */
+public class LandscapeConfig {
+    public static boolean enabled = false;
+}

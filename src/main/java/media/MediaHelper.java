@@ -1,0 +1,5 @@
+package media;
+
+/** Media the app plays or shows. */
+public class MediaHelper {
+}

@@ -1,0 +1,5 @@
+package tracking;
+
+/** Usage tracking, made once the model has loaded. */
+public class TrackingManager {
+}

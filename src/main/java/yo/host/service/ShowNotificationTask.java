@@ -1,0 +1,19 @@
+package yo.host.service;
+
+import u6.Task2;
+
+/**
+ * Second step of the dispatch chain: runs on the main thread and shows the message.
+ */
+class ShowNotificationTask implements Task2 {
+    final MessageDispatchTask dispatchTask;
+
+    ShowNotificationTask(MessageDispatchTask dispatchTask) {
+        this.dispatchTask = dispatchTask;
+    }
+
+    @Override
+    public void run() {
+        dispatchTask.service.showNotification(dispatchTask.message);
+    }
+}

@@ -1,0 +1,7 @@
+package yo.lib.mp.model.landscape
+
+/** The landscape a "random landscape" location shows now, and the one it shows next, if chosen. */
+class RandomLandscapeController {
+    var currentId: String = LandscapeConstantKt.ID_LANDSCAPE_DEFAULT
+    var nextId: String? = null
+}

@@ -1,0 +1,119 @@
+package app.host
+
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import com.squareup.picasso.Picasso
+import core.AppContext
+import core.Logger
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import screen.HostScreen
+import weatherserver.WeatherServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoApplication
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+
+/** The program started as Android starts it: its Application, the host, the model load, MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoApplication::class)
+class HostStartTest {
+    private lateinit var server: WeatherServer
+
+    @Before
+    fun setUp() {
+        // WorkManager is first used by the model load: the one of an earlier test goes before it
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
+        YoServer.weatherUrl = server.url
+        LocationServer.url = server.url
+    }
+
+    /** Each test is a new start of the app in the same JVM: what the old one left in statics goes. */
+    @After
+    fun tearDown() {
+        server.stop()
+        AppContext.failedResourceName = null
+        Logger.getLogSignal().removeAll()
+        WeatherManager.onWeatherTaskFinish.removeAll()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun theApplicationStartsTheHostAndTheModelLoadsWithWeatherFromTheServer() {
+        // the device is online
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+
+        val host = YoHost.getInstance()
+        assertTrue(host.getContext() is YoApplication)
+        host.startModelLoad(null)
+        idleUntil { host.isReady }
+        assertTrue(YoModel.options.isLoaded)
+        assertNotNull(LocationInfoCollection.getOrNull("gn:2640729"))
+        idleUntil { WeatherManager.getCache().get("gn:2640729", "current") != null }
+        assertNotNull("the home's weather came from the server", WeatherManager.getCache().get("gn:2640729", "current"))
+    }
+
+    @Test
+    fun mainActivityShowsHostScreenWithItsGlViewOnceTheLoadIsDone() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
+        idleUntil { screen.glView != null }
+        assertTrue(screen.glView!!.isAttachedToWindow)
+        assertNotNull(screen.renderer)
+    }
+
+    @Test
+    fun aResourceFailureAtStartShowsTheIncompatibilityDialogInsteadOfTheContent() {
+        AppContext.failedResourceName = "uiAtlas"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals(":( uiAtlas", shadowOf(dialog).title)
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.main_content))
+    }
+}
+

@@ -1,0 +1,11 @@
+package advert
+
+import gdpr.GdprController
+
+/**
+ * Stand-in for an ad unit of the ad service, which is not rebuilt here: it never loads an ad, so
+ * it is never active.
+ */
+class NativeSplashOwner(val unitId: String, val gdprController: GdprController) {
+    fun isActive(): Boolean = false
+}

@@ -1,0 +1,6 @@
+package advert
+
+import gdpr.GdprController
+
+/** Stand-in for an ad unit of the ad service, which is not rebuilt here: it never loads an ad. */
+class RewardedVideoOwner(val unitId: String, val gdprController: GdprController)
