@@ -11,8 +11,10 @@ import com.squareup.picasso.Picasso
 import core.AppContext
 import core.Logger
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,10 +35,14 @@ import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
 import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.WeatherRequest
 
 /** The program started as Android starts it: its Application, the host, the model load, MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,17 +72,16 @@ class HostStartTest {
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
     }
 
-    @Test
-    fun theApplicationStartsTheHostAndTheModelLoadsWithWeatherFromTheServer() {
-        // the device is online
+    /** The device is on a validated network, so that work asking for one runs. */
+    private fun goOnline() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -84,15 +89,64 @@ class HostStartTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
 
+    private fun loadModel(): YoHost {
         val host = YoHost.getInstance()
-        assertTrue(host.getContext() is YoApplication)
         host.startModelLoad(null)
         idleUntil { host.isReady }
+        assertTrue(host.isReady)
+        return host
+    }
+
+    @Test
+    fun theApplicationStartsTheHostAndTheModelLoadsWithWeatherFromTheServer() {
+        goOnline()
+        assertTrue(YoHost.getInstance().getContext() is YoApplication)
+        val host = loadModel()
         assertTrue(YoModel.options.isLoaded)
         assertNotNull(LocationInfoCollection.getOrNull("gn:2640729"))
+        assertEquals("the remote config's defaults reach the model", 10000, host.model.locationManager.transientWeatherRadiusMeters)
         idleUntil { WeatherManager.getCache().get("gn:2640729", "current") != null }
         assertNotNull("the home's weather came from the server", WeatherManager.getCache().get("gn:2640729", "current"))
+    }
+
+    @Test
+    fun weatherWithANewDigestOfTheHomeDownloadsItsInfoAgain() {
+        goOnline()
+        val locations = loadModel().model.locationManager
+        val stale = LocationInfo.parseJsonString("""{"server": {"id": "gn:703448", "name": "Kiev", "e_digest": "old"}}""")
+        locations.addLocation(stale)
+        locations.fixedHomeId = "gn:703448"
+        WeatherManager.load(WeatherRequest("gn:703448", WeatherRequest.CURRENT))
+        idleUntil { LocationInfoCollection.get("gn:703448").serverInfo.digest != "old" }
+        val info = LocationInfoCollection.get("gn:703448")
+        assertEquals("3e1b04f2a8c5d6e7f8091a2b3c4d5e6f_02:00", info.serverInfo.digest)
+        assertEquals("Kyiv", info.formatTitle())
+    }
+
+    @Test
+    fun optionsSavesPurgeUnusedRemoteLandscapesTwentySecondsLaterAndOnceADay() {
+        val host = loadModel()
+        val cache = File(LandscapeServer.getCachePath())
+        File(cache, "used").mkdirs()
+        File(cache, "unused").mkdirs()
+        LocationInfoCollection.get("gn:2640729").setLandscapeId(LandscapeInfo.remoteId("used"))
+
+        YoModel.options.invalidate()
+        idleUntil(500) { !File(cache, "unused").exists() }
+        assertTrue("not before 20 s", File(cache, "unused").exists())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        idleUntil { !File(cache, "unused").exists() }
+        assertFalse(File(cache, "unused").exists())
+        assertTrue(File(cache, "used").exists())
+
+        File(cache, "unused2").mkdirs()
+        YoModel.options.invalidate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        idleUntil(500) { !File(cache, "unused2").exists() }
+        assertTrue("a day has not passed", File(cache, "unused2").exists())
+        assertTrue(host.isReady)
     }
 
     @Test
