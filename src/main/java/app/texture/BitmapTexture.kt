@@ -1,5 +1,6 @@
 package app.texture
 
+import android.graphics.Bitmap
 import android.opengl.GLES20
 import app.bitmap.BitmapData
 import app.bitmap.BitmapData.ColorType
@@ -172,5 +173,19 @@ open class BitmapTexture : GlTexture {
         }
         reloadBitmap()
         super.dispose()
+    }
+
+    companion object {
+        /** A texture of an android.graphics bitmap's pixels (ARGB_8888, premultiplied, as RGBA bytes). */
+        @JvmStatic
+        fun fromBitmap(manager: TextureManager, bitmap: Bitmap): BitmapTexture {
+            val buffer = java.nio.ByteBuffer.allocateDirect(bitmap.width * bitmap.height * 4)
+            bitmap.copyPixelsToBuffer(buffer)
+            buffer.position(0)
+            val texture = BitmapTexture(manager, 0)
+            texture.isPma = true
+            texture.setBitmapData(BitmapData(bitmap.width, bitmap.height, ColorType.RGBA, buffer))
+            return texture
+        }
     }
 }

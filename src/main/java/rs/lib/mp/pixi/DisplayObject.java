@@ -72,10 +72,7 @@ public class DisplayObject {
         }
         if (root != null) {
             stage = root;
-            if (!initialized) {
-                initialized = true;
-                doInit();
-            }
+            init();
             stageAdded(root);
         }
     }
@@ -89,7 +86,18 @@ public class DisplayObject {
         doStageRemoved();
     }
 
-    /** Called once, when the object first reaches a stage. */
+    /** Initializes the object once: on first reaching a stage, or earlier when a caller asks. */
+    public void init() {
+        if (initialized) return;
+        initialized = true;
+        doInit();
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** Called once, from {@link #init}. */
     protected void doInit() {
     }
 
@@ -348,6 +356,10 @@ public class DisplayObject {
     /** Whether a point in this object's coordinates lies on it. */
     public boolean hitTest(float localX, float localY) {
         return hitRect != null && hitRect.contains(localX, localY);
+    }
+
+    public Signal<RsMotionEvent> getOnMotion() {
+        return onMotion;
     }
 
     /** Called for a touch that reached this object, before {@link #onMotion} is dispatched. */

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.forecastPanel;
 
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.ui.UiComponent;
+import rs.lib.mp.gl.ui.UiComponent;
 
 /**
  * A plain divider between tiles; the selectedSkin field is never picked, since doPickSkin always

@@ -1,0 +1,96 @@
+package app.geometry2;
+
+import java.util.List;
+
+import rs.lib.mp.gl.ui.UiContainer;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.ui.Layout;
+
+/**
+ * Lays children out in a row (AXIS_HORIZONTAL) or a column (AXIS_VERTICAL), a gap apart, inside
+ * the padding. Across the run each child is aligned in the thickest one; along it the run is
+ * aligned in the container when the container is set, or its minimum is, larger. The size needed
+ * is the run and the padding, at least the minimum.
+ */
+public class ButtonStyleBuilder extends Layout {
+    public static final int AXIS_HORIZONTAL = 0;
+    public static final int AXIS_VERTICAL = 1;
+
+    private int axis = AXIS_HORIZONTAL;
+    private float gap;
+    private float paddingLeft;
+    private float paddingRight;
+    private float paddingTop;
+    private float paddingBottom;
+    private int align = START;
+    private int verticalAlign = START;
+
+    public void setAxis(int value) {
+        axis = value;
+    }
+
+    public void setGap(float value) {
+        gap = value;
+    }
+
+    public void setPadding(float value) {
+        paddingLeft = paddingRight = paddingTop = paddingBottom = value;
+    }
+
+    public void setPaddingLeft(float value) {
+        paddingLeft = value;
+    }
+
+    public void setPaddingRight(float value) {
+        paddingRight = value;
+    }
+
+    public void setPaddingTop(float value) {
+        paddingTop = value;
+    }
+
+    public void setPaddingBottom(float value) {
+        paddingBottom = value;
+    }
+
+    /** The horizontal alignment. */
+    public void setAlign(int value) {
+        align = value;
+    }
+
+    public void setVerticalAlign(int value) {
+        verticalAlign = value;
+    }
+
+    @Override
+    public float[] layout(UiContainer container) {
+        List<DisplayObject> items = children(container);
+        boolean row = axis == AXIS_HORIZONTAL;
+        float run = 0f;
+        float thickness = 0f;
+        for (int i = 0; i < items.size(); i++) {
+            DisplayObject item = items.get(i);
+            run += (row ? widthOf(item) : heightOf(item)) + (i > 0 ? gap : 0f);
+            thickness = Math.max(thickness, row ? heightOf(item) : widthOf(item));
+        }
+        float roomWidth = container.isExplicitWidth() ? container.getWidth() : container.getMinWidth();
+        float roomHeight = container.isExplicitHeight() ? container.getHeight() : container.getMinHeight();
+        float innerWidth = Math.max(row ? run : thickness, roomWidth - paddingLeft - paddingRight);
+        float innerHeight = Math.max(row ? thickness : run, roomHeight - paddingTop - paddingBottom);
+        float position = row ? align(align, run, innerWidth) : align(verticalAlign, run, innerHeight);
+        for (DisplayObject item : items) {
+            float w = widthOf(item);
+            float h = heightOf(item);
+            if (row) {
+                item.setX(paddingLeft + position);
+                item.setY(paddingTop + align(verticalAlign, h, innerHeight));
+                position += w + gap;
+            } else {
+                item.setX(paddingLeft + align(align, w, innerWidth));
+                item.setY(paddingTop + position);
+                position += h + gap;
+            }
+        }
+        return new float[]{paddingLeft + innerWidth + paddingRight, paddingTop + innerHeight + paddingBottom};
+    }
+}

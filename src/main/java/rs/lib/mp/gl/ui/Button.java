@@ -1,0 +1,106 @@
+package rs.lib.mp.gl.ui;
+
+import app.display.TextField;
+import app.display.TextStyle;
+import app.geometry2.ButtonStyleBuilder;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.TextureBitmap;
+import rs.lib.mp.ui.Layout;
+
+/**
+ * A button: an icon and a label in a row, a gap apart, inside the padding, centred in at least
+ * the minimum size, over a skin that shows the pressed, focused and disabled states. A tap on the
+ * enabled button fires {@link #onClick} (and {@link #onClick()}, for subclasses).
+ */
+public class Button extends UiContainer {
+    public static final int STATE_NORMAL = 1;
+    public static final int STATE_PRESSED = 2;
+
+    public final Signal<Object> onClick = new Signal<>();
+
+    private final ButtonStyleBuilder row = new ButtonStyleBuilder();
+    private TextStyle fontStyle = new TextStyle(14f);
+    private TextField label;
+    private TextureBitmap icon;
+
+    public Button() {
+        super();
+        setLayout(row);
+        row.setAlign(Layout.CENTER);
+        row.setVerticalAlign(Layout.CENTER);
+        buttonMode = true;
+    }
+
+    public TextField getLabel() {
+        if (label == null) {
+            label = new TextField(fontStyle);
+            addChild(label);
+        }
+        return label;
+    }
+
+    public void setText(String text) {
+        getLabel().setText(text);
+        invalidate();
+    }
+
+    public void setFontStyle(TextStyle style) {
+        fontStyle = style;
+        if (label != null) label.setStyle(style);
+        invalidate();
+    }
+
+    public TextureBitmap getIconImage() {
+        return icon;
+    }
+
+    public void setIcon(TextureBitmap value) {
+        if (icon != null) removeChild(icon);
+        icon = value;
+        if (icon != null) addChildAt(icon, getSkin() != null && getSkin().parent == this ? 1 : 0);
+        invalidate();
+    }
+
+    public void setGap(float value) {
+        row.setGap(value);
+        invalidate();
+    }
+
+    public void setPaddingLeft(float value) {
+        row.setPaddingLeft(value);
+        invalidate();
+    }
+
+    public void setPaddingRight(float value) {
+        row.setPaddingRight(value);
+        invalidate();
+    }
+
+    public void setPaddingTop(float value) {
+        row.setPaddingTop(value);
+        invalidate();
+    }
+
+    public void setPaddingBottom(float value) {
+        row.setPaddingBottom(value);
+        invalidate();
+    }
+
+    public void setEnabled(boolean value) {
+        setDisabled(!value);
+    }
+
+    public int getState() {
+        return isPressed() ? STATE_PRESSED : STATE_NORMAL;
+    }
+
+    @Override
+    protected void doClick() {
+        onClick();
+        onClick.dispatch(null);
+    }
+
+    /** A tap on the enabled button. */
+    protected void onClick() {
+    }
+}

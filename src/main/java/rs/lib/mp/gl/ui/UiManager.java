@@ -1,0 +1,84 @@
+package rs.lib.mp.gl.ui;
+
+import core.AppContext;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.GlStage;
+
+/**
+ * The stage's user interface: the scale controls are drawn at, the theme that styles each control
+ * as it is initialized, the light or dark scheme of the theme's palette, and the keyboard focus.
+ */
+public class UiManager {
+    public final GlStage stage;
+    /** Told when the scheme switches between light and dark. */
+    public final Signal<Object> onSchemeChange = new Signal<>();
+
+    private float scale = AppContext.get().getContext().getResources().getDisplayMetrics().density;
+    private UiStyle theme;
+    private boolean dark;
+    private UiFocusManager focusManager;
+    private boolean disposed;
+
+    public UiManager(GlStage stage) {
+        this.stage = stage;
+    }
+
+    public GlStage getStage() {
+        return stage;
+    }
+
+    /** Screen pixels per density-independent pixel. */
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public UiStyle getTheme() {
+        return theme;
+    }
+
+    public void setTheme(UiStyle theme) {
+        this.theme = theme;
+    }
+
+    public boolean isDark() {
+        return dark;
+    }
+
+    public void setDark(boolean dark) {
+        if (this.dark == dark) return;
+        this.dark = dark;
+        onSchemeChange.dispatch(null);
+    }
+
+    /** A colour of the theme's palette in the current scheme; 0 without a theme. */
+    public int getColor(String key) {
+        return theme == null ? 0 : theme.getPalette().getColor(key, dark);
+    }
+
+    /** A number of the theme's palette in the current scheme; NaN without a theme. */
+    public float getFloat(String key) {
+        return theme == null ? Float.NaN : theme.getPalette().getFloat(key, dark);
+    }
+
+    /** Styles a control as the theme says for its class and name; called when it is initialized. */
+    public void initControl(UiControl control) {
+        if (theme != null) theme.initControl(control);
+    }
+
+    public UiFocusManager getFocusManager() {
+        if (focusManager == null) focusManager = new UiFocusManager(stage);
+        return focusManager;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+}

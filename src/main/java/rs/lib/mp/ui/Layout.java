@@ -1,0 +1,55 @@
+package rs.lib.mp.ui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rs.lib.mp.gl.ui.UiContainer;
+import rs.lib.mp.gl.ui.UiControl;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.TextureBitmap;
+
+/** Places the children of a container; the alignments are START, CENTER and END. */
+public abstract class Layout {
+    public static final int START = 0;
+    public static final int CENTER = 1;
+    public static final int END = 2;
+
+    /** Places the visible children (not the skin) and gives the width and height they need. */
+    public abstract float[] layout(UiContainer container);
+
+    protected static List<DisplayObject> children(UiContainer container) {
+        List<DisplayObject> list = new ArrayList<>();
+        for (DisplayObject child : container.getChildren()) {
+            if (child != container.getSkin() && child.isVisible()) list.add(child);
+        }
+        return list;
+    }
+
+    protected static float widthOf(DisplayObject dob) {
+        if (dob instanceof UiControl) {
+            dob.validate();
+            return ((UiControl) dob).getWidth();
+        }
+        if (dob instanceof Container) return ((Container) dob).getWidth();
+        if (dob instanceof TextureBitmap) return ((TextureBitmap) dob).getWidth();
+        return 0f;
+    }
+
+    protected static float heightOf(DisplayObject dob) {
+        if (dob instanceof UiControl) {
+            dob.validate();
+            return ((UiControl) dob).getHeight();
+        }
+        if (dob instanceof Container) return ((Container) dob).getHeight();
+        if (dob instanceof TextureBitmap) return ((TextureBitmap) dob).getHeight();
+        return 0f;
+    }
+
+    /** Where an item of the size goes in the space from 0 to the room, by the alignment. */
+    protected static float align(int alignment, float size, float room) {
+        if (alignment == CENTER) return (room - size) / 2;
+        if (alignment == END) return room - size;
+        return 0f;
+    }
+}
