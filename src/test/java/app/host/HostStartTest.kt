@@ -1,12 +1,15 @@
 package app.host
 
 import android.app.AlertDialog
+import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.Bundle
 import android.os.Looper
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import com.google.firebase.messaging.RemoteMessage
 import com.squareup.picasso.Picasso
 import core.AppContext
 import core.Logger
@@ -34,6 +37,7 @@ import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
+import yo.host.service.YoFirebaseMessagingService
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -169,5 +173,23 @@ class HostStartTest {
         assertEquals(":( uiAtlas", shadowOf(dialog).title)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.main_content))
     }
-}
 
+    @Test
+    fun aPushMessageWithANotificationShowsItAndItOpensMainActivityWithTheData() {
+        val service = Robolectric.buildService(YoFirebaseMessagingService::class.java).create().get()
+        val message = Bundle().apply {
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Sale")
+            putString("gcm.n.body", "Half price")
+            putString("offer", "42")
+        }
+        service.onMessageReceived(RemoteMessage(message))
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        idleUntil { notifications.getNotification(20) != null }
+        val shown = notifications.getNotification(20)
+        assertEquals("Sale", shadowOf(shown).contentTitle)
+        val intent = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertEquals("42", intent.getStringExtra("offer"))
+    }
+}
