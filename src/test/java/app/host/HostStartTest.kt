@@ -32,11 +32,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import notification.OngoingNotificationController
 import screen.HostScreen
 import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
+import yo.host.service.OngoingNotificationService
 import yo.host.service.YoFirebaseMessagingService
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -191,5 +193,19 @@ class HostStartTest {
         val intent = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         assertEquals("42", intent.getStringExtra("offer"))
+    }
+
+    @Test
+    fun theOngoingNotificationOptionStartsItsServiceWhichShowsTheHome() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "options.json").writeText("""{"ongoingNotification": {"enabled": true}}""")
+        loadModel()
+        idleUntil { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(OngoingNotificationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+
+        val service = Robolectric.buildService(OngoingNotificationService::class.java).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(OngoingNotificationController.NOTIFICATION_ID)
+        assertEquals("Oxford", shadowOf(shown).contentText)
     }
 }
