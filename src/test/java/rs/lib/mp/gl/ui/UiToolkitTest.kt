@@ -138,4 +138,28 @@ class UiToolkitTest {
         focus.handleKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_ENTER))
         assertEquals(2, clicked)
     }
+
+    @Test
+    fun theThemeStylesEachControlAddedToTheStageByClassAndName() {
+        val theme = UiStyle(stage.uiManager)
+        theme.addControlInit(object : UiStyle.ControlInit() {
+            override fun initControl(control: UiControl) = control.setDefaultSkin(SolidRect())
+        }, Button::class)
+        theme.addNamedControlInit(object : UiStyle.ControlInit() {
+            override fun initControl(control: UiControl) = (control as Button).setMinWidth(80f)
+        }, Button::class, "wide")
+        stage.uiManager.setTheme(theme)
+
+        val plain = Button()
+        val wide = Button().apply { name = "wide" }
+        val other = UiControl()
+        listOf(plain, wide, other).forEach { stage.addChild(it) }
+
+        assertTrue(plain.defaultSkin is SolidRect && wide.defaultSkin is SolidRect)
+        assertEquals(null, other.defaultSkin)
+        wide.validate()
+        plain.validate()
+        assertEquals(80f, wide.width, 0f)
+        assertEquals(0f, plain.width, 0f)
+    }
 }
