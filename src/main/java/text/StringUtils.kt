@@ -4,4 +4,7 @@ package text
 object StringUtils {
     @JvmStatic
     fun areEqual(a: String?, b: String?): Boolean = a == b
+
+    @JvmStatic
+    fun equal(a: String?, b: String?): Boolean = a == b
 }

@@ -11,8 +11,4 @@ public class DisplayHelper {
     public void onConfigurationChanged(Configuration configuration) {
         this.configuration = new Configuration(configuration);
     }
-
-    public Configuration getConfiguration() {
-        return configuration;
-    }
 }

@@ -28,7 +28,7 @@ public class HostFactory {
     }
 
     public PlatformSupport createPlatformSupport() {
-        return new PlatformSupport(false);
+        return new PlatformSupport();
     }
 
     public RemoteConfigManager createRemoteConfigManager() {

@@ -83,6 +83,7 @@ import screen.FileUriResolver;
 import screen.HostScreen;
 import share.ShareHelper;
 import app.state3.ModeState;
+import text.StringUtils;
 import timer.DelayTimer;
 import time.TimeUtils;
 import t7.SoundNames;
@@ -814,7 +815,7 @@ public class YoHost {
             }
             String id = DebugOptions.INSTANCE.getLocationServiceId();
             if (id == null) id = getDefaultLocationServiceId();
-            if (!java.util.Objects.equals(locationServiceId, id)) {
+            if (!StringUtils.equal(locationServiceId, id)) {
                 locationServiceId = id;
                 GeoLocationMonitor monitor = YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
                 monitor.setLocationService(factory.createLocationService(app, locationServiceId));

@@ -5,7 +5,6 @@ import rs.lib.mp.event.Event;
 /** A key on the stage, with android.view.KeyEvent's action and key code. */
 public class KeyEvent extends Event {
     public static final int ACTION_DOWN = android.view.KeyEvent.ACTION_DOWN;
-    public static final int ACTION_UP = android.view.KeyEvent.ACTION_UP;
 
     public final int action;
     public final int keyCode;

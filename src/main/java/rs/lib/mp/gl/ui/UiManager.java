@@ -13,7 +13,7 @@ public class UiManager {
     /** Told when the scheme switches between light and dark. */
     public final Signal<Object> onSchemeChange = new Signal<>();
 
-    private float scale = AppContext.get().getContext().getResources().getDisplayMetrics().density;
+    private final float scale = AppContext.get().getContext().getResources().getDisplayMetrics().density;
     private UiStyle theme;
     private boolean dark;
     private UiFocusManager focusManager;
@@ -30,10 +30,6 @@ public class UiManager {
     /** Screen pixels per density-independent pixel. */
     public float getScale() {
         return scale;
-    }
-
-    public void setScale(float scale) {
-        this.scale = scale;
     }
 
     public UiStyle getTheme() {

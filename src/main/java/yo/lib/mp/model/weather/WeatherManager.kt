@@ -24,11 +24,8 @@ object WeatherManager {
     var firstHomeWeatherProviders: FirstHomeWeatherProviders? = null
         private set
 
-    /** The providers that requests use, by request; told on [onChange] by [apply]. */
+    /** The providers that requests use, by request; set by [apply]. */
     private val providerIds = HashMap<String, String?>()
-
-    @JvmField
-    val onChange = Signal<Any?>()
 
     @JvmStatic
     fun getCache(): WeatherCache = cache
@@ -59,7 +56,6 @@ object WeatherManager {
         providerIds.clear()
         val providers = firstHomeWeatherProviders
         if (providers != null && !firstHomeProviderIsDefault) providerIds.putAll(providers.providerIds)
-        onChange.dispatch(null)
     }
 
     /** Starts a load; its result is cached when it succeeds. */
