@@ -3,7 +3,7 @@ package rs.lib.mp.gl.ui;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.TextureBitmap;
+import rs.lib.mp.pixi.DisplayUtil;
 
 /**
  * A skin that tints a display object with a colour and alpha of the theme's palette, by name (or
@@ -124,10 +124,7 @@ public class PaletteSkin extends Container implements Pressable {
 
     @Override
     protected void doLayout() {
-        if (target instanceof Container) ((Container) target).setSize(getWidth(), getHeight());
-        else if (target instanceof TextureBitmap) ((TextureBitmap) target).setSize(getWidth(), getHeight());
-        else if (target instanceof UiControl) ((UiControl) target).setSize(getWidth(), getHeight());
-        target.validate();
+        DisplayUtil.INSTANCE.setSize(target, getWidth(), getHeight());
         target.setColor(getShownColor());
         float alpha = shownAlpha();
         target.setAlpha(Float.isNaN(alpha) ? 1f : alpha);

@@ -1,12 +1,11 @@
 package rs.lib.mp.gl.ui;
 
 import rs.lib.mp.event.Signal;
-import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.RsMotionEvent;
-import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.pixi.TouchPoint;
 
 /**
@@ -208,22 +207,9 @@ public class UiControl extends DisplayObjectContainer {
             if (skin != null) super.addChildAt(skin, 0);
         }
         if (skin == null) return;
-        sizeSkin(skin, width, height);
+        DisplayUtil.INSTANCE.setSize(skin, width, height);
         skin.setAlpha(disabled ? DISABLED_ALPHA : 1f);
         if (skin instanceof Pressable) ((Pressable) skin).setPressed(pressed);
-    }
-
-    private static void sizeSkin(DisplayObject skin, float width, float height) {
-        if (skin instanceof UiControl) {
-            ((UiControl) skin).setSize(width, height);
-            skin.validate();
-        } else if (skin instanceof Container) {
-            ((Container) skin).setSize(width, height);
-            skin.validate();
-        } else if (skin instanceof TextureBitmap) {
-            ((TextureBitmap) skin).setWidth(width);
-            ((TextureBitmap) skin).setHeight(height);
-        }
     }
 
     // ----- state

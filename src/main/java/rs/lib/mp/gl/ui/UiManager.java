@@ -50,6 +50,11 @@ public class UiManager {
         onSchemeChange.dispatch(null);
     }
 
+    /** The scheme change signal, under the name of callers that watch the theme's colours. */
+    public Signal<Object> getOnThemeChange() {
+        return onSchemeChange;
+    }
+
     /** A colour of the theme's palette in the current scheme; 0 without a theme. */
     public int getColor(String key) {
         return theme == null ? 0 : theme.getPalette().getColor(key, dark);

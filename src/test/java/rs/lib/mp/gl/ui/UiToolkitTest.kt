@@ -1,9 +1,12 @@
 package rs.lib.mp.gl.ui
 
+import android.graphics.Bitmap
 import android.view.KeyEvent as AndroidKeyEvent
+import app.hud.ThemedIcon
 import app.display.TextField
 import app.display.TextStyle
 import app.geometry2.ButtonStyleBuilder
+import app.texture.BitmapTexture
 import core.AppContext
 import font.FontManager
 import org.junit.Assert.assertEquals
@@ -18,8 +21,12 @@ import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.pixi.SolidRect
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.pixi.TextureRegion
 import rs.lib.mp.ui.Layout
+import yo.lib.gl.ui.forecastPanel.DayTileSkin
 
 @RunWith(RobolectricTestRunner::class)
 class UiToolkitTest {
@@ -161,5 +168,49 @@ class UiToolkitTest {
         plain.validate()
         assertEquals(80f, wide.width, 0f)
         assertEquals(0f, plain.width, 0f)
+    }
+
+    private fun bitmap(size: Float) = TextureBitmap(
+        TextureRegion(BitmapTexture.fromBitmap(stage.renderer.textureManager, Bitmap.createBitmap(size.toInt(), size.toInt(), Bitmap.Config.ARGB_8888)), FloatRect(0f, 0f, size, size))
+    )
+
+    @Test
+    fun themedIconTakesThePaletteColoursCentredAndFollowsTheScheme() {
+        val theme = UiStyle(stage.uiManager)
+        theme.getPalette().set("backgroundColor", 0x112233, 0x445566)
+        theme.getPalette().set("backgroundAlpha", 0.5f, 0.8f)
+        theme.getPalette().set("color", 0xabcdef, 0x123456)
+        theme.getPalette().set("alpha", 1f, 0.9f)
+        stage.uiManager.setTheme(theme)
+        val icon = ThemedIcon()
+        icon.backgroundImage = bitmap(24f)
+        icon.foregroundImage = bitmap(12f)
+        stage.addChild(icon)
+
+        assertEquals(24f, icon.width, 0f)
+        assertEquals(listOf(6f, 6f), listOf(icon.foregroundImage.x, icon.foregroundImage.y))
+        assertEquals(listOf(0x112233, 0xabcdef), listOf(icon.backgroundImage.color, icon.foregroundImage.color))
+        assertEquals(0.5f, icon.backgroundImage.alpha, 0f)
+        stage.uiManager.setDark(true)
+        assertEquals(listOf(0x445566, 0x123456), listOf(icon.backgroundImage.color, icon.foregroundImage.color))
+        assertEquals(0.9f, icon.foregroundImage.alpha, 0f)
+    }
+
+    @Test
+    fun dayTileSkinAsAControlsSkinFillsItWithBothLayersAndShowsThePressOnBoth() {
+        val front = PaletteSkin(SolidRect())
+        val back = PaletteSkin(SolidRect())
+        front.setColorValue(0x808080)
+        back.setColorValue(0x808080)
+        val control = UiControl()
+        control.setDefaultSkin(DayTileSkin(front, back))
+        control.setSize(60f, 80f)
+        stage.addChild(control)
+        control.validate()
+        assertEquals(listOf(60f, 80f, 60f, 80f), listOf(front.width, front.height, back.width, back.height))
+
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, 30f, 40f), 0L)
+        control.validate()
+        assertTrue(front.shownColor != 0x808080 && back.shownColor != 0x808080)
     }
 }

@@ -1,14 +1,14 @@
 package yo.lib.gl.ui.forecastPanel;
 
-import rs.lib.mp.gl.display.DisplayGroup;
 import rs.lib.mp.gl.ui.Pressable;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.SizeLayout;
+import rs.lib.mp.pixi.Container;
+import rs.lib.mp.pixi.DisplayUtil;
 
 /**
  * Stacks a back and a front layer, both stretched to the full skin size.
  */
-public class DayTileSkin extends DisplayGroup implements Pressable {
+public class DayTileSkin extends Container implements Pressable {
 	private DisplayObject myBack;
 	private DisplayObject myFront;
 
@@ -23,7 +23,7 @@ public class DayTileSkin extends DisplayGroup implements Pressable {
 
 	@Override
 	protected void doLayout() {
-		SizeLayout layout = SizeLayout.INSTANCE;
+		DisplayUtil layout = DisplayUtil.INSTANCE;
 		layout.setSize(myBack, getWidth(), getHeight());
 		layout.setSize(myFront, getWidth(), getHeight());
 	}
