@@ -4,6 +4,7 @@ import java.util.List;
 
 import rs.lib.mp.gl.ui.UiContainer;
 import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.ui.Layout;
 
 /**
@@ -70,8 +71,8 @@ public class ButtonStyleBuilder extends Layout {
         float thickness = 0f;
         for (int i = 0; i < items.size(); i++) {
             DisplayObject item = items.get(i);
-            run += (row ? widthOf(item) : heightOf(item)) + (i > 0 ? gap : 0f);
-            thickness = Math.max(thickness, row ? heightOf(item) : widthOf(item));
+            run += (row ? DisplayUtil.INSTANCE.getWidth(item) : DisplayUtil.INSTANCE.getHeight(item)) + (i > 0 ? gap : 0f);
+            thickness = Math.max(thickness, row ? DisplayUtil.INSTANCE.getHeight(item) : DisplayUtil.INSTANCE.getWidth(item));
         }
         float roomWidth = container.isExplicitWidth() ? container.getWidth() : container.getMinWidth();
         float roomHeight = container.isExplicitHeight() ? container.getHeight() : container.getMinHeight();
@@ -79,8 +80,8 @@ public class ButtonStyleBuilder extends Layout {
         float innerHeight = Math.max(row ? thickness : run, roomHeight - paddingTop - paddingBottom);
         float position = row ? align(align, run, innerWidth) : align(verticalAlign, run, innerHeight);
         for (DisplayObject item : items) {
-            float w = widthOf(item);
-            float h = heightOf(item);
+            float w = DisplayUtil.INSTANCE.getWidth(item);
+            float h = DisplayUtil.INSTANCE.getHeight(item);
             if (row) {
                 item.setX(paddingLeft + position);
                 item.setY(paddingTop + align(verticalAlign, h, innerHeight));

@@ -18,4 +18,25 @@ object DisplayUtil {
             is TextureBitmap -> dob.setSize(width, height)
         }
     }
+
+    /** The width of an object by its kind; a control is laid out first, so its size is up to date. */
+    fun getWidth(dob: DisplayObject): Float = when (dob) {
+        is UiControl -> {
+            dob.validate()
+            dob.width
+        }
+        is Container -> dob.width
+        is TextureBitmap -> dob.width
+        else -> 0f
+    }
+
+    fun getHeight(dob: DisplayObject): Float = when (dob) {
+        is UiControl -> {
+            dob.validate()
+            dob.height
+        }
+        is Container -> dob.height
+        is TextureBitmap -> dob.height
+        else -> 0f
+    }
 }

@@ -4,10 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.mp.gl.ui.UiContainer;
-import rs.lib.mp.gl.ui.UiControl;
-import rs.lib.mp.pixi.Container;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.TextureBitmap;
 
 /** Places the children of a container; the alignments are START, CENTER and END. */
 public abstract class Layout {
@@ -24,26 +21,6 @@ public abstract class Layout {
             if (child != container.getSkin() && child.isVisible()) list.add(child);
         }
         return list;
-    }
-
-    protected static float widthOf(DisplayObject dob) {
-        if (dob instanceof UiControl) {
-            dob.validate();
-            return ((UiControl) dob).getWidth();
-        }
-        if (dob instanceof Container) return ((Container) dob).getWidth();
-        if (dob instanceof TextureBitmap) return ((TextureBitmap) dob).getWidth();
-        return 0f;
-    }
-
-    protected static float heightOf(DisplayObject dob) {
-        if (dob instanceof UiControl) {
-            dob.validate();
-            return ((UiControl) dob).getHeight();
-        }
-        if (dob instanceof Container) return ((Container) dob).getHeight();
-        if (dob instanceof TextureBitmap) return ((TextureBitmap) dob).getHeight();
-        return 0f;
     }
 
     /** Where an item of the size goes in the space from 0 to the room, by the alignment. */
