@@ -3,9 +3,13 @@ package app.sound2
 import core.Dispatcher
 import rs.lib.mp.thread.RsThread
 
-open class SoundEffect(private val manager: SoundManager) {
+open class SoundEffect(@JvmField protected val manager: SoundManager) {
   private var stopped = false
-  private var enabled = true
+  open var isEnabled = true
+
+  /** True while the effect is not enabled: it then plays nothing. */
+  protected val isDisabled: Boolean get() = !isEnabled
+
   /**
    * Creating an instance throws if no dispatcher thread is available.
    */
@@ -23,13 +27,9 @@ open class SoundEffect(private val manager: SoundManager) {
     return stopped
   }
 
-  open fun setEnabled(c: Boolean) {
-    enabled = c
-  }
-
   /**
    * The base implementation does nothing, so subclasses must override it to make any sound.
    */
-  open fun startSound(path: String, volume: Float, pan: Float, priority:Int = 0) {
+  open fun play2(path: String, volume: Float, pan: Float, priority:Int = 0) {
   }
 }

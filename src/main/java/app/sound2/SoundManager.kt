@@ -9,20 +9,18 @@ open class SoundManager(private val assetsPath: String) {
   @JvmField
   var volumeChanged = Signal<Any>(true)
 
-  private var volume = 1f
+  var volume = 1f
+    set(value) {
+      if (field == value) return
+      field = value
+      volumeChanged.dispatch(null)
+    }
+
+  /** volumeChanged, under the name that the sound classes use. */
+  val listeners: Signal<Any> get() = volumeChanged
 
   fun getAssetsPath(): String {
     return assetsPath
-  }
-
-  fun getVolume(): Float {
-    return volume
-  }
-
-  fun setVolume(value: Float) {
-    if (volume == value) return
-    volume = value
-    volumeChanged.dispatch(null)
   }
 
   fun reset() {

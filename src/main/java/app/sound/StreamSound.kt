@@ -9,11 +9,11 @@ import app.sound2.SoundManager
 import core.AppContext
 import core.Dispatcher
 import core.ErrorReporter
-import core.Log2
+import core.Logger as Log2
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
-import locale.Translator
+import locale.FeatureFlags as Translator
 import rs.lib.mp.RsError
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task

@@ -1,10 +1,10 @@
 package app.sound2
 
 import android.media.SoundPool
-import app.core.FeatureFlags
 import app.sound.PoolSoundManager
-import app.util.ErrorReporter
+import core.ErrorReporter
 import java.io.IOException
+import locale.FeatureFlags
 import rs.lib.mp.RsError
 import rs.lib.mp.file.FileTaskMonitor
 import rs.lib.mp.file.RsFile
@@ -27,7 +27,7 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
     if (!task.isRunning) {
       task.start()
     }
-    (this.getPool() as PoolSoundManager).getPool().setOnLoadCompleteListener(loadCompleteListener)
+    (this.getPool() as PoolSoundManager).native.setOnLoadCompleteListener(loadCompleteListener)
     for (name in this.getNames()) {
       var file = RsFile(getDir().getPath(), name)
       try {
@@ -36,7 +36,7 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
           errorFinish(RsError("error", FeatureFlags.localize("Error")))
           return
         }
-        val soundId = (this.getPool() as PoolSoundManager).getPool().load(file.getPath(), 1)
+        val soundId = (this.getPool() as PoolSoundManager).native.load(file.getPath(), 1)
         getSoundIds().put(name, soundId)
       }
       catch (e: IOException) {
@@ -78,7 +78,7 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
         // names.size.
         loadedCount++
         if (loadedCount == names.size) {
-          (pool as PoolSoundManager).getPool().setOnLoadCompleteListener(null)
+          (pool as PoolSoundManager).native.setOnLoadCompleteListener(null)
           task.done()
         }
       }

@@ -1,16 +1,20 @@
 package app.sound2
 
-import app.util.Dispatcher
+import core.Dispatcher
 import rs.lib.mp.file.PathUtil
 import rs.lib.mp.thread.RsThread
 
-abstract class AudioTrack(private val manager: SoundManager) {
+abstract class AudioTrack(@JvmField protected val manager: SoundManager) {
   private var stopped = false
 
   private var enabled = true
   private var looping = true
-  private var volume = 1f
-  private var pan = 0.5f
+  open var volume = 1f
+  open var pan = 0.5f
+
+  /** While false the track stays silent. */
+  abstract var isAudible: Boolean
+
   private
   /**
    * Creating an instance throws if Dispatcher.thread() returns null.
@@ -31,16 +35,8 @@ abstract class AudioTrack(private val manager: SoundManager) {
     enabled = c1
   }
 
-  open fun setVolume(e1: Float) {
-    volume = e1
-  }
-
   open fun setLooping(d: Boolean) {
     looping = d
-  }
-
-  open fun setPan(f: Float) {
-    pan = f
   }
 
   companion object {

@@ -9,7 +9,7 @@ import app.sound2.SoundEffect
 import app.sound2.SoundManager
 import core.AppContext
 import core.Dispatcher
-import core.Log2
+import core.Logger as Log2
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min

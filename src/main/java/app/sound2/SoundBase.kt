@@ -1,26 +1,45 @@
 package app.sound2
 
-import app.math.MathUtil
-import app.util.Dispatcher
+import core.Dispatcher
+import kotlin.math.max
+import kotlin.math.min
 import rs.lib.mp.event.EventListener
 
 /**
  * Registers for the manager's volumeChanged signal on the main dispatcher and calls onUpdate for
  * every change until it is disposed.
  */
-abstract class SoundBase(private val manager: SoundManager) {
-  private var volume = 0.5f
-  private var pan = 1f
+abstract class SoundBase(@JvmField protected val manager: SoundManager) {
+  open var volume = 0.5f
+    set(f1) {
+      // The equality check compares the raw input, so an out of range value is clamped again on
+      // every call; for example 1.5 becomes 1.
+      if (field == f1) return
+      field = min(1f, max(0f, f1))
+    }
+  open var pan = 1f
   private var playing = false
   @JvmField
   var index = 0
   private var disposed = false
   private var ready = false
-  private var leftVolume  = 0.5f
-  private var rightVolume  = 0.5f
-  private var streamId = -1
+  protected var leftVolume  = 0.5f
+  protected var rightVolume  = 0.5f
+  protected var soundId = -1
   protected var path: String? = null
-  private var enabled = true
+  open var isEnabled = true
+  /** The playback rate, 1 for normal speed. */
+  open val rate = 1f
+  /** Passed by PoolSound to SoundPool.play with each start. */
+  @JvmField
+  var loop = 0
+  /** While false the sound stays silent; a change is applied at once through onUpdate. */
+  var isAudible = true
+    set(value) {
+      if (field == value) return
+      field = value
+      onUpdate()
+    }
   private var volume2 = 1.0f
 
   private var soundPool: SoundEffect? = null
@@ -30,14 +49,14 @@ abstract class SoundBase(private val manager: SoundManager) {
    * A pooled sound starts out ready because its stream id already exists.
    */
   constructor(manager: SoundManager, soundPool: SoundEffect, streamId: Int) :this(manager) {
-    this.streamId = streamId
+    this.soundId = streamId
     this.soundPool = soundPool
     ready = true
   }
 
   fun dispose() {
     disposed = true
-    setEnabled(false)
+    isEnabled = false
     // Listener removal is posted to the main dispatcher, the same place where it was added, so the
     // add and the remove run in order.
     Dispatcher.main().post {
@@ -55,10 +74,6 @@ abstract class SoundBase(private val manager: SoundManager) {
     return volume2
   }
 
-  open fun getVolume(): Float {
-    return volume
-  }
-
   fun setPlaying(value: Boolean) {
     // Repeating the same value does not call onPlayChanged again.
     if (playing == value) return
@@ -71,20 +86,8 @@ abstract class SoundBase(private val manager: SoundManager) {
   }
 
 
-  protected fun setReady(i1: Boolean) {
+  protected fun markReady(i1: Boolean) {
     ready = i1
-  }
-
-  protected fun setStreamId(h: Int) {
-    streamId = h
-  }
-
-  protected fun setLeftVolume(d: Float) {
-    leftVolume = d
-  }
-
-  protected fun setRightVolume(e1: Float) {
-    rightVolume = e1
   }
 
   open fun setVolume2(l: Float) {
@@ -92,49 +95,14 @@ abstract class SoundBase(private val manager: SoundManager) {
   }
 
 
-  protected fun getStreamId(): Int {
-    return streamId
-  }
-
-  protected fun getLeftVolume(): Float {
-    return leftVolume
-  }
-
-  protected fun getRightVolume(): Float {
-    return rightVolume
-  }
-
-
-  open fun getPan(): Float {
-    return pan
-  }
-
   protected fun isReady(): Boolean {
     return ready
   }
 
-  protected fun isPlaying(): Boolean {
-    return playing
-  }
+  protected val isPlaying: Boolean get() = playing
 
   protected abstract fun onPlayChanged(value: Boolean)
 
-
-  open fun setVolume(f1: Float) {
-    // The equality check compares the raw input, so an out of range value is clamped again on
-    // every call; for example 1.5 becomes 1.
-    if (volume == f1) return
-    volume = MathUtil.min(1f, MathUtil.max(0f, f1))
-  }
-
-
-  open fun setEnabled(value: Boolean) {
-    enabled = value
-  }
-
-  open fun isEnabled(): Boolean {
-    return enabled
-  }
 
   protected abstract fun onUpdate()
 
