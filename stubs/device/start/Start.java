@@ -36,7 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import app.render.GlStageRenderer;
+import rs.lib.mp.pixi.DisplayObject;
+import screen.HostScreen;
 import weatherserver.WeatherServer;
+import yo.lib.mp.gl.landscape.core.Landscape;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.host.YoApplication;
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;
@@ -173,6 +178,35 @@ public final class Start {
                 // a renderer without a stage
             }
             say("GL surface " + view.getWidth() + "x" + view.getHeight() + ": " + renderer.getClass().getName() + stage + ", first frame drawn");
+            if (renderer instanceof GlStageRenderer && ((GlStageRenderer) renderer).getStage() instanceof HostScreen.Stage) {
+                showLandscape((HostScreen.Stage) ((GlStageRenderer) renderer).getStage());
+            }
+        }
+
+        /** Waits for the stage's landscape and tells which loaded, with its parts and what each shows. */
+        private static void showLandscape(HostScreen.Stage stage) throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (!stage.getLandscapeTask().isFinished() && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            Landscape landscape = stage.getLandscape();
+            if (landscape == null) {
+                say("no landscape: " + stage.getLandscapeTask().getError());
+                return;
+            }
+            say("landscape " + landscape.getInfo().getId() + " (" + landscape.getClass().getSimpleName() + "), playing " + landscape.isPlay()
+                + ", sun " + Math.round(stage.getContext().getSunElevation()) + " degrees, season " + stage.getContext().getSeasonId());
+            sayParts(landscape.getView().parts, "  ");
+        }
+
+        private static void sayParts(LandscapePart part, String indent) {
+            for (LandscapePart child : part.getChildren()) {
+                DisplayObject dob = child.dob;
+                say(indent + child.getClass().getSimpleName() + (child.name != null ? " " + child.name : "")
+                    + (dob == null ? "" : " on " + dob.name + (dob.isVisible() ? "" : " (hidden)")));
+                sayParts(child, indent + "  ");
+            }
         }
 
         private static void dump(View v, String indent) {

@@ -291,6 +291,11 @@ public class DisplayObject {
         return colorTransform;
     }
 
+    /** Takes in the changes made in place to the transform that requestColorTransform gave. */
+    public void applyColorTransform() {
+        colorTransformInvalid = true;
+    }
+
     /** This object's transform combined with its parents', or null when only its own applies. */
     public float[] getCompositeColorTransform() {
         return compositeColorTransform;

@@ -17,6 +17,8 @@ public class UiManager {
     private UiStyle theme;
     private boolean dark;
     private UiFocusManager focusManager;
+    /** Nothing opens one yet. */
+    private Overlay overlay;
     private boolean disposed;
 
     public UiManager(GlStage stage) {
@@ -68,6 +70,11 @@ public class UiManager {
     /** Styles a control as the theme says for its class and name; called when it is initialized. */
     public void initControl(UiControl control) {
         if (theme != null) theme.initControl(control);
+    }
+
+    /** The layer shown above everything else, or null. */
+    public Overlay getOverlay() {
+        return overlay;
     }
 
     public UiFocusManager getFocusManager() {

@@ -13,7 +13,7 @@ import balloons.BalloonPart
 import horses.Horse
 import horses.HorseArea
 import animation.MovieClip
-import yo.lib.mp.gl.landscape.core.LandscapeBase
+import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfo
 import yo.lib.mp.gl.landscape.core.RenderTexture
 import yo.lib.mp.gl.landscape.parts.BirdsPart
@@ -23,7 +23,7 @@ import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SpritePart
 
-class VillageLandscape : LandscapeBase() {
+class VillageLandscape : Landscape() {
     private var windController: WindController? = null
     lateinit var balloonsPart: BalloonPart
     lateinit var foreground: ForegroundPart

@@ -64,7 +64,7 @@ abstract class CoreStage(renderer: Renderer) : GlStage(renderer) {
         @JvmStatic
         fun getThreadInstance(): CoreStage {
             // Throws ClassCastException when the current thread's stage is not a CoreStage.
-            return GlStage.currentStage() as CoreStage
+            return GlStage.getCurrentStage() as CoreStage
         }
     }
 }

@@ -1,0 +1,24 @@
+package app.util2;
+
+import android.content.res.Configuration;
+
+import core.AppContext;
+
+/** The size class of the device's screen. */
+public final class FeatureCheck {
+    private FeatureCheck() {
+    }
+
+    public static boolean isSmall() {
+        return sizeClass() == Configuration.SCREENLAYOUT_SIZE_SMALL;
+    }
+
+    /** A large or extra large screen: a tablet. */
+    public static boolean isLarge() {
+        return sizeClass() >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    private static int sizeClass() {
+        return AppContext.get().getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+    }
+}

@@ -1,0 +1,34 @@
+package app.village
+
+import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.sound.AmbientSoundController
+import yo.lib.mp.gl.sound.SoundContext
+
+/** The village's ambient sound: the countryside's birds and crickets, playing with the landscape. */
+class Ambient : LandscapePart() {
+    private var soundContext: SoundContext? = null
+    private var controller: AmbientSoundController? = null
+
+    override fun doAttach() {
+        val soundContext = SoundContext(context.soundManager ?: return, context)
+        this.soundContext = soundContext
+        controller = AmbientSoundController(soundContext).also { it.update() }
+    }
+
+    override fun doDetach() {
+        soundContext?.dispose()
+        soundContext = null
+        controller = null
+    }
+
+    override fun doPlay(play: Boolean) {
+        soundContext?.setPlay(play)
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContext) {
+        val soundContext = soundContext ?: return
+        soundContext.update()
+        controller?.update()
+    }
+}

@@ -1,0 +1,54 @@
+package app.village
+
+import nd.LandscapeContext
+import timer.DelayTimer
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * The lone tree ("tree_mc" in its container): it sways in the wind while the landscape plays,
+ * the more the stronger the wind, and stands still in calm air; snowy in winter.
+ */
+class SingleTreeContainerPart(name: String) : LandscapePart(name) {
+    private val timer = DelayTimer(40)
+    private var time = 0f
+
+    init {
+        timer.onTick.add { sway(0.04f) }
+    }
+
+    override fun doAttach() {
+        update()
+    }
+
+    override fun doDetach() {
+        timer.stop()
+    }
+
+    override fun doDispose() {
+        timer.dispose()
+    }
+
+    override fun doPlay(play: Boolean) {
+        timer.setRunning(play)
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContext) {
+        if (delta.all || delta.light || delta.weather) update()
+        if (delta.wind) sway(0f)
+    }
+
+    private fun update() {
+        val tree = find(container, "tree_mc") ?: return
+        setDistanceColorTransform(tree, parallaxDistance)
+        find(container, "snow_mc")?.isVisible = context.isWinter
+    }
+
+    /** Degrees of the sway at the wind's speed: none in calm air, up to 6 in a gale. */
+    fun sway(seconds: Float) {
+        val tree = find(container, "tree_mc") ?: return
+        time += seconds
+        val wind = context.windSpeed.takeIf { !it.isNaN() } ?: 0f
+        val amplitude = minOf(wind, 20f) * 0.3f
+        tree.rotation = (amplitude * Math.sin(time * 2.0)).toFloat() + amplitude * 0.5f
+    }
+}

@@ -1,0 +1,82 @@
+package balloons;
+
+import floating.FloatingObjectParams;
+import nd.LandscapeContext;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import timer.DelayTimer;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+/**
+ * Hot-air balloons that fly by day in dry weather with little wind: from their base x they drift
+ * with the wind across the floating area that the landscape's {@link FloatingObjectParams} gives,
+ * starting again at its left end.
+ */
+public class BalloonPart extends LandscapePart {
+    /** Wind above which balloons stay on the ground, in metres a second. */
+    private static final float MAX_WIND = 8f;
+    public final String groundName;
+    private float baseX = Float.NaN;
+    private final DelayTimer timer = new DelayTimer(50);
+    private final EventListener<Event> tick = e -> drift(0.05f);
+
+    public BalloonPart(String name, String groundName) {
+        super(name);
+        this.groundName = groundName;
+        timer.onTick.add(tick);
+    }
+
+    public void setBaseX(float x) {
+        baseX = x;
+    }
+
+    @Override
+    protected void doAttach() {
+        if (dob == null) return;
+        if (!Float.isNaN(baseX)) dob.setX(baseX);
+        update();
+    }
+
+    @Override
+    protected void doLandscapeContextChange(LandscapeContext delta) {
+        if (dob != null && (delta.all || delta.light || delta.weather || delta.wind)) update();
+    }
+
+    @Override
+    protected void doPlay(boolean play) {
+        timer.setRunning(play);
+    }
+
+    @Override
+    protected void doDispose() {
+        timer.dispose();
+    }
+
+    private void update() {
+        double elevation = context.getSunElevation();
+        float wind = context.getWindSpeed();
+        boolean fly = (Double.isNaN(elevation) || elevation > 0)
+            && !context.getWeather().sky.precipitation.have()
+            && (Float.isNaN(wind) || wind < MAX_WIND);
+        dob.setVisible(fly);
+        setDistanceColorTransform(dob, getParallaxDistance());
+    }
+
+    private void drift(float seconds) {
+        if (!dob.isVisible()) return;
+        FloatingObjectParams params = findParams();
+        float wind = context.getWindSpeed();
+        float vs = getVectorScale();
+        float x = dob.getX() + (Float.isNaN(wind) ? 0.5f : wind) * 2f * vs * seconds;
+        if (params != null && x > params.maxPoint.x * vs) x = params.minPoint.x * vs;
+        dob.setX(x);
+    }
+
+    private FloatingObjectParams findParams() {
+        if (parent == null) return null;
+        for (LandscapePart part : parent.getChildren()) {
+            if (part instanceof FloatingObjectParams) return (FloatingObjectParams) part;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,28 @@
+package garland;
+
+import nd.LandscapeContext;
+import newyear.NewYearTreePart;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+/** A garland hung for the New Year holidays, shining at night and dark by day. */
+public class GarlandPart extends LandscapePart {
+    public GarlandPart(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void doAttach() {
+        update();
+    }
+
+    @Override
+    protected void doLandscapeContextChange(LandscapeContext delta) {
+        if (delta.all || delta.light) update();
+    }
+
+    private void update() {
+        if (dob == null) return;
+        dob.setVisible(NewYearTreePart.isNewYear(context));
+        setDistanceColorTransform(dob, getParallaxDistance(), "light");
+    }
+}

@@ -1,0 +1,197 @@
+package nd;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.sound2.SoundManager;
+import audio.SoundSettings;
+import rs.lib.mp.color.ColorMath;
+import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.time.Moment;
+import t7.Easing;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.weather.MomentWeather;
+
+/**
+ * The world a landscape shows, read from the location's moment model: the weather, the sun's
+ * elevation and the light it gives (lights go on at night), the wind and the season. Each change
+ * is told on {@link #onChange} with what changed.
+ */
+public class SoundHost {
+    public static final String WINTER = "winter";
+    private static final int NIGHT_COLOR = 0x39406a;
+    private static final int DUSK_COLOR = 0xe0a070;
+    private static final int HAZE_COLOR = 0xc8d4e0;
+
+    public final Signal<LandscapeContext> onChange = new Signal<>();
+    public final MomentModel model;
+    /** Null when landscapes play no sound. */
+    public final SoundManager soundManager;
+    public final SoundSettings soundSettings = new SoundSettings();
+    public final Light light = new Light();
+    private float windSpeed = Float.NaN;
+    private String seasonId;
+    private double sunElevation = Double.NaN;
+    private float haze;
+    private final EventListener<Object> modelListener = e -> update();
+
+    public SoundHost(MomentModel model, SoundManager soundManager) {
+        this.model = model;
+        this.soundManager = soundManager;
+        read(new LandscapeContext());
+        model.getOnChange().add(modelListener);
+    }
+
+    public MomentWeather getWeather() {
+        return model.weather;
+    }
+
+    public Moment getMoment() {
+        return model.moment;
+    }
+
+    /** Metres a second; NaN when the weather does not tell. */
+    public float getWindSpeed() {
+        return windSpeed;
+    }
+
+    public String getSeasonId() {
+        return seasonId;
+    }
+
+    public boolean isWinter() {
+        return WINTER.equals(seasonId);
+    }
+
+    /** Degrees above the horizon; NaN when the place is not known. */
+    public double getSunElevation() {
+        return sunElevation;
+    }
+
+    /** Colours a display object at the distance: lit by the light, hazed by the air between. */
+    public void computeColorTransform(float[] ct, float distance) {
+        float ratio = Float.isNaN(distance) ? 0f : Math.min(0.6f, distance / 40000f) * haze;
+        int c = light.color;
+        ct[0] = ((c >> 16 & 0xff) / 255f) * (1 - ratio);
+        ct[1] = ((c >> 8 & 0xff) / 255f) * (1 - ratio);
+        ct[2] = ((c & 0xff) / 255f) * (1 - ratio);
+        ct[3] = 1f;
+        ct[4] = ((HAZE_COLOR >> 16 & 0xff) / 255f) * ratio;
+        ct[5] = ((HAZE_COLOR >> 8 & 0xff) / 255f) * ratio;
+        ct[6] = ((HAZE_COLOR & 0xff) / 255f) * ratio;
+        ct[7] = 0f;
+    }
+
+    /** The same for a layer: "light" (a lamp or a lit window) shines at full brightness while lights are on. */
+    public void computeColorTransform(float[] ct, float distance, String layer) {
+        if ("light".equals(layer) && light.isOn()) {
+            System.arraycopy(ColorUtils.newColorTransform(), 0, ct, 0, 8);
+            return;
+        }
+        computeColorTransform(ct, distance);
+    }
+
+    /** Reads the model again and tells what changed. */
+    public void update() {
+        LandscapeContext delta = new LandscapeContext();
+        read(delta);
+        if (!delta.isEmpty()) onChange.dispatch(delta);
+    }
+
+    public void dispose() {
+        model.getOnChange().remove(modelListener);
+    }
+
+    private void read(LandscapeContext delta) {
+        MomentWeather weather = model.weather;
+        LocationInfo info = model.location.getInfo();
+        float latitude = Float.NaN;
+        float longitude = Float.NaN;
+        try {
+            if (info != null) {
+                latitude = info.getServerInfo().getLatitude();
+                longitude = info.getServerInfo().getLongitude();
+            }
+        } catch (IllegalStateException e) {
+            // the info is not read yet: the sun's place is not known
+        }
+        double elevation = computeSunElevation(model.moment.getGmt(), latitude, longitude);
+        float clouds = weather.sky.getOvercastTransitionPhase();
+        int color = computeLightColor(elevation, clouds);
+        boolean on = elevation < 0;
+        if (color != light.color || on != light.on) {
+            light.color = color;
+            light.on = on;
+            delta.light = true;
+        }
+        sunElevation = elevation;
+
+        float wind = weather.wind.speed.getValue();
+        if (Float.compare(wind, windSpeed) != 0) {
+            windSpeed = wind;
+            delta.wind = true;
+        }
+        float newHaze = 1f + clouds + (weather.sky.precipitation.have() ? 1f : 0f);
+        if (newHaze != haze) {
+            haze = newHaze;
+            delta.weather = true;
+        }
+        String season = computeSeasonId(model.moment.getLocalTime(), latitude);
+        if (!season.equals(seasonId)) {
+            seasonId = season;
+            delta.all = true;
+        }
+    }
+
+    private static int computeLightColor(double elevation, float clouds) {
+        int day = ColorMath.mix(0xffffff, clouds, 0xc0c4c8);
+        if (Double.isNaN(elevation) || elevation >= 10) return day;
+        if (elevation >= 0) return ColorMath.mix(DUSK_COLOR, (float) elevation / 10f, day);
+        return ColorMath.mix(DUSK_COLOR, Easing.interpolate((float) -elevation, 0f, 8f, 0f, 1f), NIGHT_COLOR);
+    }
+
+    /** Spring, summer, autumn or winter by the month, turned half a year round south of the equator. */
+    private static String computeSeasonId(long localTime, float latitude) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        calendar.setTimeInMillis(localTime);
+        int month = calendar.get(Calendar.MONTH);
+        if (latitude < 0) month = (month + 6) % 12;
+        if (month == Calendar.DECEMBER || month <= Calendar.FEBRUARY) return WINTER;
+        if (month <= Calendar.MAY) return "spring";
+        if (month <= Calendar.AUGUST) return "summer";
+        return "autumn";
+    }
+
+    /** The sun's elevation in degrees at the time and place (a low-precision solar position). */
+    static double computeSunElevation(long gmt, float latitude, float longitude) {
+        if (Float.isNaN(latitude) || Float.isNaN(longitude)) return Double.NaN;
+        double d = gmt / 86400000.0 - 10957.5;
+        double g = Math.toRadians(357.529 + 0.98560028 * d);
+        double l = Math.toRadians(280.459 + 0.98564736 * d + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g));
+        double e = Math.toRadians(23.439 - 0.00000036 * d);
+        double declination = Math.asin(Math.sin(e) * Math.sin(l));
+        double rightAscension = Math.atan2(Math.cos(e) * Math.sin(l), Math.cos(l));
+        double siderealDegrees = (280.46061837 + 360.98564736629 * d) % 360;
+        double hourAngle = Math.toRadians(siderealDegrees + longitude) - rightAscension;
+        double lat = Math.toRadians(latitude);
+        return Math.toDegrees(Math.asin(Math.sin(lat) * Math.sin(declination) + Math.cos(lat) * Math.cos(declination) * Math.cos(hourAngle)));
+    }
+
+    /** The light of the sun or moon and the lamps. */
+    public static class Light {
+        private int color = 0xffffff;
+        private boolean on;
+
+        public int getColor() {
+            return color;
+        }
+
+        /** Lamps and windows are lit: the sun is down. */
+        public boolean isOn() {
+            return on;
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package yo.lib.mp.gl.landscape.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import nd.LandscapeContext;
+import nd.SoundHost;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.GlStage;
+
+/**
+ * A piece of a landscape, bound on attach to the display object at its path ("house_mc",
+ * "house_mc/light_mc") in its parent part's container. It holds child parts, follows the
+ * landscape's context, plays and pauses with it and hears its special events.
+ */
+public class LandscapePart {
+    public String name;
+    public String path;
+    public DisplayObject dob;
+    public LandscapePart parent;
+    public boolean isAttached;
+    /** When the tree holds nothing at the path, a container of that name is made for the part. */
+    public boolean wantContainer;
+    /** The part's place in vector units (the manifest's), NaN for the place the art gives. */
+    public float vectorX = Float.NaN;
+    public float vectorY = Float.NaN;
+    protected SoundHost context;
+    protected Landscape landscape;
+    private final List<LandscapePart> children = new ArrayList<>();
+    private DisplayObject createdDob;
+    private float distance = Float.NaN;
+    private float parallaxDistance = Float.NaN;
+
+    public LandscapePart() {
+        this(null);
+    }
+
+    public LandscapePart(String path) {
+        this(path, null);
+    }
+
+    public LandscapePart(String path, String name) {
+        this.path = path;
+        this.name = name != null ? name : path;
+    }
+
+    public void add(LandscapePart part) {
+        children.add(part);
+        part.parent = this;
+        if (isAttached) part.attach(landscape);
+    }
+
+    public void remove(LandscapePart part) {
+        if (part.isAttached) part.detach();
+        children.remove(part);
+        part.parent = null;
+    }
+
+    public List<LandscapePart> getChildren() {
+        return children;
+    }
+
+    /** Binds the part and its children to the landscape's tree. */
+    public void attach(Landscape landscape) {
+        this.landscape = landscape;
+        context = landscape.getContext();
+        DisplayObjectContainer container = parent != null ? parent.getContainer() : landscape.getView().getContent();
+        if (path != null) {
+            dob = find(container, path);
+            if (dob == null && wantContainer) {
+                createdDob = new DisplayObjectContainer();
+                createdDob.name = path;
+                container.addChild(createdDob);
+                dob = createdDob;
+            }
+        }
+        isAttached = true;
+        doAttach();
+        if (dob != null && !Float.isNaN(vectorX)) dob.setX(vectorX * getVectorScale());
+        if (dob != null && !Float.isNaN(vectorY)) dob.setY(vectorY * getVectorScale());
+        for (LandscapePart child : new ArrayList<>(children)) child.attach(landscape);
+        if (landscape.isPlay()) doPlay(true);
+    }
+
+    public void detach() {
+        if (!isAttached) return;
+        for (LandscapePart child : children) child.detach();
+        if (landscape.isPlay()) doPlay(false);
+        doDetach();
+        if (createdDob != null) createdDob.dispose();
+        createdDob = null;
+        dob = null;
+        isAttached = false;
+    }
+
+    public void dispose() {
+        detach();
+        for (LandscapePart child : children) child.dispose();
+        doDispose();
+    }
+
+    void setPlay(boolean play) {
+        if (!isAttached) return;
+        doPlay(play);
+        for (LandscapePart child : children) child.setPlay(play);
+    }
+
+    void contextChange(LandscapeContext delta) {
+        if (!isAttached) return;
+        doLandscapeContextChange(delta);
+        for (LandscapePart child : new ArrayList<>(children)) child.contextChange(delta);
+    }
+
+    boolean specialEvent(String name) {
+        if (doSpecialEvent(name)) return true;
+        for (LandscapePart child : children) {
+            if (child.specialEvent(name)) return true;
+        }
+        return false;
+    }
+
+    /** Where children find their objects: this part's object, else its parent's container. */
+    public DisplayObjectContainer getContainer() {
+        if (dob instanceof DisplayObjectContainer) return (DisplayObjectContainer) dob;
+        return parent != null ? parent.getContainer() : landscape.getView().getContent();
+    }
+
+    public SoundHost getContext() {
+        return context;
+    }
+
+    public Landscape getLandscape() {
+        return landscape;
+    }
+
+    public RenderTexture getView() {
+        return landscape.getView();
+    }
+
+    public GlStage getStage() {
+        return landscape.getStage();
+    }
+
+    public float getVectorScale() {
+        return getView().getVectorScale();
+    }
+
+    public boolean isPlay() {
+        return landscape != null && landscape.isPlay();
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
+    public float getParallaxDistance() {
+        return parallaxDistance;
+    }
+
+    public void setParallaxDistance(float parallaxDistance) {
+        this.parallaxDistance = parallaxDistance;
+    }
+
+    /** Colours the object as the air and light do at the distance. */
+    public void setDistanceColorTransform(DisplayObject dob, float distance) {
+        context.computeColorTransform(dob.requestColorTransform(), distance);
+        dob.applyColorTransform();
+    }
+
+    public void setDistanceColorTransform(DisplayObject dob, float distance, String layer) {
+        context.computeColorTransform(dob.requestColorTransform(), distance, layer);
+        dob.applyColorTransform();
+    }
+
+    /** A new object of the landscape's tree exported under the key, or null. */
+    public DisplayObject buildDobForKeyOrNull(String key) {
+        return landscape.getSpriteTree().findNode(key) != null ? landscape.getSpriteTree().createByKey(key) : null;
+    }
+
+    protected void doAttach() {
+    }
+
+    protected void doDetach() {
+    }
+
+    protected void doDispose() {
+    }
+
+    protected void doPlay(boolean play) {
+    }
+
+    protected void doLandscapeContextChange(LandscapeContext delta) {
+    }
+
+    /** True when the part handled the event. */
+    protected boolean doSpecialEvent(String name) {
+        return false;
+    }
+
+    /** The object at a path of names, each a child of the one before. */
+    public static DisplayObject find(DisplayObjectContainer container, String path) {
+        DisplayObject result = container;
+        for (String name : path.split("/")) {
+            if (!(result instanceof DisplayObjectContainer)) return null;
+            result = ((DisplayObjectContainer) result).getChildByNameOrNull(name);
+        }
+        return result;
+    }
+}

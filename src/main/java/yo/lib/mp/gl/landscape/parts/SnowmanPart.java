@@ -1,0 +1,27 @@
+package yo.lib.mp.gl.landscape.parts;
+
+import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+/** A snowman that stands in winter only. */
+public class SnowmanPart extends LandscapePart {
+    public SnowmanPart(String name) {
+        super(name);
+    }
+
+    @Override
+    protected void doAttach() {
+        update();
+    }
+
+    @Override
+    protected void doLandscapeContextChange(LandscapeContext delta) {
+        if (delta.all || delta.light || delta.weather) update();
+    }
+
+    private void update() {
+        if (dob == null) return;
+        dob.setVisible(context.isWinter());
+        setDistanceColorTransform(dob, getParallaxDistance());
+    }
+}

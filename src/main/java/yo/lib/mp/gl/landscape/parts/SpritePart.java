@@ -1,0 +1,35 @@
+package yo.lib.mp.gl.landscape.parts;
+
+import nd.LandscapeContext;
+import rs.lib.mp.pixi.DisplayObject;
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+
+/**
+ * A piece of art at a distance: coloured by the light and air there, and with its "snow_mc" shown
+ * in winter when it takes snow.
+ */
+public class SpritePart extends LandscapePart {
+    public boolean snowInWinter;
+
+    public SpritePart(String name, float distance) {
+        super(name);
+        setDistance(distance);
+    }
+
+    @Override
+    protected void doAttach() {
+        update();
+    }
+
+    @Override
+    protected void doLandscapeContextChange(LandscapeContext delta) {
+        if (delta.all || delta.light || delta.weather) update();
+    }
+
+    protected void update() {
+        if (dob == null) return;
+        setDistanceColorTransform(dob, getDistance());
+        DisplayObject snow = find(getContainer(), "snow_mc");
+        if (snow != null) snow.setVisible(snowInWinter && context.isWinter());
+    }
+}

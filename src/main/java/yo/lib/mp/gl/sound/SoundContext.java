@@ -1,0 +1,65 @@
+package yo.lib.mp.gl.sound;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.sound.PoolSoundManager;
+import app.sound2.SoundBase;
+import app.sound2.SoundManager;
+import core.Dispatcher;
+import nd.SoundHost;
+import yo.lib.mp.model.weather.part.Precipitation;
+
+/**
+ * What a landscape's sounds hear of its world (the temperature, the sun's elevation, the rain)
+ * and the sounds themselves: its loops, started and paused together, and a pool for short sounds.
+ */
+public class SoundContext {
+    public final SoundManager soundManager;
+    public final SoundHost host;
+    public final PoolSoundManager pool;
+    public float temperature = Float.NaN;
+    public double sunElevation = Double.NaN;
+    /** Null when it does not rain, else the rain's intensity ("light", ...). */
+    public String rainIntensity;
+    private final List<SoundBase> sounds = new ArrayList<>();
+    private boolean play;
+
+    public SoundContext(SoundManager soundManager, SoundHost host) {
+        this.soundManager = soundManager;
+        this.host = host;
+        pool = new PoolSoundManager(soundManager);
+        update();
+    }
+
+    /** A loop that plays while the context plays. */
+    public void add(SoundBase sound) {
+        sounds.add(sound);
+        sound.setPlaying(play);
+    }
+
+    /** Reads the landscape's world again. */
+    public void update() {
+        temperature = host.getWeather().temperature.getValue();
+        sunElevation = host.getSunElevation();
+        Precipitation precipitation = host.getWeather().sky.precipitation;
+        String intensity = precipitation.intensity;
+        rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean play) {
+        this.play = play;
+        for (SoundBase sound : sounds) sound.setPlaying(play);
+    }
+
+    public void dispose() {
+        for (SoundBase sound : sounds) sound.dispose();
+        sounds.clear();
+        // the pool is stopped on the thread that it plays on
+        Dispatcher.INSTANCE.getThread().post(pool::stop);
+    }
+}

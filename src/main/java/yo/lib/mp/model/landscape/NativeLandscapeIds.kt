@@ -1,0 +1,14 @@
+package yo.lib.mp.model.landscape
+
+import app.village.VillageLandscape
+import yo.lib.mp.gl.landscape.core.LandscapeInfo
+
+/** The landscapes that ship with the app: each one's definition by its id. */
+object NativeLandscapeIds {
+    private val definitions = mapOf(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT to VillageLandscape.info)
+
+    fun findDefinition(id: String): LandscapeInfo? = definitions[id]
+
+    /** The last part of the id, the name of the landscape's asset folder ("village"). */
+    fun findShortId(id: String): String = id.substringAfterLast('.')
+}
