@@ -34,6 +34,7 @@ import yo.lib.mp.model.options.SoundOptions
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import weatherserver.WeatherServer
+import yo.lib.gl.stage.landscape.parts.ShadowPart
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -215,5 +216,15 @@ class VillageLandscapeTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertTrue(landscape.view.parts.children[0].children.none { it is Ambient })
         assertTrue(Device.plays.isEmpty())
+    }
+
+    @Test
+    fun aShadowFadesOutAsTheLightDarkens() {
+        val shadow = ShadowPart("house_mc", 700f)
+        landscape.view.parts.add(shadow)
+        setTime(Calendar.JULY, 1, 13)
+        assertEquals("full daylight", 0.72f, shadow.dob!!.alpha, 1e-4f)
+        setTime(Calendar.JULY, 1, 1)
+        assertEquals("night", 0f, shadow.dob!!.alpha, 0f)
     }
 }

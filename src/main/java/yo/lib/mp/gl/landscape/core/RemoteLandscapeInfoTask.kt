@@ -1,10 +1,11 @@
 package yo.lib.mp.gl.landscape.core
 
 import kotlinx.serialization.json.JsonObject
-import report.ErrorReporter
+import core.ErrorReporter
 import rs.lib.mp.json.JsonLoadTask
 import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.CompositeTask
+import rs.lib.mp.task.Task
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeServer
@@ -14,7 +15,7 @@ class RemoteLandscapeInfoTask(private val landscapeId: String): CompositeTask() 
         val s = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), "landscape.ywlj")
         val loader = JsonLoadTask(s)
         // A failed load leaves json null, so the version check is skipped and nothing is marked.
-        loader.onFinishCallback = {
+        loader.onFinishCallback = Task.Callback {
             val json = loader.json
             if (json != null) {
                 checkVersion(json)
