@@ -24,7 +24,6 @@ public class SoundHost {
     public static final String WINTER = "winter";
     private static final int NIGHT_COLOR = 0x39406a;
     private static final int DUSK_COLOR = 0xe0a070;
-    private static final int HAZE_COLOR = 0xc8d4e0;
 
     public final Signal<LandscapeContext> onChange = new Signal<>();
     public final MomentModel model;
@@ -32,10 +31,12 @@ public class SoundHost {
     public final SoundManager soundManager;
     public final SoundSettings soundSettings = new SoundSettings();
     public final Light light = new Light();
+    public final Haze haze = new Haze();
+    public final Glow glow = new Glow();
+    private final Astro astro = new Astro();
     private float windSpeed = Float.NaN;
     private String seasonId;
-    private double sunElevation = Double.NaN;
-    private float haze;
+    private String weatherState;
     private final EventListener<Object> modelListener = e -> update();
 
     public SoundHost(MomentModel model, SoundManager soundManager) {
@@ -68,20 +69,25 @@ public class SoundHost {
 
     /** Degrees above the horizon; NaN when the place is not known. */
     public double getSunElevation() {
-        return sunElevation;
+        return astro.sunMoonState.sunPosition.elevation;
+    }
+
+    /** Where the sun is. */
+    public Astro getAstro() {
+        return astro;
     }
 
     /** Colours a display object at the distance: lit by the light, hazed by the air between. */
     public void computeColorTransform(float[] ct, float distance) {
-        float ratio = Float.isNaN(distance) ? 0f : Math.min(0.6f, distance / 40000f) * haze;
+        float ratio = haze.getRatio(distance);
         int c = light.color;
         ct[0] = ((c >> 16 & 0xff) / 255f) * (1 - ratio);
         ct[1] = ((c >> 8 & 0xff) / 255f) * (1 - ratio);
         ct[2] = ((c & 0xff) / 255f) * (1 - ratio);
         ct[3] = 1f;
-        ct[4] = ((HAZE_COLOR >> 16 & 0xff) / 255f) * ratio;
-        ct[5] = ((HAZE_COLOR >> 8 & 0xff) / 255f) * ratio;
-        ct[6] = ((HAZE_COLOR & 0xff) / 255f) * ratio;
+        ct[4] = ((haze.color >> 16 & 0xff) / 255f) * ratio;
+        ct[5] = ((haze.color >> 8 & 0xff) / 255f) * ratio;
+        ct[6] = ((haze.color & 0xff) / 255f) * ratio;
         ct[7] = 0f;
     }
 
@@ -127,16 +133,20 @@ public class SoundHost {
             light.on = on;
             delta.light = true;
         }
-        sunElevation = elevation;
+        astro.sunMoonState.sunPosition.elevation = elevation;
+        boolean starlight = on && clouds < 0.5f;
+        glow.intensity = starlight ? 0.15f * (1f - clouds) : 0f;
 
         float wind = weather.wind.speed.getValue();
         if (Float.compare(wind, windSpeed) != 0) {
             windSpeed = wind;
             delta.wind = true;
         }
-        float newHaze = 1f + clouds + (weather.sky.precipitation.have() ? 1f : 0f);
-        if (newHaze != haze) {
-            haze = newHaze;
+        haze.density = 1f + clouds + (weather.sky.precipitation.have() ? 1f : 0f);
+        String weatherState = weather.temperature.getValue() + " " + weather.sky.clouds.getValue() + " "
+            + weather.sky.precipitation.mode + " " + weather.sky.precipitation.intensity;
+        if (!weatherState.equals(this.weatherState)) {
+            this.weatherState = weatherState;
             delta.weather = true;
         }
         String season = computeSeasonId(model.moment.getLocalTime(), latitude);
@@ -178,6 +188,45 @@ public class SoundHost {
         double hourAngle = Math.toRadians(siderealDegrees + longitude) - rightAscension;
         double lat = Math.toRadians(latitude);
         return Math.toDegrees(Math.asin(Math.sin(lat) * Math.sin(declination) + Math.cos(lat) * Math.cos(declination) * Math.cos(hourAngle)));
+    }
+
+    /** The air between the eye and what it sees: the further, the more of the haze's colour. */
+    public static class Haze {
+        public final int color = 0xc8d4e0;
+        /** 1 in clear air, more with clouds and falling rain or snow. */
+        private float density = 1f;
+
+        /** The part of the haze's colour in what is seen at the distance, 0 to 0.6. */
+        public float getRatio(float distance) {
+            return Float.isNaN(distance) ? 0f : Math.min(0.6f, distance / 40000f * density);
+        }
+    }
+
+    /** The starlight that lights water and air on a clear night. */
+    public static class Glow {
+        private float intensity;
+
+        public boolean isActive() {
+            return intensity > 0f;
+        }
+
+        public float getIntensity() {
+            return intensity;
+        }
+    }
+
+    /** The sun's place in the sky. */
+    public static class Astro {
+        public final SunMoonState sunMoonState = new SunMoonState();
+
+        public static class SunMoonState {
+            public final Position sunPosition = new Position();
+        }
+
+        public static class Position {
+            /** Degrees above the horizon, NaN when not known. */
+            public double elevation = Double.NaN;
+        }
     }
 
     /** The light of the sun or moon and the lamps. */

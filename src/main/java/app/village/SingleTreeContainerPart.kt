@@ -43,12 +43,12 @@ class SingleTreeContainerPart(name: String) : LandscapePart(name) {
         find(container, "snow_mc")?.isVisible = context.isWinter
     }
 
-    /** Degrees of the sway at the wind's speed: none in calm air, up to 6 in a gale. */
+    /** Leans the tree to and fro by the wind's speed: not at all in calm air, up to 0.1 radians in a gale. */
     fun sway(seconds: Float) {
         val tree = find(container, "tree_mc") ?: return
         time += seconds
         val wind = context.windSpeed.takeIf { !it.isNaN() } ?: 0f
-        val amplitude = minOf(wind, 20f) * 0.3f
+        val amplitude = minOf(wind, 20f) * 0.005f
         tree.rotation = (amplitude * Math.sin(time * 2.0)).toFloat() + amplitude * 0.5f
     }
 }

@@ -34,6 +34,9 @@ import yo.lib.mp.model.options.SoundOptions
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
 import weatherserver.WeatherServer
+import font.FontManager
+import rs.lib.mp.pixi.GlStage
+import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.stage.landscape.parts.ShadowPart
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
@@ -226,5 +229,28 @@ class VillageLandscapeTest {
         assertEquals("full daylight", 0.72f, shadow.dob!!.alpha, 1e-4f)
         setTime(Calendar.JULY, 1, 1)
         assertEquals("night", 0f, shadow.dob!!.alpha, 0f)
+    }
+
+    @Test
+    fun waterFreezesItsReflectionCalmsInTheWindAndTheDebugCommandHidesIt() {
+        val stage = object : GlStage(Renderer("stage")) {
+            override fun doCreateFontManager() = FontManager()
+        }
+        stage.addChild(landscape)
+        val water = AnimatedWaterPart()
+        landscape.view.parts.add(water)
+        fun reflectionAlpha(temperature: Float, wind: Float): Float {
+            model.weather.temperature.value = temperature
+            model.weather.wind.speed.value = wind
+            context.update()
+            return water.water.reflection.colorTransform[3]
+        }
+        assertEquals("calm", 1f, reflectionAlpha(10f, 2f), 1e-4f)
+        assertEquals("windy", 0f, reflectionAlpha(12f, 12f), 1e-4f)
+        assertEquals("frozen", 0.2f, reflectionAlpha(-10f, 12f), 1e-4f)
+
+        landscape.runCommand("waterSwitchVisible")
+        assertFalse(water.water.isVisible)
+        stage.dispose()
     }
 }

@@ -15,4 +15,13 @@ public final class ColorMath {
         }
         return result;
     }
+
+    /** The colours multiplied channel by channel, as a light of one colour on a surface of the other. */
+    public static int multiply(int a, int b) {
+        int result = 0;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            result |= ((a >> shift & 0xff) * (b >> shift & 0xff) / 255) << shift;
+        }
+        return result;
+    }
 }

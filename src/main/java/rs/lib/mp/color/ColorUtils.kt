@@ -38,4 +38,20 @@ object ColorUtils {
         }
         return out
     }
+
+    /** Tints the transform towards a 0xRRGGBB colour by the amount, 0 (none) to 1 (all colour). */
+    @JvmStatic
+    fun tint(transform: FloatArray, color: Int, amount: Float) {
+        for (i in 0 until 3) {
+            val channel = (color shr (16 - 8 * i) and 0xff) / 255f
+            transform[i] *= 1f - amount
+            transform[i + 4] = transform[i + 4] * (1f - amount) + channel * amount
+        }
+    }
+
+    @JvmStatic
+    fun multiplyAlpha(transform: FloatArray, alpha: Float) {
+        transform[3] *= alpha
+        transform[7] *= alpha
+    }
 }

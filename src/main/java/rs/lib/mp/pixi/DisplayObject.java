@@ -211,6 +211,11 @@ public class DisplayObject {
         }
     }
 
+    /** A length in this object's coordinates as a length on the stage, by the world transform's scale. */
+    public float distanceLocalToGlobal(float distance) {
+        return distance * (float) Math.hypot(worldTransform[0], worldTransform[3]);
+    }
+
     /** Maps a point from this object's coordinates to the stage's, into {@code out}. */
     public TouchPoint localToGlobal(TouchPoint local, TouchPoint out) {
         updateTransformChain();

@@ -39,4 +39,11 @@ object DisplayUtil {
         is TextureBitmap -> dob.height
         else -> 0f
     }
+
+    /** Gives the object a copy of the colour transform, which the caller may go on changing. */
+    @JvmStatic
+    fun applyColorTransform(dob: DisplayObject, ct: FloatArray) {
+        ct.copyInto(dob.requestColorTransform())
+        dob.applyColorTransform()
+    }
 }

@@ -20,6 +20,8 @@ public class LandscapePart {
     public DisplayObject dob;
     public LandscapePart parent;
     public boolean isAttached;
+    /** Attached once at least: {@link #doStart} has run. */
+    public boolean isStarted;
     /** When the tree holds nothing at the path, a container of that name is made for the part. */
     public boolean wantContainer;
     /** The part's place in vector units (the manifest's), NaN for the place the art gives. */
@@ -80,6 +82,10 @@ public class LandscapePart {
         if (dob != null && !Float.isNaN(vectorX)) dob.setX(vectorX * getVectorScale());
         if (dob != null && !Float.isNaN(vectorY)) dob.setY(vectorY * getVectorScale());
         for (LandscapePart child : new ArrayList<>(children)) child.attach(landscape);
+        if (!isStarted) {
+            isStarted = true;
+            doStart();
+        }
         if (landscape.isPlay()) doPlay(true);
     }
 
@@ -186,6 +192,10 @@ public class LandscapePart {
     }
 
     protected void doDetach() {
+    }
+
+    /** Called after the first attach. */
+    protected void doStart() {
     }
 
     protected void doDispose() {

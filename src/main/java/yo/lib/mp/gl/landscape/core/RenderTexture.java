@@ -1,9 +1,11 @@
 package yo.lib.mp.gl.landscape.core;
 
+import be.Sky;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Overlay;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.GlStage;
+import rs.lib.mp.pixi.TouchPoint;
 
 /**
  * A landscape's view: its art (the sprite tree's root), fitted to the stage, and the root of its
@@ -16,6 +18,7 @@ public class RenderTexture extends DisplayObjectContainer {
     private float contentScale = 1f;
     private float focalDistance = Float.NaN;
     private final EventListener<Object> resizeListener = e -> layout();
+    private Sky sky;
 
     public RenderTexture(Landscape landscape) {
         this.landscape = landscape;
@@ -53,6 +56,24 @@ public class RenderTexture extends DisplayObjectContainer {
         focalDistance = distance;
     }
 
+    /** The sky above the art, once the landscape has its context. */
+    public Sky getSky() {
+        if (sky == null && landscape.getContext() != null) sky = new Sky(this, landscape.getContext());
+        return sky;
+    }
+
+    /**
+     * How much of a disc of the radius about the stage point shows above the horizon: 1 all of
+     * it, 0 none.
+     */
+    public float getSkyVisibility(float x, float y, float radius) {
+        TouchPoint horizon = new TouchPoint();
+        horizon.y = landscape.getInfo().getHorizonLevel() * contentScale;
+        content.localToGlobal(horizon, horizon);
+        float visible = (horizon.y - (y - radius)) / (2 * radius);
+        return Math.max(0f, Math.min(1f, visible));
+    }
+
     /** The overlay that the stage shows above everything, or null. */
     public Overlay getOverlay() {
         GlStage stage = getStage();
@@ -81,5 +102,11 @@ public class RenderTexture extends DisplayObjectContainer {
     @Override
     protected void doStageRemoved() {
         getStage().onResize.remove(resizeListener);
+    }
+
+    @Override
+    protected void doDispose() {
+        if (sky != null) sky.dispose();
+        super.doDispose();
     }
 }

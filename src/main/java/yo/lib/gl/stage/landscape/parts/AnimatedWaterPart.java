@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts;
 
 import app.texture.GlTexture;
 
-import b8.StringUtils;
+import text.StringUtils;
 
 import be.Sky;
 import be.SkyDelta;
@@ -137,11 +137,11 @@ public class AnimatedWaterPart extends LandscapePart {
 		}
 		// Shared temporary array from the stage; it is filled and applied right away and must not
 		// be kept.
-		float[] tempColorTransform = GlStage.Companion.getInstance().getV();
+		float[] tempColorTransform = GlStage.Companion.getCurrentStage().getV();
 		float[] ct = tempColorTransform;
 		context.computeColorTransform(ct, d);
 		ColorUtils.multiplyAlpha(ct, blend);
-		rs.lib.mp.pixi.ColorTransformUtils.apply(myWater.getReflection(), ct);
+		rs.lib.mp.pixi.DisplayUtil.applyColorTransform(myWater.getReflection(), ct);
 	}
 
 	private void updateSheetLight(float temperature, float windSpeed) {
@@ -188,7 +188,7 @@ public class AnimatedWaterPart extends LandscapePart {
 		String clouds = context.getWeather().sky.clouds.getValue();
 		// Material is "ground" under overcast sky and "snow" otherwise.
 		String surfaceMaterial = StringUtils.areEqual(clouds, "overcast") ? "ground" : "snow";
-		context.computeMaterialColorTransform(myWater.getWaveSheet().ctVector, distance, surfaceMaterial);
+		context.computeColorTransform(myWater.getWaveSheet().ctVector, distance, surfaceMaterial);
 		boolean isVisible = true;
 		// Waves are hidden at 2 degrees and below, a higher limit than the -2 used for ice.
 		if (!Float.isNaN(temperature) && temperature < 2) {
@@ -204,7 +204,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	 * Copies the wave geometry and timing of the source so moon waves match the main waves.
 	 */
 	public WaveSheet createMoonWaveSheetFromSource(WaveSheet sourceWaveSheet){
-		GlTexture waterTexture = (GlTexture)CoreStage. getThreadInstance().getCoreTexturesRepo().waterTexture.get();
+		GlTexture waterTexture = (GlTexture)CoreStage. getThreadInstance().getCoreTexturesRepo().waveTextureTask.requireTexture();
 		WaveSheet moonWaveSheet = new WaveSheet(waterTexture);
 		moonWaveSheet.name = "moonWaves_mc";
 		moonWaveSheet.setWaveIdentityScale(sourceWaveSheet.getWaveIdentityScale());

@@ -1,0 +1,62 @@
+package be;
+
+import nd.LandscapeContext;
+import nd.SoundHost;
+import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.TouchPoint;
+import yo.lib.mp.gl.landscape.core.RenderTexture;
+
+/**
+ * The sky of a landscape view: where the sun and the moon stand, on the stage, from the context.
+ * The sun crosses from the left edge at six in the morning to the right edge at six in the
+ * evening, as high above the horizon as its elevation; the moon stands opposite. Changes are told
+ * on {@link #onChange} with a {@link SkyDelta}.
+ */
+public class Sky {
+    private static final long DAY = 24 * 3600 * 1000L;
+    private static final float DISC_SIZE = 40f;
+    public final Signal<DataEvent> onChange = new Signal<>();
+    private final RenderTexture view;
+    private final SoundHost context;
+    private final EventListener<LandscapeContext> contextListener = delta -> {
+        if (!delta.all && !delta.light) return;
+        SkyDelta skyDelta = new SkyDelta();
+        skyDelta.all = delta.all;
+        skyDelta.position = true;
+        onChange.dispatch(new DataEvent("change", skyDelta));
+    };
+
+    public Sky(RenderTexture view, SoundHost context) {
+        this.view = view;
+        this.context = context;
+        context.onChange.add(contextListener);
+    }
+
+    public void getSunPoint(TouchPoint out) {
+        place(0f, context.getSunElevation(), out);
+    }
+
+    public void getMoonPoint(TouchPoint out) {
+        place(0.5f, -context.getSunElevation(), out);
+    }
+
+    /** The diameter of the sun's and the moon's disc on the stage. */
+    public float getSize() {
+        return view.getContent().distanceLocalToGlobal(DISC_SIZE * view.getVectorScale());
+    }
+
+    public void dispose() {
+        context.onChange.remove(contextListener);
+    }
+
+    private void place(float dayShift, double elevation, TouchPoint out) {
+        float dayFraction = (context.getMoment().getLocalTime() % DAY) / (float) DAY + dayShift;
+        float width = view.getLandscape().getInfo().getWidth() * view.getVectorScale();
+        float horizon = view.getLandscape().getInfo().getHorizonLevel() * view.getVectorScale();
+        out.x = width * ((dayFraction - 0.25f) % 1f) * 2f;
+        out.y = horizon * (1f - (float) (Double.isNaN(elevation) ? 45 : elevation) / 90f);
+        view.getContent().localToGlobal(out, out);
+    }
+}

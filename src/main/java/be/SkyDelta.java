@@ -1,0 +1,7 @@
+package be;
+
+/** What changed in a sky: everything, or the place of the sun and moon. */
+public class SkyDelta {
+    public boolean all;
+    public boolean position;
+}
