@@ -14,6 +14,7 @@ class House(name: String) : LandscapePart(name) {
     }
 
     private fun update() {
+        if (dob == null) return
         val body = find(container, "body_mc") ?: return
         setDistanceColorTransform(body, parallaxDistance)
         val light = find(container, "light_mc") ?: return

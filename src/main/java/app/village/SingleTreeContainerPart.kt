@@ -38,13 +38,15 @@ class SingleTreeContainerPart(name: String) : LandscapePart(name) {
     }
 
     private fun update() {
+        if (dob == null) return
         val tree = find(container, "tree_mc") ?: return
         setDistanceColorTransform(tree, parallaxDistance)
         find(container, "snow_mc")?.isVisible = context.isWinter
     }
 
     /** Leans the tree to and fro by the wind's speed: not at all in calm air, up to 0.1 radians in a gale. */
-    fun sway(seconds: Float) {
+    private fun sway(seconds: Float) {
+        if (dob == null) return
         val tree = find(container, "tree_mc") ?: return
         time += seconds
         val wind = context.windSpeed.takeIf { !it.isNaN() } ?: 0f

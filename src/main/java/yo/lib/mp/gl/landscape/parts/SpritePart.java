@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.parts;
 
 import nd.LandscapeContext;
 import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 /**
@@ -29,7 +30,7 @@ public class SpritePart extends LandscapePart {
     protected void update() {
         if (dob == null) return;
         setDistanceColorTransform(dob, getDistance());
-        DisplayObject snow = find(getContainer(), "snow_mc");
+        DisplayObject snow = dob instanceof DisplayObjectContainer ? find((DisplayObjectContainer) dob, "snow_mc") : null;
         if (snow != null) snow.setVisible(snowInWinter && context.isWinter());
     }
 }
