@@ -7,6 +7,10 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
+import app.village.VillageLandscape
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import com.google.firebase.messaging.RemoteMessage
@@ -156,13 +160,25 @@ class HostStartTest {
     }
 
     @Test
-    fun mainActivityShowsHostScreenWithItsGlViewOnceTheLoadIsDone() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun mainActivityShowsHostScreenWhoseStageLoadsTheVillageAndPlaysItWhileResumed() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
         idleUntil { screen.glView != null }
         assertTrue(screen.glView!!.isAttachedToWindow)
-        assertNotNull(screen.renderer)
+        // the device gives the view its surface: the renderer makes the stage
+        val renderer = screen.renderer!!
+        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        renderer.onSurfaceChanged(gl, 540, 876)
+        val stage = renderer.getStage() as HostScreen.Stage
+        idleUntil { stage.landscape != null }
+        assertTrue(stage.landscape is VillageLandscape)
+        assertTrue("played while resumed", stage.landscape!!.isPlay)
+        controller.pause()
+        idleUntil(5000) { !stage.landscape!!.isPlay }
+        assertFalse("paused with the screen", stage.landscape!!.isPlay)
     }
 
     @Test

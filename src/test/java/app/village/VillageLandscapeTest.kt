@@ -164,6 +164,12 @@ class VillageLandscapeTest {
     }
 
     @Test
+    fun aLandscapeIdWithNoNativeLandscapeLoadsTheDefaultOne() {
+        val task = LandscapeLoadTask(Renderer("test"), context, "com.example.unknown")
+        assertEquals(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT, task.info.id)
+    }
+
+    @Test
     fun nightWinterAndWindReachTheParts() {
         setTime(Calendar.JULY, 1, 13)
         assertFalse(context.light.isOn)
