@@ -39,7 +39,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.render.GlStageRenderer;
 import rs.lib.mp.pixi.DisplayObject;
 import screen.HostScreen;
+import app.host.YoHost;
+import appdataserver.AppdataServer;
 import weatherserver.WeatherServer;
+import yo.lib.mp.model.location.LocationId;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.host.YoApplication;
@@ -88,6 +94,9 @@ public final class Start {
             YoServer.weatherUrl = server.getUrl();
             LocationServer.url = server.getUrl();
             say("weather and location server stand-in at " + server.getUrl());
+            AppdataServer appdata = new AppdataServer(new File("stubs/servers/appdataserver/data"));
+            YoServer.appdataUrl = appdata.getUrl();
+            say("app data server stand-in at " + appdata.getUrl());
             String wanted = System.getProperty("start.activity", "");
             Intent intent;
             if (wanted.isEmpty()) {
@@ -114,6 +123,9 @@ public final class Start {
                 Thread.sleep(10);
             }
             GLSurfaceView glView = findGlView(decor);
+            // the model has loaded: a landscape asked for is chosen before the screen loads one
+            String landscapeId = System.getProperty("start.landscape", "");
+            if (!landscapeId.isEmpty()) selectLandscape(landscapeId);
             if (glView != null) drawFirstFrame(glView);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -134,6 +146,28 @@ public final class Start {
             controller.stop();    say("onStop");
             controller.destroy(); say("onDestroy");
             server.stop();
+            appdata.stop();
+        }
+
+        /** As the user does: the landscape is chosen for the selected location, once its info is there. */
+        private static void selectLandscape(String id) throws InterruptedException {
+            YoHost host = YoHost.getInstance();
+            long end = System.currentTimeMillis() + 20000;
+            LocationInfo info = null;
+            while (info == null && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                if (!host.isReady()) continue;
+                LocationManager manager = host.getModel().getLocationManager();
+                String selected = manager.getSelectedId() != null ? manager.getSelectedId() : LocationId.HOME;
+                info = LocationInfoCollection.getOrNull(manager.resolveId(selected));
+            }
+            if (info == null) {
+                say("no location info to select landscape " + id + " for");
+                return;
+            }
+            info.setLandscapeId(id);
+            say("landscape " + id + " selected for " + info);
         }
 
         /** The device is on a validated network. */
@@ -195,7 +229,7 @@ public final class Start {
                 say("no landscape: " + stage.getLandscapeTask().getError());
                 return;
             }
-            say("landscape " + landscape.getInfo().getId() + " (" + landscape.getClass().getSimpleName() + "), playing " + landscape.isPlay()
+            say("landscape " + landscape.getDefinition().getId() + " (" + landscape.getClass().getSimpleName() + "), playing " + landscape.isPlay()
                 + ", sun " + Math.round(stage.getContext().getSunElevation()) + " degrees, season " + stage.getContext().getSeasonId());
             sayParts(landscape.getView().parts, "  ");
         }

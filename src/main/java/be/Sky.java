@@ -20,7 +20,8 @@ public class Sky {
     public final Signal<DataEvent> onChange = new Signal<>();
     private final RenderTexture view;
     private final SoundHost context;
-    private final EventListener<LandscapeContext> contextListener = delta -> {
+    private final EventListener<DataEvent> contextListener = e -> {
+        LandscapeContext delta = (LandscapeContext) e.data;
         if (!delta.all && !delta.light) return;
         SkyDelta skyDelta = new SkyDelta();
         skyDelta.all = delta.all;
@@ -34,27 +35,67 @@ public class Sky {
         context.onChange.add(contextListener);
     }
 
+    public SoundHost getContext() {
+        return context;
+    }
+
     public void getSunPoint(TouchPoint out) {
         place(0f, context.getSunElevation(), out);
+    }
+
+    public void getSunPosition(TouchPoint out) {
+        getSunPoint(out);
     }
 
     public void getMoonPoint(TouchPoint out) {
         place(0.5f, -context.getSunElevation(), out);
     }
 
+    public void getMoonPosition(TouchPoint out) {
+        getMoonPoint(out);
+    }
+
+    /** The diameter of the sun's and the moon's disc in the art; {@link #getScale} takes it to the stage. */
+    public float getSunSize() {
+        return DISC_SIZE * view.getVectorScale();
+    }
+
+    public float getMoonSize() {
+        return getSunSize();
+    }
+
+    /** Stage pixels an art pixel. */
+    public float getScale() {
+        return view.getContent().distanceLocalToGlobal(1f);
+    }
+
+    /** The sun's colour: the light it gives. */
+    public int getSunColor() {
+        return context.light.getColor();
+    }
+
     /** The diameter of the sun's and the moon's disc on the stage. */
     public float getSize() {
-        return view.getContent().distanceLocalToGlobal(DISC_SIZE * view.getVectorScale());
+        return getSunSize() * getScale();
     }
 
     public void dispose() {
         context.onChange.remove(contextListener);
     }
 
+    /** The sky seen in water: a reflection's source. */
+    public static class Mirror {
+        public final Sky sky;
+
+        public Mirror(Sky sky) {
+            this.sky = sky;
+        }
+    }
+
     private void place(float dayShift, double elevation, TouchPoint out) {
         float dayFraction = (context.getMoment().getLocalTime() % DAY) / (float) DAY + dayShift;
-        float width = view.getLandscape().getInfo().getWidth() * view.getVectorScale();
-        float horizon = view.getLandscape().getInfo().getHorizonLevel() * view.getVectorScale();
+        float width = view.getLandscape().getDefinition().getWidth() * view.getVectorScale();
+        float horizon = view.getLandscape().getDefinition().getManifest().getHorizonLevel() * view.getVectorScale();
         out.x = width * ((dayFraction - 0.25f) % 1f) * 2f;
         out.y = horizon * (1f - (float) (Double.isNaN(elevation) ? 45 : elevation) / 90f);
         view.getContent().localToGlobal(out, out);

@@ -1,15 +1,16 @@
 package landscapeinfo
 
-import yo.lib.mp.model.landscape.LandscapeConstantKt
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 
-/** Puts the infos of the landscapes that ship with the app in the collection: the default one. */
+/** Puts the infos of the landscapes that ship with the app in the collection. */
 class NativeLandscapeInfoLoader {
     companion object {
         fun load() {
-            val id = LandscapeConstantKt.ID_LANDSCAPE_DEFAULT
-            if (LandscapeInfoCollection.getOrNull(id) == null) LandscapeInfoCollection.put(LandscapeInfo(id))
+            for (id in NativeLandscapeIds.ids) {
+                if (LandscapeInfoCollection.getOrNull(id) == null) LandscapeInfoCollection.put(LandscapeInfo(id))
+            }
         }
     }
 }

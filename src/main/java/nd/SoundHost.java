@@ -3,12 +3,17 @@ package nd;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import landscape.Fog;
+
 import app.sound2.SoundManager;
 import audio.SoundSettings;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.color.ColorUtils;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.Renderer;
+import rs.lib.mp.pixi.Shader;
 import rs.lib.mp.time.Moment;
 import t7.Easing;
 import yo.lib.mp.model.location.LocationInfo;
@@ -25,17 +30,21 @@ public class SoundHost {
     private static final int NIGHT_COLOR = 0x39406a;
     private static final int DUSK_COLOR = 0xe0a070;
 
-    public final Signal<LandscapeContext> onChange = new Signal<>();
+    /** Each change, a DataEvent whose data is the {@link LandscapeContext} delta. */
+    public final Signal<DataEvent> onChange = new Signal<>();
     public final MomentModel model;
+    /** The renderer that the landscape of this context draws with; its loader sets it. */
+    public Renderer renderer;
     /** Null when landscapes play no sound. */
     public final SoundManager soundManager;
     public final SoundSettings soundSettings = new SoundSettings();
     public final Light light = new Light();
     public final Haze haze = new Haze();
     public final Glow glow = new Glow();
+    public final Fog fog = new Fog();
+    public final Season season = new Season();
     private final Astro astro = new Astro();
     private float windSpeed = Float.NaN;
-    private String seasonId;
     private String weatherState;
     private final EventListener<Object> modelListener = e -> update();
 
@@ -44,6 +53,11 @@ public class SoundHost {
         this.soundManager = soundManager;
         read(new LandscapeContext());
         model.getOnChange().add(modelListener);
+    }
+
+    /** {@link #onChange} under the name that the ocean's sound calls. */
+    public Signal<DataEvent> getStage() {
+        return onChange;
     }
 
     public MomentWeather getWeather() {
@@ -60,11 +74,20 @@ public class SoundHost {
     }
 
     public String getSeasonId() {
-        return seasonId;
+        return season.seasonId;
+    }
+
+    public Season getSeason() {
+        return season;
+    }
+
+    /** {@link #getSeason} under the name that the ocean calls. */
+    public Season getEnvironment() {
+        return season;
     }
 
     public boolean isWinter() {
-        return WINTER.equals(seasonId);
+        return WINTER.equals(season.seasonId);
     }
 
     /** Degrees above the horizon; NaN when the place is not known. */
@@ -100,11 +123,18 @@ public class SoundHost {
         computeColorTransform(ct, distance);
     }
 
+    /** Gives a program the fog of the air at the depth: its colour, and how much of it covers there (uniform "fog"). */
+    public void prepareShader(Shader program, float worldZ) {
+        float amount = 1f - (float) Math.exp(-Fog.computeDensity(fog.distance) * worldZ);
+        program.bind();
+        program.setUniform4fv("fog", new float[]{(fog.color >> 16 & 0xff) / 255f, (fog.color >> 8 & 0xff) / 255f, (fog.color & 0xff) / 255f, amount}, 1);
+    }
+
     /** Reads the model again and tells what changed. */
     public void update() {
         LandscapeContext delta = new LandscapeContext();
         read(delta);
-        if (!delta.isEmpty()) onChange.dispatch(delta);
+        if (!delta.isEmpty()) onChange.dispatch(new DataEvent("change", delta));
     }
 
     public void dispose() {
@@ -150,10 +180,13 @@ public class SoundHost {
             delta.weather = true;
         }
         String season = computeSeasonId(model.moment.getLocalTime(), latitude);
-        if (!season.equals(seasonId)) {
-            seasonId = season;
+        if (!season.equals(this.season.seasonId)) {
+            this.season.seasonId = season;
             delta.all = true;
         }
+        float visibility = weather.visibility.getValue();
+        fog.distance = Float.isNaN(visibility) ? 50000f : visibility;
+        fog.color = haze.color;
     }
 
     private static int computeLightColor(double elevation, float clouds) {
@@ -199,6 +232,15 @@ public class SoundHost {
         /** The part of the haze's colour in what is seen at the distance, 0 to 0.6. */
         public float getRatio(float distance) {
             return Float.isNaN(distance) ? 0f : Math.min(0.6f, distance / 40000f * density);
+        }
+    }
+
+    /** The season: "spring", "summer", "autumn" or "winter". */
+    public static class Season {
+        private String seasonId;
+
+        public String getSeasonId() {
+            return seasonId;
         }
     }
 

@@ -3,6 +3,7 @@ package wind;
 import nd.LandscapeContext;
 import nd.SoundHost;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import timer.DelayTimer;
@@ -20,7 +21,8 @@ public class SeasonController {
     private double phase;
     private final DelayTimer timer = new DelayTimer(100);
     private final EventListener<Event> tick = e -> gust(0.1);
-    private final EventListener<LandscapeContext> contextListener = delta -> {
+    private final EventListener<DataEvent> contextListener = e -> {
+        LandscapeContext delta = (LandscapeContext) e.data;
         if (delta.all || delta.wind) gust(0);
     };
 

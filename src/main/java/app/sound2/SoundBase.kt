@@ -74,6 +74,14 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
     return volume2
   }
 
+  /** setPlaying under the name that the ocean's sound calls. */
+  fun setPlay(value: Boolean) = setPlaying(value)
+
+  /** A sound that does not run keeps silent whatever it is told to play. */
+  fun setRun(value: Boolean) {
+    isEnabled = value
+  }
+
   fun setPlaying(value: Boolean) {
     // Repeating the same value does not call onPlayChanged again.
     if (playing == value) return

@@ -1,6 +1,7 @@
 package app.sound2
 
 import android.media.SoundPool
+import core.Dispatcher
 import app.sound.PoolSoundManager
 import core.ErrorReporter
 import java.io.IOException
@@ -27,14 +28,16 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
     if (!task.isRunning) {
       task.start()
     }
+    // The pool makes its native pool on the dispatcher thread, so the loads are posted there after it.
+    Dispatcher.thread.post {
     (this.getPool() as PoolSoundManager).native.setOnLoadCompleteListener(loadCompleteListener)
     for (name in this.getNames()) {
       var file = RsFile(getDir().getPath(), name)
       try {
         if (!file.exists()) {
           // If a file is missing, the whole loader fails and the remaining names are skipped.
-          errorFinish(RsError("error", FeatureFlags.localize("Error")))
-          return
+          threadController.post { errorFinish(RsError("error", FeatureFlags.localize("Error"))) }
+          return@post
         }
         val soundId = (this.getPool() as PoolSoundManager).native.load(file.getPath(), 1)
         getSoundIds().put(name, soundId)
@@ -45,6 +48,7 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
         ErrorReporter.setExtra("name", name)
         ErrorReporter.report(e)
       }
+    }
     }
   }
 

@@ -28,7 +28,7 @@ class HorseHostPart(name: String) : LandscapePart(name) {
 
     override fun doAttach() {
         val dob = dob ?: return
-        val width = landscape.info.width * vectorScale
+        val width = landscape.definition.width * vectorScale
         areas.add(HorseArea(landscape.spriteTree, -dob.x, width - dob.x))
         var horse = createHorse(0, areas[0])
         add(horse)

@@ -304,4 +304,15 @@ object GlApi {
     fun linearFilter(): Int = GLES20.GL_LINEAR
     fun linearMipmapLinear(): Int = GLES20.GL_LINEAR_MIPMAP_LINEAR
     fun linearMipmapNearest(): Int = GLES20.GL_LINEAR_MIPMAP_NEAREST
+
+    /** The calls and constants under the GL names that the water's callers use. */
+    const val GL_BLEND = GLES20.GL_BLEND
+    const val GL_SCISSOR_TEST = GLES20.GL_SCISSOR_TEST
+    const val GL_SRC_ALPHA = GLES20.GL_SRC_ALPHA
+    const val GL_ONE_MINUS_SRC_ALPHA = GLES20.GL_ONE_MINUS_SRC_ALPHA
+
+    fun checkGlError(text: String) = checkError(text)
+    fun glEnable(cap: Int) = enable(cap)
+    fun glDisable(cap: Int) = disable(cap)
+    fun glBlendFunc(sfactor: Int, dfactor: Int) = blendFunc(sfactor, dfactor)
 }

@@ -7,6 +7,7 @@ import android.os.Looper
 import app.sound2.SoundManager
 import core.AppContext
 import horses.Horse
+import landscapeinfo.NativeLandscapeInfoLoader
 import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
@@ -73,9 +74,19 @@ class VillageLandscapeTest {
             return id
         }
 
+        @Implementation
+        override fun load(path: String?, priority: Int): Int = load(null as AssetFileDescriptor?, priority)
+
         override fun _play(soundID: Int, leftVolume: Float, rightVolume: Float, priority: Int, loop: Int, rate: Float): Int {
             plays.add(soundID)
-            return super._play(soundID, leftVolume, rightVolume, priority, loop, rate)
+            val stream = plays.size
+            volumes[stream] = leftVolume + rightVolume
+            return stream
+        }
+
+        @Implementation
+        protected fun setVolume(streamID: Int, leftVolume: Float, rightVolume: Float) {
+            volumes[streamID] = leftVolume + rightVolume
         }
 
         @org.robolectric.annotation.RealObject
@@ -84,6 +95,8 @@ class VillageLandscapeTest {
         companion object {
             var lastId = 0
             val plays = ArrayList<Int>()
+            /** The volume of each stream, left and right together. */
+            val volumes = HashMap<Int, Float>()
         }
     }
 
@@ -108,6 +121,7 @@ class VillageLandscapeTest {
         idleUntil { model.weather.have }
         Device.plays.clear()
         Device.lastId = 0
+        NativeLandscapeInfoLoader.load()
         landscape = load()
     }
 

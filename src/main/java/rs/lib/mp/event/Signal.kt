@@ -63,6 +63,7 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
     @JvmName("subscribeFunction")
     fun subscribe(listener: (T) -> Unit) = add(listener)
     fun listen(listener: (T) -> Unit) = add(listener)
+    fun listen(listener: EventListener<in T>) = add(listener)
     fun observe(listener: (T) -> Unit) = add(listener)
     fun once(listener: EventListener<in T>) = addOnce(listener)
     @JvmName("onceFunction")

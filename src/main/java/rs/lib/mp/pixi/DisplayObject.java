@@ -93,7 +93,7 @@ public class DisplayObject {
         doInit();
     }
 
-    public boolean isInitialized() {
+    public boolean isInited() {
         return initialized;
     }
 

@@ -76,4 +76,12 @@ public class FloatRect {
     public String toString() {
         return "[" + x + ", " + y + ", " + getWidth() + "x" + getHeight() + "]";
     }
+
+    public float getRight() {
+        return x + width;
+    }
+
+    public float getBottom() {
+        return y + height;
+    }
 }

@@ -11,6 +11,11 @@ public abstract class GlDisplayObject extends DisplayObject {
         return getStage().getRenderer();
     }
 
+    /** Whether the renderer has a GL surface to make GL objects for. */
+    public boolean isGlInitialized() {
+        return getStage() != null && getRenderer().isSurfaceReady();
+    }
+
     void render(RenderState state) {
         doRender(state.modelView(getWorldTransform()));
     }

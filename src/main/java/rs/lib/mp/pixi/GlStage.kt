@@ -43,7 +43,7 @@ abstract class GlStage(
     var v1 = ColorUtils.newColorTransform()
     var v2 = ColorUtils.newColorTransform()
     @JvmField
-    var onResize = EventDispatcher<Any?>()
+    var onResize = EventDispatcher<Any>()
     var onKey = EventDispatcher<Any?>()
     var onHalfDayTick = EventDispatcher<Any?>()
     val backgroundColorArray = floatArrayOf(0.0f, 0.0f, 0.0f)

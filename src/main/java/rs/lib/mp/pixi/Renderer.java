@@ -67,6 +67,15 @@ public class Renderer {
         return shaderFactory;
     }
 
+    /** The shader factory under the names that the water's callers use. */
+    public ShaderFactory getShaderManager() {
+        return shaderFactory;
+    }
+
+    public ShaderFactory getRenderStateManager() {
+        return shaderFactory;
+    }
+
     /** GL textures to delete at the next frame. */
     public RenderQueue getTextureResources() {
         return textureResources;
@@ -134,6 +143,20 @@ public class Renderer {
     /** Runs the work on the GL thread, outside the frame. */
     public void post(Runnable runnable) {
         threadController.post(runnable);
+    }
+
+    /** Runs the work on the GL thread: now when called there, else later. */
+    public void execute(Runnable runnable) {
+        threadController.execute(runnable);
+    }
+
+    public void execute(Function0<Unit> action) {
+        execute((Runnable) action::invoke);
+    }
+
+    /** Runs the work where the GL context is current. */
+    public void runInGlContext(Function0<Unit> action) {
+        execute(action);
     }
 
     /** Whether frames are drawn only when asked for with {@link #invalidate}. */

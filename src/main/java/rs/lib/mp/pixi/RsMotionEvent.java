@@ -26,6 +26,14 @@ public class RsMotionEvent extends Event {
     }
 
     /** Whether the finger has moved away from where it went down, beyond a tap's tolerance. */
+    public boolean isDown() {
+        return action == DOWN;
+    }
+
+    public boolean isMove() {
+        return action == MOVE;
+    }
+
     public boolean isDragged() {
         return dragged;
     }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
@@ -16,7 +17,7 @@ import graphics.gl.GlApi;
  * Makes GL programs from GLSL files in the assets. A file holds both stages: the vertex shader is
  * compiled with VERTEX defined, the fragment shader with FRAGMENT defined, each with the given
  * defines ("NAME value") in front. Attributes are bound by name: aPosition 0, aTexCoord 1, aLight
- * 2, aCover 3. Programs are kept per file and defines until the GL context is dropped.
+ * 2, aCover 3; samplers texture0 to texture7 read the texture units of their numbers. Programs are kept per file and defines until the GL context is dropped.
  */
 public class ShaderFactory {
     private static final String[] ATTRIBUTES = {"aPosition", "aTexCoord", "aLight", "aCover"};
@@ -27,6 +28,33 @@ public class ShaderFactory {
         String key = path + new TreeSet<>(defines);
         Shader shader = programs.get(key);
         if (shader != null) return shader;
+        shader = new Shader(this, renderer, path, defines);
+        programs.put(key, shader);
+        return shader;
+    }
+
+    /** {@link #createProgram} under the names that the water's callers use. */
+    public Shader createShader(Renderer renderer, String path, Set<String> defines) {
+        return createProgram(renderer, path, defines);
+    }
+
+    public Shader load(Renderer renderer, String path, Collection<String> defines) {
+        return createProgram(renderer, path, new TreeSet<>(defines));
+    }
+
+    /** Deletes the program of a shader that is no longer used. */
+    public void releaseShader(Shader shader) {
+        if (shader == null) return;
+        programs.values().remove(shader);
+        GlApi.INSTANCE.deleteProgram(shader.getProgram());
+    }
+
+    public void release(Shader shader) {
+        releaseShader(shader);
+    }
+
+    /** Compiles and links the file with the defines into a new program. */
+    int link(Renderer renderer, String path, Set<String> defines) {
         String source = readAsset(renderer, path);
         StringBuilder head = new StringBuilder();
         for (String define : defines) head.append("#define ").append(define).append('\n');
@@ -47,10 +75,14 @@ public class ShaderFactory {
             api.deleteProgram(program);
             throw new IllegalStateException("Shader link failed, " + path + ": " + log);
         }
-        shader = new Shader(program);
-        programs.put(key, shader);
+        // Samplers named texture0 to texture7 read the texture units of their numbers.
+        api.useProgram(program);
+        for (int unit = 0; unit < 8; unit++) {
+            int location = api.getUniformLocation(program, "texture" + unit);
+            if (location >= 0) api.uniform1i(location, unit);
+        }
         renderer.getRenderResources().add(() -> api.deleteProgram(program));
-        return shader;
+        return program;
     }
 
     /** Forgets the programs of a dropped GL context. */

@@ -18,4 +18,9 @@ abstract class SoundSpriteLoadTask(private val pool: SoundEffect, private val di
     fun getNames(): Array<String> = names
 
     fun getSoundIds(): MutableMap<String, Int> = soundIds
+
+    fun getSoundPool(): SoundEffect = pool
+
+    /** The names of the sounds that the pool holds. */
+    fun getSounds(): List<String> = soundIds.keys.toList()
 }

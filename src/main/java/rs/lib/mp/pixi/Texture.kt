@@ -94,6 +94,15 @@ open class Texture(val manager: TextureManager, val id: Int) {
         GlApi.texParameteri(target, GLES20.GL_TEXTURE_WRAP_T, wrap)
     }
 
+    /** Tells that the pixels were drawn anew on the GPU: the smaller mipmap levels are made again. */
+    fun markContentChanged() {
+        if (filter and MIPMAP == 0 || textureId == 0) return
+        GlApi.bindTexture(target, textureId)
+        GlApi.generateMipmap(target)
+    }
+
+    fun flush() = markContentChanged()
+
     /** Frees the GL texture, on the renderer's thread; the texture may be uploaded again. */
     fun free() {
         val id = textureId

@@ -27,4 +27,15 @@ class TextureManager(val renderer: Renderer) {
         }
         memoryUsage = 0
     }
+
+    /** Starts loading an image file or asset into a texture with the filter flags. */
+    fun loadTexture(path: String, flags: Int): TextureLoadTask {
+        val task = ImageLoaderFactory.createFromPath(renderer, path)
+        task.setFlags(flags)
+        task.start()
+        return task
+    }
+
+    /** The same for the renderer's callers that give a pause between uploads, which loads here do not need. */
+    fun requestTexture(renderer: Renderer, path: String, intervalMs: Int): TextureLoadTask = loadTexture(path, 0)
 }

@@ -17,4 +17,9 @@ public class TouchPoint {
     public String toString() {
         return "(" + x + ", " + y + ")";
     }
+
+    public void set(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
 }

@@ -73,7 +73,7 @@ public class UiControl extends DisplayObjectContainer {
     /** Styles the control through the stage's theme, then runs {@link #doInit}; once. */
     @Override
     public void init() {
-        if (isInitialized()) return;
+        if (isInited()) return;
         applyStyle();
         super.init();
     }

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 
 /**
@@ -11,6 +12,9 @@ class LandscapeInfo(val id: String) {
 
     /** What the landscape's manifest says; its version is 1 until one is read. */
     val manifest = Manifest()
+
+    /** The user's choices for the landscape's properties (its manifest's propertiesUi), or null. */
+    var customJson: JsonObject? = null
 
     /** Whether a newer version waits on the server. */
     var redownloadPending = false

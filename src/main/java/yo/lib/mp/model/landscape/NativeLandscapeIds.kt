@@ -1,11 +1,14 @@
 package yo.lib.mp.model.landscape
 
 import app.village.VillageLandscape
+import ocean.OceanLandscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfo
 
 /** The landscapes that ship with the app: each one's definition by its id. */
 object NativeLandscapeIds {
-    private val definitions = mapOf(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT to VillageLandscape.info)
+    private val definitions = listOf(VillageLandscape.info, OceanLandscape.getDefinition()).associateBy { it.id }
+
+    val ids: Set<String> get() = definitions.keys
 
     fun findDefinition(id: String): LandscapeInfo? = definitions[id]
 

@@ -12,4 +12,12 @@ object YoServer {
     /** The landscape file server, with the trailing slash. */
     @JvmField
     var landscapeUrl = "http://landscape.example/"
+
+    /** The app data server (water packs and textures, sounds), with the trailing slash. */
+    @JvmField
+    var appdataUrl = "http://appdata.skyapp.example/"
+
+    /** An app data address that the code names, on the app data server that [appdataUrl] sets. */
+    @JvmStatic
+    fun resolveAppdataUrl(url: String): String = url.replace(Regex("^https?://appdata\\.skyapp\\.example/"), appdataUrl)
 }

@@ -1,40 +1,74 @@
 package yo.lib.mp.gl.landscape.core;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import graphics.gl.Projector;
 import nd.LandscapeContext;
 import nd.SoundHost;
+import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.SpriteTree;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.Task;
+import yo.lib.mp.model.landscape.LandscapeInfoCollection;
+import yo.lib.mp.model.landscape.LandscapeInfoDelta;
 
 /**
- * A landscape: a view of its art with the parts that bring it to life, made by its
- * {@link LandscapeInfo}'s factory. {@link #load} gives it its context and art, builds it (doInit)
- * and attaches its parts; then it follows the context and plays while the screen does.
+ * A landscape: a view of its art with the parts that bring it to life, made by its definition's
+ * factory. {@link #load} gives it its context and art and builds it (doInit), {@link #preload}
+ * gathers what it loads besides its art, then {@link #attach} attaches its parts, adds its content
+ * (doAttachContent) and tells it all is there (doContentReady). Then it follows the context and
+ * its info, and plays while the screen does.
  */
 public abstract class Landscape extends DisplayObjectContainer {
+    /** Told each time the landscape starts or stops playing. */
+    public final Signal<Object> onPlayChange = new Signal<>();
     private Renderer renderer;
     private SoundHost context;
-    private LandscapeInfo info;
+    private LandscapeInfo definition;
     private SpriteTree spriteTree;
     private RenderTexture view;
+    private Projector projector;
     private boolean play;
     private boolean attached;
-    private final EventListener<LandscapeContext> contextListener = delta -> {
-        if (attached) view.parts.contextChange(delta);
+    private final List<Task> loadTasks = new ArrayList<>();
+    private final EventListener<DataEvent> contextListener = e -> {
+        LandscapeContext delta = (LandscapeContext) e.data;
+        if (!attached) return;
+        view.parts.contextChange(delta);
+        if (delta.all) doSeasonChange();
+    };
+    private final EventListener<Object> infoListener = e -> {
+        if (attached) doLandscapeInfoChange(new LandscapeInfoDelta());
     };
 
-    /** Builds the landscape on its art and attaches its parts to it. */
-    public void load(Renderer renderer, LandscapeInfo info, SoundHost context, SpriteTree spriteTree) {
+    /** Builds the landscape on its art. */
+    public void load(Renderer renderer, LandscapeInfo definition, SoundHost context, SpriteTree spriteTree) {
         this.renderer = renderer;
-        this.info = info;
+        this.definition = definition;
         this.context = context;
         this.spriteTree = spriteTree;
         init();
         view.setContent(spriteTree.getRoot());
+    }
+
+    /** Puts what the landscape loads besides its art into the parent task. */
+    public void preload(CompositeTask parent) {
+        doPreload(parent);
+    }
+
+    /** Attaches the parts and the content, and starts following the context and the info. */
+    public void attach() {
         view.parts.attach(this);
         attached = true;
         context.onChange.add(contextListener);
+        getInfo().getOnChange().add(infoListener);
+        doAttachContent();
+        doContentReady();
         LandscapeContext all = new LandscapeContext();
         all.all = true;
         view.parts.contextChange(all);
@@ -48,8 +82,14 @@ public abstract class Landscape extends DisplayObjectContainer {
         return context;
     }
 
-    public LandscapeInfo getInfo() {
-        return info;
+    /** The landscape's definition: its factory and manifest. */
+    public LandscapeInfo getDefinition() {
+        return definition;
+    }
+
+    /** What the app keeps of the landscape: its id, its manifest's version, the user's choices (customJson). */
+    public yo.lib.mp.model.landscape.LandscapeInfo getInfo() {
+        return LandscapeInfoCollection.get(definition.getId());
     }
 
     public SpriteTree getSpriteTree() {
@@ -65,10 +105,45 @@ public abstract class Landscape extends DisplayObjectContainer {
         return view;
     }
 
+    /** The part that holds the landscape's parts. */
+    public LandscapePart getRootPart() {
+        return view.parts;
+    }
+
     /** Installs the view that the parts are attached in. */
     public void attachTexture(RenderTexture view) {
         this.view = view;
         addChild(view);
+    }
+
+    public void addRenderTexture(RenderTexture view) {
+        attachTexture(view);
+    }
+
+    /** The size of the landscape in vector units. */
+    public float getWidth() {
+        return definition.getWidth();
+    }
+
+    public float getHeight() {
+        return definition.getHeight();
+    }
+
+    public Projector getProjector() {
+        return projector;
+    }
+
+    public void setProjector(Projector projector) {
+        this.projector = projector;
+    }
+
+    /** A task of the landscape that runs on its own; it is cancelled if it still runs when the landscape goes. */
+    public void watchTask(Task task) {
+        addLoadTask(task);
+    }
+
+    public void addLoadTask(Task task) {
+        loadTasks.add(task);
     }
 
     public boolean isPlay() {
@@ -80,6 +155,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         this.play = play;
         doPlayChange(play);
         if (attached) view.parts.setPlay(play);
+        onPlayChange.dispatch(null);
     }
 
     /** Hands a command (a debug key) to the parts; the first that knows it handles it. */
@@ -99,13 +175,29 @@ public abstract class Landscape extends DisplayObjectContainer {
     public void detach() {
         if (!attached) return;
         context.onChange.remove(contextListener);
+        getInfo().getOnChange().remove(infoListener);
         setPlay(false);
         view.parts.detach();
         attached = false;
         doDetach();
     }
 
+    protected void doPreload(CompositeTask parent) {
+    }
+
+    protected void doAttachContent() {
+    }
+
+    protected void doContentReady() {
+    }
+
     protected void doPlayChange(boolean play) {
+    }
+
+    protected void doLandscapeInfoChange(LandscapeInfoDelta delta) {
+    }
+
+    protected void doSeasonChange() {
     }
 
     protected void doDetach() {
@@ -114,6 +206,9 @@ public abstract class Landscape extends DisplayObjectContainer {
     @Override
     protected void doDispose() {
         detach();
+        for (Task task : loadTasks) {
+            if (task.isRunning()) task.cancel();
+        }
         if (view != null) view.parts.dispose();
         if (spriteTree != null) spriteTree.dispose();
         super.doDispose();

@@ -5,6 +5,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Overlay;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.GlStage;
+import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.TouchPoint;
 
 /**
@@ -24,8 +25,52 @@ public class RenderTexture extends DisplayObjectContainer {
         this.landscape = landscape;
     }
 
+    /** Where coverage is sampled from. */
+    protected final TouchPoint tempPoint = new TouchPoint();
+
     public Landscape getLandscape() {
         return landscape;
+    }
+
+    /** The landscape's definition, with the manifest of this view. */
+    public LandscapeInfo getInfo() {
+        return landscape.getDefinition();
+    }
+
+    public Renderer getRenderer() {
+        return landscape.getRenderer();
+    }
+
+    /** The size of the view's art. */
+    public int getWidth() {
+        return Math.round(getInfo().getWidth() * contentScale);
+    }
+
+    public int getHeight() {
+        return Math.round(getInfo().getHeight() * contentScale);
+    }
+
+    /** Places the view in the landscape. */
+    public void setOffset(float x, float y) {
+        setX(x);
+        setY(y);
+    }
+
+    /** The stage y of the horizon. */
+    public float getHorizonY() {
+        TouchPoint horizon = new TouchPoint();
+        horizon.y = getInfo().getManifest().getHorizonLevel() * contentScale;
+        return content.localToGlobal(horizon, horizon).y;
+    }
+
+    /** The stage y below which the view's water lies: its horizon. */
+    public float getWaterLevel() {
+        return getHorizonY();
+    }
+
+    /** How much of a disc of the radius about the stage point the art leaves uncovered: 1 all of it. */
+    public float computeCoverage(float x, float y, float radius) {
+        return getSkyVisibility(x, y, radius);
     }
 
     public DisplayObjectContainer getContent() {
@@ -67,11 +112,17 @@ public class RenderTexture extends DisplayObjectContainer {
      * it, 0 none.
      */
     public float getSkyVisibility(float x, float y, float radius) {
-        TouchPoint horizon = new TouchPoint();
-        horizon.y = landscape.getInfo().getHorizonLevel() * contentScale;
-        content.localToGlobal(horizon, horizon);
-        float visible = (horizon.y - (y - radius)) / (2 * radius);
+        float visible = (getHorizonY() - (y - radius)) / (2 * radius);
         return Math.max(0f, Math.min(1f, visible));
+    }
+
+    public Sky getSkyModel() {
+        return getSky();
+    }
+
+    /** The light that a source (the sun or the moon) of the radius at the stage point gives: how much of it shows. */
+    public float getLightIntensity(float x, float y, float radius) {
+        return computeCoverage(x, y, radius);
     }
 
     /** The overlay that the stage shows above everything, or null. */
@@ -83,7 +134,7 @@ public class RenderTexture extends DisplayObjectContainer {
     /** Scales the art to cover the stage, its bottom on the stage's bottom and centred across. */
     public void layout() {
         GlStage stage = getStage();
-        LandscapeInfo info = landscape.getInfo();
+        LandscapeInfo info = landscape.getDefinition();
         if (stage == null || content == null || info == null || stage.getWidth() == 0) return;
         float w = info.getWidth() * contentScale;
         float h = info.getHeight() * contentScale;

@@ -17,6 +17,7 @@ public class BirdsPart extends LandscapePart {
     public final String groundName;
     private final float area;
     private float vectorHeight;
+    private float baseY;
     private final DelayTimer timer = new DelayTimer(40);
     private final EventListener<Event> tick = e -> fly(0.04f);
 
@@ -29,6 +30,11 @@ public class BirdsPart extends LandscapePart {
 
     public float getVectorHeight() {
         return vectorHeight;
+    }
+
+    /** Where the flock's height is counted from, below the ground object's top, in vector units. */
+    public void setBaseY(float value) {
+        baseY = value;
     }
 
     /** How high above the ground object the birds fly. */
@@ -62,14 +68,14 @@ public class BirdsPart extends LandscapePart {
         boolean day = Double.isNaN(elevation) || elevation > 0;
         dob.setVisible(day && !context.getWeather().sky.precipitation.have());
         rs.lib.mp.pixi.DisplayObject ground = find(getContainer(), groundName);
-        if (ground != null) dob.setY(ground.getY() - vectorHeight * getVectorScale());
+        if (ground != null) dob.setY(ground.getY() + (baseY - vectorHeight) * getVectorScale());
         setDistanceColorTransform(dob, area);
     }
 
     /** Moves the flock on, back to the left edge once it has crossed the view. */
     void fly(float seconds) {
         float x = dob.getX() + SPEED * getVectorScale() * seconds;
-        if (x > getLandscape().getInfo().getWidth() * getVectorScale()) x = 0f;
+        if (x > getLandscape().getDefinition().getWidth() * getVectorScale()) x = 0f;
         dob.setX(x);
     }
 }

@@ -1,0 +1,19 @@
+package graphics.gl
+
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+/** Bytes of pixels in memory that GL reads, filled from the start. */
+class PixelBuffer(size: Int) : GlBuffer() {
+    override val buffer: ByteBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder())
+
+    fun put(bytes: ByteArray) {
+        buffer.put(bytes)
+    }
+
+    fun setPosition(position: Int) {
+        buffer.position(position)
+    }
+
+    fun position(position: Int) = setPosition(position)
+}

@@ -1,0 +1,4 @@
+package yo.lib.mp.model.landscape
+
+/** What changed in a landscape's info: the user's choices (customJson) or its manifest. */
+class LandscapeInfoDelta
