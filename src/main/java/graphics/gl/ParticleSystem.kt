@@ -141,7 +141,7 @@ class ParticleSystem(private val renderer: Renderer) {
         states = null
         fbo?.dispose()
         fbo = null
-        for (shader in shaders) renderer.shaderManager.release(shader)
+        // The programs stay: the shader factory keeps them for every particle system of the file.
         textureTask?.texture?.dispose()
     }
 

@@ -17,7 +17,8 @@ import graphics.gl.GlApi;
  * Makes GL programs from GLSL files in the assets. A file holds both stages: the vertex shader is
  * compiled with VERTEX defined, the fragment shader with FRAGMENT defined, each with the given
  * defines ("NAME value") in front. Attributes are bound by name: aPosition 0, aTexCoord 1, aLight
- * 2, aCover 3; samplers texture0 to texture7 read the texture units of their numbers. Programs are kept per file and defines until the GL context is dropped.
+ * 2, aCover 3; samplers texture0 to texture7 read the texture units of their numbers. Programs are
+ * kept per file and defines until released or the GL context is dropped.
  */
 public class ShaderFactory {
     private static final String[] ATTRIBUTES = {"aPosition", "aTexCoord", "aLight", "aCover"};

@@ -36,6 +36,10 @@ class TextureManager(val renderer: Renderer) {
         return task
     }
 
-    /** The same for the renderer's callers that give a pause between uploads, which loads here do not need. */
-    fun requestTexture(renderer: Renderer, path: String, intervalMs: Int): TextureLoadTask = loadTexture(path, 0)
+    /** Loads an image into a texture, starting after the interval, so that loads asked for together spread over frames. */
+    fun requestTexture(renderer: Renderer, path: String, intervalMs: Int): TextureLoadTask {
+        val task = ImageLoaderFactory.createFromPath(renderer, path)
+        renderer.threadController.postDelayed({ if (!task.isStarted) task.start() }, intervalMs.toLong())
+        return task
+    }
 }
