@@ -29,7 +29,7 @@ class LandscapeReflection(private val context: SoundHost) : DisplayObject() {
         private var color = -1
 
         fun validate() {
-            val c = context.light.color
+            val c = source?.sky?.sunColor ?: context.light.color
             if (c == color && isLoaded) return
             color = c
             val pixel = PixelBuffer(4)
