@@ -77,11 +77,7 @@ public class SoundHost {
         return season.seasonId;
     }
 
-    public Season getSeason() {
-        return season;
-    }
-
-    /** {@link #getSeason} under the name that the ocean calls. */
+    /** The season, under the name that the ocean calls. */
     public Season getEnvironment() {
         return season;
     }

@@ -1,9 +1,7 @@
 package rs.lib.mp.color;
 
-/** A colour as hue (degrees), saturation and lightness (0 to 1). */
+/** A colour's lightness, from 0 (black) to 1 (white), as HSL gives it. */
 public class Hsl {
-    public float hue;
-    public float saturation;
     public float lightness;
 
     public float getLightness() {

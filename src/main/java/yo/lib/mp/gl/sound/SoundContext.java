@@ -47,10 +47,6 @@ public class SoundContext {
         rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
     }
 
-    public boolean isPlay() {
-        return play;
-    }
-
     public void setPlay(boolean play) {
         this.play = play;
         for (SoundBase sound : sounds) sound.setPlaying(play);

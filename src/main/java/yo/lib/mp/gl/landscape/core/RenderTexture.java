@@ -92,10 +92,6 @@ public class RenderTexture extends DisplayObjectContainer {
         contentScale = scale;
     }
 
-    public float getFocalDistance() {
-        return focalDistance;
-    }
-
     /** The distance of the picture plane, where the art shows at its own size. */
     public void setFocalDistance(float distance) {
         focalDistance = distance;
