@@ -44,6 +44,11 @@ public final class AppContext {
         return application;
     }
 
+    /** The context that activities are started from, with FLAG_ACTIVITY_NEW_TASK. */
+    public Context getActivity() {
+        return application;
+    }
+
     public RsThread getMainThread() {
         return Dispatcher.main();
     }

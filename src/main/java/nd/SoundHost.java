@@ -17,6 +17,7 @@ import rs.lib.mp.pixi.Shader;
 import rs.lib.mp.time.Moment;
 import t7.Easing;
 import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.moment.Astro;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.weather.MomentWeather;
 
@@ -43,7 +44,6 @@ public class SoundHost {
     public final Glow glow = new Glow();
     public final Fog fog = new Fog();
     public final Season season = new Season();
-    private final Astro astro = new Astro();
     private float windSpeed = Float.NaN;
     private String weatherState;
     private final EventListener<Object> modelListener = e -> update();
@@ -88,12 +88,12 @@ public class SoundHost {
 
     /** Degrees above the horizon; NaN when the place is not known. */
     public double getSunElevation() {
-        return astro.sunMoonState.sunPosition.elevation;
+        return model.astro.sunMoonState.sunPosition.elevation;
     }
 
     /** Where the sun is. */
     public Astro getAstro() {
-        return astro;
+        return model.astro;
     }
 
     /** Colours a display object at the distance: lit by the light, hazed by the air between. */
@@ -141,16 +141,12 @@ public class SoundHost {
         MomentWeather weather = model.weather;
         LocationInfo info = model.location.getInfo();
         float latitude = Float.NaN;
-        float longitude = Float.NaN;
         try {
-            if (info != null) {
-                latitude = info.getServerInfo().getLatitude();
-                longitude = info.getServerInfo().getLongitude();
-            }
+            if (info != null) latitude = info.getServerInfo().getLatitude();
         } catch (IllegalStateException e) {
-            // the info is not read yet: the sun's place is not known
+            // the info is not read yet: the hemisphere is not known
         }
-        double elevation = computeSunElevation(model.moment.getGmt(), latitude, longitude);
+        double elevation = model.astro.sunMoonState.sunPosition.elevation;
         float clouds = weather.sky.getOvercastTransitionPhase();
         int color = computeLightColor(elevation, clouds);
         boolean on = elevation < 0;
@@ -159,7 +155,6 @@ public class SoundHost {
             light.on = on;
             delta.light = true;
         }
-        astro.sunMoonState.sunPosition.elevation = elevation;
         boolean starlight = on && clouds < 0.5f;
         glow.intensity = starlight ? 0.15f * (1f - clouds) : 0f;
 
@@ -204,21 +199,6 @@ public class SoundHost {
         return "autumn";
     }
 
-    /** The sun's elevation in degrees at the time and place (a low-precision solar position). */
-    static double computeSunElevation(long gmt, float latitude, float longitude) {
-        if (Float.isNaN(latitude) || Float.isNaN(longitude)) return Double.NaN;
-        double d = gmt / 86400000.0 - 10957.5;
-        double g = Math.toRadians(357.529 + 0.98560028 * d);
-        double l = Math.toRadians(280.459 + 0.98564736 * d + 1.915 * Math.sin(g) + 0.020 * Math.sin(2 * g));
-        double e = Math.toRadians(23.439 - 0.00000036 * d);
-        double declination = Math.asin(Math.sin(e) * Math.sin(l));
-        double rightAscension = Math.atan2(Math.cos(e) * Math.sin(l), Math.cos(l));
-        double siderealDegrees = (280.46061837 + 360.98564736629 * d) % 360;
-        double hourAngle = Math.toRadians(siderealDegrees + longitude) - rightAscension;
-        double lat = Math.toRadians(latitude);
-        return Math.toDegrees(Math.asin(Math.sin(lat) * Math.sin(declination) + Math.cos(lat) * Math.cos(declination) * Math.cos(hourAngle)));
-    }
-
     /** The air between the eye and what it sees: the further, the more of the haze's colour. */
     public static class Haze {
         public final int color = 0xc8d4e0;
@@ -250,20 +230,6 @@ public class SoundHost {
 
         public float getIntensity() {
             return intensity;
-        }
-    }
-
-    /** The sun's place in the sky. */
-    public static class Astro {
-        public final SunMoonState sunMoonState = new SunMoonState();
-
-        public static class SunMoonState {
-            public final Position sunPosition = new Position();
-        }
-
-        public static class Position {
-            /** Degrees above the horizon, NaN when not known. */
-            public double elevation = Double.NaN;
         }
     }
 

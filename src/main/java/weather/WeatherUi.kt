@@ -1,10 +1,24 @@
 package weather
 
+import locale.FeatureFlags
+
 /**
- * How the stage's controls show weather values; made on first use by the stage and detached when
- * the stage goes. It holds on to nothing yet.
+ * How the stage's controls show weather values and the error markers that the server puts in
+ * their place: a known marker ("notProvided", "notAvailable") hides the value's line, any other
+ * is shown after the value's title.
  */
 class WeatherUi {
+    fun isKnownError(error: String): Boolean = error in HIDDEN_ERRORS
+
+    fun isHidden(error: String): Boolean = isKnownError(error)
+
+    /** "Wind: error text". */
+    fun formatWithError(title: String, error: String): String = title + ": " + FeatureFlags.translate(error)
+
     fun detach() {
+    }
+
+    private companion object {
+        val HIDDEN_ERRORS = setOf("notProvided", "notAvailable")
     }
 }

@@ -13,17 +13,23 @@ import rs.lib.mp.pixi.TextureRegion;
 
 /**
  * A line of text in a style and colour, drawn through android.graphics into a texture. Its size
- * is that of the text (at most the max width, when one is set), measured as soon as the text or
- * the style changes; the texture is drawn again when the field is next laid out on a stage.
+ * is that of the text (at most the max width, when one is set), or the width it is given, in which
+ * the text stands by {@link #align}; measured as soon as the text or the style changes; the
+ * texture is drawn again when the field is next laid out on a stage.
  */
 public class TextField extends DisplayObjectContainer {
+    /** Where the text stands in a given width: 0 at the start, 1 in the centre, 2 at the end. */
+    public int align;
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private TextStyle style;
     private String text = "";
     private int color = 0xffffff;
     private float width;
     private float height;
+    private float textWidth;
     private float maxWidth = Float.NaN;
+    private float fixedWidth = Float.NaN;
     private TextureBitmap bitmap;
     private Texture texture;
 
@@ -75,6 +81,12 @@ public class TextField extends DisplayObjectContainer {
         measure();
     }
 
+    /** Gives the field a width of its own, whatever its text. */
+    public void setWidth(float value) {
+        fixedWidth = value;
+        measure();
+    }
+
     public float getWidth() {
         return width;
     }
@@ -87,7 +99,8 @@ public class TextField extends DisplayObjectContainer {
         float w = text.isEmpty() ? 0f : (float) Math.ceil(paint.measureText(text));
         if (!Float.isNaN(maxWidth)) w = Math.min(w, maxWidth);
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        width = w;
+        width = Float.isNaN(fixedWidth) ? w : fixedWidth;
+        textWidth = w;
         height = text.isEmpty() ? 0f : (float) Math.ceil(metrics.descent - metrics.ascent);
         invalidate();
     }
@@ -114,7 +127,8 @@ public class TextField extends DisplayObjectContainer {
         if (w <= 0 || h <= 0) return;
         Bitmap image = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         paint.setColor(0xff000000 | color);
-        new Canvas(image).drawText(text, 0f, -paint.getFontMetrics().ascent, paint);
+        float x = align == 1 ? (width - textWidth) / 2 : align == 2 ? width - textWidth : 0f;
+        new Canvas(image).drawText(text, x, -paint.getFontMetrics().ascent, paint);
         texture = BitmapTexture.fromBitmap(stage.getRenderer().getTextureManager(), image);
         bitmap = new TextureBitmap(new TextureRegion(texture));
         addChild(bitmap);

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.ui.Layout;
 
 /**
- * Lays children out in a row (AXIS_HORIZONTAL) or a column (AXIS_VERTICAL), a gap apart, inside
+ * Lays children out in a row (AXIS_HORIZONTAL, the default, 0 or 2) or a column (AXIS_VERTICAL), a gap apart, inside
  * the padding. Across the run each child is aligned in the thickest one; along it the run is
  * aligned in the container when the container is set, or its minimum is, larger. The size needed
  * is the run and the padding, at least the minimum.
@@ -28,6 +28,21 @@ public class ButtonStyleBuilder extends Layout {
 
     public void setAxis(int value) {
         axis = value;
+    }
+
+    /** The axis under the name of callers that pick a layout. */
+    public void setLayout(int value) {
+        setAxis(value);
+    }
+
+    public void setSpacing(float value) {
+        setGap(value);
+    }
+
+    /** The alignment across the run: vertical in a row, horizontal in a column. */
+    public void setAlignment(int value) {
+        if (axis == AXIS_VERTICAL) align = value;
+        else verticalAlign = value;
     }
 
     public void setGap(float value) {
@@ -66,7 +81,7 @@ public class ButtonStyleBuilder extends Layout {
     @Override
     public float[] layout(UiContainer container) {
         List<DisplayObject> items = children(container);
-        boolean row = axis == AXIS_HORIZONTAL;
+        boolean row = axis != AXIS_VERTICAL;
         float run = 0f;
         float thickness = 0f;
         for (int i = 0; i < items.size(); i++) {

@@ -40,6 +40,13 @@ object DisplayUtil {
         else -> 0f
     }
 
+    /** Adds the child to the parent, or takes it out, as [add] says; nothing when it is already so. */
+    @JvmStatic
+    fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean) {
+        if (add && child.parent == null) parent.addChild(child)
+        if (!add && child.parent == parent) parent.removeChild(child)
+    }
+
     /** Gives the object a copy of the colour transform, which the caller may go on changing. */
     @JvmStatic
     fun applyColorTransform(dob: DisplayObject, ct: FloatArray) {

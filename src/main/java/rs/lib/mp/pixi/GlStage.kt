@@ -177,6 +177,8 @@ abstract class GlStage(
 
     companion object {
         private val ourThreadToInstance = hashMapOf<Long, GlStage>()
+        fun getInstance(): GlStage = getCurrentStage()
+
         fun getCurrentStage(): GlStage {
             // Throws IllegalStateException when no live stage was created on the calling thread.
             return checkNotNull(ourThreadToInstance[Dispatcher.currentThreadId()])

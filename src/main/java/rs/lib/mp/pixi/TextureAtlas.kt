@@ -32,6 +32,8 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
         return checkNotNull(findRegion(name))
     }
 
+    fun getTexture(name: String): TextureBitmap = getRegion(name)
+
     fun findRegion(name: String): TextureBitmap? {
         val region = findTextureRegion(name) ?: return null
 

@@ -35,6 +35,11 @@ public class Moment {
         return getGmt();
     }
 
+    /** The time the moment is looked at, now, for "updated ... ago". */
+    public long getUpdateTime() {
+        return TimeUtils.now();
+    }
+
     /** Stops at the GMT time. */
     public void setGmt(long gmt) {
         if (!live && this.gmt == gmt) return;

@@ -10,16 +10,22 @@ import rs.lib.mp.ui.Layout;
 /**
  * A button: an icon and a label in a row, a gap apart, inside the padding, centred in at least
  * the minimum size, over a skin that shows the pressed, focused and disabled states. A tap on the
- * enabled button fires {@link #onClick} (and {@link #onClick()}, for subclasses).
+ * enabled button fires {@link #onClick} (and {@link #onClick()}, for subclasses). A transparent
+ * button shows no skin. The label takes its colour and alpha from the theme's palette keys that
+ * {@link #setColorProperty} and {@link #setAlphaProperty} name, in the current scheme.
  */
 public class Button extends UiContainer {
     public static final int STATE_NORMAL = 1;
     public static final int STATE_PRESSED = 2;
 
-    public final Signal<Object> onClick = new Signal<>();
+    public final Signal<rs.lib.mp.event.Event> onClick = new Signal<>();
 
     private final ButtonStyleBuilder row = new ButtonStyleBuilder();
-    private TextStyle fontStyle = new TextStyle(14f);
+    public TextStyle fontStyle = new TextStyle(14f);
+    public boolean transparent;
+    private String alphaProperty;
+    private String colorProperty;
+    private final rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onSchemeChange = e -> invalidate();
     private TextField label;
     private TextureBitmap icon;
 
@@ -47,6 +53,27 @@ public class Button extends UiContainer {
     public void setFontStyle(TextStyle style) {
         fontStyle = style;
         if (label != null) label.setStyle(style);
+        invalidate();
+    }
+
+    /** The label, under the name of callers that read it. */
+    public TextField getTextField() {
+        return getLabel();
+    }
+
+    /** The layout of icon and label, as {@link ButtonStyleBuilder#setLayout} takes it. */
+    public void setLayout(int value) {
+        row.setLayout(value);
+        invalidate();
+    }
+
+    public void setAlphaProperty(String key) {
+        alphaProperty = key;
+        invalidate();
+    }
+
+    public void setColorProperty(String key) {
+        colorProperty = key;
         invalidate();
     }
 
@@ -90,6 +117,36 @@ public class Button extends UiContainer {
         setDisabled(!value);
     }
 
+    @Override
+    protected rs.lib.mp.pixi.DisplayObject doPickSkin() {
+        return transparent ? null : super.doPickSkin();
+    }
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        getStage().getUiManager().getOnSchemeChange().add(onSchemeChange);
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        getStage().getUiManager().getOnSchemeChange().remove(onSchemeChange);
+        super.doStageRemoved();
+    }
+
+    @Override
+    protected void doLayout() {
+        if (label != null) {
+            if (label.getStyle() != fontStyle) label.setStyle(fontStyle);
+            UiManager manager = getStage() != null ? getStage().getUiManager() : null;
+            if (manager != null && manager.getTheme() != null) {
+                if (colorProperty != null) label.setColor(manager.getColor(colorProperty));
+                if (alphaProperty != null) label.setAlpha(manager.getFloat(alphaProperty));
+            }
+        }
+        super.doLayout();
+    }
+
     public int getState() {
         return isPressed() ? STATE_PRESSED : STATE_NORMAL;
     }
@@ -97,7 +154,7 @@ public class Button extends UiContainer {
     @Override
     protected void doClick() {
         onClick();
-        onClick.dispatch(null);
+        onClick.dispatch(new rs.lib.mp.event.Event("click"));
     }
 
     /** A tap on the enabled button. */

@@ -91,6 +91,10 @@ public class UiControl extends DisplayObjectContainer {
         onAddedToStage.dispatch(null);
     }
 
+    public boolean isInitialized() {
+        return isInited();
+    }
+
     public GlStage requireStage() {
         GlStage stage = getStage();
         if (stage == null) throw new IllegalStateException("Not on a stage: " + this);

@@ -1,6 +1,7 @@
 package rs.lib.mp.gl.ui;
 
 import core.AppContext;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.GlStage;
 
@@ -11,7 +12,7 @@ import rs.lib.mp.pixi.GlStage;
 public class UiManager {
     public final GlStage stage;
     /** Told when the scheme switches between light and dark. */
-    public final Signal<Object> onSchemeChange = new Signal<>();
+    public final Signal<Event> onSchemeChange = new Signal<>();
 
     private final float scale = AppContext.get().getContext().getResources().getDisplayMetrics().density;
     private UiStyle theme;
@@ -49,17 +50,34 @@ public class UiManager {
     public void setDark(boolean dark) {
         if (this.dark == dark) return;
         this.dark = dark;
-        onSchemeChange.dispatch(null);
+        onSchemeChange.dispatch(new Event("schemeChange"));
+    }
+
+    /** Screen pixels per density-independent pixel, under the name of callers that size by density. */
+    public float getDensity() {
+        return scale;
+    }
+
+    public Signal<Event> getOnSchemeChange() {
+        return onSchemeChange;
+    }
+
+    public Signal<Event> getSchemeEvent() {
+        return onSchemeChange;
     }
 
     /** The scheme change signal, under the name of callers that watch the theme's colours. */
-    public Signal<Object> getOnThemeChange() {
+    public Signal<Event> getOnThemeChange() {
         return onSchemeChange;
     }
 
     /** A colour of the theme's palette in the current scheme; 0 without a theme. */
     public int getColor(String key) {
         return theme == null ? 0 : theme.getPalette().getColor(key, dark);
+    }
+
+    public int getInt(String key) {
+        return getColor(key);
     }
 
     /** A number of the theme's palette in the current scheme; NaN without a theme. */

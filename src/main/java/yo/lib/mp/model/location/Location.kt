@@ -22,6 +22,8 @@ class Location(private val manager: LocationManager) {
 
     fun getInfo(): LocationInfo? = LocationInfoCollection.getOrNull(getResolvedId())
 
+    fun resolveCityInfo(): LocationInfo? = getInfo()
+
     /** Shows the location with the id, and loads its weather. */
     fun select(id: String) {
         if (this.id == id) return

@@ -7,7 +7,8 @@ import rs.lib.mp.json.JsonUtil
 
 /**
  * A place the app knows: what the location server says of it ([serverInfo]) and the landscape the
- * user chose for it. JSON: {"landscape": id, "server": {...}}.
+ * user chose for it, and the station, if one was chosen. JSON: {"landscape": id, "server": {...},
+ * "station": {...}}.
  */
 class LocationInfo(id: String?) {
     val onChange = Signal<Any?>()
@@ -16,6 +17,9 @@ class LocationInfo(id: String?) {
         private set
     private var server: ServerLocationInfo? = null
     private var landscapeId: String? = null
+    private var stationJson: JsonObject? = null
+    /** The station the user chose for the place's current weather, or null. */
+    private var stationInfo: StationInfo? = null
 
     val serverInfo: ServerLocationInfo get() = server ?: throw IllegalStateException("LocationInfo not read, id=$id")
 
@@ -29,6 +33,8 @@ class LocationInfo(id: String?) {
         }
         id = serverInfo.id
         landscapeId = JsonUtil.getString(json, "landscape")
+        stationJson = JsonUtil.getObject(json, "station")
+        stationInfo = StationInfo.readJson(stationJson)
         return true
     }
 
@@ -36,6 +42,7 @@ class LocationInfo(id: String?) {
         val map = LinkedHashMap<String, JsonElement>()
         JsonUtil.put(map, "landscape", landscapeId)
         map["server"] = serverInfo.writeJson()
+        stationJson?.let { map["station"] = it }
         return JsonObject(map)
     }
 
@@ -46,6 +53,8 @@ class LocationInfo(id: String?) {
         landscapeId = value
         onChange.dispatch(null)
     }
+
+    fun getStationInfo(): StationInfo? = stationInfo
 
     fun getTimeZone(): Float = serverInfo.timeZone
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.InvalidateAction
 
@@ -9,7 +10,8 @@ import rs.lib.mp.thread.InvalidateAction
  * number of [invalidate] calls.
  */
 class LocationManager {
-    val onChange = Signal<Any?>()
+    @JvmField
+    val onChange = Signal<Event>()
     @JvmField
     val repository = LocationRepository(this)
     private val geoLocationMonitor = GeoLocationMonitor()
@@ -107,7 +109,7 @@ class LocationManager {
             isChanged = false
             repository.save()
         }
-        onChange.dispatch(null)
+        onChange.dispatch(Event("change"))
     }
 
     private fun markChanged() {

@@ -19,6 +19,8 @@ class ServerLocationInfo(private val json: JsonObject) {
     val icao: String? = JsonUtil.getString(json, "icao")
     val digest: String? = JsonUtil.getString(json, "e_digest")
     val cityId: String? = JsonUtil.getString(json, "city_id")
+    /** The station that the server takes the current weather from. */
+    val stationInfo: StationInfo? = StationInfo.readJson(JsonUtil.getObject(json, "station"))
 
     val isDistrict: Boolean get() = cityId != null
 

@@ -7,6 +7,7 @@ import time.TimeUtils
 import yo.lib.mp.model.weather.part.Pressure
 import yo.lib.mp.model.weather.part.Sky
 import yo.lib.mp.model.weather.part.WeatherLink
+import yo.lib.mp.model.weather.part.UvIndex
 import yo.lib.mp.model.weather.part.Wind
 import yo.lib.mp.model.yodata.YoDate
 import yo.lib.mp.model.yodata.YoNumber
@@ -41,7 +42,7 @@ class MomentWeather {
     @JvmField
     val visibility = YoNumber()
     @JvmField
-    val ultraVioletIndex = YoNumber()
+    val ultraVioletIndex = UvIndex()
     @JvmField
     val pressure = Pressure()
     @JvmField

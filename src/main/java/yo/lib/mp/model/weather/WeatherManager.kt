@@ -77,4 +77,7 @@ object WeatherManager {
     /** The name to show for a weather provider. */
     @JvmStatic
     fun getProviderName(requestType: String, providerId: String?): String = providerId ?: "default"
+
+    @JvmStatic
+    fun getShortProviderName(providerId: String): String = getProviderName(WeatherRequest.CURRENT, providerId)
 }

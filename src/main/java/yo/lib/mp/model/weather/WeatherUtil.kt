@@ -1,6 +1,7 @@
 package yo.lib.mp.model.weather
 
 import kotlin.math.roundToInt
+import time.TimeUtils
 import locale.FeatureFlags
 import units.SettingKeys
 import units.SettingsStore
@@ -11,7 +12,8 @@ object WeatherUtil {
     private val DIRECTIONS = arrayOf("N", "NE", "E", "SE", "S", "SW", "W", "NW")
 
     @JvmStatic
-    fun formatTemperature(weather: MomentWeather, temperature: Float, withUnit: Boolean, withSign: Boolean): String {
+    fun formatTemperature(weather: MomentWeather, number: YoNumber, withUnit: Boolean, withSign: Boolean): String {
+        val temperature = number.value
         if (temperature.isNaN()) return "?"
         val text = SettingsStore.formatValue(SettingKeys.TEMPERATURE, temperature, false)
         val signed = if (withSign && temperature > 0f && !text.startsWith("0")) "+$text" else text
@@ -20,11 +22,11 @@ object WeatherUtil {
 
     @JvmStatic
     fun formatFeelsLike(weather: MomentWeather): String =
-        FeatureFlags.translate("Feels like") + " " + formatTemperature(weather, weather.feelsLike.value, false, false)
+        FeatureFlags.translate("Feels like") + " " + formatTemperature(weather, weather.feelsLike, false, false)
 
     @JvmStatic
     fun formatDewPoint(weather: MomentWeather): String =
-        FeatureFlags.translate("Dew point") + " " + formatTemperature(weather, weather.dewPoint.value, false, false)
+        FeatureFlags.translate("Dew point") + " " + formatTemperature(weather, weather.dewPoint, false, false)
 
     @JvmStatic
     fun formatHumidity(weather: MomentWeather): String =
@@ -60,6 +62,27 @@ object WeatherUtil {
     @JvmStatic
     fun formatForecastProvider(providerId: String): String =
         FeatureFlags.translate("Forecast") + ": " + WeatherManager.getProviderName(WeatherRequest.FORECAST, providerId)
+
+    /** "Updated 5 min ago": when the weather was updated, seen at [now]; empty when not known. */
+    @JvmStatic
+    fun formatUpdateTime(weather: MomentWeather, now: Long): String {
+        val time = weather.updateTime.value
+        if (TimeUtils.isUnset(time)) return ""
+        return FeatureFlags.translate("Updated") + " " + formatUpdateTimeWhen(time, now)
+    }
+
+    /** "just now", "5 min ago", "3 h ago" or "2 days ago": how long before [now] the time was. */
+    @JvmStatic
+    @JvmOverloads
+    fun formatUpdateTimeWhen(time: Long, now: Long = TimeUtils.now()): String {
+        val minutes = ((now - time) / 60000L).coerceAtLeast(0L)
+        return when {
+            minutes < 1 -> FeatureFlags.translate("just now")
+            minutes < 60 -> FeatureFlags.format("{0} min ago", minutes)
+            minutes < 48 * 60 -> FeatureFlags.format("{0} h ago", minutes / 60)
+            else -> FeatureFlags.format("{0} days ago", minutes / (24 * 60))
+        }
+    }
 
     private fun format(number: YoNumber, text: (Float) -> String): String = if (number.isProvided()) text(number.value) else "?"
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.floatOrNull
 
 /** A weather value: NaN while not provided, with the error text the server gave instead of it. */
-class YoNumber {
+open class YoNumber {
     var value = Float.NaN
     @JvmField
     var error: String? = null
@@ -16,7 +16,7 @@ class YoNumber {
     fun isProvided(): Boolean = !value.isNaN()
 
     /** Reads a number, or an object with "value" and "error"; anything else leaves it NaN. */
-    fun readJson(json: JsonElement?) {
+    open fun readJson(json: JsonElement?) {
         error = null
         value = when (json) {
             is JsonPrimitive -> json.floatOrNull ?: Float.NaN

@@ -6,7 +6,7 @@ import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
 
 /**
- * The weather at a moment at a location: the current weather while the moment is live, else the
+ * The weather, the sun and the moon at a moment at a location: the current weather while the moment is live, else the
  * forecast for its time. A failed load shows as the weather's error. Changes are told on
  * [onChange].
  */
@@ -16,6 +16,12 @@ class MomentModel(@JvmField val location: Location) {
     val moment = Moment()
     @JvmField
     val weather = MomentWeather()
+    /** The sun and the moon at the moment. */
+    @JvmField
+    val astro = Astro()
+    /** The moment's local day: sunrise, sunset, the moon. */
+    @JvmField
+    val day = MomentDay()
 
     private val update: (Any?) -> Unit = { update() }
 
@@ -38,6 +44,18 @@ class MomentModel(@JvmField val location: Location) {
             if (interval != null) weather.setContent(interval.getWeather()) else weather.readJson(null)
             weather.error = location.weather.forecast.error ?: current.error
         }
+        var latitude = Float.NaN
+        var longitude = Float.NaN
+        try {
+            location.getInfo()?.let {
+                latitude = it.serverInfo.latitude
+                longitude = it.serverInfo.longitude
+            }
+        } catch (e: IllegalStateException) {
+            // the info is not read yet: the sun's place is not known
+        }
+        astro.update(moment.gmt, latitude, longitude)
+        day.update(moment.dayStart, moment.timeZone, latitude, longitude)
         onChange.dispatch(null)
     }
 

@@ -1,17 +1,18 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
+import yo.lib.mp.model.weather.part.SkyDescription;
 
 /**
- * Shows the humidity, hidden while the moment weather has no data.
+ * Shows the sky description, hidden while the moment weather has no data.
  */
-public class HumidityLine extends TabletInspectorLine {
+public class DescriptionLine extends TabletInspectorLine {
     private TextField myTxt;
 
     private void updateColor() {
@@ -35,12 +36,15 @@ public class HumidityLine extends TabletInspectorLine {
 
     @Override public void update() {
         MomentWeather w = this.inspector.momentModel.weather;
+        SkyDescription skyDescription = w.sky.description;
         boolean have = w.have;
-        // Without data the text is not cleared, only hidden below.
+        // Text is only replaced when data exists, so a hidden line keeps its last description.
         if (have) {
-            String text = WeatherUtil.formatHumidity(w);
+            String text = WeatherUtil.formatDescription(w);
             myTxt.setText(text);
         }
+        // Visibility is set after the text, so the field never shows with stale content on a fresh
+        // update.
         myTxt.setVisible(have);
         updateColor();
     }

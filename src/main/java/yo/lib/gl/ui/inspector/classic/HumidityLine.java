@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -9,9 +9,9 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
 
 /**
- * Shows the dew point, hidden while the moment weather has no data.
+ * Shows the humidity, hidden while the moment weather has no data.
  */
-public class DewPointLine extends TabletInspectorLine {
+public class HumidityLine extends TabletInspectorLine {
     private TextField myTxt;
 
     private void updateColor() {
@@ -36,12 +36,12 @@ public class DewPointLine extends TabletInspectorLine {
     @Override public void update() {
         MomentWeather w = this.inspector.momentModel.weather;
         boolean have = w.have;
-        myTxt.setVisible(have);
-        // When there is no data the old text is left in place but the field is hidden.
+        // Without data the text is not cleared, only hidden below.
         if (have) {
-            String text = WeatherUtil.formatDewPoint(w);
+            String text = WeatherUtil.formatHumidity(w);
             myTxt.setText(text);
         }
+        myTxt.setVisible(have);
         updateColor();
     }
 

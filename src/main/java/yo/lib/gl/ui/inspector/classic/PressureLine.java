@@ -1,18 +1,18 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import app.geometry2.ButtonStyleBuilder;
 
-import i18n.FeatureFlags;
+import locale.FeatureFlags;
 
 import weather.WeatherUi;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.TextureBitmap;
-import rs.lib.mp.ui.UiContainer;
+import rs.lib.mp.gl.ui.UiContainer;
 
 import core.Logger;
 

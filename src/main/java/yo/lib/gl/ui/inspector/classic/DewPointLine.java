@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -9,9 +9,9 @@ import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
 
 /**
- * Shows the "feels like" temperature, hidden while the moment weather has no data.
+ * Shows the dew point, hidden while the moment weather has no data.
  */
-public class FeelsLikeLine extends TabletInspectorLine {
+public class DewPointLine extends TabletInspectorLine {
     private TextField myTxt;
 
     private void updateColor() {
@@ -37,9 +37,9 @@ public class FeelsLikeLine extends TabletInspectorLine {
         MomentWeather w = this.inspector.momentModel.weather;
         boolean have = w.have;
         myTxt.setVisible(have);
-        // Formatting is skipped without data, so a hidden field keeps its previous text.
+        // When there is no data the old text is left in place but the field is hidden.
         if (have) {
-            String text = WeatherUtil.formatFeelsLike(w);
+            String text = WeatherUtil.formatDewPoint(w);
             myTxt.setText(text);
         }
         updateColor();

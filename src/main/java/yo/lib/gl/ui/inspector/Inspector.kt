@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector
 
 import app.display.TextField
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.EventDispatcher
+import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.SwipeController
 import rs.lib.mp.gl.ui.UiComponent

@@ -1,15 +1,15 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import app.geometry2.ButtonStyleBuilder;
 
-import i18n.FeatureFlags;
+import locale.FeatureFlags;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.TextureBitmap;
-import rs.lib.mp.ui.UiContainer;
+import rs.lib.mp.gl.ui.UiContainer;
 
 import yo.lib.gl.ui.ArrowControl;
 import yo.lib.mp.gl.core.CoreStage;

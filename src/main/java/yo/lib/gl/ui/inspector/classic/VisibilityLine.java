@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -22,7 +22,7 @@ public class VisibilityLine extends TabletInspectorLine {
 	public void doAttach() {
 		if (this.myTxt != null) return;
 		this.myTxt = TextFieldFactory.instance.create(inspector.fontStyle);
-		this.myTxt.alignment = 0;
+		this.myTxt.align = 0;
 	}
 
 	public void doDetach() {

@@ -3,19 +3,19 @@ package yo.lib.gl.ui.inspector.classic;
 import java.util.Locale;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import app.geometry2.ButtonStyleBuilder;
 
-import i18n.FeatureFlags;
+import locale.FeatureFlags;
 
-import format.LandscapePart;
+import time.TimeFormat;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.ui.IconLabel;
-import rs.lib.mp.ui.UiContainer;
+import rs.lib.mp.gl.ui.UiContainer;
 
 import yo.lib.mp.gl.core.CoreStage;
 
@@ -53,7 +53,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunriseLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunriseLabel);
         mySunriseLabel.setSpacing(space);
-        ((ButtonStyleBuilder) mySunriseLabel.getLabel()).setLayout(2);
+        ((ButtonStyleBuilder) mySunriseLabel.getLayout()).setLayout(2);
 
         txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
         txt.align = 0;
@@ -62,7 +62,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunsetLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunsetLabel);
         mySunsetLabel.setSpacing(space);
-        ((ButtonStyleBuilder) mySunsetLabel.getLabel()).setLayout(2);
+        ((ButtonStyleBuilder) mySunsetLabel.getLayout()).setLayout(2);
     }
 
     @Override public DisplayObject getView() {
@@ -76,11 +76,11 @@ public class SunRiseSetLine extends TabletInspectorLine {
     @Override public void update() {
         long sunrise = inspector.momentModel.day.getSunRiseSetTime().getSunrise();
         // A zero time means no sunrise that day, shown as the lower-cased translation of "Absent".
-        String timeAsHourPeriod = sunrise != 0 ? LandscapePart.getInstance().formatTime(sunrise, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        String timeAsHourPeriod = sunrise != 0 ? TimeFormat.getInstance().formatTime(sunrise, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
         mySunriseLabel.setText(timeAsHourPeriod);
         long sunset = inspector.momentModel.day.getSunRiseSetTime().getSunset();
         // Same rule for sunset: zero means absent, e.g. during polar day or night.
-        String timeAsHourPeriod2 = sunset != 0 ? LandscapePart.getInstance().formatTime(sunset, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        String timeAsHourPeriod2 = sunset != 0 ? TimeFormat.getInstance().formatTime(sunset, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
         mySunsetLabel.setText(timeAsHourPeriod2);
         // Invalidating after both texts change makes the container lay out again for new widths.
         myContainer.invalidate();

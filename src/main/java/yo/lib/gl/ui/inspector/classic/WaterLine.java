@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import locale.FeatureFlags;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
@@ -26,7 +26,7 @@ public class WaterLine extends TabletInspectorLine {
 	public void doAttach() {
 		if (this.myTxt != null) return;
 		this.myTxt = TextFieldFactory.instance.create(inspector.fontStyle);
-		this.myTxt.alignment = 0;
+		this.myTxt.align = 0;
 	}
 
 	public void doDetach() {

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -5,13 +5,13 @@ import java.util.Locale;
 import locale.FeatureFlags;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 import app.geometry2.ButtonStyleBuilder;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.TextureBitmap;
-import rs.lib.mp.ui.UiContainer;
+import rs.lib.mp.gl.ui.UiContainer;
 
 import units.SettingsStore;
 import units.ValueLocalizer;
@@ -64,7 +64,7 @@ public class WindLine extends TabletInspectorLine {
 	    this.myContainer = new UiContainer(builder);
 
 	    this.myTxt = TextFieldFactory.instance.create(inspector.fontStyle);
-	    this.myTxt.alignment = 0;
+	    this.myTxt.align = 0;
 	    this.myContainer.addChild(this.myTxt);
 
 	    TextureBitmap arrowBitmap = CoreStage.getThreadInstance().getUiAtlas().getTexture("arrow1");
@@ -75,7 +75,7 @@ public class WindLine extends TabletInspectorLine {
 	    this.myContainer.addChild(this.myArrow);
 
 	    this.myStateTxt = TextFieldFactory.instance.create(inspector.fontStyle);
-	    this.myStateTxt.alignment = 0;
+	    this.myStateTxt.align = 0;
 	    this.myContainer.addChild(this.myStateTxt);
 	}
 

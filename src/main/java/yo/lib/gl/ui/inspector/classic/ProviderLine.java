@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import android.content.Intent;
 import android.net.Uri;
 
-import i18n.FeatureFlags;
+import locale.FeatureFlags;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -1,18 +1,17 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
 import rs.lib.mp.pixi.DisplayObject;
 
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
-import yo.lib.mp.model.weather.part.SkyDescription;
 
 /**
- * Shows the sky description, hidden while the moment weather has no data.
+ * Shows the "feels like" temperature, hidden while the moment weather has no data.
  */
-public class DescriptionLine extends TabletInspectorLine {
+public class FeelsLikeLine extends TabletInspectorLine {
     private TextField myTxt;
 
     private void updateColor() {
@@ -36,16 +35,13 @@ public class DescriptionLine extends TabletInspectorLine {
 
     @Override public void update() {
         MomentWeather w = this.inspector.momentModel.weather;
-        SkyDescription skyDescription = w.sky.description;
         boolean have = w.have;
-        // Text is only replaced when data exists, so a hidden line keeps its last description.
+        myTxt.setVisible(have);
+        // Formatting is skipped without data, so a hidden field keeps its previous text.
         if (have) {
-            String text = WeatherUtil.formatDescription(w);
+            String text = WeatherUtil.formatFeelsLike(w);
             myTxt.setText(text);
         }
-        // Visibility is set after the text, so the field never shows with stale content on a fresh
-        // update.
-        myTxt.setVisible(have);
         updateColor();
     }
 

@@ -1,9 +1,9 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.display.TextField;
-import display.TextFieldFactory;
+import app.display.TextFieldFactory;
 
-import time.DelayTimer;
+import timer.DelayTimer;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
@@ -34,7 +34,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 		// Width is 275 units multiplied by the UI scale, so at scale 2 the field is 550 pixels
 		// wide.
 		myTxt.setWidth(275 * uiScale);
-		myTxt.alignment = 0;
+		myTxt.align = 0;
 	}
 
 	public void doDetach() {

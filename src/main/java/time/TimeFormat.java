@@ -1,0 +1,40 @@
+package time;
+
+import android.text.format.DateFormat;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import core.AppContext;
+
+/** Formats local times (local time as if it were GMT) as the device's 12 or 24 hour clock does. */
+public class TimeFormat {
+    private final boolean is24Hour;
+
+    public TimeFormat(boolean is24Hour) {
+        this.is24Hour = is24Hour;
+    }
+
+    /** The device's format. */
+    public static TimeFormat getInstance() {
+        return new TimeFormat(DateFormat.is24HourFormat(AppContext.get().getContext()));
+    }
+
+    public boolean is24Hour() {
+        return is24Hour;
+    }
+
+    public String formatTime(long localTime) {
+        return formatTime(localTime, false, true);
+    }
+
+    /** "14:05", or "2:05 PM" on a 12 hour clock, with the seconds and the AM/PM period if asked. */
+    public String formatTime(long localTime, boolean withSeconds, boolean withPeriod) {
+        String pattern = (is24Hour ? "H:mm" : "h:mm") + (withSeconds ? ":ss" : "") + (!is24Hour && withPeriod ? " a" : "");
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(localTime));
+    }
+}
