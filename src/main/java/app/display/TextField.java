@@ -59,6 +59,10 @@ public class TextField extends DisplayObjectContainer {
         measure();
     }
 
+    public void setFont(TextStyle value) {
+        setStyle(value);
+    }
+
     public void setFontStyle(TextStyle value) {
         setStyle(value);
     }

@@ -15,6 +15,11 @@ public final class ModeState {
         return enabled;
     }
 
+    /** {@link #isEnabled} under the name of callers that ask whether internet access is locked. */
+    public static boolean isInternetLocked() {
+        return isEnabled();
+    }
+
     public static final void setEnabled(boolean value) {
         // Setting the same value again dispatches nothing, so listeners only hear real changes.
         if (enabled == value) return;

@@ -16,6 +16,8 @@ public class RsMotionEvent extends Event {
     public final int action;
     public final float x;
     public final float y;
+    /** Set by a control that took the touch, so that the landscape under the controls leaves it. */
+    public boolean handled;
     private boolean dragged;
 
     public RsMotionEvent(int action, float x, float y) {
@@ -28,6 +30,15 @@ public class RsMotionEvent extends Event {
     /** Whether the finger has moved away from where it went down, beyond a tap's tolerance. */
     public boolean isDown() {
         return action == DOWN;
+    }
+
+    public boolean isBegin() {
+        return action == DOWN;
+    }
+
+    /** The touch ended: the finger went up, or the touch was cancelled. */
+    public boolean isEnd() {
+        return action == UP || action == CANCEL;
     }
 
     public boolean isMove() {

@@ -57,6 +57,7 @@ open class RsThread(val name: String, looper: Looper) {
     fun invokeLater(action: () -> Unit) = post(action)
     fun runLater(action: () -> Unit) = post(action)
     fun runInBackground(action: () -> Unit) = post(action)
+    fun runOnUi(action: () -> Unit) = post(action)
     fun run(runnable: Runnable) = execute(runnable)
     fun run(action: () -> Unit) = execute(action)
     fun executeNow(action: () -> Unit) = execute(action)

@@ -68,6 +68,12 @@ public class Moment {
         return TimeUtils.getDayStart(getLocalTime());
     }
 
+    /** Whether the local time is in the day hours, 6:00 to 18:00. */
+    public boolean isDay() {
+        float hours = TimeUtils.getHoursOfDay(getLocalTime());
+        return hours >= 6 && hours < 18;
+    }
+
     public boolean isToday() {
         return TimeUtils.compareDays(getLocalTime(), TimeUtils.getZonedNow(timeZone)) == 0;
     }

@@ -24,6 +24,8 @@ import units.SettingsStore
 import units.SettingsValues
 import weatherserver.WeatherServer
 import yo.lib.gl.ui.inspector.classic.ClassicInspector
+import yo.lib.gl.ui.weather.WeatherStatePanel
+import rs.lib.mp.gl.ui.UiStyle
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationInfo
@@ -93,6 +95,12 @@ class HudControlsTest {
         else -> emptyList()
     }
 
+    private fun find(dob: DisplayObject, name: String): DisplayObject? = when {
+        dob.name == name -> dob
+        dob is DisplayObjectContainer -> dob.children.firstNotNullOfOrNull { find(it, name) }
+        else -> null
+    }
+
     @Test
     fun theInspectorShowsTheWeatherThroughItsLinesInTheChosenUnits() {
         SettingsStore.save(SettingsValues("us"))
@@ -113,5 +121,28 @@ class HudControlsTest {
         assertEquals(1, inspector.crumbBar.selectedIndex)
         assertEquals("no water temperature, no water line",
             listOf("Feels like 55°", "Dew point 46°", "Visibility 7.5 mi", "UV index 3"), texts(inspector))
+    }
+
+    @Test
+    fun theWeatherStatePanelShowsTheLoadingErrorAndLoadedStatesOfAWeatherLoad() {
+        stage.uiManager.setTheme(UiStyle(stage.uiManager))
+        val panel = WeatherStatePanel(model)
+        stage.addChild(panel)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse("nothing to tell", panel.isVisible)
+
+        model.location.weather.loadWeather(true)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertEquals("Updating weather...", texts(panel).first())
+        assertTrue(panel.isVisible)
+
+        idleUntil { texts(panel).first().startsWith("Updated") }
+        assertEquals("Updated just now", texts(panel).first())
+
+        server.stop()
+        model.location.weather.loadWeather(true)
+        idleUntil { panel.getCurrentError() != null && !texts(panel).first().startsWith("Updating") }
+        assertEquals(panel.getCurrentError()!!.description, texts(panel).first())
+        assertTrue("a reload button is offered", find(panel, "reload")!!.parent!!.isVisible)
     }
 }

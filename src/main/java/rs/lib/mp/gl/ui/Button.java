@@ -28,6 +28,7 @@ public class Button extends UiContainer {
     private final rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onSchemeChange = e -> invalidate();
     private TextField label;
     private TextureBitmap icon;
+    private int iconPosition = Layout.START;
 
     public Button() {
         super();
@@ -41,12 +42,31 @@ public class Button extends UiContainer {
         if (label == null) {
             label = new TextField(fontStyle);
             addChild(label);
+            placeIcon();
         }
         return label;
     }
 
     public void setText(String text) {
         getLabel().setText(text);
+        invalidate();
+    }
+
+    public void setTitle(String text) {
+        setText(text);
+    }
+
+    /** Where the icon stands: after the label for {@link Layout#END}, else before it. */
+    public void setIconPosition(int value) {
+        iconPosition = value;
+        placeIcon();
+    }
+
+    private void placeIcon() {
+        if (icon == null) return;
+        if (icon.parent == this) removeChild(icon);
+        if (iconPosition == Layout.END || label == null) addChild(icon);
+        else addChildAt(icon, getChildren().indexOf(label));
         invalidate();
     }
 
@@ -84,7 +104,7 @@ public class Button extends UiContainer {
     public void setIcon(TextureBitmap value) {
         if (icon != null) removeChild(icon);
         icon = value;
-        if (icon != null) addChildAt(icon, getSkin() != null && getSkin().parent == this ? 1 : 0);
+        placeIcon();
         invalidate();
     }
 

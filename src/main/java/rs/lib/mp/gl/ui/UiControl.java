@@ -266,10 +266,11 @@ public class UiControl extends DisplayObjectContainer {
         return targetAlpha;
     }
 
-    /** The alpha the control shows at. */
+    /** The alpha the control shows at; at 0 it is hidden, above 0 shown. */
     public void setTargetAlpha(float value) {
         targetAlpha = value;
         setAlpha(value);
+        setVisible(value > 0);
     }
 
     public HudReadConflict getHudReadConflict() {
@@ -312,11 +313,11 @@ public class UiControl extends DisplayObjectContainer {
      */
     @Override
     protected void doMotion(RsMotionEvent e) {
-        if (disabled || !buttonMode) return;
         touch.x = e.x;
         touch.y = e.y;
         globalToLocal(touch, touch);
         hit = hitTest(touch.x, touch.y);
+        if (disabled || !buttonMode) return;
         if (e.action == RsMotionEvent.DOWN) {
             setPressed(true);
             e.consumed = true;

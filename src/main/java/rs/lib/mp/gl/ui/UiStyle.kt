@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.ui
 
+import app.display.TextStyle
 import kotlin.reflect.KClass
 
 /**
@@ -17,6 +18,9 @@ open class UiStyle(val uiManager: UiManager) {
     fun getPalette(): Palette = palette
 
     fun getScale(): Float = uiManager.getScale()
+
+    /** The text style of plain labels. */
+    fun getDefaultFont(): TextStyle = TextStyle(14f * getScale())
 
     fun addControlInit(init: ControlInit, type: KClass<out UiControl>) {
         registrations.add(Registration(init, type, null))

@@ -62,6 +62,9 @@ abstract class CoreStage(renderer: Renderer) : GlStage(renderer) {
 
     companion object {
         @JvmStatic
+        fun get(): CoreStage = getThreadInstance()
+
+        @JvmStatic
         fun getThreadInstance(): CoreStage {
             // Throws ClassCastException when the current thread's stage is not a CoreStage.
             return GlStage.getCurrentStage() as CoreStage

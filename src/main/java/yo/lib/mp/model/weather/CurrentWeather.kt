@@ -16,6 +16,7 @@ class CurrentWeather {
     /** Takes the weather server's answer. */
     fun apply(json: JsonObject) {
         weather.readJson(JsonUtil.getObject(json, "current"))
+        weather.source = WeatherRequest.CURRENT
         weather.error = null
         error = null
         onChange.dispatch(null)

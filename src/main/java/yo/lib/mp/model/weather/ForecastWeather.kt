@@ -25,6 +25,7 @@ class ForecastWeather {
             val weather = MomentWeather()
             weather.readJson(JsonUtil.getObject(item, "weather"))
             weather.providerId = weather.providerId ?: providerId
+            weather.source = WeatherRequest.FORECAST
             intervals.add(WeatherInterval(TimeUtils.parseTime(JsonUtil.getString(item, "start")), TimeUtils.parseTime(JsonUtil.getString(item, "end")), weather))
         }
         error = null

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.weather
 
 import rs.lib.mp.event.Signal
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 
 /**
@@ -13,21 +14,26 @@ class LocationWeather(private val locationId: () -> String?) {
     @JvmField
     val forecast = ForecastWeather()
     private val onNewTask = Signal<TaskEvent>()
-    private var weatherTask: WeatherLoadTask? = null
+    private var weatherTask: CompositeTask? = null
 
     fun getOnNewTask(): Signal<TaskEvent> = onNewTask
 
-    /** The load running, or null. */
-    fun getWeatherTask(): WeatherLoadTask? = weatherTask?.takeIf { it.isRunning }
+    /** The load running (the current and forecast loads together), or null. */
+    fun getWeatherTask(): CompositeTask? = weatherTask?.takeIf { it.isRunning }
 
     /** Loads the weather; a manual load goes to the server even when the cache is fresh. */
     fun loadWeather(manual: Boolean) {
         val id = locationId() ?: return
-        load(id, WeatherRequest.CURRENT, manual, CURRENT_MAX_AGE_MS)
-        load(id, WeatherRequest.FORECAST, manual, FORECAST_MAX_AGE_MS)
+        val task = CompositeTask()
+        load(id, WeatherRequest.CURRENT, manual, CURRENT_MAX_AGE_MS, task)
+        load(id, WeatherRequest.FORECAST, manual, FORECAST_MAX_AGE_MS, task)
+        if (task.children.isEmpty()) return
+        task.start()
+        weatherTask = task
+        onNewTask.dispatch(TaskEvent(TaskEvent.LAUNCH, task))
     }
 
-    private fun load(id: String, type: String, manual: Boolean, maxAge: Long) {
+    private fun load(id: String, type: String, manual: Boolean, maxAge: Long, parent: CompositeTask) {
         val cache = WeatherManager.getCache()
         val age = cache.getAge(id, type)
         val cached = cache.get(id, type)
@@ -44,8 +50,7 @@ class LocationWeather(private val locationId: () -> String?) {
                 if (json != null) forecast.apply(json) else forecast.applyError(checkNotNull(task.error))
             }
         }
-        weatherTask = task
-        onNewTask.dispatch(TaskEvent(TaskEvent.LAUNCH, task))
+        parent.add(task, true)
     }
 
     companion object {

@@ -31,6 +31,12 @@ class MomentWeather {
     /** Whether this is forecast weather standing in for missing current weather. */
     @JvmField
     var isSubstituted = false
+    /** The current weather that substituted weather stands in for; this weather itself otherwise. */
+    @JvmField
+    var originalWeather: MomentWeather = this
+    /** Where the weather comes from: "current" or "forecast". */
+    @JvmField
+    var source: String? = null
     @JvmField
     val temperature = YoNumber()
     @JvmField
@@ -54,7 +60,7 @@ class MomentWeather {
     @JvmField
     val water = Water()
 
-    fun isExpired(): Boolean = expirationTime != 0L && TimeUtils.now() > expirationTime
+    val isExpired: Boolean get() = expirationTime != 0L && TimeUtils.now() > expirationTime
 
     fun isSubstituted(): Boolean = isSubstituted
 
@@ -84,6 +90,7 @@ class MomentWeather {
     /** Copies another moment's weather, through its JSON. */
     fun setContent(other: MomentWeather) {
         readJson(other.json)
+        source = other.source
         error = other.error
         isSubstituted = other.isSubstituted
     }

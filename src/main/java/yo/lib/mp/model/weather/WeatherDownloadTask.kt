@@ -1,7 +1,6 @@
 package yo.lib.mp.model.weather
 
 import core.Dispatcher
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -43,8 +42,6 @@ class WeatherDownloadTask(val request: WeatherRequest, private val providerId: S
                     val message = runCatching { JsonUtil.getString(JsonUtil.parseObject(text), "error") }.getOrNull()
                     error = RsError("error", "Update error", "HTTP $code" + if (message != null) ", $message" else "")
                 }
-            } catch (e: IOException) {
-                error = RsError("internetAccessLocked", "Update error", e.toString())
             } catch (e: Exception) {
                 error = RsError("error", "Update error", e.toString())
             }

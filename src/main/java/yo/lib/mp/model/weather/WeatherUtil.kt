@@ -71,6 +71,10 @@ object WeatherUtil {
         return FeatureFlags.translate("Updated") + " " + formatUpdateTimeWhen(time, now)
     }
 
+    /** "Updated 5 min ago", seen now; the same text by day and by night. */
+    @JvmStatic
+    fun formatUpdateTime(weather: MomentWeather, isDay: Boolean): String = formatUpdateTime(weather, TimeUtils.now())
+
     /** "just now", "5 min ago", "3 h ago" or "2 days ago": how long before [now] the time was. */
     @JvmStatic
     @JvmOverloads

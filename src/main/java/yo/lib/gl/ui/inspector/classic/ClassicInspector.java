@@ -65,10 +65,6 @@ public class ClassicInspector extends Inspector {
         temperatureFontStyle = value;
     }
 
-    public List<TabletInspectorLine> getLines() {
-        return lines;
-    }
-
     @Override
     protected TimeLabel doGetTimeLabel() {
         if (timeLabel == null) timeLabel = new TimeLabel(momentModel.moment);

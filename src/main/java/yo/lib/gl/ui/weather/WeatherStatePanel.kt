@@ -11,28 +11,28 @@ import app.display.TextField
 import timer.DelayTimer
 
 import rs.lib.mp.RsError
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.event.DataEvent as DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.Button
-import rs.lib.mp.gl.ui.IPressable
-import rs.lib.mp.gl.ui.RsTheme
+import rs.lib.mp.gl.ui.Pressable as IPressable
+import rs.lib.mp.gl.ui.UiStyle as RsTheme
 import rs.lib.mp.gl.ui.UiComponent
 import rs.lib.mp.gl.ui.UiManager
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureBitmap
-import rs.lib.mp.task.ParallelTask
+import rs.lib.mp.task.CompositeTask as ParallelTask
 import rs.lib.mp.task.ProxyTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.Panel
 
-import runtime.DevFlags
-import runtime.Dispatcher
-import runtime.ErrorReporter
-import runtime.Task2
+import u6.DevFlags
+import core.Dispatcher
+import core.ErrorReporter
+import u6.Task2
 
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.StationInfo
@@ -143,7 +143,6 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                         // 1000 for other loads.
                         notificationTimer.delay = if (wasManualUpdate) MANUAL_UPDATE_NOTIFICATION_DELAY else NOTIFICATION_DELAY
                         notificationTimer.start()
-                        notificationTimer.stop()
                     }
                     update()
                 }
@@ -203,7 +202,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             }
             val isManual = when (childTask) {
                 is ParallelTask -> hasManualTask(childTask)
-                else -> (childTask as WeatherLoadTask).getRequest().manual
+                else -> (childTask as WeatherLoadTask).request.manual
             }
             if (isManual) {
                 hasAnyManual = true
@@ -259,9 +258,9 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
 
     override fun doInit() {
         val stage: GlStage? = getStage()
-        val m: UiManager = stage?.getUiManager() ?: throw NullPointerException("stage is null")
+        val m: UiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
         val theme = m.getTheme() as RsTheme
-        val atlas = checkNotNull(CoreStage.get().getUiAtlas())
+        val atlas = checkNotNull(CoreStage.get().uiAtlas)
         pencilIcon = atlas.getRegion("pencil")
         pencilIcon.setScaleX(1f)
         pencilIcon.setScaleY(1f)
@@ -353,7 +352,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         super.doStageAdded()
         getThreadController().assertCurrentThread()
         val stage = getStage()
-        val m = stage?.getUiManager()
+        val m = stage?.uiManager
         val fValue = m?.getScale() ?: throw NullPointerException("stage is null")
         (horizontalContainer.getStyle() as ButtonStyleBuilder).setSpacing(10 * fValue)
         notificationTimer.onTick.add(tickNotification)
@@ -450,7 +449,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val stationInfo: StationInfo? = when {
             // A station is only shown for current weather. The city's own station is preferred
             // over the one reported by the server.
-            isCurrentWeather -> cityInfo?.getStationInfo() ?: cityInfo?.getServerInfo()?.getStationInfo()
+            isCurrentWeather -> cityInfo?.getStationInfo() ?: cityInfo?.serverInfo?.stationInfo
             else -> null
         }
         // True only when a personal weather station is connected but its data failed or expired.
@@ -566,7 +565,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 details += "\n" + FeatureFlags.localize("Observed")
                 val updateTime = weather.updateTime.value
                 details += " " + WeatherUtil.formatUpdateTimeWhen(when {
-                    weather.isSubstituted -> weather.originalWeather.updateTime
+                    weather.isSubstituted -> weather.originalWeather.updateTime.value
                     else -> updateTime
                 })
             }

@@ -1,0 +1,16 @@
+package layout
+
+import app.geometry2.ButtonStyleBuilder
+
+/** The layout of a panel's content: a column inside a padding of [padding] pixels. */
+class RootLayoutStyle : ButtonStyleBuilder() {
+    var padding = 0
+        set(value) {
+            field = value
+            setPadding(value.toFloat())
+        }
+
+    init {
+        setAxis(AXIS_VERTICAL)
+    }
+}

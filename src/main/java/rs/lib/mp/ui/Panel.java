@@ -1,0 +1,19 @@
+package rs.lib.mp.ui;
+
+import rs.lib.mp.gl.ui.UiComponent;
+
+/**
+ * A control over a skin whose content is a layout container, sized by it unless set. It takes
+ * touches through its motion listeners, not as a button.
+ */
+public class Panel extends UiComponent {
+    public Panel(LayoutContainer content) {
+        super(content);
+        buttonMode = false;
+    }
+
+    @Override
+    public LayoutContainer getContent() {
+        return (LayoutContainer) super.getContent();
+    }
+}
