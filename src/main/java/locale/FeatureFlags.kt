@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import core.AppContext
 import java.util.Locale
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 
 /**
@@ -13,7 +14,7 @@ import rs.lib.mp.event.Signal
 object FeatureFlags {
     /** Dispatched when the locale changes. */
     @JvmField
-    val localeChange = Signal<Any?>()
+    val localeChange = Signal<Event>()
 
     private val locale: Locale = Locale.getDefault()
 

@@ -16,7 +16,6 @@ import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.Shader;
 import rs.lib.mp.time.Moment;
 import t7.Easing;
-import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.moment.Astro;
 import yo.lib.mp.model.location.moment.MomentModel;
 import yo.lib.mp.model.weather.MomentWeather;
@@ -139,13 +138,7 @@ public class SoundHost {
 
     private void read(LandscapeContext delta) {
         MomentWeather weather = model.weather;
-        LocationInfo info = model.location.getInfo();
-        float latitude = Float.NaN;
-        try {
-            if (info != null) latitude = info.getServerInfo().getLatitude();
-        } catch (IllegalStateException e) {
-            // the info is not read yet: the hemisphere is not known
-        }
+        float latitude = model.location.getLatitude();
         double elevation = model.astro.sunMoonState.sunPosition.elevation;
         float clouds = weather.sky.getOvercastTransitionPhase();
         int color = computeLightColor(elevation, clouds);

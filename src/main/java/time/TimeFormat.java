@@ -2,8 +2,12 @@ package time;
 
 import android.text.format.DateFormat;
 
+import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -15,6 +19,24 @@ public class TimeFormat {
 
     public TimeFormat(boolean is24Hour) {
         this.is24Hour = is24Hour;
+    }
+
+    /** The week days' short names in the locale, Sunday first. */
+    public static List<String> getWeekDayNames() {
+        String[] names = new DateFormatSymbols(Locale.getDefault()).getShortWeekdays();
+        return Arrays.asList(names).subList(Calendar.SUNDAY, Calendar.SATURDAY + 1);
+    }
+
+    /** The months' short names in the locale, January first. */
+    public static List<String> getShortMonthNames() {
+        return Arrays.asList(new DateFormatSymbols(Locale.getDefault()).getShortMonths()).subList(0, 12);
+    }
+
+    /** A day's short title in the language, such as "Mon 14". */
+    public static String format(long localDay, String language) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE d", new Locale(language));
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(localDay));
     }
 
     /** The device's format. */

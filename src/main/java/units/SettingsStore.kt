@@ -2,6 +2,7 @@ package units
 
 import java.util.Locale
 import kotlin.math.roundToInt
+import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import yo.lib.mp.model.options.UnitSystemOptions
 
@@ -12,7 +13,7 @@ import yo.lib.mp.model.options.UnitSystemOptions
 object SettingsStore {
     /** Dispatched when the unit system changes. */
     @JvmField
-    val unitSystemChange = Signal<Any?>()
+    val unitSystemChange = Signal<Event>()
 
     @JvmStatic
     fun getCurrent(): SettingsValues = SettingsValues(UnitSystemOptions.systemId)
@@ -46,6 +47,12 @@ object SettingsStore {
         }
         return if (withUnit) text + " " + ValueLocalizer.localize(unit) else text
     }
+
+    @JvmStatic
+    fun getInstance(): SettingsStore = this
+
+    /** Whether formatted temperatures carry the degree sign: they do not, callers add it. */
+    fun isDegreeSignIncluded(): Boolean = false
 
     @JvmStatic
     fun format(key: String, value: Float, withUnit: Boolean): String = formatValue(key, value, withUnit)

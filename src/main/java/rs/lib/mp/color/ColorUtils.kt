@@ -49,6 +49,12 @@ object ColorUtils {
         }
     }
 
+    /** Gives the transform the alpha multiplier, with no alpha offset. */
+    fun setAlpha(transform: FloatArray, alpha: Float) {
+        transform[3] = alpha
+        transform[7] = 0f
+    }
+
     @JvmStatic
     fun multiplyAlpha(transform: FloatArray, alpha: Float) {
         transform[3] *= alpha

@@ -39,6 +39,9 @@ abstract class GlStage(
             onHalfDayTick.dispatch(null)
         }
     }
+    /** A new colour transform, the identity, for a caller to change. */
+    fun getColorVector(): FloatArray = ColorUtils.newColorTransform()
+
     var v = ColorUtils.newColorTransform()
     var v1 = ColorUtils.newColorTransform()
     var v2 = ColorUtils.newColorTransform()

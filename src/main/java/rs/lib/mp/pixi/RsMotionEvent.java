@@ -27,6 +27,22 @@ public class RsMotionEvent extends Event {
         this.y = y;
     }
 
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public int getAction() {
+        return action;
+    }
+
+    public boolean isUp() {
+        return action == UP;
+    }
+
     /** Whether the finger has moved away from where it went down, beyond a tap's tolerance. */
     public boolean isDown() {
         return action == DOWN;

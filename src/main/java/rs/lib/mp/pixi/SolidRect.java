@@ -10,7 +10,7 @@ import app.texture.BitmapTexture;
 public class SolidRect extends Container {
     private static final WeakHashMap<TextureManager, TextureRegion> WHITE = new WeakHashMap<>();
 
-    protected final TextureBitmap bitmap = new TextureBitmap(null);
+    protected final TextureBitmap bitmap = new TextureBitmap((TextureRegion) null);
     private int color = 0xffffff;
 
     public SolidRect() {

@@ -65,6 +65,13 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
      * Regions whose names start with prefix, sorted case-insensitively; an empty prefix matches
      * every region.
      */
+    /** The frames of the clip: the regions named name_0, name_1 ... in that order. */
+    fun getMovieClip(name: String): Array<TextureRegion> {
+        val pattern = Regex(Regex.escape(name) + "_(\\d+)")
+        return regions.keys.mapNotNull { key -> pattern.matchEntire(key)?.let { it.groupValues[1].toInt() to key } }
+            .sortedBy { it.first }.map { requireRegion(it.second) }.toTypedArray()
+    }
+
     fun getRegions(prefix: String): Array<TextureRegion> {
         return collectRegions(prefix)
     }

@@ -4,6 +4,9 @@ import kotlin.math.abs
 import rs.lib.mp.color.ColorUtils
 
 open class TextureBitmap @JvmOverloads constructor(subTextureOrNull: TextureRegion?, val ignoreTextureScaleHack: Boolean = false) : DisplayObjectContainer(), Renderable {
+    /** Another bitmap of the same region. */
+    constructor(bitmap: TextureBitmap) : this(bitmap.subTextureOrNull)
+
     var subTextureOrNull: TextureRegion? = subTextureOrNull
         set(subTextureOrNull) {
             // Reassigning the same region returns early, so the scale below is not reapplied over

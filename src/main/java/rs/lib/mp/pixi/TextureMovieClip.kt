@@ -17,6 +17,11 @@ open class TextureMovieClip(val frames: Array<TextureRegion>) : TextureBitmap(fr
 
     val isPlaying: Boolean get() = timer?.isRunning == true
 
+    /** Another clip of the same frames. */
+    fun copy(): TextureMovieClip = TextureMovieClip(frames)
+
+    fun createSprite(): TextureMovieClip = copy()
+
     fun play() {
         val t = timer ?: DelayTimer(frameDelay).also {
             it.onTick.add { nextFrame() }

@@ -68,6 +68,33 @@ public class Moment {
         return TimeUtils.getDayStart(getLocalTime());
     }
 
+    public long getStartOfDay() {
+        return getDayStart();
+    }
+
+    public long getDay() {
+        return getDayStart();
+    }
+
+    public long getLocalDay() {
+        return getDayStart();
+    }
+
+    /** Moves the moment to the same local time of day on the local day that starts at {@code localDayStart}. */
+    public void setLocalDay(long localDayStart) {
+        long localTime = localDayStart + getLocalTime() - getDayStart();
+        setGmt(TimeUtils.toGmt(localTime, timeZone));
+    }
+
+    public long getTimeMillis() {
+        return getGmt();
+    }
+
+    /** The moment's time, local. */
+    public long getNow() {
+        return getLocalTime();
+    }
+
     /** Whether the local time is in the day hours, 6:00 to 18:00. */
     public boolean isDay() {
         float hours = TimeUtils.getHoursOfDay(getLocalTime());

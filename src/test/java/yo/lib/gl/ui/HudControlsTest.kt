@@ -25,6 +25,15 @@ import units.SettingsValues
 import weatherserver.WeatherServer
 import yo.lib.gl.ui.inspector.classic.ClassicInspector
 import yo.lib.gl.ui.weather.WeatherStatePanel
+import yo.lib.gl.ui.timeBar.TimeBar
+import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.gl.ui.forecastPanel.ForecastPanel
+import yo.lib.mp.model.LicenseManager
+import rs.lib.mp.gl.ui.UiControl
+import yo.lib.mp.model.weather.icon.WeatherIcon
+import weathericon.WeatherIconSprite
+import app.display.TextStyle
+import time.TimeUtils
 import rs.lib.mp.gl.ui.UiStyle
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.Location
@@ -132,7 +141,11 @@ class HudControlsTest {
         assertFalse("nothing to tell", panel.isVisible)
 
         model.location.weather.loadWeather(true)
-        shadowOf(Looper.getMainLooper()).runOneTask()
+        // the panel hears of the load before the load can finish: run the main thread's tasks one by one
+        for (i in 0 until 20) {
+            if (texts(panel).isNotEmpty()) break
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
         assertEquals("Updating weather...", texts(panel).first())
         assertTrue(panel.isVisible)
 
@@ -144,5 +157,84 @@ class HudControlsTest {
         idleUntil { panel.getCurrentError() != null && !texts(panel).first().startsWith("Updating") }
         assertEquals(panel.getCurrentError()!!.description, texts(panel).first())
         assertTrue("a reload button is offered", find(panel, "reload")!!.parent!!.isVisible)
+    }
+
+    @Test
+    fun theTimeBarCursorMovedToALaterHourSetsTheMomentAndTheWeatherLayerShowsTheForecastThere() {
+        idleUntil { model.location.weather.forecast.intervals.isNotEmpty() }
+        val bar = TimeBar(model.location, model)
+        // what the theme gives a time bar
+        val atlas = stage.uiAtlas
+        bar.sideMargin = 25f
+        bar.setTomrrowVisible(true)
+        bar.setMinimalHoursToFillScreen(6)
+        bar.timeLayer.fontStyle = TextStyle(12f)
+        bar.timeLayer.setHeight(24f)
+        bar.timeLayer.setStripe(atlas.getRegion("android-crumb"))
+        bar.temperatureLayer.fontStyle = TextStyle(12f)
+        bar.temperatureLayer.setHeight(24f)
+        bar.cursor.setBody(atlas.getRegion("android-crumb-selected"))
+        bar.cursor.setDot(atlas.getRegion("android-crumb-selected"))
+        bar.cursor.setGlow(atlas.getRegion("android-crumb"))
+        bar.setSize(1000f, 128f)
+        stage.addChild(bar)
+        bar.validate()
+        assertTrue(bar.moment.isLive)
+
+        val later = TimeUtils.getZonedNow(bar.moment.timeZone) + 4 * 3600000L
+        val x = bar.getXForTime(later)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, bar.cursor.x, bar.cursor.y), 0L)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.MOVE, x, bar.cursor.y), 0L)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, x, bar.cursor.y), 0L)
+        bar.validate()
+        assertFalse(bar.moment.isLive)
+        assertEquals("the moment is 4 hours on", later.toDouble(), bar.moment.localTime.toDouble(), 5 * 60000.0)
+        assertEquals("the cursor stands at the moment", bar.getXForTime(bar.moment.localTime), bar.cursor.x, 1f)
+
+        val icons = (bar.getChildByNameOrNull("weatherLayer") as DisplayObjectContainer).children
+            .filterIsInstance<WeatherIconSprite>().filter { it.isVisible && it.name != "icon_live" }
+        val under = icons.minByOrNull { Math.abs(it.x + it.width / 2 - bar.cursor.x) }!!
+        assertEquals("the forecast's rain, 3 to 6 hours on", WeatherIcon.RAIN, under.iconType)
+    }
+
+    @Test
+    fun theForecastPanelShowsOneTileADayLimitedForAFreeLicenceAndATapSelectsItsDay() {
+        idleUntil { model.location.weather.forecast.intervals.isNotEmpty() }
+        // what the theme gives a day tile
+        stage.uiManager.setTheme(UiStyle(stage.uiManager).apply {
+            addControlInit(object : UiStyle.ControlInit() {
+                override fun initControl(control: UiControl) {
+                    (control as DayTile).smallFontStyle = TextStyle(12f)
+                    control.mediumFontStyle = TextStyle(16f)
+                }
+            }, DayTile::class)
+        })
+        // as the HUD's controller sets it up
+        val panel = ForecastPanel(model.location)
+        panel.moment.copyFrom(model.moment)
+        val licence = YoModel.licenseManager
+        assertTrue("the billing stand-in answers unpaid", licence.isFree)
+        panel.setLimitedDayCount(if (licence.isFree) licence.limitedDaysCount else -1)
+        panel.setSize(700f, 80f)
+        stage.addChild(panel)
+        panel.validate()
+
+        val timeZone = panel.moment.timeZone
+        val lastHour = model.location.weather.forecast.intervals.last().end - 1 + TimeUtils.getOffsetMillis(timeZone)
+        val days = (TimeUtils.getDayStart(lastHour) - TimeUtils.getTodayStart(timeZone)) / 86400000L + 1
+        val tiles = panel.children.filterIsInstance<DayTile>()
+        assertEquals("today and each day of the forecast", days.toInt(), tiles.size)
+        assertTrue(tiles[0].isToday && tiles[0].getSelected())
+        assertTrue(tiles[1].temperatureLabel.isVisible && tiles[1].temperatureLabel.text.endsWith("°"))
+        val limited = tiles[LicenseManager.LIMITED_DAYS_COUNT]
+        assertTrue("past the free days, a lock", limited.limitedDay && !limited.temperatureLabel.isVisible)
+
+        val tomorrow = tiles[1]
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, tomorrow.x + tomorrow.width / 2, 40f), 0L)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, tomorrow.x + tomorrow.width / 2, 40f), 0L)
+        panel.validate()
+        assertEquals(tomorrow.moment.dayStart, panel.moment.dayStart)
+        assertTrue(tomorrow.getSelected())
+        assertFalse(tiles[0].getSelected())
     }
 }

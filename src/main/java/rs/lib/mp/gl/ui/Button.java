@@ -4,6 +4,7 @@ import app.display.TextField;
 import app.display.TextStyle;
 import app.geometry2.ButtonStyleBuilder;
 import rs.lib.mp.event.Signal;
+import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.ui.Layout;
 
@@ -28,7 +29,10 @@ public class Button extends UiContainer {
     private final rs.lib.mp.event.EventListener<rs.lib.mp.event.Event> onSchemeChange = e -> invalidate();
     private TextField label;
     private TextureBitmap icon;
-    private int iconPosition = Layout.START;
+    /** {@link #setIconPosition}: the icon after the label. */
+    public static final int ICON_AFTER = 2;
+
+    private int iconPosition;
 
     public Button() {
         super();
@@ -56,7 +60,7 @@ public class Button extends UiContainer {
         setText(text);
     }
 
-    /** Where the icon stands: after the label for {@link Layout#END}, else before it. */
+    /** Where the icon stands: after the label for {@link #ICON_AFTER}, else before it. */
     public void setIconPosition(int value) {
         iconPosition = value;
         placeIcon();
@@ -65,7 +69,7 @@ public class Button extends UiContainer {
     private void placeIcon() {
         if (icon == null) return;
         if (icon.parent == this) removeChild(icon);
-        if (iconPosition == Layout.END || label == null) addChild(icon);
+        if (iconPosition == ICON_AFTER || label == null) addChild(icon);
         else addChildAt(icon, getChildren().indexOf(label));
         invalidate();
     }
@@ -169,6 +173,26 @@ public class Button extends UiContainer {
 
     public int getState() {
         return isPressed() ? STATE_PRESSED : STATE_NORMAL;
+    }
+
+    /** Down presses the button; up over it, while pressed and enabled, is a click. */
+    @Override
+    protected void doMotion(RsMotionEvent e) {
+        super.doMotion(e);
+        if (isDisabled()) return;
+        if (e.action == RsMotionEvent.DOWN) {
+            setPressed(true);
+            e.consumed = true;
+        } else if (e.action == RsMotionEvent.UP) {
+            boolean click = isPressed() && isHit();
+            setPressed(false);
+            if (click) {
+                e.consumed = true;
+                doClick();
+            }
+        } else if (e.action == RsMotionEvent.CANCEL) {
+            setPressed(false);
+        }
     }
 
     @Override

@@ -25,7 +25,7 @@ public class UiControl extends DisplayObjectContainer {
 
     public float minTouchWidth;
     public float minTouchHeight;
-    /** Whether the control reacts to touches like a button: pressed while a finger is on it. */
+    /** Whether the control is one to press, like a button; a hint for the controls that take touches. */
     public boolean buttonMode = true;
     /** The colour the control's content takes while it is focused. */
     public int focusedColor = 0xffffff;
@@ -307,34 +307,17 @@ public class UiControl extends DisplayObjectContainer {
         return localX >= left && localX < left + w && localY >= top && localY < top + h;
     }
 
-    /**
-     * Down presses the control; a drag lets it go ({@link #dragged}); up over it, while pressed and
-     * enabled, is a click ({@link #doClick}).
-     */
+    /** Follows whether the finger is over the control; a drag lets a pressed control go ({@link #dragged}). */
     @Override
     protected void doMotion(RsMotionEvent e) {
         touch.x = e.x;
         touch.y = e.y;
         globalToLocal(touch, touch);
         hit = hitTest(touch.x, touch.y);
-        if (disabled || !buttonMode) return;
-        if (e.action == RsMotionEvent.DOWN) {
-            setPressed(true);
-            e.consumed = true;
-        } else if (e.action == RsMotionEvent.MOVE) {
-            if (pressed && e.isDragged()) {
-                setPressed(false);
-                dragged();
-            }
-        } else if (e.action == RsMotionEvent.UP) {
-            boolean click = pressed && hit;
+        if (disabled) return;
+        if (e.action == RsMotionEvent.MOVE && pressed && e.isDragged()) {
             setPressed(false);
-            if (click) {
-                e.consumed = true;
-                doClick();
-            }
-        } else if (e.action == RsMotionEvent.CANCEL) {
-            setPressed(false);
+            dragged();
         }
     }
 

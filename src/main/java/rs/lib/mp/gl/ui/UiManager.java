@@ -53,6 +53,10 @@ public class UiManager {
         onSchemeChange.dispatch(new Event("schemeChange"));
     }
 
+    public float getUiScale() {
+        return scale;
+    }
+
     /** Screen pixels per density-independent pixel, under the name of callers that size by density. */
     public float getDensity() {
         return scale;

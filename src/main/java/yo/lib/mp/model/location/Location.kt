@@ -1,17 +1,25 @@
 package yo.lib.mp.model.location
 
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Signal
+import yo.lib.mp.model.location.moment.Astro
 import yo.lib.mp.model.weather.LocationWeather
 
 /**
  * The location the app shows: an id (a place's id or "#home"), the place it stands for, and that
- * place's weather.
+ * place's weather. Changes are told on [onChange], a DataEvent whose data is the [LocationDelta].
  */
 class Location(private val manager: LocationManager) {
-    val onChange = Signal<Any?>()
+    @JvmField
+    val onChange = Signal<DataEvent>()
     private var id: String? = null
     @JvmField
     val weather = LocationWeather { getResolvedId() }
+
+    init {
+        weather.current.onChange.add { onChange.dispatch(DataEvent("change", LocationDelta(false, weather.current, false))) }
+        weather.forecast.onChange.add { onChange.dispatch(DataEvent("change", LocationDelta(false, weather.forecast, false))) }
+    }
 
     fun getLocationManager(): LocationManager = manager
 
@@ -24,11 +32,26 @@ class Location(private val manager: LocationManager) {
 
     fun resolveCityInfo(): LocationInfo? = getInfo()
 
+    /** The place's latitude, NaN while it is not known. */
+    fun getLatitude(): Float = serverInfo()?.latitude ?: Float.NaN
+
+    fun getLongitude(): Float = serverInfo()?.longitude ?: Float.NaN
+
+    private fun serverInfo(): ServerLocationInfo? = try {
+        getInfo()?.serverInfo
+    } catch (e: IllegalStateException) {
+        // the info is not read yet
+        null
+    }
+
+    /** Whether the sun is down at the place at the GMT time; false while the place is not known. */
+    fun isNightAtGmt(gmt: Long): Boolean = Astro.computeSunElevation(gmt, getLatitude(), getLongitude()) < Astro.HORIZON
+
     /** Shows the location with the id, and loads its weather. */
     fun select(id: String) {
         if (this.id == id) return
         this.id = id
-        onChange.dispatch(null)
+        onChange.dispatch(DataEvent("change", LocationDelta(true, null, false)))
         weather.loadWeather(false)
     }
 }

@@ -56,6 +56,12 @@ class LocationInfo(id: String?) {
 
     fun getStationInfo(): StationInfo? = stationInfo
 
+    /** Whether the local day (its start, local time) is a Saturday or a Sunday. */
+    fun isWeekend(localDay: Long): Boolean {
+        val day = time.TimeUtils.getDayOfWeek(localDay)
+        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+    }
+
     fun getTimeZone(): Float = serverInfo.timeZone
 
     fun formatTitle(): String = serverInfo.name ?: id ?: ""

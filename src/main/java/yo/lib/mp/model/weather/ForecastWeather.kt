@@ -26,7 +26,9 @@ class ForecastWeather {
             weather.readJson(JsonUtil.getObject(item, "weather"))
             weather.providerId = weather.providerId ?: providerId
             weather.source = WeatherRequest.FORECAST
-            intervals.add(WeatherInterval(TimeUtils.parseTime(JsonUtil.getString(item, "start")), TimeUtils.parseTime(JsonUtil.getString(item, "end")), weather))
+            val interval = WeatherInterval(TimeUtils.parseTime(JsonUtil.getString(item, "start")), TimeUtils.parseTime(JsonUtil.getString(item, "end")), weather)
+            intervals.lastOrNull()?.next = interval
+            intervals.add(interval)
         }
         error = null
         onChange.dispatch(null)
@@ -41,6 +43,25 @@ class ForecastWeather {
     fun findForecastPointIndexForGmt(gmt: Long): Int = intervals.indexOfFirst { it.contains(gmt) }
 
     fun findInterval(gmt: Long): WeatherInterval? = intervals.getOrNull(findForecastPointIndexForGmt(gmt))
+
+    fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? = findInterval(gmt)
+
+    fun getForecastIntervals(): List<WeatherInterval> = intervals
+
+    /** The lowest and highest temperature of the intervals that overlap the GMT range, or null for none. */
+    fun findTemperatureRange(startGmt: Long, endGmt: Long): TemperaturePointRange? {
+        var min: TemperaturePointRange.Point? = null
+        var max: TemperaturePointRange.Point? = null
+        for (interval in intervals) {
+            if (interval.end <= startGmt || interval.start >= endGmt) continue
+            val t = interval.getWeather().temperature.value
+            if (t.isNaN()) continue
+            val time = (maxOf(interval.start, startGmt) + minOf(interval.end, endGmt)) / 2
+            if (min == null || t < min.temperature) min = TemperaturePointRange.Point(time, t)
+            if (max == null || t > max.temperature) max = TemperaturePointRange.Point(time, t)
+        }
+        return if (min != null && max != null) TemperaturePointRange(min, max) else null
+    }
 
     fun getLastResponseLongtermProviderId(): String? = providerId
 }

@@ -2,6 +2,7 @@ package yo.lib.mp.model.weather
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 import time.TimeUtils
 import yo.lib.mp.model.weather.part.Pressure
@@ -31,6 +32,9 @@ class MomentWeather {
     /** Whether this is forecast weather standing in for missing current weather. */
     @JvmField
     var isSubstituted = false
+    /** Told when the moment model has read the weather again. */
+    @JvmField
+    val onChange = Signal<Any?>()
     /** The current weather that substituted weather stands in for; this weather itself otherwise. */
     @JvmField
     var originalWeather: MomentWeather = this

@@ -28,6 +28,16 @@ open class YoNumber {
         }
     }
 
+    fun setNumber(other: YoNumber) {
+        value = other.value
+        error = other.error
+    }
+
+    /** Moves the value the fraction [t] of the way to the other's. */
+    fun interpolate(other: YoNumber, t: Float) {
+        value += (other.value - value) * t
+    }
+
     fun clear() {
         value = Float.NaN
         error = null

@@ -202,7 +202,7 @@ class UiToolkitTest {
         val back = PaletteSkin(SolidRect())
         front.setColorValue(0x808080)
         back.setColorValue(0x808080)
-        val control = UiControl()
+        val control = Button()
         control.setDefaultSkin(DayTileSkin(front, back))
         control.setSize(60f, 80f)
         stage.addChild(control)

@@ -31,6 +31,8 @@ class Astro {
     }
 
     companion object {
+        /** The elevation of the sun's centre when its upper edge shows at the horizon, with refraction. */
+        const val HORIZON = -0.833
         private const val SYNODIC_MONTH_DAYS = 29.530588853
         /** A new moon, 2000-01-06 18:14 GMT, in days from J2000. */
         private const val NEW_MOON_J2000_DAYS = 5.2597

@@ -1,13 +1,14 @@
 package yo.lib.mp.model.location.moment
 
 import time.TimeUtils
+import yo.lib.mp.model.weather.TemperaturePointRange
 
 /**
  * The local day of a moment at a place: its sunrise and sunset (the sun's upper edge at the
  * horizon, with refraction) and the moon then. Worked out again only when the day or the place
  * changes.
  */
-class MomentDay {
+class MomentDay(private val model: MomentModel) {
     private val sunRiseSetTime = SunRiseSetTime()
     private var dayStart = Long.MIN_VALUE
     private var timeZone = Float.NaN
@@ -34,7 +35,16 @@ class MomentDay {
     /** Minutes with the sun up in the day; -1 when the place is not known. */
     fun getDayLengthMinutes(): Int = if (latitude.isNaN()) -1 else sunRiseSetTime.dayLengthMinutes
 
-    internal fun update(localDayStart: Long, timeZone: Float, latitude: Float, longitude: Float) {
+    /** The lowest and highest forecast temperature over the GMT range, with their times. */
+    fun findForecastTemperatureRangeGmtForGmtRange(startGmt: Long, endGmt: Long): TemperaturePointRange? =
+        model.location.weather.forecast.findTemperatureRange(startGmt, endGmt)
+
+    /** Brings the day up to the model's moment and place. */
+    fun apply() {
+        update(model.moment.dayStart, model.moment.timeZone, model.location.getLatitude(), model.location.getLongitude())
+    }
+
+    private fun update(localDayStart: Long, timeZone: Float, latitude: Float, longitude: Float) {
         if (dayStart == localDayStart && this.timeZone == timeZone && this.latitude.equals(latitude) && this.longitude.equals(longitude)) return
         dayStart = localDayStart
         this.timeZone = timeZone
@@ -47,10 +57,10 @@ class MomentDay {
         sunRiseSetTime.sunset = 0L
         sunRiseSetTime.dayLengthMinutes = 0
         if (latitude.isNaN() || longitude.isNaN()) return
-        var previous = Astro.computeSunElevation(gmtStart, latitude, longitude) - HORIZON
+        var previous = Astro.computeSunElevation(gmtStart, latitude, longitude) - Astro.HORIZON
         for (minute in 1..1440) {
             val gmt = gmtStart + minute * MINUTE
-            val h = Astro.computeSunElevation(gmt, latitude, longitude) - HORIZON
+            val h = Astro.computeSunElevation(gmt, latitude, longitude) - Astro.HORIZON
             if (h > 0) sunRiseSetTime.dayLengthMinutes++
             if ((previous <= 0) != (h <= 0)) {
                 // the crossing, between this minute and the one before
@@ -68,7 +78,5 @@ class MomentDay {
     private companion object {
         const val MINUTE = 60000L
         const val DAY = 86400000L
-        /** The elevation of the sun's centre when its upper edge shows at the horizon. */
-        const val HORIZON = -0.833
     }
 }

@@ -3,6 +3,7 @@ package yo.lib.mp.model.location.moment
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.time.Moment
+import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
 
@@ -12,7 +13,7 @@ import yo.lib.mp.model.weather.MomentWeather
  * weather that has not come (substituted). A failed load shows as the weather's error. Changes are
  * told on [onChange], a DataEvent whose data is the [MomentModelDelta].
  */
-class MomentModel(@JvmField val location: Location) {
+class MomentModel @JvmOverloads constructor(@JvmField val location: Location, @JvmField val name: String? = null) {
     val onChange = Signal<DataEvent>()
     @JvmField
     val moment = Moment()
@@ -21,20 +22,34 @@ class MomentModel(@JvmField val location: Location) {
     /** The sun and the moon at the moment. */
     @JvmField
     val astro = Astro()
-    /** The moment's local day: sunrise, sunset, the moon. */
+    /** The moment's local day: sunrise, sunset, the moon, the forecast temperatures. */
     @JvmField
-    val day = MomentDay()
+    val day = MomentDay(this)
+    private var enabled = false
 
-    private val update: (Any?) -> Unit = { update(true) }
-    private val updateWeather: (Any?) -> Unit = { update(false) }
+    private val update: (Any?) -> Unit = { e -> update(((e as DataEvent).data as LocationDelta).all) }
+    private val updateMoment: (Any?) -> Unit = { update(true) }
 
     init {
-        location.onChange.add(update)
-        location.weather.current.onChange.add(updateWeather)
-        location.weather.forecast.onChange.add(updateWeather)
-        moment.onChange.add(update)
-        update(true)
+        setEnabled(true)
     }
+
+    /** A disabled model stops following its location and moment; enabled again, it catches up. */
+    fun setEnabled(value: Boolean) {
+        if (enabled == value) return
+        enabled = value
+        if (value) {
+            location.onChange.add(update)
+            moment.onChange.add(updateMoment)
+            update(true)
+        } else {
+            location.onChange.remove(update)
+            moment.onChange.remove(updateMoment)
+        }
+    }
+
+    /** Whether the sun is down at the moment. */
+    fun isNight(): Boolean = astro.sunMoonState.sunPosition.elevation < Astro.HORIZON
 
     /** Reads the weather, the sun and the moon again; [all] when the place or the moment changed. */
     private fun update(all: Boolean) {
@@ -50,25 +65,13 @@ class MomentModel(@JvmField val location: Location) {
             weather.isSubstituted = moment.isLive
         }
         weather.originalWeather = if (weather.isSubstituted) current.weather else weather
-        var latitude = Float.NaN
-        var longitude = Float.NaN
-        try {
-            location.getInfo()?.let {
-                latitude = it.serverInfo.latitude
-                longitude = it.serverInfo.longitude
-            }
-        } catch (e: IllegalStateException) {
-            // the info is not read yet: the sun's place is not known
-        }
-        astro.update(moment.gmt, latitude, longitude)
-        day.update(moment.dayStart, moment.timeZone, latitude, longitude)
+        astro.update(moment.gmt, location.getLatitude(), location.getLongitude())
+        day.apply()
+        weather.onChange.dispatch(null)
         onChange.dispatch(DataEvent("change", MomentModelDelta(all, true)))
     }
 
     fun dispose() {
-        location.onChange.remove(update)
-        location.weather.current.onChange.remove(updateWeather)
-        location.weather.forecast.onChange.remove(updateWeather)
-        moment.onChange.remove(update)
+        setEnabled(false)
     }
 }

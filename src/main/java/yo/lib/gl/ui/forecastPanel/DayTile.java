@@ -10,10 +10,10 @@ import app.geometry2.TileLayout;
 import app.util2.FeatureCheck;
 
 import locale.FeatureFlags;
-import locale.TimeFormat;
+import time.TimeFormat;
 
 import dates.DateFormatter;
-import dates.TimeUtils;
+import time.TimeUtils;
 
 import rs.lib.mp.color.ColorConverter;
 import rs.lib.mp.color.ColorUtils;
@@ -21,20 +21,20 @@ import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.UiManager;
-import rs.lib.mp.gl.ui.UiGroup;
+import rs.lib.mp.gl.ui.UiContainer;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.MotionEvent;
-import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.pixi.RsMotionEvent;
+import rs.lib.mp.pixi.SolidRect;
 import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.pixi.TouchPoint;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.ui.LayoutContainer;
-import rs.lib.mp.ui.UiComponent;
+import rs.lib.mp.gl.ui.UiComponent;
 
-import settings.SettingsStore;
+import units.SettingsStore;
 
-import screen.ScreenInfo;
+import app.util2.FeatureCheck;
 
 import font.FontManager;
 
@@ -42,7 +42,7 @@ import weathericon.WeatherIconView;
 
 import yo.lib.mp.gl.core.CoreStage;
 import yo.lib.mp.model.location.LocationDelta;
-import yo.lib.mp.model.location.weather.ForecastWeather;
+import yo.lib.mp.model.weather.ForecastWeather;
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.yodata.YoNumber;
@@ -80,7 +80,7 @@ public class DayTile extends UiComponent {
 		
 		updateColor();
 	};
-	private EventListener<MotionEvent> onMotionSignal = (event) -> {
+	private EventListener<RsMotionEvent> onMotionSignal = (event) -> {
 		// Marked consumed even when the host isn't interactive, so touches on a tile never reach
 		// anything beneath it.
 		event.consumed = true;
@@ -99,7 +99,7 @@ public class DayTile extends UiComponent {
 	
 	private boolean myIsActive = false;
 	private DisplayObjectContainer mySelectedSkinRoundTop;
-	private Rectangle mySelectionUnderline;
+	private SolidRect mySelectionUnderline;
 	private boolean myIsSelected = false;
 	private DisplayObject mySelectedSkin;
 	private DisplayObject myLimitedWeatherStub;
@@ -169,7 +169,7 @@ public class DayTile extends UiComponent {
 
 
 		TextStyle titleFormat = smallFontStyle;
-		if (isToday || ScreenInfo.isLargeScreen) {
+		if (isToday || FeatureCheck.isLarge()) {
 			titleFormat = mediumFontStyle;
 		}
 		FontManager FontManager = (FontManager)getStage().getFontManager();
@@ -197,7 +197,7 @@ public class DayTile extends UiComponent {
 		TextStyle temperatureFormat = smallFontStyle;
 		// This test is the reverse of the title's: today gets the small temperature style and
 		// other days the medium one, unless the screen is large.
-		if (!isToday || ScreenInfo.isLargeScreen) {
+		if (!isToday || FeatureCheck.isLarge()) {
 			temperatureFormat = mediumFontStyle;
 		}
 		item = TextFieldFactory.INSTANCE.create(FontManager, temperatureFormat);
@@ -212,7 +212,7 @@ public class DayTile extends UiComponent {
 		imgContainer.addChild(item);
 
 		
-		Rectangle rect = new Rectangle();
+		SolidRect rect = new SolidRect();
 		mySelectionUnderline = rect;
 		rect.setColor(0xffffff);
 		rect.setAlpha(0.5f);
@@ -318,15 +318,15 @@ public class DayTile extends UiComponent {
 		super.doStageRemoved();
 	}
 
-	private void onTouchBegan(MotionEvent e) {
+	private void onTouchBegan(RsMotionEvent e) {
 		myDragStartPoint = new TouchPoint(e.getX(), e.getY());
 		setPressed(true);
 	}
 
-	private void onTouchMove(MotionEvent e) {
+	private void onTouchMove(RsMotionEvent e) {
 	}
 
-	private void onTouchEnd(MotionEvent e) {
+	private void onTouchEnd(RsMotionEvent e) {
 		// A release counts only after a press on this tile, and a drag clears the pressed state
 		// first.
 		if (!isPressed()) return;
@@ -415,7 +415,7 @@ public class DayTile extends UiComponent {
 		
 		myWeatherIcon.setWeather(myWeather, false);
 		myWeatherIcon.setScale(1);
-		((UiGroup)myWeatherIcon.parent).invalidate();
+		((UiContainer)myWeatherIcon.parent).invalidate();
 	}
 
 	private void updateTemperatureLabel(WeatherInterval interval) {
@@ -433,7 +433,7 @@ public class DayTile extends UiComponent {
 		}
 	
 		label.setText(text);
-		((UiGroup)label.parent).invalidate();
+		((UiContainer)label.parent).invalidate();
 	}
 
 	private float findForecastTemperature(WeatherInterval interval) {
@@ -491,7 +491,7 @@ public class DayTile extends UiComponent {
 		temperature.setText(currentTemperature);
 	
 		myWeatherIcon.setVisible(false);
-		((UiGroup)temperature.parent).invalidate();
+		((UiContainer)temperature.parent).invalidate();
 		
 		getContent().invalidate();
 	}

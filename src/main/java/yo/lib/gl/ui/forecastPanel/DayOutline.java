@@ -1,20 +1,20 @@
 package yo.lib.gl.ui.forecastPanel;
 
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.pixi.SolidRect;
 
 public class DayOutline extends DisplayObjectContainer {
 	private ForecastPanel myHost;
-	private Rectangle myTimeTop;
+	private SolidRect myTimeTop;
 	int mySize;
-	private Rectangle myRightDayEdge;
-	private Rectangle myLeftDayEdge;
-	private Rectangle myBottom;
-	private Rectangle myTop;
-	private Rectangle myRightTimeTop;
-	private Rectangle myLeftTimeTop;
-	private Rectangle myRightTimeEdge;
-	private Rectangle myLeftTimeEdge;
+	private SolidRect myRightDayEdge;
+	private SolidRect myLeftDayEdge;
+	private SolidRect myBottom;
+	private SolidRect myTop;
+	private SolidRect myRightTimeTop;
+	private SolidRect myLeftTimeTop;
+	private SolidRect myRightTimeEdge;
+	private SolidRect myLeftTimeEdge;
 
 	/**
 	 * Only the host is kept here; the time-top bar is created in doAdded, so update must not run
@@ -29,7 +29,7 @@ public class DayOutline extends DisplayObjectContainer {
 		super.doAdded();
 		// Bar thickness is two units of UI scale, truncated to int; at scale 1.5 that gives 3.
 		mySize = (int)(getStage().getUiManager().getScale() * 2);
-		Rectangle control = myTimeTop = new Rectangle();
+		SolidRect control = myTimeTop = new SolidRect();
 		control.setHeight(mySize);
 		addChild(control);
 		
@@ -39,7 +39,7 @@ public class DayOutline extends DisplayObjectContainer {
 		DayTile day = myHost.getSelectedTile();
 		
 		
-		Rectangle control = myTimeTop;
+		SolidRect control = myTimeTop;
 		control.setX(0);
 		control.setWidth(myHost.getWidth());
 		// Places the bar flush with the host's bottom edge.

@@ -1,28 +1,28 @@
 package yo.lib.gl.ui.timeBar;
 
 import app.display.TextField;
-import text.TextFieldFactory;
-import text.TextStyle;
+import app.display.TextFieldFactory;
+import app.display.TextStyle;
 import app.util2.FeatureCheck;
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 import locale.FeatureFlags;
 import time.DateChangeMonitor;
-import time.DelayTimer;
+import timer.DelayTimer;
 import time.TimeFormat;
 import time.TimeFormatSettings;
 import time.TimeUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
-import rs.lib.mp.gl.ui.LandscapePart;
+import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.gl.ui.UiComponent;
-import rs.lib.mp.pixi.ColorRect;
+import rs.lib.mp.pixi.SolidRect;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.Stripe;
-import dev.DevFlags;
+import rs.lib.mp.pixi.TextureBitmap;
+import u6.DevFlags;
 import core.Logger;
-import unit.UnitValue;
+import kotlin.Unit;
 import yo.lib.mp.model.location.LocationDelta;
 
 /**
@@ -31,14 +31,14 @@ import yo.lib.mp.model.location.LocationDelta;
  */
 public class TimeLayer extends UiComponent {
     private TimeBar myHost;
-    private ColorRect myLiveMark;
+    private SolidRect myLiveMark;
     private DisplayObjectContainer myTxtContainer;
     private DisplayObjectContainer myTickContainer;
     private boolean myIsLiveMarkInvalid = false;
     private DateChangeMonitor myDateChangeMonitor;
     private DelayTimer myMinuteTimer;
     public TextStyle fontStyle;
-    private Stripe myStripe;
+    private TextureBitmap myStripe;
 
     /**
      * Both values are multiplied by the UI scale before use.
@@ -54,7 +54,7 @@ public class TimeLayer extends UiComponent {
         myHost = host;
         name = "timeLayer";
 
-        myLiveMark = new ColorRect();
+        myLiveMark = new SolidRect();
         this.addChild(myLiveMark);
 
         myTxtContainer = new DisplayObjectContainer();
@@ -81,9 +81,9 @@ public class TimeLayer extends UiComponent {
 
     private EventListener<Event> onTimeFormatChange = (Event e) -> {
         // The time format change is handled on this component's thread, not the caller's.
-        getThreadController().post(new Function0<UnitValue>() {
+        getThreadController().post(new Function0<Unit>() {
             @Override
-            public UnitValue invoke() {
+            public Unit invoke() {
                 invalidateAll();
                 return null;
             }
@@ -156,12 +156,12 @@ public class TimeLayer extends UiComponent {
     }
 
     private void layoutTodayMarks() {
-        LandscapePart uiManager = getStage().getUiManager();
+        UiManager uiManager = getStage().getUiManager();
         float scale = uiManager.getScale();
         TimeFormat format = TimeFormatSettings.getFormat();
         long now = TimeUtils.getZonedNow(myHost.getMoment().getTimeZone());
         long t = TimeUtils.getStartOfDay(now);
-        Stripe stripe = myStripe;
+        TextureBitmap stripe = myStripe;
 
         // The stripe extends 40 scaled units beyond each side margin.
         float stripeGap = 40 * scale;
@@ -240,7 +240,7 @@ public class TimeLayer extends UiComponent {
     }
 
     private void layoutTomorrowMarks() {
-        LandscapePart uiManager = getStage().getUiManager();
+        UiManager uiManager = getStage().getUiManager();
         float scale = uiManager.getScale();
         TimeFormat format = TimeFormatSettings.getFormat();
         long now = TimeUtils.getZonedNow(myHost.getMoment().getTimeZone());
@@ -299,13 +299,13 @@ public class TimeLayer extends UiComponent {
     /**
      * Ticks are 2 by 2 scaled units and pooled by name "tick_<index>" like text fields.
      */
-    private ColorRect requestTick() {
+    private SolidRect requestTick() {
         String name = "tick_" + myTickCount;
-        ColorRect tick = (ColorRect) myTickContainer.getChildByNameOrNull(name);
+        SolidRect tick = (SolidRect) myTickContainer.getChildByNameOrNull(name);
         if (tick == null) {
-            tick = new ColorRect();
+            tick = new SolidRect();
             tick.name = name;
-            LandscapePart uiManager = getStage().getUiManager();
+            UiManager uiManager = getStage().getUiManager();
             float scale = uiManager.getScale();
             float size = 2 * scale;
             tick.setSize(size, size);
@@ -354,7 +354,7 @@ public class TimeLayer extends UiComponent {
         boolean visible = isToday && !myHost.getMoment().isLive();
         myLiveMark.setVisible(visible);
         if (visible) {
-            LandscapePart uiManager = getStage().getUiManager();
+            UiManager uiManager = getStage().getUiManager();
             float scale = uiManager.getScale();
             int color = uiManager.getColor("minorColor");
             float alpha = uiManager.getFloat("alpha");
@@ -372,7 +372,7 @@ public class TimeLayer extends UiComponent {
     }
 
     private EventListener<Event> onLocationChange = (Event e) -> {
-        LocationDelta delta = (LocationDelta) ((ValueEvent) e).value;
+        LocationDelta delta = (LocationDelta) ((DataEvent) e).data;
         // Only changes that mark all of the location as changed force a full relayout.
         if (delta.all) {
             invalidateAll();
@@ -453,7 +453,7 @@ public class TimeLayer extends UiComponent {
      * Only the first stripe is used; later calls log a warning and are ignored. Index 0 places it
      * behind labels and marks.
      */
-    public void setStripe(Stripe value) {
+    public void setStripe(TextureBitmap value) {
         if (myStripe != null) {
             Logger.warn("stripe already set");
             return;

@@ -8,16 +8,16 @@ import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.pixi.TextureMovieClip;
 import rs.lib.mp.time.Moment;
 
-import features.FeatureFlags;
-import timeutil.TimeUtils;
-import debug.DevFlags;
-import logging.Logger;
+import locale.FeatureFlags;
+import time.TimeUtils;
+import u6.DevFlags;
+import core.Logger;
 
 import weathericon.WeatherIconSprite;
 import yo.lib.mp.gl.core.CoreStage;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.weather.ForecastWeather;
+import yo.lib.mp.model.weather.ForecastWeather;
 import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.weather.icon.WeatherIcon;
 
@@ -306,7 +306,7 @@ public class WeatherLayer extends UiControl {
 			
 		}
 
-		if (DevFlags.debug) {
+		if (DevFlags.isDebug) {
 			Logger.info("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - now));
 		}
 
@@ -317,7 +317,6 @@ public class WeatherLayer extends UiControl {
 		// resets myIconIndex, so each pass takes sprites in the same order and creates new ones
 		// only as needed.
 		String id = "icon_" + myIconIndex;
-		name = id;
 		myIconIndex++;
 		WeatherIconSprite sprite = (WeatherIconSprite)this.getChildByNameOrNull(id);
 		if (sprite == null) {
@@ -333,7 +332,6 @@ public class WeatherLayer extends UiControl {
 
 	private WeatherIconSprite requestLiveIcon() {
 		String id = "icon_live";
-		name = id;
 		WeatherIconSprite sprite = (WeatherIconSprite)this.getChildByNameOrNull(id);
 		if (sprite == null) {
 			sprite = new WeatherIconSprite(this.myLargeWeatherIconMc.createSprite());

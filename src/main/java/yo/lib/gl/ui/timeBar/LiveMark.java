@@ -1,11 +1,11 @@
 package yo.lib.gl.ui.timeBar;
 
-import rs.lib.mp.pixi.Rectangle;
+import rs.lib.mp.pixi.SolidRect;
 
 /**
  * Vertical marker on the time bar, 3 units wide times the UI scale and 20 units tall.
  */
-public class LiveMark extends Rectangle {
+public class LiveMark extends SolidRect {
 	public static final float LINE_WIDTH = 3;
 
 	public LiveMark(TimeBar bar) {

@@ -3,8 +3,8 @@ package yo.lib.gl.ui.timeBar;
 import java.util.ArrayList;
 
 import app.display.TextField;
-import display.TextFieldFactory;
-import display.TextFieldStyle;
+import app.display.TextFieldFactory;
+import app.display.TextStyle;
 import app.util2.FeatureCheck;
 
 import locale.FeatureFlags;
@@ -13,20 +13,20 @@ import time.TimeUtils;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
-import rs.lib.mp.gl.ui.GlUiLayer;
+import rs.lib.mp.event.DataEvent;
+import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.time.Moment;
 
 import units.SettingsStore;
 
-import dev.DevFlags;
+import u6.DevFlags;
 
-import log.Logger;
+import core.Logger;
 
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.weather.ForecastWeather;
-import yo.lib.mp.model.location.weather.TemperaturePointRange;
+import yo.lib.mp.model.weather.ForecastWeather;
+import yo.lib.mp.model.weather.TemperaturePointRange;
 import yo.lib.mp.model.weather.WeatherInterval;
 import yo.lib.mp.model.yodata.YoNumber;
 
@@ -34,8 +34,8 @@ import yo.lib.mp.model.yodata.YoNumber;
  * Time bar layer that shows temperature labels. The forecast minimum and maximum come first, and
  * the space between them is filled with interpolated forecast values.
  */
-public class TemperatureLayer extends GlUiLayer {
-	public TextFieldStyle fontStyle;
+public class TemperatureLayer extends UiControl {
+	public TextStyle fontStyle;
 	private TimeBar myHost;
 	private int myColor = 0xffffff;
 	private int myTxtCount = 0;
@@ -70,7 +70,7 @@ public class TemperatureLayer extends GlUiLayer {
 	
 	private void layoutDay(long gmtTimeMillisStart, long gmtTimeMillisEnd) {
 		float uiScale = this.getStage().getUiManager().getScale();
-		boolean rtl = (myHost.supportsRtl) && (FeatureFlags.rtl);
+		boolean rtl = (myHost.supportsRtl) && (FeatureFlags.isRtl);
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
 		TimeUtils.getOffsetMillis(timeZone);
@@ -177,7 +177,7 @@ public class TemperatureLayer extends GlUiLayer {
 	}
 	
 	private void layoutItems(ArrayList<TemperatureItem> items) {
-		boolean rtl = this.myHost.supportsRtl && FeatureFlags.rtl;
+		boolean rtl = this.myHost.supportsRtl && FeatureFlags.isRtl;
 		int n = items.size();
 		for (int i = 0; i < n; i++) {
 			TemperatureItem item = items.get(i);
@@ -232,7 +232,7 @@ public class TemperatureLayer extends GlUiLayer {
 	 * Every field is hidden first, and only the labels placed in this pass become visible again.
 	 */
 	protected void doLayout() {
-		boolean rtl = FeatureFlags.rtl;
+		boolean rtl = FeatureFlags.isRtl;
 		this.myDirectionSign = rtl ? -1 : 1;
 		hideAllTextFields();
 		this.myTxtCount = 0;
@@ -243,7 +243,7 @@ public class TemperatureLayer extends GlUiLayer {
 		long t0;
 		if (live) {
 			// In live mode labels start one hour after the current offset time.
-			t0 = TimeUtils.getOffsetMillis(moment.getTimeZone()) + 60 * 60 * 1000L;
+			t0 = TimeUtils.getZonedNow(moment.getTimeZone()) + 60 * 60 * 1000L;
 		} else {
 			t0 = dayStartMillis;
 		}
@@ -270,7 +270,7 @@ public class TemperatureLayer extends GlUiLayer {
 		this.myHost.getLocation().onChange.add(this.onLocationChange);
 		SettingsStore.unitSystemChange.add(this.onUnitSystemChange);
 		FeatureFlags.localeChange.add(this.onLocaleChange);
-		if (DevFlags.debug) {
+		if (DevFlags.isDebug) {
 			Logger.log("TemperatureLayer, enabled, ms=" + (System.currentTimeMillis() - t));
 		}
 	}
@@ -283,7 +283,7 @@ public class TemperatureLayer extends GlUiLayer {
 	}
 
 	private EventListener<Event> onLocationChange = event -> {
-		LocationDelta delta = (LocationDelta)((ValueEvent)event).value;
+		LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 		// Relayout only for full, weather or info changes.
 		if (delta.all || delta.weather != null || delta.info) {
 			invalidateAll();

@@ -2,13 +2,13 @@ package yo.lib.gl.ui.timeBar;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.gl.ui.LandscapePart;
+import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.gl.ui.UiComponent;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.PixiHelper;
+import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.TextureBitmap;
-import core.ScreenInfo;
+import app.util2.FeatureCheck;
 
 /**
  * Cursor shown on the time bar; draws body, dot and glow sprites into an inner container that is
@@ -37,7 +37,7 @@ public class TimeBarCursor extends UiComponent {
      * body and glow color overrides the live/non-live colors set just before.
      */
     private void updateColor() {
-        LandscapePart manager = getStage().getUiManager();
+        UiManager manager = getStage().getUiManager();
         int color = manager.getColor("minorColor");
         float alpha = manager.getFloat("alpha");
         this.setColorLight(color);
@@ -51,7 +51,7 @@ public class TimeBarCursor extends UiComponent {
             myBody.setColor(color);
         }
 
-        if (ScreenInfo.isSmall) {
+        if (FeatureCheck.isSmall()) {
             int glowColor = 0xA9E6FF;
             if (!isFocused()) {
                 glowColor = 0xFFFFFF;
@@ -73,7 +73,7 @@ public class TimeBarCursor extends UiComponent {
         myDot.setScaleX(myBody.getScaleX() * 0.6F);
         myDot.setScaleY(myBody.getScaleY() * 0.6F);
 
-        PixiHelper pixi = PixiHelper.INSTANCE;
+        DisplayUtil pixi = DisplayUtil.INSTANCE;
         float w = pixi.getWidth(myBody);
         float h = pixi.getHeight(myBody);
 
@@ -84,7 +84,7 @@ public class TimeBarCursor extends UiComponent {
 
         // Small screens draw glow then body and leave the dot out; other screens draw body then
         // dot.
-        if (ScreenInfo.isSmall) {
+        if (FeatureCheck.isSmall()) {
             if (myIsLive) {
                 myContainer.addChild(myGlow);
                 myContainer.addChild(myBody);
@@ -113,7 +113,7 @@ public class TimeBarCursor extends UiComponent {
             return;
         }
 
-        PixiHelper pixi = PixiHelper.INSTANCE;
+        DisplayUtil pixi = DisplayUtil.INSTANCE;
         // The pivot is at the body center, so the cursor X marks the center rather than the left
         // edge.
         setPivotX(pixi.getWidth(target) / 2);

@@ -1,0 +1,12 @@
+package app.geometry2;
+
+/** A tile's column: its children one under the other, aligned in the tile's width and height. */
+public class TileLayout extends ButtonStyleBuilder {
+    public TileLayout() {
+        setAxis(AXIS_VERTICAL);
+    }
+
+    public void setHorizontalAlign(int value) {
+        setAlign(value);
+    }
+}
