@@ -1,5 +1,7 @@
 package yo.lib.mp.model.server
 
+import yo.lib.mp.model.options.GeneralSettings
+
 /**
  * The addresses of the program's servers. They are settings: a build or a run on another machine
  * points them elsewhere.
@@ -9,13 +11,18 @@ object YoServer {
     @JvmField
     var weatherUrl = "http://weather.example/api/"
 
-    /** The landscape file server, with the trailing slash. */
+    /** The landscape server (files, and its API under api/), with the trailing slash. */
     @JvmField
     var landscapeUrl = "http://landscape.example/"
 
     /** The app data server (water packs and textures, sounds), with the trailing slash. */
     @JvmField
     var appdataUrl = "http://appdata.skyapp.example/"
+
+    /** The id that the servers know this installation by. */
+    @JvmStatic
+    val clientId: String
+        get() = GeneralSettings.clientId
 
     /** An app data address that the code names, on the app data server that [appdataUrl] sets. */
     @JvmStatic

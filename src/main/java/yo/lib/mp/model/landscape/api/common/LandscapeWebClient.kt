@@ -5,8 +5,8 @@ import http.HttpClientFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType
 import retrofit2.Retrofit
-import util.ErrorReporter
-import util.Log2
+import core.ErrorReporter
+import core.Logger as Log2
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.lib.mp.model.server.YoServer
 
@@ -25,7 +25,7 @@ class LandscapeWebClient {
             isLenient = true
         }
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://landscape.example/api/")
+            .baseUrl(YoServer.landscapeUrl + "api/")
             .addConverterFactory(json.asConverterFactory(MediaType.get("application/json")))
             .client(HttpClientFactory.create())
             .build()
@@ -46,7 +46,7 @@ class LandscapeWebClient {
                 return response.body()
             }
         } catch (e: SecurityException) {
-            ErrorReporter.Companion.report(e)
+            ErrorReporter.report(e)
         } catch (e: Exception) {
             Log2.debug("LandscapeWebClient", "getInfo: error $e")
         }
@@ -67,7 +67,7 @@ class LandscapeWebClient {
                 return response.body()
             }
         } catch (e: SecurityException) {
-            ErrorReporter.Companion.report(e)
+            ErrorReporter.report(e)
         } catch (e: Exception) {
             Log2.debug("LandscapeWebClient", "getInfo: error $e")
         }
@@ -84,7 +84,7 @@ class LandscapeWebClient {
                 return response.body()
             }
         } catch (e: SecurityException) {
-            ErrorReporter.Companion.report(e)
+            ErrorReporter.report(e)
         } catch (e: Exception) {
             Log2.debug("LandscapeWebClient", "getInfo: error $e")
         }

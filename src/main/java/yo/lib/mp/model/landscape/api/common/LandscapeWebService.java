@@ -1,10 +1,10 @@
 package yo.lib.mp.model.landscape.api.common;
 
-import s5.Call;
+import retrofit2.Call;
 
-import u5.GET;
-import u5.POST;
-import u5.Query;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import yo.lib.mp.model.landscape.ServerLandscapeInfo;
 
