@@ -32,10 +32,6 @@ public class TimeLabel extends UiContainer {
         timer.onTick.add(e -> update());
     }
 
-    public TextField getTextField() {
-        return txt;
-    }
-
     public void setFontStyle(TextStyle style) {
         txt.setStyle(style);
         invalidate();

@@ -120,7 +120,8 @@ class HudControlsTest {
 
         val front = texts(inspector)
         assertEquals("+58°", inspector.temperatureTxt.text)
-        assertEquals(listOf(inspector.timeLabel.textField.text, "+58°", "Oxford", "Partly cloudy", "9-17 mph", "SW", "Pressure 30.00 inHg", "Humidity 71%"), front)
+        assertTrue("the time first", front[0].matches(Regex("\\d{1,2}:\\d\\d.*")))
+        assertEquals(listOf("+58°", "Oxford", "Partly cloudy", "9-17 mph", "SW", "Pressure 30.00 inHg", "Humidity 71%"), front.drop(1))
 
         // a swipe to the left turns to the next page of lines
         stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, 10f, 10f), 0L)
