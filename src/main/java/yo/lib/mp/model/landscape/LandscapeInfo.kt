@@ -19,6 +19,10 @@ class LandscapeInfo(val id: String) {
     /** Whether a newer version waits on the server. */
     var redownloadPending = false
 
+    /** The file of a local landscape, or null for any other. */
+    val localPath: String?
+        get() = if (isLocal(id)) id.removePrefix("file://") else null
+
     /** Tells the listeners of a change. */
     fun apply() {
         onChange.dispatch(null)

@@ -1,12 +1,12 @@
 package app.list;
 
-import g4.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
 import kb.ListItem;
 
-import w3.Unit;
+import kotlin.Unit;
 
 /**
  * Subclasses supply the item list and answer lookups by item or by name.

@@ -3,7 +3,7 @@ package app.thumbnail
 import android.net.Uri
 import rs.lib.mp.file.FilePath
 import sources.UriSourceRegistry
-import strings.UrlUtils
+import url.UrlUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 object ThumbnailNamer {

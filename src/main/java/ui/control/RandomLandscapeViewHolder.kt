@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.callback.BaseViewHolder
 import app.coroutine.CoroutineErrors
-import app.thumbnail.R
+import yo.app.R
 import viewutil.ViewUtils
 import com.squareup.picasso.Picasso
 import image.PicassoUtils

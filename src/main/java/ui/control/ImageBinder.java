@@ -15,4 +15,8 @@ public interface ImageBinder {
   void bind(int position, DataItem item);
   void bindImage(int position, DataItem item, ImageView view);
   void unbind(DataItem vh);
+  /** The item was bound to a row. */
+  void bindItem(DataItem item);
+  void onClick(int position, DataItem item);
+  boolean onLongClick(int position, DataItem item);
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import app.callback.BaseCreateViewHolder
-import app.thumbnail.R
+import yo.app.R
 import locale.FeatureFlags
 import java.lang.ref.WeakReference
 import catalog.CreateItem

@@ -1,6 +1,6 @@
 package ui.control
 
-import ad.BannerController
+import yo.app.view.ads.BannerController
 import android.view.View
 import app.callback.BaseViewHolder
 import catalog.CategoryViewItem

@@ -2,6 +2,7 @@ package ui.control;
 
 import android.view.View;
 
+import catalog.CreateItem;
 import data.ViewState;
 
 /**
@@ -26,4 +27,13 @@ public interface ViewController {
    * Updates controller.
    */
   void update();
+
+  /** The create row's item, or null. */
+  CreateItem getCreateItem();
+  /** The create row's actions: create, try, the row itself. */
+  void onCreate();
+  void onTrial();
+  void onItem();
+  void showButtons(View buttons);
+  void hideButtons();
 }

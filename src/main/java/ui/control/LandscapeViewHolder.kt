@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.callback.BaseLandscapeViewHolder
-import app.thumbnail.R
+import yo.app.R
 import viewutil.ViewUtils
 import url.UrlUtils
 import com.squareup.picasso.Picasso

@@ -1,0 +1,5 @@
+package data;
+
+/** An item that the user interface shows and binds. */
+public interface DataItem {
+}

@@ -1,0 +1,5 @@
+package items;
+
+/** An item that a binder binds. */
+public interface Item {
+}

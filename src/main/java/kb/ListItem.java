@@ -1,0 +1,5 @@
+package kb;
+
+/** An item of a list that a list provider supplies. */
+public interface ListItem {
+}

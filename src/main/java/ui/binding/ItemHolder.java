@@ -1,0 +1,5 @@
+package ui.binding;
+
+/** What holds an item's view while it is bound. */
+public interface ItemHolder {
+}
