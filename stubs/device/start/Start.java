@@ -41,6 +41,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import screen.HostScreen;
 import app.host.YoHost;
 import appdataserver.AppdataServer;
+import landscapeserver.LandscapeServer;
 import weatherserver.WeatherServer;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;
@@ -97,6 +98,9 @@ public final class Start {
             AppdataServer appdata = new AppdataServer(new File("stubs/servers/appdataserver/data"));
             YoServer.appdataUrl = appdata.getUrl();
             say("app data server stand-in at " + appdata.getUrl());
+            LandscapeServer landscapes = new LandscapeServer(new File("stubs/servers/landscapeserver/data"));
+            YoServer.landscapeUrl = landscapes.getUrl();
+            say("landscape server stand-in at " + landscapes.getUrl());
             String wanted = System.getProperty("start.activity", "");
             Intent intent;
             if (wanted.isEmpty()) {
@@ -147,6 +151,7 @@ public final class Start {
             controller.destroy(); say("onDestroy");
             server.stop();
             appdata.stop();
+            landscapes.stop();
         }
 
         /** As the user does: the landscape is chosen for the selected location, once its info is there. */

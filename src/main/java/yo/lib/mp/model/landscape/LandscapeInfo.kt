@@ -19,6 +19,15 @@ class LandscapeInfo(val id: String) {
     /** Whether a newer version waits on the server. */
     var redownloadPending = false
 
+    private var serverInfo: ServerLandscapeInfo? = null
+
+    /** What the landscape server tells of a remote landscape, or null. */
+    fun getServerInfo(): ServerLandscapeInfo? = serverInfo
+
+    fun setServerInfo(value: ServerLandscapeInfo?) {
+        serverInfo = value
+    }
+
     /** The file of a local landscape, or null for any other. */
     val localPath: String?
         get() = if (isLocal(id)) id.removePrefix("file://") else null

@@ -29,6 +29,7 @@ class LandscapeInfo(private val backFactory: () -> Landscape, manifest: String) 
 
     class Manifest(json: JsonObject) {
         val id: String = JsonUtil.getString(json, "id") ?: throw IllegalStateException("manifest without id")
+        val name: String = JsonUtil.getString(json, "name") ?: id
         val width: Int = number(json, "width").toInt()
         val height: Int = number(json, "height").toInt()
         val horizonLevel: Float = number(json, "horizonLevel")

@@ -8,6 +8,7 @@ import retrofit2.Retrofit
 import core.ErrorReporter
 import core.Logger as Log2
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
+import yo.lib.mp.model.landscape.ServerShowcase
 import yo.lib.mp.model.server.YoServer
 
 /**
@@ -70,6 +71,17 @@ class LandscapeWebClient {
             ErrorReporter.report(e)
         } catch (e: Exception) {
             Log2.debug("LandscapeWebClient", "getInfo: error $e")
+        }
+        return null
+    }
+
+    /** Blocking like the others; the showcase, or null. */
+    fun getShowcase(): ServerShowcase? {
+        try {
+            val response = webService.getShowcase().execute()
+            if (response.isSuccessful()) return response.body()
+        } catch (e: Exception) {
+            Log2.debug("LandscapeWebClient", "getShowcase: error $e")
         }
         return null
     }

@@ -7,6 +7,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 import yo.lib.mp.model.landscape.ServerLandscapeInfo;
+import yo.lib.mp.model.landscape.ServerShowcase;
 
 public interface LandscapeWebService {
     /**
@@ -24,4 +25,8 @@ public interface LandscapeWebService {
 
     @POST("like")
     Call<ServerLandscapeInfo> postLike(@Query("cid") String cid, @Query("lid") String lid);
+
+    /** The showcase: the categories of remote landscapes. */
+    @GET("showcase")
+    Call<ServerShowcase> getShowcase();
 }

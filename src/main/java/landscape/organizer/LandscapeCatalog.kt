@@ -1,0 +1,51 @@
+package landscape.organizer
+
+import catalog.CategoryViewItem
+import catalog.LandscapeCard
+import locale.FeatureFlags
+import yo.lib.mp.model.landscape.LandscapeConstantKt
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.NativeLandscapeIds
+import yo.lib.mp.model.landscape.ServerShowcase
+import yo.lib.mp.model.server.YoServer
+
+/**
+ * The landscape catalog: the random landscape's row, the landscapes that ship with the app, the
+ * ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
+ * premium landscape is locked while the licence is free.
+ */
+object LandscapeCatalog {
+    const val CATEGORY_NATIVE = "native"
+
+    fun build(selectedId: String?, randomId: String, showcase: ServerShowcase?, isFree: Boolean): List<CategoryViewItem> {
+        val categories = ArrayList<CategoryViewItem>()
+        val random = nativeCard(randomId)
+        val randomCard = LandscapeCard(LandscapeConstantKt.ID_LANDSCAPE_RANDOM).apply {
+            title = FeatureFlags.localize("Random landscape")
+            thumbnailUrl = random.thumbnailUrl
+        }
+        categories.add(CategoryViewItem("random", randomCard.title, listOf(randomCard), CategoryViewItem.VIEW_TYPE_RANDOM))
+        categories.add(CategoryViewItem(CATEGORY_NATIVE, FeatureFlags.localize("Landscapes"), NativeLandscapeIds.ids.map { nativeCard(it) }))
+        if (isFree) categories.add(CategoryViewItem("banner", "", emptyList(), CategoryViewItem.VIEW_TYPE_BANNER))
+        for (category in showcase?.categories ?: emptyList()) {
+            val cards = category.landscapes.map { server ->
+                LandscapeCard(LandscapeInfo.remoteId(checkNotNull(server.getId()))).apply {
+                    title = server.getName() ?: ""
+                    thumbnailUrl = server.getThumbnail()?.let { YoServer.landscapeUrl + it } ?: ""
+                    isPremium = server.isPremium()
+                    isLocked = isPremium && isFree
+                }
+            }
+            categories.add(CategoryViewItem(category.id, category.title, cards))
+        }
+        for (category in categories) {
+            for (card in category.items) card.selected = card.landscapeId == selectedId
+        }
+        return categories
+    }
+
+    private fun nativeCard(id: String): LandscapeCard = LandscapeCard(id).apply {
+        title = NativeLandscapeIds.findDefinition(id)?.manifest?.name ?: id
+        thumbnailUrl = "file:///android_asset/landscape/" + NativeLandscapeIds.findShortId(id) + "/thumbnail.png"
+    }
+}

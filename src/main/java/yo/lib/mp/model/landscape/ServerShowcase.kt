@@ -1,0 +1,10 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.Serializable
+
+/** The landscape server's showcase: its categories, each with its landscapes. */
+@Serializable
+class ServerShowcase(val categories: List<Category> = emptyList()) {
+    @Serializable
+    class Category(val id: String, val title: String, val landscapes: List<ServerLandscapeInfo> = emptyList())
+}
