@@ -1,10 +1,10 @@
 package catalog
 
 /**
- * A category of the landscape catalog: its id, title and landscapes, and how its rows show
- * ([viewType]: a landscape row, or the random, banner or create row).
+ * A category of the landscape catalog: its landscapes, and how its rows show ([viewType]: a
+ * landscape row each, or the random, banner or create row).
  */
-class CategoryViewItem(@JvmField val id: String, @JvmField val title: String, @JvmField val items: List<LandscapeCard>, @JvmField val viewType: Int = VIEW_TYPE_LANDSCAPE) {
+class CategoryViewItem(@JvmField val items: List<LandscapeCard>, @JvmField val viewType: Int = VIEW_TYPE_LANDSCAPE) {
     /** Whether the rows load their thumbnails. */
     @JvmField
     var loadThumbnails = true

@@ -15,8 +15,6 @@ import yo.lib.mp.model.server.YoServer
  * premium landscape is locked while the licence is free.
  */
 object LandscapeCatalog {
-    const val CATEGORY_NATIVE = "native"
-
     fun build(selectedId: String?, randomId: String, showcase: ServerShowcase?, isFree: Boolean): List<CategoryViewItem> {
         val categories = ArrayList<CategoryViewItem>()
         val random = nativeCard(randomId)
@@ -24,9 +22,9 @@ object LandscapeCatalog {
             title = FeatureFlags.localize("Random landscape")
             thumbnailUrl = random.thumbnailUrl
         }
-        categories.add(CategoryViewItem("random", randomCard.title, listOf(randomCard), CategoryViewItem.VIEW_TYPE_RANDOM))
-        categories.add(CategoryViewItem(CATEGORY_NATIVE, FeatureFlags.localize("Landscapes"), NativeLandscapeIds.ids.map { nativeCard(it) }))
-        if (isFree) categories.add(CategoryViewItem("banner", "", emptyList(), CategoryViewItem.VIEW_TYPE_BANNER))
+        categories.add(CategoryViewItem(listOf(randomCard), CategoryViewItem.VIEW_TYPE_RANDOM))
+        categories.add(CategoryViewItem(NativeLandscapeIds.ids.map { nativeCard(it) }))
+        if (isFree) categories.add(CategoryViewItem(emptyList(), CategoryViewItem.VIEW_TYPE_BANNER))
         for (category in showcase?.categories ?: emptyList()) {
             val cards = category.landscapes.map { server ->
                 LandscapeCard(LandscapeInfo.remoteId(checkNotNull(server.getId()))).apply {
@@ -36,7 +34,7 @@ object LandscapeCatalog {
                     isLocked = isPremium && isFree
                 }
             }
-            categories.add(CategoryViewItem(category.id, category.title, cards))
+            categories.add(CategoryViewItem(cards))
         }
         for (category in categories) {
             for (card in category.items) card.selected = card.landscapeId == selectedId

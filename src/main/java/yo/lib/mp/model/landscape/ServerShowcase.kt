@@ -6,5 +6,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 class ServerShowcase(val categories: List<Category> = emptyList()) {
     @Serializable
-    class Category(val id: String, val title: String, val landscapes: List<ServerLandscapeInfo> = emptyList())
+    class Category(val landscapes: List<ServerLandscapeInfo> = emptyList())
 }
