@@ -3,7 +3,8 @@
  * source whose hue, saturation and value lie within the thresholds of the tapped pixel's, and
  * copies the others. Hue in degrees (0-360), saturation 0-1, value 0-255. The thresholds are a
  * range of differences from the tapped pixel for each channel: symmetric ones from
- * updateThresholdValues, or the min and max that updateHSVThresholds gives.
+ * updateThresholdValues, or the min and max that updateHSVThresholds gives. The whole picture is
+ * searched whatever the mode, and the colour mask is not written: ColorKiller passes none.
  */
 #include <jni.h>
 #include <math.h>
