@@ -41,6 +41,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import screen.HostScreen;
 import app.host.YoHost;
 import appdataserver.AppdataServer;
+import commentsserver.CommentsServer;
 import landscapeserver.LandscapeServer;
 import weatherserver.WeatherServer;
 import yo.lib.mp.model.location.LocationId;
@@ -101,6 +102,9 @@ public final class Start {
             LandscapeServer landscapes = new LandscapeServer(new File("stubs/servers/landscapeserver/data"));
             YoServer.landscapeUrl = landscapes.getUrl();
             say("landscape server stand-in at " + landscapes.getUrl());
+            CommentsServer comments = new CommentsServer(new File("stubs/servers/commentsserver/data"));
+            YoServer.commentsUrl = comments.getUrl();
+            say("comments server stand-in at " + comments.getUrl());
             String wanted = System.getProperty("start.activity", "");
             Intent intent;
             if (wanted.isEmpty()) {
@@ -152,6 +156,7 @@ public final class Start {
             server.stop();
             appdata.stop();
             landscapes.stop();
+            comments.stop();
         }
 
         /** As the user does: the landscape is chosen for the selected location, once its info is there. */

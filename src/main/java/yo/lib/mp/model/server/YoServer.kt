@@ -19,6 +19,10 @@ object YoServer {
     @JvmField
     var appdataUrl = "http://appdata.skyapp.example/"
 
+    /** The comments server (commenters and the comments of landscapes), with the trailing slash. */
+    @JvmField
+    var commentsUrl = "http://comments.example/"
+
     /** The id that the servers know this installation by. */
     @JvmStatic
     val clientId: String

@@ -2,8 +2,10 @@ package app.auth;
 
 import java.util.Map;
 
-import u5.j_2;
-import u5.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -11,6 +13,6 @@ public interface TokenApi {
     /**
      * Sends the body to the "token" endpoint, with the given headers attached to the request.
      */
-    @o_2("token")
-    s5.b_2<TokenResponse> requestToken(@j_2 Map<String, String> headers, @u5.a_2 String body);
+    @POST("token")
+    Call<TokenResponse> requestToken(@HeaderMap Map<String, String> headers, @Body String body);
 }
