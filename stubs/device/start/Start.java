@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,9 +42,15 @@ import rs.lib.mp.pixi.DisplayObject;
 import screen.HostScreen;
 import app.host.YoHost;
 import appdataserver.AppdataServer;
+import catalog.CategoryViewItem;
+import catalog.LandscapeCard;
 import commentsserver.CommentsServer;
+import landscape.organizer.LandscapeArgsFactory;
+import landscape.organizer.LandscapeCatalog;
 import landscapeserver.LandscapeServer;
 import weatherserver.WeatherServer;
+import yo.lib.mp.model.YoModel;
+import yo.lib.mp.model.landscape.LoadShowcaseTask;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -51,6 +58,7 @@ import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.gl.landscape.core.Landscape;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.host.YoApplication;
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity;
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;
 
@@ -62,6 +70,8 @@ import yo.lib.mp.model.server.YoServer;
  * GL calls). It starts the weather server stand-in and points the app's server settings at it, and
  * prints the app's log. Not a test: surefire does not pick it up. Run with
  *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity]
+ * With -Dstart.activity=yo.host.ui.landscape.card.LandscapeCardDialogActivity, -Dstart.landscape
+ * names the landscape whose card opens, with the arguments that the catalog's long press gives.
  */
 public final class Start {
     public static void main(String[] args) {
@@ -106,12 +116,15 @@ public final class Start {
             YoServer.commentsUrl = comments.getUrl();
             say("comments server stand-in at " + comments.getUrl());
             String wanted = System.getProperty("start.activity", "");
+            String landscapeId = System.getProperty("start.landscape", "");
+            boolean card = wanted.equals(LandscapeCardDialogActivity.class.getName());
             Intent intent;
             if (wanted.isEmpty()) {
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
                 if (intent == null) throw new NoLauncher(app.getPackageName());
             } else {
                 intent = new Intent().setComponent(new ComponentName(app, wanted));
+                if (card) intent.putExtras(cardArgs(landscapeId));
             }
             String name = intent.getComponent().getClassName();
             say("launching " + name);
@@ -132,8 +145,7 @@ public final class Start {
             }
             GLSurfaceView glView = findGlView(decor);
             // the model has loaded: a landscape asked for is chosen before the screen loads one
-            String landscapeId = System.getProperty("start.landscape", "");
-            if (!landscapeId.isEmpty()) selectLandscape(landscapeId);
+            if (!landscapeId.isEmpty() && !card) selectLandscape(landscapeId);
             if (glView != null) drawFirstFrame(glView);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -157,6 +169,28 @@ public final class Start {
             appdata.stop();
             landscapes.stop();
             comments.stop();
+        }
+
+        /** The card's arguments, as the organizer gives them for the home location's long press on the landscape's row. */
+        private static Bundle cardArgs(String id) throws InterruptedException {
+            YoHost host = YoHost.getInstance();
+            host.startModelLoad(null);
+            LoadShowcaseTask showcase = new LoadShowcaseTask();
+            showcase.start();
+            long end = System.currentTimeMillis() + 20000;
+            while (!(host.isReady() && showcase.isFinished()) && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            YoModel model = YoModel.INSTANCE;
+            String locationId = host.getModel().getLocationManager().resolveId(LocationId.HOME);
+            String selectedId = model.getLandscapeManager().resolveLandscapeIdForLocationId(locationId);
+            for (CategoryViewItem category : LandscapeCatalog.INSTANCE.build(selectedId, model.getLandscapeManager().getRandomController().getCurrentId(), showcase.getShowcase(), model.isFree())) {
+                for (LandscapeCard card : category.items) {
+                    if (card.landscapeId.equals(id)) return LandscapeArgsFactory.INSTANCE.createArgs(locationId != null ? locationId : LocationId.HOME, true, card, false, 1, null);
+                }
+            }
+            throw new IllegalArgumentException("no landscape " + id + " in the catalog");
         }
 
         /** As the user does: the landscape is chosen for the selected location, once its info is there. */

@@ -24,9 +24,10 @@ import java.util.Set;
  * Stand-in for the landscape server, which can't be had here: a small HTTP server on the loopback
  * address. Its API answers from landscapes.json in its folder: GET /api/showcase gives the
  * categories with their landscapes; GET /api/landscape_info?lid=ID gives a landscape's info
- * (name, category, premium, thumbnail, likes); POST /api/like?cid=CLIENT&amp;lid=ID and /api/dislike
+ * (name, category, premium, thumbnail, likes, downloads); POST /api/like?cid=CLIENT&amp;lid=ID and /api/dislike
  * count the client's like once and take it back, and answer the info. Other paths are the folder's
- * files (thumbnails). An unknown id or file gets 404.
+ * files (thumbnails; l/ID/ a remote landscape's manifest, landscape.ywlj, and photo). An unknown id or file
+ * gets 404.
  */
 public final class LandscapeServer {
     private final File root;

@@ -20,6 +20,11 @@ class StoreBilling : BillingModel {
 
     override fun isSubscription(): Boolean = subscription
 
+    /** Nothing is bought here: the purchase ends unpaid. */
+    override fun purchase() {
+        onChange.dispatch(null)
+    }
+
     /** For tests only: as if the store told of a purchase, by subscription or once. */
     fun setPurchasedForTest(purchased: Boolean, subscription: Boolean) {
         this.purchased = purchased

@@ -35,9 +35,12 @@ class CommentsAdapter : RecyclerView.Adapter<CommentsAdapter.Holder>() {
         setHasStableIds(true)
     }
 
+    /** Notifies its own rows only: in the card's list a data-set change would bind the header again. */
     fun setItems(items: List<CommentItem>) {
+        val old = this.items.size
         this.items = items
-        notifyDataSetChanged()
+        notifyItemRangeChanged(0, minOf(old, items.size))
+        if (items.size > old) notifyItemRangeInserted(old, items.size - old) else notifyItemRangeRemoved(items.size, old - items.size)
     }
 
     fun getItem(position: Int): ListItem = items[position]

@@ -1,6 +1,8 @@
 package comments
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import commentsmodel.CommentItem
@@ -44,8 +46,11 @@ class CommentsFragment : Fragment() {
     }
 
     fun setAdapter(adapter: CommentsAdapter) {
+        // the card hands the adapter over each time its list binds the header, which the rows bind again
+        if (this.adapter === adapter) return
         this.adapter = adapter
-        show()
+        // the rows come after the header's bind
+        Handler(Looper.getMainLooper()).post { show() }
     }
 
     private fun show() {

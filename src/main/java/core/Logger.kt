@@ -86,6 +86,9 @@ object Logger {
     fun i(message: String) = info(message)
 
     @JvmStatic
+    fun i(tag: String, message: String) = info(tag, message)
+
+    @JvmStatic
     fun h(tag: String, message: String) = info(tag, message)
 
     @JvmStatic

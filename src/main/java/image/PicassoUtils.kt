@@ -12,3 +12,6 @@ object PicassoUtils {
         null
     }
 }
+
+/** The request's bitmap, loaded on the calling thread (not the main one); null when it fails. */
+fun RequestCreator.loadBitmap(): Bitmap? = PicassoUtils.toBitmap(this)

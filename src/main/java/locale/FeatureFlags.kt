@@ -32,6 +32,13 @@ object FeatureFlags {
         return text
     }
 
+    /** What a rewarded video gives: a landscape unlocked for [days] days. */
+    @JvmStatic
+    fun getRewardedVideoDescription(days: Int): String = format("Watch a video and use the landscape for {0} days", days)
+
+    @JvmStatic
+    fun getRewardedVideoButtonLabel(): String = translate("Watch video")
+
     /** The locale as a language tag, such as "en-US". */
     @JvmStatic
     fun getLocale(): String = locale.toLanguageTag()

@@ -24,6 +24,10 @@ public final class DevFlags {
     public static boolean noUgc;
     public static boolean moreButtonEnabled;
     public static boolean extraOffsetEnabled;
+    /** A build without ads: a rewarded video is taken as watched. */
+    public static boolean isAdFree;
+    /** A build that signs in to comment (the sign-in provider's). */
+    public static boolean isSignInSupported = true;
     public static int installVersionCode;
 
     private DevFlags() {

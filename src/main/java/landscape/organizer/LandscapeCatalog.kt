@@ -1,17 +1,19 @@
 package landscape.organizer
 
+import app.list.LandscapeCardFactory
 import catalog.CategoryViewItem
 import catalog.LandscapeCard
 import locale.FeatureFlags
 import yo.lib.mp.model.landscape.LandscapeConstantKt
 import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.landscape.ServerShowcase
 import yo.lib.mp.model.server.YoServer
 
 /**
  * The landscape catalog: the random landscape's row, the landscapes that ship with the app, the
- * ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
+ * user's own landscapes, the ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
  * premium landscape is locked while the licence is free.
  */
 object LandscapeCatalog {
@@ -21,9 +23,12 @@ object LandscapeCatalog {
         val randomCard = LandscapeCard(LandscapeConstantKt.ID_LANDSCAPE_RANDOM).apply {
             title = FeatureFlags.localize("Random landscape")
             thumbnailUrl = random.thumbnailUrl
+            categoryId = "random"
         }
         categories.add(CategoryViewItem(listOf(randomCard), CategoryViewItem.VIEW_TYPE_RANDOM))
         categories.add(CategoryViewItem(NativeLandscapeIds.ids.map { nativeCard(it) }))
+        val own = LandscapeInfoCollection.getLocal()
+        if (own.isNotEmpty()) categories.add(CategoryViewItem(own.map { LandscapeCardFactory.factory.create("author", it) }))
         if (isFree) categories.add(CategoryViewItem(emptyList(), CategoryViewItem.VIEW_TYPE_BANNER))
         for (category in showcase?.categories ?: emptyList()) {
             val cards = category.landscapes.map { server ->

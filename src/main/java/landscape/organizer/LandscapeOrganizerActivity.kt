@@ -17,16 +17,18 @@ import app.host.YoHost
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LoadShowcaseTask
+import yo.lib.mp.model.landscape.ServerShowcase
 import yo.lib.mp.model.location.LocationId
 
 /**
  * The landscape organizer: the catalog of landscapes by category. A tap on a landscape returns its
  * id (EXTRA_LANDSCAPE_ID) to the caller, which selects it for the location (EXTRA_LOCATION_ID); a
- * locked one is not picked. A long press opens the landscape's card.
+ * locked one is not picked. A long press opens the landscape's card, whose Open picks it too.
  */
 class LandscapeOrganizerActivity : AppCompatActivity(), ImageBinder, ItemListener {
     private lateinit var adapter: LandscapeCatalogAdapter
     private lateinit var locationId: String
+    private var showcase: ServerShowcase? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,13 +39,16 @@ class LandscapeOrganizerActivity : AppCompatActivity(), ImageBinder, ItemListene
         val list = findViewById<RecyclerView>(R.id.list)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
-        showCatalog(null)
+        showCatalog()
         val task = LoadShowcaseTask()
-        task.onFinishSignal.add { if (!isDestroyed) showCatalog(task.showcase) }
+        task.onFinishSignal.add {
+            showcase = task.showcase
+            if (!isDestroyed) showCatalog()
+        }
         task.start()
     }
 
-    private fun showCatalog(showcase: yo.lib.mp.model.landscape.ServerShowcase?) {
+    private fun showCatalog() {
         val model = YoModel
         val selectedId = model.landscapeManager.resolveLandscapeIdForLocationId(YoHost.getInstance().model.locationManager.resolveId(locationId))
         adapter.setCategories(LandscapeCatalog.build(selectedId, model.landscapeManager.randomController.currentId, showcase, model.isFree()))
@@ -75,9 +80,25 @@ class LandscapeOrganizerActivity : AppCompatActivity(), ImageBinder, ItemListene
     }
 
     override fun onLongClick(position: Int, item: DataItem): Boolean {
-        val args = LandscapeArgsFactory.createArgs(locationId, locationId == LocationId.HOME, item as LandscapeCard)
-        startActivity(Intent(this, LandscapeCardDialogActivity::class.java).putExtras(args))
+        val resolvedId = YoHost.getInstance().model.locationManager.resolveId(locationId) ?: locationId
+        val args = LandscapeArgsFactory.createArgs(resolvedId, locationId == LocationId.HOME, item as LandscapeCard)
+        @Suppress("DEPRECATION")
+        startActivityForResult(Intent(this, LandscapeCardDialogActivity::class.java).putExtras(args), REQUEST_CARD)
         return true
+    }
+
+    /** The card's Open picks its landscape; an edit or a removal shows the catalog again. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_CARD) return
+        val id = data?.data?.toString()
+        if (resultCode == RESULT_OK && id != null) {
+            setResult(RESULT_OK, Intent().putExtra(EXTRA_LANDSCAPE_ID, id))
+            finish()
+        } else if (resultCode != RESULT_CANCELED) {
+            showCatalog()
+        }
     }
 
     /** The random row. */
@@ -88,5 +109,6 @@ class LandscapeOrganizerActivity : AppCompatActivity(), ImageBinder, ItemListene
     companion object {
         const val EXTRA_LOCATION_ID = "locationId"
         const val EXTRA_LANDSCAPE_ID = "landscapeId"
+        private const val REQUEST_CARD = 1
     }
 }

@@ -13,6 +13,12 @@ public class ObservableValue<T> {
         return value;
     }
 
+    /** The value, which must be set. */
+    public T requireValue() {
+        if (value == null) throw new IllegalStateException("Required value was null.");
+        return value;
+    }
+
     public void setValue(T value) {
         if (value == this.value || (value != null && value.equals(this.value))) return;
         this.value = value;
@@ -28,6 +34,27 @@ public class ObservableValue<T> {
     }
 
     public void dispose() {
+        onChange.removeAll();
+    }
+
+    // the other spellings that callers use
+    public void add(EventListener<T> listener) {
+        onChange.add(listener);
+    }
+
+    public void remove(EventListener<T> listener) {
+        onChange.remove(listener);
+    }
+
+    public void observe(EventListener<T> listener) {
+        onChange.add(listener);
+    }
+
+    public void removeObserver(EventListener<T> listener) {
+        onChange.remove(listener);
+    }
+
+    public void removeAll() {
         onChange.removeAll();
     }
 }

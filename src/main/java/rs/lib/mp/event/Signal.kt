@@ -65,6 +65,7 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
     fun listen(listener: (T) -> Unit) = add(listener)
     fun listen(listener: EventListener<in T>) = add(listener)
     fun observe(listener: (T) -> Unit) = add(listener)
+    fun observe(listener: EventListener<in T>) = add(listener)
     fun once(listener: EventListener<in T>) = addOnce(listener)
     @JvmName("onceFunction")
     fun once(listener: (T) -> Unit) = addOnce(listener)
@@ -76,6 +77,7 @@ open class Signal<T> @JvmOverloads constructor(private val threadSafe: Boolean =
     fun unsubscribe(listener: (T) -> Unit) = remove(listener)
     fun hasListener(listener: EventListener<in T>): Boolean = has(listener)
     fun clearListeners() = removeAll()
+    fun dispose() = removeAll()
 
     private fun addEntry(listener: Any, once: Boolean) {
         lock { entries.add(Entry(listener, once)) }

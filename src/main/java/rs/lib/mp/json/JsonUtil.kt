@@ -76,6 +76,9 @@ object JsonUtil {
     }
 
     @JvmStatic
+    fun put(map: MutableMap<String, JsonElement>, key: String, value: Boolean, default: Boolean) = setBoolean(map, key, value, default)
+
+    @JvmStatic
     fun setInt(map: MutableMap<String, JsonElement>, key: String, value: Int) {
         map[key] = JsonPrimitive(value)
     }

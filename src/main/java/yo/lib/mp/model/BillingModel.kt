@@ -14,4 +14,7 @@ interface BillingModel {
     fun isUnlimitedPurchased(): Boolean
 
     fun isSubscription(): Boolean
+
+    /** Asks the store to sell the unlimited licence; [onChange] follows with what was bought. */
+    fun purchase()
 }

@@ -8,9 +8,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** The sky eraser's colour killer, through its native library. */
+/**
+ * The sky eraser's colour killer, through its native library. A JVM loads the library into one
+ * class loader only: this test runs in the landscape card test's sandbox (native graphics).
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ColorKillerTest {
     @Test
     fun aTapErasesThePixelsLikeTheTappedOneAndKeepsTheOthers() {

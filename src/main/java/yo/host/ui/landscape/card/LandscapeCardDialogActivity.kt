@@ -2,17 +2,20 @@ package yo.host.ui.landscape.card
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import catalog.LandscapeCard
+import app.landscape.card.LandscapeCardFragment
 import yo.app.R
 
 /**
  * The landscape card's activity, without an action bar: the card's fragment sets its own toolbar.
- * It is given the card's arguments (LandscapeArgsFactory); the card itself joins with its fragment.
+ * It hands its intent's arguments (LandscapeArgsFactory) to the card.
  */
 class LandscapeCardDialogActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.landscape_card_activity)
-        title = intent.getParcelableExtra<LandscapeCard>("item")?.title
+        if (savedInstanceState != null) return
+        val fragment = LandscapeCardFragment()
+        fragment.arguments = intent.extras
+        supportFragmentManager.beginTransaction().add(R.id.main_content, fragment).commitNow()
     }
 }

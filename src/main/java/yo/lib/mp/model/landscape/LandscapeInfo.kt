@@ -2,6 +2,11 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
+import rs.lib.mp.json.JsonUtil
+import yo.lib.mp.model.landscape.ui.LandscapeCheckBox
+import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
+import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
+import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
 
 /**
  * A landscape the app knows, by id: a native one ("com.<vendor>.<name>"), one from the landscape
@@ -13,6 +18,13 @@ class LandscapeInfo(val id: String) {
     /** What the landscape's manifest says; its version is 1 until one is read. */
     val manifest = Manifest()
 
+    /** Whether [manifest] was read (LandscapeManifestLoadTask); until then it is empty. */
+    var hasManifest = false
+
+    /** The view the landscape opens with. */
+    val defaultView: LandscapeViewInfo
+        get() = manifest.defaultViewInfo
+
     /** The user's choices for the landscape's properties (its manifest's propertiesUi), or null. */
     var customJson: JsonObject? = null
 
@@ -20,6 +32,8 @@ class LandscapeInfo(val id: String) {
     var redownloadPending = false
 
     private var serverInfo: ServerLandscapeInfo? = null
+    private var liked = false
+    private var delta: LandscapeInfoDelta? = null
 
     /** What the landscape server tells of a remote landscape, or null. */
     fun getServerInfo(): ServerLandscapeInfo? = serverInfo
@@ -32,13 +46,88 @@ class LandscapeInfo(val id: String) {
     val localPath: String?
         get() = if (isLocal(id)) id.removePrefix("file://") else null
 
-    /** Tells the listeners of a change. */
+    /** Whether this installation likes the landscape, as the landscape server was told. */
+    fun isLiked(): Boolean = liked
+
+    fun like() {
+        liked = true
+    }
+
+    fun disLike() {
+        liked = false
+    }
+
+    /** Marks all of the info changed, for the next [apply]. */
+    fun invalidateAll() {
+        delta = LandscapeInfoDelta().apply { all = true }
+    }
+
+    /** Tells the listeners of a change, with the [LandscapeInfoDelta] marked since the last one. */
     fun apply() {
-        onChange.dispatch(null)
+        val delta = delta ?: LandscapeInfoDelta()
+        this.delta = null
+        onChange.dispatch(delta)
     }
 
     class Manifest {
         var version = 1
+        var name: String? = null
+
+        /** The landscape's views by id ([LandscapeViewInfo.ID_DAY], night...); the first is the default. */
+        val views = LinkedHashMap<String, LandscapeViewInfo>()
+
+        /** The switches of the landscape's properties, or null. */
+        var propertiesUi: LandscapePropertiesUi? = null
+
+        /** The surprises that the landscape can show, or null. */
+        var surpriseMenuUi: LandscapeSurpriseMenuUi? = null
+
+        internal val defaultViewInfo: LandscapeViewInfo
+            get() = views.values.firstOrNull() ?: LandscapeViewInfo(LandscapeViewInfo.ID_DAY).also { views[it.id] = it }
+
+        /** The default view's manifest: its photo's author, its sky. */
+        val defaultView: LandscapeViewManifest
+            get() = defaultViewInfo.manifest
+
+        fun hasView(id: String): Boolean = views.containsKey(id)
+
+        /**
+         * Reads a manifest's JSON: "version", "name", "views" by id ({"photoAuthor", "photoUrl", "wantSky",
+         * "wasSkyAutoMasked"}), "propertiesUi" (checkBox items: "id", "label", "default") and
+         * "surpriseMenuUi" ("label", "emoji").
+         */
+        fun read(json: JsonObject) {
+            version = JsonUtil.getInt(json, "version", 1)
+            name = JsonUtil.getString(json, "name")
+            JsonUtil.getObject(json, "views")?.forEach { (id, element) ->
+                val view = element as? JsonObject ?: return@forEach
+                views[id] = LandscapeViewInfo(id).apply {
+                    manifest.photoAuthor = JsonUtil.getString(view, "photoAuthor")
+                    manifest.photoUrl = JsonUtil.getString(view, "photoUrl")
+                    manifest.wantSky = JsonUtil.getBoolean(view, "wantSky", false)
+                    manifest.wasSkyAutoMasked = JsonUtil.getBoolean(view, "wasSkyAutoMasked", false)
+                }
+            }
+            propertiesUi = JsonUtil.getArray(json, "propertiesUi")?.let { items ->
+                LandscapePropertiesUi().apply {
+                    for (item in items.filterIsInstance<JsonObject>()) {
+                        if (JsonUtil.getString(item, "type") != "checkBox") continue
+                        children.add(LandscapeCheckBox().apply {
+                            id = JsonUtil.getString(item, "id") ?: ""
+                            label = JsonUtil.getString(item, "label") ?: id
+                            default = JsonUtil.getBoolean(item, "default", false)
+                        })
+                    }
+                }
+            }
+            surpriseMenuUi = JsonUtil.getArray(json, "surpriseMenuUi")?.let { items ->
+                LandscapeSurpriseMenuUi().apply {
+                    for (item in items.filterIsInstance<JsonObject>()) {
+                        children.add(LandscapeSurpriseMenuItem(JsonUtil.getString(item, "label") ?: "", JsonUtil.getString(item, "emoji")))
+                    }
+                }
+            }
+        }
     }
 
     companion object {

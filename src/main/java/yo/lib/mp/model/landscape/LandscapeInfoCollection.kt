@@ -14,4 +14,13 @@ object LandscapeInfoCollection {
     fun put(info: LandscapeInfo) {
         map[info.id] = info
     }
+
+    @JvmStatic
+    fun remove(id: String) {
+        map.remove(id)
+    }
+
+    /** The infos of the landscapes of the user's own (local files). */
+    @JvmStatic
+    fun getLocal(): List<LandscapeInfo> = map.values.filter { LandscapeInfo.isLocal(it.id) }
 }

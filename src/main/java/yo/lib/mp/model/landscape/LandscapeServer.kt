@@ -1,6 +1,7 @@
 package yo.lib.mp.model.landscape
 
 import core.AppContext
+import java.io.File
 import yo.lib.mp.model.server.YoServer
 
 /** Where the landscape server keeps a remote landscape's files. */
@@ -23,4 +24,12 @@ object LandscapeServer {
     /** The URL of a file of a remote landscape, by its short id. */
     @JvmStatic
     fun resolvePhotoFileUrl(shortId: String, fileName: String): String = YoServer.landscapeUrl + "l/" + shortId + "/" + fileName
+
+    /** The URL of a file of a remote landscape, by the landscape's id. */
+    @JvmStatic
+    fun createFileDownloadUri(id: String, fileName: String): String = resolvePhotoFileUrl(parseShortId(id), fileName)
+
+    /** The folder that holds the downloaded files of a remote landscape. */
+    @JvmStatic
+    fun getLandscapeDirForRemoteLandscape(id: String): File = File(getCachePath(), parseShortId(id))
 }

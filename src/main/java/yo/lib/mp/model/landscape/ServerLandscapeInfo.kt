@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * What the landscape server tells of a remote landscape: JSON {"id", "name", "category",
- * "premium", "thumbnail" (a path on the server), "likes"}.
+ * What the landscape server tells of a landscape: JSON {"id", "name", "category", "premium",
+ * "thumbnail" (a path on the server), "likes", "downloads"}.
  */
 @Serializable
 class ServerLandscapeInfo {
@@ -15,6 +15,8 @@ class ServerLandscapeInfo {
     private var thumbnail: String? = null
     @SerialName("likes")
     private var likesCount = 0
+    @SerialName("downloads")
+    private var downloadsCount = 0
 
     /** The landscape's short id on the server. */
     fun getId(): String? = id
@@ -23,6 +25,10 @@ class ServerLandscapeInfo {
 
     fun isPremium(): Boolean = premium
 
+    fun setPremium(value: Boolean) {
+        premium = value
+    }
+
     fun getThumbnail(): String? = thumbnail
 
     fun getLikesCount(): Int = likesCount
@@ -30,4 +36,6 @@ class ServerLandscapeInfo {
     fun setLikesCount(value: Int) {
         likesCount = value
     }
+
+    fun getDownloadsCount(): Int = downloadsCount
 }

@@ -66,6 +66,9 @@ class LocationInfo(id: String?) {
 
     fun formatTitle(): String = serverInfo.name ?: id ?: ""
 
+    /** The place's name. */
+    val name: String get() = formatTitle()
+
     override fun toString(): String = "LocationInfo($id)"
 
     companion object {

@@ -27,7 +27,7 @@ class LandscapeInfo(private val backFactory: () -> Landscape, manifest: String) 
 
     fun create(): Landscape = backFactory()
 
-    class Manifest(json: JsonObject) {
+    class Manifest(val json: JsonObject) {
         val id: String = JsonUtil.getString(json, "id") ?: throw IllegalStateException("manifest without id")
         val name: String = JsonUtil.getString(json, "name") ?: id
         val width: Int = number(json, "width").toInt()

@@ -1,0 +1,4 @@
+package rs.lib.mp.pixi
+
+/** A size in pixels. */
+class Size(@JvmField val width: Int, @JvmField val height: Int)
