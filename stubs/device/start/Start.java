@@ -38,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import app.render.GlStageRenderer;
+import app.display.TextField;
 import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
 import screen.HostScreen;
 import app.host.YoHost;
 import appdataserver.AppdataServer;
@@ -257,14 +259,14 @@ public final class Start {
             }
             say("GL surface " + view.getWidth() + "x" + view.getHeight() + ": " + renderer.getClass().getName() + stage + ", first frame drawn");
             if (renderer instanceof GlStageRenderer && ((GlStageRenderer) renderer).getStage() instanceof HostScreen.Stage) {
-                showLandscape((HostScreen.Stage) ((GlStageRenderer) renderer).getStage());
+                showLandscape((HostScreen.Stage) ((GlStageRenderer) renderer).getStage(), () -> renderer.onDrawFrame(gl));
             }
         }
 
         /** Waits for the stage's landscape and tells which loaded, with its parts and what each shows. */
-        private static void showLandscape(HostScreen.Stage stage) throws InterruptedException {
+        private static void showLandscape(HostScreen.Stage stage, Runnable drawFrame) throws InterruptedException {
             long end = System.currentTimeMillis() + 20000;
-            while (!stage.getLandscapeTask().isFinished() && System.currentTimeMillis() < end) {
+            while ((stage.getLandscapeTask() == null || !stage.getLandscapeTask().isFinished() || stage.getLandscape() == null) && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
@@ -276,6 +278,27 @@ public final class Start {
             say("landscape " + landscape.getDefinition().getId() + " (" + landscape.getClass().getSimpleName() + "), playing " + landscape.isPlay()
                 + ", sun " + Math.round(stage.getContext().getSunElevation()) + " degrees, season " + stage.getContext().getSeasonId());
             sayParts(landscape.getView().parts, "  ");
+            // the device draws on: the next frame lays the HUD out
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            drawFrame.run();
+            say("stage controls (the HUD over the landscape):");
+            sayHud(stage, "  ");
+        }
+
+        /** The stage's display tree without the landscape's: each object's class, name, place and text; hidden ones are not opened. */
+        private static void sayHud(DisplayObjectContainer parent, String indent) {
+            for (DisplayObject dob : parent.getChildren()) {
+                StringBuilder line = new StringBuilder(indent).append(dob.getClass().getSimpleName());
+                if (dob.name != null) line.append(" ").append(dob.name);
+                line.append(" [").append(Math.round(dob.getX())).append(",").append(Math.round(dob.getY())).append("]");
+                if (dob instanceof TextField) line.append(" \"").append(((TextField) dob).getText()).append("\"");
+                if (!dob.isVisible()) line.append(" (hidden)");
+                if (dob instanceof Landscape) line.append(" (its parts above)");
+                say(line.toString());
+                if (dob.isVisible() && !(dob instanceof Landscape) && !(dob instanceof TextField) && dob instanceof DisplayObjectContainer) {
+                    sayHud((DisplayObjectContainer) dob, indent + "  ");
+                }
+            }
         }
 
         private static void sayParts(LandscapePart part, String indent) {

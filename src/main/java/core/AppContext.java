@@ -1,5 +1,7 @@
 package core;
 
+import rs.lib.mp.event.Signal;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
@@ -29,6 +31,14 @@ public final class AppContext {
 
     public static void init(Application application) {
         instance = new AppContext(application);
+    }
+
+    /** Dispatched on the main thread when something asks the app to bring its state up to date. */
+    public final Signal<Object> onUpdate = new Signal<>();
+
+    /** Asks the app (its windows) to bring its state up to date, on the main thread. */
+    public void update() {
+        handler.post(() -> onUpdate.dispatch(null));
     }
 
     public static AppContext get() {

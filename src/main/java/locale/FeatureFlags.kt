@@ -22,6 +22,10 @@ object FeatureFlags {
     @JvmField
     var isRtl = TextUtils.getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL
 
+    /** The HUD's newer layout, with the indicators on the left: off in this edition. */
+    @JvmField
+    var isNewHud = false
+
     @JvmStatic
     fun translate(key: String): String = key
 
@@ -55,6 +59,10 @@ object FeatureFlags {
         val context = AppContext.get().context
         return context.applicationInfo.loadLabel(context.packageManager).toString()
     }
+
+    /** The switch of the features on trial; off in this build. */
+    @JvmField
+    var enabled = false
 
     // the other spellings that callers use
     @JvmStatic fun localize(key: String): String = translate(key)

@@ -6,6 +6,7 @@ import java.util.TimeZone;
 import landscape.Fog;
 
 import app.sound2.SoundManager;
+import app.time.Ticker;
 import audio.SoundSettings;
 import rs.lib.mp.color.ColorMath;
 import rs.lib.mp.color.ColorUtils;
@@ -43,15 +44,100 @@ public class SoundHost {
     public final Glow glow = new Glow();
     public final Fog fog = new Fog();
     public final Season season = new Season();
+    /** How the landscape looks now, for the HUD over it. */
+    public final State state = new State();
     private float windSpeed = Float.NaN;
     private String weatherState;
     private final EventListener<Object> modelListener = e -> update();
+    /** The frame clock of the landscape's and its HUD's animations; runs until {@link #dispose}. */
+    public final Ticker ticker = new Ticker();
+    /** Whether a landscape is shown as a preview, not yet selected for the location. */
+    public boolean previewVisible;
 
     public SoundHost(MomentModel model, SoundManager soundManager) {
         this.model = model;
         this.soundManager = soundManager;
         read(new LandscapeContext());
         model.getOnChange().add(modelListener);
+        ticker.start();
+    }
+
+    private float stageWidth;
+    private float topMargin;
+    private int bottomMargin;
+    private float stageHeight;
+    private boolean haveFun = true;
+    private boolean animate = true;
+    private float parallax = 1f;
+
+    /** The stage size that the landscape is shown at. */
+    public float getStageWidth() {
+        return stageWidth;
+    }
+
+    public void setStageWidth(float stageWidth) {
+        this.stageWidth = stageWidth;
+    }
+
+    public float getStageHeight() {
+        return stageHeight;
+    }
+
+    public void setStageHeight(float stageHeight) {
+        this.stageHeight = stageHeight;
+    }
+
+    /** The room that the HUD takes over the landscape at the top and at the bottom of the stage. */
+    public float getTopMargin() {
+        return topMargin;
+    }
+
+    public void setTopMargin(float topMargin) {
+        this.topMargin = topMargin;
+    }
+
+    public int getBottomMargin() {
+        return bottomMargin;
+    }
+
+    public void setBottomMargin(int bottomMargin) {
+        this.bottomMargin = bottomMargin;
+    }
+
+    /** Whether the landscape plays its fun extras (characters, surprises). */
+    public boolean isHaveFun() {
+        return haveFun;
+    }
+
+    public void setHaveFun(boolean haveFun) {
+        this.haveFun = haveFun;
+    }
+
+    /** Whether photo landscapes are animated. */
+    public boolean isAnimate() {
+        return animate;
+    }
+
+    public void setAnimate(boolean animate) {
+        this.animate = animate;
+    }
+
+    /** The strength of the parallax, 0 for none. */
+    public float getParallax() {
+        return parallax;
+    }
+
+    public void setParallax(float parallax) {
+        this.parallax = parallax;
+    }
+
+    public boolean isParallaxEnabled() {
+        return parallax > 0;
+    }
+
+    /** The renderer that the landscape is drawn by, on whose thread it is changed. */
+    public Renderer getRenderContext() {
+        return renderer;
     }
 
     /** {@link #onChange} under the name that the ocean's sound calls. */
@@ -134,6 +220,7 @@ public class SoundHost {
 
     public void dispose() {
         model.getOnChange().remove(modelListener);
+        ticker.stop();
     }
 
     private void read(LandscapeContext delta) {
@@ -238,6 +325,14 @@ public class SoundHost {
         /** Lamps and windows are lit: the sun is down. */
         public boolean isOn() {
             return on;
+        }
+    }
+
+    /** How the landscape looks now. */
+    public class State {
+        /** The landscape is dark: the sun is down and the lamps are lit. */
+        public boolean isDark() {
+            return light.isOn();
         }
     }
 }

@@ -18,6 +18,10 @@ class GlThreadController(private val surfaceView: GLSurfaceView) : RsThread("gl"
         surfaceView.queueEvent(runnable)
     }
 
+    override fun requestRender() {
+        surfaceView.requestRender()
+    }
+
     override fun postDelayed(runnable: Runnable, delayMs: Long) {
         val hop = Runnable {
             synchronized(delayed) { delayed.remove(runnable) }

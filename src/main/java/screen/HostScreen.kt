@@ -1,117 +1,243 @@
 package screen
 
+import android.app.AlertDialog
+import app.host.YoHost
+import android.content.Intent
 import android.opengl.GLSurfaceView
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.render.GlStageRenderer
+import app.settings.AndroidWindowPreloadTask
+import app.settings.PhoneWindow
 import font.FontManager
-import app.host.YoHost
-import app.sound2.SoundManager
+import landscape.organizer.LandscapeOrganizerActivity
+import locale.FeatureFlags
+import platform.Analytics
 import nd.SoundHost
 import rs.lib.mp.pixi.GlStage
+import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.location.Location
+import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.LocationId
-import yo.lib.mp.model.location.moment.MomentModel
-import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.YoModel
 
 /**
- * The main screen: a GLSurfaceView whose GlStageRenderer draws the program's stage, made on the
- * GL thread when the surface is first created. The stage shows the selected location's landscape,
- * playing while the screen is resumed.
+ * The main screen: a GLSurfaceView that the phone window ([PhoneWindow]) draws its stage on: the
+ * selected location's landscape and the HUD, playing while the screen is resumed. Touches on the
+ * view and the activity's keys reach the stage.
  */
 class HostScreen : Fragment() {
     var glView: GLSurfaceView? = null
         private set
-    var renderer: GlStageRenderer? = null
+    var window: PhoneWindow? = null
         private set
+    private val landscapeOrganizer = LandscapeOrganizer()
+    private val upgradeController = UpgradeController()
+
+    /** The renderer of the window's stage, once the window is created. */
+    val renderer: GlStageRenderer?
+        get() = window?.takeIf { it.isCreated() && !it.isDisposed() }?.stageHost?.renderer
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        @Suppress("DEPRECATION")
+        setHasOptionsMenu(true)
         val view = GLSurfaceView(requireContext())
-        view.setEGLContextClientVersion(2)
-        val renderer = GlStageRenderer("main", view, object : GlStage.StageFactory {
-            override fun create(renderer: Renderer): GlStage = Stage(renderer).also { it.setPlay(isResumed) }
-        })
-        view.setRenderer(renderer)
         glView = view
-        this.renderer = renderer
+        val window = PhoneWindow(this, view)
+        if (container != null) window.container = container
+        this.window = window
+        window.open()
         return view
     }
 
     override fun onResume() {
         super.onResume()
-        glView?.onResume()
-        setStagePlay(true)
+        window?.let {
+            it.resume()
+            it.update()
+        }
     }
 
     override fun onPause() {
-        setStagePlay(false)
-        glView?.onPause()
+        window?.pause()
         super.onPause()
     }
 
     override fun onDestroyView() {
+        window?.dispose()
+        window = null
         glView = null
         super.onDestroyView()
     }
 
-    private fun setStagePlay(play: Boolean) {
-        val renderer = renderer ?: return
-        if (renderer.hasStage()) renderer.post { (renderer.getStage() as Stage).setPlay(play) }
+    /** A key of the activity, for the stage's focused control. */
+    fun onKeyEvent(event: android.view.KeyEvent): Boolean {
+        val window = window ?: return false
+        val renderer = renderer ?: return false
+        if (!window.stageHost.hasStage()) return false
+        val rsEvent = KeyEvent(event.action, event.keyCode)
+        val time = event.eventTime
+        window.thread().post { (renderer.getStage() as CoreStage).onKeyEvent(rsEvent, time) }
+        return true
     }
 
-    /**
-     * The program's stage. It loads the landscape of the selected location (the default one when
-     * the location names none) on the location's context.
-     */
-    class Stage(renderer: Renderer) : CoreStage(renderer) {
-        val location = Location(YoHost.getInstance().getModel().getLocationManager())
-        val context: SoundHost
-        val landscapeTask: LandscapeLoadTask
-        /** The landscape that shows, once loaded. */
-        var landscape: Landscape? = null
-            private set
-        private var play = false
+    fun landscapeOrganizer(): LandscapeOrganizer = landscapeOrganizer
 
-        init {
-            location.select(location.getLocationManager().getSelectedId() ?: LocationId.HOME)
-            context = SoundHost(MomentModel(location), SoundManager("sound").also { it.volume = SoundOptions.volume })
-            landscapeTask = LandscapeLoadTask(renderer, context, YoModel.landscapeManager.resolveLandscapeIdForLocationId(location.getResolvedId()))
-            landscapeTask.onFinishSignal.add {
-                landscapeTask.landscape?.let {
-                    landscape = it
-                    addChildAt(it, 0)
-                    it.setPlay(play)
-                }
-            }
-            landscapeTask.start()
+    fun upgradeController(): UpgradeController = upgradeController
+
+    /** The action bar's buttons: the landscape, and the upgrade while the licence is free. */
+    @Deprecated("Deprecated in Java")
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        menu.add(Menu.NONE, MENU_LANDSCAPE, Menu.NONE, FeatureFlags.translate("Landscape"))
+        if (YoModel.isFree()) menu.add(Menu.NONE, MENU_UPGRADE, Menu.NONE, FeatureFlags.translate("Upgrade"))
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val actions = window?.actions() ?: return false
+        when (item.itemId) {
+            MENU_LANDSCAPE -> actions.landscapeButtonClick()
+            MENU_UPGRADE -> actions.upgradeButtonClick()
+            else -> return false
         }
+        return true
+    }
+
+    /** The screen's menu, the activity's options menu. */
+    val menuController = MenuController()
+
+    /** The landscape's Android controls (the menu's landscape items) follow the landscape that shows. */
+    fun refreshLandscape() {
+        activity?.invalidateOptionsMenu()
+    }
+
+    /** A developer's double tap on the landscape opens the choice of the app's own landscapes. */
+    fun onDevDoubleTouch() {
+        openLandscapeDialog()
+    }
+
+    /** The current weather's settings changed: its refresh counts down from now. */
+    fun resetCurrentTimer() {
+        window?.resetTimers()
+    }
+
+    /** Starts the screen's weather over: loaded again, its refreshes counted from now. */
+    fun reset() {
+        val window = window ?: return
+        window.reloadWeather()
+        window.resetTimers()
+    }
+
+    /** The user's report of the weather where they are: what the sky does, told to analytics. */
+    fun showReportWeather() {
+        val kinds = arrayOf("Clear", "Cloudy", "Rain", "Snow", "Thunderstorm", "Fog")
+        AlertDialog.Builder(requireContext())
+            .setTitle(FeatureFlags.translate("How is the weather?"))
+            .setItems(kinds.map { FeatureFlags.translate(it) }.toTypedArray()) { _, which ->
+                Analytics.logEvent("ugc_weather_report", mapOf("sky" to kinds[which]))
+            }
+            .show()
+    }
+
+    /** The location choice: the home and the recent locations, by their titles; the pick shows in the window. */
+    fun openLocationSearch(fromTabBar: Boolean) {
+        val locations = YoHost.getInstance().getModel().getLocationManager()
+        val ids = (listOf(LocationId.HOME) + locations.getRecentIds()).distinct().toTypedArray()
+        val names = ids.map { LocationInfoCollection.getOrNull(locations.resolveId(it))?.formatTitle() ?: it }.toTypedArray()
+        AlertDialog.Builder(requireContext())
+            .setItems(names) { _, which -> window?.selectLocation(ids[which], false) }
+            .show()
+    }
+
+    /** A plain choice among the app's own landscapes, for the restricted and simplified UI. */
+    fun openLandscapeDialog() {
+        val ids = NativeLandscapeIds.ids.toTypedArray()
+        val names = ids.map { NativeLandscapeIds.findShortId(it) }.toTypedArray()
+        AlertDialog.Builder(requireContext())
+            .setItems(names) { _, which -> window?.selectLandscape(ids[which], false) }
+            .show()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_LANDSCAPE || resultCode != android.app.Activity.RESULT_OK) return
+        val landscapeId = data?.getStringExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID) ?: return
+        val window = window ?: return
+        if (!window.isPreloaded()) return
+        window.selectLandscape(landscapeId, false)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        @Suppress("DEPRECATION")
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        window?.onPermissionsResult(requestCode, grantResults)
+    }
+
+    /** Opens the activity's options menu. */
+    inner class MenuController {
+        fun open() {
+            activity?.openOptionsMenu()
+        }
+    }
+
+    /** Opens the landscape catalog for the location that shows; its pick comes back to the window. */
+    inner class LandscapeOrganizer {
+        fun open() {
+            val locationId = window?.model()?.location()?.getId()
+            val intent = Intent(requireContext(), LandscapeOrganizerActivity::class.java)
+            if (locationId != null) intent.putExtra(LandscapeOrganizerActivity.EXTRA_LOCATION_ID, locationId)
+            @Suppress("DEPRECATION")
+            startActivityForResult(intent, REQUEST_LANDSCAPE)
+        }
+    }
+
+    /** Starts the purchase of the unlimited licence with the store. */
+    inner class UpgradeController {
+        fun open() {
+            YoModel.licenseManager.billingModel?.purchase()
+        }
+    }
+
+    /** Makes the window's stage. */
+    class StageFactory(private val window: PhoneWindow) : GlStage.StageFactory {
+        override fun create(renderer: Renderer): GlStage = Stage(renderer, window)
+    }
+
+    /** The program's stage; it shows the window's landscape, of the window's landscape context. */
+    class Stage(renderer: Renderer, private val window: PhoneWindow) : CoreStage(renderer) {
+        val context: SoundHost
+            get() = window.model().landscapeContext
+
+        /** The landscape load of the window's preload, once the preload has begun. */
+        val landscapeTask: LandscapeLoadTask?
+            get() = (window.preloadTask() as AndroidWindowPreloadTask?)?.getLandscapeTask()
+
+        /** The landscape that shows, once loaded. */
+        val landscape: Landscape?
+            get() = window.getLandscapeHostOrNull()?.takeIf { it.hasLandscape() }?.getLandscape()
 
         override fun doCreateFontManager(): FontManager = FontManager()
-
-        fun setPlay(value: Boolean) {
-            play = value
-            landscape?.setPlay(value)
-        }
-
-        override fun doDispose() {
-            landscape?.dispose()
-            context.dispose()
-            context.model.dispose()
-            super.doDispose()
-        }
     }
 
     companion object {
         /** In production mode the screen hides what only developers look at. */
         @JvmField
         var productionMode = true
+        private const val REQUEST_LANDSCAPE = 11
+        private const val MENU_LANDSCAPE = 1
+        private const val MENU_UPGRADE = 2
     }
 }

@@ -93,6 +93,16 @@ public final class TimeUtils {
         return localTime - getOffsetMillis(timeZone);
     }
 
+    /** The local time at the time zone of a GMT time. */
+    public static long toMillis(long gmt, float timeZone) {
+        return gmt + getOffsetMillis(timeZone);
+    }
+
+    /** Compares two times, by their days alone when {@code byDay}: negative, 0 or positive. */
+    public static int compare(long a, long b, boolean byDay) {
+        return byDay ? compareDays(a, b) : Long.compare(a, b);
+    }
+
     public static long getDayStart(long time) {
         return Math.floorDiv(time, DAY_MS) * DAY_MS;
     }

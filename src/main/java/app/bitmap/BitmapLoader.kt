@@ -47,6 +47,13 @@ object BitmapLoader {
     /** The image kept for the path, taken out of the cache, or null. */
     fun take(path: String): BitmapData? = cache.remove(path)
 
+    /** Whether decoded images wait in the cache, not taken by a load. */
+    @JvmStatic
+    fun hasItems(): Boolean = cache.isNotEmpty()
+
+    @JvmStatic
+    fun dumpItems(): String = dumpState()
+
     @JvmStatic
     fun dumpState(): String {
         val lines = cache.entries.map { "${it.key}: ${it.value.width}x${it.value.height}, ${it.value.byteCount} bytes" }

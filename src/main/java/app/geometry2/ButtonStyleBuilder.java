@@ -25,6 +25,7 @@ public class ButtonStyleBuilder extends Layout {
     private float paddingBottom;
     private int align = START;
     private int verticalAlign = START;
+    private int columns;
 
     public void setAxis(int value) {
         axis = value;
@@ -81,6 +82,7 @@ public class ButtonStyleBuilder extends Layout {
     @Override
     public float[] layout(UiContainer container) {
         List<DisplayObject> items = children(container);
+        if (columns > 0 && items.size() > columns) return layoutGrid(container, items);
         boolean row = axis != AXIS_VERTICAL;
         float run = 0f;
         float thickness = 0f;
@@ -106,6 +108,48 @@ public class ButtonStyleBuilder extends Layout {
                 item.setY(paddingTop + position);
                 position += h + gap;
             }
+        }
+        return new float[]{paddingLeft + innerWidth + paddingRight, paddingTop + innerHeight + paddingBottom};
+    }
+
+    /** The space between the items, under the name of callers that lay them out in columns. */
+    public void setMargin(float value) {
+        setGap(value);
+    }
+
+    /** Wraps the items into rows of this many columns, a gap apart both ways; 0 for one run. */
+    public void setColumns(int value) {
+        columns = value;
+    }
+
+    /** Places the items in a grid: each column as wide as its widest item, each row as tall as its tallest. */
+    private float[] layoutGrid(UiContainer container, List<DisplayObject> items) {
+        int rows = (items.size() + columns - 1) / columns;
+        float[] widths = new float[columns];
+        float[] heights = new float[rows];
+        for (int i = 0; i < items.size(); i++) {
+            DisplayObject item = items.get(i);
+            widths[i % columns] = Math.max(widths[i % columns], DisplayUtil.INSTANCE.getWidth(item));
+            heights[i / columns] = Math.max(heights[i / columns], DisplayUtil.INSTANCE.getHeight(item));
+        }
+        float gridWidth = gap * (columns - 1);
+        for (float w : widths) gridWidth += w;
+        float gridHeight = gap * (rows - 1);
+        for (float h : heights) gridHeight += h;
+        float roomWidth = container.isExplicitWidth() ? container.getWidth() : container.getMinWidth();
+        float roomHeight = container.isExplicitHeight() ? container.getHeight() : container.getMinHeight();
+        float innerWidth = Math.max(gridWidth, roomWidth - paddingLeft - paddingRight);
+        float innerHeight = Math.max(gridHeight, roomHeight - paddingTop - paddingBottom);
+        float y = paddingTop + align(verticalAlign, gridHeight, innerHeight);
+        for (int r = 0; r < rows; r++) {
+            float x = paddingLeft + align(align, gridWidth, innerWidth);
+            for (int c = 0; c < columns && r * columns + c < items.size(); c++) {
+                DisplayObject item = items.get(r * columns + c);
+                item.setX(x + align(align, DisplayUtil.INSTANCE.getWidth(item), widths[c]));
+                item.setY(y + align(verticalAlign, DisplayUtil.INSTANCE.getHeight(item), heights[r]));
+                x += widths[c] + gap;
+            }
+            y += heights[r] + gap;
         }
         return new float[]{paddingLeft + innerWidth + paddingRight, paddingTop + innerHeight + paddingBottom};
     }

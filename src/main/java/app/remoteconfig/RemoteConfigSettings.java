@@ -56,6 +56,20 @@ public class RemoteConfigSettings {
         return manager.getLong(key);
     }
 
+    /** The parallax strength of photo landscapes, 1 for the full tilt. */
+    public float getFloat() {
+        return manager.getLong("photo_landscape_parallax_percent") / 100f;
+    }
+
+    /**
+     * The time after which the weather part ("current" or "forecast") is refreshed while the window
+     * shows, in ms; -1 when it is not refreshed.
+     */
+    public long getIntervalMs(String part) {
+        long sec = manager.getLong(part + "_weather_refresh_interval_sec");
+        return sec < 0 ? -1L : sec * 1000L;
+    }
+
     public int getInt(String key) {
         return (int) manager.getLong(key);
     }

@@ -39,6 +39,11 @@ open class GlStageRenderer(name: String, private val surfaceView: GLSurfaceView,
     surfaceView.requestRender()
   }
 
+  /** A paused renderer draws no frames. */
+  fun setPaused(value: Boolean) {
+    applyActive(!value)
+  }
+
   fun applyActive(value: Boolean) {
     super.setActive(value)
   }

@@ -27,5 +27,10 @@ open class SoundManager(private val assetsPath: String) {
 
   }
 
+  /** Lets the volume listeners go. */
+  fun dispose() {
+    volumeChanged.removeAll()
+  }
+
   companion object
 }

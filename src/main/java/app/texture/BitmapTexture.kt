@@ -183,6 +183,8 @@ open class BitmapTexture : GlTexture {
             bitmap.copyPixelsToBuffer(buffer)
             buffer.position(0)
             val texture = BitmapTexture(manager, 0)
+            // a texture that nothing can load again is released by its name once uploaded
+            texture.name = "bitmap ${bitmap.width}x${bitmap.height}"
             texture.isPma = true
             texture.setBitmapData(BitmapData(bitmap.width, bitmap.height, ColorType.RGBA, buffer))
             return texture

@@ -11,6 +11,13 @@ import android.provider.DocumentsContract;
 import android.speech.RecognizerIntent;
 
 public class IntentUtils {
+    /** A boolean extra: the intent opens the app on weather that was just loaded, so no reload is needed. */
+    public static final String EXTRA_SUPPRESS_WEATHER_RELOAD = "suppressWeatherReload";
+
+    public static boolean suppressesWeatherReload(Intent intent) {
+        return intent.getBooleanExtra(EXTRA_SUPPRESS_WEATHER_RELOAD, false);
+    }
+
 
     /**
      * Copies only the fields that are set, so values already on copyTo are kept where copyFrom has

@@ -30,6 +30,11 @@ public final class FeatureCheck {
         return sizeClass() >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /** A phone's screen, smaller than large: the HUD takes its compact sizes. */
+    public static boolean isCompact() {
+        return !isLarge();
+    }
+
     private static int sizeClass() {
         return AppContext.get().getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     }

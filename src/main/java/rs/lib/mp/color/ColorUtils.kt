@@ -20,6 +20,13 @@ object ColorUtils {
         transform[6] = 0f
     }
 
+    /** Sets the colour as [setColor] does, and the alpha multiplier to [alpha]. */
+    @JvmStatic
+    fun setColor(transform: FloatArray, color: Int, alpha: Float) {
+        setColor(transform, color)
+        transform[3] = alpha
+    }
+
     /** The 0xRRGGBB colour of the multipliers. */
     @JvmStatic
     fun getColor(transform: FloatArray): Int {

@@ -129,6 +129,15 @@ public class DisplayObject {
         this.y = y;
     }
 
+    /** The widest the object may draw; only a text wraps to it, other objects keep their size. */
+    public void setMaxWidth(float value) {
+    }
+
+    /** The scale of an object scaled alike on both axes. */
+    public float getScale() {
+        return scaleX;
+    }
+
     public float getScaleX() {
         return scaleX;
     }

@@ -53,4 +53,14 @@ object DisplayUtil {
         ct.copyInto(dob.requestColorTransform())
         dob.applyColorTransform()
     }
+
+    /**
+     * Adds the child to the parent at the index (-1 or past the end: on top), or takes it out, as
+     * [add] says; nothing when it is already so.
+     */
+    @JvmStatic
+    fun addOrRemoveChild(parent: DisplayObjectContainer, child: DisplayObject, add: Boolean, index: Int) {
+        if (add && child.parent == null) parent.addChildAt(child, index)
+        if (!add && child.parent == parent) parent.removeChild(child)
+    }
 }

@@ -46,7 +46,7 @@ abstract class GlStage(
     var v1 = ColorUtils.newColorTransform()
     var v2 = ColorUtils.newColorTransform()
     @JvmField
-    var onResize = EventDispatcher<Any>()
+    var onResize = EventDispatcher<Event>()
     var onKey = EventDispatcher<Any?>()
     var onHalfDayTick = EventDispatcher<Any?>()
     val backgroundColorArray = floatArrayOf(0.0f, 0.0f, 0.0f)
@@ -163,7 +163,11 @@ abstract class GlStage(
     val interactionManager: InteractionManager by lazy { InteractionManager(this) }
     val boxManager: BoxManager by lazy { BoxManager(this) }
     val fontManager: FontManager by lazy { doCreateFontManager() }
+    @get:JvmName("uiManagerValue")
     val uiManager: UiManager by lazy { UiManager(this) }
+
+    /** [uiManager], for callers that ask with a getter. */
+    fun getUiManager(): UiManager = uiManager
 
     /**
      * Declared after the lazy managers and listener so tickHalfDay is already set when the timer

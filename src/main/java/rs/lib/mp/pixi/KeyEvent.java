@@ -14,4 +14,8 @@ public class KeyEvent extends Event {
         this.action = action;
         this.keyCode = keyCode;
     }
+
+    public int getKeyCode() {
+        return keyCode;
+    }
 }

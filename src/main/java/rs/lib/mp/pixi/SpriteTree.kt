@@ -211,6 +211,9 @@ class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
     /**
      * Creates display object without it's children.
      */
+    /** A new sprite of the exported symbol [key], or null when there is none. */
+    fun createSprite(key: String): DisplayObjectContainer? = createByKey(key) as DisplayObjectContainer?
+
     fun createShallow(key: String): DisplayObject? {
         val fbDob = dobsByName[key] ?: return null
         return createNodeObject(fbDob)

@@ -34,6 +34,9 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
 
     fun getTexture(name: String): TextureBitmap = getRegion(name)
 
+    /** A new bitmap of the named region; throws when the name is unknown. */
+    fun createBitmap(name: String): TextureBitmap = getRegion(name)
+
     fun findRegion(name: String): TextureBitmap? {
         val region = findTextureRegion(name) ?: return null
 

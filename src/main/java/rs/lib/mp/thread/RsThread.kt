@@ -2,6 +2,10 @@ package rs.lib.mp.thread
 
 import android.os.Handler
 import android.os.Looper
+import app.time.Ticker
+import rs.lib.mp.event.Event
+import rs.lib.mp.event.Signal
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -17,8 +21,12 @@ open class RsThread(val name: String, looper: Looper) {
 
     open val isCurrent: Boolean get() = Looper.myLooper() == handler.looper
 
+    /** Work posted and not run yet, in order; [flush] runs it ahead of the Looper. */
+    private val waiting = ConcurrentLinkedQueue<Runnable>()
+
     open fun post(runnable: Runnable) {
-        handler.post(runnable)
+        waiting.add(runnable)
+        handler.post { if (waiting.remove(runnable)) runnable.run() }
     }
 
     fun post(action: () -> Unit) = post(Runnable(action))
@@ -29,7 +37,25 @@ open class RsThread(val name: String, looper: Looper) {
     }
 
     open fun cancel(runnable: Runnable) {
+        waiting.removeAll { it === runnable }
         handler.removeCallbacks(runnable)
+    }
+
+    /** The thread's work queue, under the name that the views use. */
+    fun getQueue(): RsThread = this
+
+    /** Runs now, on this thread, the posted work that waits, in its order. */
+    fun flush() {
+        checkThread()
+        while (true) (waiting.poll() ?: break).run()
+    }
+
+    /** The renderer of the thread's frames, under the name that the views use. */
+    val renderer: RsThread
+        get() = this
+
+    /** Asks for a frame to be drawn: a GL thread draws one; others draw nothing. */
+    open fun requestRender() {
     }
 
     fun execute(runnable: Runnable) {
@@ -38,8 +64,18 @@ open class RsThread(val name: String, looper: Looper) {
 
     fun execute(action: () -> Unit) = execute(Runnable(action))
 
+    private var ticker: Ticker? = null
+
+    /** Told about every 16 ms, on this thread, from the first call on: the thread's frame clock. */
+    fun getOnTick(): Signal<Event> {
+        val ticker = ticker ?: Ticker().also { ticker = it }
+        execute { ticker.start() }
+        return ticker.onTick
+    }
+
     /** Forgets this controller; its thread is no longer found as a current one. */
     open fun dispose() {
+        ticker?.stop()
         all.remove(this)
     }
 
@@ -61,6 +97,7 @@ open class RsThread(val name: String, looper: Looper) {
     fun run(runnable: Runnable) = execute(runnable)
     fun run(action: () -> Unit) = execute(action)
     fun executeNow(action: () -> Unit) = execute(action)
+    fun invoke(action: () -> Unit) = execute(action)
     fun assertThread() = checkThread()
     fun assertCurrentThread() = checkThread()
     fun isMcThread(): Boolean = isCurrent

@@ -1,5 +1,6 @@
 package rs.lib.mp.time;
 
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import time.TimeUtils;
 
@@ -8,7 +9,7 @@ import time.TimeUtils;
  * Changes are told on {@link #onChange} by {@link #apply}.
  */
 public class Moment {
-    public final Signal<Object> onChange = new Signal<>();
+    public final Signal<Event> onChange = new Signal<>();
 
     private boolean live = true;
     private long gmt;
@@ -83,6 +84,11 @@ public class Moment {
     /** Moves the moment to the same local time of day on the local day that starts at {@code localDayStart}. */
     public void setLocalDay(long localDayStart) {
         long localTime = localDayStart + getLocalTime() - getDayStart();
+        setGmt(TimeUtils.toGmt(localTime, timeZone));
+    }
+
+    /** Stops at the local time {@code localTime} (the moment's time zone). */
+    public void setLocalTime(long localTime) {
         setGmt(TimeUtils.toGmt(localTime, timeZone));
     }
 

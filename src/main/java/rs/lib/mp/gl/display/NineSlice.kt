@@ -152,4 +152,29 @@ class NineSlice(textures: TextureSet, private val scale: Float = 1f) : Container
     this.addChild(c)
   }
 
+  /** The top-right corner squared off, for a piece that another one continues on its right. */
+  fun flattenTopRight() = replaceTopRight()
+
+  /**
+   * Same as replaceTopRight, for the bottom-right corner.
+   */
+  fun flattenBottomRight() {
+    val frame = checkNotNull((this.bottomRight as TextureBitmap).subTexture).frame
+    this.removeChild(this.bottomRight)
+    val c = TextureBitmap((this.middleCenter as TextureBitmap).subTexture)
+    c.setSize(frame.width, frame.height)
+    bottomRight = c
+    this.addChild(c)
+  }
+
+  /**
+   * The right edge is drawn from the centre texture too, sized to the edge's frame, so the piece
+   * has no border on its right.
+   */
+  fun flattenRight() {
+    val edge = this.middleRight as TextureBitmap
+    val frame = checkNotNull(edge.subTexture).frame
+    edge.subTexture = (this.middleCenter as TextureBitmap).subTexture
+    edge.setSize(frame.width, frame.height)
+  }
 }

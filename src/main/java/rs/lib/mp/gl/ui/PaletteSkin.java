@@ -31,6 +31,12 @@ public class PaletteSkin extends Container implements Pressable {
         addChild(target);
     }
 
+    /** The widest its text target may draw: the text wraps to it. */
+    @Override
+    public void setMaxWidth(float value) {
+        target.setMaxWidth(value);
+    }
+
     public DisplayObject getTarget() {
         return target;
     }

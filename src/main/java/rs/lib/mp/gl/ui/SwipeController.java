@@ -42,6 +42,11 @@ public class SwipeController {
         return selectedIndex;
     }
 
+    /** The state the swipes left: here the selected page; a subclass tells its own. */
+    public int getState() {
+        return selectedIndex;
+    }
+
     public void setPageCount(int count) {
         pageCount = Math.max(1, count);
         selectedIndex = Math.min(selectedIndex, pageCount - 1);

@@ -1,5 +1,6 @@
 package rs.lib.mp.gl.ui;
 
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -19,9 +20,9 @@ public class UiControl extends DisplayObjectContainer {
     /** The alpha of a disabled control's skin. */
     public static final float DISABLED_ALPHA = 0.4f;
 
-    public final Signal<Object> onResize = new Signal<>();
-    public final Signal<Object> onVisibleChange = new Signal<>();
-    public final Signal<Object> onAddedToStage = new Signal<>();
+    public final Signal<Event> onResize = new Signal<>();
+    public final Signal<Event> onVisibleChange = new Signal<>();
+    public final Signal<Event> onAddedToStage = new Signal<>();
 
     public float minTouchWidth;
     public float minTouchHeight;
@@ -327,5 +328,14 @@ public class UiControl extends DisplayObjectContainer {
 
     /** A tap on the enabled control. */
     protected void doClick() {
+    }
+
+    public Signal<Event> getOnAddedToStage() {
+        return onAddedToStage;
+    }
+
+    /** Sets the skin that the control shows when nothing else is picked: its default skin. */
+    public void setSkin(DisplayObject value) {
+        setDefaultSkin(value);
     }
 }

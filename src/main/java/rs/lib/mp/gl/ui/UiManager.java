@@ -4,6 +4,9 @@ import core.AppContext;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.GlStage;
+import text.TextFormat;
+import text.TextFormats;
+import theme.BaseStyle;
 
 /**
  * The stage's user interface: the scale controls are drawn at, the theme that styles each control
@@ -110,5 +113,61 @@ public class UiManager {
 
     public void dispose() {
         disposed = true;
+    }
+
+    /** The theme as the app's style, with its font styles and skins; null when it is not one. */
+    public BaseStyle getSkin() {
+        return theme instanceof BaseStyle ? (BaseStyle) theme : null;
+    }
+
+    /** {@link #getSkin}, under the name of callers that read the theme's styles. */
+    public BaseStyle getStyles() {
+        return getSkin();
+    }
+
+    /** The text format of the theme's text, or null without an app style. */
+    public TextFormat getTextFormat() {
+        BaseStyle style = getSkin();
+        return style == null ? null : TextFormats.fromFontStyle(style.getFontStyle());
+    }
+
+    /** A value of the theme's palette in the current scheme, as it was set; null without one. */
+    public Object get(String key) {
+        return theme == null ? null : theme.getPalette().get(key, dark);
+    }
+
+    /** The current scheme: "dark" or "light". */
+    public String getScheme() {
+        return dark ? "dark" : "light";
+    }
+
+    /** Screen pixels per density-independent pixel, under the name of callers that size by dpi. */
+    public float getDpiScale() {
+        return scale;
+    }
+
+    public float getDpScale() {
+        return scale;
+    }
+
+    /**
+     * Makes the theme the stage's and styles the controls already on the stage with it; controls
+     * added later are styled as they are initialized.
+     */
+    public void applyTheme(UiStyle theme) {
+        setTheme(theme);
+        restyle(stage);
+    }
+
+    private void restyle(rs.lib.mp.pixi.DisplayObjectContainer container) {
+        for (rs.lib.mp.pixi.DisplayObject child : new java.util.ArrayList<>(container.getChildren())) {
+            if (child instanceof UiControl) theme.initControl((UiControl) child);
+            if (child instanceof rs.lib.mp.pixi.DisplayObjectContainer) restyle((rs.lib.mp.pixi.DisplayObjectContainer) child);
+        }
+    }
+
+    /** The size of the screen the stage fills, in pixels. */
+    public android.util.Size getScreen() {
+        return new android.util.Size(stage.getWidth(), stage.getHeight());
     }
 }

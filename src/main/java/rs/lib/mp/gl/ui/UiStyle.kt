@@ -22,6 +22,9 @@ open class UiStyle(val uiManager: UiManager) {
     /** The text style of plain labels. */
     fun getDefaultFont(): TextStyle = TextStyle(14f * getScale())
 
+    /** The text style of a label beside a value, such as a chance's title. */
+    open fun getLabelFontStyle(): TextStyle = getDefaultFont()
+
     fun addControlInit(init: ControlInit, type: KClass<out UiControl>) {
         registrations.add(Registration(init, type, null))
     }
@@ -56,5 +59,9 @@ open class UiStyle(val uiManager: UiManager) {
 
         @JvmOverloads
         fun getFloat(name: String, isDark: Boolean = false): Float = (if (isDark) dark else light)[name]?.toFloat() ?: Float.NaN
+
+        /** The value as it was set (an Int colour, a Float alpha...), or null when the name has none. */
+        @JvmOverloads
+        fun get(name: String, isDark: Boolean = false): Number? = (if (isDark) dark else light)[name]
     }
 }

@@ -189,4 +189,8 @@ public class TimeBarCursor extends UiComponent {
         myShadow = shadow;
         invalidateAll();
     }
+
+    public float getAlphaPhase() {
+        return myAlphaPhase;
+    }
 }

@@ -18,6 +18,8 @@ class CoreTexturesRepo(val renderer: Renderer) {
     lateinit var landscapeShareTask: SpriteBundleTask
     lateinit var rainbowTextureTask: TextureLoadTask
     lateinit var aircraftsTask: SpriteBundleTask
+    /** The HUD's sprites, such as the heart. */
+    lateinit var uiTexturesTask: SpriteBundleTask
 
     /**
      * The lateinit task fields are assigned only inside this lazy block, so reading any of them
@@ -33,6 +35,8 @@ class CoreTexturesRepo(val renderer: Renderer) {
         task.add(landscapeShareTask)
         aircraftsTask = SpriteBundleLoadTask(renderer, "landscape/share" + "/aircrafts", 4)
         task.add(aircraftsTask)
+        uiTexturesTask = SpriteBundleLoadTask(renderer, "ui/ui_sprites", 4)
+        task.add(uiTexturesTask)
         overcastTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/oc1.png")
         // Flag values are passed through to the loader as they stand; each texture sets its own
         // combination.
@@ -64,6 +68,8 @@ class CoreTexturesRepo(val renderer: Renderer) {
     val texturesTask: CompositeTask
         get() = texturesTaskDelegate.value
 
+    fun getUiTextures(): SpriteBundleTask = uiTexturesTask
+
     fun disposeTasks() {
         // Disposal only runs once every load succeeded, so every lateinit field is set and each
         // texture exists to free; otherwise nothing here is released.
@@ -86,6 +92,7 @@ class CoreTexturesRepo(val renderer: Renderer) {
         snowTextureTask.dispose()
         landscapeShareTask.dispose()
         aircraftsTask.dispose()
+        uiTexturesTask.dispose()
         rainbowTextureTask.texture.free()
         rainbowTextureTask.dispose()
         // The composite goes last, after its children have been released one by one.

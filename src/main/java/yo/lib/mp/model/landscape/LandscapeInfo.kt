@@ -57,6 +57,28 @@ class LandscapeInfo(val id: String) {
         liked = false
     }
 
+    private var openCount = 0
+
+    /** How many times the landscape was opened in the app. */
+    val openCounter: Int
+        get() = openCount
+
+    fun setOpenCounter(value: Int) {
+        if (openCount == value) return
+        openCount = value
+        if (delta == null) delta = LandscapeInfoDelta()
+    }
+
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+
+    /** The user's own framing of the landscape in a stage orientation (1 portrait, 2 landscape). */
+    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos.getOrPut(orientation) { OrientationInfo() }
+
+    /** A framing: the content's scale, then its x and y offsets, or null for the landscape's own. */
+    class OrientationInfo {
+        var transform: FloatArray? = null
+    }
+
     /** Marks all of the info changed, for the next [apply]. */
     fun invalidateAll() {
         delta = LandscapeInfoDelta().apply { all = true }
@@ -93,7 +115,7 @@ class LandscapeInfo(val id: String) {
 
         /**
          * Reads a manifest's JSON: "version", "name", "views" by id ({"photoAuthor", "photoUrl", "wantSky",
-         * "wasSkyAutoMasked"}), "propertiesUi" (checkBox items: "id", "label", "default") and
+         * "wasSkyAutoMasked", "hudConflictLevel"}), "propertiesUi" (checkBox items: "id", "label", "default") and
          * "surpriseMenuUi" ("label", "emoji").
          */
         fun read(json: JsonObject) {
@@ -106,6 +128,7 @@ class LandscapeInfo(val id: String) {
                     manifest.photoUrl = JsonUtil.getString(view, "photoUrl")
                     manifest.wantSky = JsonUtil.getBoolean(view, "wantSky", false)
                     manifest.wasSkyAutoMasked = JsonUtil.getBoolean(view, "wasSkyAutoMasked", false)
+                    manifest.hudConflictLevel = JsonUtil.getFloat(view, "hudConflictLevel", -1f)
                 }
             }
             propertiesUi = JsonUtil.getArray(json, "propertiesUi")?.let { items ->

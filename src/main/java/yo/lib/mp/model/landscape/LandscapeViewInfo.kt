@@ -20,4 +20,7 @@ class LandscapeViewManifest {
 
     /** Whether the sky was erased by the automatic sky eraser. */
     var wasSkyAutoMasked = false
+
+    /** The art's y (vector units) above which the HUD is hard to read over the photo; -1 nowhere. */
+    var hudConflictLevel = -1f
 }

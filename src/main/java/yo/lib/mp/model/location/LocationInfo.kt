@@ -56,6 +56,11 @@ class LocationInfo(id: String?) {
 
     fun getStationInfo(): StationInfo? = stationInfo
 
+    /** Tells the collection's listeners that the info changed; the location manager's apply saves it. */
+    fun apply() {
+        LocationInfoCollection.apply()
+    }
+
     /** Whether the local day (its start, local time) is a Saturday or a Sunday. */
     fun isWeekend(localDay: Long): Boolean {
         val day = time.TimeUtils.getDayOfWeek(localDay)

@@ -17,7 +17,8 @@ class ServerLocationInfo(private val json: JsonObject) {
     val longitude: Float = JsonUtil.getFloat(json, "longitude", Float.NaN)
     val seasonMap: String? = JsonUtil.getString(json, "season_map")
     val icao: String? = JsonUtil.getString(json, "icao")
-    val digest: String? = JsonUtil.getString(json, "e_digest")
+    var digest: String? = JsonUtil.getString(json, "e_digest")
+        private set
     val cityId: String? = JsonUtil.getString(json, "city_id")
     /** The station that the server takes the current weather from. */
     val stationInfo: StationInfo? = StationInfo.readJson(JsonUtil.getObject(json, "station"))
@@ -30,7 +31,12 @@ class ServerLocationInfo(private val json: JsonObject) {
     /** The weather provider the server uses here for a request ("current" or "forecast"), or null. */
     fun getProviderId(tag: String): String? = JsonUtil.getString(JsonUtil.getObject(json, "providers"), tag)
 
-    fun writeJson(): JsonElement = json
+    /** Forgets the digest, so the next weather load takes the location's info from the server again. */
+    fun discardDigest() {
+        digest = null
+    }
+
+    fun writeJson(): JsonElement = if (digest == null && json.containsKey("e_digest")) JsonObject(json - "e_digest") else json
 
     private fun parseTimeZone(text: String?): Float {
         if (text == null) return 0f

@@ -11,6 +11,8 @@ object DebugOptions : OptionsNode("debug") {
     private var panelVisible = false
     private var fpsCounterVisible = false
     private var locationServiceId: String? = null
+    private var tomorrowVisible = false
+    private var minHoursToFillScreen = 6
 
     fun isSplashAdsDisabled(): Boolean = splashAdsDisabled
 
@@ -23,12 +25,20 @@ object DebugOptions : OptionsNode("debug") {
     /** The location service to use, or null for the store's default. */
     fun getLocationServiceId(): String? = locationServiceId
 
+    /** Whether the time bar shows tomorrow as well as today. */
+    fun isTomorrowVisible(): Boolean = tomorrowVisible
+
+    /** The fewest hours that the time bar spreads over the screen's width. */
+    fun getMinHoursToFillScreen(): Int = minHoursToFillScreen
+
     override fun doReadJson(json: JsonObject?) {
         splashAdsDisabled = JsonUtil.getBoolean(json, "splashAdsDisabled", false)
         nanoMonitorVisible = JsonUtil.getBoolean(json, "nanoMonitorVisible", false)
         panelVisible = JsonUtil.getBoolean(json, "panelVisible", false)
         fpsCounterVisible = JsonUtil.getBoolean(json, "fpsCounterVisible", false)
         locationServiceId = JsonUtil.getString(json, "locationServiceId")
+        tomorrowVisible = JsonUtil.getBoolean(json, "tomorrowVisible", false)
+        minHoursToFillScreen = JsonUtil.getInt(json, "minHoursToFillScreen", 6)
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
@@ -37,5 +47,7 @@ object DebugOptions : OptionsNode("debug") {
         JsonUtil.setBoolean(parent, "panelVisible", panelVisible, false)
         JsonUtil.setBoolean(parent, "fpsCounterVisible", fpsCounterVisible, false)
         JsonUtil.put(parent, "locationServiceId", locationServiceId)
+        JsonUtil.setBoolean(parent, "tomorrowVisible", tomorrowVisible, false)
+        JsonUtil.setInt(parent, "minHoursToFillScreen", minHoursToFillScreen)
     }
 }

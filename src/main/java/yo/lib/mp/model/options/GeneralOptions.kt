@@ -26,6 +26,12 @@ object GeneralOptions : OptionsNode("general") {
 
     var toAnimatePhotoLandscapes: Boolean by kotlin.properties.Delegates.observable(true) { p, old, new -> invalidateOnChange(p, old, new) }
 
+    /** Set once the photo landscapes of an install older than YoWindow 2.4 were upgraded. */
+    var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean by kotlin.properties.Delegates.observable(false) { p, old, new -> invalidateOnChange(p, old, new) }
+
+    /** Set once the regions of an install older than YoWindow 2.7 were upgraded. */
+    var wereRegionsUpgradedForYoWindow_2_7: Boolean by kotlin.properties.Delegates.observable(false) { p, old, new -> invalidateOnChange(p, old, new) }
+
     init {
         addChild(haveFun)
         addChild(parallax)
@@ -75,6 +81,8 @@ object GeneralOptions : OptionsNode("general") {
         gmtCorrectionMinutes = JsonUtil.getInt(json, "gmtCorrectionMinutes", 0)
         installVersionCode = JsonUtil.getInt(json, "installVersionCode", -1)
         toAnimatePhotoLandscapes = JsonUtil.getBoolean(json, "toAnimatePhotoLandscapes", true)
+        werePhotoLandscapesUpgradedForYoWindow_2_4 = JsonUtil.getBoolean(json, "werePhotoLandscapesUpgradedForYoWindow_2_4", false)
+        wereRegionsUpgradedForYoWindow_2_7 = JsonUtil.getBoolean(json, "wereRegionsUpgradedForYoWindow_2_7", false)
         alarmNotificationDisabledGuide.timestamp = TimeUtils.parseTime(JsonUtil.getString(json, "alarmNotificationDisabledGuide"))
     }
 
@@ -86,6 +94,8 @@ object GeneralOptions : OptionsNode("general") {
         if (gmtCorrectionMinutes != 0) JsonUtil.setInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
         JsonUtil.setInt(parent, "installVersionCode", installVersionCode)
         JsonUtil.setBoolean(parent, "toAnimatePhotoLandscapes", toAnimatePhotoLandscapes, true)
+        JsonUtil.setBoolean(parent, "werePhotoLandscapesUpgradedForYoWindow_2_4", werePhotoLandscapesUpgradedForYoWindow_2_4, false)
+        JsonUtil.setBoolean(parent, "wereRegionsUpgradedForYoWindow_2_7", wereRegionsUpgradedForYoWindow_2_7, false)
         JsonUtil.put(parent, "alarmNotificationDisabledGuide", TimeUtils.formatTime(alarmNotificationDisabledGuide.timestamp))
     }
 

@@ -88,7 +88,7 @@ abstract class Options(val path: String) {
             if (!this@Options.isLoaded) throw IllegalStateException("Options are not loaded yet")
             onBeforeSave.dispatch(null)
             save()
-            onChange.dispatch(null)
+            onChange.dispatch(Event("change"))
         }
     }
 

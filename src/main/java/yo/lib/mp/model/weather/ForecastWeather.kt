@@ -1,5 +1,6 @@
 package yo.lib.mp.model.weather
 
+import date.TimeRange
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Signal
@@ -14,6 +15,15 @@ class ForecastWeather {
         private set
     var error: RsError? = null
         private set
+    /** When the long-term forecast shown was downloaded (GMT ms), or TimeUtils.UNSET before any. */
+    var downloadLongtermGmt = TimeUtils.UNSET
+    internal var loader: ((manual: Boolean, refresh: Boolean, background: Boolean) -> Unit)? = null
+
+    /** Loads the forecast of the location; the flags are those of [CurrentWeather.loadWeather]. */
+    @JvmOverloads
+    fun loadWeather(manual: Boolean, refresh: Boolean = false, background: Boolean = false) {
+        loader?.invoke(manual, refresh, background)
+    }
 
     /** Takes the weather server's answer. */
     fun apply(json: JsonObject) {
@@ -64,4 +74,16 @@ class ForecastWeather {
     }
 
     fun getLastResponseLongtermProviderId(): String? = providerId
+
+    /**
+     * The GMT range of the long-term part of the forecast: the day-long intervals at its end, after
+     * the hourly ones; null when it has none.
+     */
+    fun getLongTermGmtRange(): TimeRange? {
+        val day = 24 * 60 * 60 * 1000L
+        var first = intervals.size
+        while (first > 0 && intervals[first - 1].end - intervals[first - 1].start >= day) first--
+        if (first == intervals.size) return null
+        return TimeRange(intervals[first].start, intervals.last().end)
+    }
 }

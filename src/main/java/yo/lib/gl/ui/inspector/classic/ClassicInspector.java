@@ -134,7 +134,8 @@ public class ClassicInspector extends Inspector {
 
     @Override
     protected void doDispose() {
-        for (TabletInspectorLine line : lines) line.detach();
+        // the lines joined the inspector when it was first put on a stage
+        if (isInitialized()) for (TabletInspectorLine line : lines) line.detach();
         super.doDispose();
     }
 

@@ -1,5 +1,7 @@
 package yo.lib.mp.gl.landscape.core;
 
+import rs.lib.mp.event.Event;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +29,10 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta;
 public abstract class Landscape extends DisplayObjectContainer {
     /** Told each time the landscape starts or stops playing. */
     public final Signal<Object> onPlayChange = new Signal<>();
+    /** Told when the landscape's view was laid out again, or its world changed. */
+    public final Signal<Object> onChange = new Signal<>();
+    /** Requests of the landscape to its host, e.g. "openAlarmClock" when its clock is tapped: a LandscapeHostEvent. */
+    public final Signal<Event> onHostEvent = new Signal<>();
     private Renderer renderer;
     private SoundHost context;
     private LandscapeInfo definition;
@@ -41,6 +47,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (!attached) return;
         view.parts.contextChange(delta);
         if (delta.all) doSeasonChange();
+        onChange.dispatch(null);
     };
     private final EventListener<Object> infoListener = e -> {
         if (attached) doLandscapeInfoChange(new LandscapeInfoDelta());
@@ -96,6 +103,18 @@ public abstract class Landscape extends DisplayObjectContainer {
         return spriteTree;
     }
 
+    /** The vertical swipes over the landscape, told by the host that shows it. */
+    SwipeController swipeController;
+
+    public SwipeController getSwipeController() {
+        return swipeController;
+    }
+
+    /** Whether the landscape has been built on its art. */
+    public boolean isInitialised() {
+        return view != null;
+    }
+
     public RenderTexture getView() {
         return view;
     }
@@ -103,6 +122,11 @@ public abstract class Landscape extends DisplayObjectContainer {
     /** Where shots take their scale and overlay from: the view. */
     public RenderTexture getScope() {
         return view;
+    }
+
+    /** The landscape's parts, under the name that the HUD uses: its root part. */
+    public LandscapePart getParts() {
+        return view.parts;
     }
 
     /** The part that holds the landscape's parts. */

@@ -8,6 +8,7 @@ import nd.SoundHost;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.GlStage;
+import tween.Tween;
 
 /**
  * A piece of a landscape, bound on attach to the display object at its path ("house_mc",
@@ -220,5 +221,59 @@ public class LandscapePart {
             result = ((DisplayObjectContainer) result).getChildByNameOrNull(name);
         }
         return result;
+    }
+
+    /** The content y of the line between the sky and the land: the manifest's horizon level. */
+    public float getSplitterY() {
+        return landscape.getDefinition().getManifest().getHorizonLevel() * getVectorScale();
+    }
+
+    /** The height of the landscape's art in the content. */
+    public float getContentHeight() {
+        return landscape.getDefinition().getHeight() * getVectorScale();
+    }
+
+    /** The user's framing of the part's content (scale, then x and y offsets), or null for its own. */
+    public float[] transform;
+
+    /**
+     * Frames the content by {@code t}, {@code factor} of the way from its own framing: 1 shows the
+     * framing, 0 the landscape's own.
+     */
+    public void applyTransform(float[] t, float factor) {
+        DisplayObjectContainer content = getContainer();
+        content.setScaleX(1f + (t[0] - 1f) * factor);
+        content.setScaleY(1f + (t[0] - 1f) * factor);
+        content.setX(t[1] * factor);
+        content.setY(t[2] * factor);
+    }
+
+    /** The part's tweens, made on first use. */
+    public TweenHost getTweenHost() {
+        if (tweenHost == null) tweenHost = new TweenHost(getContainer());
+        return tweenHost;
+    }
+
+    private TweenHost tweenHost;
+
+    /** Tweens of a part's container: its alpha tween fades the part in and out. */
+    public static class TweenHost {
+        private final Tween alphaTween;
+
+        TweenHost(final DisplayObject dob) {
+            alphaTween = new Tween(new Tween.Property() {
+                public float get() {
+                    return dob.getAlpha();
+                }
+
+                public void set(float value) {
+                    dob.setAlpha(value);
+                }
+            });
+        }
+
+        public Tween getAlphaTween() {
+            return alphaTween;
+        }
     }
 }

@@ -1,5 +1,13 @@
 package yo.lib.mp.gl.landscape.core;
 
+import java.util.Map;
+
+import java.util.List;
+
+import java.util.HashMap;
+
+import java.util.ArrayList;
+
 import be.Sky;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Overlay;
@@ -14,6 +22,9 @@ import rs.lib.mp.pixi.TouchPoint;
  */
 public class RenderTexture extends DisplayObjectContainer {
     public final LandscapePart parts = new LandscapePart();
+    /** How far (vector px at distance 1) a part moves for a tilt of one radian. */
+    private static final float PARALLAX_SHIFT = 400f;
+    private final Map<LandscapePart, float[]> parallaxShifts = new HashMap<>();
     private final Landscape landscape;
     private DisplayObjectContainer content;
     private float contentScale = 1f;
@@ -48,6 +59,46 @@ public class RenderTexture extends DisplayObjectContainer {
 
     public int getHeight() {
         return Math.round(getInfo().getHeight() * contentScale);
+    }
+
+    /** The number of parts that move with the parallax: those at a parallax distance, with a display object. */
+    public int getParallaxLayerCount() {
+        return collectParallaxParts(parts, new ArrayList<>()).size();
+    }
+
+    /** The parallax stays still while the view is not on a stage, since it has no size to move in. */
+    public boolean isParallaxLocked() {
+        return getStage() == null;
+    }
+
+    /**
+     * Moves each parallax part by the offset (radians of tilt, each axis) over its parallax
+     * distance, so nearer parts move more; the earlier offset is taken back first.
+     */
+    public void setParallaxOffset(float x, float y) {
+        float scale = getVectorScale() * PARALLAX_SHIFT;
+        for (LandscapePart part : collectParallaxParts(parts, new ArrayList<>())) {
+            float[] shift = parallaxShifts.get(part);
+            if (shift == null) {
+                shift = new float[2];
+                parallaxShifts.put(part, shift);
+            }
+            float sx = x * scale / part.getParallaxDistance();
+            float sy = y * scale / part.getParallaxDistance();
+            part.dob.setX(part.dob.getX() - shift[0] + sx);
+            part.dob.setY(part.dob.getY() - shift[1] + sy);
+            shift[0] = sx;
+            shift[1] = sy;
+        }
+    }
+
+    private static List<LandscapePart> collectParallaxParts(LandscapePart part, List<LandscapePart> result) {
+        for (LandscapePart child : part.getChildren()) {
+            float distance = child.getParallaxDistance();
+            if (child.dob != null && !Float.isNaN(distance) && distance > 0) result.add(child);
+            collectParallaxParts(child, result);
+        }
+        return result;
     }
 
     /** Places the view in the landscape. */
@@ -138,6 +189,7 @@ public class RenderTexture extends DisplayObjectContainer {
         content.setScale(scale);
         content.setX((stage.getWidth() - w * scale) / 2f);
         content.setY(stage.getHeight() - h * scale);
+        landscape.onChange.dispatch(null);
     }
 
     @Override

@@ -26,6 +26,12 @@ class MomentModel @JvmOverloads constructor(@JvmField val location: Location, @J
     @JvmField
     val day = MomentDay(this)
     private var enabled = false
+    /** Moves the moment: live, or at once to another moment. */
+    @JvmField
+    val momentController = MomentController(this)
+    /** The current weather, the licence's day limit and the debug weather. */
+    @JvmField
+    val weatherController = MomentWeatherController(this)
 
     private val update: (Any?) -> Unit = { e -> update(((e as DataEvent).data as LocationDelta).all) }
     private val updateMoment: (Any?) -> Unit = { update(true) }

@@ -14,8 +14,11 @@ class Precipitation {
     var intensity: String? = null
     @JvmField
     var probability = Float.NaN
+    /** Why there is no precipitation data, e.g. "notProvided"; null when there is. */
+    @JvmField
+    var error: String? = null
 
-    fun have(): Boolean = mode != null && mode != "no"
+    fun have(): Boolean = error == null && mode != null && mode != "no"
 
     val isRain: Boolean get() = mode == "rain"
 
@@ -34,5 +37,6 @@ class Precipitation {
         mode = JsonUtil.getString(json, "mode")
         intensity = JsonUtil.getString(json, "intensity")
         probability = JsonUtil.getFloat(json, "probability", Float.NaN)
+        error = JsonUtil.getString(json, "error")
     }
 }

@@ -1,0 +1,22 @@
+package app.hud;
+
+import app.geometry2.ButtonStyleBuilder;
+import nd.SoundHost;
+import rs.lib.mp.gl.ui.UiControl;
+import rs.lib.mp.ui.LayoutContainer;
+import rs.lib.mp.ui.Panel;
+
+/**
+ * A skinned panel of the HUD's info flow, bound to the HUD's context (the landscape's world). Its
+ * {@link #view} is the panel's content, which a subclass fills and disables.
+ */
+public class HudWidget extends Panel {
+    protected final SoundHost context;
+    protected final UiControl view;
+
+    public HudWidget(SoundHost context) {
+        super(new LayoutContainer(new ButtonStyleBuilder()));
+        this.context = context;
+        view = getContent();
+    }
+}

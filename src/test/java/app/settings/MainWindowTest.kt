@@ -1,0 +1,247 @@
+package app.settings
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import app.display.TextField
+import app.render.GlStageRenderer
+import app.village.VillageLandscape
+import com.squareup.picasso.Picasso
+import core.AppContext
+import core.Logger
+import java.io.File
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import ocean.OceanLandscape
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import rs.lib.mp.gl.ui.Button
+import rs.lib.mp.gl.ui.PaletteSkin
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.TextureBitmap
+import screen.HostScreen
+import u6.DevFlags
+import weatherserver.WeatherServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoApplication
+import yo.lib.gl.ui.TemperatureIndicator
+import yo.lib.gl.ui.forecastPanel.DayTile
+import yo.lib.gl.ui.inspector.phone.PhoneInspector
+import yo.lib.gl.ui.timeBar.TimeBar
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+import yo.lib.mp.model.weather.WeatherUtil
+
+/** The main window as MainActivity starts it: the landscape, the weather and the phone HUD on one stage. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoApplication::class)
+class MainWindowTest {
+    private lateinit var server: WeatherServer
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var renderer: GlStageRenderer
+    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    @Before
+    fun setUp() {
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
+        YoServer.weatherUrl = server.url
+        LocationServer.url = server.url
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        DevFlags.isDebug = false
+        AppContext.failedResourceName = null
+        Logger.getLogSignal().removeAll()
+        WeatherManager.onWeatherTaskFinish.removeAll()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The device draws a frame: the stage's layout runs. */
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer.onDrawFrame(gl)
+    }
+
+    /** MainActivity started, its screen's surface given, frames drawn until the window has started with the weather. */
+    private fun startWindow(): PhoneWindow {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
+        idleUntil { screen.renderer != null }
+        renderer = screen.renderer!!
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        renderer.onSurfaceChanged(gl, 540, 876)
+        val window = screen.window!!
+        idleUntil {
+            frame()
+            window.isStarted() && window.model().momentModel.weather.have && temperatureText(window).isNotEmpty()
+        }
+        assertTrue("the window started", window.isStarted())
+        return window
+    }
+
+    private fun hud(window: PhoneWindow): DisplayObjectContainer = window.stageHost.getLandscapeView()
+
+    private fun tree(root: DisplayObject): List<DisplayObject> =
+        listOf(root) + if (root is DisplayObjectContainer) root.children.flatMap { tree(it) } else emptyList()
+
+    private inline fun <reified T : DisplayObject> all(root: DisplayObject): List<T> = tree(root).filterIsInstance<T>()
+
+    private fun texts(root: DisplayObject): List<String> = all<TextField>(root).map { it.text }
+
+    private fun temperatureText(window: PhoneWindow): String = all<TemperatureIndicator>(hud(window)).firstOrNull()?.getTextField()?.text ?: ""
+
+    /** What the HUD should show: the moment model's temperature. */
+    private fun modelTemperature(window: PhoneWindow): String {
+        val w = window.model().momentModel.weather
+        return WeatherUtil.formatTemperature(w, w.temperature, false, true)
+    }
+
+    @Test
+    fun theWindowShowsTheVillageWithTheHudAndTheWeatherOfTheSelectedLocation() {
+        val window = startWindow()
+        assertTrue(window.getLandscapeHost().getLandscape() is VillageLandscape)
+        assertTrue("the landscape plays", window.getLandscapeHost().getLandscape().isPlay)
+        assertEquals("+15°", temperatureText(window))
+        val inspector = texts(all<PhoneInspector>(hud(window)).single())
+        assertTrue(inspector.toString(), inspector.containsAll(listOf("+15°", "Oxford", "Partly cloudy")))
+        assertTrue("the search widget names the location", texts(hud(window)).contains("Oxford  +15°"))
+    }
+
+    @Test
+    fun aLaterHourOnTheTimeBarChangesTheLandscapesLightAndTheHudsWeatherToTheForecast() {
+        val window = startWindow()
+        val context = window.getLandscapeHost().getContext()
+        val sunBefore = context.getSunElevation()
+        val timeBar = all<TimeBar>(hud(window)).single()
+        val moment = timeBar.getMoment()
+        moment.setLocalTime(moment.getLocalTime() + 30 * 3600 * 1000L)
+        moment.apply()
+        idleUntil { frame(); !window.model().momentModel.moment.isLive }
+        assertFalse("the window's moment left live time", window.model().momentModel.moment.isLive)
+        assertNotEquals("the sun moved", sunBefore, context.getSunElevation(), 0.5)
+        idleUntil { frame(); temperatureText(window) == modelTemperature(window) }
+        assertNotEquals("+15°", temperatureText(window))
+        assertEquals("the forecast's temperature", modelTemperature(window), temperatureText(window))
+    }
+
+    @Test
+    fun selectingTheOceanReplacesTheVillage() {
+        val window = startWindow()
+        val village = window.getLandscapeHost().getLandscape()
+        window.selectLandscape(OceanLandscape.getDefinition().id, false)
+        idleUntil { frame(); window.getLandscapeHost().getLandscape() is OceanLandscape }
+        assertTrue(window.getLandscapeHost().getLandscape() is OceanLandscape)
+        assertTrue("the village is gone", village.isDisposed)
+    }
+
+    @Test
+    fun reloadingTheWeatherAsksTheServerAgain() {
+        val window = startWindow()
+        var loads = 0
+        WeatherManager.onWeatherTaskFinish.add { loads++ }
+        window.reloadWeather()
+        idleUntil { loads >= 2 }
+        assertEquals("the current weather and the forecast", 2, loads)
+    }
+
+    @Test
+    fun pauseAndResumeReachTheLandscapeAndTheStage() {
+        val window = startWindow()
+        val landscape = window.getLandscapeHost().getLandscape()
+        controller.pause()
+        idleUntil(5000) { !landscape.isPlay }
+        assertFalse(landscape.isPlay)
+        assertTrue(window.isPaused())
+        controller.resume()
+        idleUntil(5000) { landscape.isPlay }
+        assertTrue(landscape.isPlay)
+        assertFalse(window.isPaused())
+    }
+
+    @Test
+    fun whileFreeTheForecastIsLimitedAndTheUpgradeButtonOpensAPurchaseThatStaysUnpaid() {
+        val window = startWindow()
+        assertTrue(YoModel.isFree())
+        val days = YoModel.licenseManager.getLimitedDaysCount()
+        val tiles = all<DayTile>(hud(window))
+        assertTrue(tiles.size > days)
+        tiles.forEachIndexed { i, tile -> assertEquals("tile $i", i >= days, tile.limitedDay) }
+
+        var asked = 0
+        YoModel.licenseManager.billingModel.onChange.add { asked++ }
+        assertTrue(shadowOf(controller.get()).clickMenuItem(2))
+        idleUntil(2000) { asked > 0 }
+        assertEquals("the store was asked", 1, asked)
+        assertTrue("the purchase stays unpaid", YoModel.isFree())
+    }
+
+    @Test
+    fun theDebugPanelsKeySendsTheCommandToTheLandscapesParts() {
+        File(RuntimeEnvironment.getApplication().filesDir, "options.json").writeText("""{"debug": {"panelVisible": true}}""")
+        val window = startWindow()
+        // a debug build: the options' next change shows the panel
+        DevFlags.isDebug = true
+        YoModel.options.invalidate()
+        idleUntil { frame(); texts(hud(window)).contains("q") }
+        assertTrue("the panel shows its buttons", texts(hud(window)).containsAll(listOf("q", "w", "e")))
+        val commands = ArrayList<String>()
+        window.getLandscapeHost().getLandscape().getRootPart().add(object : LandscapePart() {
+            override fun doSpecialEvent(name: String): Boolean {
+                commands.add(name)
+                return true
+            }
+        })
+        controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q))
+        idleUntil(5000) { commands.isNotEmpty() }
+        assertEquals(listOf("q"), commands)
+    }
+
+    @Test
+    fun theWindowsStyleGivesANewButtonItsSkin() {
+        val window = startWindow()
+        val button = Button()
+        button.name = "close-button"
+        window.stageHost.getLandscapeView().getHudContainer().addChild(button)
+        val skin = button.getDefaultSkin() as PaletteSkin
+        val circle = window.stageHost.stage.uiAtlas.getRegionFrame("small-circle")!!
+        val shown = (skin.target as TextureBitmap).subTexture.frame
+        assertEquals(listOf(circle.x, circle.y, circle.width, circle.height), listOf(shown.x, shown.y, shown.width, shown.height))
+        assertNotNull("its icon", button.getIconImage())
+    }
+}
