@@ -21,8 +21,6 @@ import yo.lib.mp.model.location.LocationInfo;
  */
 public class TopTabBar extends UiContainer {
     public final Signal<Event> onSelect = new Signal<>();
-    /** {@link #onSelect} under the name that the TV screen uses. */
-    public final Signal<Event> onTabChange = onSelect;
     /** The location's name. */
     public final TextField txt = new TextField(new TextStyle(16f));
 

@@ -40,10 +40,6 @@ public class TvHudController {
         return panel;
     }
 
-    public UiContainer getPanel() {
-        return panel;
-    }
-
     /** The button. */
     public Button getContent() {
         return button;
@@ -55,11 +51,6 @@ public class TvHudController {
 
     public void setShownX(int value) {
         shownX = value;
-    }
-
-    /** {@link #setShownX} under the name that the TV screen uses. */
-    public void setVisibleX(int value) {
-        setShownX(value);
     }
 
     public void setHiddenX(int value) {
@@ -79,11 +70,6 @@ public class TvHudController {
         panel.setX(live ? hiddenX : shownX);
         button.setInteractive(!live);
         panel.setVisible(!live);
-    }
-
-    /** {@link #update} under the name that the TV screen uses. */
-    public void updatePosition() {
-        update();
     }
 
     public void dispose() {

@@ -1,5 +1,7 @@
 package app.settings
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.work.impl.WorkManagerImpl
@@ -12,6 +14,7 @@ import core.AppContext
 import core.Logger
 import java.io.File
 import java.lang.reflect.Proxy
+import landscape.organizer.LandscapeOrganizerActivity
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import ocean.OceanLandscape
@@ -161,10 +164,16 @@ class MainWindowTest {
     }
 
     @Test
-    fun selectingTheOceanReplacesTheVillage() {
+    fun theLandscapeButtonOpensTheCatalogWhosePickOfTheOceanReplacesTheVillage() {
         val window = startWindow()
         val village = window.getLandscapeHost().getLandscape()
-        window.selectLandscape(OceanLandscape.getDefinition().id, false)
+        val activity = controller.get()
+        assertTrue(shadowOf(activity).clickMenuItem(1))
+        idleUntil(2000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(LandscapeOrganizerActivity::class.java.name, request.intent.component!!.className)
+        val pick = Intent().putExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID, OceanLandscape.getDefinition().id)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, pick)
         idleUntil { frame(); window.getLandscapeHost().getLandscape() is OceanLandscape }
         assertTrue(window.getLandscapeHost().getLandscape() is OceanLandscape)
         assertTrue("the village is gone", village.isDisposed)
