@@ -71,7 +71,7 @@ import yo.lib.mp.model.server.YoServer;
  * tree, and saves a PNG of the window. Like a device it runs the app in its Application, is online, and gives each GLSurfaceView a surface and a first frame (GlDriver answers the
  * GL calls). It starts the weather server stand-in and points the app's server settings at it, and
  * prints the app's log. Not a test: surefire does not pick it up. Run with
- *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity]
+ *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity] [-Dstart.device=tablet|tv]
  * With -Dstart.activity=yo.host.ui.landscape.card.LandscapeCardDialogActivity, -Dstart.landscape
  * names the landscape whose card opens, with the arguments that the catalog's long press gives.
  */
@@ -117,6 +117,11 @@ public final class Start {
             CommentsServer comments = new CommentsServer(new File("stubs/servers/commentsserver/data"));
             YoServer.commentsUrl = comments.getUrl();
             say("comments server stand-in at " + comments.getUrl());
+            // -Dstart.device=tablet or tv: the device's configuration, a large screen or a television
+            String device = System.getProperty("start.device", "");
+            if (device.equals("tablet")) RuntimeEnvironment.setQualifiers("+w1280dp-h800dp-xlarge-land-mdpi");
+            else if (device.equals("tv")) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television-land-xhdpi");
+            if (!device.isEmpty()) say("device " + device + ": " + RuntimeEnvironment.getQualifiers());
             String wanted = System.getProperty("start.activity", "");
             String landscapeId = System.getProperty("start.landscape", "");
             boolean card = wanted.equals(LandscapeCardDialogActivity.class.getName());

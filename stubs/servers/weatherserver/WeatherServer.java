@@ -28,7 +28,8 @@ import org.json.JSONObject;
  * file. The file holds, by location id, the location's digests, its current weather and its
  * forecast intervals as hours after the hour asked for. Current weather is dated at the time
  * asked; an unknown location gets 404. As the location server it answers
- * GET /api/location?id=ID with the place's info ({"server": ...}), kept as "info" in the file.
+ * GET /api/location?id=ID with the place's info ({"server": ...}), kept as "info" in the file;
+ * GET /api/location?lat=LAT&lon=LON answers the nearest of its places.
  */
 public final class WeatherServer {
     private final JSONObject data;
@@ -52,7 +53,8 @@ public final class WeatherServer {
     }
 
     private void handleLocation(HttpExchange exchange) throws IOException {
-        String id = parseQuery(exchange.getRequestURI().getRawQuery()).get("id");
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String id = query.containsKey("id") ? query.get("id") : findNearest(query.get("lat"), query.get("lon"));
         JSONObject location = id == null ? null : data.optJSONObject(id);
         JSONObject info = location == null ? null : location.optJSONObject("info");
         try {
@@ -64,6 +66,28 @@ public final class WeatherServer {
         } catch (JSONException e) {
             send(exchange, 500, "{\"error\":\"JSONException\"}");
         }
+    }
+
+    /** The id of the place in the file nearest to the position, or null without a position. */
+    private String findNearest(String lat, String lon) {
+        if (lat == null || lon == null) return null;
+        double latitude = Double.parseDouble(lat);
+        double longitude = Double.parseDouble(lon);
+        String nearest = null;
+        double best = Double.MAX_VALUE;
+        for (java.util.Iterator<String> it = data.keys(); it.hasNext(); ) {
+            String key = it.next();
+            JSONObject info = data.optJSONObject(key) == null ? null : data.optJSONObject(key).optJSONObject("info");
+            if (info == null) continue;
+            double dLat = info.optDouble("latitude") - latitude;
+            double dLon = (info.optDouble("longitude") - longitude) * Math.cos(Math.toRadians(latitude));
+            double d = dLat * dLat + dLon * dLon;
+            if (d < best) {
+                best = d;
+                nearest = key;
+            }
+        }
+        return nearest;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

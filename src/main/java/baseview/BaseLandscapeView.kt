@@ -158,6 +158,10 @@ abstract class BaseLandscapeView(private val window: BaseWindow) : UiControl() {
     open fun onPanelDragEnd() {
     }
 
+    /** How far the HUD is shown as it slides, 0 hidden, 1 shown. */
+    open fun updateProgress(progress: Float) {
+    }
+
     override fun setSizeInternal(width: Float, height: Float, dispatch: Boolean) {
         if (width != getWidth() || height != getHeight()) wasResized = true
         super.setSizeInternal(width, height, dispatch)

@@ -46,6 +46,24 @@ class HudContainer : UiControl() {
 
     fun getSecondaryStageY(): Int = secondaryStageY
 
+    /** The height of the HUD's header, by which the HUD slides up while it is hidden. */
+    private var headerHeight = 0f
+
+    fun setHeaderHeight(value: Float) {
+        headerHeight = value
+    }
+
+    /** Turns the HUD's swipe (collapse and expand) on or off. */
+    fun setSwipeEnabled(value: Boolean) {
+        swipeController.enabled = value
+    }
+
+    /** As the HUD slides between shown (y 0) and hidden (y -header height), its view hears how far it is shown. */
+    override fun setY(y: Float) {
+        super.setY(y)
+        if (headerHeight > 0f) (parent as? BaseLandscapeView)?.updateProgress((1f + y / headerHeight).coerceIn(0f, 1f))
+    }
+
     fun setSecondaryStageY(value: Int) {
         secondaryStageY = value
     }
@@ -85,6 +103,14 @@ class HudContainer : UiControl() {
         /** 0 expanded, 1 collapsed. */
         override fun getState(): Int = state
 
+        fun setState(value: Int) {
+            setCollapsed(value == STATE_COLLAPSED)
+        }
+
+        init {
+            enabled = true
+        }
+
         fun setCollapsed(value: Boolean) {
             val next = if (value) STATE_COLLAPSED else STATE_EXPANDED
             if (state == next) return
@@ -106,6 +132,7 @@ class HudContainer : UiControl() {
         }
 
         private fun onMotion(e: RsMotionEvent) {
+            if (!enabled) return
             when (e.action) {
                 RsMotionEvent.DOWN -> {
                     startX = e.x

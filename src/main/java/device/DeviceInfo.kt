@@ -11,5 +11,9 @@ class DeviceInfo {
         /** A phone: its screens stay in portrait; under 600 dp at its smallest. */
         @JvmStatic
         fun isPortraitOnly(): Boolean = AppContext.get().context.resources.configuration.smallestScreenWidthDp < 600
+
+        /** Whether a screen may lock its orientation: not on a television, which has one. */
+        @JvmStatic
+        fun canLockOrientation(): Boolean = !isTv()
     }
 }

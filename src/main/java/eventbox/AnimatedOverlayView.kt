@@ -3,6 +3,7 @@ package eventbox
 import app.settings.BaseWindow
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.SolidRect
 import timer.DelayTimer
 
@@ -10,7 +11,7 @@ import timer.DelayTimer
  * A black cover over the whole stage that hides the landscape's swap: on the window's landscape
  * event it shows at once and then fades out over [FADE_MS].
  */
-class AnimatedOverlayView(private val window: BaseWindow) {
+class AnimatedOverlayView(private val window: BaseWindow) : UiControl() {
     companion object {
         const val FADE_MS = 600L
         private const val FRAME_MS = 16L
@@ -52,10 +53,16 @@ class AnimatedOverlayView(private val window: BaseWindow) {
         cover.setAlpha(1f - t)
     }
 
-    fun dispose() {
+    /** A screen that places the box starts it: the landscape fades in from black. */
+    fun start() {
+        show()
+    }
+
+    override fun doDispose() {
         window.landscapeEvent.remove(landscapeListener)
         timer.dispose()
         cover.parent?.removeChild(cover)
         cover.dispose()
+        super.doDispose()
     }
 }

@@ -7,7 +7,7 @@ import rs.lib.mp.gl.ui.UiContainer;
 import timer.DelayTimer;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
-import yo.lib.gl.ui.inspector.phone.PhoneInspector;
+import yo.lib.gl.ui.inspector.classic.ClassicInspector;
 import yo.lib.mp.model.options.UiOptions;
 
 /**
@@ -22,7 +22,7 @@ public class ForecastPanelLayout {
     private static final long FRAME_MS = 16;
 
     private final LandscapeView view;
-    private final PhoneInspector inspector;
+    private final ClassicInspector inspector;
     private final TemperatureIndicator temperatureIndicator;
     private final InspectorFolder folder;
     private final DelayTimer timer = new DelayTimer(FRAME_MS);
@@ -34,7 +34,7 @@ public class ForecastPanelLayout {
 
     private final EventListener<Event> tickListener = e -> onFrame();
 
-    public ForecastPanelLayout(LandscapeView view, PhoneInspector inspector, TemperatureIndicator temperatureIndicator) {
+    public ForecastPanelLayout(LandscapeView view, ClassicInspector inspector, TemperatureIndicator temperatureIndicator) {
         this.view = view;
         this.inspector = inspector;
         this.temperatureIndicator = temperatureIndicator;
@@ -66,7 +66,7 @@ public class ForecastPanelLayout {
         return temperatureIndicator;
     }
 
-    public PhoneInspector getInspector() {
+    public ClassicInspector getInspector() {
         return inspector;
     }
 

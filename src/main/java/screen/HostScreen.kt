@@ -11,18 +11,24 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.help.HelpController
 import app.render.GlStageRenderer
 import app.settings.AndroidWindowPreloadTask
 import app.settings.PhoneWindow
+import debugui.FpsCounter
 import font.FontManager
 import landscape.organizer.LandscapeOrganizerActivity
 import locale.FeatureFlags
+import navigation.NavigationHelper
 import platform.Analytics
 import nd.SoundHost
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
+import u6.DevFlags
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
@@ -30,19 +36,24 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.YoModel
+import yo.app.R
 
 /**
  * The main screen: a GLSurfaceView that the phone window ([PhoneWindow]) draws its stage on: the
- * selected location's landscape and the HUD, playing while the screen is resumed. Touches on the
- * view and the activity's keys reach the stage.
+ * selected location's landscape and the HUD, playing while the screen is resumed, under the debug
+ * build's FPS text. Touches on the view and the activity's keys reach the stage.
  */
-class HostScreen : Fragment() {
+open class HostScreen : Fragment() {
     var glView: GLSurfaceView? = null
         private set
     var window: PhoneWindow? = null
         private set
     private val landscapeOrganizer = LandscapeOrganizer()
     private val upgradeController = UpgradeController()
+    private val navigationHelper = NavigationHelper()
+    private val issueReporter = IssueReporter()
+    private var helpController: HelpController? = null
+    private var fpsCounter: FpsCounter? = null
 
     /** The renderer of the window's stage, once the window is created. */
     val renderer: GlStageRenderer?
@@ -57,7 +68,27 @@ class HostScreen : Fragment() {
         if (container != null) window.container = container
         this.window = window
         window.open()
-        return view
+        val root = FrameLayout(requireContext())
+        root.addView(view)
+        root.addView(createFpsTextView())
+        return root
+    }
+
+    /** The developer's FPS counter, over the landscape; hidden until the debug option shows it. */
+    private fun createFpsTextView(): TextView {
+        val textView = TextView(requireContext())
+        textView.id = R.id.fpsTextView
+        textView.setTextColor(android.graphics.Color.WHITE)
+        textView.setBackgroundColor(0x80000000.toInt())
+        textView.textSize = 10f
+        textView.visibility = View.INVISIBLE
+        return textView
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // In a debug build the counter follows the debug option
+        if (DevFlags.isDebug) fpsCounter = FpsCounter(this).also { it.bindView() }
     }
 
     override fun onResume() {
@@ -74,6 +105,10 @@ class HostScreen : Fragment() {
     }
 
     override fun onDestroyView() {
+        fpsCounter?.release()
+        fpsCounter = null
+        helpController?.detach()
+        helpController = null
         window?.dispose()
         window = null
         glView = null
@@ -100,6 +135,7 @@ class HostScreen : Fragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu.add(Menu.NONE, MENU_LANDSCAPE, Menu.NONE, FeatureFlags.translate("Landscape"))
         if (YoModel.isFree()) menu.add(Menu.NONE, MENU_UPGRADE, Menu.NONE, FeatureFlags.translate("Upgrade"))
+        menu.add(Menu.NONE, MENU_HELP, Menu.NONE, FeatureFlags.translate("Help"))
     }
 
     @Deprecated("Deprecated in Java")
@@ -108,6 +144,7 @@ class HostScreen : Fragment() {
         when (item.itemId) {
             MENU_LANDSCAPE -> actions.landscapeButtonClick()
             MENU_UPGRADE -> actions.upgradeButtonClick()
+            MENU_HELP -> openHelp()
             else -> return false
         }
         return true
@@ -172,6 +209,7 @@ class HostScreen : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
+        if (navigationHelper.onActivityResult(requestCode, resultCode, data)) return
         if (requestCode != REQUEST_LANDSCAPE || resultCode != android.app.Activity.RESULT_OK) return
         val landscapeId = data?.getStringExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID) ?: return
         val window = window ?: return
@@ -184,6 +222,34 @@ class HostScreen : Fragment() {
         @Suppress("DEPRECATION")
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         window?.onPermissionsResult(requestCode, grantResults)
+    }
+
+    /** The window that the screen shows, for the screen's controllers. */
+    fun getController(): PhoneWindow? = window
+
+    fun getHostActivity(): android.app.Activity = requireActivity()
+
+    fun getNavigationHelper(): NavigationHelper = navigationHelper
+
+    fun getIssueReporter(): IssueReporter = issueReporter
+
+    /** Opens help's pages, anew, in place of the help that was open. */
+    fun openHelp() {
+        helpController?.detach()
+        helpController = HelpController(this).also { it.show() }
+    }
+
+    /** Lets the user write to the developers about an issue, in their e-mail app. */
+    inner class IssueReporter {
+        fun open() {
+            val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_SUBJECT, FeatureFlags.getAppName() + ": " + FeatureFlags.translate("Report issue"))
+            try {
+                startActivity(intent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                android.widget.Toast.makeText(requireContext(), FeatureFlags.translate("No e-mail app"), android.widget.Toast.LENGTH_LONG).show()
+            }
+        }
     }
 
     /** Opens the activity's options menu. */
@@ -239,5 +305,6 @@ class HostScreen : Fragment() {
         private const val REQUEST_LANDSCAPE = 11
         private const val MENU_LANDSCAPE = 1
         private const val MENU_UPGRADE = 2
+        private const val MENU_HELP = 3
     }
 }

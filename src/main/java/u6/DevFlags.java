@@ -29,6 +29,8 @@ public final class DevFlags {
     /** A build that signs in to comment (the sign-in provider's). */
     public static boolean isSignInSupported = true;
     public static int installVersionCode;
+    /** Whether the TV screen's inspector clips its pages. */
+    public static boolean inspectorAllowClip = true;
 
     private DevFlags() {
     }

@@ -1,6 +1,7 @@
 package app.hud
 
 import app.settings.BaseWindow
+import app.weather.ForecastWeather
 import landscapeui.Balloon
 import landscapeui.ForecastPanelLayout
 import landscapeui.LandscapeController
@@ -483,6 +484,9 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         invalidate()
         apply()
     }
+
+    /** The home controls: the search widget, that shows the location and asks for a home. */
+    fun getHomeControls(): ForecastWeather = forecastWeather as ForecastWeather
 
     fun createHeartView(): HeartView {
         val width = this.width

@@ -327,4 +327,14 @@ public class WeatherInfoLayout {
         UiControl label = getLabel();
         if (label != null) label.setY(y);
     }
+
+    /** The flow's panel, which the screen adds to its HUD. */
+    public UiContainer getView() {
+        return infoFlowPanel;
+    }
+
+    /** Stacks the flow's panels down from y. */
+    public void setTopY(float y) {
+        layoutChildren(y);
+    }
 }

@@ -22,6 +22,7 @@ import q8.StartupTask
 import app.tutorial.AdsHelper
 import app.tutorial.InspectorTouchTutorial
 import app.tutorial.SplashSequence
+import app.tutorial.TutorialHost
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadGuard
@@ -86,6 +87,8 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
     private var adsHelperInstance: AdsHelper? = null
     private var weatherSyncInstance: InspectorTouchTutorial? = null
     private var splashSequenceInstance: SplashSequence? = null
+    /** The window's guides, from its start on. */
+    private var tutorialHost: TutorialHost? = null
 
     // While set, automatic weather refresh is skipped until this time passes.
     private var homeResetDeadline = -1L
@@ -158,7 +161,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun getSplashSequence(): SplashSequence = splashSequenceLazy.value
 
-    fun getWeatherSync(): InspectorTouchTutorial = weatherSyncLazy.value
+    fun getWeatherSync(): InspectorTouchTutorial = weatherSyncLazy.value.also { weatherSyncInstance = it }
 
     fun getAdsHelper(): AdsHelper = adsHelperLazy.value
 
@@ -353,6 +356,8 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
             accelerometerController.setEnabled(false)
         }
 
+        tutorialHost?.dispose()
+        tutorialHost = null
         weatherSyncInstance?.stop()
         weatherSyncInstance = null
 
@@ -447,7 +452,9 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
     }
 
     override fun doStarted() {
-
+        val host = TutorialHost(this)
+        tutorialHost = host
+        host.start()
     }
 
     override fun doUpdate() {
@@ -468,6 +475,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         // while disposing.
         if (!isPreloaded() || isDisposing()) return
         startContent()
+        tutorialHost?.resume()
     }
 
     override fun doPause() {
@@ -476,6 +484,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         if (!isPreloaded()) return
         if (isDisposing()) return
         stopContent()
+        tutorialHost?.pause()
     }
 
     private fun startContent() {

@@ -1,19 +1,25 @@
 package app.settings
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.opengl.GLSurfaceView
 import androidx.core.content.ContextCompat
+import app.host.LocationPermissionDialogs
 import app.host.YoHost
 import app.hud.LandscapeView
 import app.screen.phone.AppPhoneScreen
+import app.tvscreen.TabletTvScreenController
 import context.LocationContext
 import core.Logger
 import debugui.StageHost
+import geo.LocationPermissions
+import permission.PermissionController
 import preload.PreloadTask
 import screen.HostScreen
 import u6.Task2
 import we.PermissionCallback
 import yo.lib.mp.model.location.LocationId
+import yo.tv.TvFragment
 
 /**
  * The app's window on a phone, the main screen's content: the landscape and the phone HUD
@@ -21,7 +27,7 @@ import yo.lib.mp.model.location.LocationId
  */
 class PhoneWindow(private val screen: HostScreen, surfaceView: GLSurfaceView) : BaseWindow(screen.requireContext(), "phone") {
     private val surfaceView = surfaceView
-    private var permissionCallback: PermissionCallback? = null
+    private val permissionController = PermissionController(screen)
 
     init {
         fragment = screen
@@ -42,27 +48,35 @@ class PhoneWindow(private val screen: HostScreen, surfaceView: GLSurfaceView) : 
 
     override fun mode(): Int = MODE_APP
 
-    override fun doCreateRoot(): LandscapeView = AppPhoneScreen(this)
+    /** The TV HUD on a tablet or a TV (the screen is a [TvFragment] there), the phone HUD otherwise. */
+    override fun doCreateRoot(): LandscapeView = if (screen is TvFragment) TabletTvScreenController(this) else AppPhoneScreen(this)
 
     override fun doCreatePreloadTask(): PreloadTask = AndroidWindowPreloadTask(this, stageHost.stage)
 
+    /**
+     * Asks for the location permissions through the location permission dialogs; when they finish,
+     * the callback is told whether each of [permissions] is granted.
+     */
     override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
-        permissionCallback = callback
-        @Suppress("DEPRECATION")
-        screen.requestPermissions(permissions, REQUEST_PERMISSIONS)
+        val dialogs = LocationPermissionDialogs(permissionController, REQUEST_PERMISSIONS)
+        dialogs.resultSignal.addOnce {
+            callback.onResult(IntArray(permissions.size) { ContextCompat.checkSelfPermission(context, permissions[it]) })
+        }
+        dialogs.requestBackgroundLocation()
     }
 
-    /** The screen's answer to [requestPermissions]. */
+    /** The screen's answer to a permission request. */
     fun onPermissionsResult(requestCode: Int, grantResults: IntArray) {
-        if (requestCode != REQUEST_PERMISSIONS) return
-        val callback = permissionCallback ?: return
-        permissionCallback = null
-        callback.onResult(grantResults)
+        permissionController.onRequestPermissionsResult(requestCode, grantResults)
     }
 
-    /** Tells whether the location permission is granted. */
+    /** Tells whether the location permission is granted; when it is not, asks for it through the dialogs. */
     override fun checkPermission(callback: PermissionCallback) {
-        callback.onResult(intArrayOf(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)))
+        if (LocationPermissions.hasLocationPermission()) {
+            callback.onResult(intArrayOf(PackageManager.PERMISSION_GRANTED))
+            return
+        }
+        requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), callback)
     }
 
     override fun handleCommand(command: Int) {

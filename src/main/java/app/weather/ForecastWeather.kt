@@ -3,6 +3,7 @@ package app.weather
 import app.display.TextField
 import app.display.TextStyle
 import context.LocationContext
+import home.HomeButtonController
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiContainer
 import yo.lib.mp.model.weather.WeatherUtil
@@ -31,6 +32,7 @@ class ForecastWeather(private val model: LocationContext) : UiContainer() {
     }
 
     override fun doStageRemoved() {
+        buttonController?.stop()
         model.location.onChange.remove(changeListener)
         model.momentModel.onChange.remove(changeListener)
         super.doStageRemoved()
@@ -44,6 +46,12 @@ class ForecastWeather(private val model: LocationContext) : UiContainer() {
         txt.setText(if (temperature.isEmpty()) title else "$title  $temperature")
         invalidate()
     }
+
+    private var buttonController: HomeButtonController? = null
+
+    /** The widget's call for a home location, made on the first call. */
+    fun getButtonController(): HomeButtonController =
+        buttonController ?: HomeButtonController(this).also { buttonController = it }
 
     override fun doLayout() {
         val pad = 8f * (stage?.uiManager?.getScale() ?: 1f)

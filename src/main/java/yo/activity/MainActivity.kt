@@ -8,6 +8,7 @@ import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.KeyEvent
 import screen.HostScreen
 import yo.app.R
+import yo.tv.TvFragment
 
 /**
  * The launcher activity: once the host's model has loaded (through mainThreadRunner), it shows the
@@ -31,5 +32,6 @@ class MainActivity : BaseHostActivity<HostScreen>(YoHost.getInstance().mainThrea
         setContentView(content)
     }
 
-    override fun createFragment(savedState: Bundle?): HostScreen = HostScreen()
+    /** The TV screen on a tablet or a TV, the phone screen otherwise. */
+    override fun createFragment(savedState: Bundle?): HostScreen = if (TvFragment.isWanted()) TvFragment() else HostScreen()
 }

@@ -8,6 +8,7 @@ import app.widget.WeatherWidgetInfo
 import app.util.UrlOpener
 import java.util.UUID
 import app.host.YoHost
+import app.host.DownloadPolicy
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import core.ErrorReporter
@@ -49,6 +50,13 @@ class WeatherDownloadScheduler {
         updateWorkRequests()
     }
 
+    /** Downloads are scheduled only while the policy allows them; its state changes schedule again. */
+    private val downloadPolicy = DownloadPolicy()
+
+    private val downloadPolicyListener: EventListener<Any> = EventListener {
+        updateWorkRequests()
+    }
+
     private var enabled = true
     private var forecastNeeded = false
     private var currentNeeded = false
@@ -73,6 +81,8 @@ class WeatherDownloadScheduler {
         model.widgetStore.onChange.add(widgetListener)
         YoHost.getInstance().statsManager.onChange.add(settingsListener)
         YoModel.options.onChange.addListener(optionsListener)
+        downloadPolicy.subscribe()
+        downloadPolicy.stateEvent.add(downloadPolicyListener)
     }
 
     private fun updateWorkRequests() {
@@ -164,6 +174,9 @@ class WeatherDownloadScheduler {
         // Cancellation above still happens when UrlOpener is disabled. Only enqueueing is skipped.
         if (!UrlOpener.enabled) {
             return;
+        }
+        if (!downloadPolicy.canDownload()) {
+            return
         }
         for ((_, downloadRequest) in map.entries) {
             // A location with no loaded info is reported with its context and skipped rather than

@@ -106,7 +106,7 @@ abstract class GlStage(
      * returning a disposed stage.
      */
     override fun doDispose() {
-        ourThreadToInstance.remove(threadId)
+        ourThreadToInstance.remove(threadId, this)
         fontManager.dispose()
         uiManager.dispose()
         boxManager.dispose()

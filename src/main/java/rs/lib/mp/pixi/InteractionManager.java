@@ -2,6 +2,9 @@ package rs.lib.mp.pixi;
 
 import java.util.List;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 /**
  * Takes touches on the stage to the display object under the finger: the top-most visible
  * interactive object whose area holds the point. The object that took the down keeps the moves
@@ -23,6 +26,13 @@ public class InteractionManager {
         this.stage = stage;
     }
 
+    /** Told when a finger goes down anywhere on the stage. */
+    private final Signal<Event> onTouch = new Signal<>();
+
+    public Signal<Event> getOnTouch() {
+        return onTouch;
+    }
+
     public void handleEvent(RsMotionEvent e, long time) {
         DisplayObject target;
         if (e.action == RsMotionEvent.DOWN) {
@@ -32,6 +42,7 @@ public class InteractionManager {
             downX = e.x;
             downY = e.y;
             dragged = false;
+            onTouch.dispatch(null);
         } else {
             target = captured;
             if (e.action == RsMotionEvent.MOVE && !dragged) {

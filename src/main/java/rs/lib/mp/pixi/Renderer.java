@@ -1,6 +1,7 @@
 package rs.lib.mp.pixi;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import core.AppContext;
 import core.Dispatcher;
@@ -19,6 +20,8 @@ import rs.lib.mp.thread.RsThread;
 public class Renderer {
     public final Signal<Event> onContextDropped = new Signal<>();
     public final Signal<Event> onContextCreated = new Signal<>();
+    /** Told on the GL thread about once a second, with the frames of that second counted in {@link #getFps}. */
+    public final Signal<Event> onStats = new Signal<>(true);
 
     private final String name;
     private final Context context;
@@ -43,6 +46,9 @@ public class Renderer {
     private int glVersion = 2;
     private int drawCount;
     private int quadCount;
+    private int fps;
+    private int statsFrames;
+    private long statsStartMs = -1;
 
     public Renderer(String name) {
         this.name = name;
@@ -234,6 +240,16 @@ public class Renderer {
         return quadCount;
     }
 
+    /** The frames drawn in the last second. */
+    public int getFps() {
+        return fps;
+    }
+
+    /** The GL memory of the textures, in MB. */
+    public int getTextureMemory() {
+        return textureManager.getMemoryUsage() / 1048576;
+    }
+
     /** True once disposed: there is nothing to draw to any more. */
     public boolean isNull() {
         return disposed;
@@ -274,6 +290,18 @@ public class Renderer {
         quadCount = 0;
         renderState.beginFrame(width, height, stage.getBackgroundColorArray());
         for (DisplayObject child : stage.getChildren()) renderObject(child);
+        countFrame();
+    }
+
+    private void countFrame() {
+        long now = SystemClock.uptimeMillis();
+        if (statsStartMs < 0) statsStartMs = now;
+        statsFrames++;
+        if (now - statsStartMs < 1000) return;
+        fps = Math.round(statsFrames * 1000f / (now - statsStartMs));
+        statsFrames = 0;
+        statsStartMs = now;
+        onStats.dispatch(new Event("stats"));
     }
 
     private void renderObject(DisplayObject dob) {

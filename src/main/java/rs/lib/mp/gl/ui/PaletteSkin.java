@@ -24,6 +24,7 @@ public class PaletteSkin extends Container implements Pressable {
     private Integer darkColorValue;
     private Float darkAlphaValue;
     private boolean pressed;
+    private boolean highlighted;
     private final EventListener<Object> schemeListener = e -> invalidate();
 
     public PaletteSkin(DisplayObject target) {
@@ -103,6 +104,17 @@ public class PaletteSkin extends Container implements Pressable {
         getStage().getUiManager().onSchemeChange.remove(schemeListener);
     }
 
+    /** Draws attention to the control: its skin shows fully opaque until {@link #stopHighlight}. */
+    public void startHighlight() {
+        highlighted = true;
+        invalidate();
+    }
+
+    public void stopHighlight() {
+        highlighted = false;
+        invalidate();
+    }
+
     /** The colour shown now, 0xRRGGBB. */
     public int getShownColor() {
         UiManager ui = getStage() == null ? null : getStage().getUiManager();
@@ -133,6 +145,6 @@ public class PaletteSkin extends Container implements Pressable {
         DisplayUtil.INSTANCE.setSize(target, getWidth(), getHeight());
         target.setColor(getShownColor());
         float alpha = shownAlpha();
-        target.setAlpha(Float.isNaN(alpha) ? 1f : alpha);
+        target.setAlpha(highlighted || Float.isNaN(alpha) ? 1f : alpha);
     }
 }

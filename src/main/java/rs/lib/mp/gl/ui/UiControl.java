@@ -23,6 +23,8 @@ public class UiControl extends DisplayObjectContainer {
     public final Signal<Event> onResize = new Signal<>();
     public final Signal<Event> onVisibleChange = new Signal<>();
     public final Signal<Event> onAddedToStage = new Signal<>();
+    /** Told when the control is pressed down. */
+    public final Signal<Event> onPress = new Signal<>();
 
     public float minTouchWidth;
     public float minTouchHeight;
@@ -227,6 +229,7 @@ public class UiControl extends DisplayObjectContainer {
         if (pressed == value) return;
         pressed = value;
         invalidateSkin();
+        if (value) onPress.dispatch(null);
     }
 
     /** Whether the finger that pressed the control is still over it. */

@@ -3,6 +3,7 @@ package yo.lib.mp.model.location
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
 import rs.lib.mp.thread.InvalidateAction
+import yo.lib.mp.model.weather.WeatherManager
 
 /**
  * The user's locations: the fixed home (or the one found by geo-location), the selected one and
@@ -20,6 +21,11 @@ class LocationManager {
     private val recentIds = ArrayList<String>()
     private val applyAction = InvalidateAction(Runnable { doApply() }, "LocationManager.apply")
     private var isChanged = false
+
+    init {
+        // the place found by geo-location is the home while geo-location is on
+        geoLocationMonitor.onChange.add { if (geoLocationEnabled) markChanged() }
+    }
 
     fun getGeoLocationMonitor(): GeoLocationMonitor = geoLocationMonitor
 
@@ -45,10 +51,12 @@ class LocationManager {
 
     fun isGeoLocationEnabled(): Boolean = geoLocationEnabled
 
+    /** Switches geo-location; switched on, it looks for the place the device is at. */
     fun setGeoLocationEnabled(value: Boolean) {
         if (geoLocationEnabled == value) return
         geoLocationEnabled = value
         markChanged()
+        if (value) geoLocationMonitor.requestLocation()
     }
 
     /**
@@ -65,6 +73,12 @@ class LocationManager {
         val info = LocationInfoCollection.getOrNull(resolveId(id)) ?: return null
         return LocationId.normalizeIdOrNull(info.serverInfo.cityId) ?: info.id
     }
+
+    /** The provider of the place's [requestId] weather: the one the requests use, else the place's own, else the default. */
+    fun resolveProviderId(id: String?, requestId: String): String? =
+        WeatherManager.getProviderId(requestId)
+            ?: LocationInfoCollection.getOrNull(resolveId(id))?.serverInfo?.getProviderId(requestId)
+            ?: WeatherManager.getDefaultProviderId(requestId)
 
     fun getSelectedId(): String? = selectedId
 

@@ -1,11 +1,11 @@
 package app.tutorial;
 
-import analytics.Analytics;
+import platform.Analytics;
 
 import app.hud.LandscapeView;
 import app.hud.ReportWeatherButton;
 
-import config.FeatureFlags;
+import locale.FeatureFlags;
 
 import core.AppContext;
 
@@ -13,13 +13,13 @@ import guide.BaseGuide;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
+import rs.lib.mp.gl.ui.PaletteSkin;
 import rs.lib.mp.gl.ui.UiComponent;
-import rs.lib.mp.gl.ui.UiSkin;
 import rs.lib.mp.pixi.FloatRect;
 import rs.lib.mp.pixi.TouchPoint;
 import rs.lib.mp.ui.Button;
 
-import w3.v_2;
+import kotlin.Unit;
 
 import yo.lib.mp.model.options.GeneralOptions;
 
@@ -35,7 +35,7 @@ public class WeatherButtonGuide extends TutorialGuide {
       }
    };
    private EventListener reportListener = new EventListener() {
-      private v_2 handleResult(boolean confirmed) {
+      private Unit handleResult(boolean confirmed) {
          if (confirmed) {
             GeneralOptions.markFeatureSeen("reportWeatherButton");
          }
@@ -153,7 +153,7 @@ public class WeatherButtonGuide extends TutorialGuide {
    private void addButton() {
       LandscapeView view = (LandscapeView)this.getView();
       UiComponent target = this.getWeatherView();
-      ((UiSkin)target.getDefaultSkin()).startHighlight();
+      ((PaletteSkin)target.getDefaultSkin()).startHighlight();
       this.weatherButton = new Button();
       // The result listener is added with addOnce, so the guide responds to only one finish of
       // this button.
@@ -179,7 +179,7 @@ public class WeatherButtonGuide extends TutorialGuide {
          LandscapeView view = (LandscapeView)this.getView();
          UiComponent target = this.getWeatherView();
          target.onPress.remove(this.hideListener);
-         ((UiSkin)target.getDefaultSkin()).stopHighlight();
+         ((PaletteSkin)target.getDefaultSkin()).stopHighlight();
          view.getOnAfterLayout().remove(this.layoutListener);
          view.getStage().getInteractionManager().getOnTouch().remove(this.interactionListener);
          this.weatherButton.onFinish.remove(this.reportListener);

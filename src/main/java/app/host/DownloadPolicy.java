@@ -3,7 +3,7 @@ package app.host;
 import app.remoteconfig.RemoteConfigSettings;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import signals.Signal;
+import rs.lib.mp.event.Signal;
 
 /**
  * Decides whether downloads may be scheduled, based on the app's activity state.
@@ -54,7 +54,7 @@ public class DownloadPolicy {
      */
     public void subscribe() {
         YoHost.getInstance().getActivityCallbacks().stateEvent.add(stateListener);
-        YoHost.getInstance().getNotificationManager().eventSignal.add(eventListener);
+        YoHost.getInstance().getNotificationManager().onChange.add(eventListener);
     }
 
     private static void ignoreEvent(Event e) {

@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.util.UrlOpener;
 
-import config.FeatureFlags;
+import locale.FeatureFlags;
 
-import timing.TimeUtils;
+import time.TimeUtils;
 
 import yo.app.R;
 import yo.lib.mp.model.options.GeneralOptions;

@@ -32,14 +32,14 @@ import locale.FeatureFlags;
 import java.util.ArrayList;
 import java.util.List;
 
-import event.Signal;
+import rs.lib.mp.event.Signal;
 
 import navigation.NavigationHelper;
 import navigation.SettingsIntents;
 
 import screen.HostScreen;
 
-import analytics.Analytics;
+import platform.Analytics;
 
 import core.Logger;
 
@@ -107,7 +107,7 @@ public class HelpController {
       "\u2022 " + FeatureFlags.translate("The weather often changes during the day.");
     // A private weather station replaces the generic text and also supplies the displayed provider
     // name.
-    StationInfo stationInfo = location.getMainInfo().getStationInfo();
+    StationInfo stationInfo = location.getInfo().getStationInfo();
     boolean isPws = stationInfo != null && stationInfo.isPws();
     if (isPws) {
       s = 
@@ -153,7 +153,7 @@ public class HelpController {
 
     private void onResult(NavigationHelper.Result result) {
       // Runs once per launch, because addOnce drops the handler after the first result.
-      screen.reload();
+      screen.reset();
       tour.finish();
     }
   };
@@ -170,7 +170,7 @@ public class HelpController {
     }
 
     private void onResult(NavigationHelper.Result result) {
-      screen.reload();
+      screen.reset();
       tour.finish();
     }
   };
@@ -359,11 +359,11 @@ public class HelpController {
   }
 
   private Location currentLocation() {
-    return screen.getHomeController().getLocationController().getLocation();
+    return screen.getController().getLocationContext().getLocation();
   }
 
   private String locationTitle() {
-    return screen.getHomeController().getLocationController().getLocation().getMainInfo().formatTitle();
+    return screen.getController().getLocationContext().getLocation().getInfo().formatTitle();
   }
 
   /**

@@ -1,8 +1,8 @@
 package app.tvscreen
 
-import config.FeatureFlags
+import locale.FeatureFlags
 import app.host.YoHost
-import hud.ForecastPanelController
+import app.hud.ForecastPanelController
 import app.hud.LandscapeView
 import app.hud.PrecipitationLabel
 import app.hud.TimeBarController
@@ -10,24 +10,24 @@ import app.hud.TimeIndicatorController
 import app.hud.TopTabBar
 import app.hud.TvHudController
 import app.hud.WeatherInfoLayout
-import inspector.InspectorFolderController
+import landscapeui.ForecastPanelLayout as InspectorFolderController
 import app.geometry2.ButtonStyleBuilder
 import menu.MoreMenuController
-import platform.AppContext
-import platform.Logger
-import platform.ScreenInfo
+import core.AppContext
+import core.Logger
+import device.ScreenInfo
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.gl.ui.GlButton
+import rs.lib.mp.gl.ui.Button as GlButton
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.PixiUtil
+import rs.lib.mp.pixi.DisplayUtil as PixiUtil
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
-import rs.lib.mp.ui.ButtonPanel
-import settings.SettingsFlags
-import util.DevFlags
-import util.ErrorReporter
-import util.Task
+import rs.lib.mp.ui.LayoutContainer as ButtonPanel
+import u6.DevFlags as SettingsFlags
+import u6.DevFlags
+import core.ErrorReporter
+import u6.Task2 as Task
 import app.settings.BaseWindow
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.inspector.classic.ClassicInspector
@@ -72,7 +72,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     // teardown. Setting the field to null lets a later layout create a new bar.
     val controller = summaryController
     if (controller != null) {
-      controller.onTabChange.unsubscribe(topTabListener)
+      controller.onSelect.unsubscribe(topTabBarListener)
       controller.dispose()
       summaryController = null
     }
@@ -84,7 +84,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     precipitationChanceController.dispose()
     // The listener is removed on the main thread, the same thread that added it in initViews, so
     // add and remove are ordered against each other.
-    AppContext.instance.get().mainThreadController.execute {
+    AppContext.get().mainThreadController.execute {
       YoModel.options.onChange.remove(invalidateListener)
     }
     super.doBeforeChildrenDispose()
@@ -92,7 +92,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
 
   override fun initViews() {
     val stage = requireStage()
-    this.rootContainer.setSwipeEnabled(true)
+    this.hudContainer.setSwipeEnabled(true)
     val scale = stage.uiManager.scale
 
     this.padding.x = ScreenInfo.width() * 0.025f
@@ -105,10 +105,10 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     this.sideMargin = this.margin.coerceAtLeast(this.padding.x).toInt()
     this.forecastTopOffset = this.gap.coerceAtLeast(this.padding.y).toInt()
 
-    this.timeBarController = TimeBarController(this.app)
+    this.timeBarController = TimeBarController(this.appWindow)
     this.timeIndicatorController = TimeIndicatorController(this)
 
-    val model = app.locationInfo.getMomentModel()
+    val model = appWindow.model.momentModel
     this.inspectorFolderController = InspectorFolderController(
       this,
       ClassicInspector(model).apply {
@@ -123,12 +123,12 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     this.precipitationChanceController = PrecipitationLabel(this)
 
     this.timeBarContainer = DisplayObjectContainer()
-    this.rootContainer.addChild(this.timeBarContainer)
+    this.hudContainer.addChild(this.timeBarContainer)
 
-    this.rootContainer.addChild(this.timeBarController.requestView())
-    this.forecastPanelController = ForecastPanelController(this.app)
+    this.hudContainer.addChild(this.timeBarController.getOrCreateTimeBar())
+    this.forecastPanelController = ForecastPanelController(this.appWindow)
 
-    this.rootContainer.addChild(forecastPanelController.requestView())
+    this.hudContainer.addChild(forecastPanelController.getOrCreatePanel())
 
     forecastPanelController.panel.apply {
       setTimeBar(timeBarController.timeBar)
@@ -143,7 +143,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     buttonsLayout.setGap(margin)
     val buttonPanel = ButtonPanel(buttonsLayout)
     this.tvButtons = buttonPanel
-    this.rootContainer.addChild(buttonPanel)
+    this.hudContainer.addChild(buttonPanel)
 
     val atlas = CoreStage.get().uiAtlas
     fun makeButton(textureName: String, listener: EventListener<Event>, color: Int? = null) {
@@ -159,33 +159,33 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
       buttonPanel.addChild(button)
       // In mode 2 the buttons are still created and wired but stay hidden. The tab bar in doLayout
       // is made non-interactive in the same mode.
-      if (app.mode == 2) {
+      if (appWindow.mode() == 2) {
         button.setVisible(false)
       }
       button.onClick.add(listener)
     }
 
     makeButton("landscape", landscapeListener, 0xFFFFFF)
-    makeButton("reload", reloadListener)
+    makeButton("reload", weatherReloadListener)
     makeButton("tv-settings", settingsListener)
     if (DevFlags.moreButtonEnabled) {
       makeButton("ic_more_vert_white_24dp", moreListener)
     }
 
-    this.rootContainer.addChild(this.timeIndicatorController.requestView())
+    this.hudContainer.addChild(this.timeIndicatorController.getOrCreateIndicator())
 
-    this.rootContainer.swipeController.setState(if(!UiOptions.hud.isVisible) 1 else 0)
+    this.hudContainer.swipeController.setState(if(!UiOptions.hud.isVisible()) 1 else 0)
 
-    AppContext.instance.get().mainThreadController.execute {
+    AppContext.get().mainThreadController.execute {
       YoModel.options.onChange.add(invalidateListener)
     }
   }
 
   override fun doLayout() {
     val stage = checkNotNull(this.stage)
-    val rtl = FeatureFlags.rtlLayout
+    val rtl = FeatureFlags.isRtl
     val scale = stage.uiManager.scale
-    val hudVisible = UiOptions.hud.isVisible
+    val hudVisible = UiOptions.hud.isVisible()
     val w = width
     val h = height
     // A zero-sized view would give negative widths below, so layout is skipped until real
@@ -199,12 +199,12 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
 
     var y = forecastTopOffset.toFloat()
 
-    val panel = forecastPanelController.requestView()
+    val panel = forecastPanelController.getOrCreatePanel()
     panel.setVisible(true)
     panel.setRoundTop(false)
 
     // At scale 1.5 this gives floor(120) = 120 px of panel height.
-    panel.setHeight(floor(80 * scale.toDouble()).toInt())
+    panel.setHeight(floor(80 * scale.toDouble()).toFloat())
     panel.setWidth(w - sideMargin * 2)
     // Minimum cell width is 124 units scaled. At scale 1.5: floor(186) = 186.
     panel.minCellWidth = floor((114 * scale + 10 * scale).toDouble()).toFloat()
@@ -230,7 +230,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     y += timeBar.getHeight()
     val timeBarBottom = y
 
-    rootContainer.setHeaderHeight(y)
+    hudContainer.setHeaderHeight(y)
 
     var targetVisibleYOffset = 0f
 
@@ -250,15 +250,15 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     // Inserted at the index of timeBarContainer so the folder draws beneath it. This runs only
     // once, because after that the folder has a parent.
     if (infoFolder.parent == null) {
-      PixiUtil.addChildAt(
-        rootContainer, infoFolder, true,
-        rootContainer.getChildren().indexOf(this.timeBarContainer)
+      PixiUtil.addOrRemoveChild(
+        hudContainer, infoFolder, true,
+        hudContainer.getChildren().indexOf(this.timeBarContainer)
       )
     }
     infoFolder.setVisible(true)
 
-    val expandable = hudVisible && !UiOptions.Hud.inspector.isVisible
-    this.inspectorFolderController.header.setExpandable(expandable)
+    val expandable = hudVisible && !UiOptions.Hud.inspector.isVisible()
+    this.inspectorFolderController.folderView.setExpandable(expandable)
 
     infoFolder.setWidth(w)
 
@@ -274,12 +274,12 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     // The tab bar is created lazily on the first layout and reused after that. It is disposed and
     // cleared in doBeforeChildrenDispose.
     if (this.summaryController == null) {
-      val tabBar = TopTabBar(app)
+      val tabBar = TopTabBar(appWindow)
       tabBar.setHeight(53 * scale)
-      tabBar.setInteractive(app.mode != 2)
+      tabBar.setInteractive(appWindow.mode() != 2)
       tabBar.setMinWidth((225 * scale))
-      tabBar.onTabChange.subscribe(topTabListener)
-      rootContainer.addChild(tabBar)
+      tabBar.onSelect.subscribe(topTabBarListener)
+      hudContainer.addChild(tabBar)
       this.summaryController = tabBar
     }
 
@@ -296,7 +296,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
 
     val indicatorX = sideMargin.toFloat()
 
-    val indicator = this.timeIndicatorController.requestView()
+    val indicator = this.timeIndicatorController.getOrCreateIndicator()
     indicator?.setVisible(true)
     indicator.validate()
 
@@ -329,17 +329,17 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
 
     // live button under the TV buttons
 
-    val liveButtonPanel = liveButtonController.panel
+    val liveButtonPanel = liveButtonController.view
 
     val liveButton = liveButtonController.button
     if (liveButton.parent == null) {
-      rootContainer.addChild(liveButton)
+      hudContainer.addChild(liveButton)
     }
     liveButton.validate()
 
-    liveButtonController.setVisibleX(if (rtl) (width - liveButton.getWidth() - this.margin).toInt() else x.toInt())
+    liveButtonController.setShownX(if (rtl) (width - liveButton.getWidth() - this.margin).toInt() else x.toInt())
     liveButtonController.setHiddenX((if (rtl) width + 4 * scale else -liveButtonPanel.getWidth() - 4 * scale).toInt())
-    liveButtonController.updatePosition()
+    liveButtonController.update()
 
     liveButton.setY(bottomY.toFloat())
 
@@ -357,7 +357,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     val precipitationChancePanel = precipitationChanceController.view
     if (precipitationChancePanel.isVisible) {
       if (precipitationChancePanel.parent == null) {
-        rootContainer.addChild(precipitationChancePanel)
+        hudContainer.addChild(precipitationChancePanel)
       }
       precipitationChancePanel.validate()
       precipitationChancePanel.setX(floor(if (rtl) (width - precipitationChancePanel.getWidth() - this.margin).toDouble() else x.toDouble()).toFloat())
@@ -376,7 +376,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     val infoFlow = this.infoFlowController.view
     if (infoFlow != null) {
       if (infoFlow.parent == null) {
-        rootContainer.addChild(infoFlow)
+        hudContainer.addChild(infoFlow)
       }
       this.infoFlowController.setTopY(minYOffset)
     }
@@ -390,7 +390,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
       debugPanel.getHeight()
     }
 
-    rootContainer.setSize(w, viewBottom)
+    hudContainer.setSize(w, viewBottom)
 
     val nanoMonitor = DebugOptions.isNanoMonitorVisible()
     val nanoMonitorView = this.nanoMonitor
@@ -416,8 +416,8 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     // Anchored to the bottom edge, kept padding.y above it.
     eventBox.setY(0 + height - 0f - eventBox.getHeight() - padding.y)
 
-    landscapeController.landscapeView.let { view ->
-      view.getContext().setHudHeight(100 * scale)
+    landscapeController.view.let { view ->
+      view.getContext().setTopMargin(100 * scale)
       view.setBounds(
         0f,
         0f,
@@ -428,7 +428,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
   }
 
   override fun refreshLandscapeControls() {
-    val fragment = this.app.fragment as TvFragment?
+    val fragment = this.appWindow.fragment as TvFragment?
     if (fragment == null) {
       ErrorReporter.report(IllegalStateException("fragment is null on TV unexpectedly"))
       return
@@ -455,21 +455,21 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     tvButtons.setX(tvButtonsStartX + progress * (tvButtonsTargetX - tvButtonsStartX))
   }
 
-  private val reloadListener = object: EventListener<Event> {
+  private val weatherReloadListener = object: EventListener<Event> {
     override fun onEvent(event: Event) {
-      AppContext.instance.get().mainThreadController.post { app.reloadWeather() }
+      AppContext.get().mainThreadController.post { app.reloadWeather() }
     }
   }
 
   private val settingsListener = object: EventListener<Event> {
     override fun onEvent(event: Event) {
-      AppContext.instance.get().mainThreadController.post { (app.fragment as TvFragment).router.openSettings() }
+      AppContext.get().mainThreadController.post { (app.fragment as TvFragment).router.openSettings() }
     }
   }
 
   private val moreListener = object : EventListener<Event> {
     override fun onEvent(event: Event) {
-      AppContext.instance.get().mainThreadController.post {
+      AppContext.get().mainThreadController.post {
         moreMenu.open()
       }
     }
@@ -479,8 +479,8 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     override fun onEvent(event: Event) {
       // The id is read when the click happens, before posting, so the landscape resolved later
       // matches the location shown at click time.
-      val locationId = checkNotNull(app.locationInfo.location.getId())
-      AppContext.instance.get().mainThreadController.post {
+      val locationId = checkNotNull(app.model.location.getId())
+      AppContext.get().mainThreadController.post {
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         (app.fragment as TvFragment).selectLandscape(landscapeId)
       }

@@ -18,9 +18,9 @@ import core.AppContext
 import app.util.UrlOpener
 import geo.LocationPermissions
 import locale.FeatureFlags
-import permission.PermissionCallback
+import we.PermissionCallback
 import permission.PermissionController
-import signal.Signal
+import rs.lib.mp.event.Signal
 import yo.app.R
 import yo.lib.mp.model.YoModel
 
@@ -67,7 +67,7 @@ class LocationPermissionDialogs (private val permissionController: PermissionCon
 		var boldStart = 0
 		var boldEnd = 0
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			optionLabel= AppContext.getContext().getPackageManager().getBackgroundPermissionOptionLabel()
+			optionLabel= AppContext.get().getContext().getPackageManager().getBackgroundPermissionOptionLabel()
 			// This is the start of the appended label: the current message length plus one for the
 			// separating space. For example, for a 40-character message and a 16-character label,
 			// the bold span covers 41 to 57.

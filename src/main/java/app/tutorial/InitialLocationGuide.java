@@ -12,9 +12,9 @@ import home.HomeButtonController;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
-import timing.DelayTimer;
+import timer.DelayTimer;
 
-import w3.v_2;
+import kotlin.Unit;
 
 import yo.lib.mp.model.location.LocationManager;
 
@@ -32,7 +32,7 @@ public class InitialLocationGuide extends BaseGuide {
       this.buttonListener = new EventListener<Event>() {
          // Runs on the thread controller and does nothing once the guide is finished or a
          // controller is already shown.
-         private v_2 showButtonController() {
+         private Unit showButtonController() {
             if (InitialLocationGuide.this.isFinished) {
                return null;
             } else if (InitialLocationGuide.this.myButtonController != null) {
@@ -57,7 +57,7 @@ public class InitialLocationGuide extends BaseGuide {
       this.timer.onTick.add(this.buttonListener);
    }
 
-   private v_2 disposeButtonController() {
+   private Unit disposeButtonController() {
       if (this.isFinished) {
          return null;
       } else {
@@ -69,7 +69,7 @@ public class InitialLocationGuide extends BaseGuide {
       }
    }
 
-   private v_2 createButtonController() {
+   private Unit createButtonController() {
       if (this.isFinished) {
          return null;
       } else if (this.myButtonController != null) {

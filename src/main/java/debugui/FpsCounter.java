@@ -9,15 +9,14 @@ import rs.lib.android.bitmap.ByteBufferUtil;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.Renderer;
-import rs.lib.mp.thread.ThreadManager;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import yo.app.R;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.options.DebugOptions;
 
-import platform.AppContext;
+import core.AppContext;
 
 /**
  * Shows renderer statistics and memory use in a TextView while the debug FPS option is on.
@@ -27,7 +26,7 @@ public class FpsCounter {
     private TextView textView;
     private boolean released;
     private EventListener optionsListener = new EventListener<Event>() {
-        private UnitValue updateIfActive() {
+        private Unit updateIfActive() {
             // Change events queued before release() must not touch the renderer or view
             // afterwards.
             if (released) return null;
@@ -36,7 +35,7 @@ public class FpsCounter {
         }
 
         public void onEvent(Event e) {
-            ThreadManager.getMainThread().invokeLater(() -> updateIfActive());
+            AppContext.get().getMainThread().invokeLater(() -> updateIfActive());
         }
     };
 
@@ -46,7 +45,7 @@ public class FpsCounter {
      */
     private EventListener statsListener = new EventListener() {
         public void onEvent(Object message) {
-            Renderer renderer = host.getController().getRenderSurface().getRenderer();
+            Renderer renderer = host.getController().getStageHost().getRenderer();
             fps = renderer.getFps();
             drawCount = renderer.getDrawCount();
             quadCount = renderer.getQuadCount();
@@ -58,7 +57,7 @@ public class FpsCounter {
             // The host's controller or stage host can already be gone by the time this runs, so
             // the refresh skips quietly.
             if (host == null || host.getController() == null || host.getController().getStageHost() == null) return;
-            Renderer renderer = host.getController().getRenderSurface().getRenderer();
+            Renderer renderer = host.getController().getStageHost().getRenderer();
             // The builder and char array are reused, so each refresh allocates no new text
             // objects.
             textBuffer.setLength(0);
@@ -117,7 +116,7 @@ public class FpsCounter {
     }
 
     private void updateFpsVisibility() {
-        Renderer renderer = host.getController().getRenderSurface().getRenderer();
+        Renderer renderer = host.getController().getStageHost().getRenderer();
         boolean fpsCounterVisible = DebugOptions.INSTANCE.isFpsCounterVisible();
         boolean listening = renderer.onStats.has(statsListener);
         // The listener is added or removed only when the option and the current subscription

@@ -1,0 +1,80 @@
+package home;
+
+import app.host.YoHost;
+
+import locale.FeatureFlags;
+
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.gl.ui.UiComponent;
+import rs.lib.mp.gl.ui.UiControl;
+
+import yo.lib.mp.model.location.LocationManager;
+
+/**
+ * The search widget's call for a home location: from {@link #start()} on, a hint under the widget
+ * asks the user to choose the home, until the location manager has a fixed home; then the hint goes.
+ */
+public class HomeButtonController {
+   private final UiControl widget;
+   private UiComponent hint;
+   private final EventListener<Event> homeListener = event -> this.onHomeChange();
+   private final EventListener<Event> resizeListener = event -> this.layout();
+
+   public HomeButtonController(UiControl widget) {
+      this.widget = widget;
+   }
+
+   /** Shows the hint while no home is fixed; a shown hint is left as it is. Runs on the widget's thread. */
+   public void start() {
+      LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
+      if (hint != null || manager.getFixedHomeId() != null) {
+         return;
+      }
+
+      UiComponent label = new UiComponent();
+      label.name = "homeHint";
+      label.setEnabled(false);
+      label.setText(FeatureFlags.get("Choose your home location"));
+      hint = label;
+      widget.addChild(label);
+      widget.onResize.add(resizeListener);
+      manager.onChange.add(homeListener);
+      layout();
+   }
+
+   /** The location manager tells on the main thread; the hint goes on the widget's thread. */
+   private void onHomeChange() {
+      if (YoHost.getInstance().getModel().getLocationManager().getFixedHomeId() == null) {
+         return;
+      }
+
+      widget.getThreadController().post(() -> {
+         if (!widget.isDisposed()) {
+            stop();
+         }
+      });
+   }
+
+   /** Centres the hint just under the widget. */
+   private void layout() {
+      if (hint == null) {
+         return;
+      }
+
+      hint.validate();
+      hint.setX((widget.getWidth() - hint.getWidth()) / 2f);
+      hint.setY(widget.getHeight());
+   }
+
+   /** Takes the hint and its listeners away. */
+   public void stop() {
+      YoHost.getInstance().getModel().getLocationManager().onChange.remove(homeListener);
+      widget.onResize.remove(resizeListener);
+      if (hint != null) {
+         widget.removeChild(hint);
+         hint.dispose();
+         hint = null;
+      }
+   }
+}

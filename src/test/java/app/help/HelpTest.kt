@@ -1,0 +1,141 @@
+package app.help
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import app.render.GlStageRenderer
+import com.squareup.picasso.Picasso
+import core.AppContext
+import core.Logger
+import java.io.File
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import screen.HostScreen
+import u6.DevFlags
+import weatherserver.WeatherServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoApplication
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+
+/** Help opened from the main screen's menu, and the developer's FPS counter over the landscape. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoApplication::class)
+class HelpTest {
+    private lateinit var server: WeatherServer
+    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    @Before
+    fun setUp() {
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
+        YoServer.weatherUrl = server.url
+        LocationServer.url = server.url
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        DevFlags.isDebug = false
+        AppContext.failedResourceName = null
+        Logger.getLogSignal().removeAll()
+        WeatherManager.onWeatherTaskFinish.removeAll()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** MainActivity started, its surface given, frames drawn until its window has started. */
+    private fun start(): Pair<MainActivity, HostScreen> {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
+        val renderer = giveSurface(screen)
+        idleUntil { renderer.onDrawFrame(gl); screen.window!!.isStarted() }
+        assertTrue("the window started", screen.window!!.isStarted())
+        return activity to screen
+    }
+
+    private fun giveSurface(screen: HostScreen): GlStageRenderer {
+        idleUntil { screen.renderer != null }
+        val renderer: GlStageRenderer = screen.renderer!!
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        renderer.onSurfaceChanged(gl, 540, 876)
+        return renderer
+    }
+
+    private fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun helpOpensFromTheMenuAndItsChangeButtonStartsTheWeatherSettings() {
+        val (activity, _) = start()
+        assertTrue(shadowOf(activity).clickMenuItem(3))
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = latestDialog()
+        assertTrue("help shows", root.isShowing)
+        val list = root.findViewById<ListView>(R.id.list)!!
+        val firstRow = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.title)
+        assertEquals("Weather on screen doesn't match weather outside", firstRow.text.toString())
+        assertEquals("the root offers the issue report", View.VISIBLE, root.findViewById<View>(R.id.action_section)!!.visibility)
+
+        list.performItemClick(null, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = latestDialog()
+        assertTrue("the current weather's page replaces the list", page.isShowing && !root.isShowing)
+        page.findViewById<Button>(R.id.button)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CurrentWeatherSettingsActivity::class.java.name, started.component!!.className)
+        assertTrue("station settings are kept out", !started.getBooleanExtra("allow_station_settings", true))
+        assertTrue("help closed", !page.isShowing)
+    }
+
+    @Test
+    fun theFpsCounterShowsTheRenderersStatsWhenTheDebugOptionAsksForIt() {
+        File(RuntimeEnvironment.getApplication().filesDir, "options.json").writeText("""{"debug": {"fpsCounterVisible": true}}""")
+        val (activity, screen) = start()
+        // a debug build's screen: its view made again
+        DevFlags.isDebug = true
+        activity.supportFragmentManager.beginTransaction().detach(screen).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(screen).commitNow()
+        val renderer = giveSurface(screen)
+        val textView = screen.requireView().findViewById<TextView>(R.id.fpsTextView)
+        idleUntil {
+            renderer.onDrawFrame(gl)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            textView.text.startsWith("FPS: ")
+        }
+        assertEquals(View.VISIBLE, textView.visibility)
+        assertTrue(textView.text.toString(), textView.text.contains("Draw count: ") && textView.text.contains("Total: "))
+    }
+}

@@ -1,0 +1,136 @@
+package app.tvscreen
+
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import app.render.GlStageRenderer
+import app.screen.phone.AppPhoneScreen
+import app.settings.PhoneWindow
+import com.squareup.picasso.Picasso
+import core.Logger
+import java.io.File
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.lib.mp.gl.ui.Button
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchPoint
+import screen.HostScreen
+import weatherserver.WeatherServer
+import yo.activity.MainActivity
+import yo.app.R
+import yo.host.YoApplication
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+import yo.tv.TvFragment
+
+/** The main window on a tablet or a TV shows the TV HUD, whose buttons drive the window; a phone keeps the phone HUD. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = YoApplication::class)
+class TabletTvScreenTest {
+    private lateinit var server: WeatherServer
+    private lateinit var renderer: GlStageRenderer
+    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
+
+    @Before
+    fun setUp() {
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
+        YoServer.weatherUrl = server.url
+        LocationServer.url = server.url
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        Logger.getLogSignal().removeAll()
+        WeatherManager.onWeatherTaskFinish.removeAll()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer.onDrawFrame(gl)
+    }
+
+    /** MainActivity started on the configured device, its surface given, frames drawn until the window has started with the weather. */
+    private fun startWindow(width: Int, height: Int): PhoneWindow {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
+        idleUntil { screen.renderer != null }
+        renderer = screen.renderer!!
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        renderer.onSurfaceChanged(gl, width, height)
+        val window = screen.window!!
+        idleUntil { frame(); window.isStarted() && window.model().momentModel.weather.have }
+        assertTrue("the window started", window.isStarted())
+        return window
+    }
+
+    private fun tree(root: DisplayObject): List<DisplayObject> =
+        listOf(root) + if (root is DisplayObjectContainer) root.children.flatMap { tree(it) } else emptyList()
+
+    /** A tap on the stage at the middle of the control. */
+    private fun tap(window: PhoneWindow, control: Button) {
+        val p = control.localToGlobal(TouchPoint(control.width / 2, control.height / 2), TouchPoint())
+        val stage = window.stageHost.stage
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    fun onATabletTheHudIsTheTvScreenWhoseReloadButtonAsksTheServerAgain() {
+        val window = startWindow(1280, 800)
+        assertTrue(window.fragment is TvFragment)
+        val hud = window.stageHost.getLandscapeView()
+        assertTrue(hud.javaClass.name, hud is TabletTvScreenController)
+        idleUntil { frame(); tree(hud).filterIsInstance<Button>().count { it.name == "tv-button" && it.isVisible && it.width > 0f } == 3 }
+        val buttons = tree(hud).filterIsInstance<Button>().filter { it.name == "tv-button" }
+        assertEquals("landscape, reload, settings", 3, buttons.size)
+
+        var loads = 0
+        WeatherManager.onWeatherTaskFinish.add { loads++ }
+        tap(window, buttons[1])
+        idleUntil { frame(); loads >= 2 }
+        assertEquals("the current weather and the forecast", 2, loads)
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    fun onATvTheHudIsTheTvScreen() {
+        val window = startWindow(1920, 1080)
+        assertTrue(window.stageHost.getLandscapeView() is TabletTvScreenController)
+    }
+
+    @Test
+    fun aPhoneKeepsThePhoneHud() {
+        val window = startWindow(540, 876)
+        assertTrue(window.stageHost.getLandscapeView() is AppPhoneScreen)
+    }
+}
