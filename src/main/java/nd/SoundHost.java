@@ -17,8 +17,11 @@ import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.Shader;
 import rs.lib.mp.time.Moment;
 import t7.Easing;
+import yo.lib.mp.model.landscape.eggHunt.EggHuntModel;
+import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.Astro;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.options.EggHuntOptions;
 import yo.lib.mp.model.weather.MomentWeather;
 
 /**
@@ -53,6 +56,10 @@ public class SoundHost {
     public final Ticker ticker = new Ticker();
     /** Whether a landscape is shown as a preview, not yet selected for the location. */
     public boolean previewVisible;
+    /** The egg hunt, whose eggs the landscapes hide while it is on. */
+    public final EggHuntModel eggHuntModel = EggHuntOptions.INSTANCE.getModel();
+    /** The kind of host that shows the landscape: its window's mode, 1 for the app's main screen. */
+    public int mode;
 
     public SoundHost(MomentModel model, SoundManager soundManager) {
         this.model = model;
@@ -151,6 +158,11 @@ public class SoundHost {
 
     public Moment getMoment() {
         return model.moment;
+    }
+
+    /** The location that the landscape shows. */
+    public Location getLocation() {
+        return model.location;
     }
 
     /** Metres a second; NaN when the weather does not tell. */

@@ -193,6 +193,7 @@ abstract class AbstractWindow(val clientItem: String) : ObservableModel() {
     private fun preload() {
         if (disposing) return
         val host = requireHost()
+        model.landscapeContext.mode = mode()
         landscapeHost = LandscapeHost(model.landscapeContext)
         val root = doCreateRoot()
         pixiRoot = root

@@ -22,8 +22,9 @@ import yo.lib.mp.model.location.LocationId
 import yo.tv.TvFragment
 
 /**
- * The app's window on a phone, the main screen's content: the landscape and the phone HUD
- * ([AppPhoneScreen]) on the screen's GL surface, showing the selected location.
+ * The app's window, the main screen's content: the landscape and the HUD (the phone's
+ * [AppPhoneScreen], or the TV HUD on a tablet or a TV) on the screen's GL surface, showing the
+ * selected location.
  */
 class PhoneWindow(private val screen: HostScreen, surfaceView: GLSurfaceView) : BaseWindow(screen.requireContext(), "phone") {
     private val surfaceView = surfaceView

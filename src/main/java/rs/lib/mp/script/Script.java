@@ -11,6 +11,8 @@ public abstract class Script {
     }
 
     public Callback onFinishCallback;
+    /** Set once the script was cancelled, before it could finish. */
+    public boolean isCancelled;
 
     private boolean started;
     private boolean running;
@@ -25,6 +27,7 @@ public abstract class Script {
     public void cancel() {
         if (!running) return;
         running = false;
+        isCancelled = true;
         doCancel();
     }
 
@@ -54,7 +57,16 @@ public abstract class Script {
         doPlay(play);
     }
 
+    /** Advances a running, playing script by the milliseconds since the tick before. */
+    public void tick(long deltaMs) {
+        if (!running || !play) return;
+        doTick(deltaMs);
+    }
+
     protected void doStart() {
+    }
+
+    protected void doTick(long deltaMs) {
     }
 
     protected void doCancel() {

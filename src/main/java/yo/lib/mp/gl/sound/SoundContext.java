@@ -4,10 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.sound.PoolSoundManager;
+import app.sound2.AudioTrack;
 import app.sound2.SoundBase;
 import app.sound2.SoundManager;
 import core.Dispatcher;
 import nd.SoundHost;
+import sound.NullSoundProvider;
 import yo.lib.mp.model.weather.part.Precipitation;
 
 /**
@@ -23,6 +25,9 @@ public class SoundContext {
     /** Null when it does not rain, else the rain's intensity ("light", ...). */
     public String rainIntensity;
     private final List<SoundBase> sounds = new ArrayList<>();
+    private final List<AudioTrack> tracks = new ArrayList<>();
+    /** What refreshes the sounds from the world after a change, when the owner does not. */
+    public NullSoundProvider provider;
     private boolean play;
 
     public SoundContext(SoundManager soundManager, SoundHost host) {
@@ -47,14 +52,23 @@ public class SoundContext {
         rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
     }
 
+    /** A streamed loop: its owner starts it, and it is heard while the context plays. */
+    public void add(AudioTrack track) {
+        tracks.add(track);
+        track.setAudible(play);
+    }
+
     public void setPlay(boolean play) {
         this.play = play;
         for (SoundBase sound : sounds) sound.setPlaying(play);
+        for (AudioTrack track : tracks) track.setAudible(play);
     }
 
     public void dispose() {
         for (SoundBase sound : sounds) sound.dispose();
         sounds.clear();
+        for (AudioTrack track : tracks) track.markReady();
+        tracks.clear();
         // the pool is stopped on the thread that it plays on
         Dispatcher.INSTANCE.getThread().post(pool::stop);
     }

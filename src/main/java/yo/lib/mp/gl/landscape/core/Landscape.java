@@ -237,4 +237,10 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (spriteTree != null) spriteTree.dispose();
         super.doDispose();
     }
+
+    /** The parts let go of their objects while the tree is still whole. */
+    @Override
+    protected void doBeforeChildrenDispose() {
+        detach();
+    }
 }

@@ -25,13 +25,16 @@ public class LandscapePart {
     public boolean isStarted;
     /** When the tree holds nothing at the path, a container of that name is made for the part. */
     public boolean wantContainer;
+    /** Whether the part's object takes touches; false keeps them off it. */
+    public boolean interactive = true;
     /** The part's place in vector units (the manifest's), NaN for the place the art gives. */
     public float vectorX = Float.NaN;
     public float vectorY = Float.NaN;
     protected SoundHost context;
     protected Landscape landscape;
     private final List<LandscapePart> children = new ArrayList<>();
-    private DisplayObject createdDob;
+    /** An object that the part made for itself: disposed when the part detaches. */
+    protected DisplayObject createdDob;
     private float distance = Float.NaN;
     private float parallaxDistance = Float.NaN;
 
@@ -60,6 +63,11 @@ public class LandscapePart {
         part.parent = null;
     }
 
+    /** Takes out all the child parts. */
+    public void removeChildren() {
+        for (LandscapePart child : new ArrayList<>(children)) remove(child);
+    }
+
     public List<LandscapePart> getChildren() {
         return children;
     }
@@ -78,11 +86,16 @@ public class LandscapePart {
                 dob = createdDob;
             }
         }
+        if (dob != null && !interactive) dob.setInteractive(false);
         isAttached = true;
         doAttach();
+        doAttachDob();
         if (dob != null && !Float.isNaN(vectorX)) dob.setX(vectorX * getVectorScale());
         if (dob != null && !Float.isNaN(vectorY)) dob.setY(vectorY * getVectorScale());
-        for (LandscapePart child : new ArrayList<>(children)) child.attach(landscape);
+        // children that the part added in doAttach are attached already
+        for (LandscapePart child : new ArrayList<>(children)) {
+            if (!child.isAttached) child.attach(landscape);
+        }
         if (!isStarted) {
             isStarted = true;
             doStart();
@@ -95,6 +108,7 @@ public class LandscapePart {
         for (LandscapePart child : children) child.detach();
         if (landscape.isPlay()) doPlay(false);
         doDetach();
+        if (dob != null) doDetachDob();
         if (createdDob != null) createdDob.dispose();
         createdDob = null;
         dob = null;
@@ -145,8 +159,10 @@ public class LandscapePart {
         return landscape.getView();
     }
 
+    /** The stage the landscape is on; while it is not on one yet, the stage of the thread it is built on. */
     public GlStage getStage() {
-        return landscape.getStage();
+        GlStage stage = landscape.getStage();
+        return stage != null ? stage : GlStage.Companion.getCurrentStage();
     }
 
     public float getVectorScale() {
@@ -158,6 +174,7 @@ public class LandscapePart {
     }
 
     public float getDistance() {
+        if (Float.isNaN(distance) && landscape != null) return getView().getDefaultDistance();
         return distance;
     }
 
@@ -193,6 +210,14 @@ public class LandscapePart {
     }
 
     protected void doDetach() {
+    }
+
+    /** Called on attach after {@link #doAttach}: a part that builds its own object does it here. */
+    protected void doAttachDob() {
+    }
+
+    /** Called on detach while the part still has its object. */
+    protected void doDetachDob() {
     }
 
     /** Called after the first attach. */

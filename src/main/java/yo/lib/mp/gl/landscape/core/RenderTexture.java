@@ -31,6 +31,8 @@ public class RenderTexture extends DisplayObjectContainer {
     private float focalDistance = Float.NaN;
     private final EventListener<Object> resizeListener = e -> layout();
     private Sky sky;
+    private float defaultDistance = Float.NaN;
+    private GroundPath groundPath;
 
     public RenderTexture(Landscape landscape) {
         this.landscape = landscape;
@@ -146,6 +148,20 @@ public class RenderTexture extends DisplayObjectContainer {
     /** The distance of the picture plane, where the art shows at its own size. */
     public void setFocalDistance(float distance) {
         focalDistance = distance;
+    }
+
+    /** The distance of the view's parts that give none. */
+    public float getDefaultDistance() {
+        return defaultDistance;
+    }
+
+    public void setDefaultDistance(float distance) {
+        defaultDistance = distance;
+    }
+
+    /** Where the view's ground can be walked on. */
+    public void setGroundPath(GroundPath groundPath) {
+        this.groundPath = groundPath;
     }
 
     /** The sky above the art, once the landscape has its context. */

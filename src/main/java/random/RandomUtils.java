@@ -1,0 +1,12 @@
+package random;
+
+/** Random numbers in a range. */
+public final class RandomUtils {
+    private RandomUtils() {
+    }
+
+    /** A number from min (included) to max (excluded). */
+    public static float randomRange(float min, float max) {
+        return min + (float) Math.random() * (max - min);
+    }
+}
