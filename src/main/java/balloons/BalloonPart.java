@@ -17,6 +17,8 @@ public class BalloonPart extends LandscapePart {
     private static final float MAX_WIND = 8f;
     public final String groundName;
     private float baseX = Float.NaN;
+    /** The width in pixels that the balloons drift across when no floating area is given. */
+    private float size = Float.NaN;
     private final DelayTimer timer = new DelayTimer(50);
     private final EventListener<Event> tick = e -> drift(0.05f);
 
@@ -28,6 +30,10 @@ public class BalloonPart extends LandscapePart {
 
     public void setBaseX(float x) {
         baseX = x;
+    }
+
+    public void setSize(float size) {
+        this.size = size;
     }
 
     @Override
@@ -69,6 +75,7 @@ public class BalloonPart extends LandscapePart {
         float vs = getVectorScale();
         float x = dob.getX() + (Float.isNaN(wind) ? 0.5f : wind) * 2f * vs * seconds;
         if (params != null && x > params.maxPoint.x * vs) x = params.minPoint.x * vs;
+        else if (params == null && !Float.isNaN(size) && x > size) x = Float.isNaN(baseX) ? 0f : baseX;
         dob.setX(x);
     }
 

@@ -253,7 +253,9 @@ public class SoundHost {
         float wind = weather.wind.speed.getValue();
         if (Float.compare(wind, windSpeed) != 0) {
             windSpeed = wind;
+            // the wind is part of the weather, which the parts that follow the wind listen to
             delta.wind = true;
+            delta.weather = true;
         }
         haze.density = 1f + clouds + (weather.sky.precipitation.have() ? 1f : 0f);
         String weatherState = weather.temperature.getValue() + " " + weather.sky.clouds.getValue() + " "

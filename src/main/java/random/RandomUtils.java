@@ -9,4 +9,9 @@ public final class RandomUtils {
     public static float randomRange(float min, float max) {
         return min + (float) Math.random() * (max - min);
     }
+
+    /** A whole number from min (included) to max (excluded). */
+    public static int randomInt(int min, int max) {
+        return min + (int) (Math.random() * (max - min));
+    }
 }

@@ -23,6 +23,8 @@ public class ChimneySmoke extends LandscapePart {
     /** The part of its way that a puff rises in a tick. */
     public float speed = 0.1f;
     public float alpha = 1f;
+    /** The size of the smoke column, 1 as drawn. */
+    public float scale = 1f;
     private final List<DisplayObject> puffs = new ArrayList<>();
     private DisplayObjectContainer smoke;
     private float time;
@@ -41,6 +43,7 @@ public class ChimneySmoke extends LandscapePart {
         smoke.name = "chimneySmoke";
         smoke.setX(offsetX * getVectorScale());
         smoke.setY(offsetY * getVectorScale());
+        smoke.setScale(scale);
         for (int i = 0; i < PUFF_COUNT; i++) {
             DisplayObject puff = buildDobForKeyOrNull("smoke_puff");
             if (puff == null) break;

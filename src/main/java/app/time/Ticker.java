@@ -40,4 +40,9 @@ public class Ticker {
         e.target = this;
         onTick.dispatch(e);
     }
+
+    /** Whether the clock is ticking: between {@link #start} and {@link #stop}. */
+    public boolean isRunning() {
+        return timer.isRunning();
+    }
 }

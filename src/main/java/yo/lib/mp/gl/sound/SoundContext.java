@@ -7,6 +7,7 @@ import app.sound.PoolSoundManager;
 import app.sound2.AudioTrack;
 import app.sound2.SoundBase;
 import app.sound2.SoundManager;
+import audio.SoundSettings;
 import core.Dispatcher;
 import nd.SoundHost;
 import sound.NullSoundProvider;
@@ -29,6 +30,13 @@ public class SoundContext {
     /** What refreshes the sounds from the world after a change, when the owner does not. */
     public NullSoundProvider provider;
     private boolean play;
+    /** Whether the landscape's sound option allows sound; null allows it. */
+    public SoundSettings settings;
+    /** Whether the sun has climbed since the reading before. */
+    public boolean isSunRising;
+    /** Runs the context's timed sounds. */
+    public final SoundScheduler scheduler = new SoundScheduler();
+    private final List<PoolSoundManager> pools = new ArrayList<>();
 
     public SoundContext(SoundManager soundManager, SoundHost host) {
         this.soundManager = soundManager;
@@ -46,7 +54,10 @@ public class SoundContext {
     /** Reads the landscape's world again. */
     public void update() {
         temperature = host.getWeather().temperature.getValue();
-        sunElevation = host.getSunElevation();
+        double elevation = host.getSunElevation();
+        isSunRising = !Double.isNaN(sunElevation) && elevation > sunElevation
+                || isSunRising && elevation == sunElevation;
+        sunElevation = elevation;
         Precipitation precipitation = host.getWeather().sky.precipitation;
         String intensity = precipitation.intensity;
         rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
@@ -64,12 +75,25 @@ public class SoundContext {
         for (AudioTrack track : tracks) track.setAudible(play);
     }
 
+    /** Whether the landscape plays no sound: its sound option is off. */
+    public boolean isSilent() {
+        return settings != null && !settings.isEnabled();
+    }
+
+    /** A pool of short sounds that a controller of this context plays; stopped on dispose. */
+    public void addPool(PoolSoundManager pool) {
+        pools.add(pool);
+    }
+
     public void dispose() {
+        scheduler.cancelAll();
         for (SoundBase sound : sounds) sound.dispose();
         sounds.clear();
         for (AudioTrack track : tracks) track.markReady();
         tracks.clear();
         // the pool is stopped on the thread that it plays on
         Dispatcher.INSTANCE.getThread().post(pool::stop);
+        for (PoolSoundManager added : pools) Dispatcher.INSTANCE.getThread().post(added::stop);
+        pools.clear();
     }
 }

@@ -88,6 +88,11 @@ public class LandscapePart {
         }
         if (dob != null && !interactive) dob.setInteractive(false);
         isAttached = true;
+        // started once, before the first doAttach, so that doAttach finds what doStart made
+        if (!isStarted) {
+            isStarted = true;
+            doStart();
+        }
         doAttach();
         doAttachDob();
         if (dob != null && !Float.isNaN(vectorX)) dob.setX(vectorX * getVectorScale());
@@ -95,10 +100,6 @@ public class LandscapePart {
         // children that the part added in doAttach are attached already
         for (LandscapePart child : new ArrayList<>(children)) {
             if (!child.isAttached) child.attach(landscape);
-        }
-        if (!isStarted) {
-            isStarted = true;
-            doStart();
         }
         if (landscape.isPlay()) doPlay(true);
     }
