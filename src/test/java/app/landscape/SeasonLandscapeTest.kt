@@ -12,6 +12,7 @@ import app.sound2.SoundManager
 import core.AppContext
 import egg.EggMarker
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 import java.util.TimeZone
 import landscapeinfo.NativeLandscapeInfoLoader
@@ -189,5 +190,35 @@ class SeasonLandscapeTest {
         val stones = part("rightWaterStones_mc").dob as DisplayObjectContainer
         val egg = stones.children.first { it is EggMarker }
         assertTrue(egg.isVisible)
+    }
+
+    /** The trunks of the pines: each tree's block_mc, or the tree itself when it has none. */
+    private fun trunks(): List<DisplayObject> =
+        (part("pine_mc").dob as DisplayObjectContainer).children.filter { it.name != "trunk_mc" }.map {
+            (it as DisplayObjectContainer).getChildByNameOrNull("block_mc") ?: it
+        }
+
+    /** The widest swing of the trunks over 8 seconds of ticks at the wind. */
+    private fun swayAt(wind: Float): Float {
+        model.weather.wind.speed.value = wind
+        context.update()
+        var most = 0f
+        repeat(240) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(34))
+            most = maxOf(most, trunks().maxOf { Math.abs(it.rotation) })
+        }
+        return most
+    }
+
+    @Test
+    fun moreWindSwaysThePinesMore() {
+        load().setPlay(true)
+        assertTrue(trunks().isNotEmpty())
+        val calm = swayAt(0f)
+        val breeze = swayAt(7f)
+        val gale = swayAt(12f)
+        assertEquals("still in a calm", 0f, calm, 1e-6f)
+        assertTrue("a breeze sways them: $breeze", breeze > 0f)
+        assertTrue("a gale sways them more: $gale > $breeze", gale > breeze)
     }
 }
