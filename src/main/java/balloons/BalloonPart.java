@@ -16,6 +16,11 @@ public class BalloonPart extends LandscapePart {
     /** Wind above which balloons stay on the ground, in metres a second. */
     private static final float MAX_WIND = 8f;
     public final String groundName;
+    /** Where a balloon starts again after it has flown off the landscape; null for the floating area's start. */
+    public BalloonPositioner positioner;
+    /** The content y that a balloon starting again rises from, NaN to start where the art has it. */
+    private float groundY = Float.NaN;
+    private float artY = Float.NaN;
     private float baseX = Float.NaN;
     /** The width in pixels that the balloons drift across when no floating area is given. */
     private float size = Float.NaN;
@@ -32,6 +37,10 @@ public class BalloonPart extends LandscapePart {
         baseX = x;
     }
 
+    public void setGroundY(float y) {
+        groundY = y;
+    }
+
     public void setSize(float size) {
         this.size = size;
     }
@@ -40,6 +49,7 @@ public class BalloonPart extends LandscapePart {
     protected void doAttach() {
         if (dob == null) return;
         if (!Float.isNaN(baseX)) dob.setX(baseX);
+        artY = dob.getY();
         update();
     }
 
@@ -65,7 +75,8 @@ public class BalloonPart extends LandscapePart {
             && !context.getWeather().sky.precipitation.have()
             && (Float.isNaN(wind) || wind < MAX_WIND);
         dob.setVisible(fly);
-        setDistanceColorTransform(dob, getParallaxDistance());
+        FloatingObjectParams params = findParams();
+        setDistanceColorTransform(dob, params != null && !Float.isNaN(params.distance) ? params.distance : getParallaxDistance());
     }
 
     private void drift(float seconds) {
@@ -73,8 +84,16 @@ public class BalloonPart extends LandscapePart {
         FloatingObjectParams params = findParams();
         float wind = context.getWindSpeed();
         float vs = getVectorScale();
-        float x = dob.getX() + (Float.isNaN(wind) ? 0.5f : wind) * 2f * vs * seconds;
-        if (params != null && x > params.maxPoint.x * vs) x = params.minPoint.x * vs;
+        float speed = params != null && !Float.isNaN(params.speed) ? params.speed * 20f : 2f;
+        float x = dob.getX() + (Float.isNaN(wind) ? 0.5f : wind) * speed * vs * seconds;
+        if (positioner != null) {
+            if (x > getView().getWidth()) {
+                x = positioner.nextX();
+                if (!Float.isNaN(groundY)) dob.setY(groundY);
+            }
+            // rising from the ground to its height
+            if (dob.getY() > artY) dob.setY(Math.max(artY, dob.getY() - 10f * vs * seconds));
+        } else if (params != null && x > params.maxPoint.x * vs) x = params.minPoint.x * vs;
         else if (params == null && !Float.isNaN(size) && x > size) x = Float.isNaN(baseX) ? 0f : baseX;
         dob.setX(x);
     }
@@ -85,5 +104,16 @@ public class BalloonPart extends LandscapePart {
             if (part instanceof FloatingObjectParams) return (FloatingObjectParams) part;
         }
         return null;
+    }
+
+    /** Picks the x (content pixels) where the balloons start again. */
+    public abstract static class BalloonPositioner {
+        protected final BalloonPart part;
+
+        public BalloonPositioner(BalloonPart part) {
+            this.part = part;
+        }
+
+        public abstract float nextX();
     }
 }

@@ -10,4 +10,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
 public class FloatingObjectParams extends LandscapePart {
     public Point2F minPoint;
     public Point2F maxPoint;
+    /** The distance that floating objects are seen at, NaN for their own. */
+    public float distance = Float.NaN;
+    /** How fast they float with the wind, 0.1 the usual; NaN for the usual. */
+    public float speed = Float.NaN;
 }

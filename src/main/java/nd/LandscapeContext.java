@@ -1,5 +1,7 @@
 package nd;
 
+import yo.lib.mp.model.location.moment.MomentModelDelta;
+
 /**
  * What changed in a landscape's context: everything, the weather, the light (sun and sky) or the
  * wind. Parts look at the flags they depend on.
@@ -9,8 +11,12 @@ public class LandscapeContext {
     public boolean weather;
     public boolean light;
     public boolean wind;
+    /** Another landscape was put in the context's view. */
+    public boolean landscapeChanged;
+    /** The change of the moment model behind this change, or null. */
+    public MomentModelDelta moment;
 
     public boolean isEmpty() {
-        return !all && !weather && !light && !wind;
+        return !all && !weather && !light && !wind && !landscapeChanged && (moment == null || !moment.astro);
     }
 }

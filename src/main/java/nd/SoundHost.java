@@ -21,6 +21,7 @@ import yo.lib.mp.model.landscape.eggHunt.EggHuntModel;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.Astro;
 import yo.lib.mp.model.location.moment.MomentModel;
+import yo.lib.mp.model.location.moment.MomentModelDelta;
 import yo.lib.mp.model.options.EggHuntOptions;
 import yo.lib.mp.model.weather.MomentWeather;
 
@@ -47,11 +48,14 @@ public class SoundHost {
     public final Glow glow = new Glow();
     public final Fog fog = new Fog();
     public final Season season = new Season();
+    /** Whether landscapes show falling rain. */
+    public final Rain rain = new Rain();
     /** How the landscape looks now, for the HUD over it. */
     public final State state = new State();
     private float windSpeed = Float.NaN;
     private String weatherState;
-    private final EventListener<Object> modelListener = e -> update();
+    private final EventListener<Object> modelListener = e -> update(e instanceof DataEvent && ((DataEvent) e).data instanceof MomentModelDelta
+        ? (MomentModelDelta) ((DataEvent) e).data : null);
     /** The frame clock of the landscape's and its HUD's animations; runs until {@link #dispose}. */
     public final Ticker ticker = new Ticker();
     /** Whether a landscape is shown as a preview, not yet selected for the location. */
@@ -225,7 +229,12 @@ public class SoundHost {
 
     /** Reads the model again and tells what changed. */
     public void update() {
+        update(null);
+    }
+
+    private void update(MomentModelDelta moment) {
         LandscapeContext delta = new LandscapeContext();
+        delta.moment = moment;
         read(delta);
         if (!delta.isEmpty()) onChange.dispatch(new DataEvent("change", delta));
     }
@@ -311,6 +320,15 @@ public class SoundHost {
 
         public String getSeasonId() {
             return seasonId;
+        }
+    }
+
+    /** The rain effect of the landscapes: on unless the host turns it off. */
+    public static class Rain {
+        public boolean enabled = true;
+
+        public boolean isEnabled() {
+            return enabled;
         }
     }
 

@@ -1,5 +1,7 @@
 package random;
 
+import geom.Point2F;
+
 /** Random numbers in a range. */
 public final class RandomUtils {
     private RandomUtils() {
@@ -8,6 +10,11 @@ public final class RandomUtils {
     /** A number from min (included) to max (excluded). */
     public static float randomRange(float min, float max) {
         return min + (float) Math.random() * (max - min);
+    }
+
+    /** A number from range.x to range.y. */
+    public static float randomFloat(Point2F range) {
+        return randomRange(range.x, range.y);
     }
 
     /** A whole number from min (included) to max (excluded). */

@@ -6,5 +6,8 @@ object StringUtils {
     fun areEqual(a: String?, b: String?): Boolean = a == b
 
     @JvmStatic
+    fun matches(a: String?, b: String?): Boolean = a == b
+
+    @JvmStatic
     fun equal(a: String?, b: String?): Boolean = a == b
 }

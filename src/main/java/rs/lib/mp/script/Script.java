@@ -1,5 +1,8 @@
 package rs.lib.mp.script;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 /**
  * Something that runs over time, until it finishes by itself or is cancelled, and that may be
  * paused while running ({@link #setPlay}).
@@ -10,7 +13,19 @@ public abstract class Script {
         void onEvent(Script script);
     }
 
+    /** The event of {@link #onFinishSignal}: the script that finished. */
+    public static class ScriptEvent extends Event {
+        public final Script script;
+
+        public ScriptEvent(Script script) {
+            super("finish");
+            this.script = script;
+        }
+    }
+
     public Callback onFinishCallback;
+    /** Told when the script finishes by itself, after {@link #onFinishCallback}. */
+    public final Signal<ScriptEvent> onFinishSignal = new Signal<>();
     /** Set once the script was cancelled, before it could finish. */
     public boolean isCancelled;
 
@@ -37,6 +52,7 @@ public abstract class Script {
         doFinish();
         Callback callback = onFinishCallback;
         if (callback != null) callback.onEvent(this);
+        onFinishSignal.dispatch(new ScriptEvent(this));
     }
 
     public boolean isStarted() {

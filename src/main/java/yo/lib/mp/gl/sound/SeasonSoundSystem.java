@@ -16,6 +16,8 @@ public class SeasonSoundSystem {
     private final SeasonController windModel;
     private final PoolSound wind;
     private final EventListener<Object> windListener = e -> update();
+    /** False keeps the wind silent whatever it does. */
+    public boolean enabled = true;
 
     public SeasonSoundSystem(SoundContext soundContext, SeasonController windModel) {
         this.soundContext = soundContext;
@@ -27,7 +29,7 @@ public class SeasonSoundSystem {
 
     public void update() {
         float speed = windModel.getSpeed();
-        wind.setAudible(speed > CALM);
+        wind.setAudible(enabled && speed > CALM);
         float volume = Math.min(1f, speed / GALE);
         // no leaves to soften it in winter
         if (soundContext.host.isWinter()) volume = Math.min(1f, volume * 1.5f);

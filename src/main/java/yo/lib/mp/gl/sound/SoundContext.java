@@ -34,8 +34,8 @@ public class SoundContext {
     public SoundSettings settings;
     /** Whether the sun has climbed since the reading before. */
     public boolean isSunRising;
-    /** Runs the context's timed sounds. */
-    public final SoundScheduler scheduler = new SoundScheduler();
+    /** Runs the context's timed sounds; an owner may give the context a scheduler of its own. */
+    public SoundScheduler scheduler = new SoundScheduler();
     private final List<PoolSoundManager> pools = new ArrayList<>();
 
     public SoundContext(SoundManager soundManager, SoundHost host) {
@@ -61,6 +61,11 @@ public class SoundContext {
         Precipitation precipitation = host.getWeather().sky.precipitation;
         String intensity = precipitation.intensity;
         rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
+    }
+
+    /** {@link #update} under the name that the valley's sound calls. */
+    public void readModel() {
+        update();
     }
 
     /** A streamed loop: its owner starts it, and it is heard while the context plays. */

@@ -4,11 +4,13 @@ import app.landscape.airport.AirportLandscape
 import app.landscape.SeasonLandscape
 import app.village.VillageLandscape
 import ocean.OceanLandscape
+import town.TownLandscape
+import winter.scenery.WinterLandscape
 import yo.lib.mp.gl.landscape.core.LandscapeInfo
 
 /** The landscapes that ship with the app: each one's definition by its id. */
 object NativeLandscapeIds {
-    private val definitions = listOf(VillageLandscape.info, OceanLandscape.getDefinition(), AirportLandscape.info, SeasonLandscape.info).associateBy { it.id }
+    private val definitions = listOf(VillageLandscape.info, OceanLandscape.getDefinition(), AirportLandscape.info, SeasonLandscape.info, WinterLandscape.info, TownLandscape.info).associateBy { it.id }
 
     val ids: Set<String> get() = definitions.keys
 

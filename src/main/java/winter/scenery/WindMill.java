@@ -6,9 +6,9 @@ import rs.lib.mp.event.EventListener;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayUtil;
-import scene.LandscapeContext;
+import nd.LandscapeContext;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
-import yo.lib.mp.gl.landscape.parts.StaticPart;
+import yo.lib.mp.gl.landscape.parts.SpritePart;
 
 /**
  * Windmill whose wheel turns each tick at a speed taken from the wind, with the house drawn as a
@@ -33,7 +33,7 @@ public class WindMill extends LandscapePart {
 		super(name);
 		this.transform = ColorUtils.createColorTransform();
 		this.baseHeight = distance;
-		this.add(new StaticPart("house", distance));
+		this.add(new SpritePart("house", distance));
 	}
 
 	private void update() {
@@ -48,7 +48,7 @@ public class WindMill extends LandscapePart {
 	}
 
 	private void updateLight() {
-		this.context.findAirColorTransform(this.transform, this.baseHeight);
+		this.context.computeColorTransform(this.transform, this.baseHeight);
 		DisplayUtil.applyColorTransform(this.wheel, this.transform);
 	}
 

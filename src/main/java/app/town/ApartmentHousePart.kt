@@ -1,6 +1,6 @@
 package app.town
 
-import core.Point2F
+import geom.Point2F
 import random.RandomUtils
 import rs.lib.mp.pixi.TouchPoint
 import yo.lib.gl.town.house.Door

@@ -1,7 +1,7 @@
 package winter.scenery;
 
 import rs.lib.mp.color.ColorUtils;
-import scene.LandscapeContext;
+import nd.LandscapeContext;
 
 import yo.lib.gl.effects.building.lights.BlFactory;
 import yo.lib.gl.effects.building.lights.BuildingLights;
@@ -47,18 +47,18 @@ public class WinterBuildingLights extends LandscapePart {
 	}
 
 	private void update() {
-		this.lights.setMoment(this.context.moment);
+		this.lights.setMoment(this.context.getMoment());
 		this.lights.setLocationInfo(this.context.getLocation().getInfo());
 		this.updateLight();
 	}
 
 	private void updateLight() {
-		boolean isWinter = this.context.getSeason().getSeasonId().equals("winter");
+		boolean isWinter = this.context.getSeasonId().equals("winter");
 		// Winter uses the snow color and other seasons use the ground color, both taken at the
 		// village distance of 1500.
 		this.setDistanceColorTransform(this.getContainer(), 1500.0F, isWinter ? "snow" : "ground");
 		float[] airColor = this.airColor;
-		this.context.findColorTransform(airColor, 1500.0F, "light");
+		this.context.computeColorTransform(airColor, 1500.0F, "light");
 		this.lights.updateAirColorTransform(airColor);
 	}
 

@@ -1,12 +1,12 @@
 package app.town
 
-import core.Log2
-import core.Point2F
+import core.Logger as Log2
+import geom.Point2F
 import random.RandomUtils
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TimerScript
-import strings.StringUtils
+import text.StringUtils
 import town.TownLandscape
 import yo.lib.gl.town.man.Man
 import yo.lib.gl.town.man.ManBalconyScript
@@ -115,7 +115,7 @@ class BalconySpawner : LandscapePart() {
     }
 
     private val onSpawnScriptEvent: Script.Callback =
-        object : Script.Callback() {
+        object : Script.Callback {
             override fun onEvent(event: Script) {
                 // A cancelled timer spawns nothing.
                 if (event.isCancelled) return
@@ -127,7 +127,7 @@ class BalconySpawner : LandscapePart() {
         }
 
     private val onManFinished: EventListener<Script.ScriptEvent?> =
-        object : EventListener<Script.ScriptEvent?>() {
+        object : EventListener<Script.ScriptEvent?> {
             override fun onEvent(event: Script.ScriptEvent?) {
                 val script = (event as Script.ScriptEvent).script
                 // Removing the listener detaches it from the finished script.

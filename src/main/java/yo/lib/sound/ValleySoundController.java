@@ -3,9 +3,9 @@ package yo.lib.sound;
 import nd.LandscapeContext;
 import nd.SoundHost;
 
-import ld.SeasonController;
+import wind.SeasonController;
 
-import q7.EventScheduler;
+import yo.lib.mp.gl.sound.SoundScheduler;
 
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
@@ -13,13 +13,13 @@ import rs.lib.mp.event.EventListener;
 
 import yo.lib.mp.gl.sound.BirdMultiSoundController;
 import yo.lib.mp.gl.sound.CricketSoundController;
-import yo.lib.mp.gl.sound.WindSoundController;
+import yo.lib.mp.gl.sound.SeasonSoundSystem;
 import yo.lib.mp.gl.sound.SoundContext;
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 import yo.lib.sound.town.TownClockSoundController;
 
 public class ValleySoundController {
-    private WindSoundController myWindController;
+    private SeasonSoundSystem myWindController;
     private CricketSoundController myCricketController;
     private BirdMultiSoundController myBirdMultiController;
     private TownClockSoundController myClockController;
@@ -44,16 +44,16 @@ public class ValleySoundController {
 
     public ValleySoundController(SoundHost value, SeasonController seasonController) {
         landscapeContext = value;
-        mySoundContext = new SoundContext(landscapeContext.renderer, landscapeContext);
+        mySoundContext = new SoundContext(landscapeContext.soundManager, landscapeContext);
         // Each valley gets its own scheduler, so its events do not mix with other contexts.
-        mySoundContext.scheduler = new EventScheduler();
-        myWindController = new WindSoundController(mySoundContext, seasonController);
+        mySoundContext.scheduler = new SoundScheduler();
+        myWindController = new SeasonSoundSystem(mySoundContext, seasonController);
         // Wind is created disabled; update is still called on it in reflectModel.
         myWindController.enabled = false;
         myBirdMultiController = new BirdMultiSoundController(mySoundContext);
         myCricketController = new CricketSoundController(mySoundContext);
-        myClockController = new TownClockSoundController(landscapeContext.renderer, landscapeContext);
-        // The clock gets the renderer and host directly rather than the shared sound context, so
+        myClockController = new TownClockSoundController(landscapeContext.soundManager, landscapeContext);
+        // The clock gets the sound manager and host directly rather than the shared sound context, so
         // setPlay has to reach it separately.
         myClockController.volumeFactor = 0.1f;
         mySheepFlockController = new SheepFlockSoundController(mySoundContext);

@@ -1,7 +1,7 @@
 package app.town
 
 import rs.lib.mp.pixi.TouchPoint
-import core.Point2F
+import geom.Point2F
 import random.RandomUtils
 import yo.lib.gl.stage.landscape.parts.HouseSmokePart
 import yo.lib.gl.town.house.Door
