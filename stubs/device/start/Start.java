@@ -50,6 +50,9 @@ import commentsserver.CommentsServer;
 import landscape.organizer.LandscapeArgsFactory;
 import landscape.organizer.LandscapeCatalog;
 import landscapeserver.LandscapeServer;
+import radarserver.RadarServer;
+import app.radar.RadarActivity;
+import yo.lib.mp.model.location.Location;
 import weatherserver.WeatherServer;
 import yo.lib.mp.model.YoModel;
 import yo.lib.mp.model.landscape.LoadShowcaseTask;
@@ -74,6 +77,8 @@ import yo.lib.mp.model.server.YoServer;
  *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity] [-Dstart.device=tablet|tv]
  * With -Dstart.activity=yo.host.ui.landscape.card.LandscapeCardDialogActivity, -Dstart.landscape
  * names the landscape whose card opens, with the arguments that the catalog's long press gives.
+ * With -Dstart.activity=app.radar.RadarActivity it starts the radar tile server stand-in and opens the
+ * radar at the home location, as the main screen's Radar menu item does.
  */
 public final class Start {
     public static void main(String[] args) {
@@ -125,6 +130,13 @@ public final class Start {
             String wanted = System.getProperty("start.activity", "");
             String landscapeId = System.getProperty("start.landscape", "");
             boolean card = wanted.equals(LandscapeCardDialogActivity.class.getName());
+            // the radar's tile server, for the radar screen
+            RadarServer radar = null;
+            if (wanted.equals(RadarActivity.class.getName())) {
+                radar = new RadarServer(new File("stubs/servers/radarserver/radar.json"));
+                YoServer.radarUrl = radar.getUrl();
+                say("radar server stand-in at " + radar.getUrl());
+            }
             Intent intent;
             if (wanted.isEmpty()) {
                 intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -132,6 +144,7 @@ public final class Start {
             } else {
                 intent = new Intent().setComponent(new ComponentName(app, wanted));
                 if (card) intent.putExtras(cardArgs(landscapeId));
+                if (radar != null) intent = radarIntent(app);
             }
             String name = intent.getComponent().getClassName();
             say("launching " + name);
@@ -146,7 +159,7 @@ public final class Start {
             Activity activity = controller.get();
             View decor = activity.getWindow().getDecorView();
             long end = System.currentTimeMillis() + 20000;
-            while (findGlView(decor) == null && System.currentTimeMillis() < end) {
+            while (findGlView(decor) == null && !radarTilesAsked(radar) && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }
@@ -156,6 +169,14 @@ public final class Start {
             if (glView != null) drawFirstFrame(glView);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
+            if (radar != null) {
+                // the tiles asked for come in
+                for (long until = System.currentTimeMillis() + 2000; System.currentTimeMillis() < until; ) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                say("radar server answered " + radar.getRequests());
+            }
             say("window " + decor.getWidth() + "x" + decor.getHeight() + " px, title \"" + activity.getTitle() + "\"");
             dump(decor, "  ");
 
@@ -176,6 +197,32 @@ public final class Start {
             appdata.stop();
             landscapes.stop();
             comments.stop();
+            if (radar != null) radar.stop();
+        }
+
+        private static boolean radarTilesAsked(RadarServer radar) {
+            if (radar == null) return false;
+            for (String path : radar.getRequests()) if (path.contains("/tile/")) return true;
+            return false;
+        }
+
+        /** As the main screen's menu opens the radar: at the home location, once the model and the location's info are there. */
+        private static Intent radarIntent(Context app) throws InterruptedException {
+            YoHost host = YoHost.getInstance();
+            host.startModelLoad(null);
+            Location location = null;
+            long end = System.currentTimeMillis() + 20000;
+            while ((location == null || location.getInfo() == null) && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                if (host.isReady() && location == null) {
+                    location = new Location(host.getModel().getLocationManager());
+                    location.select(LocationId.HOME);
+                }
+            }
+            if (location == null) throw new IllegalStateException("the model did not load");
+            say("radar at " + location.getResolvedId() + " (" + location.getLatitude() + ", " + location.getLongitude() + ")");
+            return RadarActivity.createIntent(app, location);
         }
 
         /** The card's arguments, as the organizer gives them for the home location's long press on the landscape's row. */

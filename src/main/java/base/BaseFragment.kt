@@ -1,5 +1,6 @@
 package base
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,7 @@ import core.Logger
 /**
  * A screen's fragment: its view from [doCreateView], the back button through [doBackPressed]
  * (true when handled; else the activity goes back), its end in [doDestroy], its options menu,
- * and the activity's title.
+ * and the activity's title. [findView] finds views in the activity's layout.
  */
 open class BaseFragment : Fragment() {
     private var logTag = "BaseFragment"
@@ -63,4 +64,13 @@ open class BaseFragment : Fragment() {
     fun setLogTag(tag: String) {
         logTag = tag
     }
+
+    /** The screen's name in the log. */
+    fun setScreenName(name: String) = setLogTag(name)
+
+    /** A view of the activity's layout: a fragment that makes no view of its own finds its views there. */
+    fun findView(id: Int): View = requireActivity().findViewById(id)
+
+    /** The intent that started the activity. */
+    fun getIntent(): Intent? = activity?.intent
 }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.help.HelpController
+import app.radar.RadarActivity
 import app.render.GlStageRenderer
 import app.settings.AndroidWindowPreloadTask
 import app.settings.PhoneWindow
@@ -130,12 +131,13 @@ open class HostScreen : Fragment() {
 
     fun upgradeController(): UpgradeController = upgradeController
 
-    /** The action bar's buttons: the landscape, and the upgrade while the licence is free. */
+    /** The action bar's buttons: the landscape, the upgrade while the licence is free, help and the radar. */
     @Deprecated("Deprecated in Java")
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         menu.add(Menu.NONE, MENU_LANDSCAPE, Menu.NONE, FeatureFlags.translate("Landscape"))
         if (YoModel.isFree()) menu.add(Menu.NONE, MENU_UPGRADE, Menu.NONE, FeatureFlags.translate("Upgrade"))
         menu.add(Menu.NONE, MENU_HELP, Menu.NONE, FeatureFlags.translate("Help"))
+        menu.add(Menu.NONE, MENU_RADAR, Menu.NONE, FeatureFlags.translate("Radar"))
     }
 
     @Deprecated("Deprecated in Java")
@@ -145,6 +147,7 @@ open class HostScreen : Fragment() {
             MENU_LANDSCAPE -> actions.landscapeButtonClick()
             MENU_UPGRADE -> actions.upgradeButtonClick()
             MENU_HELP -> openHelp()
+            MENU_RADAR -> openRadar()
             else -> return false
         }
         return true
@@ -252,6 +255,12 @@ open class HostScreen : Fragment() {
         }
     }
 
+    /** Opens the precipitation radar at the location that shows. */
+    private fun openRadar() {
+        val location = window?.model()?.location() ?: return
+        startActivity(RadarActivity.createIntent(requireContext(), location))
+    }
+
     /** Opens the activity's options menu. */
     inner class MenuController {
         fun open() {
@@ -306,5 +315,6 @@ open class HostScreen : Fragment() {
         private const val MENU_LANDSCAPE = 1
         private const val MENU_UPGRADE = 2
         private const val MENU_HELP = 3
+        private const val MENU_RADAR = 4
     }
 }

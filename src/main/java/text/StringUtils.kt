@@ -1,13 +1,14 @@
 package text
 
-/** Null-safe string comparison. */
+/** Null-safe string comparison and joining. */
 object StringUtils {
     @JvmStatic
     fun areEqual(a: String?, b: String?): Boolean = a == b
 
     @JvmStatic
-    fun matches(a: String?, b: String?): Boolean = a == b
-
-    @JvmStatic
     fun equal(a: String?, b: String?): Boolean = a == b
+
+    /** The parts one after another; a null part is "null". */
+    @JvmStatic
+    fun concat(vararg parts: String?): String = parts.joinToString("")
 }

@@ -72,6 +72,13 @@ public final class TimeUtils {
         return format(PATTERNS[0]).format(time);
     }
 
+    /** The GMT time's clock time ("HH:mm") in a zone of the offset in hours. */
+    public static String formatInZone(long gmt, float timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(gmt + getOffsetMillis(timeZone));
+    }
+
     public static long parseTimestamp(String text) {
         return parseTime(text);
     }

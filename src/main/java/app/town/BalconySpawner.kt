@@ -107,7 +107,7 @@ class BalconySpawner : LandscapePart() {
     }
 
     override fun doSpecialEvent(name: String): Boolean {
-        if (StringUtils.matches(name, "r")) {
+        if (StringUtils.areEqual(name, "r")) {
             spawnNow()
             return true
         }

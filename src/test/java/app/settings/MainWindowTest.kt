@@ -41,6 +41,7 @@ import rs.lib.mp.pixi.TextureBitmap
 import screen.HostScreen
 import u6.DevFlags
 import weatherserver.WeatherServer
+import app.radar.RadarActivity
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
@@ -161,6 +162,20 @@ class MainWindowTest {
         idleUntil { frame(); temperatureText(window) == modelTemperature(window) }
         assertNotEquals("+15°", temperatureText(window))
         assertEquals("the forecast's temperature", modelTemperature(window), temperatureText(window))
+    }
+
+    @Test
+    fun theRadarMenuOpensTheRadarAtTheLocationShownOnTheRadarServerOfTheSettings() {
+        val window = startWindow()
+        val activity = controller.get()
+        assertTrue(shadowOf(activity).clickMenuItem(4))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(RadarActivity::class.java.name, intent.component!!.className)
+        val location = window.model().location()
+        assertEquals(location.getResolvedId(), intent.getStringExtra("extra_resolved_location_id"))
+        assertEquals(location.getLatitude().toDouble(), intent.getDoubleExtra("extra_lat", 0.0), 1e-6)
+        assertEquals(location.getLongitude().toDouble(), intent.getDoubleExtra("extra_long", 0.0), 1e-6)
+        assertEquals(YoServer.radarUrl, intent.getStringExtra("extra_base_url"))
     }
 
     @Test

@@ -54,6 +54,10 @@ public class ObservableValue<T> {
         onChange.remove(listener);
     }
 
+    public void subscribe(EventListener<T> listener) {
+        onChange.add(listener);
+    }
+
     public void removeAll() {
         onChange.removeAll();
     }

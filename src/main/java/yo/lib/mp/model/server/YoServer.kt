@@ -23,6 +23,10 @@ object YoServer {
     @JvmField
     var commentsUrl = "http://comments.example/"
 
+    /** The radar tile server, with the trailing slash. */
+    @JvmField
+    var radarUrl = "http://radar.example/"
+
     /** The id that the servers know this installation by. */
     @JvmStatic
     val clientId: String

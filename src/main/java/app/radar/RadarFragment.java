@@ -23,21 +23,21 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.anim.Fades;
-import app.app.ui.activity.BaseFragment;
+import base.BaseFragment;
 import app.auth.AuthConfig;
 import app.auth.AuthController;
 import app.auth.AuthDataProvider;
 import app.base.Checks;
-import app.base.StringUtils;
+import text.StringUtils;
 import util.list.ListUtils;
 import app.config.RadarAppContext;
 import app.context.TileSource;
-import app.core.AppContext;
-import app.core.Logger;
-import app.debug.DebugLog;
-import app.dev.DevFlags;
-import app.dev.ErrorReporter;
-import app.functions.Func1;
+import core.AppContext;
+import core.Logger;
+import platform.DebugLog;
+import u6.DevFlags;
+import core.ErrorReporter;
+import kotlin.jvm.functions.Function1;
 import app.geo.RadarFrame;
 import app.geo.RadarTile;
 import app.geo.RadarType;
@@ -45,7 +45,7 @@ import app.geo.Region;
 import app.geo.RegionParser;
 import app.geo.TileOverlayController;
 import app.host.YoHost;
-import app.i18n.FeatureFlags;
+import locale.FeatureFlags;
 import app.io.Streams;
 import app.layers.LayerFactory;
 import app.map.LatLng;
@@ -55,17 +55,17 @@ import app.map.MapView;
 import app.map.MarkerOptions;
 import app.map.ScreenPoint;
 import app.maps.MapViewFactory;
-import app.purchase.Purchases;
-import app.state.TileState;
+import purchase.UnlockScreens;
+import app.geo.LoadState;
 import app.tile.TileGeometry;
-import app.time.TimeUtils;
+import time.TimeUtils;
 import app.timeline.TimelineValue;
-import app.unit.UnitValue;
+import kotlin.Unit;
 import app.util.DimensionUtils;
 import app.util2.FeatureCheck;
 import app.weather.WeatherOverlay;
 import app.widget.ProgressBars;
-import app.widget.ViewUtils;
+import viewutil.ViewUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +121,7 @@ public class RadarFragment extends BaseFragment {
         setScreenName("RadarFragment");
     }
 
-    private UnitValue showZoomToast(Integer zoom) {
+    private Unit showZoomToast(Integer zoom) {
         if (DevFlags.showToasts) {
             Toast.makeText(getActivity(), "Zoom changed to " + zoom.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -170,7 +170,7 @@ public class RadarFragment extends BaseFragment {
             // On tablets the middle legend bar is widened to span its title, less the margins on
             // both sides, and is never narrower than 60dp. For example, a 200px title with a 16px
             // margin gives 168px, unless 60dp is larger.
-            if (i == 1 && FeatureCheck.Device.isTablet()) {
+            if (i == 1 && FeatureCheck.isLarge()) {
                 // measure(0, 0) passes UNSPECIFIED specs, so the title reports its natural,
                 // unwrapped width.
                 title.measure(0,0);
@@ -309,7 +309,7 @@ public class RadarFragment extends BaseFragment {
         tileOverlayController.progressSignal.add(this::onTimelineProgress);
         tileOverlayController.setOnZoomChanged(this::showZoomToast);
 
-        mapTouchInterceptView.touchFilter = new Func1<MotionEvent, Boolean>() {
+        mapTouchInterceptView.touchFilter = new Function1<MotionEvent, Boolean>() {
             private final Point point = new Point();
 
             @Override
@@ -320,7 +320,7 @@ public class RadarFragment extends BaseFragment {
                 RadarTile tile = tileOverlayController.findTile(latLng, bounds);
                 // Only tiles in the error state catch touches, so a tap on a failed tile can retry
                 // it. All other touches go to the map.
-                if (tile == null || tile.getState() != TileState.STATE_ERROR) return false;
+                if (tile == null || tile.getState() != LoadState.ERROR) return false;
                 DebugLog.warn("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
                 // The tile lookup works on map coordinates, while this check uses raw screen
                 // coordinates. This makes sure the finger is really inside the tile's drawn
@@ -381,9 +381,9 @@ public class RadarFragment extends BaseFragment {
             // With one frame or none there is nothing to animate or scrub, so the timeline and
             // weather loading are not set up.
             if (tileOverlayController.getFrames().size() <= 1) return;
-            UnitValue unitValue = null;
+            Unit unitValue = null;
             LocationManager locationManager = YoHost.getInstance().getModel().getLocationManager();
-            Location location = new Location(locationManager, "radar");
+            Location location = new Location(locationManager);
             location.select(resolvedLocationId);
 
             overlayManager.location = location;
@@ -418,7 +418,7 @@ public class RadarFragment extends BaseFragment {
             view.setState(TimeLineSeekBar.State.LOADED);
         }
 
-        private UnitValue showLoadError() {
+        private Unit showLoadError() {
             timeControlBar.getTimeLineSeekBar().setState(TimeLineSeekBar.State.ERROR_LOADING_WEATHER);
             return null;
         }
@@ -461,7 +461,7 @@ public class RadarFragment extends BaseFragment {
     private void updateTimeBadge(int index) {
         RadarFrame tile = tileOverlayController.getFrames().get(index);
         long dateTimestamp = tile.getTime();
-        String timeZone = overlayManager.location.getInfo().getTimeZone();
+        float timeZone = overlayManager.location.getInfo().getTimeZone();
         String time = TimeLineSeekBar.formatTime(TimeUtils.formatInZone(dateTimestamp, timeZone));
         // The LIVE label replaces the clock time for live frames, except for the NWS_RADAR type,
         // which always shows a time.
@@ -479,10 +479,10 @@ public class RadarFragment extends BaseFragment {
         if (g.isEmpty()) return;
         ArrayList<TimelineValue> values = new ArrayList<>();
         String strLive = FeatureFlags.translate("LIVE");
-        int liveIndex = ListUtils.findIndex(g, new ListUtils.Matcher<RadarFrame>() {
+        int liveIndex = ListUtils.indexOf(g, new ListUtils.Matcher<RadarFrame>() {
             @Override
             protected boolean matches() {
-                return current().isLive;
+                return getItem().isLive;
             }
         });
 
@@ -596,7 +596,7 @@ public class RadarFragment extends BaseFragment {
         if (getIntent().hasExtra("extra_loc_cat")) {
             locationCat = getIntent().getStringExtra("extra_loc_cat");
         } else {
-            locationCat = Region.UNITED_STATES.getId();
+            locationCat = Region.UNITED_STATES.getCode();
         }
         locationCategory = RegionParser.parse(locationCat);
         Logger.info(StringUtils.concat("radarApi=", Integer.toString(radarApi), "locationCat=", locationCat, "locationId=", resolvedLocationId));
@@ -614,10 +614,10 @@ public class RadarFragment extends BaseFragment {
         mapView.getOnMapReady().addListener(this::onMapReadyEvent);
         mapTouchInterceptView = (MapTouchInterceptView) findView(R.id.map_toch_intercept_view);
         DebugLog.enabled = true;
-        DebugLog.debug = DevFlags.debugMode;
+        DebugLog.debug = DevFlags.isDebug;
         DebugLog.log("YoRadar::RadarFragment", "onCreate: api url: %s", baseUrl);
 
-        if (DevFlags.debugMode) {
+        if (DevFlags.isDebug) {
             View debugInfoSection = findView(R.id.debug_info);
             debugInfoSection.setVisibility(View.VISIBLE);
             memInfoText = (TextView) findView(R.id.tv_meminfo);
@@ -717,7 +717,7 @@ public class RadarFragment extends BaseFragment {
 
         LicenseManager licenseManager = YoModel.INSTANCE.getLicenseManager();
         // Debug mode counts as paid, so playback controls can be tested without a license.
-        boolean isPaid = DevFlags.debugMode || licenseManager.isUnlimited();
+        boolean isPaid = DevFlags.isDebug || licenseManager.isUnlimited();
         boolean isPlayVisible = isLandscape && isPaid;
         timeControlBar.setPlayVisible(isPlayVisible);
         if (isPlayVisible) {
@@ -736,7 +736,7 @@ public class RadarFragment extends BaseFragment {
         timeLineView.weatherRetrySignal.add(this::refreshOverlay);
     }
 
-    private UnitValue updateWeatherCells(TimeLineSeekBar timeLineView) {
+    private Unit updateWeatherCells(TimeLineSeekBar timeLineView) {
         WeatherCellsBar weatherCellsBar = timeLineView.getWeatherCellsBar();
         overlayManager.attachCellsBar(weatherCellsBar);
         weatherCellsBar.refresh();
@@ -893,6 +893,6 @@ public class RadarFragment extends BaseFragment {
     }
 
     private void onBuyClick(View view) {
-        Purchases.open(getActivity(), 3);
+        UnlockScreens.INSTANCE.openUnlock(getActivity(), 3);
     }
 }

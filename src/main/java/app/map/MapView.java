@@ -1,7 +1,7 @@
 package app.map;
 
-import functions.UnaryFunction;
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ObservableValue;
 import tiles.TileOverlay;
@@ -22,9 +22,9 @@ public interface MapView {
 
     void moveCamera(LatLng latLng, float zoom, boolean animate);
 
-    void setOnMarkerClickListener(UnaryFunction<? super Marker, Boolean> listener);
+    void setOnMarkerClickListener(Function1<? super Marker, Boolean> listener);
 
-    void setOnMapClickListener(UnaryFunction<? super LatLng, UnitValue> listener);
+    void setOnMapClickListener(Function1<? super LatLng, Unit> listener);
 
     boolean isInvisibleOverlayTileLoadAllowed();
 
