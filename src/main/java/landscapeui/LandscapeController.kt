@@ -1,11 +1,7 @@
 package landscapeui
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.provider.AlarmClock
 import app.photo.landscape.BaseLandscapeController
 import app.settings.BaseWindow
-import core.Logger
 import nd.SoundHost
 import parallax.ParallaxSource
 import rs.lib.mp.event.Event
@@ -16,11 +12,12 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.model.options.SoundOptions
+import yo.host.ui.alarm.AlarmListActivity
 
 /**
  * The landscape controller of an app window: puts the loaded landscape on the window's landscape
- * host once the shared content has loaded too (or failed), moves it with the device tilt, and opens the device's
- * alarm clock when the landscape asks for it.
+ * host once the shared content has loaded too (or failed), moves it with the device tilt, and opens the app's
+ * alarm list when the landscape asks for it.
  */
 class LandscapeController(
     private val window: BaseWindow,
@@ -83,11 +80,7 @@ class LandscapeController(
 
     override fun onAlarmClockOpen() {
         if (disposed) return
-        try {
-            window.activity.startActivity(Intent(AlarmClock.ACTION_SHOW_ALARMS))
-        } catch (e: ActivityNotFoundException) {
-            Logger.warn("LandscapeController.onAlarmClockOpen(), no alarm clock: $e")
-        }
+        AlarmListActivity.start(window.activity)
     }
 
     /** The sound volume follows the options. */

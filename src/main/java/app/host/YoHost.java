@@ -908,6 +908,7 @@ public class YoHost {
                     RemoteConfigSettings.onVersionChanged();
                 }
             }
+            GeneralSettings.setLaunchCount(GeneralSettings.getLaunchCount() + 1);
 
             // The watcher group collects the save and write tasks that whenWorkFinished waits for;
             // it has to exist before the listeners below are added.

@@ -1,6 +1,6 @@
 package app.tutorial;
 
-import alarm.AlarmProvider;
+import alarm.Alarms;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -71,7 +71,7 @@ public class AlarmClockGuide extends TutorialGuide {
          return false;
       }
 
-      if (AlarmProvider.queryAlarms(context.getContentResolver(), null, null, null).size() == 0) {
+      if (Alarms.queryAlarms(context.getContentResolver(), null, null, null).size() == 0) {
          return false;
       }
 

@@ -207,13 +207,14 @@ class RadarTest {
         // at the west edge of the server's region: the tiles west of -11.25 are outside it
         val activity = open(longitude = -11.0)
         val path = { r: String -> r.endsWith("/6/29/21.png") }
-        idleUntil { timeline(activity).state == yo.radar.view.TimeLineSeekBar.State.ERROR }
+        val failed = map(activity).mapProjection.toScreenLocation(LatLng(51.0, -14.0))
+        val greyed = { pixel: Int -> Color.red(pixel) < 200 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 20 }
+        // the other tiles outside the region may fail first: wait for this one's answer
+        idleUntil { timeline(activity).state == yo.radar.view.TimeLineSeekBar.State.ERROR && greyed(picture(activity).getPixel(failed.x, failed.y)) }
         assertEquals(1, radar.requests.count(path))
         assertTrue("the error is shown", "Network error. Tap to retry" in (0 until timeline(activity).childCount).map { (timeline(activity).getChildAt(it) as? TextView)?.text.toString() })
-
-        val failed = map(activity).mapProjection.toScreenLocation(LatLng(51.0, -14.0))
         val pixel = picture(activity).getPixel(failed.x, failed.y)
-        assertTrue("the failed tile is greyed: ${Integer.toHexString(pixel)}", Color.red(pixel) < 200 && Math.abs(Color.red(pixel) - Color.blue(pixel)) < 20)
+        assertTrue("the failed tile is greyed: ${Integer.toHexString(pixel)}", greyed(pixel))
 
         val decor = activity.window.decorView
         val now = SystemClock.uptimeMillis()

@@ -45,10 +45,12 @@ import app.radar.RadarActivity
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
+import yo.host.ui.alarm.AlarmListActivity
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.forecastPanel.DayTile
 import yo.lib.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.gl.ui.timeBar.TimeBar
+import yo.lib.mp.gl.landscape.core.LandscapeHostEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocationServer
@@ -254,6 +256,14 @@ class MainWindowTest {
         controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Q))
         idleUntil(5000) { commands.isNotEmpty() }
         assertEquals(listOf("q"), commands)
+    }
+
+    @Test
+    fun theLandscapesAlarmClockRequestOpensTheAlarmList() {
+        val window = startWindow()
+        window.getLandscapeHost().getLandscape().onHostEvent.dispatch(LandscapeHostEvent(LandscapeHostEvent.OPEN_ALARM_CLOCK))
+        idleUntil(5000) { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals(AlarmListActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -62,8 +62,9 @@ abstract class BaseLandscapeController(
         val screen = checkNotNull(stage.uiManager.getScreen())
         context.stageWidth = (screen.getWidth().toFloat())
         context.stageHeight = (screen.getHeight().toFloat())
+        // Listening before the landscape is set, so the landscape change hooks up its host events and opens it
+        if (!host.onLandscapeChange.has(landscapeListener)) host.onLandscapeChange.add(landscapeListener)
         host.setLandscape(landscape)
-        host.onLandscapeChange.add(landscapeListener)
         // Playback only starts when no pause is pending
         with(host) { isPlay = pauseCount == 0 }
         // Parallax and settings hookup are posted to the main dispatcher rather than run inline;
@@ -78,8 +79,6 @@ abstract class BaseLandscapeController(
             onRenderSettingsChanged()
             YoModel.options.onChange.add(optionsListener)
         }
-
-        openLandscape()
     }
 
     open fun dispose() {

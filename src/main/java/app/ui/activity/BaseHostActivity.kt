@@ -199,7 +199,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
         this.fragment = null
     }
 
-    protected fun beforeDestroy() {
+    protected open fun beforeDestroy() {
     }
 
     protected fun afterDestroy() {

@@ -1,9 +1,22 @@
 package yo.alarm.lib;
 
+import alarm.Alarm;
+import alarm.Alarms;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
 import clock.TaskExecutor;
 
-/** The alarm module's state changes: they run through the host's executor and are logged as events. */
-public class AlarmStateManager {
+import deskclock.AlarmLog;
+
+/**
+ * The alarm module's state changes: AlarmManager's broadcast when an alarm is due. It runs through
+ * the host's executor and is logged as an event; the alarm rings in AlarmService, an alarm that
+ * rings once is turned off (or deleted when asked), and the next alarm is scheduled.
+ */
+public class AlarmStateManager extends BroadcastReceiver {
     public static TaskExecutor taskExecutor;
     public static boolean debug = false;
     public static EventLogger eventLogger;
@@ -11,5 +24,37 @@ public class AlarmStateManager {
     /** Logs an alarm event: category, event and its parameters. */
     public interface EventLogger {
         void log(String category, String event, String params);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        long id = intent.getLongExtra(Alarms.EXTRA_ALARM_ID, -1);
+        Context app = context.getApplicationContext();
+        PendingResult result = goAsync();
+        taskExecutor.execute(() -> {
+            try {
+                fire(app, id);
+            } finally {
+                result.finish();
+            }
+        });
+    }
+
+    private static void fire(Context context, long id) {
+        Alarm alarm = Alarms.getAlarm(context, id);
+        if (debug) AlarmLog.log("fire: id=%d found=%b", id, alarm != null);
+        if (alarm == null) {
+            Alarms.setNextAlert(context);
+            return;
+        }
+        if (eventLogger != null) eventLogger.log("alarm", "fire", alarm.isRepeating() ? "repeating" : "once");
+        context.startService(new Intent(context, AlarmService.class).putExtra(AlarmService.EXTRA_RINGTONE, alarm.ringtone));
+        if (alarm.isRepeating()) {
+            Alarms.setNextAlert(context);
+        } else if (alarm.deleteAfterUse) {
+            Alarms.deleteAlarm(context, id);
+        } else {
+            Alarms.enableAlarm(context, id, false);
+        }
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.host.YoHost;
 
-import app.ui.activity.BaseActivity;
+import app.ui.activity.BaseHostActivity;
 
 import alarm.Alarms;
 
@@ -23,11 +23,11 @@ import deskclock.AlarmListFragment;
 
 import locale.FeatureFlags;
 
-import options.UsageStats;
+import yo.lib.mp.model.options.GeneralSettings;
 
 import yo.app.R;
 
-public class AlarmListActivity extends BaseActivity {
+public class AlarmListActivity extends BaseHostActivity<Fragment> {
 
     public AlarmListActivity() {
         super(YoHost.getInstance().mainThreadRunner, R.id.content);
@@ -68,7 +68,7 @@ public class AlarmListActivity extends BaseActivity {
     }
 
     @Override
-    protected void doCreate(Bundle savedInstanceState) {
+    protected void onCreateContent(Bundle savedInstanceState) {
         AlarmListActivity that = this;
         setContentView(R.layout.alarms_list);
         setTitle("YoWindow " + FeatureFlags.get("Alarm Clock"));
@@ -78,12 +78,11 @@ public class AlarmListActivity extends BaseActivity {
         // The toolbar is fully transparent, so the layout's background shows through.
         toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
         ActionBar actionBar = this.getSupportActionBar();
-        if (actionBar != null) actionBar.t(true);
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 
         AlarmListFragment.setHeaderText(FeatureFlags.get("Wake up to the sounds of YoWindow"));
-        // Only on the very first app launch. A launch count of 1 is still true on every doCreate
-        // during that launch, so recreating the activity adds another alarm.
-        if (UsageStats.launchCount == 1L) {
+        // Only on the very first app launch, and only while there is no alarm.
+        if (GeneralSettings.getLaunchCount() == 1L && Alarms.queryAlarms(getContentResolver(), null, null, null).isEmpty()) {
             addDefaultAlarm();
         }
     }

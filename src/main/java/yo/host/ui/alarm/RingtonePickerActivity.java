@@ -9,15 +9,16 @@ import android.database.StaleDataException;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import androidx.fragment.app.Fragment;
 import android.widget.Toast;
 
 import app.host.YoHost;
 
-import app.ui.activity.BaseActivity;
+import app.ui.activity.BaseHostActivity;
 
 import app.settings.SettingsDescriptions;
 
-import common.ErrorReporter;
+import core.ErrorReporter;
 
 import alarm.RingtonePlayer;
 
@@ -34,7 +35,7 @@ import yo.app.R;
  * Alarm ringtone chooser shown as a single-choice dialog. Row 0 is silence, row 1 the app's own
  * sound, and from row 2 on the system alarm ringtones, shifted by RINGTONE_ITEM_OFFSET.
  */
-public class RingtonePickerActivity extends BaseActivity {
+public class RingtonePickerActivity extends BaseHostActivity<Fragment> {
     public static final Uri yoWindowRingtoneUri = AlarmListFragment.YOWINDOW_RINGTONE_URI;
 
     private static int SILENT_ITEM = 0;
@@ -153,7 +154,7 @@ public class RingtonePickerActivity extends BaseActivity {
         // Seeds the selection so pressing OK without touching the list returns the checked row.
         selectedItem = checkedItem;
         builder.setSingleChoiceItems(items, checkedItem, (dialog, which) -> that.onItemPicked(dialog, which));
-        builder.setTitle(SettingsDescriptions.get("ringtone_picker_title", FeatureFlags.get("Ringtones")));
+        builder.setTitle(SettingsDescriptions.getSystemString("ringtone_picker_title", FeatureFlags.get("Ringtones")));
         builder.setPositiveButton(android.R.string.ok, (dialog, i) -> that.onPositiveClick(dialog, i));
         builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> that.onNegativeClick(dialog, i));
         builder.setOnCancelListener(dialog -> that.onCancelled(dialog));
@@ -186,7 +187,7 @@ public class RingtonePickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void doCreate(Bundle savedInstanceState) {
+    protected void onCreateContent(Bundle savedInstanceState) {
         setContentView(R.layout.empty_activity);
         Uri existingUri = getIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI);
         ringtoneManager = new RingtoneManager(this);
@@ -198,7 +199,7 @@ public class RingtonePickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void doDestroy() {
+    protected void beforeDestroy() {
         if (previewPlayer != null) {
             previewPlayer.release();
             previewPlayer = null;
