@@ -1,6 +1,11 @@
 package start;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.service.wallpaper.WallpaperService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -66,6 +71,7 @@ import yo.host.YoApplication;
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity;
 import yo.lib.mp.model.server.LocationServer;
 import yo.lib.mp.model.server.YoServer;
+import yo.wallpaper.Wallpaper;
 
 /**
  * Stand-in for the device: the start runner. It builds the Android sandbox through Robolectric's
@@ -75,6 +81,8 @@ import yo.lib.mp.model.server.YoServer;
  * GL calls). It starts the weather server stand-in and points the app's server settings at it, and
  * prints the app's log. Not a test: surefire does not pick it up. Run with
  *   mvn -q test-compile exec:exec [-Dstart.out=shot.png] [-Dstart.activity=some.Activity] [-Dstart.device=tablet|tv]
+ * -Dstart.widget=<provider> places a widget of the provider, as the launcher does, instead of an
+ * activity; -Dstart.service=yo.wallpaper.Wallpaper sets the live wallpaper, as the system does.
  * With -Dstart.activity=yo.host.ui.landscape.card.LandscapeCardDialogActivity, -Dstart.landscape
  * names the landscape whose card opens, with the arguments that the catalog's long press gives.
  * With -Dstart.activity=app.radar.RadarActivity it starts the radar tile server stand-in and opens the
@@ -127,6 +135,17 @@ public final class Start {
             if (device.equals("tablet")) RuntimeEnvironment.setQualifiers("+w1280dp-h800dp-xlarge-land-mdpi");
             else if (device.equals("tv")) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television-land-xhdpi");
             if (!device.isEmpty()) say("device " + device + ": " + RuntimeEnvironment.getQualifiers());
+            String widget = System.getProperty("start.widget", "");
+            String service = System.getProperty("start.service", "");
+            if (!widget.isEmpty()) placeWidget(app, widget);
+            if (!service.isEmpty()) startWallpaper(app, service);
+            if (!widget.isEmpty() || !service.isEmpty()) {
+                server.stop();
+                appdata.stop();
+                landscapes.stop();
+                comments.stop();
+                return;
+            }
             String wanted = System.getProperty("start.activity", "");
             String landscapeId = System.getProperty("start.landscape", "");
             boolean card = wanted.equals(LandscapeCardDialogActivity.class.getName());
@@ -269,6 +288,67 @@ public final class Start {
         }
 
         /** The device is on a validated network. */
+        /**
+         * What the launcher does when the user places a widget of the provider: the widget is made
+         * with the initial layout of the provider's info, and the update broadcast of its id is sent.
+         */
+        private static void placeWidget(Context app, String providerName) throws Exception {
+            ComponentName provider = new ComponentName(app, providerName);
+            int infoXml = app.getPackageManager().getReceiverInfo(provider, PackageManager.GET_META_DATA)
+                .metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            XmlResourceParser parser = app.getResources().getXml(infoXml);
+            while (parser.next() != XmlResourceParser.START_TAG) { }
+            int layout = parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+            AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+            int id = Shadows.shadowOf(widgets).createWidget(Class.forName(providerName).asSubclass(AppWidgetProvider.class), layout);
+            say("widget " + id + " of " + providerName + " placed");
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+            say("update broadcast sent");
+            // the weather loads: the views are filled twice, before the weather and with it
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            say("the widget's views:");
+            dump(Shadows.shadowOf(widgets).getViewFor(id), "  ");
+        }
+
+        /**
+         * What the system does when the user sets the live wallpaper: the service is created, then
+         * its engine, which gets its surface; the GL thread's part runs on this thread.
+         */
+        private static void startWallpaper(Context app, String serviceName) throws Exception {
+            WallpaperService service = Robolectric.buildService(Class.forName(serviceName).asSubclass(WallpaperService.class)).create().get();
+            say("service " + serviceName + " created");
+            Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+            engine.onCreate(engine.getSurfaceHolder());
+            say("engine created");
+            GlStageRenderer renderer = engine.getController().getRenderer();
+            GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
+            renderer.onSurfaceCreated(gl, new EGLConfig() { });
+            renderer.onSurfaceChanged(gl, 480, 800);
+            say("GL surface 480x800 given");
+            Wallpaper.MainScreen screen = engine.getController().getMainScreen();
+            long end = System.currentTimeMillis() + 20000;
+            while ((screen.getLandscape() == null || screen.getWeatherView().getSkyText().equals("?")) && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            renderer.onDrawFrame(gl);
+            Landscape landscape = screen.getLandscape();
+            if (landscape == null) {
+                say("no landscape");
+                return;
+            }
+            say("landscape " + landscape.getDefinition().getId() + " (" + landscape.getClass().getSimpleName() + "), playing " + landscape.isPlay());
+            say("stage:");
+            sayHud(engine.getController().getStage(), "  ");
+            engine.onDestroy();
+            say("engine destroyed");
+        }
+
         private static void goOnline(Context app) {
             ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
             Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -40,6 +40,8 @@ public class SoundHost {
     public final MomentModel model;
     /** The renderer that the landscape of this context draws with; its loader sets it. */
     public Renderer renderer;
+    /** The landscape loaded into this context last. */
+    public yo.lib.mp.gl.landscape.core.LandscapeInfo info;
     /** Null when landscapes play no sound. */
     public final SoundManager soundManager;
     public final SoundSettings soundSettings = new SoundSettings();

@@ -632,7 +632,7 @@ public class YoHost {
     /**
      * Made lazily, because onConfigurationChanged can need it before completeModelLoad runs.
      */
-    public WidgetRegistry getThemeManager() {
+    public WidgetRegistry getWidgetRegistry() {
         if (themeManager == null) {
             themeManager = new WidgetRegistry(app);
         }
@@ -658,6 +658,11 @@ public class YoHost {
 
     public boolean isReady() {
         return ready;
+    }
+
+    /** Runs the task on the main thread once the model has loaded, starting the load if needed. */
+    public void runWhenReady(Task2 task) {
+        mainThreadRunner.runWhenReady(task);
     }
 
     /**
@@ -691,7 +696,7 @@ public class YoHost {
         if (oldNightMode != NightMode.isNight(configuration)) {
             Logger.logFormat("Host", "nightModeChanged: %b", !oldNightMode);
             uiMode = configuration.uiMode;
-            getThemeManager().onNightModeChanged();
+            getWidgetRegistry().onNightModeChanged();
             configSignal.emit();
         }
     }
@@ -988,7 +993,7 @@ public class YoHost {
             this.model.start();
             if (DevFlags.isDebug) setupDebugWeather();
             feedManager = new FeedManager();
-            getThemeManager().start();
+            getWidgetRegistry().start();
             WidgetUpdater widgetUpdater = new WidgetUpdater(app);
             this.widgetUpdater = widgetUpdater;
             // When background work is disabled, the widget updater, the rain alert and the

@@ -39,6 +39,9 @@ open class GlStageRenderer(name: String, private val surfaceView: GLSurfaceView,
     surfaceView.requestRender()
   }
 
+  /** Whether the surface exists and the stage is made on it. */
+  fun isGlReady(): Boolean = isSurfaceReady() && hasStage()
+
   /** A paused renderer draws no frames. */
   fun setPaused(value: Boolean) {
     applyActive(!value)

@@ -25,6 +25,12 @@ class WidgetStore {
         }
     }
 
+    fun get(widgetId: Int): WeatherWidgetInfo? = infos[widgetId]
+
+    fun add(info: WeatherWidgetInfo) {
+        infos[info.widgetId] = info
+    }
+
     fun remove(widgetId: Int) {
         infos.remove(widgetId)
     }

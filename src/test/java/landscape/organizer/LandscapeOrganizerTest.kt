@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import landscapeserver.LandscapeServer
+import com.squareup.picasso.Picasso
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +41,7 @@ class LandscapeOrganizerTest {
     @After
     fun tearDown() {
         server.stop()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idleUntil(done: () -> Boolean) {

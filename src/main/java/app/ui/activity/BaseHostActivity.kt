@@ -42,6 +42,9 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
     val isAsyncReady: Boolean
         get() = asyncResources.isReady
 
+    /** True once the async resources were ready and the content was built. */
+    fun isReady(): Boolean = ready
+
     override fun onBackPressed() {
         // Before resources are ready, no content or fragment has been built, so back goes straight
         // to default handling.

@@ -9,6 +9,13 @@ import rs.lib.mp.thread.RsThread
 class ThreadTask(private val thread: RsThread, private val builder: TaskBuilder) : Task() {
     private var task: Task? = null
 
+    /** Runs a task made already on the thread it was made on. */
+    constructor(task: Task, name: String) : this(task.threadController, object : TaskBuilder {
+        override fun build(): Task = task
+    }) {
+        setName(name)
+    }
+
     override fun doStart() {
         thread.post {
             if (isFinished) return@post

@@ -21,6 +21,9 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task() {
     var locationInfo: LocationInfo? = null
         private set
 
+    /** A fast detection takes the last known position only: with none, it finishes at once with an error. */
+    var fastDetection = false
+
     override fun doStart() {
         val locationManager = monitor.locationService?.locationManager
         if (locationManager == null) {
@@ -35,6 +38,10 @@ class GeoLocationRequestTask(private val monitor: GeoLocationMonitor) : Task() {
                 return
             }
             val provider = providers.firstOrNull()
+            if (fastDetection) {
+                errorFinish(RsError("error", "No last known location"))
+                return
+            }
             if (provider == null) {
                 errorFinish(RsError("error", "Location is off"))
                 return

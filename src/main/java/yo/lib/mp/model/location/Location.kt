@@ -65,4 +65,10 @@ class Location(private val manager: LocationManager) {
         onChange.dispatch(DataEvent("change", LocationDelta(true, null, false)))
         weather.loadWeather(false)
     }
+
+    /** Shows the location with the id, and loads its weather; then runs the callback. */
+    fun select(id: String, callback: Runnable) {
+        select(id)
+        callback.run()
+    }
 }

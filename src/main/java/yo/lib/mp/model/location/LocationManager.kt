@@ -97,6 +97,17 @@ class LocationManager {
         markChanged()
     }
 
+    /**
+     * The place that the first geo-location found (none when it found nothing) becomes the home:
+     * it joins the locations, and geo-location is on, so the home follows the device.
+     */
+    fun addFirstAutoDetectedLocation(info: LocationInfo?) {
+        if (info == null) return
+        addLocation(info)
+        geoLocationMonitor.setInfo(info)
+        geoLocationEnabled = true
+    }
+
     fun getRecentIds(): List<String> = recentIds
 
     internal fun readProperties(home: String?, selected: String?, geoLocation: Boolean, recent: List<String>) {

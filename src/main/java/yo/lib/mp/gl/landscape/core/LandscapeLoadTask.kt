@@ -21,6 +21,10 @@ class LandscapeLoadTask(private val renderer: Renderer, private val context: Sou
         private set
     private lateinit var artTask: SpriteBundleLoadTask
 
+    init {
+        context.info = info
+    }
+
     override fun doInit() {
         val shortId = NativeLandscapeIds.findShortId(info.id)
         artTask = SpriteBundleLoadTask(renderer, "landscape/$shortId/$shortId", 0)

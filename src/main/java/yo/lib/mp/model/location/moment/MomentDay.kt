@@ -30,6 +30,9 @@ class MomentDay(private val model: MomentModel) {
 
     fun getSunRiseSetTime(): SunRiseSetTime = sunRiseSetTime
 
+    /** The day's local start; TimeUtils.UNSET before the day is worked out. */
+    val date: Long get() = if (dayStart == Long.MIN_VALUE) TimeUtils.UNSET else dayStart
+
     fun isMoonGrowing(): Boolean = moonGrowing
 
     /** Minutes with the sun up in the day; -1 when the place is not known. */

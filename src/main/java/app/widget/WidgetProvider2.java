@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 
 import app.host.YoHost;
 
-import analytics.ErrorReporter;
+import core.ErrorReporter;
 
 import core.AppContext;
 import core.Logger;
@@ -120,7 +120,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
       if (LocationInfoCollection.getOrNull(resolvedId) == null) {
         ErrorReporter.setKey("resolvedId", resolvedId);
         ErrorReporter.report(new IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"));
-        DownloadLocationInfoWorker.enqueue(resolvedId, "WidgetProvider");
+        DownloadLocationInfoWorker.start(resolvedId, "WidgetProvider");
         return;
       }
       widgetController.onNewIntent(intent);

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.ui.activity.BaseActivity;
+import app.ui.activity.BaseHostActivity;
 
 /** Base fragment with preference utilities and activity readiness checks. */
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat
@@ -70,8 +70,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat
      * counts as ready.
      */
     private boolean isHostReady() {
-        if (getActivity() instanceof BaseActivity) {
-            BaseActivity host = (BaseActivity) getActivity();
+        if (getActivity() instanceof BaseHostActivity) {
+            BaseHostActivity<?> host = (BaseHostActivity<?>) getActivity();
             return host != null && host.isReady();
         }
         return true;

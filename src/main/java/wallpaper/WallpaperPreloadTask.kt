@@ -3,14 +3,14 @@ package wallpaper
 import device.DeviceProfile
 import font.FontManager
 import app.host.YoHost
-import log.Logger
+import core.Logger
 import options.WallpaperOptions
 import options.YoOptions
-import platform.Action
+import u6.Task2 as Action
 import platform.Analytics
-import platform.Dispatcher
-import platform.ErrorReporter
-import platform.Log
+import core.Dispatcher
+import core.ErrorReporter
+import core.Logger as Log
 import app.render.GlStageRenderer
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
@@ -19,11 +19,11 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ThreadSwitchTask
+import rs.lib.mp.task.ThreadTask as ThreadSwitchTask
 import rs.lib.mp.thread.ThreadGuard
 import app.photo.landscape.WeatherStyle
 import time.TimeUtils
-import util.BooleanFormat
+import t7.SoundNames as BooleanFormat
 import widget.MomentWeatherView
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.core.UiAtlasLoadTask
@@ -51,7 +51,7 @@ class WallpaperPreloadTask(
     private var preloadLandscapeId : String? = null
     var landscapeView: Landscape? = null
 
-    private val finishCallback = object : Task.FinishCallback {
+    private val finishCallback = object : Task.Callback {
         override fun onFinish(event: TaskEvent) {
             // remove callback to not create dependency between task, call this method once
             val tasks = checkNotNull(this@WallpaperPreloadTask.tasks)
@@ -83,7 +83,7 @@ class WallpaperPreloadTask(
                 ErrorReporter.setKey("uiDpiId", UiDpi.ids()[DeviceProfile.dpiIndex()])
                 throw error.cause as OutOfMemoryError
             }
-            (stage.fontManager as FontManager).setAtlas(uiAtlas)
+            (stage.fontManager as FontManager).registerAtlas(uiAtlas)
             CoreStage.getInstance().setUiAtlas(uiAtlas)
             // Once the atlas is handed to the font manager and core stage, the load task is no
             // longer needed, so it is removed from the group before disposal.
@@ -113,11 +113,11 @@ class WallpaperPreloadTask(
      * Only reached when no fixed home location exists. The detected location is stored as the
      * first auto-detected one, and preloading then continues as "#home".
      */
-    private var locationListener = object : EventListener<Event>() {
+    private var locationListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             val event = value as TaskEvent
             val task = event.task as GeoLocationRequestTask
-            val model = YoHost.geti().model
+            val model = YoHost.getInstance().model
             val manager = model.locationManager
             manager.addFirstAutoDetectedLocation(task.locationInfo)
             manager.apply()
@@ -139,7 +139,7 @@ class WallpaperPreloadTask(
         // hostReadyTask is started before the model load begins, so its done() in onHostReady
         // always finds it running.
         hostReadyTask.start()
-        YoHost.geti().startModelLoad(object: Action {
+        YoHost.getInstance().startModelLoad(object: Action {
             override fun run() {
                 if (isCancelled()) return
                 this@WallpaperPreloadTask.onHostReady()
@@ -150,7 +150,7 @@ class WallpaperPreloadTask(
     private fun onHostReady() {
         engineReady = true
         engine.onHostReady()
-        val model = YoHost.geti().model
+        val model = YoHost.getInstance().model
         // With a fixed home, the landscape id is resolved right away, before GL work begins.
         // Without one, locationId stays null and glPreload starts geo detection.
         val id = model.locationManager.fixedHomeId
@@ -252,16 +252,16 @@ class WallpaperPreloadTask(
                     return@post
                 }
                 engine.onStartLocationDetection()
-                val model = YoHost.geti().model
+                val model = YoHost.getInstance().model
                 val manager = model.locationManager
-                val task = GeoLocationRequestTask(manager.geoLocationMonitor)
+                val task = GeoLocationRequestTask(manager.getGeoLocationMonitor())
                 task.fastDetection = true
                 task.onFinishSignal.add(locationListener)
                 tasks.add(ThreadSwitchTask(task, "Wallpaper.glPreload(), threadSwitch"), true)
             }
         }
         val coreStage = CoreStage.getInstance()
-        tasks.add(coreStage.coreTexturesRepo.createLoadTask())
+        tasks.add(coreStage.coreTexturesRepo.texturesTask)
         tasks.onFinishCallback = finishCallback
         tasks.start()
     }
@@ -340,7 +340,7 @@ class WallpaperPreloadTask(
         val landscapeId = preloadLandscapeId ?: throw IllegalStateException("preloadLandscapeId is null")
         Log.trace("Wallpaper.preloadLandscape(), landscapeId=" + landscapeId)
         val task = LandscapeLoader.createLoadTask(rsl, landscapeId)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 Log.trace("Wallpaper, LandscapeLoadTask.onFinish()")
                 val task = this@WallpaperPreloadTask.locationTask ?: throw IllegalStateException("Required value was null.")
@@ -355,7 +355,7 @@ class WallpaperPreloadTask(
         val colorAdjuster = engine.weatherView.colorAdjuster
         if (colorAdjuster != null) {
             val rsc = rsl.info
-            val weatherId = rsc.getId() ?: throw IllegalStateException("Required value was null.")
+            val weatherId = rsc.id ?: throw IllegalStateException("Required value was null.")
             Dispatcher.main().post {
                 if (wallpaper.isDisposed()) {
                     return@post

@@ -3,22 +3,22 @@ package app.update
 import android.app.Activity
 import android.content.IntentSender
 import com.google.android.play.core.appupdate.AppUpdateManager
-import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import update.StoreUpdateService
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import k6.AppUpdateControllerBase
 import k6.AppUpdateInfoApi
 import k6.AppUpdateTaskBase
-import u6.ErrorReporter
-import v5.RsSystemContext
-import v5.Logger
+import core.ErrorReporter
+import core.AppContext as RsSystemContext
+import core.Logger
 
 /**
  * Wraps the Play Core AppUpdateManager. Install state changes reach the current task only while
  * installStateListener is registered.
  */
 class AppUpdateController : AppUpdateControllerBase() {
-    val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(RsSystemContext.geti().context)
+    val appUpdateManager: AppUpdateManager = StoreUpdateService.create(RsSystemContext.get().context)
     private val installStateListener = InstallStateUpdatedListener { state ->
         onStateUpdate(state)
     }

@@ -2,7 +2,7 @@ package app.update
 
 import android.os.Build
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import h7.FeatureFlags
+import locale.FeatureFlags
 import k6.AppUpdateTaskBase
 import rs.lib.mp.RsError
 

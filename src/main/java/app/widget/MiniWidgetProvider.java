@@ -1,0 +1,8 @@
+package app.widget;
+
+/** The provider of the mini weather widget: the place, its temperature and its sky. */
+public class MiniWidgetProvider extends WidgetProvider2 {
+    public MiniWidgetProvider() {
+        super(1);
+    }
+}

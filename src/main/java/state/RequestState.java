@@ -1,0 +1,5 @@
+package state;
+
+/** The state of the request that a thread is serving; ThreadLocalHolder keeps one for each thread. */
+public class RequestState {
+}
