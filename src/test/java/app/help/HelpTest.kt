@@ -1,25 +1,19 @@
 package app.help
 
+import app.host.AppTestBase
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.render.GlStageRenderer
-import com.squareup.picasso.Picasso
-import core.AppContext
-import core.Logger
 import java.io.File
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,50 +24,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import screen.HostScreen
 import u6.DevFlags
-import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
-import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
-import yo.lib.mp.model.weather.WeatherManager
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 
 /** Help opened from the main screen's menu, and the developer's FPS counter over the landscape. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class HelpTest {
-    private lateinit var server: WeatherServer
+class HelpTest : AppTestBase() {
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-
-    @Before
-    fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        DevFlags.isDebug = false
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** MainActivity started, its surface given, frames drawn until its window has started. */
     private fun start(): Pair<MainActivity, HostScreen> {

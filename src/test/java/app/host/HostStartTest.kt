@@ -11,21 +11,15 @@ import app.village.VillageLandscape
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import com.google.firebase.messaging.RemoteMessage
-import com.squareup.picasso.Picasso
 import core.AppContext
-import core.Logger
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +32,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import notification.OngoingNotificationController
 import screen.HostScreen
-import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
@@ -49,47 +42,15 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 
 /** The program started as Android starts it: its Application, the host, the model load, MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class HostStartTest {
-    private lateinit var server: WeatherServer
-
-    @Before
-    fun setUp() {
-        // WorkManager is first used by the model load: the one of an earlier test goes before it
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
-    }
+class HostStartTest : AppTestBase() {
 
     /** Each test is a new start of the app in the same JVM: what the old one left in statics goes. */
-    @After
-    fun tearDown() {
-        server.stop()
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     /** The device is on a validated network, so that work asking for one runs. */
     private fun goOnline() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!

@@ -8,19 +8,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.settings.PhoneWindow
-import com.squareup.picasso.Picasso
-import core.AppContext
-import core.Logger
-import java.io.File
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,49 +23,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import screen.HostScreen
-import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
 import yo.lib.mp.model.location.LocationManager as Locations
-import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
-import yo.lib.mp.model.weather.WeatherManager
 
 /** The window's location permission request through the dialogs, and the download policy's rule. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class LocationPermissionTest {
-    private lateinit var server: WeatherServer
+class LocationPermissionTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
-
-    @Before
-    fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun startWindow(): PhoneWindow {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -1,5 +1,6 @@
 package app.radar
 
+import app.host.AppTestBase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -12,12 +13,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import app.map.LatLng
 import app.map.MapView
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.host.YoHost
 import billing.StoreBilling
-import com.squareup.picasso.Picasso
-import core.Logger
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -34,16 +31,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import radarserver.RadarServer
-import u6.DevFlags
-import weatherserver.WeatherServer
 import yo.app.R
 import yo.host.YoApplication
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationId
-import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
-import yo.lib.mp.model.weather.WeatherManager
 import yo.radar.view.RadarPlayButton
 import yo.radar.view.RadarTimeControlBar
 
@@ -51,21 +44,12 @@ import yo.radar.view.RadarTimeControlBar
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class, qualifiers = "w360dp-h640dp-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RadarTest {
-    private lateinit var weather: WeatherServer
+class RadarTest : AppTestBase() {
     private lateinit var radar: RadarServer
     private var controller: ActivityController<RadarActivity>? = null
 
     @Before
     fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        DevFlags.isDebug = false
-        weather = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = weather.url
-        LocationServer.url = weather.url
         radar = RadarServer(File("stubs/servers/radarserver/radar.json"))
         YoServer.radarUrl = radar.url
     }
@@ -75,18 +59,6 @@ class RadarTest {
         controller?.pause()?.stop()?.destroy()
         (YoModel.licenseManager.billingModel as StoreBilling?)?.setPurchasedForTest(false, false)
         radar.stop()
-        weather.stop()
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun tileRequests() = radar.requests.filter { "/tile/" in it }

@@ -1,30 +1,24 @@
 package app.settings
 
+import app.host.AppTestBase
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.display.TextField
 import app.render.GlStageRenderer
 import app.village.VillageLandscape
-import com.squareup.picasso.Picasso
-import core.AppContext
-import core.Logger
 import java.io.File
 import java.lang.reflect.Proxy
 import landscape.organizer.LandscapeOrganizerActivity
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import ocean.OceanLandscape
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,7 +34,6 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
 import screen.HostScreen
 import u6.DevFlags
-import weatherserver.WeatherServer
 import app.radar.RadarActivity
 import yo.activity.MainActivity
 import yo.app.R
@@ -53,7 +46,6 @@ import yo.lib.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.landscape.core.LandscapeHostEvent
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherUtil
@@ -61,40 +53,10 @@ import yo.lib.mp.model.weather.WeatherUtil
 /** The main window as MainActivity starts it: the landscape, the weather and the phone HUD on one stage. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class MainWindowTest {
-    private lateinit var server: WeatherServer
+class MainWindowTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var renderer: GlStageRenderer
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-
-    @Before
-    fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        DevFlags.isDebug = false
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** The device draws a frame: the stage's layout runs. */
     private fun frame() {

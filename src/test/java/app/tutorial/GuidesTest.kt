@@ -1,5 +1,6 @@
 package app.tutorial
 
+import app.host.AppTestBase
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -10,25 +11,18 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.display.TextField
 import app.host.YoHost
 import app.render.GlStageRenderer
 import app.settings.PhoneWindow
-import com.squareup.picasso.Picasso
-import core.AppContext
-import core.Logger
 import java.io.File
 import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,50 +37,17 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.ui.Button as Callout
 import screen.HostScreen
-import weatherserver.WeatherServer
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication
 import yo.lib.mp.model.options.GeneralOptions
-import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
-import yo.lib.mp.model.weather.WeatherManager
 
 /** The main window's guides, as the window started from MainActivity runs them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class GuidesTest {
-    private lateinit var server: WeatherServer
+class GuidesTest : AppTestBase() {
     private lateinit var renderer: GlStageRenderer
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-
-    @Before
-    fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun frame() {
         shadowOf(Looper.getMainLooper()).idle()

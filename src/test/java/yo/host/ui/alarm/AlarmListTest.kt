@@ -1,5 +1,6 @@
 package yo.host.ui.alarm
 
+import app.host.AppTestBase
 import alarm.Alarms
 import android.app.Activity
 import android.app.AlarmManager
@@ -18,15 +19,8 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.trackers.Trackers
 import app.util.AlarmUtils
-import com.squareup.picasso.Picasso
-import core.AppContext
-import core.Logger
-import java.io.File
 import java.util.Calendar
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,52 +38,23 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import weatherserver.WeatherServer
 import yo.alarm.lib.AlarmService
 import yo.alarm.lib.AlarmStateManager
 import yo.app.R
 import yo.host.YoApplication
 import yo.lib.mp.model.options.GeneralSettings
-import yo.lib.mp.model.server.LocationServer
-import yo.lib.mp.model.server.YoServer
-import yo.lib.mp.model.weather.WeatherManager
 
 /** The alarm clock: its list, the scheduling of its alarms, its ringtone picker, AlarmUtils' rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
-class AlarmListTest {
-    private lateinit var server: WeatherServer
+class AlarmListTest : AppTestBase() {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val alarmManager: ShadowAlarmManager get() = shadowOf(context.getSystemService(AlarmManager::class.java))
 
     @Before
     fun setUp() {
-        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
-                Trackers::class.java to "sInstance")) {
-            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationServer.url = server.url
         // a fresh install: the launch that opens the list is the first
         GeneralSettings.launchCount = 0
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        AppContext.failedResourceName = null
-        Logger.getLogSignal().removeAll()
-        WeatherManager.onWeatherTaskFinish.removeAll()
-        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
-    }
-
-    private fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun list(activity: Activity): ListView? = activity.findViewById(R.id.alarms_list_view)

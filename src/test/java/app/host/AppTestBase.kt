@@ -1,0 +1,56 @@
+package app.host
+
+import android.os.Looper
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
+import com.squareup.picasso.Picasso
+import core.AppContext
+import core.Logger
+import java.io.File
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+import u6.DevFlags
+import weatherserver.WeatherServer
+import yo.lib.mp.model.server.LocationServer
+import yo.lib.mp.model.server.YoServer
+import yo.lib.mp.model.weather.WeatherManager
+
+/**
+ * A test of the app as the device starts it, on the weather and location server stand-in. Each test
+ * is a new start of the app in the same JVM: what an earlier one left in statics goes before it and
+ * after it.
+ */
+abstract class AppTestBase {
+    protected lateinit var server: WeatherServer
+
+    @Before
+    fun startTheWeatherServer() {
+        // WorkManager is first used by the model load: the one of an earlier test goes before it
+        for ((type, name) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                Trackers::class.java to "sInstance")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
+        YoServer.weatherUrl = server.url
+        LocationServer.url = server.url
+    }
+
+    @After
+    fun stopTheWeatherServer() {
+        server.stop()
+        DevFlags.isDebug = false
+        AppContext.failedResourceName = null
+        Logger.getLogSignal().removeAll()
+        WeatherManager.onWeatherTaskFinish.removeAll()
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
+    protected fun idleUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
