@@ -47,10 +47,6 @@ public class Room {
         return hour >= wakeTime || hour < sleepTime;
     }
 
-    public boolean isLit() {
-        return lit;
-    }
-
     void setLit(boolean lit) {
         this.lit = lit;
         for (SimpleWindow window : windows) window.setLit(lit);
