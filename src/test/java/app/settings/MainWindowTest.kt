@@ -118,7 +118,11 @@ class MainWindowTest : AppTestBase() {
         val sunBefore = context.getSunElevation()
         val timeBar = all<TimeBar>(hud(window)).single()
         val moment = timeBar.getMoment()
-        moment.setLocalTime(moment.getLocalTime() + 30 * 3600 * 1000L)
+        // Tomorrow's midnight by day, the next noon by night: any shift by a fixed span meets the sun at the same height at some hour
+        val day = 24 * 3600 * 1000L
+        val local = moment.getLocalTime()
+        val hour = local % day / (3600 * 1000L)
+        moment.setLocalTime(local - local % day + if (hour in 6..17) day else if (hour >= 18) day + day / 2 else day / 2)
         moment.apply()
         idleUntil { frame(); !window.model().momentModel.moment.isLive }
         assertFalse("the window's moment left live time", window.model().momentModel.moment.isLive)
