@@ -1,109 +1,32 @@
 package downtown
 
 import android.content.Intent
-import android.opengl.GLSurfaceView
-import android.os.Looper
-import app.render.GlStageRenderer
-import app.sound2.SoundManager
-import app.village.VillageLandscapeTest
-import core.AppContext
-import font.FontManager
-import java.io.File
-import java.lang.reflect.Proxy
+import app.landscape.LandscapeTestBase
 import java.util.Calendar
 import java.util.TimeZone
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
-import landscapeinfo.NativeLandscapeInfoLoader
-import nd.SoundHost
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.GlStage
-import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
-import weatherserver.WeatherServer
 import yo.lib.gl.effects.building.lights.BuildingWindowSheet
-import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.location.moment.MomentModel
-import yo.lib.mp.model.server.YoServer
 
 /** The airport's town, loaded with the airport by its id on the weather of Oxford. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VillageLandscapeTest.Device::class])
-class DowntownTest {
-    private lateinit var weather: WeatherServer
-    private lateinit var model: MomentModel
-    private lateinit var renderer: GlStageRenderer
-    private lateinit var stage: GlStage
-    private lateinit var landscape: Landscape
-
-    @Before
-    fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContext.init(app)
-        weather = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = weather.url
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server": {"id": "gn:2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+00:00"}}"""))
-        NativeLandscapeInfoLoader.load()
-        val location = Location(LocationManager())
-        model = MomentModel(location)
-        location.select("gn:2640729")
-        idleUntil { model.weather.have }
-        val view = GLSurfaceView(app)
-        view.setEGLContextClientVersion(2)
-        renderer = GlStageRenderer("test", view, object : GlStage.StageFactory {
-            override fun create(renderer: Renderer): GlStage = object : GlStage(renderer) {
-                override fun doCreateFontManager() = FontManager()
-            }
-        })
-        view.setRenderer(renderer)
-        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
-        stage = renderer.getStage()
-    }
-
-    @After
-    fun tearDown() {
-        weather.stop()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
+class DowntownTest : LandscapeTestBase("com.yowindow.airport") {
     /** The airport in a host of the mode, on the stage and playing; its town part. */
     private fun loadDowntown(mode: Int): DowntownPart {
-        val context = SoundHost(model, SoundManager("sound")).also { it.mode = mode }
-        val task = LandscapeLoadTask(renderer, context, "com.yowindow.airport")
-        task.start()
-        idleUntil { task.isFinished }
-        landscape = checkNotNull(task.landscape) { "" + task.error }
-        stage.addChild(landscape)
+        context.mode = mode
+        val landscape = load()
         landscape.setPlay(true)
         fun search(part: LandscapePart): DowntownPart? =
             part as? DowntownPart ?: part.children.firstNotNullOfOrNull { search(it) }

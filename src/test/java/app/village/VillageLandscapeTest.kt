@@ -4,14 +4,11 @@ import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
+import app.landscape.LandscapeTestBase
 import app.sound2.SoundManager
-import core.AppContext
-import horses.Horse
-import landscapeinfo.NativeLandscapeInfoLoader
-import java.io.File
-import java.util.Calendar
-import java.util.TimeZone
 import nd.SoundHost
+import horses.Horse
+import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,33 +19,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSoundPool
-import options.YoOptions
-import yo.lib.mp.model.YoModel
-import yo.lib.mp.model.options.OptionsLoadTask
 import yo.lib.mp.model.options.SoundOptions
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Renderer
-import weatherserver.WeatherServer
-import font.FontManager
-import rs.lib.mp.pixi.GlStage
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.stage.landscape.parts.ShadowPart
-import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
-import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.LandscapeConstantKt
-import yo.lib.mp.model.location.Location
-import yo.lib.mp.model.location.LocationInfo
-import yo.lib.mp.model.location.LocationInfoCollection
-import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.location.moment.MomentModel
-import yo.lib.mp.model.server.YoServer
 
 /**
  * The default landscape, the village, loaded by its id on the weather of Oxford. The audio device
@@ -56,7 +37,7 @@ import yo.lib.mp.model.server.YoServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [VillageLandscapeTest.Device::class])
-class VillageLandscapeTest {
+class VillageLandscapeTest : LandscapeTestBase(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT) {
     @Implements(SoundPool::class)
     class Device : ShadowSoundPool() {
         private var listener: SoundPool.OnLoadCompleteListener? = null
@@ -100,72 +81,22 @@ class VillageLandscapeTest {
         }
     }
 
-    private lateinit var server: WeatherServer
-    private lateinit var model: MomentModel
-    private lateinit var context: SoundHost
-    private lateinit var landscape: Landscape
-
     @Before
-    fun setUp() {
-        AppContext.init(RuntimeEnvironment.getApplication())
-        YoModel.options = YoOptions(File(RuntimeEnvironment.getApplication().filesDir, "options.json").path)
-        val optionsTask = OptionsLoadTask(YoModel.options).also { it.start() }
-        idleUntil { optionsTask.isFinished }
-        server = WeatherServer(File("stubs/servers/weatherserver/weather-data.json"))
-        YoServer.weatherUrl = server.url
-        LocationInfoCollection.put(LocationInfo.parseJsonString(
-            """{"server": {"id": "gn:2640729", "latitude": 51.75, "longitude": -1.26, "e_time_zone": "+01:00"}}"""))
-        val location = Location(LocationManager())
-        model = MomentModel(location)
-        location.select("gn:2640729")
-        idleUntil { model.weather.have }
+    fun setUpVillage() {
         Device.plays.clear()
         Device.lastId = 0
-        NativeLandscapeInfoLoader.load()
-        landscape = load()
-    }
-
-    private fun load(): Landscape {
-        context = SoundHost(model, SoundManager("sound").also { it.volume = SoundOptions.volume })
-        val task = LandscapeLoadTask(Renderer("test"), context, LandscapeConstantKt.ID_LANDSCAPE_DEFAULT)
-        task.start()
-        idleUntil { task.isFinished }
-        return checkNotNull(task.landscape) { "" + task.error }
+        context.soundManager.volume = SoundOptions.volume
+        load()
     }
 
     @After
-    fun tearDown() {
+    fun tearDownVillage() {
         SoundOptions.volume = SoundOptions.VOLUME
-        landscape.dispose()
-        server.stop()
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
-
-    private fun part(name: String): LandscapePart {
-        fun search(part: LandscapePart): LandscapePart? =
-            if (part.name == name) part else part.children.firstNotNullOfOrNull { search(it) }
-        return checkNotNull(search(landscape.view.parts)) { name }
-    }
-
-    private fun child(part: String, name: String) = LandscapePart.find(part(part).container, name)
-
-    /** Sets the moment to the local hour of a day of the year 2026 at the place (GMT+1). */
-    private fun setTime(month: Int, day: Int, hour: Int) {
-        val calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"))
-        calendar.set(2026, month, day, hour - 1, 0, 0)
-        model.moment.setGmt(calendar.timeInMillis)
-        model.moment.apply()
     }
 
     @Test
     fun theVillageLoadsByItsIdWithItsPartsOnTheirNamedChildren() {
+        val landscape = landscape!!
         assertTrue(landscape is VillageLandscape)
         val content = landscape.view.content
         for (name in listOf("house_mc", "trees_mc", "ground_mc", "horses", "snowman", "balloons", "garland_mc")) {
@@ -179,7 +110,7 @@ class VillageLandscapeTest {
 
     @Test
     fun aLandscapeIdWithNoNativeLandscapeLoadsTheDefaultOne() {
-        val task = LandscapeLoadTask(Renderer("test"), context, "com.example.unknown")
+        val task = LandscapeLoadTask(renderer, context, "com.example.unknown")
         assertEquals(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT, task.info.id)
     }
 
@@ -187,21 +118,21 @@ class VillageLandscapeTest {
     fun nightWinterAndWindReachTheParts() {
         setTime(Calendar.JULY, 1, 13)
         assertFalse(context.light.isOn)
-        assertFalse(child("house_mc", "light_mc")!!.isVisible)
-        assertFalse(child("ground_mc", "snow_mc")!!.isVisible)
+        assertFalse(child("house_mc", "light_mc").isVisible)
+        assertFalse(child("ground_mc", "snow_mc").isVisible)
         assertFalse(part("snowman").dob!!.isVisible)
         val dayColor = part("trees_mc").dob!!.colorTransform[0]
 
         setTime(Calendar.JANUARY, 5, 1)
         assertTrue(context.light.isOn)
-        assertTrue(child("house_mc", "light_mc")!!.isVisible)
+        assertTrue(child("house_mc", "light_mc").isVisible)
         assertTrue("night darkens the trees", part("trees_mc").dob!!.colorTransform[0] < dayColor)
-        assertTrue(child("ground_mc", "snow_mc")!!.isVisible)
-        assertTrue(child("trees_mc", "snow_mc")!!.isVisible)
+        assertTrue(child("ground_mc", "snow_mc").isVisible)
+        assertTrue(child("trees_mc", "snow_mc").isVisible)
         assertTrue(part("snowman").dob!!.isVisible)
         assertTrue("New Year", part("newyearTree").dob!!.isVisible)
 
-        val tree = child("singleTreeContainer_mc", "tree_mc")!!
+        val tree = child("singleTreeContainer_mc", "tree_mc")
         model.weather.wind.speed.value = 0f
         context.update()
         assertEquals(0f, tree.rotation, 0f)
@@ -212,6 +143,7 @@ class VillageLandscapeTest {
 
     @Test
     fun playAndPauseReachTheParts() {
+        val landscape = landscape!!
         val horses = part("horses") as HorseHostPart
         val walker = (horses.dob as DisplayObjectContainer).children.map { it as animation.MovieClip }
             .first { it.animator().name!!.contains("walk") }
@@ -227,14 +159,15 @@ class VillageLandscapeTest {
     @Test
     fun theAmbienceLoopsPlayThroughSoundPoolWhenSoundIsOnAndNoneWhenOff() {
         setTime(Calendar.JULY, 1, 13)
-        landscape.setPlay(true)
+        landscape!!.setPlay(true)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertEquals("the day loop alone: no crickets by day, no wind at a moment with no weather", 1, Device.plays.size)
 
-        landscape.dispose()
+        landscape!!.dispose()
         Device.plays.clear()
         SoundOptions.volume = 0f
-        landscape = load()
+        context = SoundHost(model, SoundManager("sound").also { it.volume = SoundOptions.volume })
+        val landscape = load()
         landscape.setPlay(true)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
         assertTrue(landscape.view.parts.children[0].children.none { it is Ambient })
@@ -244,7 +177,7 @@ class VillageLandscapeTest {
     @Test
     fun aShadowFadesOutAsTheLightDarkens() {
         val shadow = ShadowPart("house_mc", 700f)
-        landscape.view.parts.add(shadow)
+        landscape!!.view.parts.add(shadow)
         setTime(Calendar.JULY, 1, 13)
         assertEquals("full daylight", 0.72f, shadow.dob!!.alpha, 1e-4f)
         setTime(Calendar.JULY, 1, 1)
@@ -253,12 +186,8 @@ class VillageLandscapeTest {
 
     @Test
     fun waterFreezesItsReflectionCalmsInTheWindAndTheDebugCommandHidesIt() {
-        val stage = object : GlStage(Renderer("stage")) {
-            override fun doCreateFontManager() = FontManager()
-        }
-        stage.addChild(landscape)
         val water = AnimatedWaterPart()
-        landscape.view.parts.add(water)
+        landscape!!.view.parts.add(water)
         fun reflectionAlpha(temperature: Float, wind: Float): Float {
             model.weather.temperature.value = temperature
             model.weather.wind.speed.value = wind
@@ -269,8 +198,7 @@ class VillageLandscapeTest {
         assertEquals("windy", 0f, reflectionAlpha(12f, 12f), 1e-4f)
         assertEquals("frozen", 0.2f, reflectionAlpha(-10f, 12f), 1e-4f)
 
-        landscape.runCommand("waterSwitchVisible")
+        landscape!!.runCommand("waterSwitchVisible")
         assertFalse(water.water.isVisible)
-        stage.dispose()
     }
 }
