@@ -2,9 +2,6 @@ package wallpaper
 
 import app.host.AppTestBase
 import app.host.YoHost
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,7 +18,6 @@ import yo.wallpaper.Wallpaper
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
 class WallpaperTest : AppTestBase() {
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     /** The system creates the service and its engine, and gives the engine its surface. */
     private fun startEngine(): Wallpaper.WallpaperEngine {
@@ -29,8 +25,7 @@ class WallpaperTest : AppTestBase() {
         val engine = service.onCreateEngine() as Wallpaper.WallpaperEngine
         engine.onCreate(engine.surfaceHolder)
         val renderer = engine.controller.renderer
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
+        giveSurface(renderer)
         return engine
     }
 

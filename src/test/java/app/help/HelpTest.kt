@@ -9,9 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.render.GlStageRenderer
 import java.io.File
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +30,6 @@ import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YoApplication::class)
 class HelpTest : AppTestBase() {
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     /** MainActivity started, its surface given, frames drawn until its window has started. */
     private fun start(): Pair<MainActivity, HostScreen> {
@@ -49,8 +45,7 @@ class HelpTest : AppTestBase() {
     private fun giveSurface(screen: HostScreen): GlStageRenderer {
         idleUntil { screen.renderer != null }
         val renderer: GlStageRenderer = screen.renderer!!
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
+        giveSurface(renderer)
         return renderer
     }
 

@@ -1,12 +1,16 @@
 package app.host
 
 import android.os.Looper
+import app.render.GlStageRenderer
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import com.squareup.picasso.Picasso
 import core.AppContext
 import core.Logger
 import java.io.File
+import java.lang.reflect.Proxy
+import javax.microedition.khronos.egl.EGLConfig
+import javax.microedition.khronos.opengles.GL10
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +27,8 @@ import yo.lib.mp.model.weather.WeatherManager
  */
 abstract class AppTestBase {
     protected lateinit var server: WeatherServer
+    /** The device's GL, whose calls do nothing. */
+    protected val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     @Before
     fun startTheWeatherServer() {
@@ -52,5 +58,11 @@ abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** The device gives the view its surface: the renderer makes the stage. */
+    protected fun giveSurface(renderer: GlStageRenderer, width: Int = 540, height: Int = 876) {
+        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
+        renderer.onSurfaceChanged(gl, width, height)
     }
 }

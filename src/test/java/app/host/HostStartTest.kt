@@ -8,9 +8,6 @@ import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import app.village.VillageLandscape
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import com.google.firebase.messaging.RemoteMessage
 import core.AppContext
 import java.io.File
@@ -130,9 +127,7 @@ class HostStartTest : AppTestBase() {
         assertTrue(screen.glView!!.isAttachedToWindow)
         // the device gives the view its surface: the renderer makes the stage
         val renderer = screen.renderer!!
-        val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
+        giveSurface(renderer)
         val stage = renderer.getStage() as HostScreen.Stage
         idleUntil { stage.landscape != null }
         assertTrue(stage.landscape is VillageLandscape)

@@ -9,10 +9,7 @@ import app.display.TextField
 import app.render.GlStageRenderer
 import app.village.VillageLandscape
 import java.io.File
-import java.lang.reflect.Proxy
 import landscape.organizer.LandscapeOrganizerActivity
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import ocean.OceanLandscape
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +53,6 @@ import yo.lib.mp.model.weather.WeatherUtil
 class MainWindowTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var renderer: GlStageRenderer
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     /** The device draws a frame: the stage's layout runs. */
     private fun frame() {
@@ -72,8 +68,7 @@ class MainWindowTest : AppTestBase() {
         val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
         idleUntil { screen.renderer != null }
         renderer = screen.renderer!!
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
+        giveSurface(renderer)
         val window = screen.window!!
         idleUntil {
             frame()

@@ -16,9 +16,6 @@ import app.host.YoHost
 import app.render.GlStageRenderer
 import app.settings.PhoneWindow
 import java.io.File
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -47,7 +44,6 @@ import yo.lib.mp.model.options.GeneralOptions
 @Config(application = YoApplication::class)
 class GuidesTest : AppTestBase() {
     private lateinit var renderer: GlStageRenderer
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     private fun frame() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -60,8 +56,7 @@ class GuidesTest : AppTestBase() {
         val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
         idleUntil { screen.renderer != null }
         renderer = screen.renderer!!
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, 540, 876)
+        giveSurface(renderer)
         val window = screen.window!!
         idleUntil { frame(); window.isStarted() }
         assertTrue("the window started", window.isStarted())

@@ -5,9 +5,6 @@ import android.os.Looper
 import app.render.GlStageRenderer
 import app.screen.phone.AppPhoneScreen
 import app.settings.PhoneWindow
-import java.lang.reflect.Proxy
-import javax.microedition.khronos.egl.EGLConfig
-import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +30,6 @@ import yo.tv.TvFragment
 @Config(application = YoApplication::class)
 class TabletTvScreenTest : AppTestBase() {
     private lateinit var renderer: GlStageRenderer
-    private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
     private fun frame() {
         shadowOf(Looper.getMainLooper()).idle()
@@ -47,8 +43,7 @@ class TabletTvScreenTest : AppTestBase() {
         val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
         idleUntil { screen.renderer != null }
         renderer = screen.renderer!!
-        renderer.onSurfaceCreated(gl, object : EGLConfig() {})
-        renderer.onSurfaceChanged(gl, width, height)
+        giveSurface(renderer, width, height)
         val window = screen.window!!
         idleUntil { frame(); window.isStarted() && window.model().momentModel.weather.have }
         assertTrue("the window started", window.isStarted())
