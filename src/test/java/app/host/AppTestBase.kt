@@ -3,6 +3,7 @@ package app.host
 import android.os.Looper
 import app.render.GlStageRenderer
 import androidx.work.impl.WorkManagerImpl
+import billing.StoreBilling
 import androidx.work.impl.constraints.trackers.Trackers
 import com.squareup.picasso.Picasso
 import core.AppContext
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import u6.DevFlags
 import weatherserver.WeatherServer
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocationServer
 import yo.lib.mp.model.server.YoServer
 import yo.lib.mp.model.weather.WeatherManager
@@ -46,6 +48,7 @@ abstract class AppTestBase {
     fun stopTheWeatherServer() {
         server.stop()
         DevFlags.isDebug = false
+        (YoModel.licenseManager.billingModel as StoreBilling?)?.setPurchasedForTest(false, false)
         AppContext.failedResourceName = null
         Logger.getLogSignal().removeAll()
         WeatherManager.onWeatherTaskFinish.removeAll()

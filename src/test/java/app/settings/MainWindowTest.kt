@@ -4,6 +4,7 @@ import app.host.AppTestBase
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import billing.StoreBilling
 import android.view.KeyEvent
 import app.display.TextField
 import app.render.GlStageRenderer
@@ -28,6 +29,8 @@ import rs.lib.mp.gl.ui.Button
 import rs.lib.mp.gl.ui.PaletteSkin
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.pixi.TextureBitmap
 import screen.HostScreen
 import u6.DevFlags
@@ -125,6 +128,44 @@ class MainWindowTest : AppTestBase() {
         idleUntil { frame(); temperatureText(window) == modelTemperature(window) }
         assertNotEquals("+15°", temperatureText(window))
         assertEquals("the forecast's temperature", modelTemperature(window), temperatureText(window))
+    }
+
+    /** The user's finger on the middle of a day's tile. */
+    private fun tap(window: PhoneWindow, tile: DayTile) {
+        val p = tile.localToGlobal(TouchPoint(tile.width / 2, tile.height / 2), TouchPoint())
+        val stage = window.stageHost.stage
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
+        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
+    }
+
+    @Test
+    fun aTapOnTomorrowsTileSelectsTomorrowAndTheHudShowsItsForecast() {
+        val window = startWindow()
+        val tomorrow = all<DayTile>(hud(window))[1]
+        val moment = window.model().momentModel.moment
+        tap(window, tomorrow)
+        idleUntil { frame(); !moment.isLive && temperatureText(window) == modelTemperature(window) }
+        assertEquals("tomorrow is selected", tomorrow.getMoment().getDayStart(), moment.getDayStart())
+        assertTrue(tomorrow.getSelected())
+        assertTrue("tomorrow's forecast", window.model().momentModel.weather.have)
+        assertEquals(modelTemperature(window), temperatureText(window))
+    }
+
+    @Test
+    fun aLockedDaysTileShowsNoWeatherWhileFreeAndItsForecastOncePaid() {
+        val window = startWindow()
+        val locked = all<DayTile>(hud(window))[YoModel.licenseManager.getLimitedDaysCount()]
+        val moment = window.model().momentModel.moment
+        tap(window, locked)
+        idleUntil { frame(); !moment.isLive && temperatureText(window).isEmpty() }
+        assertEquals("the locked day is selected", locked.getMoment().getDayStart(), moment.getDayStart())
+        assertEquals("no weather past the free days", "", temperatureText(window))
+
+        (YoModel.licenseManager.billingModel as StoreBilling).setPurchasedForTest(true, false)
+        tap(window, locked)
+        idleUntil { frame(); temperatureText(window).isNotEmpty() }
+        assertEquals("the day's forecast", modelTemperature(window), temperatureText(window))
+        assertEquals(locked.getMoment().getDayStart(), moment.getDayStart())
     }
 
     @Test

@@ -1,10 +1,11 @@
 package rs.lib.mp.pixi
 
+import app.display.TextField
 import rs.lib.mp.gl.ui.UiControl
 
 /** Helpers for display objects of any kind. */
 object DisplayUtil {
-    /** Sizes an object by what kind of object it is: a control, a container or a bitmap; lays it out at once. */
+    /** Sizes an object by what kind of object it is: a control, a container, a bitmap or a text; lays it out at once. */
     fun setSize(dob: DisplayObject, width: Float, height: Float) {
         when (dob) {
             is UiControl -> {
@@ -27,6 +28,7 @@ object DisplayUtil {
         }
         is Container -> dob.width
         is TextureBitmap -> dob.width
+        is TextField -> dob.width
         else -> 0f
     }
 
@@ -37,6 +39,7 @@ object DisplayUtil {
         }
         is Container -> dob.height
         is TextureBitmap -> dob.height
+        is TextField -> dob.height
         else -> 0f
     }
 

@@ -45,7 +45,8 @@ public class LicenseManager {
         return subscriptionPowered;
     }
 
+    /** The forecast days that the licence may see; 0 for no limit. */
     public int getLimitedDaysCount() {
-        return LIMITED_DAYS_COUNT;
+        return unlimited ? 0 : LIMITED_DAYS_COUNT;
     }
 }

@@ -163,6 +163,15 @@ public class ForecastPanel extends UiComponent {
         updateTiles();
         float w = getWidth();
         float h = getHeight();
+        if (!isExplicitHeight()) {
+            // unless its height is given, the panel is as high as its tiles' content (the top margin, title, icon, temperature)
+            h = 0;
+            for (DayTile tile : tiles) {
+                tile.validate();
+                h = Math.max(h, tile.getContent().getHeight());
+            }
+            setSizeInternal(w, h, true);
+        }
         backgroundRect.setColor(background);
         backgroundRect.setAlpha(backgroundAlpha);
         backgroundRect.setX(showSideFields ? 0 : sideMargin);

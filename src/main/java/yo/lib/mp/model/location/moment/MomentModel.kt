@@ -3,6 +3,7 @@ package yo.lib.mp.model.location.moment
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.time.Moment
+import time.TimeUtils
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.weather.MomentWeather
@@ -65,7 +66,10 @@ class MomentModel @JvmOverloads constructor(@JvmField val location: Location, @J
             weather.setContent(current.weather)
             weather.error = current.error
         } else {
-            val interval = location.weather.forecast.findInterval(moment.gmt)
+            // past a free licence's days the moment has no weather, as the forecast panel's locked tiles show none
+            val limit = weatherController.limitedDaysCount
+            val limited = limit > 0 && moment.getDayStart() >= TimeUtils.getTodayStart(moment.timeZone) + limit * TimeUtils.DAY_MS
+            val interval = if (limited) null else location.weather.forecast.findInterval(moment.gmt)
             if (interval != null) weather.setContent(interval.getWeather()) else weather.readJson(null)
             weather.error = location.weather.forecast.error ?: current.error
             weather.isSubstituted = moment.isLive
