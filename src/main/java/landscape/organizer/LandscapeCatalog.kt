@@ -13,7 +13,7 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * The landscape catalog: the random landscape's row, the landscapes that ship with the app, the
- * user's own landscapes, the ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
+ * row that creates a landscape from the user's photo, the user's own landscapes, the ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
  * premium landscape is locked while the licence is free.
  */
 object LandscapeCatalog {
@@ -27,6 +27,7 @@ object LandscapeCatalog {
         }
         categories.add(CategoryViewItem(listOf(randomCard), CategoryViewItem.VIEW_TYPE_RANDOM))
         categories.add(CategoryViewItem(NativeLandscapeIds.ids.map { nativeCard(it) }))
+        categories.add(CategoryViewItem(emptyList(), CategoryViewItem.VIEW_TYPE_CREATE))
         val own = LandscapeInfoCollection.getLocal()
         if (own.isNotEmpty()) categories.add(CategoryViewItem(own.map { LandscapeCardFactory.factory.create("author", it) }))
         if (isFree) categories.add(CategoryViewItem(emptyList(), CategoryViewItem.VIEW_TYPE_BANNER))

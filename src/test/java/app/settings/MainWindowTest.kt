@@ -10,6 +10,17 @@ import app.display.TextField
 import app.render.GlStageRenderer
 import app.village.VillageLandscape
 import java.io.File
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import landscapeserver.LandscapeServer
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
+import yo.lib.mp.gl.landscape.core.LandLandscape
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.PhotoLandscape
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeServer as ServerPaths
 import landscape.organizer.LandscapeOrganizerActivity
 import ocean.OceanLandscape
 import org.junit.Assert.assertEquals
@@ -196,6 +207,81 @@ class MainWindowTest : AppTestBase() {
         idleUntil { frame(); window.getLandscapeHost().getLandscape() is OceanLandscape }
         assertTrue(window.getLandscapeHost().getLandscape() is OceanLandscape)
         assertTrue("the village is gone", village.isDisposed)
+    }
+
+    /** The main screen's landscape button: the catalog, started from the main screen's request. */
+    private fun openCatalog(): Pair<Intent, LandscapeOrganizerActivity> {
+        assertTrue(shadowOf(controller.get()).clickMenuItem(1))
+        idleUntil(2000) { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        return request to Robolectric.buildActivity(LandscapeOrganizerActivity::class.java, request).setup().get()
+    }
+
+    /** The landscape that shows once the main screen is given the catalog's pick. */
+    private fun pick(window: PhoneWindow, request: Intent, landscapeId: String): Landscape {
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID, landscapeId))
+        idleUntil { frame(); window.getLandscapeHost().getLandscape().getInfo().id == landscapeId }
+        return window.getLandscapeHost().getLandscape()
+    }
+
+    /** The photo on the land layer of a photo landscape. */
+    private fun land(landscape: Landscape): TextureBitmap {
+        assertTrue(landscape is PhotoLandscape)
+        val part = landscape.getRootPart().children.single()
+        assertTrue(part is LandLandscape)
+        assertEquals("land", part.dob.name)
+        return part.dob as TextureBitmap
+    }
+
+    @Test
+    fun theCatalogsRemoteLandscapeShowsItsPhotoOnTheLandLayer() {
+        val landscapes = LandscapeServer(File("stubs/servers/landscapeserver/data"))
+        try {
+            YoServer.landscapeUrl = landscapes.url
+            val window = startWindow()
+            val (request, _) = openCatalog()
+            val photo = land(pick(window, request, "remote:mountainLake"))
+            assertEquals("the server's photo", listOf(120f, 80f), listOf(photo.subTexture.frame.width, photo.subTexture.frame.height))
+            assertTrue("downloaded into its folder", File(ServerPaths.getLandscapeDirForRemoteLandscape("remote:mountainLake"), "photo.jpg").exists())
+            assertEquals("Mountain lake", window.getLandscapeHost().getLandscape().getInfo().manifest.name)
+        } finally {
+            landscapes.stop()
+        }
+    }
+
+    @Test
+    fun theCatalogsCreateRowMakesAnOwnLandscapeOfAPictureThatTheMainScreenShows() {
+        val window = startWindow()
+        val (request, catalog) = openCatalog()
+        val list = catalog.findViewById<RecyclerView>(R.id.list)
+        fun texts(view: View): List<String> = when (view) {
+            is android.widget.TextView -> listOf(view.text.toString())
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val rowTexts = {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 10000)
+            (0 until list.childCount).map { list.getChildAt(it) }.associateWith { texts(it) }
+        }
+        rowTexts().entries.first { "Create landscape from your photo" in it.value }.key.performClick()
+        val picker = shadowOf(catalog).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        assertEquals("image/*", picker.intent.type)
+
+        val picture = Uri.parse("content://pictures.test/garden.jpg")
+        val bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(0xff6b4f2a.toInt()) }
+        val bytes = java.io.ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        shadowOf(catalog.contentResolver).registerInputStream(picture, bytes.inputStream())
+        shadowOf(catalog).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picture))
+        val own = LandscapeInfoCollection.getLocal().single()
+        assertEquals("garden", own.manifest.name)
+        assertTrue("the catalog lists it", rowTexts().values.any { "garden" in it })
+        assertEquals("its card opens", LandscapeCardDialogActivity::class.java.name, shadowOf(catalog).nextStartedActivityForResult.intent.component!!.className)
+
+        val photo = land(pick(window, request, own.id))
+        assertEquals(listOf(60f, 40f), listOf(photo.subTexture.frame.width, photo.subTexture.frame.height))
+        LandscapeInfoCollection.remove(own.id)
     }
 
     @Test

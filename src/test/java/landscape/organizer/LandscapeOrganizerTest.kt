@@ -77,8 +77,8 @@ class LandscapeOrganizerTest {
 
         val titles = rows(activity).flatMap { texts(it) }
         assertEquals("a locked landscape shows no title",
-            listOf("Random landscape", "New landscape every day", "Village", "Ocean", "Airport", "Oriental", "Valley", "Town", "Mountain lake"), titles)
-        assertEquals("the random row, six native ones, the banner and two from the server", 10, rows(activity).size)
+            listOf("Random landscape", "New landscape every day", "Village", "Ocean", "Airport", "Oriental", "Valley", "Town", "Create landscape from your photo", "Mountain lake"), titles)
+        assertEquals("the random row, six native ones, the create row, the banner and two from the server", 11, rows(activity).size)
 
         val premium = rows(activity).last()
         assertEquals(View.VISIBLE, premium.findViewById<View>(R.id.iv_locked).visibility)

@@ -234,6 +234,10 @@ public class LandscapePart {
     protected void doLandscapeContextChange(LandscapeContext delta) {
     }
 
+    /** A part that mirrors the parallax of its view does it here. */
+    protected void doReflectParallax() {
+    }
+
     /** True when the part handled the event. */
     protected boolean doSpecialEvent(String name) {
         return false;

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.DisplayObject;
 
 public final class LandLandscape extends LandscapePart {
     public LandLandscape() {
-        super("land", null, 2, null);
+        super("land");
         name = "land";
     }
 
