@@ -6,14 +6,20 @@ import alarm.Alarms;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateFormat;
+
+import androidx.core.content.ContextCompat;
 
 import clock.TaskExecutor;
 
 import deskclock.AlarmLog;
 
+import java.util.Calendar;
+
 /**
  * The alarm module's state changes: AlarmManager's broadcast when an alarm is due. It runs through
- * the host's executor and is logged as an event; the alarm rings in AlarmService, an alarm that
+ * the host's executor and is logged as an event; the alarm rings in AlarmService, which is handed
+ * the ringtone and what its notification shows (the alarm's time and label); an alarm that
  * rings once is turned off (or deleted when asked), and the next alarm is scheduled.
  */
 public class AlarmStateManager extends BroadcastReceiver {
@@ -48,7 +54,13 @@ public class AlarmStateManager extends BroadcastReceiver {
             return;
         }
         if (eventLogger != null) eventLogger.log("alarm", "fire", alarm.isRepeating() ? "repeating" : "once");
-        context.startService(new Intent(context, AlarmService.class).putExtra(AlarmService.EXTRA_RINGTONE, alarm.ringtone));
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, alarm.hour);
+        time.set(Calendar.MINUTE, alarm.minutes);
+        ContextCompat.startForegroundService(context, new Intent(context, AlarmService.class)
+                .putExtra(AlarmService.EXTRA_RINGTONE, alarm.ringtone)
+                .putExtra(AlarmService.EXTRA_TIME, DateFormat.getTimeFormat(context).format(time.getTime()))
+                .putExtra(AlarmService.EXTRA_LABEL, alarm.label));
         if (alarm.isRepeating()) {
             Alarms.setNextAlert(context);
         } else if (alarm.deleteAfterUse) {

@@ -5,6 +5,8 @@ import alarm.Alarms
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -98,7 +100,7 @@ class AlarmListTest : AppTestBase() {
     }
 
     @Test
-    fun anAlarmSwitchedOnIsScheduledForItsNextTimeRingsAndOffIsCancelled() {
+    fun anAlarmSwitchedOnIsScheduledRingsWithANotificationWhoseActionStopsItAndOffIsCancelled() {
         val activity = startList()
         row(activity, 0).findViewById<CompoundButton>(R.id.alarm_switch).performClick()
         val scheduled = alarmManager.peekNextScheduledAlarm()
@@ -106,10 +108,26 @@ class AlarmListTest : AppTestBase() {
         assertEquals(nextWeekdayEight(System.currentTimeMillis()), scheduled!!.triggerAtMs)
         assertEquals(AlarmStateManager::class.java.name, shadowOf(scheduled.operation).savedIntent.component!!.className)
 
-        // the alarm fires: it rings in AlarmService and the next weekday's is scheduled
+        // the alarm fires: it rings in AlarmService, shown by its notification, and the next weekday's is scheduled
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         alarmManager.fireAlarm(scheduled)
         idleUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null }
-        assertEquals(AlarmService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component!!.className)
+        val ring = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertEquals(AlarmService::class.java.name, ring.component!!.className)
+        val service = Robolectric.buildService(AlarmService::class.java, ring).create().startCommand(0, 1)
+        idleUntil { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("alarms", notification.channelId)
+        assertEquals("8:00 AM", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("the ringtone plays", ShadowMediaPlayer.State.STARTED, players.single().state)
+        assertEquals(AlarmListActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+
+        // its one action stops the ringing
+        service.withIntent(shadowOf(notification.actions.single().actionIntent).savedIntent).startCommand(0, 2)
+        assertTrue("the service stops", shadowOf(service.get()).isStoppedBySelf)
+        assertEquals("the player stops", ShadowMediaPlayer.State.END, players.single().state)
 
         row(activity, 0).findViewById<CompoundButton>(R.id.alarm_switch).performClick()
         assertNull("switched off, the alarm is cancelled", alarmManager.peekNextScheduledAlarm())
