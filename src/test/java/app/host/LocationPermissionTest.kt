@@ -8,10 +8,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import app.render.GlStageRenderer
 import app.settings.PhoneWindow
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchPoint
 import screen.HostScreen
 import yo.activity.MainActivity
 import yo.app.R
@@ -34,12 +40,41 @@ import yo.lib.mp.model.location.LocationManager as Locations
 class LocationPermissionTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
 
+    private lateinit var renderer: GlStageRenderer
+
+    private fun frame() {
+        shadowOf(Looper.getMainLooper()).idle()
+        renderer.onDrawFrame(gl)
+    }
+
     private fun startWindow(): PhoneWindow {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         idleUntil { YoHost.getInstance().isReady && activity.supportFragmentManager.findFragmentById(R.id.main_content) != null }
         val screen = activity.supportFragmentManager.findFragmentById(R.id.main_content) as HostScreen
-        return screen.window!!
+        idleUntil { screen.renderer != null }
+        renderer = screen.renderer!!
+        giveSurface(renderer)
+        val window = screen.window!!
+        idleUntil { frame(); window.isStarted() }
+        return window
+    }
+
+    /** The search widget's hint that asks for a home, or null. */
+    private fun hint(window: PhoneWindow): DisplayObject? {
+        fun tree(root: DisplayObject): List<DisplayObject> = listOf(root) + if (root is DisplayObjectContainer) root.children.flatMap { tree(it) } else emptyList()
+        return tree(window.stageHost.stage).firstOrNull { it.name == "homeHint" }
+    }
+
+    /** The user's finger on the search widget while its hint asks for a home: the permission dialog shows. */
+    private fun tapTheHint(window: PhoneWindow) {
+        idleUntil { frame(); hint(window) != null }
+        val widget = hint(window)!!.parent as UiControl
+        val p = widget.localToGlobal(TouchPoint(widget.width / 2, widget.height / 2), TouchPoint())
+        window.stageHost.stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
+        window.stageHost.stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue("the permission dialog shows", ShadowDialog.getLatestDialog().isShowing)
     }
 
     private fun locations(): Locations = YoHost.getInstance().model.locationManager
@@ -57,16 +92,8 @@ class LocationPermissionTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The window's request as the program makes it: its answer once the dialogs finish. */
-    private fun request(window: PhoneWindow): () -> IntArray? {
-        var answer: IntArray? = null
-        window.requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)) { answer = it }
-        shadowOf(Looper.getMainLooper()).idle()
-        return { answer }
-    }
-
     @Test
-    fun grantingTheLocationPermissionTurnsGeoLocationOnAndTheDevicesPositionSetsTheHome() {
+    fun allowingTheLocationAtTheHomeHintsTapMakesTheDevicesPlaceTheFixedHomeAndTheHintGoes() {
         val window = startWindow()
         val device = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(device).setLocationEnabled(true)
@@ -78,29 +105,31 @@ class LocationPermissionTest : AppTestBase() {
         })
         assertFalse(locations().isGeoLocationEnabled())
 
-        val answer = request(window)
+        tapTheHint(window)
         click(DialogInterface.BUTTON_POSITIVE)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         answer(PackageManager.PERMISSION_GRANTED)
 
         assertTrue("geo-location is on", locations().isGeoLocationEnabled())
-        idleUntil { locations().getGeoLocationMonitor().info != null }
-        assertEquals("the device is in Kyiv", "gn:703448", locations().resolveHomeId())
         // the background access that follows is skipped; the window is told that its permission is granted
         click(DialogInterface.BUTTON_NEGATIVE)
-        assertArrayEquals(intArrayOf(PackageManager.PERMISSION_GRANTED), answer())
+        idleUntil { frame(); locations().fixedHomeId != null && hint(window) == null }
+        assertEquals("the device's place, Kyiv, is the fixed home", "gn:703448", locations().fixedHomeId)
+        assertEquals("the hint is gone", null, hint(window))
     }
 
     @Test
-    fun denyingTheLocationPermissionLeavesGeoLocationOff() {
+    fun denyingTheLocationAtTheHomeHintsTapLeavesNoFixedHomeAndTheHint() {
         val window = startWindow()
-        val answer = request(window)
+        tapTheHint(window)
         click(DialogInterface.BUTTON_POSITIVE)
         answer(PackageManager.PERMISSION_DENIED)
 
         assertFalse(locations().isGeoLocationEnabled())
+        repeat(3) { frame() }
+        assertEquals("no fixed home", null, locations().fixedHomeId)
         assertEquals(Locations.DEFAULT_HOME_ID, locations().resolveHomeId())
-        assertArrayEquals(intArrayOf(PackageManager.PERMISSION_DENIED), answer())
+        assertNotNull("the hint stays", hint(window))
     }
 
     @Test
