@@ -133,7 +133,7 @@ public final class Start {
             // -Dstart.device=tablet or tv: the device's configuration, a large screen or a television
             String device = System.getProperty("start.device", "");
             if (device.equals("tablet")) RuntimeEnvironment.setQualifiers("+w1280dp-h800dp-xlarge-land-mdpi");
-            else if (device.equals("tv")) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-television-land-xhdpi");
+            else if (device.equals("tv")) RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television-xhdpi");
             if (!device.isEmpty()) say("device " + device + ": " + RuntimeEnvironment.getQualifiers());
             String widget = System.getProperty("start.widget", "");
             String service = System.getProperty("start.service", "");

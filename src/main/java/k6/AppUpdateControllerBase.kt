@@ -46,7 +46,10 @@ abstract class AppUpdateControllerBase {
             install()
             return
         }
-        if (info.getUpdateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) return
+        if (info.getUpdateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
+            Logger.log("AppUpdateController, no update offered")
+            return
+        }
         if (!info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) return
         startUpdate(info, AppUpdateType.FLEXIBLE, activity, REQUEST_CODE)
     }

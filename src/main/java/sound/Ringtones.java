@@ -18,7 +18,7 @@ public class Ringtones {
     public static Uri getPlayableUri(Context context, Uri uri) {
         if (uri == null || SILENT_URI.equals(uri)) return null;
         if (AlarmListFragment.YOWINDOW_RINGTONE_URI.equals(uri)) {
-            return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.yowindow_alarm);
+            return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm_tone);
         }
         return uri;
     }

@@ -1,5 +1,7 @@
 package app.config;
 
+import core.AppContext;
+
 /** The radar server's settings that the radar screen was opened with. */
 public final class RadarAppContext {
     public static final RadarAppContext INSTANCE = new RadarAppContext();
@@ -16,9 +18,9 @@ public final class RadarAppContext {
         this.contentProviderId = contentProviderId;
     }
 
-    /** The id the radar server knows this app by ("yowindow" when not given). */
+    /** The id the radar server knows this app by (the app's package name when not given). */
     public String getNetworkId() {
-        return networkId != null ? networkId : "yowindow";
+        return networkId != null ? networkId : AppContext.get().getContext().getPackageName();
     }
 
     /** The radar data's provider that the tiles are asked of, or null for the server's own. */

@@ -3,6 +3,7 @@ package yo.activity
 import android.os.Bundle
 import android.widget.FrameLayout
 import app.host.YoHost
+import app.update.AppUpdateController
 import app.ui.activity.BaseHostActivity
 import rs.lib.mp.event.Signal
 import rs.lib.mp.pixi.KeyEvent
@@ -30,6 +31,8 @@ class MainActivity : BaseHostActivity<HostScreen>(YoHost.getInstance().mainThrea
         val content = FrameLayout(this)
         content.id = R.id.main_content
         setContentView(content)
+        // the store is asked once whether an update is offered
+        AppUpdateController().start(this)
     }
 
     /** The TV screen on a tablet or a TV, the phone screen otherwise. */

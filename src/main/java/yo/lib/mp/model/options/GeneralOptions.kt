@@ -26,10 +26,10 @@ object GeneralOptions : OptionsNode("general") {
 
     var toAnimatePhotoLandscapes: Boolean by kotlin.properties.Delegates.observable(true) { p, old, new -> invalidateOnChange(p, old, new) }
 
-    /** Set once the photo landscapes of an install older than YoWindow 2.4 were upgraded. */
+    /** Set once the photo landscapes of an install older than version 2.4 were upgraded. */
     var werePhotoLandscapesUpgradedForYoWindow_2_4: Boolean by kotlin.properties.Delegates.observable(false) { p, old, new -> invalidateOnChange(p, old, new) }
 
-    /** Set once the regions of an install older than YoWindow 2.7 were upgraded. */
+    /** Set once the regions of an install older than version 2.7 were upgraded. */
     var wereRegionsUpgradedForYoWindow_2_7: Boolean by kotlin.properties.Delegates.observable(false) { p, old, new -> invalidateOnChange(p, old, new) }
 
     init {

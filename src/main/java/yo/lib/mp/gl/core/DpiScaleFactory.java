@@ -8,7 +8,7 @@ import app.util2.DpiScale;
 
 import rs.lib.mp.pixi.DpiUtil;
 
-import u6.ContextHolder;
+import core.AppContext;
 
 import vb.DpiConstants;
 
@@ -26,7 +26,7 @@ public final class DpiScaleFactory {
      * @param dpiId dpi id, 0 to 4.
      */
     public final DpiScale createPhysicalDpiScale(int dpiId) {
-        final Context context = ContextHolder.INSTANCE.getContext();
+        final Context context = AppContext.get().getContext();
         // The id is captured here but only checked when getDpiConstant runs, so an id outside 0 to
         // 4 throws on first use, not here.
         return new DpiScaleBase(context) {
@@ -49,7 +49,7 @@ public final class DpiScaleFactory {
      * @param dpiId UI dpi id, 0 to 4.
      */
     public final DpiScale createUiDpiScale(int dpiId) {
-        final Context context = ContextHolder.INSTANCE.getContext();
+        final Context context = AppContext.get().getContext();
         // Same shape as createPhysicalDpiScale but mapped to the UI constants; keep both mappings
         // in step when adding ids.
         return new DpiScaleBase(context) {
