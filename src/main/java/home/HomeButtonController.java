@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 
 import app.host.YoHost;
 import app.hud.LandscapeView;
+import app.settings.BaseWindow;
 
 import core.AppContext;
 
@@ -56,6 +57,7 @@ public class HomeButtonController {
       layout();
    }
 
+   /** A tap while the hint shows asks the window of the view that holds the widget for the permission, on the main thread. */
    private void onMotion(RsMotionEvent e) {
       if (!e.isUp() || e.isDragged() || hint == null) {
          return;
@@ -69,7 +71,7 @@ public class HomeButtonController {
          return;
       }
 
-      app.settings.BaseWindow window = ((LandscapeView) view).getAppWindow();
+      BaseWindow window = ((LandscapeView) view).getAppWindow();
       AppContext.get().getMainThreadController().post(() -> window.checkPermission(result -> {
          if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
             fixFoundHome();

@@ -13,8 +13,9 @@ import yo.lib.mp.model.server.YoServer
 
 /**
  * The landscape catalog: the random landscape's row, the landscapes that ship with the app, the
- * row that creates a landscape from the user's photo, the user's own landscapes, the ad banner's row for a free licence, then the showcase's categories of remote landscapes. A
- * premium landscape is locked while the licence is free.
+ * row that creates a landscape from the user's photo, the user's own landscapes, the ad banner's
+ * row for a free licence, then the showcase's categories of remote landscapes. A premium landscape
+ * is locked while the licence is free.
  */
 object LandscapeCatalog {
     fun build(selectedId: String?, randomId: String, showcase: ServerShowcase?, isFree: Boolean): List<CategoryViewItem> {

@@ -15,6 +15,9 @@ import javax.microedition.khronos.opengles.GL10
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchPoint
 import u6.DevFlags
 import weatherserver.WeatherServer
 import yo.lib.mp.model.YoModel
@@ -61,6 +64,13 @@ abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** The user's finger on the middle of a control, through its stage's touch. */
+    protected fun tap(control: UiControl) {
+        val p = control.localToGlobal(TouchPoint(control.width / 2, control.height / 2), TouchPoint())
+        control.stage!!.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
+        control.stage!!.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
     }
 
     /** The device gives the view its surface: the renderer makes the stage. */

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.pixi.TouchPoint
 import screen.HostScreen
 import yo.activity.MainActivity
 import yo.app.R
@@ -69,10 +67,7 @@ class LocationPermissionTest : AppTestBase() {
     /** The user's finger on the search widget while its hint asks for a home: the permission dialog shows. */
     private fun tapTheHint(window: PhoneWindow) {
         idleUntil { frame(); hint(window) != null }
-        val widget = hint(window)!!.parent as UiControl
-        val p = widget.localToGlobal(TouchPoint(widget.width / 2, widget.height / 2), TouchPoint())
-        window.stageHost.stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
-        window.stageHost.stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
+        tap(hint(window)!!.parent as UiControl)
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue("the permission dialog shows", ShadowDialog.getLatestDialog().isShowing)
     }

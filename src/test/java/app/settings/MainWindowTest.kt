@@ -40,8 +40,6 @@ import rs.lib.mp.gl.ui.Button
 import rs.lib.mp.gl.ui.PaletteSkin
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.pixi.TextureBitmap
 import screen.HostScreen
 import u6.DevFlags
@@ -141,20 +139,12 @@ class MainWindowTest : AppTestBase() {
         assertEquals("the forecast's temperature", modelTemperature(window), temperatureText(window))
     }
 
-    /** The user's finger on the middle of a day's tile. */
-    private fun tap(window: PhoneWindow, tile: DayTile) {
-        val p = tile.localToGlobal(TouchPoint(tile.width / 2, tile.height / 2), TouchPoint())
-        val stage = window.stageHost.stage
-        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
-        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
-    }
-
     @Test
     fun aTapOnTomorrowsTileSelectsTomorrowAndTheHudShowsItsForecast() {
         val window = startWindow()
         val tomorrow = all<DayTile>(hud(window))[1]
         val moment = window.model().momentModel.moment
-        tap(window, tomorrow)
+        tap(tomorrow)
         idleUntil { frame(); !moment.isLive && temperatureText(window) == modelTemperature(window) }
         assertEquals("tomorrow is selected", tomorrow.getMoment().getDayStart(), moment.getDayStart())
         assertTrue(tomorrow.getSelected())
@@ -167,13 +157,13 @@ class MainWindowTest : AppTestBase() {
         val window = startWindow()
         val locked = all<DayTile>(hud(window))[YoModel.licenseManager.getLimitedDaysCount()]
         val moment = window.model().momentModel.moment
-        tap(window, locked)
+        tap(locked)
         idleUntil { frame(); !moment.isLive && temperatureText(window).isEmpty() }
         assertEquals("the locked day is selected", locked.getMoment().getDayStart(), moment.getDayStart())
         assertEquals("no weather past the free days", "", temperatureText(window))
 
         (YoModel.licenseManager.billingModel as StoreBilling).setPurchasedForTest(true, false)
-        tap(window, locked)
+        tap(locked)
         idleUntil { frame(); temperatureText(window).isNotEmpty() }
         assertEquals("the day's forecast", modelTemperature(window), temperatureText(window))
         assertEquals(locked.getMoment().getDayStart(), moment.getDayStart())
@@ -234,13 +224,19 @@ class MainWindowTest : AppTestBase() {
     }
 
     @Test
-    fun theCatalogsRemoteLandscapeShowsItsPhotoOnTheLandLayer() {
+    fun theCatalogsRemoteLandscapeShowsItsPhotoOnTheLandLayerAndOneThatCantBeHadTheDefault() {
         val landscapes = LandscapeServer(File("stubs/servers/landscapeserver/data"))
         try {
             YoServer.landscapeUrl = landscapes.url
             val window = startWindow()
+            val village = window.getLandscapeHost().getLandscape()
             val (request, _) = openCatalog()
-            val photo = land(pick(window, request, "remote:mountainLake"))
+            shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(LandscapeOrganizerActivity.EXTRA_LANDSCAPE_ID, "remote:nowhere"))
+            idleUntil { frame(); village.isDisposed }
+            assertTrue("the load ended", village.isDisposed)
+            assertTrue("the server has no such landscape: the default shows", window.getLandscapeHost().getLandscape() is VillageLandscape)
+
+            val photo = land(pick(window, openCatalog().first, "remote:mountainLake"))
             assertEquals("the server's photo", listOf(120f, 80f), listOf(photo.subTexture.frame.width, photo.subTexture.frame.height))
             assertTrue("downloaded into its folder", File(ServerPaths.getLandscapeDirForRemoteLandscape("remote:mountainLake"), "photo.jpg").exists())
             assertEquals("Mountain lake", window.getLandscapeHost().getLandscape().getInfo().manifest.name)
@@ -264,7 +260,11 @@ class MainWindowTest : AppTestBase() {
             list.layout(0, 0, 1000, 10000)
             (0 until list.childCount).map { list.getChildAt(it) }.associateWith { texts(it) }
         }
-        rowTexts().entries.first { "Create landscape from your photo" in it.value }.key.performClick()
+        val createRow = { rowTexts().entries.first { "Create landscape from your photo" in it.value }.key }
+        createRow().performClick()
+        shadowOf(catalog).receiveResult(shadowOf(catalog).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue("a cancelled picker makes nothing", LandscapeInfoCollection.getLocal().isEmpty())
+        createRow().performClick()
         val picker = shadowOf(catalog).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         assertEquals("image/*", picker.intent.type)

@@ -16,8 +16,6 @@ import org.robolectric.annotation.Config
 import rs.lib.mp.gl.ui.Button
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.RsMotionEvent
-import rs.lib.mp.pixi.TouchPoint
 import screen.HostScreen
 import yo.activity.MainActivity
 import yo.app.R
@@ -53,14 +51,6 @@ class TabletTvScreenTest : AppTestBase() {
     private fun tree(root: DisplayObject): List<DisplayObject> =
         listOf(root) + if (root is DisplayObjectContainer) root.children.flatMap { tree(it) } else emptyList()
 
-    /** A tap on the stage at the middle of the control. */
-    private fun tap(window: PhoneWindow, control: Button) {
-        val p = control.localToGlobal(TouchPoint(control.width / 2, control.height / 2), TouchPoint())
-        val stage = window.stageHost.stage
-        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, p.x, p.y), 0L)
-        stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.UP, p.x, p.y), 0L)
-    }
-
     @Test
     @Config(qualifiers = "xlarge-land")
     fun onATabletTheHudIsTheTvScreenWhoseReloadButtonAsksTheServerAgain() {
@@ -74,7 +64,7 @@ class TabletTvScreenTest : AppTestBase() {
 
         var loads = 0
         WeatherManager.onWeatherTaskFinish.add { loads++ }
-        tap(window, buttons[1])
+        tap(buttons[1])
         idleUntil { frame(); loads >= 2 }
         assertEquals("the current weather and the forecast", 2, loads)
     }
