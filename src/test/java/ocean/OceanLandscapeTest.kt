@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import app.village.VillageLandscapeTest
+import yo.lib.gl.effects.water.real.GeometricWaves
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.server.YoServer
@@ -60,6 +61,18 @@ class OceanLandscapeTest : LandscapeTestBase("com.yowindow.ocean") {
         assertNotNull(ocean.soundFile)
         idleUntil { ocean.waterLayer.soundController != null }
         assertNotNull("the surf's sounds load from their pack", ocean.waterLayer.soundController)
+    }
+
+    @Test
+    fun theWaveFramesAskedForAgainWhileLoadingEndLoaded() {
+        load("stubs/servers/appdataserver/data")
+        val waves = GeometricWaves()
+        val frames = File(RuntimeEnvironment.getApplication().filesDir, "appdata/water/anim_0").path
+        waves.loadAnimationData(renderer, frames)
+        waves.loadAnimationData(renderer, frames)
+        idleUntil { waves.isLoaded }
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(waves.isLoaded)
     }
 
     @Test

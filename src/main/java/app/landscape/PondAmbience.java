@@ -49,8 +49,7 @@ public class PondAmbience {
 		waterSound = new WaterSoundController(soundGroup);
 
 		brookSound = new PoolSound(soundManager, "yolib/brook_loop_1.ogg");
-		// With loopCount 1 the brook clip plays once per cycle, not endlessly.
-		brookSound.loop = 1;
+		brookSound.loop = -1;
 		soundGroup.add(brookSound);
 	}
 

@@ -167,7 +167,7 @@ public class TakeoffPhase extends ActorPhase {
 
         PoolSound jetSound = new PoolSound(soundManager, "yolib/jet1_loop.ogg");
         this.jetSound = jetSound;
-        jetSound.loop = 1;
+        jetSound.loop = -1;
         jetSound.setEnabled(isPlay());
         jetSound.setPlaying(true);
     }

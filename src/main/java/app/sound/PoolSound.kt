@@ -16,6 +16,8 @@ import rs.lib.mp.file.PathUtil
 class PoolSound : SoundBase {
     private lateinit var nativeSoundPool: SoundPool
     private var streamId = -1
+    /** False while this sound plays on a pool manager's native pool, which outlives it. */
+    private var isOwnPool = false
     private val loadListener = SoundPool.OnLoadCompleteListener { soundPool, sampleId, status ->
         this.onLoadComplete(soundPool, sampleId, status)
     }
@@ -75,6 +77,7 @@ class PoolSound : SoundBase {
     constructor(manager: SoundManager, path: String) : this(manager) {
         super.path = if (PathUtil.getExtension(path) == null) "$path.mp3" else path
         nativeSoundPool = UrlOpener.instance.createPool(4, 3, 0)
+        isOwnPool = true
     }
 
     private fun onLoadComplete(soundPool: SoundPool, sampleId: Int, status: Int) {
@@ -100,7 +103,7 @@ class PoolSound : SoundBase {
         } else {
             // A stream id of -1 means nothing has started yet, so only then is a new stream
             // created; otherwise the paused one is resumed.
-            this.streamId = nativeSoundPool.play(soundId, leftVolume, rightVolume, loop, -1, rate)
+            this.streamId = nativeSoundPool.play(soundId, leftVolume, rightVolume, 1, loop, rate)
         }
     }
 
@@ -140,6 +143,7 @@ class PoolSound : SoundBase {
     }
 
     override fun onStart() {
+        if (!isOwnPool) return
         nativeSoundPool.setOnLoadCompleteListener(null)
         nativeSoundPool.release()
     }

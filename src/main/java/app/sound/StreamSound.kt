@@ -30,11 +30,11 @@ class StreamSound : AudioTrack {
             field = min(1f, max(0f, value))
             updateVolume()
         }
-    override var pan = 0.5f
+    override var pan = 0f
         set(value) {
             if (field == value) return
 
-            field = min(1f, max(0f, value))
+            field = min(1f, max(-1f, value))
             updateVolume()
         }
     override var isAudible: Boolean
@@ -183,8 +183,7 @@ class StreamSound : AudioTrack {
 
     private fun updateVolume() {
         // Same pan split as the pool sound: (1 - pan) / 2 and (pan + 1) / 2 of volume, doubled and
-        // scaled by the manager volume. Here pan is clamped to 0..1, so the default 0.5 gives left
-        // 0.5 and right 1.5 at full volume.
+        // scaled by the manager volume. The default pan 0 gives 1 on each side at full volume.
         leftVolume = max(0f, (1.0f - pan) / 2.0f * volume) * 2.0f * manager.volume
         rightVolume = max(0f, (pan + 1.0f) / 2.0f * volume) * 2.0f * manager.volume
         // Volumes are still computed before the player is ready, so the load finish handler can

@@ -30,9 +30,9 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
   open var isEnabled = true
   /** The playback rate, 1 for normal speed. */
   open val rate = 1f
-  /** Passed by PoolSound to SoundPool.play with each start. */
+  /** Passed by PoolSound to SoundPool.play with each start: -1 loops until paused or disposed. */
   @JvmField
-  var loop = 0
+  var loop = -1
   /** While false the sound stays silent; a change is applied at once through onUpdate. */
   var isAudible = true
     set(value) {

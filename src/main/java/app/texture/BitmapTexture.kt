@@ -77,9 +77,9 @@ open class BitmapTexture : GlTexture {
         if (this.extraHeight > this.height) {
             this.height = this.extraHeight
         }
-        // A bitmap shorter than the requested uploadHeight is reported, but loading still goes on.
+        // A bitmap shorter than the requested uploadHeight is reported, and only its rows are uploaded.
         if (this.extraHeight != -1 && this.extraHeight < this.uploadHeight) {
-            this.uploadHeight = this.uploadHeight
+            this.uploadHeight = this.extraHeight
             ErrorReporter.putInt("height", this.height)
             ErrorReporter.putInt("extraHeight", this.extraHeight)
             ErrorReporter.capture(IllegalStateException("extraHeight < height"))
@@ -92,9 +92,8 @@ open class BitmapTexture : GlTexture {
     }
 
     /**
-     * Drops the CPU-side copy after upload. When there is no path and no locator, the bitmap
-     * cannot be fetched again, so it is released here; otherwise the loader is asked to load the
-     * source again.
+     * Drops and releases the CPU-side copy after upload. When there is a path or a locator, the
+     * loader is asked to load the source again, unless the texture is disposed.
      */
     fun reloadBitmap() {
         this.glBuffer = null
@@ -103,9 +102,9 @@ open class BitmapTexture : GlTexture {
         Dispatcher.getMainThread().post {
             val bmp = getBitmapData() ?: return@post
             setBitmapData(null)
+            bmp.release("" + name)
             val locator = getLocator()
-            if (getPath() == null && locator == null) {
-                bmp.release(checkNotNull(name))
+            if (isDisposed || getPath() == null && locator == null) {
                 return@post
             }
             val path = getPath();

@@ -109,11 +109,7 @@ object GlApi {
 
     fun createProgram(): Int = GLES20.glCreateProgram()
     fun createShader(shaderType: Int): Int = GLES20.glCreateShader(shaderType)
-    /**
-     * Goes through GLES30 while the other delete and gen calls use GLES20; both reach the same
-     * glDeleteBuffers entry point.
-     */
-    fun deleteBuffers(n: Int, ids: IntArray) = GLES30.glDeleteBuffers(n, ids, 0)
+    fun deleteBuffers(n: Int, ids: IntArray) = GLES20.glDeleteBuffers(n, ids, 0)
     fun deleteFramebuffers(n: Int, ids: IntArray) = GLES20.glDeleteFramebuffers(n, ids, 0)
     fun deleteProgram(program: Int) = GLES20.glDeleteProgram(program)
     fun deleteShader(shader: Int) = GLES20.glDeleteShader(shader)

@@ -8,6 +8,7 @@ import core.Dispatcher
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +20,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSoundPool
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Sounds played through SoundPool. The audio device is Robolectric's SoundPool shadow, which reads
@@ -34,6 +37,7 @@ class SoundPlaybackTest {
         private var loadListener: SoundPool.OnLoadCompleteListener? = null
         val plays = ArrayList<Playback>()
         val paused = HashSet<Int>()
+        var released = false
 
         fun loaded(pool: SoundPool, sampleId: Int) = loadListener!!.onLoadComplete(pool, sampleId, 0)
 
@@ -55,6 +59,11 @@ class SoundPlaybackTest {
         @Implementation
         protected fun resume(streamId: Int) {
             paused.remove(streamId)
+        }
+
+        @Implementation
+        protected fun release() {
+            released = true
         }
     }
 
@@ -119,6 +128,7 @@ class SoundPlaybackTest {
         assertEquals(1, device.plays.size)
         assertEquals(7, device.plays[0].soundId)
         assertEquals("a loop repeats forever", -1, device.plays[0].loop)
+        assertEquals(1, device.plays[0].priority)
         assertEquals(1f, device.plays[0].leftVolume, 1e-6f)
 
         loop.setPlaying(false)
@@ -128,6 +138,26 @@ class SoundPlaybackTest {
         loop.setPlaying(true)
         assertTrue(device.paused.isEmpty())
         assertEquals(1, device.plays.size)
+
+        // the pool is the manager's, which outlives the loop
+        loop.dispose()
+        assertFalse(device.released)
+    }
+
+    @Test
+    fun aStreamSoundIsCentredByDefaultAndPansFullyLeft() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/surf.mp3"), ShadowMediaPlayer.MediaInfo(1000, 0))
+        val sound = StreamSound(manager, "/sdcard/surf.mp3")
+        sound.loader.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        sound.volume = 0.5f
+        assertEquals(0.5f, players[0].leftVolume, 1e-6f)
+        assertEquals(0.5f, players[0].rightVolume, 1e-6f)
+        sound.pan = -1f
+        assertEquals(1f, players[0].leftVolume, 1e-6f)
+        assertEquals(0f, players[0].rightVolume, 1e-6f)
     }
 
     /** Runs [action] on the dispatcher thread after what was posted there before, and waits for both threads to be idle. */

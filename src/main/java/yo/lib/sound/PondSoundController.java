@@ -33,12 +33,10 @@ public class PondSoundController extends SoundController {
         final String name;
         long t = (long) (myDelayFactor * 1000 * Math.random());
         float r = (float) Math.random();
-        // The second branch repeats the r < .3 test, so herons never play; every r from 0.3 to 1
-        // gives "crane".
         if (r < .3) {
             int index = RandomUtils.randomInt(1, 3);
             name = "goose-" + SoundNames.formatIndex(index);
-        } else if (r < .3) {
+        } else if (r < .6) {
             int index = RandomUtils.randomInt(1, 3);
             name = "heron-" + SoundNames.formatIndex(index);
         } else if (r < 1) {

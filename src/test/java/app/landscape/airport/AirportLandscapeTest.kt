@@ -1,7 +1,9 @@
 package app.landscape.airport
 
+import android.os.Looper
 import app.landscape.LandscapeTestBase
 import egg.EggMarker
+import java.time.Duration
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureMovieClip
@@ -74,6 +77,19 @@ class AirportLandscapeTest : LandscapeTestBase("com.yowindow.airport") {
         model.weather.wind.speed.value = 5f
         context.update()
         assertTrue("a breeze lifts it part way: ${sock.rotation}", sock.rotation > 0f && sock.rotation < Math.PI / 2)
+
+        // it flaps faster in a gale than in a breeze
+        landscape!!.setPlay(true)
+        fun framesInASecond(wind: Float): Int {
+            model.weather.wind.speed.value = wind
+            context.update()
+            var frame = (sock as TextureMovieClip).currentFrame
+            return (1..1000).count {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+                (frame != sock.currentFrame).also { frame = sock.currentFrame }
+            }
+        }
+        assertTrue(framesInASecond(20f) > framesInASecond(5f))
     }
 
     @Test

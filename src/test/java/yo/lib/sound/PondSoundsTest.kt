@@ -84,6 +84,7 @@ class PondSoundsTest {
         ambience.start()
         val brook = PondAmbience::class.java.getDeclaredField("brookSound")
             .apply { isAccessible = true }.get(ambience) as PoolSound
+        assertEquals("the brook loops on", -1, brook.loop)
 
         fun weather(temperature: Float) {
             host.weather.temperature.value = temperature

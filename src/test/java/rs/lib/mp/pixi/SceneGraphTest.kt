@@ -1,9 +1,13 @@
 package rs.lib.mp.pixi
 
 import android.os.Looper
+import app.bitmap.BitmapData
+import app.texture.BitmapTexture
 import core.AppContext
 import font.FontManager
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,8 +108,22 @@ class SceneGraphTest {
         assertEquals(16, texture.width)
         assertEquals(16, texture.height)
 
+        val pixels = (texture as BitmapTexture).getBitmapData()!!
         renderer.render()
         assertTrue("uploaded on the next frame", texture.isLoaded)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull("the decoded pixels are let go", pixels.buffer())
+    }
+
+    @Test
+    fun aBitmapShorterThanTheUploadHeightUploadsItsOwnRowsAndADisposedOneIsLetGo() {
+        val texture = BitmapTexture(renderer.textureManager, "landscape/sky/star.png", 0, 64)
+        val pixels = BitmapData(16, 32, BitmapData.ColorType.RGBA, ByteBuffer.allocateDirect(16 * 32 * 4))
+        texture.setBitmapData(pixels)
+        assertEquals(32, texture.uploadHeight)
+        texture.dispose()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(pixels.buffer())
     }
 
     @Test

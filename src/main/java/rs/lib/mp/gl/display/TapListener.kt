@@ -71,13 +71,14 @@ class TapListener {
 
   fun isAttached(): Boolean = this.attached
   /**
-   * Throws if attach was never called; the attached flag stays true afterwards.
+   * Throws if the listener is not attached.
    */
   fun detach() {
     if (!this.attached) {
       throw RuntimeException("TapListener is not added yet")
     }
     this.target.onMotion.remove(this.motionListener)
+    this.attached = false
   }
 
   interface MotionHandler {

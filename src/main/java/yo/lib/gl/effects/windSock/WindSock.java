@@ -63,11 +63,10 @@ public class WindSock {
 		// flat.
 		mySockMc.setRotation((float) ((90 - rotation) * Math.PI / 180));
 
-		// Wind speed 2..12 is mapped to a frame delay of 0..100 ms
+		// Wind speed 2..12 is mapped to a frame delay of 100..20 ms, so a stronger wind flaps the
+		// sock faster; a delay of 0 would be skipped so the previous delay stays.
 		float ratio = Math.abs(myWindSpeed);
-		int millis = (int) Easing.map(ratio, 2, 12, 0, 100);
-		// A delay of 0 comes out at speeds at or below 2, and is skipped so the previous delay
-		// stays.
+		int millis = (int) Easing.map(ratio, 2, 12, 100, 20);
 		if (millis != 0) {
 			myPlayer.setFrameDelay((int) (millis / Logger.timeSpeed));
 		}

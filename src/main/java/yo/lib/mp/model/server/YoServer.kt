@@ -17,7 +17,7 @@ object YoServer {
 
     /** The app data server (water packs and textures, sounds), with the trailing slash. */
     @JvmField
-    var appdataUrl = "http://appdata.skyapp.example/"
+    var appdataUrl = "https://appdata.skyapp.example/"
 
     /** The comments server (commenters and the comments of landscapes), with the trailing slash. */
     @JvmField

@@ -78,8 +78,9 @@ class GeometricWaves {
             val task = (renderer.getTextureManager() as GlTextureManager).loadTexture(path + "/anim" + i + ".png", 34)
             task.setOnFinishCallbackFun {
                 // Cancelled or failed loads never decrement the counter, so isLoaded stays false
-                // and the flat placeholder texture stays in use.
-                if (task.isCancelled() || task.getError() != null) return@setOnFinishCallbackFun
+                // and the flat placeholder texture stays in use; a frame of an earlier call counts
+                // for nothing.
+                if (task.isCancelled() || task.getError() != null || geoWavesAnimation[i] !== task) return@setOnFinishCallbackFun
                 animationLoadCounter--
             }
             geoWavesAnimation[i] = task

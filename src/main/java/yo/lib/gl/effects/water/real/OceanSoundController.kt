@@ -133,7 +133,7 @@ class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffec
         }
 
         fun createDownloadTask(): PackDownloadTask {
-                return PackDownloadTask("ocean_sound_pack", 0, "http://appdata.skyapp.example/water", "appdata/water")
+                return PackDownloadTask("ocean_sound_pack", 0, "https://appdata.skyapp.example/water", "appdata/water")
         }
     }
 }

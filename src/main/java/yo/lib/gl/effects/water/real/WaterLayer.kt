@@ -288,6 +288,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         renderer.shaderManager.release(shaders[0])
         renderer.shaderManager.release(shaders[1])
+        shaders.fill(null)
         shader = null
     }
 
@@ -444,6 +445,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             projectionHeight = landscapeView.height
         }
         config.computeProjection(projectionHeight)
+        state = State.UNKNOWN
         chooseState()
         GlApi.checkGlError("WaterLayer.doInit() 2")
         params = floatArrayOf(
@@ -710,10 +712,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             reflection.texture.bind(0)
         }
         waterMaskTexture?.bind(1)
-        // The loaded ripple texture is used once its task has finished, the dummy until then
+        // The loaded ripple texture is used once its task has succeeded, the dummy until then
         val rippleTask = textures[TextureType.RIPPLE.x]
         val rippleTexture: MpTexture = if (
-            (rippleTask != null) && rippleTask.isFinished
+            (rippleTask != null) && rippleTask.isSuccess
         ) {
             textures[TextureType.RIPPLE.x]?.texture as MpTexture
         } else {
@@ -1042,7 +1044,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val shaderManager = this.renderer.shaderManager
         val renderer = this.renderer
         val assetPath = "water/shaders/$name.glsl"
-        return shaderManager.load(renderer, assetPath, currentConfig.macros)
+        return shaderManager.load(renderer, assetPath, currentConfig.macros).also { shaders[if (state2 == State.ICE) 1 else 0] = it }
     }
 
     enum class State {

@@ -18,7 +18,7 @@ import yo.lib.mp.model.appdata.AppdataFileDownloadTask
 class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
     private lateinit var normalTask: PackDownloadTask
     private lateinit var animTask: PackDownloadTask
-    private val serverDirUrl = "http://appdata.skyapp.example/water"
+    private val serverDirUrl = "https://appdata.skyapp.example/water"
     private val dirPath = "appdata/water"
 
     private fun markFileUsage() {
