@@ -306,11 +306,15 @@ class WallpaperPreloadTask(
         if (TimeUtils.isNaN(day.date)) {
             ErrorReporter.report(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
-        this@WallpaperPreloadTask.preloadLandscape()
+        // The landscape load and the task group belong to the GL thread.
+        engine.glThread.post {
+            if (engine.isDisposed()) return@post
+            this@WallpaperPreloadTask.preloadLandscape()
 
-        val task = coreTexturesTask
-        if (task == null) throw IllegalStateException("Required value was null.")
-        task.done()
+            val task = coreTexturesTask
+            if (task == null) throw IllegalStateException("Required value was null.")
+            task.done()
+        }
     }
 
     override fun doFinish(e: TaskEvent) {

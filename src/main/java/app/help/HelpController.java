@@ -144,6 +144,7 @@ public class HelpController {
     public void onClick(View view) {
       Analytics.logEvent("help_current_change", null);
       dismissDialog();
+      unlockOrientation();
       Intent intent = new Intent(screen.getContext(), CurrentWeatherSettingsActivity.class);
       intent.putExtra("allow_station_settings", false);
       NavigationHelper nav = screen.getNavigationHelper();
@@ -163,6 +164,7 @@ public class HelpController {
     public void onClick(View view) {
       Analytics.logEvent("help_forecast_change", null);
       dismissDialog();
+      unlockOrientation();
       Intent intent = SettingsIntents.createIntent(null);
       NavigationHelper nav = screen.getNavigationHelper();
       nav.resultSignal.addOnce(result -> onResult(result));
@@ -345,6 +347,8 @@ public class HelpController {
 
   private void dismissAll() {
     dismissDialog();
+    // The dialog's dismiss listener was cleared, so help's close unlocks orientation here.
+    unlockOrientation();
     signal.dispatch(null);
   }
 

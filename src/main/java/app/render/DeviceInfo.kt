@@ -16,13 +16,14 @@ import core.AppContext
 
 internal object DeviceInfo {
   /**
-   * True as soon as the process starts, whatever its exit code or output.
+   * True when the process starts and exits with code 0; the process is then released.
    */
   private fun execSucceeds(s: String): Boolean {
     var result = false
     try {
-      Runtime.getRuntime().exec(s);
-      result = true;
+      val process = Runtime.getRuntime().exec(s)
+      result = process.waitFor() == 0
+      process.destroy()
     } catch (e: Exception) {
     }
     return result

@@ -159,11 +159,11 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         setPauseCount(pauseCount() + delta)
     }
 
-    fun getSplashSequence(): SplashSequence = splashSequenceLazy.value
+    fun getSplashSequence(): SplashSequence = splashSequenceLazy.value.also { splashSequenceInstance = it }
 
     fun getWeatherSync(): InspectorTouchTutorial = weatherSyncLazy.value.also { weatherSyncInstance = it }
 
-    fun getAdsHelper(): AdsHelper = adsHelperLazy.value
+    fun getAdsHelper(): AdsHelper = adsHelperLazy.value.also { adsHelperInstance = it }
 
     val momentController: MomentController
         get() = model().stageModel().momentController

@@ -43,8 +43,8 @@ public class FileTreeUtils {
     }
 
     /**
-     * Despite the name, this collects directories, not files, whose names end in "." plus
-     * extension; links are skipped and a null child array gives an empty list.
+     * Collects the files, not directories, whose names end in "." plus extension; links are
+     * skipped and a null child array gives an empty list.
      */
     public static List<FileNode> listFilesByExtension(FileNode node, String extension) {
         List<FileNode> fileList = new ArrayList<>();
@@ -60,7 +60,7 @@ public class FileTreeUtils {
             }
 
             String name = childNode.getName();
-            if (!childNode.isDirectory() || !name.endsWith(namePostfix)) {
+            if (childNode.isDirectory() || !name.endsWith(namePostfix)) {
                 continue;
             }
 

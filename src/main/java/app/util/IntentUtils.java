@@ -41,7 +41,8 @@ public class IntentUtils {
             copyTo.setType(copyFrom.getType());
         }
         if (copyFrom.getData() != null) {
-            copyTo.setData(copyFrom.getData());
+            // setData alone would clear the type set above.
+            copyTo.setDataAndType(copyFrom.getData(), copyFrom.getType());
         }
     }
 

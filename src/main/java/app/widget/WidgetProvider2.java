@@ -169,9 +169,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
       WidgetController widgetController = widgetRegistry.getController(appWidgetId);
       if (widgetController == null) {
         Logger.warn("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
-        // This returns from the whole method, so later ids are not processed and neither the store
-        // write nor the options invalidation runs.
-        return;
+        continue;
       }
       widgetRegistry.remove(appWidgetId);
       widgetController.dispose();
@@ -203,9 +201,7 @@ public class WidgetProvider2 extends AppWidgetProvider {
         widgetController = widgetRegistry.createController(AppContext.getInstance().getContext(), providerId, appWidgetId);
         if (widgetController == null) {
           Logger.debug("widgetController is null, skipped");
-          // As in deletion, this leaves the loop entirely, so the remaining ids are not handled
-          // and the store is not applied.
-          return;
+          continue;
         }
       }
       // An already started controller only refreshes its views when idle; start runs once per

@@ -67,7 +67,8 @@ class LandscapeViewHolder(itemView: View, private val model: ImageBinder) :
             val newItem: Boolean = item.isNew
             val unlocked: Boolean = item.unlocked
             lockedIcon.visibility = if (unlocked) View.GONE else View.VISIBLE
-            if (!unlocked) {
+            // Without a placeholder the layout's lock badge stays.
+            if (!unlocked && placeholderDrawable != null) {
                 lockedIcon.setImageDrawable(placeholderDrawable)
             }
             ViewUtils.setVisible(newLockedIcon, newItem && !unlocked)

@@ -121,7 +121,8 @@ class RandomLandscapeViewHolder(itemView: View, private val callback: ItemListen
             } else {
                 Bitmap.createBitmap(scaledBitmap, 0, (scaledBitmap.height - size) / 2, size, size)
             }
-            scaledBitmap.recycle()
+            // The crop or the scale may hand back its own source, which is still in use.
+            if (scaledBitmap !== idealBitmap && scaledBitmap !== sourceBitmap) scaledBitmap.recycle()
             cachedDrawable = BitmapDrawable(resources, idealBitmap)
         }
         // cachedDrawable was set just above or on an earlier call, so it is non-null here.

@@ -1,6 +1,7 @@
 package app.help
 
 import app.host.AppTestBase
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -58,6 +59,7 @@ class HelpTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idle()
         val root = latestDialog()
         assertTrue("help shows", root.isShowing)
+        assertEquals("help locks portrait", ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.requestedOrientation)
         val list = root.findViewById<ListView>(R.id.list)!!
         val firstRow = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.title)
         assertEquals("Weather on screen doesn't match weather outside", firstRow.text.toString())
@@ -73,6 +75,7 @@ class HelpTest : AppTestBase() {
         assertEquals(CurrentWeatherSettingsActivity::class.java.name, started.component!!.className)
         assertTrue("station settings are kept out", !started.getBooleanExtra("allow_station_settings", true))
         assertTrue("help closed", !page.isShowing)
+        assertEquals("and unlocked the orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
 
     @Test

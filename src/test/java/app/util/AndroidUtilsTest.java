@@ -50,6 +50,14 @@ public class AndroidUtilsTest {
     }
 
     @Test
+    public void copyIntentDataKeepsTheSourcesDataWithItsType() {
+        Intent to = new Intent();
+        IntentUtils.copyIntentData(new Intent().setDataAndType(Uri.parse("content://x/2"), "image/jpeg"), to);
+        assertEquals(Uri.parse("content://x/2"), to.getData());
+        assertEquals("image/jpeg", to.getType());
+    }
+
+    @Test
     public void openDocumentIntentAsksForApplicationsAndImages() {
         Intent intent = IntentUtils.createOpenDocumentIntent();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.getAction());

@@ -42,8 +42,8 @@ class UtilRulesTest {
     }
 
     @Test
-    fun listingByExtensionGivesTheDirectoriesOnlyAndNoLinks() {
-        assertEquals(listOf("pack.yla"), FileTreeUtils.listFilesByExtension(root, "yla").map { it.name })
+    fun listingByExtensionGivesTheFilesOnlyAndNoLinks() {
+        assertEquals(listOf("single.yla"), FileTreeUtils.listFilesByExtension(root, "yla").map { it.name })
         assertTrue(FileTreeUtils.listFilesByExtension(FileNode(File(folder.root, "Notes.txt")), "yla").isEmpty())
     }
 

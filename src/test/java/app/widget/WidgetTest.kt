@@ -63,4 +63,15 @@ class WidgetTest : AppTestBase() {
         assertNull(host.widgetRegistry.getController(id))
         assertEquals("the saved widgets are written without it", "[]", yo.lib.mp.model.YoModel.settings.getString("widgets"))
     }
+
+    @Test
+    fun aDeletionWithAnUnknownIdStillForgetsTheOtherWidgets() {
+        val id = placeWidget()
+        val host = YoHost.getInstance()
+        idleUntil { host.widgetRegistry.getController(id)?.isStarted() == true }
+        MiniWidgetProvider().onDeleted(app, intArrayOf(id + 1, id))
+        idleUntil { host.model.widgetStore.get(id) == null }
+        assertNull(host.model.widgetStore.get(id))
+        assertNull(host.widgetRegistry.getController(id))
+    }
 }

@@ -519,10 +519,10 @@ class LandscapeCardFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Any result that is not OK is dropped here without calling super; data must be non-null
-        // for an OK result.
+        // for the sky eraser's OK result.
         if (resultCode != Activity.RESULT_OK) return
-        val navCallbackData = NavigationIntents.parseResult(checkNotNull(data))
         if (requestCode == 4) {
+            val navCallbackData = NavigationIntents.parseResult(checkNotNull(data))
             landscapeCardViewModel.onSkyEraseResult(navCallbackData)
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -628,9 +628,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onShareClicked() {
         Logger.info(TAG, "onShareClick")
-        // Calling this again while a share is pending fails the check; the return after it is
-        // reached only if the check passes.
-        check(!sharePending)
+        // A tap while a share is pending is ignored.
         if (sharePending) return
         val context = requireActivity()
         // Content-URL and local landscapes need no cover or manifest, so they are shared at once
@@ -876,9 +874,9 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun bindLandscapeProperties(item: LandscapeViewItem?) {
         checkNotNull(item)
-        // Nothing is bound until the header exists. Each call adds new switches to the container
-        // without removing the ones added before.
+        // Nothing is bound until the header exists. Each call replaces the switches added before.
         val linearLayout = headerView?.findViewById<ViewGroup>(R.id.landscape_properties) ?: return
+        linearLayout.removeAllViews()
         val landscapeProperties = landscapeCardViewModel.getPropertyItems()
         when (landscapeProperties.isEmpty()) {
             true -> { // landscape does not have related properties

@@ -91,12 +91,12 @@ class WeatherDownloadScheduler {
         // matching.get() blocks the calling thread until WorkManager answers. The same snapshot is
         // used later for cancelling.
         val matching = workManager.getWorkInfosByTag("weather_download")
-        // When disabled, only RUNNING work is cancelled and enqueued work stays. The needed flags
-        // also keep their previous values.
+        // When disabled, all unfinished work, running or enqueued, is cancelled. The needed flags
+        // keep their previous values.
         if (!enabled) {
             val infos: Collection<WorkInfo> = matching.get()
             for (info in infos) {
-                if (info.state === WorkInfo.State.RUNNING) {
+                if (!info.state.isFinished) {
                     workManager.cancelWorkById(info.id)
                 }
             }

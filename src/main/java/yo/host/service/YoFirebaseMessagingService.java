@@ -53,8 +53,8 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra(e.getKey(), e.getValue());
         }
         // Request code 0 and one shared notification id mean each new push replaces the previous
-        // notification and its intent.
-        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT);
+        // notification and its intent; FLAG_UPDATE_CURRENT puts the new extras in that intent.
+        PendingIntent pendingIntent = PendingIntentFactory.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 

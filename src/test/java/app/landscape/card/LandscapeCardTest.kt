@@ -197,6 +197,10 @@ class LandscapeCardTest {
         assertEquals("the sky, like the tapped top, is erased", 0, Color.alpha(erased.getPixel(5, 5)))
         assertEquals("the ground is kept", 255, Color.alpha(erased.getPixel(20, 27)))
 
+        // a share that comes back OK without data
+        shadowOf(card).clickMenuItem(16)
+        shadowOf(card).receiveResult(shadowOf(card).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+
         shadowOf(card).clickMenuItem(4096)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.task.Task
+import storage.StorageLocation
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
@@ -46,6 +47,15 @@ class LocationDatabaseTest {
         assertEquals("Kyiv", info.formatTitle())
         assertEquals("com.example.valley", info.findLandscapeId())
         assertEquals(2f, info.getTimeZone(), 0f)
+        assertTrue("the fixed fallback location is added", LocationInfoCollection.getOrNull("gn:2640729") != null)
+    }
+
+    @Test
+    fun aDistrictWhoseCityIsNotSavedLeavesTheOtherLocationsLoaded() {
+        AppContext.init(RuntimeEnvironment.getApplication())
+        LocationInfoCollection.map.clear()
+        val district = """{"server": {"id": "gn:1", "name": "Podil", "city_id": "gn:703448"}}"""
+        LocationManagerLoadTask(LocationManager()).addLocationInfos(hashMapOf("gn:1" to StorageLocation("gn:1", district)))
         assertTrue("the fixed fallback location is added", LocationInfoCollection.getOrNull("gn:2640729") != null)
     }
 }

@@ -42,9 +42,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                         ErrorReporter.logContext.addInfo("cityId", cityId)
                         val e = IllegalStateException("cityInfo missing")
                         ErrorReporter.logContext.reportException(e)
-                        // Stops adding all remaining entries, including the Oxford fallback, when
-                        // a district's city record is not saved.
-                        return
+                        // Only this district is skipped; the other entries and the Oxford fallback
+                        // are still added.
+                        continue
                     }
                     val cityInfo = LocationInfo.Companion.parseJsonString(cityLocation.json)
                     LocationInfoCollection.put(cityInfo)
