@@ -205,8 +205,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
       setDistanceColorTransform(it, 200f)
     }
 
-    // The stage's shared v2 buffer is reused by both light transforms below, so mv and v are the
-    // same object.
+    // The stage's shared v2 buffer holds the light transform; the wing colour is built in v.
     val mv = GlStage.getCurrentStage().v2
     context.computeColorTransform(mv, 200f, "light")
 
@@ -240,7 +239,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
       color = 0xff0000
     }
 
-    val v = GlStage.getCurrentStage().v2
+    val v = GlStage.getCurrentStage().v
     ColorUtils.setColor(v, color)
 
     ColorUtils.concat(v, mv, v)

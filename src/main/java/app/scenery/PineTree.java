@@ -137,9 +137,9 @@ public class PineTree {
 
     public void tick() {
         float absWind = Math.abs(wind);
-        // Phase advance grows with wind and is divided by timeScale. This offsets the tick delay
+        // Phase advance grows with wind and is multiplied by timeScale. This offsets the tick delay
         // being multiplied by it, keeping real-time speed steady.
-        float k = absWind / Logger.timeScale;
+        float k = absWind * Logger.timeScale;
         trunk.angle = (float) (trunk.angle + (trunkSpeed * k * Math.PI / 180));
         // The rotation is sin(phase) × amplitude, so the angle oscillates within ±trunkSway
         // radians.

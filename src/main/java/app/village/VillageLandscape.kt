@@ -211,6 +211,7 @@ class VillageLandscape : Landscape() {
 
     private fun removeBalloons() {
         checkNotNull(scope.overlay).model().root.removeChildren()
+        balloonsAdded = false
     }
 
     override fun openTrack(trackId: String) {

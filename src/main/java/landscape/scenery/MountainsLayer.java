@@ -26,7 +26,7 @@ public class MountainsLayer extends LandscapePart {
             if (i == 3 || i == 4) {
                 layer.snowInWinter = true;
             } else {
-                layer.snowInWinter = true;
+                layer.snowInWinter = false;
             }
             layer.setParallaxDistance(distance);
 

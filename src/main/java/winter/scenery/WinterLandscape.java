@@ -121,8 +121,7 @@ public class WinterLandscape extends Landscape {
 		seasonBook.add(riverBushLeft);
 		BirdsPart birds = new BirdsPart(500.0F, "birds", "hillLeft");
 		seasonBook.add(birds);
-		// This overrides the 1200 set just above, so riverBushLeft ends up at 1500.
-		riverBushLeft.setParallaxDistance(1500.0F);
+		birds.setParallaxDistance(1500.0F);
 		birds.setVectorHeight(500.0F);
 		SpritePart villageHill = new SpritePart("villageHill", 1500.0F);
 		villageHill.snowInWinter = true;

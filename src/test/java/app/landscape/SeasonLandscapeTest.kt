@@ -67,6 +67,8 @@ class SeasonLandscapeTest : LandscapeTestBase("com.yowindow.oriental") {
         assertFalse(child("mountains_mc", "mountain3_mc/snow_mc").isVisible)
         setTime(Calendar.JANUARY, 15, 13)
         assertTrue(child("mountains_mc", "mountain3_mc/snow_mc").isVisible)
+        assertTrue(child("mountains_mc", "mountain4_mc/snow_mc").isVisible)
+        assertFalse("the nearest mountain has none", child("mountains_mc", "mountain1_mc/snow_mc").isVisible)
         assertTrue(child("rightGround_mc", "snow_mc").isVisible)
         assertTrue(child("leftForeground_mc", "snow_mc").isVisible)
     }

@@ -8,6 +8,8 @@ import billing.StoreBilling
 import android.view.KeyEvent
 import app.display.TextField
 import app.render.GlStageRenderer
+import app.photo.landscape.BaseLandscapeController
+import parallax.ParallaxSource
 import app.village.VillageLandscape
 import java.io.File
 import android.graphics.Bitmap
@@ -116,6 +118,20 @@ class MainWindowTest : AppTestBase() {
         val inspector = texts(all<PhoneInspector>(hud(window)).single())
         assertTrue(inspector.toString(), inspector.containsAll(listOf("+15°", "Oxford", "Partly cloudy")))
         assertTrue("the search widget names the location", texts(hud(window)).contains("Oxford  +15°"))
+    }
+
+    @Test
+    fun aResumeWithNoPauseBeforeTheLandscapeIsAttachedLeavesItPlaying() {
+        val host = startWindow().getLandscapeHost()
+        val pauses = object : BaseLandscapeController(host, host.getContext()) {
+            override val landscapeView: ParallaxSource? = null
+            override fun onAlarmClockOpen() {}
+            override fun refreshSettings() {}
+        }
+        pauses.resume()
+        pauses.attachLandscape(host.getLandscape())
+        assertTrue(host.isPlay)
+        pauses.dispose()
     }
 
     @Test

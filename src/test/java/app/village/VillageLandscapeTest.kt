@@ -28,6 +28,9 @@ import yo.lib.mp.model.options.SoundOptions
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.parts.AnimatedWaterPart
 import yo.lib.gl.stage.landscape.parts.ShadowPart
+import yo.lib.gl.effects.water.animated.WaveSheet
+import yo.lib.mp.gl.core.CoreStage
+import app.texture.GlTexture
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.model.landscape.LandscapeConstantKt
 
@@ -200,5 +203,24 @@ class VillageLandscapeTest : LandscapeTestBase(LandscapeConstantKt.ID_LANDSCAPE_
 
         landscape!!.runCommand("waterSwitchVisible")
         assertFalse(water.water.isVisible)
+    }
+
+    @Test
+    fun wavesShowUntilTheWaterFreezes() {
+        val water = object : AnimatedWaterPart() {
+            override fun doInitWater() {
+                val texture = (stage as CoreStage).coreTexturesRepo.waveTextureTask.requireTexture() as GlTexture
+                getWater().addChild(WaveSheet(texture).also { it.name = "waves_mc" })
+            }
+        }
+        landscape!!.view.parts.add(water)
+        fun wavesAt(temperature: Float, wind: Float): Boolean {
+            model.weather.temperature.value = temperature
+            model.weather.wind.speed.value = wind
+            context.update()
+            return water.water.waveSheet.isVisible
+        }
+        assertTrue("liquid at 0°", wavesAt(0f, 2f))
+        assertFalse("ice at -5°", wavesAt(-5f, 3f))
     }
 }

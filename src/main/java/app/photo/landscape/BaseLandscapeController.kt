@@ -66,7 +66,7 @@ abstract class BaseLandscapeController(
         if (!host.onLandscapeChange.has(landscapeListener)) host.onLandscapeChange.add(landscapeListener)
         host.setLandscape(landscape)
         // Playback only starts when no pause is pending
-        with(host) { isPlay = pauseCount == 0 }
+        with(host) { isPlay = pauseCount <= 0 }
         // Parallax and settings hookup are posted to the main dispatcher rather than run inline;
         // dispose posts its removal the same way so the two run in order.
         Dispatcher.main().post {
@@ -91,9 +91,11 @@ abstract class BaseLandscapeController(
                     landscapeView.getOnChange()?.let { it.remove(threadListener) }
                 }
             }
-            val model = YoModel
-            if (model.options.onChange.has(optionsListener)) {
-                model.options.onChange.remove(optionsListener)
+            Dispatcher.main().post {
+                val model = YoModel
+                if (model.options.onChange.has(optionsListener)) {
+                    model.options.onChange.remove(optionsListener)
+                }
             }
         }
         if (currentLandscape != null) {

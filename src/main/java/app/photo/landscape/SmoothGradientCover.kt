@@ -88,6 +88,7 @@ class SmoothGradientCover: GlDisplayObject() {
 
         getIndexBuffer().position(0)
         getIndexBuffer().put(indices)
+        updateVertices()
     }
 
     override fun doRender(transform: FloatArray) {
@@ -121,8 +122,7 @@ class SmoothGradientCover: GlDisplayObject() {
     }
 
     fun setSize(w: Int, h: Int) {
-        // Vertices are only rebuilt on a real size change; until setSize changes the size, the
-        // vertex buffer holds nothing but zeros.
+        // Vertices are only rebuilt on a real size change; doInit builds them for the first size.
         if (width == w && height == h) return
 
         width = w

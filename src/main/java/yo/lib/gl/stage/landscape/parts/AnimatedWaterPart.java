@@ -190,8 +190,8 @@ public class AnimatedWaterPart extends LandscapePart {
 		String surfaceMaterial = StringUtils.areEqual(clouds, "overcast") ? "ground" : "snow";
 		context.computeColorTransform(myWater.getWaveSheet().ctVector, distance, surfaceMaterial);
 		boolean isVisible = true;
-		// Waves are hidden at 2 degrees and below, a higher limit than the -2 used for ice.
-		if (!Float.isNaN(temperature) && temperature < 2) {
+		// Waves are hidden below -2 degrees, where the water turns to ice.
+		if (!Float.isNaN(temperature) && temperature < -2) {
 			isVisible = false;
 		}
 		myWater.getWaveSheet().setVisible(isVisible);
