@@ -349,7 +349,9 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
             if (::refreshSwitchController.isInitialized)
                 refreshSwitchController.dispose()
         }
-        landscapeController.dispose()
+        // The landscape controller is made by preload, so a view disposed before it has none.
+        if (::landscapeController.isInitialized)
+            landscapeController.dispose()
     }
     
     override fun getPanelMode(): Int {

@@ -62,11 +62,12 @@ public class PullRefreshController {
             // updatePosition.
             swipeOffset = 0.0F;
             updatePosition();
-            // pullDistance stays from the last move event; with no move it is NaN, and the
+            // pullDistance is this swipe's last move event's; with no move it is NaN, and the
             // comparison fails.
             if (pullDistance > 60.0F) {
                 scheduleWeatherUpdate();
             }
+            pullDistance = Float.NaN;
 
         }
     };

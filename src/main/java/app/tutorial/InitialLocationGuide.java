@@ -62,6 +62,7 @@ public class InitialLocationGuide extends BaseGuide {
          return null;
       } else {
          if (this.myButtonController != null) {
+            this.myButtonController.stop();
             this.myButtonController = null;
          }
 
@@ -98,7 +99,7 @@ public class InitialLocationGuide extends BaseGuide {
    }
 
    /**
-    * Removes the home listener, stops the timer and drops the controller through a posted call.
+    * Removes the home listener, stops the timer and stops and drops the controller through a posted call.
     */
    @Override
    protected void onStart() {

@@ -96,8 +96,8 @@ public class InspectorTouchTutorial {
    }
 
    /**
-    * A null timer means start() found no temperature indicator and nothing was attached, so there
-    * is nothing to undo.
+    * A null timer means start() found no temperature indicator and nothing was attached, or detach
+    * already ran, so there is nothing to undo.
     */
    private void detach() {
       DelayTimer timer = this.timer;
@@ -107,6 +107,7 @@ public class InspectorTouchTutorial {
 
       timer.stop();
       this.timer.onTick.remove(this.timerListener);
+      this.timer = null;
       // Restores full alpha, because a stopped pulse could otherwise leave the folder faded.
       this.inspectorFolder.setAlpha(1.0F);
       Moment moment = this.host.getModel().getTimeModel().moment;

@@ -107,9 +107,8 @@ public class WeatherButtonGuide extends TutorialGuide {
          rect.setX(0.0F - rect.getWidth());
       }
 
-      // When y is less than the height, the rectangle moves to y = -height, which is above the top
-      // edge.
-      if (rect.getY() < rect.getHeight()) {
+      // Likewise a rectangle wholly off the top edge is moved to sit just past it, at y = -height.
+      if (rect.getY() + rect.getHeight() < 0.0F) {
          rect.setY(0.0F - rect.getHeight());
       }
 

@@ -325,8 +325,6 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     var viewBottom = y + tvButtonsHeight
     var bottomY = (viewBottom + gap).toInt()
 
-    val panelSideY = floor(indicatorBottom.toDouble() + gap).toFloat()
-
     // live button under the TV buttons
 
     val liveButtonPanel = liveButtonController.view
@@ -346,11 +344,10 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     bottomY += floor(liveButton.getHeight() + gap).toInt()
 
     val liveButtonBottom = bottomY.toFloat()
-    // The side column is measured from panelSideY, so its bottom is compared against the main
-    // column and the larger of the two wins.
-    val sideBottom = panelSideY + liveButtonBottom
-    if (sideBottom > viewBottom) {
-      viewBottom = sideBottom
+    // The live button bottom is already an absolute Y; it is compared against the TV buttons'
+    // bottom and the larger of the two wins.
+    if (liveButtonBottom > viewBottom) {
+      viewBottom = liveButtonBottom
     }
 
     // precipitation chance panel under the live button

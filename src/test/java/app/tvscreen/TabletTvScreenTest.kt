@@ -73,7 +73,10 @@ class TabletTvScreenTest : AppTestBase() {
     @Config(qualifiers = "television")
     fun onATvTheHudIsTheTvScreen() {
         val window = startWindow(1920, 1080)
-        assertTrue(window.stageHost.getLandscapeView() is TabletTvScreenController)
+        val hud = window.stageHost.getLandscapeView()
+        assertTrue(hud is TabletTvScreenController)
+        val live = hud.liveButtonController.button
+        assertTrue("the HUD ends at its content", hud.hudContainer.height < live.y + live.height + 50f)
     }
 
     @Test

@@ -247,13 +247,12 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
                 defaultOffsetRight = (sideOffset * this@WeatherStyle.getScale()).toInt().toFloat()
             }
 
-            // In right-to-left layouts the left padding takes the right offset, and the next line
-            // sets the right padding to that offset as well. Both sides then match. For example,
-            // compact at scale 2 gives 10 on the left and 16 on the right in left-to-right, but 16
-            // on both sides in right-to-left.
+            // In right-to-left layouts the two offsets swap sides. For example, compact at scale 2
+            // gives 10 on the left and 16 on the right in left-to-right, and 16 on the left and 10
+            // on the right in right-to-left.
             val w = (if (FeatureFlags.isRtl) defaultOffsetRight else defaultOffsetLeft).toInt().toFloat()
             button.setPaddingLeft(w)
-            button.setPaddingRight(defaultOffsetRight.toInt().toFloat())
+            button.setPaddingRight((if (FeatureFlags.isRtl) defaultOffsetLeft else defaultOffsetRight).toInt().toFloat())
 
             // text format
             val format = TextFormats.fromFontStyle(this@WeatherStyle.getMediumFontStyle())

@@ -19,6 +19,7 @@ import rs.lib.mp.pixi.AtlasLoadTask
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Renderer
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.RsMotionEvent
 import units.SettingsStore
 import units.SettingsValues
@@ -33,6 +34,10 @@ import rs.lib.mp.gl.ui.UiControl
 import yo.lib.mp.model.weather.icon.WeatherIcon
 import weathericon.WeatherIconSprite
 import app.display.TextStyle
+import java.time.Duration
+import locale.FeatureFlags
+import yo.lib.gl.ui.crumbBar.CrumbBar
+import yo.lib.gl.ui.timeBar.WeatherLayer
 import time.TimeUtils
 import rs.lib.mp.gl.ui.UiStyle
 import yo.lib.mp.gl.core.CoreStage
@@ -122,6 +127,9 @@ class HudControlsTest {
         assertEquals("+58°", inspector.temperatureTxt.text)
         assertTrue("the time first", front[0].matches(Regex("\\d{1,2}:\\d\\d.*")))
         assertEquals(listOf("+58°", "Oxford", "Partly cloudy", "9-17 mph", "SW", "Pressure 30.00 inHg", "Humidity 71%"), front.drop(1))
+        model.weather.wind.speed.calm = true
+        inspector.update()
+        assertFalse("calm, no direction", texts(inspector).contains("SW"))
 
         // a swipe to the left turns to the next page of lines
         stage.handleTouchEvent(RsMotionEvent(RsMotionEvent.DOWN, 10f, 10f), 0L)
@@ -158,28 +166,13 @@ class HudControlsTest {
         idleUntil { panel.getCurrentError() != null && !texts(panel).first().startsWith("Updating") }
         assertEquals(panel.getCurrentError()!!.description, texts(panel).first())
         assertTrue("a reload button is offered", find(panel, "reload")!!.parent!!.isVisible)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertEquals("the error stays", panel.getCurrentError()!!.description, texts(panel).firstOrNull())
     }
 
     @Test
     fun theTimeBarCursorMovedToALaterHourSetsTheMomentAndTheWeatherLayerShowsTheForecastThere() {
-        idleUntil { model.location.weather.forecast.intervals.isNotEmpty() }
-        val bar = TimeBar(model.location, model)
-        // what the theme gives a time bar
-        val atlas = stage.uiAtlas
-        bar.sideMargin = 25f
-        bar.setTomrrowVisible(true)
-        bar.setMinimalHoursToFillScreen(6)
-        bar.timeLayer.fontStyle = TextStyle(12f)
-        bar.timeLayer.setHeight(24f)
-        bar.timeLayer.setStripe(atlas.getRegion("android-crumb"))
-        bar.temperatureLayer.fontStyle = TextStyle(12f)
-        bar.temperatureLayer.setHeight(24f)
-        bar.cursor.setBody(atlas.getRegion("android-crumb-selected"))
-        bar.cursor.setDot(atlas.getRegion("android-crumb-selected"))
-        bar.cursor.setGlow(atlas.getRegion("android-crumb"))
-        bar.setSize(1000f, 128f)
-        stage.addChild(bar)
-        bar.validate()
+        val bar = timeBar()
         assertTrue(bar.moment.isLive)
 
         val later = TimeUtils.getZonedNow(bar.moment.timeZone) + 4 * 3600000L
@@ -196,6 +189,79 @@ class HudControlsTest {
             .filterIsInstance<WeatherIconSprite>().filter { it.isVisible && it.name != "icon_live" }
         val under = icons.minByOrNull { Math.abs(it.x + it.width / 2 - bar.cursor.x) }!!
         assertEquals("the forecast's rain, 3 to 6 hours on", WeatherIcon.RAIN, under.iconType)
+    }
+
+    /** A time bar as the theme sets it up, laid out on the stage. */
+    private fun timeBar(hours: Int = 6, stripe: Boolean = true, rtl: Boolean = true): TimeBar {
+        idleUntil { model.location.weather.forecast.intervals.isNotEmpty() }
+        val bar = TimeBar(model.location, model)
+        // what the theme gives a time bar
+        val atlas = stage.uiAtlas
+        bar.sideMargin = 25f
+        bar.supportsRtl = rtl
+        bar.setTomrrowVisible(true)
+        bar.setMinimalHoursToFillScreen(hours)
+        bar.timeLayer.fontStyle = TextStyle(12f)
+        bar.timeLayer.setHeight(24f)
+        if (stripe) bar.timeLayer.setStripe(atlas.getRegion("android-crumb"))
+        bar.temperatureLayer.fontStyle = TextStyle(12f)
+        bar.temperatureLayer.setHeight(24f)
+        bar.cursor.setBody(atlas.getRegion("android-crumb-selected"))
+        bar.cursor.setDot(atlas.getRegion("android-crumb-selected"))
+        bar.cursor.setGlow(atlas.getRegion("android-crumb"))
+        bar.setSize(1000f, 128f)
+        stage.addChild(bar)
+        stage.boxManager.validate()
+        return bar
+    }
+
+    private fun labelXs(dob: DisplayObject): List<Float> = when {
+        !dob.isVisible -> emptyList()
+        dob is TextField -> listOf(dob.x)
+        dob is DisplayObjectContainer -> dob.children.flatMap { labelXs(it) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aTimeBarWithNoStripeShowsAnEarlierHourOfTodayAndTakesASchemeChange() {
+        val bar = timeBar(stripe = false)
+        bar.moment.setLocalTime(bar.moment.dayStart)
+        bar.moment.apply()
+        stage.boxManager.validate()
+        assertTrue("the live mark", bar.timeLayer.children[0].isVisible)
+        stage.uiManager.schemeEvent.dispatch(null)
+    }
+
+    @Test
+    fun rightToLeftMirrorsTheLiveIconAndTomorrowOnceAndABarThatDoesNotMirrorKeepsItsLabels() {
+        val ltr = timeBar(hours = 24)
+        val live = find(ltr, "icon_live") as WeatherIconSprite
+        (find(ltr, "weatherLayer") as WeatherLayer).run { invalidateLive(); validate() }
+        assertTrue("the live icon stays", live.isVisible)
+        fun caption(bar: TimeBar) = bar.timeLayer.txtContainer.children.filterIsInstance<TextField>().first { it.text == "Tomorrow" }
+        FeatureFlags.isRtl = true
+        try {
+            val rtl = timeBar(hours = 24)
+            assertEquals(1000f - live.x - live.width, find(rtl, "icon_live")!!.x, 1f)
+            assertEquals(1000f - caption(ltr).x - caption(ltr).width, caption(rtl).x, 1f)
+            val unmirrored = labelXs(timeBar(hours = 24, rtl = false))
+            assertEquals(labelXs(ltr).size, unmirrored.size)
+            labelXs(ltr).zip(unmirrored).forEach { (a, b) -> assertEquals(a, b, 1f) }
+        } finally {
+            FeatureFlags.isRtl = false
+        }
+    }
+
+    @Test
+    fun anOddCountOfCrumbsIsCentred() {
+        val bar = CrumbBar()
+        bar.setCrumbTexture(stage.uiAtlas.requireRegion("android-crumb"))
+        bar.setSelectedCrumbTexture(stage.uiAtlas.requireRegion("android-crumb-selected"))
+        bar.count = 3
+        bar.setWidth(300f)
+        stage.addChild(bar)
+        bar.validate()
+        assertEquals(150.0, bar.children.map { it.x + (it as TextureBitmap).width / 2.0 }.average(), 1.0)
     }
 
     @Test

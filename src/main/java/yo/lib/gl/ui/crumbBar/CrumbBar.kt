@@ -73,9 +73,9 @@ class CrumbBar : UiComponent() {
                 crumb = crumbs[crumbIndex]
                 crumbIndex++
             }
-            // Slots are 16 * scale apart and centred on width / 2; count / 2 is integer division,
-            // so count = 3 gives offsets -1, 0, +1 slot and count = 4 gives -1.5 to +1.5 slots.
-            crumb.x = floor((width / 2 + (i - count / 2 + 0.5) * crumFullSize - crumb.width / 2).toDouble()).toFloat()
+            // Slots are 16 * scale apart and centred on width / 2, so count = 3 gives offsets -1,
+            // 0, +1 slot and count = 4 gives -1.5 to +1.5 slots.
+            crumb.x = floor((width / 2 + (i - count / 2.0 + 0.5) * crumFullSize - crumb.width / 2).toDouble()).toFloat()
             crumb.y = floor((y - crumb.height / 2).toDouble()).toFloat()
         }
         setSizeInternal(width, y + selectedCrumb.height + 2, false)

@@ -232,7 +232,7 @@ public class TemperatureLayer extends UiControl {
 	 * Every field is hidden first, and only the labels placed in this pass become visible again.
 	 */
 	protected void doLayout() {
-		boolean rtl = FeatureFlags.isRtl;
+		boolean rtl = this.myHost.supportsRtl && FeatureFlags.isRtl;
 		this.myDirectionSign = rtl ? -1 : 1;
 		hideAllTextFields();
 		this.myTxtCount = 0;

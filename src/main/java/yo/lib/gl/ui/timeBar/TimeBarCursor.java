@@ -78,9 +78,7 @@ public class TimeBarCursor extends UiComponent {
         float h = pixi.getHeight(myBody);
 
         myDot.setX(w / 2 - pixi.getWidth(myDot) / 2);
-        // The vertical offset uses the body width, not its height, so the dot is centered only
-        // when the body is square.
-        myDot.setY(w / 2 - pixi.getHeight(myDot) / 2);
+        myDot.setY(h / 2 - pixi.getHeight(myDot) / 2);
 
         // Small screens draw glow then body and leave the dot out; other screens draw body then
         // dot.

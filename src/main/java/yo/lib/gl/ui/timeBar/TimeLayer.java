@@ -268,11 +268,12 @@ public class TimeLayer extends UiComponent {
 
         TextField txt = requestTxt();
         txt.setText(FeatureFlags.translate("Tomorrow"));
-        txt.setX(midTag);
+        // Mirrored like the other labels: in right-to-left the caption ends at the mirrored midTag.
+        txt.setX(myHost.rtl(myDirectionSign == 1 ? midTag : midTag + txt.getWidth()));
 
         float y = 0;
 
-        float txtRight = txt.getX() + txt.getWidth();
+        float txtRight = midTag + txt.getWidth();
         int n = 24;
         float right = getWidth();
 
@@ -336,9 +337,10 @@ public class TimeLayer extends UiComponent {
     }
 
     /**
-     * Requires a stripe; doLayout returns early when none is set.
+     * Colours the stripe; nothing to do while none is set.
      */
     private void updateColor() {
+        if (myStripe == null) return;
         boolean isFocused = myHost.isFocusPartOfMe();
         int color = isFocused ? getStage().getUiManager().getColor("focusColor") : 0xFFFFFF;
         float alpha = isFocused ? 1: 0f;
@@ -366,8 +368,8 @@ public class TimeLayer extends UiComponent {
             myLiveMark.setX(myHost.rtl(x - myDirectionSign * myLiveMark.getWidth() / 2));
             myLiveMark.setY(0);
             myLiveMark.setWidth(6 * scale);
-            // Reads the stripe height, so the live mark also needs a stripe.
-            myLiveMark.setHeight(myStripe.getHeight() - (1 * scale));
+            // Matches the stripe height, or the layer's while no stripe is set.
+            myLiveMark.setHeight((myStripe != null ? myStripe.getHeight() : getHeight()) - (1 * scale));
         }
     }
 
@@ -414,7 +416,7 @@ public class TimeLayer extends UiComponent {
     protected void doLayout() {
         // In right-to-left mode, the sign turns every "minus half width" centering offset into
         // "plus half width".
-        myDirectionSign = FeatureFlags.isRtl ? -1 : 1;
+        myDirectionSign = myHost.supportsRtl && FeatureFlags.isRtl ? -1 : 1;
 
         if (isAllInvalid || isSizeInvalid) {
             layoutMarks();
@@ -423,8 +425,6 @@ public class TimeLayer extends UiComponent {
         if (isAllInvalid || isSizeInvalid || myIsLiveMarkInvalid) {
             updateLiveMark();
         }
-        if (myStripe == null) return;
-
         updateColor();
     }
 

@@ -286,26 +286,6 @@ public class WeatherLayer extends UiControl {
 			fillForecastIcons(prevIcon, x1, true);
 		}
 		
-		boolean isRtl = false;
-		
-		if (FeatureFlags.isRtl) {
-			isRtl = true;
-		}
-		
-		int len = this.getChildren().size();
-		
-		// For right-to-left layouts, every visible icon is mirrored across the layer width after
-		// layout.
-		for(int i = 0; i < len; i++) {
-			WeatherIconSprite iconSprite = (WeatherIconSprite) this.getChildren().get(i);
-			
-			if (!iconSprite.isVisible()) continue;
-			if (isRtl) {
-				iconSprite.setX(getWidth() - iconSprite.getX() - iconSprite.getWidth());
-			}
-			
-		}
-
 		if (DevFlags.isDebug) {
 			Logger.info("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - now));
 		}
@@ -338,6 +318,7 @@ public class WeatherLayer extends UiControl {
 			sprite.name = id;
 			this.addChild(sprite);
 		}
+		sprite.setVisible(true);
 		sprite.setAlpha(1);
 		return sprite;
 	}
@@ -385,6 +366,26 @@ public class WeatherLayer extends UiControl {
 		// time at the right edge.
 		if (isTimelineMode) {
 			this.layoutDay(endTime, myHost.getTimeForX(getWidth()));
+		}
+
+		boolean isRtl = false;
+		
+		if (myHost.supportsRtl && FeatureFlags.isRtl) {
+			isRtl = true;
+		}
+		
+		int len = this.getChildren().size();
+		
+		// For right-to-left layouts, every visible icon is mirrored across the layer width once
+		// both days are laid out.
+		for(int i = 0; i < len; i++) {
+			WeatherIconSprite iconSprite = (WeatherIconSprite) this.getChildren().get(i);
+			
+			if (!iconSprite.isVisible()) continue;
+			if (isRtl) {
+				iconSprite.setX(getWidth() - iconSprite.getX() - iconSprite.getWidth());
+			}
+			
 		}
 
 	}

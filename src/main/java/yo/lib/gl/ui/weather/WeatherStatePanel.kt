@@ -483,7 +483,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 b.setText(FeatureFlags.localize("Updating weather") + "...")
                 labelButton.setIcon(null as TextureBitmap?)
             }
-            currentError != null && showWeatherErrorFeedback && currentError.getId() != "internetAccessLocked" && notificationTimer.isActive() -> {
+            currentError != null && showWeatherErrorFeedback && currentError.getId() != "internetAccessLocked" -> {
                 messageVisible = true
                 labelButtonVisible = true
                 b.setText(FeatureFlags.localize(failedToUpdateLocalized ?: failedToUpdate))

@@ -28,11 +28,12 @@ public class LocationLine extends TabletInspectorLine {
     }
 
     @Override public void doAttach() {
-        if (myTxt != null) return;
-        myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
-        myTxt.align = 0;
-        // The listener is added only on the first attach, while doDetach always removes it, so a
-        // second attach leaves it unsubscribed.
+        if (myTxt == null) {
+            myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
+            myTxt.align = 0;
+        }
+        // The text field is made on the first attach only; the listener is added on each attach,
+        // since doDetach removes it.
         inspector.momentModel.location.getLocationManager().onChange.add(onLocationManagerChange);
     }
 

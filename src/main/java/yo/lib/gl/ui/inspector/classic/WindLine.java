@@ -125,6 +125,8 @@ public class WindLine extends TabletInspectorLine {
 	    	return;
 	    }
 
+	    // The direction text is hidden unless a fixed direction shows it below.
+	    this.myStateTxt.setVisible(false);
 	    if (windErrorMarker == null) {
 		    if (wind.speed.calm) {
 		    	windTxt = windCaption + ":  " + FeatureFlags.localize("Calm");
@@ -144,7 +146,6 @@ public class WindLine extends TabletInspectorLine {
 
 		    	// The direction text is shown only for a fixed direction; a variable direction
 		    	// appends a word instead and hides the arrow.
-		    	this.myStateTxt.setVisible(false);
 		        if (wind.direction.variable) {
 		        	windTxt += " " + FeatureFlags.localize("Variable").toLowerCase(Locale.getDefault());
 		        	arrowVisible = false;
