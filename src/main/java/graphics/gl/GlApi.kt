@@ -2,11 +2,12 @@ package graphics.gl
 
 import android.annotation.SuppressLint
 import android.opengl.EGL14
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLES30
 import android.opengl.GLU
 import android.os.Build
-import core.Logger as Log2
+import core.Logger
 import rs.lib.mp.pixi.Renderer
 
 /**
@@ -20,15 +21,14 @@ object GlApi {
         // to glGetError.
         if (Build.VERSION.SDK_INT >= 17) {
             if (EGL14.eglGetCurrentContext() == EGL14.EGL_NO_CONTEXT) {
-                Log2.i("$text No EGL context")
+                Logger.info("$text No EGL context")
             }
         }
         // glGetError returns and clears one error flag per call, so only the first pending error
         // is logged here and any others stay queued.
         val error = GLES20.glGetError()
         if (error != GLES20.GL_NO_ERROR) {
-            var msg = text + ", glError " + errorString(error)
-            Log2.i(msg)
+            Logger.info(text + ", glError " + errorString(error))
         }
     }
 
@@ -159,7 +159,7 @@ object GlApi {
     fun getString(pname: Int): String? = GLES20.glGetString(pname)
     fun getUniformLocation(program: Int, name: String): Int = GLES20.glGetUniformLocation(program, name)
     fun hint(target: Int, mode: Int) = GLES20.glHint(target, mode)
-    fun isTexture(atlas: Int): Boolean = GLES20.glIsTexture(atlas)
+    fun isTexture(texture: Int): Boolean = GLES20.glIsTexture(texture)
     fun linkProgram(program: Int) = GLES20.glLinkProgram(program)
     fun pixelStorei(pname: Int, param: Int) = GLES20.glPixelStorei(pname, param)
     fun scissor(x: Int, y: Int, w: Int, h: Int) = GLES20.glScissor(x, y, w, h)
@@ -228,8 +228,6 @@ object GlApi {
     fun rg32fFormat(): Int = GLES30.GL_RG32F
     /** GL_RG16_EXT: 16-bit normalized RG, from EXT_texture_norm16. */
     fun rg16Format(): Int = 0x822C
-    /** GL_RG32F under the other name that GlTexture tests for. */
-    fun rg32fAltFormat(): Int = GLES30.GL_RG32F
 
     @SuppressLint("InlinedApi")
     fun rg8Format(): Int = GLES30.GL_RG8
@@ -260,21 +258,17 @@ object GlApi {
     fun texture2d(): Int = GLES20.GL_TEXTURE_2D
     fun textureMagFilter(): Int = GLES20.GL_TEXTURE_MAG_FILTER
 
-    // GL_TEXTURE_MAX_ANISOTROPY_EXT
-    fun textureMaxAnisotropy(): Int = 34046
+    fun textureMaxAnisotropy(): Int = GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT
     fun textureMinFilter(): Int = GLES20.GL_TEXTURE_MIN_FILTER
     fun textureWrapS(): Int = GLES20.GL_TEXTURE_WRAP_S
     fun textureWrapT(): Int = GLES20.GL_TEXTURE_WRAP_T
     fun triangles(): Int = GLES20.GL_TRIANGLES
     fun triangleStrip(): Int = GLES20.GL_TRIANGLE_STRIP
     fun unitOne(): Int = 1
-    /**
-     * GL_UNPACK_ALIGNMENT written as a raw enum value.
-     */
-    fun unpackAlignment(): Int = 0x0CF5
-    fun unsignedByte(): Int = 0x1401
-    fun unsignedShort(): Int = 0x1403
-    fun vertexShader(): Int = 0x8B31
+    fun unpackAlignment(): Int = GLES20.GL_UNPACK_ALIGNMENT
+    fun unsignedByte(): Int = GLES20.GL_UNSIGNED_BYTE
+    fun unsignedShort(): Int = GLES20.GL_UNSIGNED_SHORT
+    fun vertexShader(): Int = GLES20.GL_VERTEX_SHADER
     fun viewport(): Int = GLES20.GL_VIEWPORT
     fun floatType(): Int = GLES20.GL_FLOAT
     fun always(): Int = GLES20.GL_ALWAYS
@@ -300,15 +294,4 @@ object GlApi {
     fun linearFilter(): Int = GLES20.GL_LINEAR
     fun linearMipmapLinear(): Int = GLES20.GL_LINEAR_MIPMAP_LINEAR
     fun linearMipmapNearest(): Int = GLES20.GL_LINEAR_MIPMAP_NEAREST
-
-    /** The calls and constants under the GL names that the water's callers use. */
-    const val GL_BLEND = GLES20.GL_BLEND
-    const val GL_SCISSOR_TEST = GLES20.GL_SCISSOR_TEST
-    const val GL_SRC_ALPHA = GLES20.GL_SRC_ALPHA
-    const val GL_ONE_MINUS_SRC_ALPHA = GLES20.GL_ONE_MINUS_SRC_ALPHA
-
-    fun checkGlError(text: String) = checkError(text)
-    fun glEnable(cap: Int) = enable(cap)
-    fun glDisable(cap: Int) = disable(cap)
-    fun glBlendFunc(sfactor: Int, dfactor: Int) = blendFunc(sfactor, dfactor)
 }

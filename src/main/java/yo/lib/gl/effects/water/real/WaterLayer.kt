@@ -431,7 +431,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      * clones config, so the clone carries it.
      */
     override fun doInit() {
-        GlApi.checkGlError("WaterLayer.doInit() 1")
+        GlApi.checkError("WaterLayer.doInit() 1")
         if (isInitialized) {
             drop()
         }
@@ -447,7 +447,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         config.computeProjection(projectionHeight)
         state = State.UNKNOWN
         chooseState()
-        GlApi.checkGlError("WaterLayer.doInit() 2")
+        GlApi.checkError("WaterLayer.doInit() 2")
         params = floatArrayOf(
             currentConfig.camY,
             currentConfig.angleX,
@@ -510,13 +510,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             1,
             1, 4, rippleDummyData, 1
         )
-        GlApi.checkGlError("WaterLayer.doInit() 3")
+        GlApi.checkError("WaterLayer.doInit() 3")
         // One 256x256 framebuffer is shared by the geo-waves and both ripple simulations.
         fbo = FrameBuffer(renderer, 256, 256)
         fbo.create()
         val glRenderer = renderer as GlStageRenderer
         geoWaves.init(glRenderer, fbo)
-        GlApi.checkGlError("WaterLayer.doInit() 4")
+        GlApi.checkError("WaterLayer.doInit() 4")
         if (showInteractiveWater) {
             interactiveRain.init(
                 glRenderer,
@@ -541,12 +541,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             interactiveTouch.offset = interactiveTouch.getBestTextureOffset(this)
         }
-        GlApi.checkGlError("WaterLayer.doInit() 5")
+        GlApi.checkError("WaterLayer.doInit() 5")
         // The shaders must exist before reflectSky, and setWindSpeed must not run before the
         // params arrays above are created.
         recompileShaders()
         reflectSky()
-        GlApi.checkGlError("WaterLayer.doInit()")
+        GlApi.checkError("WaterLayer.doInit()")
         timeStart = System.currentTimeMillis()
         lastTimeSec = 0.0f
         isInitialized = true
@@ -632,8 +632,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val offsetY = (0.5f * transform[13] + 0.5f) - (uvRatio.v[1] / ratio)
         // Blending and scissor are turned off so the ripple and geo-wave updates write raw values
         // into their framebuffers.
-        GlApi.glDisable(GlApi.GL_BLEND)
-        GlApi.glDisable(GlApi.GL_SCISSOR_TEST)
+        GlApi.disable(GlApi.blend())
+        GlApi.disable(GlApi.scissorTest())
         if (showInteractiveWater) {
             interactiveRain.update(delta, globalTime, includeToAnimationTime)
             interactiveTouch.update(delta, globalTime, includeToAnimationTime)
@@ -647,7 +647,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             params3[2] = 0.0f
         }
         geoWaves.update(params3, time.x, windOffset)
-        GlApi.glEnable(GlApi.GL_SCISSOR_TEST)
+        GlApi.enable(GlApi.scissorTest())
 
         // shader is set by recompileShaders in doInit, so rendering before init fails here.
         val sh = shader ?: throw IllegalStateException("Required value was null.")
@@ -772,10 +772,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val texRect = worldGeoRect.times(2.0f).minus(1.0f)
         // Blending is switched off for the offscreen wave and ripple passes above, and switched
         // back on only for the final composite quad.
-        GlApi.glEnable(GlApi.GL_BLEND)
-        GlApi.glBlendFunc(
-            GlApi.GL_SRC_ALPHA,
-            GlApi.GL_ONE_MINUS_SRC_ALPHA
+        GlApi.enable(GlApi.blend())
+        GlApi.blendFunc(
+            GlApi.srcAlpha(),
+            GlApi.oneMinusSrcAlpha()
         )
         val mesh = quad
         val rectMesh = Rectangle(texRect.get(0), texRect.get(1), texRect.get(2) - texRect.get(0), texRect.get(3) - texRect.get(1))
