@@ -49,13 +49,7 @@ object Logger {
     fun log(tag: String, message: String) = write(Log.DEBUG, tag, message)
 
     @JvmStatic
-    fun logTagged(tag: String, message: String) = write(Log.DEBUG, tag, message)
-
-    @JvmStatic
     fun logFormat(tag: String, format: String, vararg args: Any?) = write(Log.DEBUG, tag, String.format(format, *args))
-
-    @JvmStatic
-    fun logf(tag: String, format: String, vararg args: Any?) = logFormat(tag, format, *args)
 
     @JvmStatic
     fun logStart(message: String) = write(Log.DEBUG, TAG, "start: $message")
@@ -83,22 +77,10 @@ object Logger {
     fun info(tag: String, message: String) = write(Log.INFO, tag, message)
 
     @JvmStatic
-    fun i(message: String) = info(message)
-
-    @JvmStatic
-    fun i(tag: String, message: String) = info(tag, message)
-
-    @JvmStatic
-    fun h(tag: String, message: String) = info(tag, message)
-
-    @JvmStatic
     fun infoFormat(tag: String, format: String, vararg args: Any?) = write(Log.INFO, tag, String.format(format, *args))
 
     @JvmStatic
     fun warn(message: String) = write(Log.WARN, TAG, message)
-
-    @JvmStatic
-    fun warning(message: String) = warn(message)
 
     @JvmStatic
     fun error(message: String) = write(Log.ERROR, TAG, message)

@@ -436,7 +436,7 @@ public class YoHost {
             // nothing.
             String failedResource = findFailedResource();
             if (failedResource != null) {
-                Logger.logTagged("Host", "init: failedToLoadResources!");
+                Logger.log("Host", "init: failedToLoadResources!");
                 AppContext.failedResourceName = failedResource;
             }
 
@@ -681,7 +681,7 @@ public class YoHost {
      * the stored uiMode, and uiMode is only updated when night mode flips.
      */
     public void onConfigurationChanged(Configuration configuration) {
-        Logger.logTagged("Host", "onConfigurationChanged");
+        Logger.log("Host", "onConfigurationChanged");
         displayHelper.onConfigurationChanged(configuration);
 
         int newPortrait = configuration.orientation;

@@ -9,7 +9,7 @@ object CommentLog {
 
   fun info(tag: String, message: String) {
     // Unlike debug, this ignores enabled and uses the caller's tag rather than TAG.
-    Log2.i("$tag::$message")
+    Log2.info("$tag::$message")
   }
 
   fun setEnabled(enabled: Boolean) {
@@ -17,6 +17,6 @@ object CommentLog {
   }
 
   fun debug(tag: String, message: String) {
-    Log2.h("$TAG::$tag", message)
+    Log2.info("$TAG::$tag", message)
   }
 }

@@ -106,7 +106,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     // No plane is shown if the symbol cannot be built; actor and body stay uninitialized, so later
     // calls that touch them will fail.
     if (dob == null) {
-      Log2.i("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
+      Log2.info("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
       return
 
     }

@@ -40,7 +40,7 @@ class BalconySpawner : LandscapePart() {
     private fun spawnMan() {
         // Only one balcony man exists at a time, and a request made while busy is ignored.
         if (balconyMan != null) {
-            Log2.i("Balcony.spawn(), Balcony is busy")
+            Log2.info("Balcony.spawn(), Balcony is busy")
             return
         }
         val scale = vectorScale

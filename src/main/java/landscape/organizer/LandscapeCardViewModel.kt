@@ -170,14 +170,14 @@ class LandscapeCardViewModel : ViewModel() {
   }
 
   private fun loadLandscapeInfo() {
-    Log.i("LandscapeOrganizer::LandscapeCardViewModel", "loadLandscapeInfo")
+    Log.info("LandscapeOrganizer::LandscapeCardViewModel", "loadLandscapeInfo")
     // Only one load may run at a time.
     check(loadTask == null)
     val landscapeCard = landscapeCardState.value ?: return
     val task = LandscapeManifestLoadTask(landscapeCard.landscapeId)
     task.onFinishSignal.once(CallbackAdapter.create { _: MpEvent ->
       if (task.isSuccess) {
-        Log.i("LandscapeOrganizer::LandscapeCardViewModel", "manifest loaded=${task.isSuccess}")
+        Log.info("LandscapeOrganizer::LandscapeCardViewModel", "manifest loaded=${task.isSuccess}")
         val info = LandscapeInfoCollection.get(landscapeCard.landscapeId)
         if (info != null) {
           // Info already on the card is kept. Collection info only fills an empty slot.
@@ -239,7 +239,7 @@ class LandscapeCardViewModel : ViewModel() {
     // index is a child position from getPropertyItems(). The cast throws if that child is not a
     // checkbox.
     val checkBox = propertiesUi2.children[index] as LandscapeCheckBox
-    Log.i("LandscapeOrganizer::LandscapeCardViewModel", "onLandscapePropertyChanged: ${checkBox.id} -> $value")
+    Log.info("LandscapeOrganizer::LandscapeCardViewModel", "onLandscapePropertyChanged: ${checkBox.id} -> $value")
     val json = info.customJson
     val map = JsonUtils.toMap(json)
     JsonUtils.put(map, checkBox.id, value, checkBox.default)

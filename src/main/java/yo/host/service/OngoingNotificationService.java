@@ -131,7 +131,7 @@ public class OngoingNotificationService extends Service{
 
     @Override
     public void onDestroy() {
-        Logger.logf("OngoingNotificationService", "onDestroy: stopping=%b", stopping);
+        Logger.logFormat("OngoingNotificationService", "onDestroy: stopping=%b", stopping);
         running = false;
         destroyed = true;
 		if (controller != null) {

@@ -4,7 +4,7 @@ import fb.DobHolder
 import fb.DobNode
 import fb.RegionNode
 import core.ErrorReporter
-import core.Logger as Log2
+import core.Logger
 
 class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
 
@@ -83,7 +83,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
 
     private fun buildTexturesForNode(node: DobNode?): ArrayList<TextureRegion>? {
         if (node == null) {
-            Log2.i("SpriteTree.buildTexturesForNode(), node missing")
+            Logger.info("SpriteTree.buildTexturesForNode(), node missing")
             return null
         }
         val result = ArrayList<TextureRegion>()
@@ -226,7 +226,7 @@ class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
     fun buildTexturesForKey(key: String): Array<TextureRegion>? {
         val node = dobsByName[key]
         if (node == null) {
-            Log2.i("SpriteTree.buildTexturesForKey(), node not found, key=" + key)
+            Logger.info("SpriteTree.buildTexturesForKey(), node not found, key=" + key)
             return null
         }
         return buildTexturesForNode(node)?.toTypedArray()

@@ -2,7 +2,7 @@ package rs.lib.mp.gl.display
 
 import rs.lib.mp.pixi.Track
 import rs.lib.mp.script.Script
-import core.Logger as Log2
+import core.Logger
 
 /**
  * Script that plays a Track a set number of times, or without end when the count is -1, then
@@ -34,7 +34,7 @@ class TrackScript(private val track: Track) : Script() {
    */
   fun setRepeatCount(n: Int) {
     if (n == 0) {
-      Log2.i("TrackScript.repeatCount(), unexpected repeatCount, n=$n")
+      Logger.info("TrackScript.repeatCount(), unexpected repeatCount, n=$n")
       return
     }
     repeatCounter = n

@@ -3,7 +3,7 @@ package rs.lib.mp.gl.display
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureMovieClip
 import rs.lib.mp.pixi.Track
-import core.Logger as Log2
+import core.Logger
 
 /**
  * Holds tracks keyed by name and shows only the selected track's movie clip as a child.
@@ -27,13 +27,13 @@ class TrackStack(clips: Array<TextureMovieClip>) : DisplayObjectContainer() {
     val name = track.name
     // Tracks without a name cannot be looked up, so they are skipped.
     if (name == null) {
-      Log2.i("TrackStack.add(), name missing, track.mc=${track.movieClip}")
+      Logger.info("TrackStack.add(), name missing, track.mc=${track.movieClip}")
       return
     }
     val old = this.tracks[name]
     // A second track with an existing name is ignored and the first is kept.
     if (old != null) {
-      Log2.i("TrackStack.add(), track is already added, name=$name")
+      Logger.info("TrackStack.add(), track is already added, name=$name")
       return
     }
     this.tracks[name] = track

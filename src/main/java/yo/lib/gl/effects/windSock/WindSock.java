@@ -102,7 +102,7 @@ public class WindSock {
 
 	public void setWindSpeed(float windSpeed) {
 		if (Float.isNaN(windSpeed)) {
-			Logger.warning("Smoke.setWindSpeed(), windSpeed is Float.NaN");
+			Logger.warn("Smoke.setWindSpeed(), windSpeed is Float.NaN");
 			return;
 		}
 		// Equal speed changes nothing, so generator and sock are not reset.

@@ -436,7 +436,7 @@ public class WeatherLayer extends UiControl {
 		if (prevIcon == null) return;
 		
 		if (Float.isNaN(endX)) {
-			Logger.warning("endX is Float.NaN");
+			Logger.warn("endX is Float.NaN");
 			return;
 		}
 		float uiScale = this.getStage().getUiManager().getUiScale();
