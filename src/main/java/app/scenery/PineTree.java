@@ -74,7 +74,7 @@ public class PineTree {
     }
 
     private void render() {
-        float[] colorMatrix = GlStage.Companion.getInstance().getV();
+        float[] colorMatrix = GlStage.Companion.getCurrentStage().getV();
         context.computeColorTransform(colorMatrix, 400);
 
         // The snow tint is recomputed only in winter. In other seasons colorTransform keeps its

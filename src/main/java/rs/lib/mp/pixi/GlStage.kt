@@ -3,8 +3,8 @@ package rs.lib.mp.pixi
 import font.FontManager
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.Signal as EventDispatcher
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.display.BoxManager
 import rs.lib.mp.gl.ui.UiManager
 import core.Dispatcher
@@ -22,8 +22,8 @@ abstract class GlStage(
     }
 
     var renderer: Renderer = renderer
-    val onGlScroll = EventDispatcher<ScrollEvent>()
-    val onGlScale = EventDispatcher<ScaleEvent>()
+    val onGlScroll = Signal<ScrollEvent>()
+    val onGlScale = Signal<ScaleEvent>()
     val threadId: Long = Dispatcher.currentThreadId()
     private var halfDayTimer: DelayTimer
 
@@ -46,9 +46,9 @@ abstract class GlStage(
     var v1 = ColorUtils.newColorTransform()
     var v2 = ColorUtils.newColorTransform()
     @JvmField
-    var onResize = EventDispatcher<Event>()
-    var onKey = EventDispatcher<Any?>()
-    var onHalfDayTick = EventDispatcher<Any?>()
+    var onResize = Signal<Event>()
+    var onKey = Signal<Any?>()
+    var onHalfDayTick = Signal<Any?>()
     val backgroundColorArray = floatArrayOf(0.0f, 0.0f, 0.0f)
     /**
      * Packed 0xRRGGBB; the setter keeps backgroundColorArray in step, e.g. 0xFF8000 gives 1.0,
@@ -163,11 +163,7 @@ abstract class GlStage(
     val interactionManager: InteractionManager by lazy { InteractionManager(this) }
     val boxManager: BoxManager by lazy { BoxManager(this) }
     val fontManager: FontManager by lazy { doCreateFontManager() }
-    @get:JvmName("uiManagerValue")
     val uiManager: UiManager by lazy { UiManager(this) }
-
-    /** [uiManager], for callers that ask with a getter. */
-    fun getUiManager(): UiManager = uiManager
 
     /**
      * Declared after the lazy managers and listener so tickHalfDay is already set when the timer
@@ -184,7 +180,6 @@ abstract class GlStage(
 
     companion object {
         private val ourThreadToInstance = hashMapOf<Long, GlStage>()
-        fun getInstance(): GlStage = getCurrentStage()
 
         fun getCurrentStage(): GlStage {
             // Throws IllegalStateException when no live stage was created on the calling thread.

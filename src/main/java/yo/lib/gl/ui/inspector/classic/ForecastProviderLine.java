@@ -17,7 +17,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
      * are harmless.
      */
     public ForecastProviderLine() {
-        GlStage glStage = GlStage.Companion.getInstance();
+        GlStage glStage = GlStage.Companion.getCurrentStage();
         float density = glStage.getUiManager().getDensity();
         this.myButton = new Button();
         this.myButton.name = "yo-transparent-button";

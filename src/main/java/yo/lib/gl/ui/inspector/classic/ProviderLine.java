@@ -30,7 +30,7 @@ public class ProviderLine extends TabletInspectorLine {
     private Button myButton;
 
     public ProviderLine() {
-        GlStage glStage = GlStage.Companion.getInstance();
+        GlStage glStage = GlStage.Companion.getCurrentStage();
         float density = glStage.getUiManager().getDensity();
         this.myButton = new Button();
         this.myButton.name = "yo-transparent-button";

@@ -28,7 +28,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 		// Attach can run again after detach; the existing text field is kept so getView keeps
 		// returning the same object.
 		if (this.myTxt != null) return;
-		float uiScale = GlStage.Companion.getInstance().getUiManager().getScale();
+		float uiScale = GlStage.Companion.getCurrentStage().getUiManager().getScale();
 
 		myTxt = TextFieldFactory.instance.create(inspector.smallFontStyle);
 		// Width is 275 units multiplied by the UI scale, so at scale 2 the field is 550 pixels

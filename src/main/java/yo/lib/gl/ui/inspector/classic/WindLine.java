@@ -55,7 +55,7 @@ public class WindLine extends TabletInspectorLine {
 		// together, so repeat attaches keep them.
 		if (this.myContainer != null) return;
 
-		float uiScale = GlStage.Companion.getInstance().getUiManager().getScale();
+		float uiScale = GlStage.Companion.getCurrentStage().getUiManager().getScale();
 
 	    ButtonStyleBuilder builder = new ButtonStyleBuilder();
 	    builder.setSpacing(7.5f * uiScale);
