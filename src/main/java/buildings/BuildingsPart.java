@@ -105,7 +105,7 @@ public class BuildingsPart extends LandscapePart {
 	private void updateLight() {
 		float distance = this.getParallaxDistance();
 		boolean isOn = this.context.light.isOn();
-		float[] ct = GlStage.Companion.getCurrentStage().getV();
+		float[] ct = GlStage.Companion.getCurrentStage().getTempColorTransform();
 		this.context.computeColorTransform(ct, distance);
 		for (Building b : this.buildings) {
 			DisplayUtil.applyColorTransform(b.dob, ct);

@@ -483,9 +483,9 @@ public class DowntownPart extends LandscapePart {
 	 */
 	private void updateLight() {
 		boolean isOn = this.context.light.isOn();
-		float[] cf = GlStage.Companion.getCurrentStage().getV();
+		float[] cf = GlStage.Companion.getCurrentStage().getTempColorTransform();
 		this.context.computeColorTransform(cf, 1000.0F);
-		float[] vf = GlStage.Companion.getCurrentStage().getV2();
+		float[] vf = GlStage.Companion.getCurrentStage().getTempColorTransform2();
 		this.context.computeColorTransform(vf, 200.0F, "light");
 
 		Building b;

@@ -51,7 +51,7 @@ public class CarActorPart extends LandscapePart {
 
         float[] ctv = beaconLight.ctv;
         rs.lib.mp.color.ColorUtils.setColor(ctv, 0xffb834);
-        float[] dark = GlStage.Companion.getCurrentStage().getV2();
+        float[] dark = GlStage.Companion.getCurrentStage().getTempColorTransform2();
         // Blends the light color with the context's "light" transform so the beacon matches the
         // scene lighting.
         context.computeColorTransform(dark, 100, "light");

@@ -205,8 +205,9 @@ class PlanePart(private val symbolId: String): LandscapePart() {
       setDistanceColorTransform(it, 200f)
     }
 
-    // The stage's shared v2 buffer holds the light transform; the wing colour is built in v.
-    val mv = GlStage.getCurrentStage().v2
+    // The stage's shared tempColorTransform2 holds the light transform; the wing colour is built in
+    // tempColorTransform.
+    val mv = GlStage.getCurrentStage().tempColorTransform2
     context.computeColorTransform(mv, 200f, "light")
 
     topLight?.let {
@@ -239,7 +240,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
       color = 0xff0000
     }
 
-    val v = GlStage.getCurrentStage().v
+    val v = GlStage.getCurrentStage().tempColorTransform
     ColorUtils.setColor(v, color)
 
     ColorUtils.concat(v, mv, v)

@@ -74,7 +74,7 @@ public class PineTree {
     }
 
     private void render() {
-        float[] colorMatrix = GlStage.Companion.getCurrentStage().getV();
+        float[] colorMatrix = GlStage.Companion.getCurrentStage().getTempColorTransform();
         context.computeColorTransform(colorMatrix, 400);
 
         // The snow tint is recomputed only in winter. In other seasons colorTransform keeps its

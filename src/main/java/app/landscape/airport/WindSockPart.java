@@ -40,17 +40,17 @@ public class WindSockPart extends LandscapePart {
         // poleLight_mc, sock_mc and pole_mc are required; only grass_mc is optional.
         poleLight_mc.setVisible(light);
         // These are shared stage buffers, reused on every call.
-        float[] cxForm = getStage().getV();
+        float[] cxForm = getStage().getTempColorTransform();
         float distance = 100.0f;
         this.context.computeColorTransform(cxForm, distance);
         // With no light, sock and pole get the plain distance tint, the same as the grass.
         float[] lightCxForm = cxForm;
         if (light) {
             // light cxForm
-            lightCxForm = getStage().getV1();
+            lightCxForm = getStage().getTempColorTransform1();
             // The light colour is multiplied by the light-layer tint at distance 100.
             ColorUtils.setColor(lightCxForm, 0xEEFFBB);
-            float[] lightDayCxForm = getStage().getV2();
+            float[] lightDayCxForm = getStage().getTempColorTransform2();
             this.context.computeColorTransform(lightDayCxForm, distance, "light");
             lightCxForm = ColorUtils.concat(lightCxForm, lightDayCxForm, lightCxForm);
             DisplayUtil.applyColorTransform(poleLight_mc, lightCxForm);

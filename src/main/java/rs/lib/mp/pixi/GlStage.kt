@@ -42,9 +42,9 @@ abstract class GlStage(
     /** A new colour transform, the identity, for a caller to change. */
     fun getColorVector(): FloatArray = ColorUtils.newColorTransform()
 
-    var v = ColorUtils.newColorTransform()
-    var v1 = ColorUtils.newColorTransform()
-    var v2 = ColorUtils.newColorTransform()
+    var tempColorTransform = ColorUtils.newColorTransform()
+    var tempColorTransform1 = ColorUtils.newColorTransform()
+    var tempColorTransform2 = ColorUtils.newColorTransform()
     @JvmField
     var onResize = Signal<Event>()
     var onKey = Signal<Any?>()

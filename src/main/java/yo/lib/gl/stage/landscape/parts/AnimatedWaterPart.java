@@ -137,7 +137,7 @@ public class AnimatedWaterPart extends LandscapePart {
 		}
 		// Shared temporary array from the stage; it is filled and applied right away and must not
 		// be kept.
-		float[] tempColorTransform = GlStage.Companion.getCurrentStage().getV();
+		float[] tempColorTransform = GlStage.Companion.getCurrentStage().getTempColorTransform();
 		float[] ct = tempColorTransform;
 		context.computeColorTransform(ct, d);
 		ColorUtils.multiplyAlpha(ct, blend);
