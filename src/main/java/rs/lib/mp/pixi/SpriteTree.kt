@@ -208,12 +208,12 @@ class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
         return result
     }
 
-    /**
-     * Creates display object without it's children.
-     */
     /** A new sprite of the exported symbol [key], or null when there is none. */
     fun createSprite(key: String): DisplayObjectContainer? = createByKey(key) as DisplayObjectContainer?
 
+    /**
+     * Creates display object without it's children.
+     */
     fun createShallow(key: String): DisplayObject? {
         val fbDob = dobsByName[key] ?: return null
         return createNodeObject(fbDob)
