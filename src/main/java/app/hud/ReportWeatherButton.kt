@@ -39,7 +39,7 @@ class ReportWeatherButton(val app: BaseWindow) : GlButton() {
         this.isHudStyle = true
 
         val stage = CoreStage.get()
-        setIcon(stage.uiAtlas.getTexture("report_weather"))
+        setIcon(stage.uiAtlas.getRegion("report_weather"))
 
         setHudReadConflict(app.stageHost.getLandscapeView().getHudReadConflict())
     }

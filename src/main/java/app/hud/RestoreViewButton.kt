@@ -46,7 +46,7 @@ class RestoreViewButton(private val host: LandscapeView) {
         button.setHudReadConflict(host.getHudReadConflict())
 
         val stage = CoreStage.get()
-        val undoTexture = stage.uiAtlas.getTexture("undo")
+        val undoTexture = stage.uiAtlas.getRegion("undo")
         button.setIconAlign(0)
         button.setIcon(undoTexture)
         button.actionSignal.add(::onAction)

@@ -266,7 +266,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             // button a larger hit height than its visual size.
             button.minTouchWidth = 30 * this@WeatherStyle.getScale()
             button.minTouchHeight = 75 * this@WeatherStyle.getScale()
-            val icon = TextureBitmap(uiAtlas.getTexture("live-rewind"))
+            val icon = TextureBitmap(uiAtlas.getRegion("live-rewind"))
             button.setIcon(icon)
 
             // The icon is mirrored with the skin in right-to-left, and its pivot moves the
@@ -317,14 +317,14 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             val button = control as UiButton
             // The circle skin follows the palette background. The icon content follows the "alpha"
             // and "color" keys.
-            val circle = CoreStage.getInstance().uiAtlas.createBitmap("small-circle")
+            val circle = CoreStage.getInstance().uiAtlas.getRegion("small-circle")
             val skin = PaletteSkin(circle)
             skin.setAlphaName("backgroundAlpha")
             skin.setColorName("backgroundColor")
             button.setDefaultSkin(skin)
             button.setContentAlphaKey("alpha")
             button.setContentColorKey("color")
-            val closeIcon = CoreStage.getInstance().uiAtlas.createBitmap("small-close-icon")
+            val closeIcon = CoreStage.getInstance().uiAtlas.getRegion("small-close-icon")
             button.setIcon(closeIcon)
         }
     }
@@ -332,7 +332,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
     private inner class TooltipInit : UiStyle.ControlInit() {
         override fun initControl(control: UiControl) {
             val tooltip = control as Tooltip
-            val arrow = CoreStage.getInstance().uiAtlas.getTexture("tooltip-pointer")
+            val arrow = CoreStage.getInstance().uiAtlas.getRegion("tooltip-pointer")
             val bitmap = TextureBitmap(arrow)
             // A pivot at half the bitmap width centers the pointer on its anchor point.
             bitmap.setPivotX(bitmap.width / 2.0f)

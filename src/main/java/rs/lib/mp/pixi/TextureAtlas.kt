@@ -16,8 +16,8 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
             val name = entry.name()
             // Missing or non-numeric coordinates become 0 instead of failing the load.
             val frame = FloatRect(parseIntOrZero(entry.x()).toFloat(), parseIntOrZero(entry.y()).toFloat(), parseIntOrZero(entry.width()).toFloat(), parseIntOrZero(entry.height()).toFloat())
-            val pivotX = if (entry.pivotX() != null) entry.pivotX() else null
-            val pivotY = if (entry.pivotY() != null) entry.pivotY() else null
+            val pivotX = entry.pivotX()
+            val pivotY = entry.pivotY()
             // A pivot is set only when both X and Y are present; a single one is ignored.
             if (pivotX != null && pivotY != null) {
                 frame.setPivotX((parseIntOrZero(pivotX)).toFloat())
@@ -31,11 +31,6 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
         // Throws IllegalStateException when the name is unknown outside beta builds.
         return checkNotNull(findRegion(name))
     }
-
-    fun getTexture(name: String): TextureBitmap = getRegion(name)
-
-    /** A new bitmap of the named region; throws when the name is unknown. */
-    fun createBitmap(name: String): TextureBitmap = getRegion(name)
 
     fun findRegion(name: String): TextureBitmap? {
         val region = findTextureRegion(name) ?: return null
@@ -64,10 +59,6 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
         }
     }
 
-    /**
-     * Regions whose names start with prefix, sorted case-insensitively; an empty prefix matches
-     * every region.
-     */
     /** The frames of the clip: the regions named name_0, name_1 ... in that order. */
     fun getMovieClip(name: String): Array<TextureRegion> {
         val pattern = Regex(Regex.escape(name) + "_(\\d+)")
@@ -75,6 +66,10 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
             .sortedBy { it.first }.map { requireRegion(it.second) }.toTypedArray()
     }
 
+    /**
+     * Regions whose names start with prefix, sorted case-insensitively; an empty prefix matches
+     * every region.
+     */
     fun getRegions(prefix: String): Array<TextureRegion> {
         return collectRegions(prefix)
     }
@@ -97,11 +92,10 @@ class TextureAtlas(val texture: Texture, atlas: AtlasData) {
     fun listRegionNames(prefix: String): List<String> {
         val result = ArrayList<String>()
         val keys = regions.keys
-        for (s in keys.iterator()) {
-            val string = s
+        for (name in keys.iterator()) {
             // Same test as startsWith(prefix).
-            if (string.indexOf(prefix, 0) == 0) {
-                result.add(string)
+            if (name.indexOf(prefix, 0) == 0) {
+                result.add(name)
             }
         }
         result.sortWith(RegionNameComparator())

@@ -230,7 +230,7 @@ public class DayTile extends UiComponent {
 	}
 
 	private DisplayObject createLimitedWeatherStub() {
-		DisplayObject bmp = new TextureBitmap(CoreStage.getThreadInstance().getUiAtlas().getTexture("lock"));
+		DisplayObject bmp = new TextureBitmap(CoreStage.getThreadInstance().getUiAtlas().getRegion("lock"));
 		float[] cv = getStage().getColorVector();
 		ColorUtils.INSTANCE.setAlpha(cv, 0.2f);
 		bmp.setColorTransform(cv);

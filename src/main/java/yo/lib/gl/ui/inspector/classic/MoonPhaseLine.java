@@ -43,7 +43,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
         myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
         myTxt.align = 0;
         myContainer.addChild(myTxt);
-        TextureBitmap arrowBm = CoreStage.getThreadInstance().getUiAtlas().getTexture("arrow1");
+        TextureBitmap arrowBm = CoreStage.getThreadInstance().getUiAtlas().getRegion("arrow1");
         arrowBm.setFiltering(2);
         ArrowControl arrow = new ArrowControl(arrowBm);
         this.myArrow = arrow;

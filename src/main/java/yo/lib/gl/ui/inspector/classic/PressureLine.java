@@ -89,7 +89,7 @@ public class PressureLine extends TabletInspectorLine {
         myTxt.align = 0;
         myTxt.setWidth(density * 200);
         myContainer.addChild(myTxt);
-        TextureBitmap arrowBm = CoreStage.getThreadInstance().getUiAtlas().getTexture("arrow1");
+        TextureBitmap arrowBm = CoreStage.getThreadInstance().getUiAtlas().getRegion("arrow1");
         arrowBm.setFiltering(2);
         myArrow = new ArrowControl(arrowBm);
         myArrow.setDirection((float) (Math.PI / 6));

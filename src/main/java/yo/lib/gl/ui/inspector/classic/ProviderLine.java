@@ -53,7 +53,7 @@ public class ProviderLine extends TabletInspectorLine {
      */
     private TextureBitmap requestAntennaImage() {
         if (this.myAntennaImage == null) {
-            TextureBitmap bitmap = CoreStage.getThreadInstance().getUiAtlas().getTexture("antenna");
+            TextureBitmap bitmap = CoreStage.getThreadInstance().getUiAtlas().getRegion("antenna");
             this.myAntennaImage = bitmap;
             bitmap.setFiltering(2);
         }

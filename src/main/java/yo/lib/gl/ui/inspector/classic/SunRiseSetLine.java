@@ -49,7 +49,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         // A fixed label width of 75 density units keeps the two labels from shifting as times
         // change.
         txt.setWidth(density * 75);
-        TextureBitmap icon = CoreStage.getThreadInstance().getUiAtlas().getTexture("sunrise");
+        TextureBitmap icon = CoreStage.getThreadInstance().getUiAtlas().getRegion("sunrise");
         mySunriseLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunriseLabel);
         mySunriseLabel.setSpacing(space);
@@ -58,7 +58,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
         txt.align = 0;
         txt.setWidth(density * 75);
-        icon = CoreStage.getThreadInstance().getUiAtlas().getTexture("sunset");
+        icon = CoreStage.getThreadInstance().getUiAtlas().getRegion("sunset");
         mySunsetLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunsetLabel);
         mySunsetLabel.setSpacing(space);

@@ -67,7 +67,7 @@ public class WindLine extends TabletInspectorLine {
 	    this.myTxt.align = 0;
 	    this.myContainer.addChild(this.myTxt);
 
-	    TextureBitmap arrowBitmap = CoreStage.getThreadInstance().getUiAtlas().getTexture("arrow1");
+	    TextureBitmap arrowBitmap = CoreStage.getThreadInstance().getUiAtlas().getRegion("arrow1");
 	    arrowBitmap.setFiltering(2);
 	    this.myArrow = new ArrowControl(arrowBitmap);
 	    // Initial arrow angle in radians, about 30 degrees, until update sets the real direction.
