@@ -38,7 +38,7 @@ class Vector3(x: Float, y: Float, z: Float) {
     }
 
     /** Turns y and z by a 2x2 matrix (a turn about the x axis), in place. */
-    fun multiply(matrix: WakePoint): Vector3 {
+    fun multiply(matrix: Vector4): Vector3 {
         val m = matrix.v
         val y2 = m[0] * y + m[2] * z
         val z2 = m[1] * y + m[3] * z

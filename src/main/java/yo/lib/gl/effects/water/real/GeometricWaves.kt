@@ -5,7 +5,7 @@ import graphics.gl.GlApi
 import graphics.gl.PixelBuffer
 import graphics.gl.QuadMesh
 import rs.lib.mp.pixi.Shader as ShaderProgram
-import graphics.gl.WakePoint
+import graphics.gl.Vector4
 import kotlin.math.floor
 import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.pixi.Renderer
@@ -98,7 +98,7 @@ class GeometricWaves {
         }
     }
 
-    fun update(params3: FloatArray, time: Float, windOffset: WakePoint) {
+    fun update(params3: FloatArray, time: Float, windOffset: Vector4) {
         // Two neighbouring animation frames are blended by the fractional frame time
         val t = time * GEO_WAVE_RESOLUTION
         // floor before the modulo keeps the index in 0 until 64 for non-negative time; e.g. time

@@ -5,7 +5,7 @@ import graphics.gl.QuadMesh
 import rs.lib.mp.pixi.Shader as ShaderProgram
 import graphics.gl.Vector2
 import graphics.gl.Vector3
-import graphics.gl.WakePoint as Vector4
+import graphics.gl.Vector4
 import math.MathUtils
 import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.pixi.Renderer

@@ -7,7 +7,7 @@ import graphics.gl.QuadMesh
 import rs.lib.mp.pixi.Shader
 import graphics.gl.Vector2
 import graphics.gl.Vector3
-import graphics.gl.WakePoint
+import graphics.gl.Vector4
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.max
@@ -55,9 +55,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private var height = 0f
 
-    var resolution = WakePoint(0f, 0f, 1f, 1f)
+    var resolution = Vector4(0f, 0f, 1f, 1f)
 
-    internal lateinit var rot: WakePoint
+    internal lateinit var rot: Vector4
 
     private var globalTime = 0f
 
@@ -73,17 +73,17 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     internal lateinit var params5: FloatArray
 
-    private var fogParams = WakePoint(1f, 1f, 1f, 0f)
+    private var fogParams = Vector4(1f, 1f, 1f, 0f)
 
     private lateinit var fogParams2: FloatArray
 
     private var sunParams = floatArrayOf(0f, 0f, 0f, 0f)
 
-    private var sunColor = WakePoint(1f)
+    private var sunColor = Vector4(1f)
 
-    private var daytimeColor = WakePoint(1f)
+    private var daytimeColor = Vector4(1f)
 
-    private var ambientColor = WakePoint(1f)
+    private var ambientColor = Vector4(1f)
 
     private var skyClearness = 1f
 
@@ -95,9 +95,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private var waveFrequency = Vector2()
 
-    private var waterColor = WakePoint(1f)
+    private var waterColor = Vector4(1f)
 
-    var windOffset = WakePoint()
+    var windOffset = Vector4()
 
     private var windSpeedNorm = 0f
 
@@ -409,7 +409,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         sunParams[3] = directLight * skyClearness * nonMetal
         sunColor.xyz = Vector3(color)
         sunColor.w = skyClearness
-        ambientColor = WakePoint(sungleam, if (isDay) 1f else 0f)
+        ambientColor = Vector4(sungleam, if (isDay) 1f else 0f)
     }
 
     override fun doDispose() {
@@ -473,7 +473,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             waveFrequency.y
         )
         params5 = floatArrayOf(0f, 0f, 0f, 0f)
-        rot = WakePoint.rotation(currentConfig.angleX)
+        rot = Vector4.rotation(currentConfig.angleX)
         val gw = landscapeView.width.toFloat()
         val gh = landscapeView.height.toFloat()
         resolution.x = renderer.width.toFloat()
@@ -486,7 +486,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             0f,
             1f
         )
-        windOffset = WakePoint(0f, 0f, 0f, 0f)
+        windOffset = Vector4(0f, 0f, 0f, 0f)
         time = Vector2(0f, 0f)
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
             windDir = currentConfig.flowDirection
@@ -610,7 +610,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 0.0f
             }
         windOffset = windOffset.plus(
-            WakePoint(
+            Vector4(
                 windDir.mul((currentConfig.windSpeed + geoWaveSpeed) * delta),
                 windDir.mul((currentConfig.lfWindSpeed + geoWaveSpeed) * delta)
             )
@@ -746,11 +746,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // offsets. maskRect.y is flipped because texture v grows the other way from the mask's y.
         val aspectCorrection = uvRatio.v[1] / ratio
         val reflectionRect =
-            WakePoint(0f, 0f, 1f, aspectCorrection)
+            Vector4(0f, 0f, 1f, aspectCorrection)
         val water = checkNotNull(landscapeView.info.water)
         val maskRect = water.maskRect
             ?: Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
-        val worldGeoRect = WakePoint(
+        val worldGeoRect = Vector4(
             reflectionRect.get(0) + ((reflectionRect.get(2) - reflectionRect.get(
                 0
             )) * maskRect.x) - offsetX,

@@ -7,7 +7,7 @@ import kotlin.math.sin
  * Four floats, as GLSL's vec4 (or a mat2, column by column); [v] holds them for a uniform, with
  * views of their pairs and triple as vectors. Equal when their values are.
  */
-class WakePoint(x: Float, y: Float, z: Float, w: Float) {
+class Vector4(x: Float, y: Float, z: Float, w: Float) {
     val v = floatArrayOf(x, y, z, w)
 
     constructor() : this(0f, 0f, 0f, 0f)
@@ -64,7 +64,7 @@ class WakePoint(x: Float, y: Float, z: Float, w: Float) {
             z = value.z
         }
 
-    var xyzw: WakePoint
+    var xyzw: Vector4
         get() = copy()
         set(value) {
             value.v.copyInto(v)
@@ -76,19 +76,19 @@ class WakePoint(x: Float, y: Float, z: Float, w: Float) {
         v[i] = value
     }
 
-    fun yxwz() = WakePoint(y, x, w, z)
+    fun yxwz() = Vector4(y, x, w, z)
 
-    fun copy() = WakePoint(x, y, z, w)
+    fun copy() = Vector4(x, y, z, w)
 
-    fun plus(o: WakePoint) = WakePoint(x + o.x, y + o.y, z + o.z, w + o.w)
+    fun plus(o: Vector4) = Vector4(x + o.x, y + o.y, z + o.z, w + o.w)
 
-    fun times(o: WakePoint) = WakePoint(x * o.x, y * o.y, z * o.z, w * o.w)
+    fun times(o: Vector4) = Vector4(x * o.x, y * o.y, z * o.z, w * o.w)
 
-    fun times(f: Float) = WakePoint(x * f, y * f, z * f, w * f)
+    fun times(f: Float) = Vector4(x * f, y * f, z * f, w * f)
 
-    fun minus(f: Float) = WakePoint(x - f, y - f, z - f, w - f)
+    fun minus(f: Float) = Vector4(x - f, y - f, z - f, w - f)
 
-    fun add(f: Float) = WakePoint(x + f, y + f, z + f, w + f)
+    fun add(f: Float) = Vector4(x + f, y + f, z + f, w + f)
 
     fun subtract(f: Float) = minus(f)
 
@@ -98,17 +98,17 @@ class WakePoint(x: Float, y: Float, z: Float, w: Float) {
 
     fun asArray() = v
 
-    override fun equals(other: Any?) = other is WakePoint && v.contentEquals(other.v)
+    override fun equals(other: Any?) = other is Vector4 && v.contentEquals(other.v)
 
     override fun hashCode() = v.contentHashCode()
 
     companion object {
         /** The 2x2 matrix, column by column, of a turn by the angle in degrees. */
-        fun rotation(degrees: Float): WakePoint {
+        fun rotation(degrees: Float): Vector4 {
             val a = Math.toRadians(degrees.toDouble())
             val c = cos(a).toFloat()
             val s = sin(a).toFloat()
-            return WakePoint(c, s, -s, c)
+            return Vector4(c, s, -s, c)
         }
     }
 }
