@@ -34,13 +34,11 @@ class TapListener {
     // Every motion event on the target is consumed; only a tap's up may be released again below.
     event.consumed = true
     when (event.action) {
-      // down
-      0 -> {
+      RsMotionEvent.DOWN -> {
         startPoint = TouchPoint(event.x, event.y)
         moved = false
       }
-      // up
-      1 -> {
+      RsMotionEvent.UP -> {
         startPoint = null
         // A drag cancels the tap, so its up leaves the handler uncalled.
         if (moved) return
@@ -50,8 +48,7 @@ class TapListener {
         }
         this.invokeHandler(event)
       }
-      // move
-      2 -> {
+      RsMotionEvent.MOVE -> {
         if (event.isDragged()) {
           moved = true
         }
