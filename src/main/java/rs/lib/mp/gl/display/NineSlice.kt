@@ -65,7 +65,7 @@ class NineSlice(textures: TextureSet, private val scale: Float = 1f) : Container
     this.topLeft.scaleX = this.scale * 1f
     this.topLeft.scaleY = this.scale * 1f
 
-    this.topCenter.x = l.x.toFloat()
+    this.topCenter.x = l.x
     this.topCenter.scaleX = this.scale * centerScaleX
     this.topCenter.scaleY = this.scale * 1f
 
@@ -92,17 +92,17 @@ class NineSlice(textures: TextureSet, private val scale: Float = 1f) : Container
     val bottomY = this.height - (this.baseHeight - (l.y + l.height))
 
     this.bottomLeft.x = 0f
-    this.bottomLeft.y = bottomY.toFloat()
+    this.bottomLeft.y = bottomY
     this.bottomLeft.scaleX = this.scale * 1f
     this.bottomLeft.scaleY = this.scale * 1f
 
-    this.bottomCenter.y = bottomY.toFloat()
+    this.bottomCenter.y = bottomY
     this.bottomCenter.x = l.x
     this.bottomCenter.scaleX = centerScaleX * this.scale
     this.bottomCenter.scaleY = this.scale * 1f
 
     this.bottomRight.x = this.width - rightWidth
-    this.bottomRight.y = bottomY.toFloat()
+    this.bottomRight.y = bottomY
     this.bottomRight.scaleX = this.scale * 1f
     this.bottomRight.scaleY = this.scale * 1f
   }
