@@ -10,13 +10,6 @@ import platform.ErrorBackend
 object ErrorReporter {
     private var backend: ErrorBackend = CrashReportingBackend()
 
-    /** This reporter, under the names that callers use. */
-    @JvmStatic
-    val instance: ErrorReporter get() = this
-
-    @JvmStatic
-    val logContext: ErrorReporter get() = this
-
     @JvmStatic
     fun setBackend(backend: ErrorBackend) {
         this.backend = backend
@@ -32,19 +25,4 @@ object ErrorReporter {
         Logger.logError("ErrorReporter.report()", e)
         backend.report(e)
     }
-
-    // the other spellings that callers use
-    @JvmStatic fun reportException(e: Throwable) = report(e)
-    @JvmStatic fun logException(e: Throwable) = report(e)
-    @JvmStatic fun capture(e: Throwable) = report(e)
-    @JvmStatic fun setExtra(key: String, value: Any?) = setKey(key, value)
-    @JvmStatic fun setContext(key: String, value: Any?) = setKey(key, value)
-    @JvmStatic fun setVariable(key: String, value: Any?) = setKey(key, value)
-    @JvmStatic fun setFlag(key: String, value: Boolean) = setKey(key, value)
-    @JvmStatic fun put(key: String, value: Any?) = setKey(key, value)
-    @JvmStatic fun putString(key: String, value: String?) = setKey(key, value)
-    @JvmStatic fun putInt(key: String, value: Int) = setKey(key, value)
-    @JvmStatic fun putBoolean(key: String, value: Boolean) = setKey(key, value)
-    @JvmStatic fun putExtra(key: String, value: Any?) = setKey(key, value)
-    @JvmStatic fun addInfo(key: String, value: Any?) = setKey(key, value)
 }

@@ -66,8 +66,8 @@ class WeatherLoadListener {
         val info = LocationInfoCollection.getOrNull(resolvedId)
         if (info == null) {
             ErrorReporter.apply {
-                setExtra("id", request.locationId)
-                setExtra("resolvedId", resolvedId)
+                setKey("id", request.locationId)
+                setKey("resolvedId", resolvedId)
                 report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
             }
             DownloadLocationInfoWorker.start(resolvedId, "checkDigestChange")
@@ -97,9 +97,9 @@ class WeatherLoadListener {
             "?"
         }
         ErrorReporter.apply {
-            setExtra("cityId", cityId)
-            setExtra("resolvedId", resolvedId)
-            setExtra("version", versionName)
+            setKey("cityId", cityId)
+            setKey("resolvedId", resolvedId)
+            setKey("version", versionName)
             report(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
         }
         // Without a city digest, the city info is always re-downloaded.
@@ -177,7 +177,7 @@ class WeatherLoadListener {
         val serverGmt = TimeUtils.parseTime(JsonUtil.getString(json, "serverTime"))
         if (TimeUtils.isNaN(serverGmt)) {
             ErrorReporter.apply {
-                setExtra("json", JsonUtil.stringify(json))
+                setKey("json", JsonUtil.stringify(json))
                 report(IllegalStateException("serverTime is NaN"))
             }
             return

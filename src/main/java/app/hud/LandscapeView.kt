@@ -197,7 +197,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         val alpha = uiManager.get("alpha") as Float
         val color = uiManager.get("color") as Int?
         if (color == null) {
-            ErrorReporter.setVariable("scheme", uiManager.getScheme().toString())
+            ErrorReporter.setKey("scheme", uiManager.getScheme().toString())
             throw IllegalStateException("color is null, see scheme variable")
         }
         balloon.setBackgroundColor(color)

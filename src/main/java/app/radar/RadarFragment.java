@@ -807,7 +807,7 @@ public class RadarFragment extends BaseFragment {
         // The flag is set first so that pending handler loops and late callbacks stop before the
         // controller and overlay are released below.
         isDestroyed = true;
-        ErrorReporter.setFlag("myIsDestroyed", true);
+        ErrorReporter.setKey("myIsDestroyed", true);
         if (tileOverlayController != null) {
             // The frames-ready listener is removed before release, so it cannot fire against a
             // controller that has been released.

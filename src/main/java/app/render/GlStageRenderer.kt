@@ -105,7 +105,7 @@ open class GlStageRenderer(name: String, private val surfaceView: GLSurfaceView,
     setSurfaceReady(true)
     setRenderState(RenderState(this))
     if (glContext != null) {
-      ErrorReporter.reportException(IllegalStateException("glContext lost"))
+      ErrorReporter.report(IllegalStateException("glContext lost"))
     }
     glContext = gl
     firstSurface = true

@@ -781,7 +781,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         ${BitmapManager.dumpItems()}
         """.trimIndent()
                 )
-                ErrorReporter.setExtra("items", BitmapManager.dumpItems())
+                ErrorReporter.setKey("items", BitmapManager.dumpItems())
                 Log2.error("YoWindow.dispose() Items left in BitmapManager")
             }
             if (RsBitmap.keysCount > 0L) {
@@ -792,7 +792,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         $keys
         """.trimIndent()
                 )
-                ErrorReporter.setExtra("buffers", RsBitmap.getKeys())
+                ErrorReporter.setKey("buffers", RsBitmap.getKeys())
                 Log2.error("YoWindow.dispose() Pixel buffers left in memory.")
             }
         }

@@ -82,8 +82,8 @@ class PoolSound : SoundBase {
 
     private fun onLoadComplete(soundPool: SoundPool, sampleId: Int, status: Int) {
         if (status != 0) {
-            ErrorReporter.logContext.put("path", path)
-            ErrorReporter.logContext.logException(IllegalStateException("sound load error"))
+            ErrorReporter.setKey("path", path)
+            ErrorReporter.report(IllegalStateException("sound load error"))
         }
         // The sound is marked ready even after a failed load, so playback state is still updated
         // once the callback arrives.

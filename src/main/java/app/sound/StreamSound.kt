@@ -62,7 +62,7 @@ class StreamSound : AudioTrack {
                     try {
                         player.pause()
                     } catch (e: IllegalStateException) {
-                        ErrorReporter.logContext.logException(e)
+                        ErrorReporter.report(e)
                     }
                 }
                 return
@@ -71,7 +71,7 @@ class StreamSound : AudioTrack {
             if (isReady) try {
                 player.start()
             } catch (e: IllegalStateException) {
-                ErrorReporter.logContext.logException(e)
+                ErrorReporter.report(e)
             }
         }
     val position: Float
@@ -148,7 +148,7 @@ class StreamSound : AudioTrack {
                 // running.
                 player.prepareAsync()
             } catch (e: Exception) {
-                ErrorReporter.logContext.logException(e)
+                ErrorReporter.report(e)
                 player.setOnPreparedListener(null)
             }
         }

@@ -45,7 +45,7 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
       catch (e: IOException) {
         // On an IOException only the inner task fails, and the loop continues with the next name.
         task.errorFinish(RsError("error", FeatureFlags.localize("Error")))
-        ErrorReporter.setExtra("name", name)
+        ErrorReporter.setKey("name", name)
         ErrorReporter.report(e)
       }
     }

@@ -80,9 +80,9 @@ open class BitmapTexture : GlTexture {
         // A bitmap shorter than the requested uploadHeight is reported, and only its rows are uploaded.
         if (this.extraHeight != -1 && this.extraHeight < this.uploadHeight) {
             this.uploadHeight = this.extraHeight
-            ErrorReporter.putInt("height", this.height)
-            ErrorReporter.putInt("extraHeight", this.extraHeight)
-            ErrorReporter.capture(IllegalStateException("extraHeight < height"))
+            ErrorReporter.setKey("height", this.height)
+            ErrorReporter.setKey("extraHeight", this.extraHeight)
+            ErrorReporter.report(IllegalStateException("extraHeight < height"))
         }
         if (!this.isRegistered) {
             textureManager.addTexture(this)
@@ -139,9 +139,9 @@ open class BitmapTexture : GlTexture {
 
             return result
         }
-        ErrorReporter.putString("path", this.path)
-        ErrorReporter.putString("name", name)
-        ErrorReporter.putString("resource", "" + this.locator)
+        ErrorReporter.setKey("path", this.path)
+        ErrorReporter.setKey("name", name)
+        ErrorReporter.setKey("resource", "" + this.locator)
         // Ready but without data or a buffer is treated as a hard failure, with the path and
         // locator attached to the report.
         throw NullPointerException("bitmap is null")

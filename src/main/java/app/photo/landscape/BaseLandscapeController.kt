@@ -119,7 +119,7 @@ abstract class BaseLandscapeController(
             }
             val landscapeInfo = LandscapeInfoCollection.get(landscapeId)
             if (landscapeInfo == null) {
-                ErrorReporter.put("landscapeId", landscapeId)
+                ErrorReporter.setKey("landscapeId", landscapeId)
                 ErrorReporter.report(IllegalStateException(("landscapeInfo not found")))
                 return@post
             }

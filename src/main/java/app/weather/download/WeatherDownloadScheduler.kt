@@ -182,9 +182,9 @@ class WeatherDownloadScheduler {
             // A location with no loaded info is reported with its context and skipped rather than
             // enqueued.
             if (LocationInfoCollection.getOrNull(downloadRequest.locationId) == null) {
-                ErrorReporter.setContext("locationId", downloadRequest.locationId)
-                ErrorReporter.setContext("clientItem", downloadRequest.clientItem)
-                ErrorReporter.setContext("requestId", downloadRequest.requestId)
+                ErrorReporter.setKey("locationId", downloadRequest.locationId)
+                ErrorReporter.setKey("clientItem", downloadRequest.clientItem)
+                ErrorReporter.setKey("requestId", downloadRequest.requestId)
                 ErrorReporter.report(IllegalStateException("info not found, background download skipped"))
                 continue
             }

@@ -150,8 +150,8 @@ class SpriteTree(private var texture: Texture, private val dobTree: DobNode) {
         if (fbDob == null) {
             // A missing key is reported with the disposed flag, since dispose empties the lookup
             // and later calls end up here.
-            ErrorReporter.putString("key", key)
-            ErrorReporter.putBoolean("SpriteTree.isDisposed", disposed)
+            ErrorReporter.setKey("key", key)
+            ErrorReporter.setKey("SpriteTree.isDisposed", disposed)
             ErrorReporter.report(IllegalStateException("SpriteTree, dob not found"))
         }
         // Returns null after reporting instead of throwing; requireDisplayObject turns that into

@@ -38,10 +38,10 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 if (LocationInfoCollection.getOrNull(cityId) == null) {
                     val cityLocation = locationMap.get(cityId)
                     if (cityLocation == null) {
-                        ErrorReporter.logContext.addInfo("id", entry.key)
-                        ErrorReporter.logContext.addInfo("cityId", cityId)
+                        ErrorReporter.setKey("id", entry.key)
+                        ErrorReporter.setKey("cityId", cityId)
                         val e = IllegalStateException("cityInfo missing")
-                        ErrorReporter.logContext.reportException(e)
+                        ErrorReporter.report(e)
                         // Only this district is skipped; the other entries and the Oxford fallback
                         // are still added.
                         continue
@@ -94,7 +94,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
             // On rollback the task finishes with an error, so doFinish's require(isSuccess()) is
             // never reached with a failed load.
             afterRollback {
-                ErrorReporter.logContext.reportException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                ErrorReporter.report(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                 errorFinish(RsError("error", "Error"))
             }
             afterCommit {

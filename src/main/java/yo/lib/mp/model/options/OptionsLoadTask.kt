@@ -31,7 +31,7 @@ open class OptionsLoadTask(val options: Options): CompositeTask() {
         options.enableMainThreadProtection()
         // Failures are reported but do not stop modifications from being enabled.
         if (!this.isSuccess()) {
-            ErrorReporter.setExtra("error", error.toString())
+            ErrorReporter.setKey("error", error.toString())
             ErrorReporter.report(IllegalStateException("Options read, error"))
         }
     }

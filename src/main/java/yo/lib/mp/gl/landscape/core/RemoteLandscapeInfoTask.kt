@@ -43,7 +43,7 @@ class RemoteLandscapeInfoTask(private val landscapeId: String): CompositeTask() 
         // Only remote ids are handled; for any other id the id is reported and init fails before
         // anything is loaded.
         if (!LandscapeInfo.isRemote(landscapeId)) {
-            ErrorReporter.instance.putExtra("landscapeId", landscapeId)
+            ErrorReporter.setKey("landscapeId", landscapeId)
             throw IllegalStateException("Only remote landscapes expected")
         }
         loadLandscapeInfo()
