@@ -42,12 +42,6 @@ object Dispatcher {
 
     // the other spellings that callers use for the main thread
     @JvmStatic
-    fun getMain(): RsThread = mainThread
-
-    @JvmStatic
-    fun getMainThread(): RsThread = mainThread
-
-    @JvmStatic
     fun get(): RsThread = mainThread
 
     @JvmStatic

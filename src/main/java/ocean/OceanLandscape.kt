@@ -92,7 +92,7 @@ class OceanLandscape: Landscape() {
 		waterLayer.dispose()
         // The sound load task is set and started from a main thread callback, so it is cancelled
         // on that thread too.
-        Dispatcher.getMainThread().post {
+        Dispatcher.main().post {
             soundLoadTask?.cancel()
         }
 		super.doDispose()
@@ -182,7 +182,7 @@ class OceanLandscape: Landscape() {
         val context = context
         // The task graph is built on the main thread; the sound callbacks below touch waterLayer
         // and soundLoadTask.
-        val secondGroupTask = ThreadTask(Dispatcher.getMainThread(), object : TaskBuilder {
+        val secondGroupTask = ThreadTask(Dispatcher.main(), object : TaskBuilder {
             override fun build(): Task {
                 val mainTask = CompositeTask()
                 mainTask.name = "Ocean.main"

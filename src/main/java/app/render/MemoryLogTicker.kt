@@ -22,7 +22,7 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
       // Log the bitmap state once every 200 ticks
       if (frameCounter % 200 == 0) {
         // Posted to the main thread so the dump runs off the GL thread.
-        Dispatcher.getMain().post(DeviceInfoLogAction)
+        Dispatcher.main().post(DeviceInfoLogAction)
       }
       // Counts only while bitmap logging is enabled; the first enabled tick logs right away.
       frameCounter++

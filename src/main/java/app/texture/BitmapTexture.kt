@@ -99,7 +99,7 @@ open class BitmapTexture : GlTexture {
         this.glBuffer = null
         // Runs on the main thread; the glBuffer reference is cleared at once on the calling
         // thread.
-        Dispatcher.getMainThread().post {
+        Dispatcher.main().post {
             val bmp = getBitmapData() ?: return@post
             setBitmapData(null)
             bmp.release("" + name)

@@ -117,7 +117,7 @@ class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffec
 
     companion object {
         fun markFileUsage() {
-            Dispatcher.getMainThread().assertThread()
+            Dispatcher.main().assertThread()
             // 604800000 ms is seven days.
             yo.lib.mp.model.YoModel.appdataRepo.markFileUsage("water/ocean_sound_pack_0", 604800000L)
         }

@@ -22,7 +22,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
     private val dirPath = "appdata/water"
 
     private fun markFileUsage() {
-        Dispatcher.getMainThread().assertThread()
+        Dispatcher.main().assertThread()
         var maxAge = 604800000L
         val repo = yo.lib.mp.model.YoModel.appdataRepo
         repo.markFileUsage("water/anim_0", maxAge)
@@ -58,7 +58,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
 
     override fun doInit() {
 
-        add(LandscapePart(Dispatcher.getMainThread(),  object : TaskBuilder {
+        add(LandscapePart(Dispatcher.main(),  object : TaskBuilder {
 
             override fun build(): Task {
                 // Usage is marked on the main thread, which markFileUsage asserts; LandscapePart
