@@ -39,7 +39,7 @@ class ParticleSystem(private val renderer: Renderer) {
     private var indices: NioGlBuffer? = null
 
     fun setShader(type: ShaderType, path: String, macros: Set<String>) {
-        shaders[type.ordinal] = renderer.shaderManager.load(renderer, path, macros)
+        shaders[type.ordinal] = renderer.shaderFactory.load(renderer, path, macros)
     }
 
     fun setTexture(path: String, flags: Int) {

@@ -73,15 +73,6 @@ public class Renderer {
         return shaderFactory;
     }
 
-    /** The shader factory under the names that the water's callers use. */
-    public ShaderFactory getShaderManager() {
-        return shaderFactory;
-    }
-
-    public ShaderFactory getRenderStateManager() {
-        return shaderFactory;
-    }
-
     /** GL textures to delete at the next frame. */
     public RenderQueue getTextureResources() {
         return textureResources;

@@ -34,11 +34,6 @@ public class ShaderFactory {
         return shader;
     }
 
-    /** {@link #createProgram} under the names that the water's callers use. */
-    public Shader createShader(Renderer renderer, String path, Set<String> defines) {
-        return createProgram(renderer, path, defines);
-    }
-
     public Shader load(Renderer renderer, String path, Collection<String> defines) {
         return createProgram(renderer, path, new TreeSet<>(defines));
     }
@@ -48,10 +43,6 @@ public class ShaderFactory {
         if (shader == null) return;
         programs.values().remove(shader);
         GlApi.INSTANCE.deleteProgram(shader.getProgram());
-    }
-
-    public void release(Shader shader) {
-        releaseShader(shader);
     }
 
     /** Compiles and links the file with the defines into a new program. */

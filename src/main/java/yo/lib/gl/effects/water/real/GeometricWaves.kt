@@ -34,7 +34,7 @@ class GeometricWaves {
 
     fun dispose(withData: Boolean) {
         if (withData) {
-            val renderState = renderer.getRenderStateManager()
+            val renderState = renderer.getShaderFactory()
             renderState.releaseShader(geoWavesShader)
             geoWavesData.dispose()
             emptyData.dispose()
@@ -92,8 +92,8 @@ class GeometricWaves {
         if (isInitialized) {
             geoWavesShader.setMacros(macros)
         } else {
-            val renderState = renderer.getRenderStateManager()
-            geoWavesShader = renderState.createShader(renderer, "water/shaders/geo_waves.glsl", macros)
+            val renderState = renderer.getShaderFactory()
+            geoWavesShader = renderState.createProgram(renderer, "water/shaders/geo_waves.glsl", macros)
             isInitialized = true
         }
     }

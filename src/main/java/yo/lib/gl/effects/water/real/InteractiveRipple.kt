@@ -85,9 +85,9 @@ class InteractiveRipple {
 
     fun dispose() {
         // dispose shaders
-        renderer.renderStateManager.releaseShader(interactiveShaders[0])
-        renderer.renderStateManager.releaseShader(interactiveShaders[1])
-        renderer.renderStateManager.releaseShader(interactiveShaders[2])
+        renderer.shaderFactory.releaseShader(interactiveShaders[0])
+        renderer.shaderFactory.releaseShader(interactiveShaders[1])
+        renderer.shaderFactory.releaseShader(interactiveShaders[2])
 
         // dispose textures
         interactiveData[0].dispose()
@@ -173,9 +173,9 @@ class InteractiveRipple {
 
         // init water shaders
         interactiveShaders = arrayOf(
-                renderer.renderStateManager.createShader(renderer, "water/shaders/interactive_spring.glsl", defines),
-                renderer.renderStateManager.createShader(renderer, "water/shaders/interactive_liquid.glsl", defines),
-                renderer.renderStateManager.createShader(renderer, "water/shaders/interactive_normals.glsl", defines))
+                renderer.shaderFactory.createProgram(renderer, "water/shaders/interactive_spring.glsl", defines),
+                renderer.shaderFactory.createProgram(renderer, "water/shaders/interactive_liquid.glsl", defines),
+                renderer.shaderFactory.createProgram(renderer, "water/shaders/interactive_normals.glsl", defines))
 
         // Wrap flags depend on clampedCoords so sampling matches the wrap-or-drop choice in
         // convertTouchToTexCoords.

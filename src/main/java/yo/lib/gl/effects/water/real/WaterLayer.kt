@@ -286,8 +286,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         fbo.dispose()
 
-        renderer.shaderManager.release(shaders[0])
-        renderer.shaderManager.release(shaders[1])
+        renderer.shaderFactory.releaseShader(shaders[0])
+        renderer.shaderFactory.releaseShader(shaders[1])
         shaders.fill(null)
         shader = null
     }
@@ -1041,7 +1041,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             name = "water"
         }
-        val shaderManager = this.renderer.shaderManager
+        val shaderManager = this.renderer.shaderFactory
         val renderer = this.renderer
         val assetPath = "water/shaders/$name.glsl"
         return shaderManager.load(renderer, assetPath, currentConfig.macros).also { shaders[if (state2 == State.ICE) 1 else 0] = it }
