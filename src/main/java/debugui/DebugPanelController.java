@@ -68,7 +68,7 @@ public class DebugPanelController {
         public void onEvent(Event e) {
             // Options can change off the UI thread, so the panel toggle is deferred onto the host
             // thread controller instead of running inside the change notification.
-            host.getThreadController().invokeLater(() -> toggle());
+            host.getThreadController().post(() -> toggle());
         }
     };
 
@@ -204,7 +204,7 @@ public class DebugPanelController {
         oceanLandscape.oceanLifePart.reset();
 
         AppContext appContext = AppContext.get();
-        appContext.getMainThread().invokeLater(() -> emptyTask());
+        appContext.getMainThread().post(() -> emptyTask());
     }
 
     private LayoutContainer createPanel() {
@@ -292,7 +292,7 @@ public class DebugPanelController {
     }
 
     private void onWeatherDialogRequest(Event e) {
-        AppContext.get().getMainThread().invokeLater(() -> showWeatherDialogAsync());
+        AppContext.get().getMainThread().post(() -> showWeatherDialogAsync());
     }
 
     /**

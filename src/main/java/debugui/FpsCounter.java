@@ -35,7 +35,7 @@ public class FpsCounter {
         }
 
         public void onEvent(Event e) {
-            AppContext.get().getMainThread().invokeLater(() -> updateIfActive());
+            AppContext.get().getMainThread().post(() -> updateIfActive());
         }
     };
 

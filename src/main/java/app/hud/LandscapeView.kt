@@ -324,7 +324,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         parallaxPanelController = ParallaxPanelController(appWindow)
         parallaxPanelController.start()
         // Flushes queued work so tasks posted during setup run before preload returns.
-        threadController.getQueue().flush()
+        threadController.flush()
     }
 
     override fun doBeforeChildrenDispose() {

@@ -89,7 +89,7 @@ class RestoreViewButton(private val host: LandscapeView) {
         val info = checkNotNull(landscapeInstance.getInfo())
         val mainInfo = info
         // Clear the stored transform for the current orientation
-        Dispatcher.getInstance().executeNow {
+        Dispatcher.getInstance().execute {
             val orientationInfo = mainInfo.getOrientationInfo(orientation)
             orientationInfo.transform = null
             mainInfo.invalidateAll()

@@ -394,7 +394,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         forecastTimer.onTick.remove(resetHomeListener)
         forecastTimer.stop()
         // The leak check runs on a later main-thread turn, after this disposal has finished.
-        Dispatcher.main().runLater(LeakCheckTask)
+        Dispatcher.main().post(LeakCheckTask)
         super.dispose()
     }
 

@@ -142,7 +142,7 @@ abstract class BaseLandscapeController(
         val parallax = statsManager.getFloat()
         refreshSettings()
         // The values are applied on the landscape host's thread
-        host.getThreadController().queue(object : Task {
+        host.getThreadController().post(object : Task {
             override fun run() {
                 val soundHost = this@BaseLandscapeController.host.getContext()
                 soundHost.setHaveFun(haveFun)

@@ -52,7 +52,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
             // Relayout is queued on the render thread so it runs after the tutorial visibility
             // task queued just above.
-            threadController.queueTask(Task2 { invalidate() })
+            threadController.post(Task2 { invalidate() })
         }
     }
 
@@ -79,7 +79,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
         // The flag is read on the calling thread and only applied on the render thread; the
         // disposed check is repeated there because the screen may have been disposed in between.
-        threadController.queueTask(Task2 {
+        threadController.post(Task2 {
             if (isDisposed) return@Task2
             hudContainer.setTutorialComplete(b)
         })
@@ -590,7 +590,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
         )
         landscapeParent.apply()
         // Bounds changes do not repaint by themselves, so a render is requested.
-        threadController.renderer.requestRender()
+        threadController.requestRender()
         val stage = game
         if (stage != null) {
             stage.setBounds(0f, 0f, width, height)

@@ -41,18 +41,11 @@ open class RsThread(val name: String, looper: Looper) {
         handler.removeCallbacks(runnable)
     }
 
-    /** The thread's work queue, under the name that the views use. */
-    fun getQueue(): RsThread = this
-
     /** Runs now, on this thread, the posted work that waits, in its order. */
     fun flush() {
         checkThread()
         while (true) (waiting.poll() ?: break).run()
     }
-
-    /** The renderer of the thread's frames, under the name that the views use. */
-    val renderer: RsThread
-        get() = this
 
     /** Asks for a frame to be drawn: a GL thread draws one; others draw nothing. */
     open fun requestRender() {
@@ -84,23 +77,12 @@ open class RsThread(val name: String, looper: Looper) {
     }
 
     // the other spellings that callers use
-    fun postTask(runnable: Runnable) = post(runnable)
     fun enqueue(runnable: Runnable) = post(runnable)
     fun enqueue(action: () -> Unit) = post(action)
-    fun queue(runnable: Runnable) = post(runnable)
-    fun queueTask(runnable: Runnable) = post(runnable)
-    fun invokeLater(runnable: Runnable) = post(runnable)
-    fun invokeLater(action: () -> Unit) = post(action)
-    fun runLater(action: () -> Unit) = post(action)
-    fun runInBackground(action: () -> Unit) = post(action)
-    fun runOnUi(action: () -> Unit) = post(action)
     fun run(runnable: Runnable) = execute(runnable)
     fun run(action: () -> Unit) = execute(action)
-    fun executeNow(action: () -> Unit) = execute(action)
     fun invoke(action: () -> Unit) = execute(action)
     fun assertThread() = checkThread()
-    fun assertCurrentThread() = checkThread()
-    fun isMcThread(): Boolean = isCurrent
 
     override fun toString(): String = "RsThread($name)"
 

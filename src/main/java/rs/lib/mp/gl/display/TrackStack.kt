@@ -69,7 +69,7 @@ class TrackStack(clips: Array<TextureMovieClip>) : DisplayObjectContainer() {
     for (name in this.tracks.keys) {
       val track = tracks[name]
       if (track == null) continue
-      if (!track.movieClip.threadController.isMcThread()) {
+      if (!track.movieClip.threadController.isCurrent) {
         throw IllegalStateException("not an mc thread")
       }
 

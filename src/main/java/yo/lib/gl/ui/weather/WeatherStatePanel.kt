@@ -70,7 +70,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             val b = ConnectionState.isConnected()
             // The connection state is read on the calling thread, and the flag is only written on
             // the panel's own thread, where update() reads it.
-            getThreadController().runInBackground {
+            getThreadController().post {
                 isConnected = b
                 update()
             }
@@ -79,7 +79,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
 
     private val onReloadAction = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            Dispatcher.get().runOnUi {
+            Dispatcher.get().post {
                 myMomentModel.location.weather.loadWeather(true)
             }
         }
@@ -350,7 +350,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
 
     override fun doStageAdded() {
         super.doStageAdded()
-        getThreadController().assertCurrentThread()
+        getThreadController().checkThread()
         val stage = getStage()
         val m = stage?.uiManager
         val fValue = m?.getScale() ?: throw NullPointerException("stage is null")
@@ -361,9 +361,9 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         myMomentModel.location.weather.getOnNewTask().add(onWeatherTaskLaunch)
         // Connection and task subscriptions are made on the dispatcher thread. They are skipped if
         // the panel was disposed before this ran.
-        Dispatcher.get().runInBackground {
+        Dispatcher.get().post {
             if (isDisposed()) {
-                return@runInBackground
+                return@post
             }
             val b = ConnectionState.isConnected()
             isConnected = b
@@ -388,7 +388,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
     override fun doStageRemoved() {
         // Detaching runs on the same thread that attached, so it cannot interleave with a launch
         // or finish on that thread.
-        Dispatcher.get().runInBackground {
+        Dispatcher.get().post {
             ConnectionState.onChange.remove(onConnectionChange)
             val myCurrentWeatherTask = currentWeatherTask
             myCurrentWeatherTask?.onFinishSignal?.remove(onWeatherTaskFinish)
@@ -433,7 +433,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
 
     fun update() {
         // Must run on the panel's thread, where every state flag above is written.
-        getThreadController().assertCurrentThread()
+        getThreadController().checkThread()
         val weather: MomentWeather = myMomentModel.weather
         val cityInfo = myMomentModel.location.resolveCityInfo()
 
