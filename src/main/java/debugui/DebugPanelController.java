@@ -210,7 +210,7 @@ public class DebugPanelController {
     private LayoutContainer createPanel() {
         // Gap and padding are multiplied by the DPI scale; at scale 2, gap 5 becomes 10 and
         // padding 10 becomes 20.
-        float scale = host.getStageHost().getStage().getUiManager().getDpiScale();
+        float scale = host.getStageHost().getStage().getUiManager().getScale();
         ButtonStyleBuilder style = new ButtonStyleBuilder();
         style.setGap(5 * scale);
         style.setAlign(7);

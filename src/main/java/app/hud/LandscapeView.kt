@@ -207,7 +207,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         field.setText(text)
         val maxTextWidth = 600f
         // The 600 limit is scaled by the DPI factor, e.g. 1200 at scale 2.
-        field.setMaxWidth(maxTextWidth * uiManager.getDpiScale())
+        field.setMaxWidth(maxTextWidth * uiManager.getScale())
         
         // The landscape fades out while the balloon is shown and fades back in when it hides
         val host = getLandscape().getParts().getTweenHost()
@@ -506,7 +506,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         if (!splitterY.isNaN() && this.panelOffset < splitterY) {
             height = splitterY - top
         }
-        val dpiScale = checkNotNull(stage).uiManager.getDpiScale()
+        val dpiScale = checkNotNull(stage).uiManager.getScale()
         // Minimum height is 200 density units; a shorter area grows equally up and down, e.g. 120
         // at scale 1 moves top up by 40.
         val minHeight = 2f * 100f * dpiScale

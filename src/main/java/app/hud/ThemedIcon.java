@@ -54,13 +54,13 @@ public class ThemedIcon extends UiControl {
         super.doStageAdded();
         // Listens for theme changes only while on stage and applies the colors at once, because
         // getStage is needed.
-        this.getStage().getUiManager().getOnThemeChange().add(this.colorListener);
+        this.getStage().getUiManager().getOnSchemeChange().add(this.colorListener);
         this.updateColor();
     }
 
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        this.getStage().getUiManager().getOnThemeChange().remove(this.colorListener);
+        this.getStage().getUiManager().getOnSchemeChange().remove(this.colorListener);
     }
 }

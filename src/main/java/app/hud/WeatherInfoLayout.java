@@ -153,7 +153,7 @@ public class WeatherInfoLayout {
 
         extraPanel = new ExtraPanel(app);
         UiManager uiManager = app.getStage().getUiManager();
-        extraPanel.setFontStyle(uiManager.getStyles().getFontStyle());
+        extraPanel.setFontStyle(uiManager.getSkin().getFontStyle());
         children.add(extraPanel);
 
         // The order of children is the order they are stacked in layoutChildren.

@@ -163,7 +163,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
         val hudVisible = UiOptions.hud.isVisible()
 
         val uiManager = v0.uiManager
-        val dps = uiManager.dpScale
+        val dps = uiManager.scale
         val width = this.width
         val height = this.height
         // A layout pass can run before the view is sized; with NaN or zero size every position

@@ -229,7 +229,7 @@ class HudControlsTest {
         bar.moment.apply()
         stage.boxManager.validate()
         assertTrue("the live mark", bar.timeLayer.children[0].isVisible)
-        stage.uiManager.schemeEvent.dispatch(null)
+        stage.uiManager.onSchemeChange.dispatch(null)
     }
 
     @Test

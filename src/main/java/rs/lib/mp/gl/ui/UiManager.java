@@ -56,35 +56,13 @@ public class UiManager {
         onSchemeChange.dispatch(new Event("schemeChange"));
     }
 
-    public float getUiScale() {
-        return scale;
-    }
-
-    /** Screen pixels per density-independent pixel, under the name of callers that size by density. */
-    public float getDensity() {
-        return scale;
-    }
-
     public Signal<Event> getOnSchemeChange() {
-        return onSchemeChange;
-    }
-
-    public Signal<Event> getSchemeEvent() {
-        return onSchemeChange;
-    }
-
-    /** The scheme change signal, under the name of callers that watch the theme's colours. */
-    public Signal<Event> getOnThemeChange() {
         return onSchemeChange;
     }
 
     /** A colour of the theme's palette in the current scheme; 0 without a theme. */
     public int getColor(String key) {
         return theme == null ? 0 : theme.getPalette().getColor(key, dark);
-    }
-
-    public int getInt(String key) {
-        return getColor(key);
     }
 
     /** A number of the theme's palette in the current scheme; NaN without a theme. */
@@ -120,11 +98,6 @@ public class UiManager {
         return theme instanceof BaseStyle ? (BaseStyle) theme : null;
     }
 
-    /** {@link #getSkin}, under the name of callers that read the theme's styles. */
-    public BaseStyle getStyles() {
-        return getSkin();
-    }
-
     /** The text format of the theme's text, or null without an app style. */
     public TextFormat getTextFormat() {
         BaseStyle style = getSkin();
@@ -139,15 +112,6 @@ public class UiManager {
     /** The current scheme: "dark" or "light". */
     public String getScheme() {
         return dark ? "dark" : "light";
-    }
-
-    /** Screen pixels per density-independent pixel, under the name of callers that size by dpi. */
-    public float getDpiScale() {
-        return scale;
-    }
-
-    public float getDpScale() {
-        return scale;
     }
 
     /**

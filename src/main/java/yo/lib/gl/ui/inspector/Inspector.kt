@@ -92,7 +92,7 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiComponent()
      */
     private fun updateColor() {
         val theme =  requireStage().uiManager
-        textColor = theme.getInt("color")
+        textColor = theme.getColor("color")
         textAlpha = theme.getFloat("alpha")
     }
 

@@ -124,12 +124,12 @@ public class TimeBarCursor extends UiComponent {
         updateView();
         // The listener is added on stage add and removed on stage remove, so scheme changes reach
         // the cursor only while it is on stage.
-        getStage().getUiManager().getSchemeEvent().addListener(onSchemeChange);
+        getStage().getUiManager().getOnSchemeChange().addListener(onSchemeChange);
     }
 
     @Override
     protected void doStageRemoved() {
-        getStage().getUiManager().getSchemeEvent().removeListener(onSchemeChange);
+        getStage().getUiManager().getOnSchemeChange().removeListener(onSchemeChange);
         super.doStageRemoved();
     }
 

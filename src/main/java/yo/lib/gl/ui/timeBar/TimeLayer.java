@@ -431,12 +431,12 @@ public class TimeLayer extends UiComponent {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getUiManager().getSchemeEvent().addListener(onSchemeChange);
+        getStage().getUiManager().getOnSchemeChange().addListener(onSchemeChange);
     }
 
     @Override
     protected void doStageRemoved() {
-        getStage().getUiManager().getSchemeEvent().removeListener(onSchemeChange);
+        getStage().getUiManager().getOnSchemeChange().removeListener(onSchemeChange);
         super.doStageRemoved();
     }
 

@@ -55,7 +55,7 @@ public class WeatherLayer extends UiControl {
 
 	private void layoutDay (long dayMs, long endTime) {
 		
-		float uiScale = this.getStage().getUiManager().getUiScale();
+		float uiScale = this.getStage().getUiManager().getScale();
 		
 		long now = System.currentTimeMillis();
 		
@@ -339,7 +339,7 @@ public class WeatherLayer extends UiControl {
 		
 		// The whole layer is rebuilt here, so the live flag set by invalidateLive is cleared.
 		this.myIsLiveInvalid = false;
-		float uiScale = this.getStage().getUiManager().getUiScale();
+		float uiScale = this.getStage().getUiManager().getScale();
 		
 		long day = moment.getDay();
 		
@@ -439,7 +439,7 @@ public class WeatherLayer extends UiControl {
 			Logger.warn("endX is Float.NaN");
 			return;
 		}
-		float uiScale = this.getStage().getUiManager().getUiScale();
+		float uiScale = this.getStage().getUiManager().getScale();
 		float timeZone = this.myHost.getMoment().getTimeZone();
 		float stepX = 2 * uiScale;
 		float x0 = prevIcon.getX() + prevIcon.getWidth() - stepX;

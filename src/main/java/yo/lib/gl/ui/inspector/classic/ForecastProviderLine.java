@@ -18,7 +18,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
      */
     public ForecastProviderLine() {
         GlStage glStage = GlStage.Companion.getCurrentStage();
-        float density = glStage.getUiManager().getDensity();
+        float density = glStage.getUiManager().getScale();
         this.myButton = new Button();
         this.myButton.name = "yo-transparent-button";
         this.myButton.init();

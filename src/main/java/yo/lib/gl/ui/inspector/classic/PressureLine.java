@@ -81,7 +81,7 @@ public class PressureLine extends TabletInspectorLine {
 
     @Override public void doAttach() {
         if (myContainer != null) return;
-        float density = GlStage.Companion.getCurrentStage().getUiManager().getDensity();
+        float density = GlStage.Companion.getCurrentStage().getUiManager().getScale();
         ButtonStyleBuilder buttonStyle = new ButtonStyleBuilder();
         buttonStyle.setPadding(7.5f * density);
         myContainer = new UiContainer(buttonStyle);

@@ -31,7 +31,7 @@ public class ProviderLine extends TabletInspectorLine {
 
     public ProviderLine() {
         GlStage glStage = GlStage.Companion.getCurrentStage();
-        float density = glStage.getUiManager().getDensity();
+        float density = glStage.getUiManager().getScale();
         this.myButton = new Button();
         this.myButton.name = "yo-transparent-button";
         this.myButton.init();

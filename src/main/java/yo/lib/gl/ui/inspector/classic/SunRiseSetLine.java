@@ -39,7 +39,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
     @Override public void doAttach() {
         // Guard keeps a single container and pair of labels across repeated attaches.
         if (myContainer != null) return;
-        float density = GlStage.Companion.getCurrentStage().getUiManager().getDensity();
+        float density = GlStage.Companion.getCurrentStage().getUiManager().getScale();
         ButtonStyleBuilder builder = new ButtonStyleBuilder();
         builder.setPadding(10 * density);
         myContainer = new UiContainer(builder);
