@@ -31,7 +31,7 @@ public class WindMill extends LandscapePart {
 
 	public WindMill(String name, float distance) {
 		super(name);
-		this.transform = ColorUtils.createColorTransform();
+		this.transform = ColorUtils.newColorTransform();
 		this.baseHeight = distance;
 		this.add(new SpritePart("house", distance));
 	}

@@ -19,7 +19,7 @@ public class WinterBuildingLights extends LandscapePart {
 
 	public WinterBuildingLights(String name) {
 		super(name);
-		this.airColor = ColorUtils.createColorTransform();
+		this.airColor = ColorUtils.newColorTransform();
 	}
 
 	/**

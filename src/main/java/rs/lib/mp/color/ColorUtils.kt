@@ -9,9 +9,6 @@ object ColorUtils {
     @JvmStatic
     fun newColorTransform(): FloatArray = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
 
-    @JvmStatic
-    fun createColorTransform(): FloatArray = newColorTransform()
-
     /** Sets the multipliers to a 0xRRGGBB colour and the offsets to 0, keeping the alpha. */
     @JvmStatic
     fun setColor(transform: FloatArray, color: Int) {

@@ -332,11 +332,6 @@ public class DisplayObject {
         ColorUtils.setColor(requestColorTransform(), color);
     }
 
-    /** {@link #setColor} under the name of callers that tint a whole group. */
-    public void setColorLight(int color) {
-        setColor(color);
-    }
-
     public int getColor() {
         return colorTransform == null ? 0xffffff : ColorUtils.getColor(colorTransform);
     }

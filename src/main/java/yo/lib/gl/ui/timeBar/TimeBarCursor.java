@@ -40,7 +40,7 @@ public class TimeBarCursor extends UiComponent {
         UiManager manager = getStage().getUiManager();
         int color = manager.getColor("minorColor");
         float alpha = manager.getFloat("alpha");
-        this.setColorLight(color);
+        this.setColor(color);
         this.setAlpha(myAlphaPhase);
         if (myIsLive) {
             myDot.setColor(0x70A7C3);

@@ -29,7 +29,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
     private TextField myTxt;
 
     private void updateColor() {
-        myContainer.setColorLight(inspector.getTextColor());
+        myContainer.setColor(inspector.getTextColor());
         myContainer.setAlpha(inspector.getTextAlpha());
     }
 

@@ -30,9 +30,9 @@ public class SunRiseSetLine extends TabletInspectorLine {
     private void updateColor() {
         int color = inspector.getTextColor();
         float alpha = inspector.getTextAlpha();
-        mySunriseLabel.setColorLight(color);
+        mySunriseLabel.setColor(color);
         mySunriseLabel.setAlpha(alpha);
-        mySunsetLabel.setColorLight(color);
+        mySunsetLabel.setColor(color);
         mySunsetLabel.setAlpha(alpha);
     }
 
