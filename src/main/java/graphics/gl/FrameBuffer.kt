@@ -5,8 +5,8 @@ import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.Texture
 
 /**
- * A GL framebuffer of a size, to draw into textures: [begin] makes it the target with its
- * viewport, [end] gives the screen back at the renderer's size.
+ * A GL framebuffer of a size, to draw into textures: [bind] makes it the target with its
+ * viewport, [unbind] gives the screen back at the renderer's size.
  */
 class FrameBuffer(private val renderer: Renderer, private var width: Int, private var height: Int) {
     private var id = 0
@@ -17,26 +17,20 @@ class FrameBuffer(private val renderer: Renderer, private var width: Int, privat
         id = ids[0]
     }
 
-    fun setup(width: Int, height: Int) {
+    fun setSize(width: Int, height: Int) {
         this.width = width
         this.height = height
     }
 
-    fun setSize(width: Int, height: Int) = setup(width, height)
-
-    fun begin() {
+    fun bind() {
         GlApi.bindFramebuffer(GLES20.GL_FRAMEBUFFER, id)
         GlApi.setViewport(0, 0, width, height)
     }
 
-    fun bind() = begin()
-
-    fun end() {
+    fun unbind() {
         GlApi.bindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
         GlApi.setViewport(0, 0, renderer.width, renderer.height)
     }
-
-    fun unbind() = end()
 
     /** Draws into the texture from here on, at the colour attachment of the index; cleared first when asked. */
     fun attachTexture(index: Int, texture: Texture, clear: Boolean) {

@@ -101,11 +101,11 @@ class ParticleSystem(private val renderer: Renderer) {
         program.use()
         program.setUniform4fv("params", floatArrayOf(time, dt, rate, lifetime), 1)
         program.setUniform4fv("params2", floatArrayOf(spread, if (started && age < lifetime) 1f else 0f, capacity.toFloat(), 0f), 1)
-        fbo.begin()
+        fbo.bind()
         fbo.attachTexture(0, states[dst], false)
         states[src].bind(0)
         quad.draw(FloatRect(-1f, -1f, 2f, 2f), FloatRect(0f, 0f, 1f, 1f))
-        fbo.end()
+        fbo.unbind()
         step++
     }
 

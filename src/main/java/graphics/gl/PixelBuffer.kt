@@ -11,9 +11,7 @@ class PixelBuffer(size: Int) : GlBuffer() {
         buffer.put(bytes)
     }
 
-    fun setPosition(position: Int) {
+    fun position(position: Int) {
         buffer.position(position)
     }
-
-    fun position(position: Int) = setPosition(position)
 }

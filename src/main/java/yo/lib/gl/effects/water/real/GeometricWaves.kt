@@ -64,7 +64,7 @@ class GeometricWaves {
         // Colour with red and green at mid-range and full blue and alpha, used as the value when
         // no wave data is available.
         emptyBuffer.put(byteArrayOf(127, 127, 255.toByte(), 255.toByte()))
-        emptyBuffer.setPosition(0)
+        emptyBuffer.position(0)
         emptyData = textureFactory.createTextureFromData(renderer.getTextureManager(), 1, 1, 4, emptyBuffer, 1)
     }
 
@@ -123,8 +123,8 @@ class GeometricWaves {
         }
 
         val width = geoWavesData.width
-        fbo.setup(width, geoWavesData.height)
-        fbo.begin()
+        fbo.setSize(width, geoWavesData.height)
+        fbo.bind()
         fbo.attachTexture(0, geoWavesData, true)
 
         val gl = GlApi
@@ -135,7 +135,7 @@ class GeometricWaves {
 
         quad.draw(FloatRect(-1f, -1f, 2f, 2f), FloatRect(0f, 0f, 1f, 1f))
 
-        fbo.end()
+        fbo.unbind()
         geoWavesData.markContentChanged()
     }
 }

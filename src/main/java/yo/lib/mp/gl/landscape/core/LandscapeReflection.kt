@@ -34,7 +34,7 @@ class LandscapeReflection(private val context: SoundHost) : DisplayObject() {
             color = c
             val pixel = PixelBuffer(4)
             pixel.put(byteArrayOf((c shr 16).toByte(), (c shr 8).toByte(), c.toByte(), 0xff.toByte()))
-            pixel.setPosition(0)
+            pixel.position(0)
             free()
             glBuffer = pixel
             upload()
