@@ -30,8 +30,6 @@ class Vector2(x: Float, y: Float) {
 
     fun times(f: Float) = Vector2(x * f, y * f)
 
-    fun mul(f: Float) = times(f)
-
     fun dot(o: Vector2) = x * o.x + y * o.y
 
     /** Makes this vector one long, keeping its direction. */

@@ -90,10 +90,6 @@ class Vector4(x: Float, y: Float, z: Float, w: Float) {
 
     fun add(f: Float) = Vector4(x + f, y + f, z + f, w + f)
 
-    fun subtract(f: Float) = minus(f)
-
-    fun multiply(f: Float) = times(f)
-
     fun toFloatArray() = v.copyOf()
 
     fun asArray() = v

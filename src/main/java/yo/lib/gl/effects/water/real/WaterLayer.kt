@@ -611,8 +611,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
         windOffset = windOffset.plus(
             Vector4(
-                windDir.mul((currentConfig.windSpeed + geoWaveSpeed) * delta),
-                windDir.mul((currentConfig.lfWindSpeed + geoWaveSpeed) * delta)
+                windDir.times((currentConfig.windSpeed + geoWaveSpeed) * delta),
+                windDir.times((currentConfig.lfWindSpeed + geoWaveSpeed) * delta)
             )
         )
         // Wrapping keeps the offsets small so float precision doesn't degrade over long sessions;
@@ -767,7 +767,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // Scaling about the centre by ratio applies the current zoom; with ratio 1 the rect is
         // unchanged.
         worldGeoRect.xyzw =
-            worldGeoRect.xyzw.subtract(0.5f).multiply(ratio).add(0.5f)
+            worldGeoRect.xyzw.minus(0.5f).times(ratio).add(0.5f)
         // Texture coordinates 0..1 mapped to clip space -1..1
         val texRect = worldGeoRect.times(2.0f).minus(1.0f)
         // Blending is switched off for the offscreen wave and ripple passes above, and switched
