@@ -6,7 +6,7 @@ public final class ColorConverter {
     }
 
     /** The HSL of the 0xRRGGBB colour, into {@code out}. */
-    public static Hsl toHsl(int color, Hsl out) {
+    public static Hsl rgbToHsl(int color, Hsl out) {
         float r = (color >> 16 & 0xff) / 255f;
         float g = (color >> 8 & 0xff) / 255f;
         float b = (color & 0xff) / 255f;
@@ -18,9 +18,5 @@ public final class ColorConverter {
         float h = d == 0 ? 0f : max == r ? ((g - b) / d + 6) % 6 : max == g ? (b - r) / d + 2 : (r - g) / d + 4;
         out.hue = h / 6f;
         return out;
-    }
-
-    public static Hsl rgbToHsl(int color, Hsl out) {
-        return toHsl(color, out);
     }
 }
