@@ -17,10 +17,6 @@ public class TaskEvent extends Event {
         target = task;
     }
 
-    public static String launchType() {
-        return LAUNCH;
-    }
-
     public Task getTask() {
         return (Task) target;
     }

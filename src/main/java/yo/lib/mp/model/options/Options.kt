@@ -158,7 +158,7 @@ abstract class Options(val path: String) {
     private inner class SaveTask(json: JsonObject): JsonWriteTask(this@Options.path, json) {
         override fun doStart() {
             super.doStart()
-            val launchEvent = TaskEvent(TaskEvent.launchType())
+            val launchEvent = TaskEvent(TaskEvent.LAUNCH)
             launchEvent.target = this
             onSaveTaskLaunch.dispatch(launchEvent)
         }
