@@ -181,7 +181,7 @@ final class StandInMapView extends View implements MapView, MapProjection {
     public void dispose() {
         overlays.clear();
         markers.clear();
-        onMapReady.removeAll();
+        onMapReady.dispose();
         if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
     }
 

@@ -28,7 +28,7 @@ class CoverFragment : Fragment() {
         imageView = view.findViewById(R.id.cover)
         val viewModel = viewModel
         viewModel.bitmapCallback = { imageView?.setImageBitmap(it) }
-        viewModel.coverResult.add(resultListener)
+        viewModel.coverResult.addListener(resultListener)
         viewModel.coverResult.getValue()?.bitmap?.let { imageView?.setImageBitmap(it) } ?: refresh()
     }
 
@@ -43,7 +43,7 @@ class CoverFragment : Fragment() {
     override fun onDestroy() {
         imageView = null
         if (isAdded) {
-            viewModel.coverResult.remove(resultListener)
+            viewModel.coverResult.removeListener(resultListener)
             viewModel.clearCallbacks()
         }
         super.onDestroy()

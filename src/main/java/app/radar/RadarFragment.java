@@ -406,7 +406,7 @@ public class RadarFragment extends BaseFragment {
             // Otherwise the timeline waits for the loaded state. showLoaded then removes every
             // subscriber so the callback runs only once.
             if (!overlayManager.getLoadedState().getValue())
-                overlayManager.getLoadedState().subscribe(o2 -> showLoaded(timeLineView, o2));
+                overlayManager.getLoadedState().addListener(o2 -> showLoaded(timeLineView, o2));
             else
                 setLoading(false);
         }
@@ -414,7 +414,7 @@ public class RadarFragment extends BaseFragment {
         // Removes all subscribers before updating the view, so a later change in the loaded state
         // does not reset the timeline again.
         private void showLoaded(TimeLineSeekBar view, Boolean success) {
-            overlayManager.getLoadedState().removeAll();
+            overlayManager.getLoadedState().dispose();
             view.setState(TimeLineSeekBar.State.LOADED);
         }
 

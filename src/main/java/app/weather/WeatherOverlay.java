@@ -110,7 +110,7 @@ public final class WeatherOverlay {
     public void dispose() {
         if (forecast != null) forecast.getOnChange().remove(forecastListener);
         forecast = null;
-        loadedState.removeAll();
+        loadedState.dispose();
         onLoadingStarted = null;
         onLoadingError = null;
     }

@@ -106,7 +106,7 @@ class CoverViewModel : ViewModel() {
         coverController.setSize(Size(thumbnailSize, thumbnailSize))
         coverController.onResult.add(thumbnailEvent)
 
-        coverSource.loadingState.add(
+        coverSource.loadingState.addListener(
             Listeners.create { isLoading: Boolean? ->
                 setLoading(isLoading ?: error("Required value was null."))
             },

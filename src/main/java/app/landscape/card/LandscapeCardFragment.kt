@@ -274,7 +274,7 @@ class LandscapeCardFragment : BaseFragment() {
         this.landscapeItem = item
         landscapeCardViewModel.locationId = locationId
         landscapeCardViewModel.landscapeCard.setValue(item)
-        landscapeCardViewModel.deleteDialog.add { state: DialogState? -> showErrorDialog(checkNotNull(state)) }
+        landscapeCardViewModel.deleteDialog.addListener { state: DialogState? -> showErrorDialog(checkNotNull(state)) }
         landscapeCardViewModel.onProgressViewVisibilityChanged = {
             if (it) showLoadingMessage() else hideProgress()
         }
@@ -284,7 +284,7 @@ class LandscapeCardFragment : BaseFragment() {
         landscapeCardViewModel.onShowToast = {
             Toast.makeText(requireActivity(), it.text, ToastUtils.toLength(it.duration)).show()
         }
-        landscapeCardViewModel.skyEraseDialog.add { state: DialogState? -> showBindingOptions(checkNotNull(state)) }
+        landscapeCardViewModel.skyEraseDialog.addListener { state: DialogState? -> showBindingOptions(checkNotNull(state)) }
 
         bindingController.stateSignal.observe(loadingObserver)
         bindingController.dialogSignal.observe(commentsLoadingHandler)
@@ -311,12 +311,12 @@ class LandscapeCardFragment : BaseFragment() {
         commentsViewModel = ViewModelProvider(this).get(CommentsViewModel::class.java)
         coverViewModel = ViewModelProvider(this).get(CoverViewModel::class.java).apply {
 
-            photoAuthor.add { name: String? ->
+            photoAuthor.addListener { name: String? ->
                 authorView?.let { ViewUtils.setVisibleOrGone(it, !(name == null || name.isEmpty())) }
                 authorView?.text = name
                 authorView?.setOnClickListener { coverViewModel.retry() }
             }
-            hasNightView.add { isVisible: Boolean? ->
+            hasNightView.addListener { isVisible: Boolean? ->
                 checkNotNull(isVisible)
                 bottomRightIcon?.visibility = when (isVisible) {
                     true -> View.VISIBLE
@@ -336,7 +336,7 @@ class LandscapeCardFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Each change to the item refreshes the cover in portrait or the thumbnail otherwise. The
         // header part is skipped until the header view has been bound.
-        landscapeCardViewModel.landscapeCard.add { item: LandscapeViewItem? ->
+        landscapeCardViewModel.landscapeCard.addListener { item: LandscapeViewItem? ->
             checkNotNull(item)
             headerView?.let {
                 if (isPortrait()) {
@@ -376,8 +376,8 @@ class LandscapeCardFragment : BaseFragment() {
      * bindingController.dispose is also called in onDestroyView, so it runs twice.
      */
     override fun doDestroy() {
-        coverViewModel.loading.removeAll()
-        coverViewModel.coverResult.removeAll()
+        coverViewModel.loading.dispose()
+        coverViewModel.coverResult.dispose()
         bindingController.dispose()
         super.doDestroy()
     }
@@ -409,7 +409,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         rewardedVideoController?.dispose()
         rewardedVideoController = null
-        landscapeCardViewModel.landscapeCard.remove(::bindLandscapeProperties)
+        landscapeCardViewModel.landscapeCard.removeListener(::bindLandscapeProperties)
         headerView = null
         super.onDestroyView()
     }
@@ -992,8 +992,8 @@ class LandscapeCardFragment : BaseFragment() {
     private fun observeCover(view: View) {
         // Old cover listeners and the old thumbnail loader are dropped before switching layout, so
         // a rebind does not double up callbacks.
-        coverViewModel.loading.removeObserver(coverLoadingListener)
-        coverViewModel.coverResult.removeObserver(coverLoadedListener)
+        coverViewModel.loading.removeListener(coverLoadingListener)
+        coverViewModel.coverResult.removeListener(coverLoadedListener)
         coverFragmentField?.dispose()
         when (isPortrait()) {
             true -> addCoverFragment(view as ViewGroup)
@@ -1011,8 +1011,8 @@ class LandscapeCardFragment : BaseFragment() {
         view.findViewById<ViewGroup>(R.id.card_fragment).addView(root)
         view.setOnClickListener { onCardClicked() }
         coverFragment.attachView(root)
-        coverViewModel.loading.observe(coverLoadingListener)
-        coverViewModel.coverResult.observe(coverLoadedListener)
+        coverViewModel.loading.addListener(coverLoadingListener)
+        coverViewModel.coverResult.addListener(coverLoadedListener)
     }
 
     private fun addServerInfo(view: View) {

@@ -36,29 +36,4 @@ public class ObservableValue<T> {
     public void dispose() {
         onChange.removeAll();
     }
-
-    // the other spellings that callers use
-    public void add(EventListener<T> listener) {
-        onChange.add(listener);
-    }
-
-    public void remove(EventListener<T> listener) {
-        onChange.remove(listener);
-    }
-
-    public void observe(EventListener<T> listener) {
-        onChange.add(listener);
-    }
-
-    public void removeObserver(EventListener<T> listener) {
-        onChange.remove(listener);
-    }
-
-    public void subscribe(EventListener<T> listener) {
-        onChange.add(listener);
-    }
-
-    public void removeAll() {
-        onChange.removeAll();
-    }
 }
