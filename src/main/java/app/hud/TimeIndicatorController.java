@@ -87,7 +87,7 @@ public class TimeIndicatorController {
         TimeRange r = app.getAppWindow().getLocationContext().getLocation().weather.forecast.getLongTermGmtRange();
         if (r != null) {
             long longtermMinMoment = TimeUtils.toMillis(r.start, model.moment.getTimeZone());
-            isInLongtermRange = TimeUtils.compare(model.moment.getMillis(), longtermMinMoment, true) >= 0;
+            isInLongtermRange = TimeUtils.compare(model.moment.getGmt(), longtermMinMoment, true) >= 0;
         }
 
         // The date shows in mode 2, or on a day other than today in swipe state 1, or inside the

@@ -32,10 +32,6 @@ public class Moment {
         return live ? TimeUtils.now() : gmt;
     }
 
-    public long getMillis() {
-        return getGmt();
-    }
-
     /** The time the moment is looked at, now, for "updated ... ago". */
     public long getUpdateTime() {
         return TimeUtils.now();
@@ -69,18 +65,6 @@ public class Moment {
         return TimeUtils.getDayStart(getLocalTime());
     }
 
-    public long getStartOfDay() {
-        return getDayStart();
-    }
-
-    public long getDay() {
-        return getDayStart();
-    }
-
-    public long getLocalDay() {
-        return getDayStart();
-    }
-
     /** Moves the moment to the same local time of day on the local day that starts at {@code localDayStart}. */
     public void setLocalDay(long localDayStart) {
         long localTime = localDayStart + getLocalTime() - getDayStart();
@@ -90,10 +74,6 @@ public class Moment {
     /** Stops at the local time {@code localTime} (the moment's time zone). */
     public void setLocalTime(long localTime) {
         setGmt(TimeUtils.toGmt(localTime, timeZone));
-    }
-
-    public long getTimeMillis() {
-        return getGmt();
     }
 
     /** The moment's time, local. */

@@ -267,7 +267,7 @@ public class DayTile extends UiComponent {
 		// read.
 		if (getStage() == null) return;
 		UiManager uiManager = getStage().getUiManager();
-		long day = myMoment.getLocalDay();
+		long day = myMoment.getDayStart();
 		TextField label = myTitleTxt;
 		int color = uiManager.getColor("minorColor");
 		int backgroundColor = uiManager.getColor("backgroundColor");
@@ -350,7 +350,7 @@ public class DayTile extends UiComponent {
 			myHost.getMoment().setToNow();
 			myHost.getMoment().apply();
 		} else {
-			myHost.getMoment().setLocalDay(getMoment().getLocalDay());
+			myHost.getMoment().setLocalDay(getMoment().getDayStart());
 			myHost.getMoment().apply();
 		}
 		myHost.onTileTap(this);
@@ -389,12 +389,12 @@ public class DayTile extends UiComponent {
 	private void updateForecastTile() {
 		ForecastWeather forecast = myHost.getLocation().weather.forecast;
 		myWeather = null;
-		WeatherInterval interval = forecast.findForecastIntervalForGmt(myMoment.getTimeMillis());
+		WeatherInterval interval = forecast.findForecastIntervalForGmt(myMoment.getGmt());
 		if (interval != null) {
 			myWeather = interval.getWeather();
 		}
 	
-		long localDay = myMoment.getLocalDay();
+		long localDay = myMoment.getDayStart();
 		String title = formatTitle(localDay);
 		myTitleTxt.setText(title);
 	
@@ -450,7 +450,7 @@ public class DayTile extends UiComponent {
 			WeatherInterval interval1 = interval.next;
 			// Fraction of interval0 already past: 6 h into a 24 h interval gives t = 0.25 toward
 			// the next interval's temperature.
-			float t = (float)(myMoment.getTimeMillis() - interval0.getStart())/(interval0.getEnd() - interval0.getStart());
+			float t = (float)(myMoment.getGmt() - interval0.getStart())/(interval0.getEnd() - interval0.getStart());
 			v.interpolate(interval1.getWeather().temperature, t);
 		}
 		return v.getValue();
@@ -459,7 +459,7 @@ public class DayTile extends UiComponent {
 	private void updateTodayTile() {
 		float scale = getStage().getUiManager().getScale();
 		myTitleTxt.setText(FeatureFlags.translate("Today"));
-		long localTimestamp = myMoment.getLocalDay();
+		long localTimestamp = myMoment.getDayStart();
 	
 		TextField temperature = myTemperatureTxt;
 		String currentTemperature = "";

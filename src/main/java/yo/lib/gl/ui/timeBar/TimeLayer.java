@@ -116,7 +116,7 @@ public class TimeLayer extends UiComponent {
     private void layoutDayMarks() {
         float scale = getStage().getUiManager().getScale();
         TimeFormat format = TimeFormatSettings.getFormat();
-        long t = myHost.getMoment().getStartOfDay();
+        long t = myHost.getMoment().getDayStart();
         int n = 5;
         for (int i = 0; i < n; i++) {
             // With n = 5, the step is 86400000 / 4 = 21600000 ms, so i = 2 gives noon.

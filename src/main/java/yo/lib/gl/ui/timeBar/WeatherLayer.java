@@ -66,7 +66,7 @@ public class WeatherLayer extends UiControl {
 		
 		long dayMs_ = TimeUtils.getDayStart(dayMs);
 		long todayMs = TimeUtils.getTodayStart(timeZone);
-		boolean isToday = moment.isLive() && TimeUtils.getDayStart(dayMs) == moment.getDay();
+		boolean isToday = moment.isLive() && TimeUtils.getDayStart(dayMs) == moment.getDayStart();
 		long dayEndMs = dayMs_ + 86400000L;
 		long dayLastMs = dayEndMs - 1000L;
 		float xMaxLimit = myHost.getXForTime(dayLastMs);
@@ -341,7 +341,7 @@ public class WeatherLayer extends UiControl {
 		this.myIsLiveInvalid = false;
 		float uiScale = this.getStage().getUiManager().getScale();
 		
-		long day = moment.getDay();
+		long day = moment.getDayStart();
 		
 		
 		int n = this.getChildren().size();
