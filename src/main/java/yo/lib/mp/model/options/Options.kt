@@ -18,7 +18,7 @@ import rs.lib.mp.task.TaskEvent
 
 import core.Dispatcher
 
-import core.Logger as Log2
+import core.Logger
 
 import u6.Task2
 
@@ -100,13 +100,13 @@ abstract class Options(val path: String) {
     var testAssetsPath: String? = null
 
     private fun save() {
-        Log2.log("Options.save()")
+        Logger.log("Options.save()")
         Dispatcher.main().checkThread()
 
         // Only one write runs at a time; further requests collapse into a single pending flag, so
         // any number of saves during a write cause one more write.
         if (runningSaveTask != null) {
-            Log2.log("Options.save(), Attempt to save while saving")
+            Logger.log("Options.save(), Attempt to save while saving")
             isSavePending = true
             return
         }
@@ -177,7 +177,7 @@ abstract class Options(val path: String) {
             saveTask.onFinishSignal.add(this)
             saveTask.start()
             runningSaveTask = saveTask
-            Log2.log("Options, save finish")
+            Logger.log("Options, save finish")
         }
     }
 }

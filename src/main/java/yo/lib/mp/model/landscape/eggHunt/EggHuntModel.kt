@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonUtil
 
-import core.Logger as Log2
+import core.Logger
 
 class EggHuntModel {
     @JvmField
@@ -206,12 +206,12 @@ class EggHuntModel {
             val eggJson = eggArray[i] as JsonObject
             val eggId = JsonUtil.getInt(eggJson, "id", -1)
             if (eggId == -1) {
-                Log2.error("id not found for egg, node...\n$eggJson")
+                Logger.error("id not found for egg, node...\n$eggJson")
                 continue
             }
             // Negative ids other than -1 are not rejected and would throw on the list lookup.
             if (eggId > EggHuntModel.COUNT - 1) {
-                Log2.error("unexpected egg id")
+                Logger.error("unexpected egg id")
                 continue
             }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType
 import retrofit2.Retrofit
 import core.ErrorReporter
-import core.Logger as Log2
+import core.Logger
 import yo.lib.mp.model.landscape.ServerLandscapeInfo
 import yo.lib.mp.model.landscape.ServerShowcase
 import yo.lib.mp.model.server.YoServer
@@ -38,18 +38,18 @@ class LandscapeWebClient {
      * Returns null on a non-2xx code or any exception.
      */
     fun dislike(shortId: String): ServerLandscapeInfo? {
-        Log2.debug("LandscapeWebClient", "dislike: $shortId")
+        Logger.debug("LandscapeWebClient", "dislike: $shortId")
         val call = this.webService.postDislike(YoServer.clientId, shortId)
         try {
             val response = call.execute()
-            Log2.debug("LandscapeWebClient", "dislike: resp code=${response.code()}")
+            Logger.debug("LandscapeWebClient", "dislike: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug("LandscapeWebClient", "getInfo: error $e")
         }
         return null
     }
@@ -59,18 +59,18 @@ class LandscapeWebClient {
      * may still carry a null body.
      */
     fun getInfo(shortId: String): ServerLandscapeInfo? {
-        Log2.debug("LandscapeWebClient", "getInfo: $shortId")
+        Logger.debug("LandscapeWebClient", "getInfo: $shortId")
         val call = this.webService.getInfo(shortId)
         try {
             val response = call.execute()
-            Log2.debug("LandscapeWebClient", "getInfo: resp code=${response.code()}")
+            Logger.debug("LandscapeWebClient", "getInfo: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug("LandscapeWebClient", "getInfo: error $e")
         }
         return null
     }
@@ -81,24 +81,24 @@ class LandscapeWebClient {
             val response = webService.getShowcase().execute()
             if (response.isSuccessful()) return response.body()
         } catch (e: Exception) {
-            Log2.debug("LandscapeWebClient", "getShowcase: error $e")
+            Logger.debug("LandscapeWebClient", "getShowcase: error $e")
         }
         return null
     }
 
     fun like(shortId: String): ServerLandscapeInfo? {
-        Log2.debug("LandscapeWebClient", "like: $shortId")
+        Logger.debug("LandscapeWebClient", "like: $shortId")
         val call = this.webService.postLike(YoServer.clientId, shortId)
         try {
             val response = call.execute()
-            Log2.debug("LandscapeWebClient", "like: resp code=${response.code()}")
+            Logger.debug("LandscapeWebClient", "like: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Log2.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug("LandscapeWebClient", "getInfo: error $e")
         }
         return null
     }
