@@ -12,6 +12,11 @@ import yo.lib.mp.model.landscape.ServerShowcase
 import yo.lib.mp.model.server.YoServer
 
 /**
+ * Tag used for log output of the landscape web client.
+ */
+private const val LOG_TAG = "LandscapeWebClient"
+
+/**
  * Wraps the landscape web service with blocking calls that return the parsed info, or null on any
  * failure.
  */
@@ -38,18 +43,18 @@ class LandscapeWebClient {
      * Returns null on a non-2xx code or any exception.
      */
     fun dislike(shortId: String): ServerLandscapeInfo? {
-        Logger.debug("LandscapeWebClient", "dislike: $shortId")
+        Logger.debug(LOG_TAG, "dislike: $shortId")
         val call = this.webService.postDislike(YoServer.clientId, shortId)
         try {
             val response = call.execute()
-            Logger.debug("LandscapeWebClient", "dislike: resp code=${response.code()}")
+            Logger.debug(LOG_TAG, "dislike: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Logger.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug(LOG_TAG, "getInfo: error $e")
         }
         return null
     }
@@ -59,18 +64,18 @@ class LandscapeWebClient {
      * may still carry a null body.
      */
     fun getInfo(shortId: String): ServerLandscapeInfo? {
-        Logger.debug("LandscapeWebClient", "getInfo: $shortId")
+        Logger.debug(LOG_TAG, "getInfo: $shortId")
         val call = this.webService.getInfo(shortId)
         try {
             val response = call.execute()
-            Logger.debug("LandscapeWebClient", "getInfo: resp code=${response.code()}")
+            Logger.debug(LOG_TAG, "getInfo: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Logger.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug(LOG_TAG, "getInfo: error $e")
         }
         return null
     }
@@ -81,24 +86,24 @@ class LandscapeWebClient {
             val response = webService.getShowcase().execute()
             if (response.isSuccessful()) return response.body()
         } catch (e: Exception) {
-            Logger.debug("LandscapeWebClient", "getShowcase: error $e")
+            Logger.debug(LOG_TAG, "getShowcase: error $e")
         }
         return null
     }
 
     fun like(shortId: String): ServerLandscapeInfo? {
-        Logger.debug("LandscapeWebClient", "like: $shortId")
+        Logger.debug(LOG_TAG, "like: $shortId")
         val call = this.webService.postLike(YoServer.clientId, shortId)
         try {
             val response = call.execute()
-            Logger.debug("LandscapeWebClient", "like: resp code=${response.code()}")
+            Logger.debug(LOG_TAG, "like: resp code=${response.code()}")
             if (response.isSuccessful()) {
                 return response.body()
             }
         } catch (e: SecurityException) {
             ErrorReporter.report(e)
         } catch (e: Exception) {
-            Logger.debug("LandscapeWebClient", "getInfo: error $e")
+            Logger.debug(LOG_TAG, "getInfo: error $e")
         }
         return null
     }
