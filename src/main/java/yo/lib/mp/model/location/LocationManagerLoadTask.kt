@@ -1,9 +1,8 @@
 package yo.lib.mp.model.location
 
-import rs.lib.mp.json.JsonUtil as JsonElements
 import core.ErrorReporter
 import rs.lib.mp.RsError
-import rs.lib.mp.json.JsonUtil as JsonUtils
+import rs.lib.mp.json.JsonUtil
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import storage.StorageLocation
@@ -27,7 +26,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
         ThreadGuard.assertThread()
 
         for (entry in locationMap.entries) {
-            val info = LocationInfo.Companion.parseJsonString(entry.value.json)
+            val info = LocationInfo.parseJsonString(entry.value.json)
             val serverInfo = info.serverInfo
             if (serverInfo.isDistrict) {
                 // The cityId can be null after normalizing; the lookups then find nothing and the
@@ -46,7 +45,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                         // are still added.
                         continue
                     }
-                    val cityInfo = LocationInfo.Companion.parseJsonString(cityLocation.json)
+                    val cityInfo = LocationInfo.parseJsonString(cityLocation.json)
                     LocationInfoCollection.put(cityInfo)
                 }
             }
@@ -58,8 +57,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
         }
 
         // Oxford is added when it is missing from the saved locations
-        if (!locationMap.containsKey("gn:2640729")) {
-            val oxfordJson = JsonElements.toJsonObject(JsonUtils.parse("""        {
+        if (!locationMap.containsKey(LocationManager.DEFAULT_HOME_ID)) {
+            val oxfordJson = JsonUtil.toJsonObject(JsonUtil.parse("""        {
             "landscape": "com.yowindow.village",
 		    "server": {
                 "id": "gn:2640729",
@@ -103,7 +102,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 addLocationInfos(locationMap)
                 val jsonText = jsonText
                 if (jsonText != null) {
-                    val jsonObject = JsonUtils.parseObject(jsonText)
+                    val jsonObject = JsonUtil.parseObject(jsonText)
                     locationManager.repository.readJson(jsonObject)
                 }
             }
