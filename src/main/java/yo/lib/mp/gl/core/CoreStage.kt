@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.core
 
-import rs.lib.mp.gl.ui.UiFocusManager
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
@@ -14,22 +13,16 @@ abstract class CoreStage(renderer: Renderer) : GlStage(renderer) {
     val uiAtlas: TextureAtlas
         get() = _uiAtlas ?: throw IllegalStateException("Required value was null.")
 
-    private val weatherIconPickerDelegate: Lazy<WeatherIconPicker> = lazy { WeatherIconPicker() }
-    val weatherIconPicker: WeatherIconPicker
-        get() = weatherIconPickerDelegate.value
+    val weatherIconPicker: WeatherIconPicker by lazy { WeatherIconPicker() }
 
-    private val weatherUiDelegate: kotlin.Lazy<WeatherUi> = lazy { WeatherUi() }
-
-    val weatherUi: WeatherUi
-        get() = weatherUiDelegate.value
+    val weatherUi: WeatherUi by lazy { WeatherUi() }
 
     /**
      * The textures repo is released before the UI atlas is cleared, and the base stage is disposed
      * last.
      */
     override fun doDispose() {
-        val overlay = uiManager.overlay
-        overlay?.close()
+        uiManager.overlay?.close()
         coreTexturesRepo.disposeTasks()
         _uiAtlas?.dispose()
         _uiAtlas = null
@@ -56,7 +49,7 @@ abstract class CoreStage(renderer: Renderer) : GlStage(renderer) {
         if (rsEvent.consumed) {
             return true
         }
-        val focus = uiManager.focusManager as UiFocusManager
+        val focus = uiManager.focusManager
         return focus.handleKeyEvent(rsEvent)
     }
 
