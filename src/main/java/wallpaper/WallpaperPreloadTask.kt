@@ -84,7 +84,7 @@ class WallpaperPreloadTask(
                 throw error.cause as OutOfMemoryError
             }
             (stage.fontManager as FontManager).registerAtlas(uiAtlas)
-            CoreStage.getInstance().setUiAtlas(uiAtlas)
+            CoreStage.getThreadInstance().setUiAtlas(uiAtlas)
             // Once the atlas is handed to the font manager and core stage, the load task is no
             // longer needed, so it is removed from the group before disposal.
             tasks.remove(uiAtlasTask)
@@ -260,7 +260,7 @@ class WallpaperPreloadTask(
                 tasks.add(ThreadSwitchTask(task, "Wallpaper.glPreload(), threadSwitch"), true)
             }
         }
-        val coreStage = CoreStage.getInstance()
+        val coreStage = CoreStage.getThreadInstance()
         tasks.add(coreStage.coreTexturesRepo.texturesTask)
         tasks.onFinishCallback = finishCallback
         tasks.start()

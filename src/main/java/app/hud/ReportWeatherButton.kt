@@ -38,7 +38,7 @@ class ReportWeatherButton(val app: BaseWindow) : GlButton() {
         setInteractive(true)
         this.isHudStyle = true
 
-        val stage = CoreStage.get()
+        val stage = CoreStage.getThreadInstance()
         setIcon(stage.uiAtlas.getRegion("report_weather"))
 
         setHudReadConflict(app.stageHost.getLandscapeView().getHudReadConflict())

@@ -45,7 +45,7 @@ class RestoreViewButton(private val host: LandscapeView) {
         textField.setStyle(textFormat.getStyle())
         button.setHudReadConflict(host.getHudReadConflict())
 
-        val stage = CoreStage.get()
+        val stage = CoreStage.getThreadInstance()
         val undoTexture = stage.uiAtlas.getRegion("undo")
         button.setIconAlign(0)
         button.setIcon(undoTexture)

@@ -145,7 +145,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     this.tvButtons = buttonPanel
     this.hudContainer.addChild(buttonPanel)
 
-    val atlas = CoreStage.get().uiAtlas
+    val atlas = CoreStage.getThreadInstance().uiAtlas
     fun makeButton(textureName: String, listener: EventListener<Event>, color: Int? = null) {
       val button = GlButton()
       button.name = "tv-button"

@@ -192,7 +192,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
         override fun initControl(control: UiControl) {
             val button = control as UiButton
             button.supportsRtl = true
-            val uiAtlas = CoreStage.getInstance().uiAtlas
+            val uiAtlas = CoreStage.getThreadInstance().uiAtlas
             val displayObject: DisplayObject = ImageSprite(this@WeatherStyle.getLiveButtonTexture())
             // Right-to-left layouts get a mirrored skin
             if (FeatureFlags.isRtl) {
@@ -317,14 +317,14 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             val button = control as UiButton
             // The circle skin follows the palette background. The icon content follows the "alpha"
             // and "color" keys.
-            val circle = CoreStage.getInstance().uiAtlas.getRegion("small-circle")
+            val circle = CoreStage.getThreadInstance().uiAtlas.getRegion("small-circle")
             val skin = PaletteSkin(circle)
             skin.setAlphaName("backgroundAlpha")
             skin.setColorName("backgroundColor")
             button.setDefaultSkin(skin)
             button.setContentAlphaKey("alpha")
             button.setContentColorKey("color")
-            val closeIcon = CoreStage.getInstance().uiAtlas.getRegion("small-close-icon")
+            val closeIcon = CoreStage.getThreadInstance().uiAtlas.getRegion("small-close-icon")
             button.setIcon(closeIcon)
         }
     }
@@ -332,7 +332,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
     private inner class TooltipInit : UiStyle.ControlInit() {
         override fun initControl(control: UiControl) {
             val tooltip = control as Tooltip
-            val arrow = CoreStage.getInstance().uiAtlas.getRegion("tooltip-pointer")
+            val arrow = CoreStage.getThreadInstance().uiAtlas.getRegion("tooltip-pointer")
             val bitmap = TextureBitmap(arrow)
             // A pivot at half the bitmap width centers the pointer on its anchor point.
             bitmap.setPivotX(bitmap.width / 2.0f)
@@ -462,7 +462,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
     private inner class CrumbBarInit : UiStyle.ControlInit() {
         override fun initControl(control: UiControl) {
             val bar = control as CrumbBar
-            val uiAtlas = CoreStage.getInstance().uiAtlas
+            val uiAtlas = CoreStage.getThreadInstance().uiAtlas
             // Region names are looked up in the shared UI atlas and must exist there.
             val crumbSelected = uiAtlas.requireRegion("android-crumb-selected")
             bar.setSelectedCrumbTexture(crumbSelected)
@@ -474,7 +474,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
     private inner class WeatherIconInit : UiStyle.ControlInit() {
         override fun initControl(control: UiControl) {
             val weatherIcon = control as ThemedIcon
-            val uiAtlas = CoreStage.getInstance().uiAtlas
+            val uiAtlas = CoreStage.getThreadInstance().uiAtlas
             // Both bitmaps come from the shared UI atlas, so the region names must exist there.
             weatherIcon.backgroundImage = TextureBitmap(uiAtlas.getRegion("ic_circle_container_24dp"))
             weatherIcon.foregroundImage = TextureBitmap(uiAtlas.getRegion("ic_refresh_white_24dp"))

@@ -436,7 +436,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
         if (showMoreButton) {
             if (button == null) {
                 button = Button()
-                val atlas = CoreStage.get().uiAtlas
+                val atlas = CoreStage.getThreadInstance().uiAtlas
                 button.onClick.add(menuClickListener)
                 hudContainer.addChild(button)
                 button.setIcon(TextureBitmap(atlas.findTextureRegion("ic_more_vert_white_24dp")))

@@ -260,7 +260,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val stage: GlStage? = getStage()
         val m: UiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
         val theme = m.getTheme() as RsTheme
-        val atlas = checkNotNull(CoreStage.get().uiAtlas)
+        val atlas = checkNotNull(CoreStage.getThreadInstance().uiAtlas)
         pencilIcon = atlas.getRegion("pencil")
         pencilIcon.setScaleX(1f)
         pencilIcon.setScaleY(1f)

@@ -55,17 +55,6 @@ abstract class CoreStage(renderer: Renderer) : GlStage(renderer) {
 
     companion object {
         @JvmStatic
-        fun get(): CoreStage = getThreadInstance()
-
-        /** The current thread's stage, under the name of callers that ask for the instance. */
-        @JvmStatic
-        fun getInstance(): CoreStage = getThreadInstance()
-
-        /** [getInstance] as a property, for Kotlin callers. */
-        val instance: CoreStage
-            @JvmName("requireInstance") get() = getThreadInstance()
-
-        @JvmStatic
         fun getThreadInstance(): CoreStage {
             // Throws ClassCastException when the current thread's stage is not a CoreStage.
             return GlStage.getCurrentStage() as CoreStage
