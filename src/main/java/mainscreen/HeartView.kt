@@ -72,7 +72,7 @@ class HeartView(private val context: SoundHost) : UiControl() {
     fun start() {
         val now = System.currentTimeMillis()
         for (i in hearts.size until count) {
-            val sprite = checkNotNull(CoreStage.getThreadInstance().coreTexturesRepo.getUiTextures().spriteTree?.createSprite(symbolName))
+            val sprite = checkNotNull(CoreStage.getThreadInstance().coreTexturesRepo.uiTexturesTask.spriteTree?.createSprite(symbolName))
             sprite.name = "heart$i"
             addChild(sprite)
             hearts.add(Heart(sprite, random.nextFloat(), now + i * lifetime / count))

@@ -521,7 +521,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         heartView.y = top
         heartView.setWidth(width)
         heartView.setHeight(height)
-        val textures = CoreStage.getThreadInstance().coreTexturesRepo.getUiTextures().spriteTree
+        val textures = CoreStage.getThreadInstance().coreTexturesRepo.uiTexturesTask.spriteTree
         val spriteTree = checkNotNull(textures)
         val textureBitmap = spriteTree.createSprite(heartView.getSymbolName()) as TextureBitmap
         // The smallest heart is 20 density units wide, and the largest is twice that.

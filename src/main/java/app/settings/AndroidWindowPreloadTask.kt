@@ -35,7 +35,7 @@ class AndroidWindowPreloadTask(private val window: BaseWindow, private val stage
         uiAtlasTask.atlas?.let { stage.setUiAtlas(it) }
         // the HUD's controls take the window's style from here on
         stage.uiManager.applyTheme(WeatherStyle(stage.uiManager))
-        window.assets = stage.coreTexturesRepo.getUiTextures().spriteTree
+        window.assets = stage.coreTexturesRepo.uiTexturesTask.spriteTree
         super.doFinish(e)
     }
 

@@ -25,50 +25,44 @@ class CoreTexturesRepo(val renderer: Renderer) {
      * The lateinit task fields are assigned only inside this lazy block, so reading any of them
      * before texturesTask has been accessed throws.
      */
-    private val texturesTaskDelegate: kotlin.Lazy<CompositeTask> = lazy {
+    val texturesTask: CompositeTask by lazy {
         val task = CompositeTask()
         task.setName("YCoreTextureRepo")
-        val skyPath = "landscape/sky" + "/sky"
-        skyAtlasTask = AtlasLoadTask(renderer, skyPath, 4)
+        skyAtlasTask = AtlasLoadTask(renderer, "landscape/sky/sky", 4)
         task.add(skyAtlasTask)
-        landscapeShareTask = SpriteBundleLoadTask(renderer, "landscape/share" + "/landscape_share", 4)
+        landscapeShareTask = SpriteBundleLoadTask(renderer, "landscape/share/landscape_share", 4)
         task.add(landscapeShareTask)
-        aircraftsTask = SpriteBundleLoadTask(renderer, "landscape/share" + "/aircrafts", 4)
+        aircraftsTask = SpriteBundleLoadTask(renderer, "landscape/share/aircrafts", 4)
         task.add(aircraftsTask)
         uiTexturesTask = SpriteBundleLoadTask(renderer, "ui/ui_sprites", 4)
         task.add(uiTexturesTask)
-        overcastTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/oc1.png")
+        overcastTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky/oc1.png")
         // Flag values are passed through to the loader as they stand; each texture sets its own
         // combination.
         overcastTextureTask.setFlags(34)
         task.add(overcastTextureTask)
 
-        starTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/star.png")
+        starTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky/star.png")
         starTextureTask.setFlags(2)
         task.add(starTextureTask)
 
-        waveTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/share" + "/wave.png")
+        waveTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/share/wave.png")
         waveTextureTask.setFlags(4)
         task.add(waveTextureTask)
 
-        rainTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/rain.png")
+        rainTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky/rain.png")
         rainTextureTask.setFlags(2)
         task.add(rainTextureTask)
 
-        snowTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/snow.png")
+        snowTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky/snow.png")
         snowTextureTask.setFlags(2)
         task.add(snowTextureTask)
 
-        rainbowTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky" + "/rainbow_gradient.png")
+        rainbowTextureTask = ImageLoaderFactory.createFromPath(renderer, "landscape/sky/rainbow_gradient.png")
         rainbowTextureTask.setFlags(4)
         task.add(rainbowTextureTask)
         task
     }
-
-    val texturesTask: CompositeTask
-        get() = texturesTaskDelegate.value
-
-    fun getUiTextures(): SpriteBundleTask = uiTexturesTask
 
     fun disposeTasks() {
         // Disposal only runs once every load succeeded, so every lateinit field is set and each
