@@ -16,7 +16,7 @@ class EggHuntModel {
      * Index equals egg id; the ids 0..COUNT-1 in the companion are used directly as list
      * positions.
      */
-    val eggs = ArrayList<Egg>(15)
+    val eggs = ArrayList<Egg>(COUNT)
     @JvmField
     var onEggFound = Signal<Any?>()
     var isEnabled: Boolean = false
@@ -67,83 +67,83 @@ class EggHuntModel {
      * of order would throw or misplace them.
      */
     init {
-        var egg = Egg(this, 0)
+        var egg = Egg(this, ID_VILLAGE_1)
         egg.color = 0x68c8ff
         egg.spotColor = 0xFFFFFF
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.village"
 
-        egg = Egg(this, 1)
+        egg = Egg(this, ID_VILLAGE_2)
         egg.color = 0x1c5a29
         egg.spotColor = 0x89c786
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.village"
 
-        egg = Egg(this, 2)
+        egg = Egg(this, ID_SEASIDE)
         egg.color = 0x20962b
         egg.spotColor = 0xcccccc
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.seaside"
 
-        egg = Egg(this, 3)
+        egg = Egg(this, ID_AIRPORT)
         egg.color = 0xff8468
         egg.spotColor = 0xFFFFFF
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.airport"
 
-        egg = Egg(this, 4)
+        egg = Egg(this, ID_ORIENTAL)
         egg.color = 0x433837
         egg.spotColor = 0x7e7173
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.oriental"
 
-        egg = Egg(this, 5)
+        egg = Egg(this, ID_VALLEY)
         egg.color = 0x6a5945
         egg.spotColor = 0xa29383
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.valley"
 
-        egg = Egg(this, 6)
+        egg = Egg(this, ID_TOWN_1)
         egg.color = 0x23a7cd
         egg.spotColor = 0xFFFFFF
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.town"
 
-        egg = Egg(this, 7)
+        egg = Egg(this, ID_TOWN_2)
         egg.color = 0x516887
         egg.spotColor = 0xFFFFFF
         egg.spotsVisible = true
         egg.landscapeId = "com.yowindow.town"
 
         // Eggs 8 to 10 keep the default color -1, spot color 0 and hidden spots.
-        egg = Egg(this, 8)
+        egg = Egg(this, ID_TOWN_BUNNY_3)
         egg.landscapeId = "com.yowindow.town"
 
-        egg = Egg(this, 9)
+        egg = Egg(this, ID_TOWN_BUNNY_4)
         egg.landscapeId = "com.yowindow.town"
 
-        egg = Egg(this, 10)
+        egg = Egg(this, ID_TOWN_BUNNY_5)
         egg.landscapeId = "com.yowindow.town"
 
-        egg = Egg(this, 11)
+        egg = Egg(this, ID_AMERICANA_1)
         egg.color = 0xdd6e68
         egg.spotsVisible = true
         egg.spotColor = 0xFFFFFF
         egg.landscapeId = "com.yowindow.americana"
 
-        egg = Egg(this, 12)
+        egg = Egg(this, ID_AMERICANA_2)
         egg.color = 0x5e7083
         egg.spotsVisible = true
         egg.spotColor = 0xFFFFFF
         egg.landscapeId = "com.yowindow.americana"
 
-        egg = Egg(this, 13)
+        egg = Egg(this, ID_STATION_1)
         egg.color = 0x68c8ff
         egg.spotsVisible = true
         egg.spotColor = 0xFFFFFF
         egg.landscapeId = "com.yowindow.station"
 
-        egg = Egg(this, 14)
+        egg = Egg(this, ID_STATION_2)
         egg.color = 0x8cc449
         egg.spotsVisible = true
         egg.spotColor = 0xaeee62
@@ -189,7 +189,7 @@ class EggHuntModel {
     }
 
     fun handleEggFound(egg: Egg) {
-        this.onEggFound.dispatch(EggEvent(egg));
+        this.onEggFound.dispatch(EggEvent(egg))
         this.onChange.dispatch(null)
     }
 
