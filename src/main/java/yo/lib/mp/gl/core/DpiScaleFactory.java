@@ -39,7 +39,7 @@ public final class DpiScaleFactory {
                 if (dpiId == 4) return DpiConstants.PHYSICAL_DPI_ID_4;
                 // Any id other than 0 to 4 ends here; the message includes the scale DpiUtil
                 // reports for the id.
-                throw (new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiUtil.INSTANCE.dpiIdToScale(dpiId)));
+                throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale=" + DpiUtil.INSTANCE.dpiIdToScale(dpiId));
             }
         };
     }
@@ -68,7 +68,7 @@ public final class DpiScaleFactory {
                 }
                 // Any id other than 0 to 4 ends here; the message names it uiDpiId to tell it
                 // apart from the physical case.
-                throw (new IllegalStateException("Unexpected uiDpiId=" + dpiId + ", dpiScale=" + DpiUtil.INSTANCE.dpiIdToScale(dpiId)));
+                throw new IllegalStateException("Unexpected uiDpiId=" + dpiId + ", dpiScale=" + DpiUtil.INSTANCE.dpiIdToScale(dpiId));
             }
         };
     }

@@ -19,7 +19,7 @@ public final class LoadAppdataFileEntities extends Task {
     public void doRun() {
         // Copies every row into the list without clearing it first, so running the task twice
         // leaves each row twice.
-        for (LandscapeEntity e : MpOptionsDatabaseAccess.INSTANCE.getDb().getFileEntityQueries().selectAll().executeAsList()) {
+        for (LandscapeEntity e : MpOptionsDatabaseAccess.getDb().getFileEntityQueries().selectAll().executeAsList()) {
             getEntities().add(e);
         }
     }

@@ -40,7 +40,7 @@ public final class AdsSettings {
         // parse it back.
         String str = TimeUtils.formatTimestamp(TimeUtils.now());
         if (str == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         YoModel.getSettings().set("psiBuyUnlimitedTimestamp", str);
     }
@@ -48,7 +48,7 @@ public final class AdsSettings {
     public final void timestampPsiDisplay() {
         String str = TimeUtils.formatTimestamp(TimeUtils.now());
         if (str == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         YoModel.getSettings().set("psiDisplayTimestamp", str);
     }

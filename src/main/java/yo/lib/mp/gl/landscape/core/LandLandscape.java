@@ -18,7 +18,7 @@ public final class LandLandscape extends LandscapePart {
         super.doAttach();
         DisplayObject dob = this.dob;
         if (dob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         dob.name = name;
         // Layout runs after the name is set, so it sees the attached, named object.
