@@ -97,8 +97,8 @@ public class SoundContext {
         for (AudioTrack track : tracks) track.markReady();
         tracks.clear();
         // the pool is stopped on the thread that it plays on
-        Dispatcher.INSTANCE.getThread().post(pool::stop);
-        for (PoolSoundManager added : pools) Dispatcher.INSTANCE.getThread().post(added::stop);
+        Dispatcher.getThread().post(pool::stop);
+        for (PoolSoundManager added : pools) Dispatcher.getThread().post(added::stop);
         pools.clear();
     }
 }

@@ -8,12 +8,13 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifestLoadTask
 import yo.lib.mp.model.landscape.LandscapeServer
 
 class RemoteLandscapeInfoTask(private val landscapeId: String): CompositeTask() {
     private fun loadLandscapeInfo() {
-        val s = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), "landscape.ywlj")
-        val loader = JsonLoadTask(s)
+        val url = LandscapeServer.resolvePhotoFileUrl(LandscapeServer.parseShortId(landscapeId), LandscapeManifestLoadTask.FILE_NAME)
+        val loader = JsonLoadTask(url)
         // A failed load leaves json null, so the version check is skipped and nothing is marked.
         loader.onFinishCallback = Task.Callback {
             val json = loader.json
@@ -28,7 +29,7 @@ class RemoteLandscapeInfoTask(private val landscapeId: String): CompositeTask() 
 
     private fun checkVersion(json: JsonObject) {
         val version = JsonUtil.getInt(json, "version", 1)
-        val info = LandscapeInfoCollection.get(landscapeId) as LandscapeInfo
+        val info = LandscapeInfoCollection.get(landscapeId)
         // Only a newer remote version sets redownloadPending; a file without "version" counts as
         // 1.
         if (info.manifest.version < version) {
