@@ -24,10 +24,9 @@ public final class UserWeatherKt {
     private static final String KEY_WEATHER_ID = "weatherId";
 
     /**
-     * The keys are the same strings as the ID_WEATHER_ constants above, so the constants and this
-     * map must change together.
+     * The description of each weather id.
      */
-    static final Map<String, String> idToDescription = MapsKt.mapOf(TuplesKt.to("rain", "Rain"), TuplesKt.to("overcast", "Overcast"),
-            TuplesKt.to("partlyCloudy", "Partly Cloudy"), TuplesKt.to("clear", "Clear"), TuplesKt.to("thunderstorm", "Thunderstorm"),
-            TuplesKt.to("snow", "Snow"));
+    static final Map<String, String> idToDescription = MapsKt.mapOf(TuplesKt.to(ID_WEATHER_RAIN, "Rain"), TuplesKt.to(ID_WEATHER_OVERCAST, "Overcast"),
+            TuplesKt.to(ID_WEATHER_PARTLY_CLOUDY, "Partly Cloudy"), TuplesKt.to(ID_WEATHER_CLEAR, "Clear"), TuplesKt.to(ID_WEATHER_THUNDERSTORM, "Thunderstorm"),
+            TuplesKt.to(ID_WEATHER_SNOW, "Snow"));
 }
