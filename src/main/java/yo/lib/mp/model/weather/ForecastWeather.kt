@@ -52,9 +52,7 @@ class ForecastWeather {
     /** The index of the interval holding the GMT time, or -1. */
     fun findForecastPointIndexForGmt(gmt: Long): Int = intervals.indexOfFirst { it.contains(gmt) }
 
-    fun findInterval(gmt: Long): WeatherInterval? = intervals.getOrNull(findForecastPointIndexForGmt(gmt))
-
-    fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? = findInterval(gmt)
+    fun findForecastIntervalForGmt(gmt: Long): WeatherInterval? = intervals.getOrNull(findForecastPointIndexForGmt(gmt))
 
     fun getForecastIntervals(): List<WeatherInterval> = intervals
 

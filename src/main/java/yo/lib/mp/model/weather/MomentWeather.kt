@@ -30,7 +30,6 @@ class MomentWeather {
     @JvmField
     var expirationTime = 0L
     /** Whether this is forecast weather standing in for missing current weather. */
-    @JvmField
     var isSubstituted = false
     /** Told when the moment model has read the weather again. */
     @JvmField
@@ -65,8 +64,6 @@ class MomentWeather {
     val water = Water()
 
     val isExpired: Boolean get() = expirationTime != 0L && TimeUtils.now() > expirationTime
-
-    fun isSubstituted(): Boolean = isSubstituted
 
     /** The JSON this weather was read from. */
     var json: JsonObject? = null

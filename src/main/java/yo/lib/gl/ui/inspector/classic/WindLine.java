@@ -135,7 +135,7 @@ public class WindLine extends TabletInspectorLine {
 		    	// Speed is formatted as an absolute value, so a negative stored speed still shows
 		    	// as positive.
 		    	String windSpeedTxt = SettingsStore.formatValue("wind_speed", Math.abs(windSpeedValue), false);
-		    	float gustsValue = wind.gustsSpeed.getValue();
+		    	float gustsValue = wind.gusts.getValue();
 		    	// A gust is appended only when it differs from the speed by more than 0.01. For
 		    	// example, speed 5 and gusts 8 give "5-8"; speed 5 and gusts 5.005 give "5".
 		    	if ((!Float.isNaN(gustsValue)) && (Math.abs(Math.abs(windSpeedValue) - Math.abs(gustsValue)) > 0.01D)) {

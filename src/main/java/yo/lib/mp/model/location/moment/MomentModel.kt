@@ -69,7 +69,7 @@ class MomentModel @JvmOverloads constructor(@JvmField val location: Location, @J
             // past a free licence's days the moment has no weather, as the forecast panel's locked tiles show none
             val limit = weatherController.limitedDaysCount
             val limited = limit > 0 && moment.getDayStart() >= TimeUtils.getTodayStart(moment.timeZone) + limit * TimeUtils.DAY_MS
-            val interval = if (limited) null else location.weather.forecast.findInterval(moment.gmt)
+            val interval = if (limited) null else location.weather.forecast.findForecastIntervalForGmt(moment.gmt)
             if (interval != null) weather.setContent(interval.getWeather()) else weather.readJson(null)
             weather.error = location.weather.forecast.error ?: current.error
             weather.isSubstituted = moment.isLive

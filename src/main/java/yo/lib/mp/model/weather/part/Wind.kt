@@ -11,9 +11,6 @@ class Wind {
     val speed = Speed()
     @JvmField
     val gusts = YoNumber()
-    /** [gusts] under the name that the inspector reads. */
-    @JvmField
-    val gustsSpeed = gusts
     @JvmField
     val direction = Direction()
     @JvmField
