@@ -117,7 +117,7 @@ public class HelpController {
     }
     textView.setText(s);
     
-    String providerName = WeatherManager.getProviderName("current", location.getLocationManager().resolveProviderId(location.getMainId(), "current"));
+    String providerName = WeatherManager.getProviderName("current", location.getLocationManager().resolveProviderId(location.getId(), "current"));
     if (isPws) {
       providerName = stationInfo.getName();
     }
@@ -198,7 +198,7 @@ public class HelpController {
       FeatureFlags.translate("If the weather forecast is constantly wrong, try to change the weather service.");
     textView.setText(message);
     
-    String providerName = WeatherManager.getProviderName("forecast", location.getLocationManager().resolveProviderId(location.getMainId(), "forecast"));
+    String providerName = WeatherManager.getProviderName("forecast", location.getLocationManager().resolveProviderId(location.getId(), "forecast"));
     TextView locationTextView = (TextView)v.findViewById(R.id.location);
     locationTextView.setText(Html.fromHtml(locationTitle() + ". " + FeatureFlags.translate("Weather forecast") + ": <b>" + providerName + "</b>"));
     

@@ -599,7 +599,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun reloadWeather() {
         val location = model().location()
-        if (location.mainId == null) {
+        if (location.getId() == null) {
             throw RuntimeException("Location is not initialized yet, App.isDisposing=${isDisposing()}")
         }
         val weather = location.weather

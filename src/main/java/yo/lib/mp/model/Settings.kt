@@ -56,11 +56,6 @@ class Settings(val path: String) {
         if (map.remove(key) != null) saveAction.invalidate()
     }
 
-    // the Java spellings
-    fun get(key: String): String? = getString(key)
-
-    fun set(key: String, value: String) = setString(key, value)
-
     private fun put(key: String, value: JsonElement) {
         if (map[key] == value) return
         map[key] = value

@@ -47,10 +47,6 @@ class Location(private val manager: LocationManager) {
     /** Whether the sun is down at the place at the GMT time; false while the place is not known. */
     fun isNightAtGmt(gmt: Long): Boolean = Astro.computeSunElevation(gmt, getLatitude(), getLongitude()) < Astro.HORIZON
 
-    /** The id of the location shown, under the name the window reads. */
-    val mainId: String?
-        get() = id
-
     /** Makes [landscapeId] the landscape of the location shown, and stores the choice. */
     fun mainSelectLandscape(landscapeId: String) {
         val info = getInfo() ?: return

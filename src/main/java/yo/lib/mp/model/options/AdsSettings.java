@@ -12,16 +12,16 @@ public final class AdsSettings {
 
     public final String getGdprConsentStatus() {
         // Null when no consent status is stored.
-        return YoModel.getSettings().get("gdprConsentStatus");
+        return YoModel.getSettings().getString("gdprConsentStatus");
     }
 
     public final long getPsiBuyUnlimitedTimestamp() {
         // Both timestamps are stored as strings in settings and parsed back here.
-        return TimeUtils.parseTimestamp(YoModel.getSettings().get("psiBuyUnlimitedTimestamp"));
+        return TimeUtils.parseTimestamp(YoModel.getSettings().getString("psiBuyUnlimitedTimestamp"));
     }
 
     public final long getPsiDisplayTimestamp() {
-        return TimeUtils.parseTimestamp(YoModel.getSettings().get("psiDisplayTimestamp"));
+        return TimeUtils.parseTimestamp(YoModel.getSettings().getString("psiDisplayTimestamp"));
     }
 
     /**
@@ -29,7 +29,7 @@ public final class AdsSettings {
      */
     public final void setGdprConsentStatus(String str) {
         if (str != null) {
-            YoModel.getSettings().set("gdprConsentStatus", str);
+            YoModel.getSettings().setString("gdprConsentStatus", str);
         } else {
             YoModel.getSettings().remove("gdprConsentStatus");
         }
@@ -42,7 +42,7 @@ public final class AdsSettings {
         if (str == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        YoModel.getSettings().set("psiBuyUnlimitedTimestamp", str);
+        YoModel.getSettings().setString("psiBuyUnlimitedTimestamp", str);
     }
 
     public final void timestampPsiDisplay() {
@@ -50,6 +50,6 @@ public final class AdsSettings {
         if (str == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        YoModel.getSettings().set("psiDisplayTimestamp", str);
+        YoModel.getSettings().setString("psiDisplayTimestamp", str);
     }
 }
