@@ -102,7 +102,7 @@ class OceanLandscape: Landscape() {
 		// The sampler reports wave coverage to the rest of the landscape; offset 0 and scale 1
 		// keep its coordinates equal to the landscape's.
 		val waveTexture = WaveCoverageSampler(this)
-		addRenderTexture(waveTexture)
+		attachTexture(waveTexture)
 		waveTexture.setOffset(0f, 0f)
 		waveTexture.setScale(1f)
 		
@@ -166,7 +166,7 @@ class OceanLandscape: Landscape() {
         projector.setViewportHeight(height)
         // Index 0 draws the reflection first, under everything else.
         this.addChildAt(reflection, 0)
-        val componentSet = getView().getSkyModel()
+        val componentSet = getView().getSky()
 		val compatUtil = SkyModel.Mirror(componentSet)
 		reflection.setSource(compatUtil)
         // Runs after the water layer is attached, since it sets beach and ice on it and may detach
@@ -236,7 +236,7 @@ class OceanLandscape: Landscape() {
 
         // Watching starts only once the task starts.
         secondGroupTask.onStartSignal.add {
-            this.watchTask(secondGroupTask)
+            this.addLoadTask(secondGroupTask)
         }
 
 		// Add sub-part preload tasks to the main task

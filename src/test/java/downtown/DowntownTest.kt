@@ -30,7 +30,7 @@ class DowntownTest : LandscapeTestBase("com.yowindow.airport") {
         landscape.setPlay(true)
         fun search(part: LandscapePart): DowntownPart? =
             part as? DowntownPart ?: part.children.firstNotNullOfOrNull { search(it) }
-        return checkNotNull(search(landscape.parts)) { "no DowntownPart in the airport" }
+        return checkNotNull(search(landscape.getRootPart())) { "no DowntownPart in the airport" }
     }
 
     /** A finger's tap on the middle of the neon's art. */

@@ -168,7 +168,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         val uiManager = appWindow.stageHost.getStage().uiManager
         
         val theme: WeatherStyle = uiManager.getTheme() as WeatherStyle
-        val parts = getLandscape().getParts()
+        val parts = getLandscape().getRootPart()
         val container = parts.view.getContent()
 
         tempPoint.y = parts.getSplitterY()
@@ -210,7 +210,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         field.setMaxWidth(maxTextWidth * uiManager.getScale())
         
         // The landscape fades out while the balloon is shown and fades back in when it hides
-        val host = getLandscape().getParts().getTweenHost()
+        val host = getLandscape().getRootPart().getTweenHost()
         val tween = host.getAlphaTween()
         tween.setTargetValue(0f)
         tween.setDuration(1000L)
@@ -235,7 +235,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         var conflictGlobalY = -1
 
         if (y != -1) {
-            val parts = getLandscape().getParts()
+            val parts = getLandscape().getRootPart()
             val container = parts.view.getContent()
             conflictGlobalY =
                 (container.getScale() * (y * parts.getVectorScale() - parts.getContentHeight()) + height).toInt()
@@ -494,7 +494,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         val width = this.width
         var height = this.height
         var top = panelOffset
-        val landscapeParts = getLandscape().getParts()
+        val landscapeParts = getLandscape().getRootPart()
         val container = landscapeParts.view.getContent()
         val point = TouchPoint()
         point.y = landscapeParts.getSplitterY()

@@ -62,7 +62,7 @@ public class ValleySoundController {
 
     private void reflectModel() {
         // The context is read first so every controller updates from the same model values.
-        mySoundContext.readModel();
+        mySoundContext.update();
         myWindController.update();
         myBirdMultiController.update();
         myCricketController.update();

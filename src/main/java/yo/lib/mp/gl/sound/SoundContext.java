@@ -63,11 +63,6 @@ public class SoundContext {
         rainIntensity = !precipitation.isRain() ? null : intensity != null ? intensity : "regular";
     }
 
-    /** {@link #update} under the name that the valley's sound calls. */
-    public void readModel() {
-        update();
-    }
-
     /** A streamed loop: its owner starts it, and it is heard while the context plays. */
     public void add(AudioTrack track) {
         tracks.add(track);

@@ -1074,5 +1074,5 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         get() = skyModel.context
 
     val skyModel: SkyModel
-        get() = landscapeView.skyModel
+        get() = landscapeView.sky
 }

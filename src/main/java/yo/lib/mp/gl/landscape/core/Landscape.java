@@ -124,11 +124,6 @@ public abstract class Landscape extends DisplayObjectContainer {
         return view;
     }
 
-    /** The landscape's parts, under the name that the HUD uses: its root part. */
-    public LandscapePart getParts() {
-        return view.parts;
-    }
-
     /** The part that holds the landscape's parts. */
     public LandscapePart getRootPart() {
         return view.parts;
@@ -138,10 +133,6 @@ public abstract class Landscape extends DisplayObjectContainer {
     public void attachTexture(RenderTexture view) {
         this.view = view;
         addChild(view);
-    }
-
-    public void addRenderTexture(RenderTexture view) {
-        attachTexture(view);
     }
 
     /** The size of the landscape in vector units. */
@@ -162,10 +153,6 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     /** A task of the landscape that runs on its own; it is cancelled if it still runs when the landscape goes. */
-    public void watchTask(Task task) {
-        addLoadTask(task);
-    }
-
     public void addLoadTask(Task task) {
         loadTasks.add(task);
     }

@@ -179,10 +179,6 @@ public class RenderTexture extends DisplayObjectContainer {
         return Math.max(0f, Math.min(1f, visible));
     }
 
-    public Sky getSkyModel() {
-        return getSky();
-    }
-
     /** The light that a source (the sun or the moon) of the radius at the stage point gives: how much of it shows. */
     public float getLightIntensity(float x, float y, float radius) {
         return computeCoverage(x, y, radius);
