@@ -166,7 +166,7 @@ abstract class Options(val path: String) {
 
     private val onSaveTaskFinish = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            (runningSaveTask?.onFinishSignal)?.remove(this)
+            runningSaveTask?.onFinishSignal?.remove(this)
             runningSaveTask = null
             // The follow-up write takes a fresh snapshot, so it carries every change made while
             // the previous write ran.
