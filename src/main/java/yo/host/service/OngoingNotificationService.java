@@ -64,10 +64,6 @@ public class OngoingNotificationService extends Service{
         stopSelf();
     }
 
-    private void runHostLoad() {
-        onHostLoad();
-    }
-
 
     /**
      * The model load can finish after onDestroy has cleared the controller; a null controller
@@ -125,8 +121,8 @@ public class OngoingNotificationService extends Service{
         if (controller != null) controller.dispose();
         controller = new OngoingNotificationController(this);
         controller.start();
-        // Host work waits for the model load; runHostLoad fires on completion.
-        YoHost.getInstance().startModelLoad(this::runHostLoad);
+        // Host work waits for the model load; onHostLoad fires on completion.
+        YoHost.getInstance().startModelLoad(this::onHostLoad);
     }
 
     @Override

@@ -66,19 +66,18 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
 
-        // 6 combines NotificationCompat.DEFAULT_VIBRATE (2) and DEFAULT_LIGHTS (4); the sound is
-        // left out and set below only when the message names one.
-        builder.setDefaults(6);
+        // The sound is left out of the defaults and set below only when the message names one.
+        builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 
         if (sound != null) {
             // The sound name is looked up as a raw resource; getIdentifier returns 0 when it is
             // not found, so the bundled chime is tried instead.
-            int x = getResources().getIdentifier(sound, "raw", getPackageName());
-            if (x == 0) {
-                x = getResources().getIdentifier("chimes_notification", "raw", getPackageName());
+            int soundId = getResources().getIdentifier(sound, "raw", getPackageName());
+            if (soundId == 0) {
+                soundId = getResources().getIdentifier("chimes_notification", "raw", getPackageName());
             }
-            if (x != 0) {
-                Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + x);
+            if (soundId != 0) {
+                Uri soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + soundId);
                 builder.setSound(soundUri);
             }
         }
