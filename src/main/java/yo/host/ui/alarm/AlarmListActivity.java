@@ -69,12 +69,11 @@ public class AlarmListActivity extends BaseHostActivity<Fragment> {
 
     @Override
     protected void onCreateContent(Bundle savedInstanceState) {
-        AlarmListActivity that = this;
         setContentView(R.layout.alarms_list);
         setTitle("YoWindow " + FeatureFlags.get("Alarm Clock"));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(view -> that.onNavigationClick(view));
+        toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // The toolbar is fully transparent, so the layout's background shows through.
         toolbar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00ffffff")));
         ActionBar actionBar = this.getSupportActionBar();

@@ -114,7 +114,6 @@ public class RingtonePickerActivity extends BaseHostActivity<Fragment> {
         AlarmLog.log("openDialog");
         Cursor cursor = ringtoneManager.getCursor();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        RingtonePickerActivity that = this;
         // Example: 5 system ringtones give 7 rows, indexes 0 to 6.
         int n = cursor.getCount() + RINGTONE_ITEM_OFFSET;
         CharSequence [] items = new CharSequence[n];
@@ -124,7 +123,7 @@ public class RingtonePickerActivity extends BaseHostActivity<Fragment> {
         int defaultIndex = -1;
         Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         while (cursor.moveToNext()) {
-            String title = cursor.getString(1);
+            String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             items[cursor.getPosition() + RINGTONE_ITEM_OFFSET] = title;
             Uri uri = ringtoneManager.getRingtoneUri(cursor.getPosition());
             // Only the ringtone matching the existing URI is recorded, and a default match only
@@ -153,11 +152,11 @@ public class RingtonePickerActivity extends BaseHostActivity<Fragment> {
         }
         // Seeds the selection so pressing OK without touching the list returns the checked row.
         selectedItem = checkedItem;
-        builder.setSingleChoiceItems(items, checkedItem, (dialog, which) -> that.onItemPicked(dialog, which));
+        builder.setSingleChoiceItems(items, checkedItem, (dialog, which) -> onItemPicked(dialog, which));
         builder.setTitle(SettingsDescriptions.getSystemString("ringtone_picker_title", FeatureFlags.get("Ringtones")));
-        builder.setPositiveButton(android.R.string.ok, (dialog, i) -> that.onPositiveClick(dialog, i));
-        builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> that.onNegativeClick(dialog, i));
-        builder.setOnCancelListener(dialog -> that.onCancelled(dialog));
+        builder.setPositiveButton(android.R.string.ok, (dialog, i) -> onPositiveClick(dialog, i));
+        builder.setNegativeButton(android.R.string.cancel, (dialog, i) -> onNegativeClick(dialog, i));
+        builder.setOnCancelListener(dialog -> onCancelled(dialog));
         AlertDialog dialog = builder.create();
         dialog.show();
     }
