@@ -13,7 +13,6 @@ import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureFactory
 import rs.lib.mp.pixi.TextureLoadTask
 import app.render.GlStageRenderer
-import rs.lib.mp.pixi.TextureManager as GlTextureManager
 
 class GeometricWaves {
     companion object {
@@ -55,9 +54,8 @@ class GeometricWaves {
     fun init(renderer: GlStageRenderer, fbo: FrameBuffer) {
         this.renderer = renderer
         this.fbo = fbo
-        val textureFactory = TextureFactory
         // Output target is twice the wave resolution per side, 256 by 256 with 4 channels.
-        geoWavesData = textureFactory.createTexture(renderer.getTextureManager(), GEO_WAVE_RESOLUTION * 2, GEO_WAVE_RESOLUTION * 2, 4, 0x2A, 0)
+        geoWavesData = TextureFactory.createTexture(renderer.getTextureManager(), GEO_WAVE_RESOLUTION * 2, GEO_WAVE_RESOLUTION * 2, 4, 0x2A, 0)
 
         // Single pixel texture served while the animation frames are still loading
         val emptyBuffer = PixelBuffer(1 * 1 * 4)
@@ -65,7 +63,7 @@ class GeometricWaves {
         // no wave data is available.
         emptyBuffer.put(byteArrayOf(127, 127, 255.toByte(), 255.toByte()))
         emptyBuffer.position(0)
-        emptyData = textureFactory.createTextureFromData(renderer.getTextureManager(), 1, 1, 4, emptyBuffer, 1)
+        emptyData = TextureFactory.createTextureFromData(renderer.getTextureManager(), 1, 1, 4, emptyBuffer, 1)
     }
 
     val isLoaded: Boolean
@@ -75,7 +73,7 @@ class GeometricWaves {
         // Reset first so a reload keeps isLoaded false until every new frame has finished.
         animationLoadCounter = geoWavesAnimation.size
         for (i in 0 until geoWavesAnimation.size) {
-            val task = (renderer.getTextureManager() as GlTextureManager).loadTexture(path + "/anim" + i + ".png", 34)
+            val task = renderer.getTextureManager().loadTexture(path + "/anim" + i + ".png", 34)
             task.setOnFinishCallbackFun {
                 // Cancelled or failed loads never decrement the counter, so isLoaded stays false
                 // and the flat placeholder texture stays in use; a frame of an earlier call counts
@@ -103,10 +101,10 @@ class GeometricWaves {
         val t = time * GEO_WAVE_RESOLUTION
         // floor before the modulo keeps the index in 0 until 64 for non-negative time; e.g. time
         // 0.6 gives t 76.8, frame1 12, frame2 13, blend 0.8.
-        val frame1 = floor(t.toDouble()).toFloat().toInt() % NUM_GEO_TEXTURES
+        val frame1 = floor(t).toInt() % NUM_GEO_TEXTURES
         // Wraps so the last frame blends back into frame 0, making the animation loop seamlessly.
         val frame2 = (frame1 + 1) % NUM_GEO_TEXTURES
-        val frame1Time = t - floor(t.toDouble()).toFloat()
+        val frame1Time = t - floor(t)
 
         geoWavesShader.use()
         geoWavesShader.setUniformFloat("geo_frame_time", frame1Time)
@@ -116,14 +114,13 @@ class GeometricWaves {
         // Frame textures are bound only once all 64 loads succeeded; before that the shader
         // samples whatever is bound on units 0 and 1.
         if (isLoaded) {
-            val texture1 = geoWavesAnimation[frame1]?.texture ?: throw IllegalStateException("Required value was null.")
-            val texture2 = geoWavesAnimation[frame2]?.texture ?: throw IllegalStateException("Required value was null.")
+            val texture1 = checkNotNull(geoWavesAnimation[frame1]?.texture)
+            val texture2 = checkNotNull(geoWavesAnimation[frame2]?.texture)
             texture1.bind(0)
             texture2.bind(1)
         }
 
-        val width = geoWavesData.width
-        fbo.setSize(width, geoWavesData.height)
+        fbo.setSize(geoWavesData.width, geoWavesData.height)
         fbo.bind()
         fbo.attachTexture(0, geoWavesData, true)
 

@@ -11,7 +11,7 @@ import app.sound2.SoundEffect
 import app.sound2.SoundFactory
 import app.sound2.SpriteFactory
 
-import rs.lib.mp.event.DataEvent as DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.file.RsFile as Directory
 import rs.lib.mp.file.PackDownloadTask
 import rs.lib.mp.pixi.SoundSpriteLoadTask as SpriteLoadTask
@@ -72,7 +72,7 @@ class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffec
         updateStageListener()
     }
 
-    fun onLandscapeContextChange(e: DeltaEvent) {
+    fun onLandscapeContextChange(e: DataEvent) {
         updateVolume()
     }
 

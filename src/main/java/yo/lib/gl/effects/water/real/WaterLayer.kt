@@ -16,12 +16,11 @@ import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
 import landscape.Fog
-import nd.SoundHost as LandscapeContext
-import core.Logger as Log2
+import nd.SoundHost
+import core.Logger
 import math.MathUtils
 import app.render.GlStageRenderer
-import rs.lib.mp.pixi.TextureManager as MemoryLogTicker
-import rs.lib.mp.event.DataEvent as DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.GlDisplayObject
@@ -312,7 +311,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         reflectSky()
     }
 
-    private fun onSkyChange(event: DeltaEvent?) {
+    private fun onSkyChange(event: DataEvent?) {
         reflectSky()
     }
 
@@ -326,9 +325,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
         // chooseState may switch between liquid and ice with the season, and shaders only need
         // rebuilding when the state really changes.
-        val state2: State = state
+        val oldState = state
         chooseState()
-        if (state2 != state) {
+        if (oldState != state) {
             recompileShaders()
         }
         // Squaring makes the effect fall off fast as overcast rises; e.g. a phase of 0.5 gives a
@@ -368,8 +367,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // fogDistance shrinks to 0 once the light source is more than 4/3 of its radius from the
         // horizon; for example, with a distance of 0 it equals the full radius.
         val fogDistance: Float =
-            sqrt(max(1 - abs(tempPoint.y - horizonLevelUnits) / radius * 0.75f, 0f).toDouble())
-                .toFloat() * radius
+            sqrt(max(1 - abs(tempPoint.y - horizonLevelUnits) / radius * 0.75f, 0f)) * radius
         setFog(landscapeContext.fog.distance)
         setFogColor(landscapeContext.fog.color)
         fogParams2[1] = fogDistance
@@ -553,7 +551,6 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     override fun doMotion(e: TouchEvent) {
-        val tempPoint = this.tempPoint
         tempPoint.set(e.x, e.y)
 
         e.consumed = true
@@ -599,8 +596,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         time.y = time.y + currentConfig.waterSpeed * delta
         // Only the fractional part is kept, so time.x and time.y stay in [0, 1); e.g. 3.25 becomes
         // 0.25.
-        time.x = time.x - floor(time.x.toDouble()).toFloat()
-        time.y = time.y - floor(time.y.toDouble()).toFloat()
+        time.x = time.x - floor(time.x)
+        time.y = time.y - floor(time.y)
         val geoWaveSpeed: Float =
             if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
                 0.1f / currentConfig.unitsToMeters
@@ -650,7 +647,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         GlApi.enable(GlApi.scissorTest())
 
         // shader is set by recompileShaders in doInit, so rendering before init fails here.
-        val sh = shader ?: throw IllegalStateException("Required value was null.")
+        val sh = checkNotNull(shader)
         sh.bind()
 
         sh.setUniform4fv("resolution", resolution.v, 1)
@@ -777,10 +774,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             GlApi.srcAlpha(),
             GlApi.oneMinusSrcAlpha()
         )
-        val mesh = quad
         val rectMesh = Rectangle(texRect.get(0), texRect.get(1), texRect.get(2) - texRect.get(0), texRect.get(3) - texRect.get(1))
         val rectTex = Rectangle(worldGeoRect.get(0), worldGeoRect.get(1), worldGeoRect.get(2) - worldGeoRect.get(0), worldGeoRect.get(3) - worldGeoRect.get(1))
-        mesh.draw(rectMesh, rectTex)
+        quad.draw(rectMesh, rectTex)
     }
 
     override fun doStageAdded() {
@@ -806,12 +802,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (state == State.LIQUID) 1.0f - (1.0f - MathUtils.easeInOut(MathUtils.clamp(windSpeedNorm, 0.0f, 0.17f))) * skyClearness else 1.0f
 
     fun loadGeoWavesAnimationData(path: String) {
-        Log2.debug("WaterLayer.loadGeoWavesAnimationData($path)")
-        val view = landscapeView
-        if (view.isDisposed) {
+        Logger.debug("WaterLayer.loadGeoWavesAnimationData($path)")
+        if (landscapeView.isDisposed) {
             return
         }
-        geoWaves.loadAnimationData(view.renderer, path)
+        geoWaves.loadAnimationData(landscapeView.renderer, path)
     }
 
     /**
@@ -823,10 +818,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (task != null && (task.isRunning || task.isSuccess)) {
             return
         }
-        Log2.debug("WaterLayer.loadTexture($type, $path)")
+        Logger.debug("WaterLayer.loadTexture($type, $path)")
         if (type == TextureType.RIPPLE) {
-            val mtl = landscapeView.renderer.textureManager as MemoryLogTicker
-            textures[type.x] = mtl.requestTexture(landscapeView.renderer, path, intervalMs)
+            val textureManager = landscapeView.renderer.textureManager
+            textures[type.x] = textureManager.requestTexture(landscapeView.renderer, path, intervalMs)
         } else {
             // The cache lifetime is 7 days in milliseconds. The upload runs on the renderer thread
             // and is skipped if the texture was disposed first.
@@ -853,19 +848,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      * Fog distance is capped at 3700; density is at least that of 7000 units and is then scaled up
      * 2x for oceans, 5x for other water.
      */
-    fun setFog(f1: Float) {
-        val f2 = if (currentConfig.type == WaterConfig.Type.OCEAN) 2.0f else 5.0f
-        val f4 = min(f1, 3700.0f)
+    fun setFog(distance: Float) {
+        val densityFactor = if (currentConfig.type == WaterConfig.Type.OCEAN) 2.0f else 5.0f
+        val cappedDistance = min(distance, 3700.0f)
         val density =
-            max(Fog.computeDensity(7000.0f), Fog.computeDensity(f4)) * f2
+            max(Fog.computeDensity(7000.0f), Fog.computeDensity(cappedDistance)) * densityFactor
         fogParams.set(3, density)
         // The ratio is in 0..1 and the 0.1 power keeps it near 1, e.g. 370/3700 gives about 0.79.
         fogParams2[3] =
-            (f4 / 3700.0f).pow(0.1f)
+            (cappedDistance / 3700.0f).pow(0.1f)
     }
 
-    fun setFogColor(i: Int) {
-        fogParams.xyz = Vector3(i)
+    fun setFogColor(color: Int) {
+        fogParams.xyz = Vector3(color)
     }
 
     fun setSize(width: Float, height: Float) {
@@ -887,19 +882,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      * Under FIXED flow the direction from init is kept. The 0.5 sideways bias pushes the direction
      * away from pure vertical.
      */
-    fun setWindDirection(f1: Float) {
+    fun setWindDirection(degrees: Float) {
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) {
             return
         }
-        windDir = Vector2(0.0f, -1.0f).rotate(f1)
+        windDir = Vector2(0.0f, -1.0f).rotate(degrees)
         windDir = windDir.plus(Vector2(if (windDir.x < 0.0f) -0.5f else 0.5f, 0.0f))
         windDir.normalize()
         // SEMICIRCLE removes any component against flowDirection, so water never flows backwards
         // along it.
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.SEMICIRCLE) {
-            val f2 = currentConfig.flowDirection.dot(windDir)
-            if (f2 < 0.0f) {
-                windDir = windDir.minus(currentConfig.flowDirection.times(f2))
+            val along = currentConfig.flowDirection.dot(windDir)
+            if (along < 0.0f) {
+                windDir = windDir.minus(currentConfig.flowDirection.times(along))
                 windDir.normalize()
             }
         }
@@ -941,8 +936,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                     waveFrequency.x = currentConfig.waveFrequency * 0.5f
                     waveFrequency2 = currentConfig.waveFrequency
                 }
-                val radius: Float = waveFrequency2 * 0.5f
-                waveFrequency.y = radius
+                waveFrequency.y = waveFrequency2 * 0.5f
                 params4[2] = waveFrequency.x
                 params4[3] = waveFrequency.y
                 val frequency2 = (waveFrequency.x + waveFrequency.y) * 0.5f
@@ -958,10 +952,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                     }
                 params3[2] = lfFalloff * currentConfig.lfWaveHeight * (steep * 0.8f + 0.2f)
                 params4[0] =
-                    currentConfig.lfWaveChoppy * sqrt(windSpeedNorm.toDouble()).toFloat()
+                    currentConfig.lfWaveChoppy * sqrt(windSpeedNorm)
                 params3[3] = currentConfig.lfWaveFrequency / (steep * 0.6f + 0.4f)
                 val waveHeightFactor =
-                    MathUtils.easeInOut(sqrt(windSpeedNorm.toDouble()).toFloat()) * 1.5f * max(1.0f - lfFalloff, 0.75f)
+                    MathUtils.easeInOut(sqrt(windSpeedNorm)) * 1.5f * max(1.0f - lfFalloff, 0.75f)
                 params2[2] = currentConfig.waveHeight * waveHeightFactor
                 params3[0] = currentConfig.lengthyReflections - windSpeedNorm * 0.15f
                 currentConfig.waterSpeed = config.waterSpeed * (1.0f + windSpeedNorm * 0.2f)
@@ -1028,9 +1022,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         geoWaves.recompileShaders(currentConfig.macros.toSet())
     }
 
-    private fun getShader(state2: State): Shader {
+    private fun getShader(state: State): Shader {
         val name: String
-        if (state2 == State.ICE) {
+        if (state == State.ICE) {
             if (shaders[1] != null) {
                 return shaders[1]!!
             }
@@ -1041,10 +1035,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             name = "water"
         }
-        val shaderManager = this.renderer.shaderFactory
-        val renderer = this.renderer
-        val assetPath = "water/shaders/$name.glsl"
-        return shaderManager.load(renderer, assetPath, currentConfig.macros).also { shaders[if (state2 == State.ICE) 1 else 0] = it }
+        return renderer.shaderFactory.load(renderer, "water/shaders/$name.glsl", currentConfig.macros).also { shaders[if (state == State.ICE) 1 else 0] = it }
     }
 
     enum class State {
@@ -1065,12 +1056,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         /**
          * A speed of 8^1.5 × 0.836 (about 18.9 m/s) or more maps to 1; e.g. 9.46 gives 0.5.
          */
-        fun normalizeWindSpeed(f1: Float): Float {
-            return min(f1 / (8.0f.pow(1.5f) * 0.836f), 1.0f)
+        fun normalizeWindSpeed(speed: Float): Float {
+            return min(speed / (8.0f.pow(1.5f) * 0.836f), 1.0f)
         }
     }
 
-    val landscapeContext: LandscapeContext
+    val landscapeContext: SoundHost
         get() = skyModel.context
 
     val skyModel: SkyModel

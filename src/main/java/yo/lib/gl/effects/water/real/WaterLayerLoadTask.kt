@@ -6,7 +6,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.task.ThreadTask as LandscapePart
+import rs.lib.mp.task.ThreadTask
 
 import core.Dispatcher
 
@@ -48,8 +48,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
             if (!this::animTask.isInitialized) {
                 return
             }
-            var data = animTask.getDir()
-            waterLayer.loadGeoWavesAnimationData(data.getPath())
+            waterLayer.loadGeoWavesAnimationData(animTask.getDir().getPath())
         }
         // afterPreload also runs when the task failed.
         waterLayer.afterPreload()
@@ -58,10 +57,10 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer) : CompositeTask() {
 
     override fun doInit() {
 
-        add(LandscapePart(Dispatcher.main(),  object : TaskBuilder {
+        add(ThreadTask(Dispatcher.main(),  object : TaskBuilder {
 
             override fun build(): Task {
-                // Usage is marked on the main thread, which markFileUsage asserts; LandscapePart
+                // Usage is marked on the main thread, which markFileUsage asserts; ThreadTask
                 // is given the main thread dispatcher.
                 markFileUsage()
                 val result = CompositeTask()
