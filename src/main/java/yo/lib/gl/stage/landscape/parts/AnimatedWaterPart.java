@@ -52,8 +52,8 @@ public class AnimatedWaterPart extends LandscapePart {
 		// Only a full or position sky change moves the sun or moon, so other deltas are ignored.
 		onSkyChange = (e) -> {
 			SkyDelta delta = (SkyDelta)((DataEvent)e).data;
-			boolean lock = delta.all || delta.position;
-			if(!lock) return;
+			boolean affected = delta.all || delta.position;
+			if(!affected) return;
 			update();
 		};
 
@@ -137,8 +137,7 @@ public class AnimatedWaterPart extends LandscapePart {
 		}
 		// Shared temporary array from the stage; it is filled and applied right away and must not
 		// be kept.
-		float[] tempColorTransform = GlStage.Companion.getCurrentStage().getTempColorTransform();
-		float[] ct = tempColorTransform;
+		float[] ct = GlStage.Companion.getCurrentStage().getTempColorTransform();
 		context.computeColorTransform(ct, d);
 		ColorUtils.multiplyAlpha(ct, blend);
 		rs.lib.mp.pixi.DisplayUtil.applyColorTransform(myWater.getReflection(), ct);
@@ -146,13 +145,13 @@ public class AnimatedWaterPart extends LandscapePart {
 
 	private void updateSheetLight(float temperature, float windSpeed) {
 		float noWaveBlend = 0;
-		float intWindSpeed = Math.abs(windSpeed);
+		float absWindSpeed = Math.abs(windSpeed);
 		// Below -2 degrees the water gradually turns to ice, fully at -10
 		if (!Float.isNaN(temperature) && temperature < -2) {
 			// Clamped to -10..-2, e.g. -6 gives 0.5, -10 and lower give 1.
 			noWaveBlend = 1f - (Math.max(-10f, Math.min(-2f, temperature)) - (-10f)) / 8f;
 		}
-		int c = (Integer) myWindToWaterColorInterpolator.get(intWindSpeed);
+		int c = myWindToWaterColorInterpolator.get(absWindSpeed);
 		if (noWaveBlend != 0) {
 			// Ice colour is mixed in before the light multiply so frozen water is still darkened
 			// at night.
@@ -254,8 +253,8 @@ public class AnimatedWaterPart extends LandscapePart {
 	@Override
 	protected void doLandscapeContextChange(LandscapeContext lc) {
 		// Water colours depend only on weather and light changes.
-		boolean lock = lc.all || lc.weather || lc.light;
-		if(!lock)return;
+		boolean affected = lc.all || lc.weather || lc.light;
+		if(!affected)return;
 		update();
 	}
 

@@ -1,7 +1,6 @@
 package yo.lib.gl.stage.landscape.parts;
 
 import nd.LandscapeContext;
-import nd.SoundHost;
 
 import rs.lib.mp.color.Hsl;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -21,7 +20,6 @@ public class ShadowPart extends LandscapePart {
 	}
 
 	private void update() {
-		SoundHost context = this.context;
 		context.computeColorTransform(dob.requestColorTransform(), getDistance());
 		dob.applyColorTransform();
 		rs.lib.mp.color.ColorConverter.rgbToHsl(context.light.getColor(), myTempHsl);
@@ -39,8 +37,8 @@ public class ShadowPart extends LandscapePart {
 	@Override
 	protected void doLandscapeContextChange(LandscapeContext lc) {
 		// Only light changes alter the shadow, so other context changes are skipped.
-		boolean lock = lc.all || lc.light;
-		if(!lock)return;
+		boolean affected = lc.all || lc.light;
+		if(!affected)return;
 		update();
 	}
 
