@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector
 
 import app.display.TextField
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.Signal as EventDispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.SwipeController
 import rs.lib.mp.gl.ui.UiComponent
@@ -24,9 +24,9 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiComponent()
         private set
     var textAlpha = 0f
         private set
-    var onAction = EventDispatcher<Any>()
+    var onAction = Signal<Any>()
     @JvmField
-    var onPageChange = EventDispatcher<Any>()
+    var onPageChange = Signal<Any>()
     /**
      * Lazy so a crumb bar is created only when first shown or read.
      */

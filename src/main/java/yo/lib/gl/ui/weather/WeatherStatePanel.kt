@@ -11,19 +11,18 @@ import app.display.TextField
 import timer.DelayTimer
 
 import rs.lib.mp.RsError
-import rs.lib.mp.event.DataEvent as DeltaEvent
+import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
 import rs.lib.mp.gl.ui.Button
-import rs.lib.mp.gl.ui.Pressable as IPressable
-import rs.lib.mp.gl.ui.UiStyle as RsTheme
+import rs.lib.mp.gl.ui.Pressable
 import rs.lib.mp.gl.ui.UiComponent
 import rs.lib.mp.gl.ui.UiManager
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextureBitmap
-import rs.lib.mp.task.CompositeTask as ParallelTask
+import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ProxyTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
@@ -48,7 +47,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
     private var wasManualUpdate = false
     private var isInternetLockEnabled = false
     private var currentError: RsError? = null
-    private var currentWeatherTask: ParallelTask? = null
+    private var currentWeatherTask: CompositeTask? = null
     private var isEditable = false
     private lateinit var labelButton: Button
     private lateinit var changeButton: Button
@@ -85,8 +84,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         }
     }
 
-    private val onMomentModelChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(event: DeltaEvent) {
+    private val onMomentModelChange = object : EventListener<DataEvent> {
+        override fun onEvent(event: DataEvent) {
             val delta = event.data as MomentModelDelta
             if (delta.all || delta.weather) {
                 update()
@@ -102,7 +101,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             if (currentWeatherTask != null) {
                 ErrorReporter.report(IllegalStateException("myCurrentWeatherTask is not null"))
             }
-            val task = (event as TaskEvent).getTask() as ParallelTask
+            val task = (event as TaskEvent).getTask() as CompositeTask
             // A task that has already finished would never fire onFinishSignal, so it is not
             // tracked and the panel does not show "Updating weather".
             if (task.isFinished) {
@@ -127,9 +126,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             // Reaching this with no tracked task throws, since the finish listener is only
             // attached to the task stored in currentWeatherTask.
             val task = currentWeatherTask ?: throw NullPointerException("myCurrentWeatherTask is null")
-            val task2 = currentWeatherTask
-            task2?.onFinishSignal?.remove(this)
-            task2?.onProgressSignal?.remove(onWeatherTaskProgress)
+            task.onFinishSignal.remove(this)
+            task.onProgressSignal.remove(onWeatherTaskProgress)
             currentWeatherTask = null
             // The task tree is inspected here, before the post, because currentWeatherTask has
             // just been cleared and only the local reference remains.
@@ -191,7 +189,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
     }
 
     // True when any weather load inside the task tree was requested manually
-    private fun hasManualTask(task: ParallelTask): Boolean {
+    private fun hasManualTask(task: CompositeTask): Boolean {
         var hasAnyManual = false
 
         task.children.forEach { child ->
@@ -201,7 +199,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                 childTask = proxy.target ?: throw NullPointerException("task.target is null")
             }
             val isManual = when (childTask) {
-                is ParallelTask -> hasManualTask(childTask)
+                is CompositeTask -> hasManualTask(childTask)
                 else -> (childTask as WeatherLoadTask).request.manual
             }
             if (isManual) {
@@ -239,10 +237,10 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
     private fun reflectPress() {
         // Shows the pressed look only while the pointer stays over the panel. The redraw matters
         // because the debug branch of update() shows the label only while pressed.
-        val z = isPressed && isHit
+        val pressed = isPressed && isHit
         val skin = skin
-        if (skin is IPressable) {
-            skin.setPressed(z)
+        if (skin is Pressable) {
+            skin.setPressed(pressed)
         }
         update()
     }
@@ -258,8 +256,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
 
     override fun doInit() {
         val stage: GlStage? = getStage()
-        val m: UiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
-        val theme = m.getTheme() as RsTheme
+        val uiManager: UiManager = stage?.uiManager ?: throw NullPointerException("stage is null")
+        val theme = uiManager.getTheme()
         val atlas = checkNotNull(CoreStage.getThreadInstance().uiAtlas)
         pencilIcon = atlas.getRegion("pencil")
         pencilIcon.setScaleX(1f)
@@ -297,7 +295,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         reloadButton = button2
         button2.name = "yo-transparent-button"
         button2.onClick.add(onReloadAction)
-        val f = m.getScale()
+        val f = uiManager.getScale()
         button2.setIcon(atlas.getRegion("reload"))
         button2.pivotX = 0 * f
         button2.pivotY = 0 * f
@@ -352,8 +350,8 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         super.doStageAdded()
         getThreadController().checkThread()
         val stage = getStage()
-        val m = stage?.uiManager
-        val fValue = m?.getScale() ?: throw NullPointerException("stage is null")
+        val uiManager = stage?.uiManager
+        val fValue = uiManager?.getScale() ?: throw NullPointerException("stage is null")
         (horizontalContainer.getStyle() as ButtonStyleBuilder).setSpacing(10 * fValue)
         notificationTimer.onTick.add(tickNotification)
         getOnMotion().add(handleMotion)
@@ -365,8 +363,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             if (isDisposed()) {
                 return@post
             }
-            val b = ConnectionState.isConnected()
-            isConnected = b
+            isConnected = ConnectionState.isConnected()
             ConnectionState.onChange.add(onConnectionChange)
             // Picks up a load that started before the panel was on stage, because onNewTask will
             // not report it again.
