@@ -131,7 +131,7 @@ public class TimeBarController {
 
     private void applyDebugOptions() {
         DebugOptions options = DebugOptions.INSTANCE;
-        timeBar.setTomrrowVisible(options.isTomorrowVisible());
+        timeBar.setTomorrowVisible(options.isTomorrowVisible());
         timeBar.setMinimalHoursToFillScreen(options.getMinHoursToFillScreen());
     }
 

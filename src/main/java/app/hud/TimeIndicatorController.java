@@ -97,7 +97,7 @@ public class TimeIndicatorController {
         TimeLabel timeLabel = indicator.getTimeLabel();
         timeLabel.setDateVisible(isDateVisible);
         // The column animates only in mode 0.
-        timeLabel.setAnimateColumn(app.getMode() == 0);
+        timeLabel.setAnimateColon(app.getMode() == 0);
     }
 
     public void dispose() {

@@ -15,14 +15,14 @@ import timer.DelayTimer;
 
 /**
  * The moment's local time, with its date when asked ("Mon, Dec 14  14:05"). While it animates the
- * column and the moment is live, the colon blinks with the seconds.
+ * colon and the moment is live, the colon blinks with the seconds.
  */
 public class TimeLabel extends UiContainer {
     private final Moment moment;
     private final TextField txt;
     private final DelayTimer timer = new DelayTimer(1000);
     private boolean dateVisible;
-    private boolean animateColumn;
+    private boolean animateColon;
     private final EventListener<Object> onMomentChange = e -> update();
 
     public TimeLabel(Moment moment) {
@@ -43,9 +43,9 @@ public class TimeLabel extends UiContainer {
         update();
     }
 
-    public void setAnimateColumn(boolean value) {
-        if (animateColumn == value) return;
-        animateColumn = value;
+    public void setAnimateColon(boolean value) {
+        if (animateColon == value) return;
+        animateColon = value;
         update();
     }
 
@@ -67,7 +67,7 @@ public class TimeLabel extends UiContainer {
     private void update() {
         long time = moment.getLocalTime();
         String text = TimeFormat.getInstance().formatTime(time);
-        if (animateColumn && moment.isLive() && (time / 1000) % 2 == 1) text = text.replace(':', ' ');
+        if (animateColon && moment.isLive() && (time / 1000) % 2 == 1) text = text.replace(':', ' ');
         if (dateVisible) {
             SimpleDateFormat format = new SimpleDateFormat("EEE, MMM d", Locale.getDefault());
             format.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -199,7 +199,7 @@ class HudControlsTest {
         val atlas = stage.uiAtlas
         bar.sideMargin = 25f
         bar.supportsRtl = rtl
-        bar.setTomrrowVisible(true)
+        bar.setTomorrowVisible(true)
         bar.setMinimalHoursToFillScreen(hours)
         bar.timeLayer.fontStyle = TextStyle(12f)
         bar.timeLayer.setHeight(24f)

@@ -93,7 +93,7 @@ public class TimeBar extends UiComponent {
         limitedDayCount = value;
     }
 
-    public void setTomrrowVisible(boolean value) {
+    public void setTomorrowVisible(boolean value) {
         if (tomorrowVisible == value) return;
         tomorrowVisible = value;
         invalidateLayers();
