@@ -10,7 +10,7 @@ import yo.lib.mp.gl.sound.SoundContext;
 import yo.lib.mp.gl.sound.SoundController;
 
 public class DuckMultiSoundController extends SoundController {
-    public float tem;
+    public float temperature;
     public String rainIntensity;
     public float windSpeed;
     public float sunElevation;
@@ -77,7 +77,7 @@ public class DuckMultiSoundController extends SoundController {
             } else if ("light".equals(rainIntensity)) {
                 f = 20;
             }
-            if (tem < 0) {
+            if (temperature < 0) {
                 f = Float.NaN;
             }
         }
