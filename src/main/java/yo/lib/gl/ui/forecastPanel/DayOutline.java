@@ -29,21 +29,17 @@ public class DayOutline extends DisplayObjectContainer {
 		super.doAdded();
 		// Bar thickness is two units of UI scale, truncated to int; at scale 1.5 that gives 3.
 		mySize = (int)(getStage().getUiManager().getScale() * 2);
-		SolidRect control = myTimeTop = new SolidRect();
-		control.setHeight(mySize);
-		addChild(control);
+		myTimeTop = new SolidRect();
+		myTimeTop.setHeight(mySize);
+		addChild(myTimeTop);
 		
 	}
 
 	public void update() {
-		DayTile day = myHost.getSelectedTile();
-		
-		
-		SolidRect control = myTimeTop;
-		control.setX(0);
-		control.setWidth(myHost.getWidth());
+		myTimeTop.setX(0);
+		myTimeTop.setWidth(myHost.getWidth());
 		// Places the bar flush with the host's bottom edge.
-		control.setY(myHost.getHeight() - mySize);
+		myTimeTop.setY(myHost.getHeight() - mySize);
 		
 	}
 

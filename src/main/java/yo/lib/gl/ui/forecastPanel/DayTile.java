@@ -29,12 +29,11 @@ import rs.lib.mp.pixi.SolidRect;
 import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.pixi.TouchPoint;
 import rs.lib.mp.time.Moment;
+import rs.lib.mp.ui.Layout;
 import rs.lib.mp.ui.LayoutContainer;
 import rs.lib.mp.gl.ui.UiComponent;
 
 import units.SettingsStore;
-
-import app.util2.FeatureCheck;
 
 import font.FontManager;
 
@@ -128,8 +127,8 @@ public class DayTile extends UiComponent {
 
 	private static TileLayout createLayout() {
 		TileLayout layout = new TileLayout();
-		layout.setHorizontalAlign(5);
-		layout.setVerticalAlign(2);
+		layout.setHorizontalAlign(Layout.CENTER);
+		layout.setVerticalAlign(Layout.MIDDLE);
 		return layout;
 	}
 
@@ -172,8 +171,8 @@ public class DayTile extends UiComponent {
 		if (isToday || FeatureCheck.isLarge()) {
 			titleFormat = mediumFontStyle;
 		}
-		FontManager FontManager = (FontManager)getStage().getFontManager();
-		TextField item = TextFieldFactory.INSTANCE.create(FontManager, titleFormat);
+		FontManager fontManager = getStage().getFontManager();
+		TextField item = TextFieldFactory.INSTANCE.create(fontManager, titleFormat);
 		item.name = "title";
 		myTitleTxt = item;
 		content.addChild(item);
@@ -184,7 +183,7 @@ public class DayTile extends UiComponent {
 		imgContainer.name = "hc";
 		layout2.setGap(0);
 		layout2.setPadding(0);
-		layout2.setVerticalAlign(2);
+		layout2.setVerticalAlign(Layout.MIDDLE);
 		myHackContentLayout = layout2;
 		content.addChild(imgContainer);
 		
@@ -200,7 +199,7 @@ public class DayTile extends UiComponent {
 		if (!isToday || FeatureCheck.isLarge()) {
 			temperatureFormat = mediumFontStyle;
 		}
-		item = TextFieldFactory.INSTANCE.create(FontManager, temperatureFormat);
+		item = TextFieldFactory.INSTANCE.create(fontManager, temperatureFormat);
 		item.name = "temperature";
 		myTemperatureTxt = item;
 		if (isToday && !FeatureCheck.INSTANCE.isEnabled()) {
@@ -335,9 +334,8 @@ public class DayTile extends UiComponent {
 		boolean isTap = isHit();
 		if (!isTap) return;
 
-		int nativeEvent = e.getAction();
-		// Action code 3 ends the gesture without a tap.
-		boolean isDrag = nativeEvent == 3;
+		// A cancel ends the gesture without a tap.
+		boolean isDrag = e.getAction() == RsMotionEvent.CANCEL;
 		if (isDrag) return;
 		
 		action();
@@ -374,7 +372,6 @@ public class DayTile extends UiComponent {
 	}
 
 	private void updateContent() {
-		boolean isToday = this.isToday;
 		if (isToday) {
 			updateTodayTile();
 		} else {
@@ -462,33 +459,31 @@ public class DayTile extends UiComponent {
 		long localTimestamp = myMoment.getDayStart();
 	
 		TextField temperature = myTemperatureTxt;
-		String currentTemperature = "";
+		String dateText = "";
 	
-		// Despite its name, this holds the month index and is used to look up the short month
-		// name.
-		int weekDay = TimeUtils.getMonth(localTimestamp);
+		int month = TimeUtils.getMonth(localTimestamp);
 		// getDayOfWeek is 1-based, while the name list starts at index 0.
-		String weekDayString = (String)TimeFormat.getWeekDayNames().get(TimeUtils.getDayOfWeek(localTimestamp) - 1);
-		String dayNum = currentTemperature + TimeUtils.getDayOfMonth(localTimestamp);
+		String weekDayString = TimeFormat.getWeekDayNames().get(TimeUtils.getDayOfWeek(localTimestamp) - 1);
+		String dayNum = dateText + TimeUtils.getDayOfMonth(localTimestamp);
 		String shortMonth = "";
 		// Fails loudly here rather than with an index error on get(), and includes the locale in
 		// the message.
 		if (TimeFormat.getShortMonthNames().size() == 0) throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" +FeatureFlags.getLocale());
-		shortMonth = (String)TimeFormat.getShortMonthNames().get(weekDay);
-		String pattern = FeatureFlags.getLanguage(FeatureFlags.getLocale());
-		currentTemperature = DateFormatter.format(weekDayString, shortMonth, dayNum, pattern);
+		shortMonth = TimeFormat.getShortMonthNames().get(month);
+		String language = FeatureFlags.getLanguage(FeatureFlags.getLocale());
+		dateText = DateFormatter.format(weekDayString, shortMonth, dayNum, language);
 
 		// For these languages the locale-formatted date is replaced by just the weekday and day
 		// number.
-		if ("fa".equals(pattern) || "ar".equals(pattern)) {
-			// TODO: compose date as Ymd order being sensitive to language (use pattern)
-			currentTemperature = weekDayString + " " + dayNum;
+		if ("fa".equals(language) || "ar".equals(language)) {
+			// TODO: compose date as Ymd order being sensitive to language
+			dateText = weekDayString + " " + dayNum;
 		}
 	
 		myHackContentLayout.setGap(2.5f * scale);
 	
 		temperature.setX(0);
-		temperature.setText(currentTemperature);
+		temperature.setText(dateText);
 	
 		myWeatherIcon.setVisible(false);
 		((UiContainer)temperature.parent).invalidate();
@@ -537,9 +532,8 @@ public class DayTile extends UiComponent {
 	}
 	
 	private String formatTitle(long dayStart) {
-		String pattern = FeatureFlags.getLanguage(FeatureFlags.getLocale());
-		String result = TimeFormat.format(dayStart, pattern);
-		return result;
+		String language = FeatureFlags.getLanguage(FeatureFlags.getLocale());
+		return TimeFormat.format(dayStart, language);
 	}
 	
 	public void invalidateContent() {

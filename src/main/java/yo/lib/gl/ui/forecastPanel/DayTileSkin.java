@@ -23,9 +23,8 @@ public class DayTileSkin extends Container implements Pressable {
 
 	@Override
 	protected void doLayout() {
-		DisplayUtil layout = DisplayUtil.INSTANCE;
-		layout.setSize(myBack, getWidth(), getHeight());
-		layout.setSize(myFront, getWidth(), getHeight());
+		DisplayUtil.INSTANCE.setSize(myBack, getWidth(), getHeight());
+		DisplayUtil.INSTANCE.setSize(myFront, getWidth(), getHeight());
 	}
 
 	@Override
