@@ -7,7 +7,6 @@ import rs.lib.mp.pixi.DisplayObject;
 
 import yo.lib.mp.model.weather.MomentWeather;
 import yo.lib.mp.model.weather.WeatherUtil;
-import yo.lib.mp.model.weather.part.SkyDescription;
 
 /**
  * Shows the sky description, hidden while the moment weather has no data.
@@ -36,7 +35,6 @@ public class DescriptionLine extends TabletInspectorLine {
 
     @Override public void update() {
         MomentWeather w = this.inspector.momentModel.weather;
-        SkyDescription skyDescription = w.sky.description;
         boolean have = w.have;
         // Text is only replaced when data exists, so a hidden line keeps its last description.
         if (have) {

@@ -65,7 +65,7 @@ public class LocationLine extends TabletInspectorLine {
      * Change events are posted to the inspector's thread so invalidate and update run where the
      * display is owned.
      */
-    private EventListener<Event> onLocationManagerChange = (EventListener<Event>) o -> {
+    private EventListener<Event> onLocationManagerChange = o -> {
         inspector.getThreadController().post(() -> {
             inspector.invalidate();
             update();

@@ -47,7 +47,7 @@ public class PressureLine extends TabletInspectorLine {
             Logger.warn("PressureArrow, trend is Float.NaN, trend=" + trend);
             return Float.NaN;
         }
-        float abs = (float) Math.abs(trend);
+        float abs = Math.abs(trend);
         float degree = 0f;
         if (abs > RISING_RAPIDLY) {
             degree = ANGLE_RISING_RAPIDLY;

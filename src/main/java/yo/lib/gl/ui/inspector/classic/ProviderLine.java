@@ -125,10 +125,9 @@ public class ProviderLine extends TabletInspectorLine {
                 Logger.warn("url missing");
                 return null;
             }
-            Intent intent = new Intent("android.intent.action.VIEW");
-            // The flag value is the Android new task flag, needed when starting an activity from a
-            // non-activity context.
-            intent.setFlags(0x10000000);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            // A new task is needed when starting an activity from a non-activity context.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(url));
             AppContext.getInstance().getActivity().startActivity(intent);
             return null;

@@ -76,12 +76,12 @@ public class SunRiseSetLine extends TabletInspectorLine {
     @Override public void update() {
         long sunrise = inspector.momentModel.day.getSunRiseSetTime().getSunrise();
         // A zero time means no sunrise that day, shown as the lower-cased translation of "Absent".
-        String timeAsHourPeriod = sunrise != 0 ? TimeFormat.getInstance().formatTime(sunrise, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
-        mySunriseLabel.setText(timeAsHourPeriod);
+        String sunriseText = sunrise != 0 ? TimeFormat.getInstance().formatTime(sunrise, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        mySunriseLabel.setText(sunriseText);
         long sunset = inspector.momentModel.day.getSunRiseSetTime().getSunset();
         // Same rule for sunset: zero means absent, e.g. during polar day or night.
-        String timeAsHourPeriod2 = sunset != 0 ? TimeFormat.getInstance().formatTime(sunset, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
-        mySunsetLabel.setText(timeAsHourPeriod2);
+        String sunsetText = sunset != 0 ? TimeFormat.getInstance().formatTime(sunset, false, true) : FeatureFlags.translate("Absent").toLowerCase(Locale.getDefault());
+        mySunsetLabel.setText(sunsetText);
         // Invalidating after both texts change makes the container lay out again for new widths.
         myContainer.invalidate();
         updateColor();

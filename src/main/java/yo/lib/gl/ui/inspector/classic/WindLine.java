@@ -12,6 +12,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.TextureBitmap;
 import rs.lib.mp.gl.ui.UiContainer;
+import rs.lib.mp.ui.Layout;
 
 import units.SettingsStore;
 import units.ValueLocalizer;
@@ -59,7 +60,7 @@ public class WindLine extends TabletInspectorLine {
 
 	    ButtonStyleBuilder builder = new ButtonStyleBuilder();
 	    builder.setSpacing(7.5f * uiScale);
-	    builder.setAlignment(2);
+	    builder.setAlignment(Layout.MIDDLE);
 
 	    this.myContainer = new UiContainer(builder);
 
@@ -71,7 +72,7 @@ public class WindLine extends TabletInspectorLine {
 	    arrowBitmap.setFiltering(2);
 	    this.myArrow = new ArrowControl(arrowBitmap);
 	    // Initial arrow angle in radians, about 30 degrees, until update sets the real direction.
-	    this.myArrow.setDirection(0.5235988f);
+	    this.myArrow.setDirection((float) (Math.PI / 6));
 	    this.myContainer.addChild(this.myArrow);
 
 	    this.myStateTxt = TextFieldFactory.instance.create(inspector.fontStyle);
@@ -153,7 +154,7 @@ public class WindLine extends TabletInspectorLine {
 		        	this.myStateTxt.setVisible(true);
 		        	float windDirection = wind.direction.getValue();
 		        	if (arrowVisible)
-		        		this.myArrow.setDirection((float) (windDirection * 3.141592653589793D / 180.0D));
+		        		this.myArrow.setDirection((float) (windDirection * Math.PI / 180.0D));
 		        	// With a fixed direction the caption is dropped and the direction moves into
 		        	// the state text.
 		        	windTxt = windSpeedTxt + " " + ValueLocalizer.localize(unitName);
