@@ -42,8 +42,8 @@ public class TemperatureLayer extends UiControl {
 	private int myDirectionSign = 1;
 	private YoNumber myTempYoNumber = new YoNumber();
 	
-	public TemperatureLayer(TimeBar stage) {
-        myHost = stage;
+	public TemperatureLayer(TimeBar host) {
+        myHost = host;
         name = "temperatureLayer";
 	}
 	
@@ -70,11 +70,8 @@ public class TemperatureLayer extends UiControl {
 	
 	private void layoutDay(long gmtTimeMillisStart, long gmtTimeMillisEnd) {
 		float uiScale = this.getStage().getUiManager().getScale();
-		boolean rtl = (myHost.supportsRtl) && (FeatureFlags.isRtl);
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
-		TimeUtils.getOffsetMillis(timeZone);
-		moment.getDayStart();
 		float txtWidth = 57.5f * uiScale;
 		if (!FeatureCheck.instance.isWide()) txtWidth = 90 * uiScale;
 		float margin = this.myHost.sideMargin;
@@ -129,7 +126,7 @@ public class TemperatureLayer extends UiControl {
 				holeEnd = this.myHost.getXForTime(gmtTimeMillisEnd);
 			}
 			else {
-				TemperatureItem item = (TemperatureItem)items.get(placeIndex);
+				TemperatureItem item = items.get(placeIndex);
 				float itemX = item.x;
 				x = itemX + txtWidth / 2;
 				holeEnd = itemX - txtWidth / 2;
@@ -151,7 +148,7 @@ public class TemperatureLayer extends UiControl {
 					int segmentIndex = forecast.findForecastPointIndexForGmt(tms0);
 					// Points with no forecast interval are skipped without adding a label.
 					if (segmentIndex == -1) continue;
-					WeatherInterval segment = (WeatherInterval)forecast.getForecastIntervals().get(segmentIndex);
+					WeatherInterval segment = forecast.getForecastIntervals().get(segmentIndex);
 			        if (segment != null) {
 			        	tempYoNumber.setNumber(segment.getWeather().temperature);
 			        	if (segment.next != null) {
@@ -177,7 +174,6 @@ public class TemperatureLayer extends UiControl {
 	}
 	
 	private void layoutItems(ArrayList<TemperatureItem> items) {
-		boolean rtl = this.myHost.supportsRtl && FeatureFlags.isRtl;
 		int n = items.size();
 		for (int i = 0; i < n; i++) {
 			TemperatureItem item = items.get(i);
@@ -248,7 +244,7 @@ public class TemperatureLayer extends UiControl {
 			t0 = dayStartMillis;
 		}
 		// The day ends one second before midnight of the day start.
-		long t1 = dayStartMillis + 86400000L - 1000L;
+		long t1 = dayStartMillis + TimeUtils.DAY_MS - 1000L;
 		layoutDay(t0, t1);
 		if ((this.myHost.isTomorrowVisible()) && (live)) {
 			float todayXEnd = this.myHost.getXForTime(t1 + 1000L);

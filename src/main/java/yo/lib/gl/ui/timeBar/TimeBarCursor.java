@@ -17,7 +17,7 @@ import app.util2.FeatureCheck;
 public class TimeBarCursor extends UiComponent {
     private TimeBar myHost;
 
-    private Boolean myIsLive = false;
+    private boolean myIsLive = false;
     private float myAlphaPhase = 1;
     private DisplayObject myBody;
     private DisplayObject myDot;
@@ -39,7 +39,6 @@ public class TimeBarCursor extends UiComponent {
     private void updateColor() {
         UiManager manager = getStage().getUiManager();
         int color = manager.getColor("minorColor");
-        float alpha = manager.getFloat("alpha");
         this.setColor(color);
         this.setAlpha(myAlphaPhase);
         if (myIsLive) {
@@ -67,18 +66,16 @@ public class TimeBarCursor extends UiComponent {
      */
     private void updateView() {
         float scale = getStage().getUiManager().getScale();
-        DisplayObject body = myBody;
         myContainer.removeChildren();
         // The dot is sized to 60% of the body, so a body scale of 1.0 gives a dot scale of 0.6.
         myDot.setScaleX(myBody.getScaleX() * 0.6F);
         myDot.setScaleY(myBody.getScaleY() * 0.6F);
 
-        DisplayUtil pixi = DisplayUtil.INSTANCE;
-        float w = pixi.getWidth(myBody);
-        float h = pixi.getHeight(myBody);
+        float w = DisplayUtil.INSTANCE.getWidth(myBody);
+        float h = DisplayUtil.INSTANCE.getHeight(myBody);
 
-        myDot.setX(w / 2 - pixi.getWidth(myDot) / 2);
-        myDot.setY(h / 2 - pixi.getHeight(myDot) / 2);
+        myDot.setX(w / 2 - DisplayUtil.INSTANCE.getWidth(myDot) / 2);
+        myDot.setY(h / 2 - DisplayUtil.INSTANCE.getHeight(myDot) / 2);
 
         // Small screens draw glow then body and leave the dot out; other screens draw body then
         // dot.
@@ -98,7 +95,7 @@ public class TimeBarCursor extends UiComponent {
         }
         updateColor();
         // Size follows the body, so the pivot set in doLayout stays at the body center.
-        setSizeInternal(pixi.getWidth(body), pixi.getHeight(body), false);
+        setSizeInternal(DisplayUtil.INSTANCE.getWidth(myBody), DisplayUtil.INSTANCE.getHeight(myBody), false);
         invalidateAll();
     }
 
@@ -111,11 +108,10 @@ public class TimeBarCursor extends UiComponent {
             return;
         }
 
-        DisplayUtil pixi = DisplayUtil.INSTANCE;
         // The pivot is at the body center, so the cursor X marks the center rather than the left
         // edge.
-        setPivotX(pixi.getWidth(target) / 2);
-        setPivotY(pixi.getHeight(target) / 2);
+        setPivotX(DisplayUtil.INSTANCE.getWidth(target) / 2);
+        setPivotY(DisplayUtil.INSTANCE.getHeight(target) / 2);
     }
 
     @Override
@@ -176,7 +172,7 @@ public class TimeBarCursor extends UiComponent {
     }
 
     public void setLive(boolean b) {
-        if (myIsLive.booleanValue() == b) {
+        if (myIsLive == b) {
             return;
         }
         myIsLive = b;

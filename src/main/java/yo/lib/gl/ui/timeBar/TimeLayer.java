@@ -215,16 +215,16 @@ public class TimeLayer extends UiComponent {
                     timeStr = "24:00";
                 }
                 txt.setText(timeStr);
-                float xxx = Math.abs(x - xx);
+                float distance = Math.abs(x - xx);
                 // If a label would collide with the current-time position, the label one hour
                 // later is tried instead, and it must still fit before the previous label.
-                visible = xxx > txt.getWidth() / 2 + dateTickGap / 2;
+                visible = distance > txt.getWidth() / 2 + dateTickGap / 2;
                 if (!visible) {
-                    long lastHour = tt + 3600000;
-                    txt.setText(format.formatTime(lastHour));
-                    xx = myHost.getXForTime(lastHour);
-                    xxx = Math.abs(x - xx);
-                    visible = xxx > txt.getWidth() / 2 + dateTickGap / 2 && xx + halfLabelWidth < labelLeft;
+                    long nextHour = tt + 3600000;
+                    txt.setText(format.formatTime(nextHour));
+                    xx = myHost.getXForTime(nextHour);
+                    distance = Math.abs(x - xx);
+                    visible = distance > txt.getWidth() / 2 + dateTickGap / 2 && xx + halfLabelWidth < labelLeft;
                 }
                 txt.setVisible(visible);
                 if (visible) {
@@ -244,7 +244,7 @@ public class TimeLayer extends UiComponent {
         float scale = uiManager.getScale();
         TimeFormat format = TimeFormatSettings.getFormat();
         long now = TimeUtils.getZonedNow(myHost.getMoment().getTimeZone());
-        float size = TimeUtils.getHoursOfDay(now);
+        float hourOfDay = TimeUtils.getHoursOfDay(now);
         long t = TimeUtils.getStartOfDay(now);
 
         float labelGap = MIN_TIME_GAP * scale;
@@ -253,14 +253,13 @@ public class TimeLayer extends UiComponent {
 
         // Tomorrow's labels appear only when the current hour of day is at least 24 minus the
         // host's minimal hours to fill the screen.
-        if (size < 24 - myHost.getMinimalHoursToFillScreen()) {
+        if (hourOfDay < 24 - myHost.getMinimalHoursToFillScreen()) {
             return;
         }
 
         long dayEndTime = t;
         dayEndTime += 24 * 3600 * 1000;
         float midTag = myHost.getXForTime(dayEndTime);
-        midTag = myHost.getXForTime(dayEndTime);
         midTag -= myHost.sideMargin;
         // The "Tomorrow" caption starts one quarter gap after midnight, shifted left by the side
         // margin.

@@ -64,10 +64,10 @@ public class WeatherLayer extends UiControl {
 		float timeZone = moment.getTimeZone();
 		
 		
-		long dayMs_ = TimeUtils.getDayStart(dayMs);
+		long dayStartMs = TimeUtils.getDayStart(dayMs);
 		long todayMs = TimeUtils.getTodayStart(timeZone);
 		boolean isToday = moment.isLive() && TimeUtils.getDayStart(dayMs) == moment.getDayStart();
-		long dayEndMs = dayMs_ + 86400000L;
+		long dayEndMs = dayStartMs + TimeUtils.DAY_MS;
 		long dayLastMs = dayEndMs - 1000L;
 		float xMaxLimit = myHost.getXForTime(dayLastMs);
 
@@ -75,7 +75,6 @@ public class WeatherLayer extends UiControl {
 		float todayIconX = Float.NaN;
 		if (isToday) {
 			todayIconSprite = this.requestLiveIcon();
-			TimeUtils.getNow();
 			boolean isNight = this.myLiveMomentModel.isNight();
 			todayIconSprite.setWeather(this.myLiveMomentModel.weather, isNight);
 			todayIconX = myHost.getXForTime(todayMs);
@@ -95,7 +94,7 @@ public class WeatherLayer extends UiControl {
 			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.getNow() + 1800000L);
 		}
 		else {
-			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(dayMs_, timeZone));
+			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(dayStartMs, timeZone));
 		}
        
 		endIndex = forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(endTime, timeZone));
@@ -108,10 +107,6 @@ public class WeatherLayer extends UiControl {
 		
 		if (startIndex == -1) return;
 
-		if (isToday) {
-			myHost.getXForTime(todayMs + 1800000L);
-		}
-			
 		WeatherIconSprite icon;
 		WeatherIconSprite prevIcon = null;
 		// icon of the previous step that has not been merged into prevIcon yet
@@ -190,8 +185,8 @@ public class WeatherLayer extends UiControl {
 			
 			float gap = 0; // distance between 2 overlapping icons
 			if (collidingIcon != null) {
-				float collidingIconRight = collidingIcon.getX() + collidingIcon.getWidth() - 0;
-				float iconLeft =  icon.getX() + 0;
+				float collidingIconRight = collidingIcon.getX() + collidingIcon.getWidth();
+				float iconLeft =  icon.getX();
 				gap = collidingIconRight - iconLeft;
 			}
 			
@@ -211,8 +206,8 @@ public class WeatherLayer extends UiControl {
 					collidingIcon.setVisible(false);
 					isShifted = false;
 				}
-				else if (!(gap > (icon.getWidth() - 0) / 2) || !isShifted || collidingIconImportanceIndex > importanceIndex) {
-					icon.setX(collidingIcon.getX() + collidingIcon.getWidth() - 0);
+				else if (!(gap > icon.getWidth() / 2) || !isShifted || collidingIconImportanceIndex > importanceIndex) {
+					icon.setX(collidingIcon.getX() + collidingIcon.getWidth());
 					isShifted = true;
 				}
 				else if (isSameIconType) {
@@ -230,8 +225,8 @@ public class WeatherLayer extends UiControl {
 				}
 				else if (pendingIcon != null) {
 					pendingIcon.setVisible(false);
-					if (icon.getX() + 0 < collidingIcon.getX() + 0) {
-						icon.setX(collidingIcon.getX() - 0);
+					if (icon.getX() < collidingIcon.getX()) {
+						icon.setX(collidingIcon.getX());
 					}
 					else {
 						isShifted = false;
@@ -248,7 +243,7 @@ public class WeatherLayer extends UiControl {
 			// A visible pending icon ends the previous run. The space up to it is filled, and it
 			// becomes the new prevIcon.
 			if (pendingIcon != null && pendingIcon.isVisible()) {
-				float x2 = pendingIcon.getX() + 0;
+				float x2 = pendingIcon.getX();
 				fillForecastIcons(prevIcon, x2);
 				prevIcon = pendingIcon;
 			}
@@ -277,7 +272,7 @@ public class WeatherLayer extends UiControl {
 			}
 			
 			if (pendingIcon != null && pendingIcon.isVisible()) {
-				float x3 = pendingIcon.getX() + 0;
+				float x3 = pendingIcon.getX();
 				fillForecastIcons(prevIcon, x3);
 				fillForecastIcons(pendingIcon, x1, true);
 				continue;
@@ -356,7 +351,7 @@ public class WeatherLayer extends UiControl {
 		// In live mode the day starts at today's start in the moment's zone. Otherwise it starts
 		// at the moment's day.
 		long dayMs = isLive ? TimeUtils.getTodayStart(moment.getTimeZone()) : day;
-		long endTime = day + 86400000L;
+		long endTime = day + TimeUtils.DAY_MS;
 
 		layoutDay(dayMs, endTime);
 		
@@ -469,15 +464,15 @@ public class WeatherLayer extends UiControl {
 			float x = x0 + i * (d + marginH);
 			// Turns the local x position back into GMT by subtracting the zone offset, the reverse
 			// of the addition done in layoutDay.
-			long l = myHost.getTimeForX(x) - (long)(timeZone * 3600000f);
-			WeatherInterval interval = forecast.findForecastIntervalForGmt(l);
+			long gmt = myHost.getTimeForX(x) - (long)(timeZone * 3600000f);
+			WeatherInterval interval = forecast.findForecastIntervalForGmt(gmt);
 			// Positions that fall outside every forecast interval are skipped, so fewer than n
 			// fill icons may appear.
 			if (interval == null) {
 				continue;
 			}
 			
-			boolean isNight = myHost.getLocation().isNightAtGmt(l);
+			boolean isNight = myHost.getLocation().isNightAtGmt(gmt);
 			
 			clone = requestForecastIcon();
 			clone.setWeather(interval.getWeather(), isNight);
