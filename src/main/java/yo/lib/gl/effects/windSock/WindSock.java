@@ -80,8 +80,7 @@ public class WindSock {
 		generator.setVariation(v / 5);
 		// Range widens with speed, e.g. speed 15 gives r = 2 and a range of 0.5..2.
 		float r = Math.abs((v + 5) / 10);
-		WindGenerator.Range g = new WindGenerator.Range(r / 4, r);
-		generator.setRange(g);
+		generator.setRange(new WindGenerator.Range(r / 4, r));
 	}
 
 	private void validateSockPlay() {

@@ -22,7 +22,7 @@ import yo.lib.mp.model.weather.WeatherInterval;
  * gives the tiles' skins and fonts, and the panel's background.
  */
 public class ForecastPanel extends UiComponent {
-    private static final long DAY = 86400000L;
+    private static final long DAY = TimeUtils.DAY_MS;
 
     public int sideMargin;
     public int topMargin;

@@ -466,7 +466,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val failedToUpdateLocalized = if (currentError != null)  FeatureFlags.localize(currentError.getDescription() ?: failedToUpdate) else null
         val isDay = myMomentModel.moment.isDay()
 
-        val b: TextField = checkNotNull(labelButton.getTextField())
+        val label: TextField = checkNotNull(labelButton.getTextField())
 
         var labelButtonVisible = false
         var messageVisible = false
@@ -477,18 +477,18 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         when  {
             isWeatherTaskRunning -> {
                 labelButtonVisible = true
-                b.setText(FeatureFlags.localize("Updating weather") + "...")
+                label.setText(FeatureFlags.localize("Updating weather") + "...")
                 labelButton.setIcon(null as TextureBitmap?)
             }
             currentError != null && showWeatherErrorFeedback && currentError.getId() != "internetAccessLocked" -> {
                 messageVisible = true
                 labelButtonVisible = true
-                b.setText(FeatureFlags.localize(failedToUpdateLocalized ?: failedToUpdate))
+                label.setText(FeatureFlags.localize(failedToUpdateLocalized ?: failedToUpdate))
             }
             !weather.have -> {
                 labelButtonVisible = true
                 val noWeatherStr = FeatureFlags.localize("No weather")
-                b.setText(when {
+                label.setText(when {
                     !isConnected -> FeatureFlags.localize("No connection")
                     else -> noWeatherStr
                 })
@@ -501,14 +501,14 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
                     weather.isSubstituted -> FeatureFlags.localize("Forecast displayed")
                     else -> expiredStr
                 }
-                b.setText(when {
+                label.setText(when {
                     shouldDisplayConnectChange -> FeatureFlags.localize("Station is out of order")
                     else -> expiredText
                 })
             }
             notificationTimer.isActive() -> {
                 labelButtonVisible = true
-                b.setText(WeatherUtil.formatUpdateTime(weather, isDay))
+                label.setText(WeatherUtil.formatUpdateTime(weather, isDay))
             }
             else -> {
                 // In debug builds, a press reveals the label even when there is nothing to report.

@@ -4,7 +4,7 @@ import graphics.gl.FrameBuffer
 import graphics.gl.GlApi
 import graphics.gl.PixelBuffer
 import graphics.gl.QuadMesh
-import rs.lib.mp.pixi.Shader as ShaderProgram
+import rs.lib.mp.pixi.Shader
 import graphics.gl.Vector4
 import kotlin.math.floor
 import rs.lib.mp.pixi.FloatRect
@@ -28,7 +28,7 @@ class GeometricWaves {
     private val geoWavesAnimation = arrayOfNulls<TextureLoadTask>(NUM_GEO_TEXTURES)
     private var animationLoadCounter = geoWavesAnimation.size
     private lateinit var geoWavesData: Texture
-    private lateinit var geoWavesShader: ShaderProgram
+    private lateinit var geoWavesShader: Shader
     private lateinit var emptyData: Texture
 
     fun dispose(withData: Boolean) {

@@ -2,7 +2,7 @@ package yo.lib.gl.effects.water.real
 
 import graphics.gl.FrameBuffer
 import graphics.gl.QuadMesh
-import rs.lib.mp.pixi.Shader as ShaderProgram
+import rs.lib.mp.pixi.Shader
 import graphics.gl.Vector2
 import graphics.gl.Vector3
 import graphics.gl.Vector4
@@ -33,7 +33,7 @@ class InteractiveRipple {
     private lateinit var fbo: FrameBuffer
     private var step = 0
 
-    private lateinit var interactiveShaders: Array<ShaderProgram>
+    private lateinit var interactiveShaders: Array<Shader>
     private lateinit var interactiveData: Array<Texture>
     private var quad = QuadMesh()
     private lateinit var type: Type

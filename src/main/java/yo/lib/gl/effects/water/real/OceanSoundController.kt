@@ -12,9 +12,9 @@ import app.sound2.SoundFactory
 import app.sound2.SpriteFactory
 
 import rs.lib.mp.event.DataEvent
-import rs.lib.mp.file.RsFile as Directory
+import rs.lib.mp.file.RsFile
 import rs.lib.mp.file.PackDownloadTask
-import rs.lib.mp.pixi.SoundSpriteLoadTask as SpriteLoadTask
+import rs.lib.mp.pixi.SoundSpriteLoadTask
 
 import math.MathUtils
 import core.Dispatcher
@@ -122,7 +122,7 @@ class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffec
             yo.lib.mp.model.YoModel.appdataRepo.markFileUsage("water/ocean_sound_pack_0", 604800000L)
         }
 
-        fun createDiskLoadTask(landscapeContext: SoundHost, dir: Directory): SpriteLoadTask {
+        fun createDiskLoadTask(landscapeContext: SoundHost, dir: RsFile): SoundSpriteLoadTask {
             val soundManager = checkNotNull(landscapeContext.soundManager)
             val pool = SoundFactory.createPool(soundManager)
             val task = SpriteFactory.createSprite(pool, dir, arrayOf("ocean1.ogg", "ocean2.ogg", "ocean3.ogg"))

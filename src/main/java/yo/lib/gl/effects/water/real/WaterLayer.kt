@@ -2,7 +2,7 @@ package yo.lib.gl.effects.water.real
 
 import graphics.gl.FrameBuffer
 import graphics.gl.GlApi
-import graphics.gl.PixelBuffer as ImageData
+import graphics.gl.PixelBuffer
 import graphics.gl.QuadMesh
 import rs.lib.mp.pixi.Shader
 import graphics.gl.Vector2
@@ -24,13 +24,13 @@ import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.pixi.GlDisplayObject
-import rs.lib.mp.pixi.Texture as MpTexture
-import rs.lib.mp.pixi.FloatRect as Rectangle
+import rs.lib.mp.pixi.Texture
+import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.pixi.TextureFactory
-import rs.lib.mp.pixi.TextureLoadTask as TextureTask
-import rs.lib.mp.pixi.RsMotionEvent as TouchEvent
+import rs.lib.mp.pixi.TextureLoadTask
+import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TouchPoint
-import be.Sky as SkyModel
+import be.Sky
 import yo.lib.mp.gl.core.CachedTextureTask
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.RenderTexture as LandscapeView
@@ -41,7 +41,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private var quad = QuadMesh()
 
-    private val textures: Array<TextureTask?> = arrayOfNulls(TextureType.NUM.x)
+    private val textures: Array<TextureLoadTask?> = arrayOfNulls(TextureType.NUM.x)
 
     private val shaders = arrayOfNulls<Shader>(State.entries.size - 1)
 
@@ -104,9 +104,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     private var nonMetal = 0f
 
-    private lateinit var rippleDummy: MpTexture
+    private lateinit var rippleDummy: Texture
 
-    private lateinit var transparentDummy: MpTexture
+    private lateinit var transparentDummy: Texture
 
     private var interactiveRain = InteractiveRipple()
 
@@ -208,9 +208,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             value?.isPlay = (isSoundPlaying() && stage != null)
         }
 
-    var waterMaskTexture: MpTexture? = null
+    var waterMaskTexture: Texture? = null
 
-    var photoTexture: MpTexture? = null
+    var photoTexture: Texture? = null
 
     init {
         name = "waterLayer"
@@ -291,7 +291,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         shader = null
     }
 
-    private fun getTexture(i: Int): MpTexture? {
+    private fun getTexture(i: Int): Texture? {
         val task = textures[i]
         return if (task == null || !task.isSuccess) {
             null
@@ -433,7 +433,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (isInitialized) {
             drop()
         }
-        val mask: MpTexture? = waterMaskTexture
+        val mask: Texture? = waterMaskTexture
         val projectionHeight: Int
         if (mask != null) {
             // The projection height comes from the mask's scaled height when a mask exists,
@@ -493,7 +493,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         setFog(50000f)
         // The ripple dummy is one flat pixel (0x7F, 0x7F, 0xFF, 0xFF); the same buffer is then
         // refilled with zeros for the transparent dummy.
-        val rippleDummyData = ImageData(4)
+        val rippleDummyData = PixelBuffer(4)
         rippleDummyData.put(byteArrayOf(0x7F.toByte(), 0x7F.toByte(), 0xFF.toByte(), 0xFF.toByte()))
         rippleDummyData.position(0)
         rippleDummy = TextureFactory.createTexture(
@@ -550,7 +550,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         isInitialized = true
     }
 
-    override fun doMotion(e: TouchEvent) {
+    override fun doMotion(e: RsMotionEvent) {
         tempPoint.set(e.x, e.y)
 
         e.consumed = true
@@ -711,10 +711,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         waterMaskTexture?.bind(1)
         // The loaded ripple texture is used once its task has succeeded, the dummy until then
         val rippleTask = textures[TextureType.RIPPLE.x]
-        val rippleTexture: MpTexture = if (
+        val rippleTexture: Texture = if (
             (rippleTask != null) && rippleTask.isSuccess
         ) {
-            textures[TextureType.RIPPLE.x]?.texture as MpTexture
+            textures[TextureType.RIPPLE.x]?.texture as Texture
         } else {
             rippleDummy
         }
@@ -723,7 +723,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // ice and noise for ice. The shader for each state must expect that layout.
         if (this.state == State.LIQUID) {
             geoWaves.dataTexture.bind(3)
-            val foamTexture: MpTexture =
+            val foamTexture: Texture =
                 getTexture(TextureType.FOAM.x) ?: transparentDummy
             foamTexture.bind(4)
             if (showInteractiveWater) {
@@ -732,10 +732,10 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             }
             photoTexture?.bind(7)
         } else {
-            val iceTexture: MpTexture =
+            val iceTexture: Texture =
                 getTexture(TextureType.ICE.x) ?: transparentDummy
             iceTexture.bind(3)
-            val noiseTexture: MpTexture =
+            val noiseTexture: Texture =
                 getTexture(TextureType.NOISE.x) ?: transparentDummy
             noiseTexture.bind(4)
         }
@@ -746,7 +746,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             Vector4(0f, 0f, 1f, aspectCorrection)
         val water = checkNotNull(landscapeView.info.water)
         val maskRect = water.maskRect
-            ?: Rectangle(0.0f, 0.0f, 1.0f, 1.0f)
+            ?: FloatRect(0.0f, 0.0f, 1.0f, 1.0f)
         val worldGeoRect = Vector4(
             reflectionRect.get(0) + ((reflectionRect.get(2) - reflectionRect.get(
                 0
@@ -774,8 +774,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             GlApi.srcAlpha(),
             GlApi.oneMinusSrcAlpha()
         )
-        val rectMesh = Rectangle(texRect.get(0), texRect.get(1), texRect.get(2) - texRect.get(0), texRect.get(3) - texRect.get(1))
-        val rectTex = Rectangle(worldGeoRect.get(0), worldGeoRect.get(1), worldGeoRect.get(2) - worldGeoRect.get(0), worldGeoRect.get(3) - worldGeoRect.get(1))
+        val rectMesh = FloatRect(texRect.get(0), texRect.get(1), texRect.get(2) - texRect.get(0), texRect.get(3) - texRect.get(1))
+        val rectTex = FloatRect(worldGeoRect.get(0), worldGeoRect.get(1), worldGeoRect.get(2) - worldGeoRect.get(0), worldGeoRect.get(3) - worldGeoRect.get(1))
         quad.draw(rectMesh, rectTex)
     }
 
@@ -874,7 +874,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             hit.width = width
             hit.height = height
         } else {
-            hitRect = Rectangle(0f, 0f, this.width, this.height)
+            hitRect = FloatRect(0f, 0f, this.width, this.height)
         }
     }
 
@@ -1064,6 +1064,6 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     val landscapeContext: SoundHost
         get() = skyModel.context
 
-    val skyModel: SkyModel
+    val skyModel: Sky
         get() = landscapeView.sky
 }
