@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.hud.LandscapeView;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import app.settings.BaseWindow;
 import app.sound.PoolSoundManager;
 

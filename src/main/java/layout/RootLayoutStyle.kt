@@ -1,6 +1,6 @@
 package layout
 
-import app.geometry2.ButtonStyleBuilder
+import app.geometry.ButtonStyleBuilder
 
 /** The layout of a panel's content: a column inside a padding of [padding] pixels. */
 class RootLayoutStyle : ButtonStyleBuilder() {

@@ -3,7 +3,7 @@ package app.hud;
 import core.Logger;
 import app.util2.FeatureCheck;
 import rs.lib.mp.event.Signal;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import locale.FeatureFlags;
 import app.wrapper.ControlWrapper;
 

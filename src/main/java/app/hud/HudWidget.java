@@ -1,6 +1,6 @@
 package app.hud;
 
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import nd.SoundHost;
 import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.ui.LayoutContainer;

@@ -1,8 +1,8 @@
 package app.hud;
 
-import app.geometry2.BoundsCalculator;
-import app.geometry2.ButtonStyleBuilder;
-import app.geometry2.LinearBounds;
+import app.geometry.BoundsCalculator;
+import app.geometry.ButtonStyleBuilder;
+import app.geometry.LinearBounds;
 
 import app.settings.BaseWindow;
 

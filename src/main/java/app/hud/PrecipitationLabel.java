@@ -1,7 +1,7 @@
 package app.hud;
 
 import u6.DevFlags;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import locale.FeatureFlags;
 import app.settings.BaseWindow;
 import text.StringUtils;

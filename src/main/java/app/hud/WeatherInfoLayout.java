@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.host.YoHost;
 
-import app.geometry2.LinearBounds;
+import app.geometry.LinearBounds;
 
 import app.util2.FeatureCheck;
 

@@ -11,7 +11,7 @@ import app.hud.TopTabBar
 import app.hud.TvHudController
 import app.hud.WeatherInfoLayout
 import landscapeui.ForecastPanelLayout as InspectorFolderController
-import app.geometry2.ButtonStyleBuilder
+import app.geometry.ButtonStyleBuilder
 import menu.MoreMenuController
 import core.AppContext
 import core.Logger

@@ -2,9 +2,9 @@ package rs.lib.mp.ui;
 
 import java.util.ArrayList;
 
-import app.geometry2.BoundsCalculator;
-import app.geometry2.LayoutConstraints;
-import app.geometry2.Rect2;
+import app.geometry.BoundsCalculator;
+import app.geometry.LayoutConstraints;
+import app.geometry.Rect2;
 import rs.lib.mp.gl.ui.UiContainer;
 
 /**

@@ -1,7 +1,7 @@
 package rs.lib.mp.ui;
 
 import app.display.TextField;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import rs.lib.mp.gl.ui.UiContainer;
 import rs.lib.mp.pixi.TextureBitmap;
 

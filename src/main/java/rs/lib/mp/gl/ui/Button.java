@@ -2,7 +2,7 @@ package rs.lib.mp.gl.ui;
 
 import app.display.TextField;
 import app.display.TextStyle;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.pixi.TextureBitmap;

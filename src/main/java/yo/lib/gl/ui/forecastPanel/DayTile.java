@@ -4,8 +4,8 @@ import app.display.TextField;
 import app.display.TextFieldFactory;
 import app.display.TextStyle;
 
-import app.geometry2.ButtonStyleBuilder;
-import app.geometry2.TileLayout;
+import app.geometry.ButtonStyleBuilder;
+import app.geometry.TileLayout;
 
 import app.util2.FeatureCheck;
 

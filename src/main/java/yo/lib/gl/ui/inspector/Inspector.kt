@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.ui.ScrollContainer
-import app.geometry2.ButtonStyleBuilder
+import app.geometry.ButtonStyleBuilder
 import yo.lib.gl.ui.TimeLabel
 import yo.lib.gl.ui.crumbBar.CrumbBar
 import yo.lib.mp.model.location.moment.MomentModel

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.weather
 
 import android.text.TextUtils
 
-import app.geometry2.ButtonStyleBuilder
+import app.geometry.ButtonStyleBuilder
 import layout.RootLayoutStyle
 import locale.FeatureFlags
 import network.ConnectionState

@@ -5,7 +5,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import app.hud.ThemedIcon
 import app.display.TextField
 import app.display.TextStyle
-import app.geometry2.ButtonStyleBuilder
+import app.geometry.ButtonStyleBuilder
 import app.texture.BitmapTexture
 import core.AppContext
 import font.FontManager

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.display.TextField;
 import app.display.TextStyle;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.UiComponent;
 import rs.lib.mp.gl.ui.UiContainer;

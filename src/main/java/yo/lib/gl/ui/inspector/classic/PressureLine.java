@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 
 import locale.FeatureFlags;
 

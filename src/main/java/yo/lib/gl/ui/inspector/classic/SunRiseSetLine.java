@@ -5,7 +5,7 @@ import java.util.Locale;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 
 import locale.FeatureFlags;
 

@@ -6,7 +6,7 @@ import locale.FeatureFlags;
 
 import app.display.TextField;
 import app.display.TextFieldFactory;
-import app.geometry2.ButtonStyleBuilder;
+import app.geometry.ButtonStyleBuilder;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;

@@ -1,4 +1,4 @@
-package app.geometry2;
+package app.geometry;
 
 /**
  * A mutable rectangle with public float fields and no checks of its own.

@@ -1,4 +1,4 @@
-package app.geometry2;
+package app.geometry;
 
 /**
  * Minimum sizes start as NaN and maximum sizes start as infinity, so both begin unset.

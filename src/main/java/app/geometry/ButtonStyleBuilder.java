@@ -1,4 +1,4 @@
-package app.geometry2;
+package app.geometry;
 
 import java.util.List;
 

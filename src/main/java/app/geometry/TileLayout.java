@@ -1,4 +1,4 @@
-package app.geometry2;
+package app.geometry;
 
 /** A tile's column: its children one under the other, aligned in the tile's width and height. */
 public class TileLayout extends ButtonStyleBuilder {
