@@ -8,5 +8,5 @@ public interface BoundsCalculator {
    /**
     * Fills and returns a bounding rectangle for the given objects under the given constraints.
     */
-   Rect2 calculate(ArrayList<DisplayObject> objects, LayoutConstraints constraints, Rect2 result);
+   Rect calculate(ArrayList<DisplayObject> objects, LayoutConstraints constraints, Rect result);
 }

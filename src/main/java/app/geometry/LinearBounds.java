@@ -23,7 +23,7 @@ public class LinearBounds implements BoundsCalculator {
     }
 
     @Override
-    public Rect2 calculate(ArrayList<DisplayObject> objects, LayoutConstraints constraints, Rect2 result) {
+    public Rect calculate(ArrayList<DisplayObject> objects, LayoutConstraints constraints, Rect result) {
         float contentWidth = 0f;
         float contentHeight = 0f;
         for (int i = 0; i < objects.size(); i++) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.geometry.BoundsCalculator;
 import app.geometry.LayoutConstraints;
-import app.geometry.Rect2;
+import app.geometry.Rect;
 import rs.lib.mp.gl.ui.UiContainer;
 
 /**
@@ -25,7 +25,7 @@ public class BoundsContainer extends UiContainer {
     private static class CalculatorLayout extends Layout {
         private final BoundsCalculator calculator;
         private final LayoutConstraints constraints = new LayoutConstraints();
-        private final Rect2 bounds = new Rect2();
+        private final Rect bounds = new Rect();
 
         CalculatorLayout(BoundsCalculator calculator) {
             this.calculator = calculator;
@@ -42,7 +42,7 @@ public class BoundsContainer extends UiContainer {
             c.minHeight = container.isExplicitHeight() ? container.getHeight() : minimum(container.getMinHeight());
             c.maxWidth = container.isExplicitWidth() ? container.getWidth() : Float.POSITIVE_INFINITY;
             c.maxHeight = container.isExplicitHeight() ? container.getHeight() : Float.POSITIVE_INFINITY;
-            Rect2 r = calculator.calculate(new ArrayList<>(children(container)), c, bounds);
+            Rect r = calculator.calculate(new ArrayList<>(children(container)), c, bounds);
             return new float[]{r.width, r.height};
         }
 

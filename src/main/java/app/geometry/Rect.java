@@ -3,7 +3,7 @@ package app.geometry;
 /**
  * A mutable rectangle with public float fields and no checks of its own.
  */
-public final class Rect2 {
+public final class Rect {
    public float x;
    public float y;
    public float width;
