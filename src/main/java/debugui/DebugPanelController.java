@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.hud.LandscapeView;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import app.settings.BaseWindow;
 import app.sound.PoolSoundManager;
 
@@ -211,7 +211,7 @@ public class DebugPanelController {
         // Gap and padding are multiplied by the DPI scale; at scale 2, gap 5 becomes 10 and
         // padding 10 becomes 20.
         float scale = host.getStageHost().getStage().getUiManager().getScale();
-        ButtonStyleBuilder style = new ButtonStyleBuilder();
+        BoxLayout style = new BoxLayout();
         style.setGap(5 * scale);
         style.setAlign(7);
         style.setPadding(10 * scale);

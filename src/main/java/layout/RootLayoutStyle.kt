@@ -1,9 +1,9 @@
 package layout
 
-import app.geometry.ButtonStyleBuilder
+import app.geometry.BoxLayout
 
 /** The layout of a panel's content: a column inside a padding of [padding] pixels. */
-class RootLayoutStyle : ButtonStyleBuilder() {
+class RootLayoutStyle : BoxLayout() {
     var padding = 0
         set(value) {
             field = value

@@ -1,7 +1,7 @@
 package app.geometry;
 
 /** A tile's column: its children one under the other, aligned in the tile's width and height. */
-public class TileLayout extends ButtonStyleBuilder {
+public class TileLayout extends BoxLayout {
     public TileLayout() {
         setAxis(AXIS_VERTICAL);
     }

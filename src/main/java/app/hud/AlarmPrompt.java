@@ -3,7 +3,7 @@ package app.hud;
 import core.Logger;
 import app.util2.FeatureCheck;
 import rs.lib.mp.event.Signal;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import locale.FeatureFlags;
 import app.wrapper.ControlWrapper;
 
@@ -86,7 +86,7 @@ public class AlarmPrompt {
 
     public UiControl buildContainer() {
         float scale = this.host.getStage().getUiManager().getScale();
-        ButtonStyleBuilder layout = new ButtonStyleBuilder();
+        BoxLayout layout = new BoxLayout();
         layout.setAlign(2);
         // The gap between buttons is 64 or 16 units times the UI scale, e.g. 128 at scale 2 on a
         // large screen.

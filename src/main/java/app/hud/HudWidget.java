@@ -1,6 +1,6 @@
 package app.hud;
 
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import nd.SoundHost;
 import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.ui.LayoutContainer;
@@ -15,7 +15,7 @@ public class HudWidget extends Panel {
     protected final UiControl view;
 
     public HudWidget(SoundHost context) {
-        super(new LayoutContainer(new ButtonStyleBuilder()));
+        super(new LayoutContainer(new BoxLayout()));
         this.context = context;
         view = getContent();
     }

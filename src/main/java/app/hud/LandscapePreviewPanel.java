@@ -1,7 +1,7 @@
 package app.hud;
 
 import app.geometry.BoundsCalculator;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import app.geometry.LinearBounds;
 
 import app.settings.BaseWindow;
@@ -48,7 +48,7 @@ public class LandscapePreviewPanel extends BoundsContainer {
 
         float uiScale = app.getStage().getUiManager().getScale();
 
-        ButtonStyleBuilder buttonsLayout = new ButtonStyleBuilder();
+        BoxLayout buttonsLayout = new BoxLayout();
         buttonsLayout.setMargin(20 * uiScale);
         buttonsLayout.setColumns(2);
         BoundsContainer buttonsPanel = new BoundsContainer(buttonsLayout);

@@ -1,7 +1,7 @@
 package app.hud;
 
 import u6.DevFlags;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import locale.FeatureFlags;
 import app.settings.BaseWindow;
 import text.StringUtils;
@@ -34,7 +34,7 @@ public class PrecipitationLabel {
         };
         this.host = host;
         UiManager uiManager = host.getStage().getUiManager();
-        ButtonStyleBuilder layout = new ButtonStyleBuilder();
+        BoxLayout layout = new BoxLayout();
         LayoutContainer buttonContainer = new LayoutContainer(layout);
         Button button = new Button();
         button.name = "yo-transparent-button";

@@ -11,7 +11,7 @@ import app.hud.TopTabBar
 import app.hud.TvHudController
 import app.hud.WeatherInfoLayout
 import landscapeui.ForecastPanelLayout as InspectorFolderController
-import app.geometry.ButtonStyleBuilder
+import app.geometry.BoxLayout
 import menu.MoreMenuController
 import core.AppContext
 import core.Logger
@@ -139,7 +139,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
       showSideFields = false
     }
 
-    val buttonsLayout = ButtonStyleBuilder()
+    val buttonsLayout = BoxLayout()
     buttonsLayout.setGap(margin)
     val buttonPanel = ButtonPanel(buttonsLayout)
     this.tvButtons = buttonPanel

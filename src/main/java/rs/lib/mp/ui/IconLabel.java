@@ -1,7 +1,7 @@
 package rs.lib.mp.ui;
 
 import app.display.TextField;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import rs.lib.mp.gl.ui.UiContainer;
 import rs.lib.mp.pixi.TextureBitmap;
 
@@ -10,9 +10,9 @@ public class IconLabel extends UiContainer {
     private final TextField label;
 
     public IconLabel(TextureBitmap icon, TextField label) {
-        super(new ButtonStyleBuilder());
+        super(new BoxLayout());
         this.label = label;
-        ((ButtonStyleBuilder) getLayout()).setVerticalAlign(Layout.CENTER);
+        ((BoxLayout) getLayout()).setVerticalAlign(Layout.CENTER);
         addChild(icon);
         addChild(label);
     }
@@ -27,7 +27,7 @@ public class IconLabel extends UiContainer {
     }
 
     public void setSpacing(float value) {
-        ((ButtonStyleBuilder) getLayout()).setGap(value);
+        ((BoxLayout) getLayout()).setGap(value);
         invalidate();
     }
 }

@@ -2,7 +2,7 @@ package rs.lib.mp.gl.ui;
 
 import app.display.TextField;
 import app.display.TextStyle;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.RsMotionEvent;
 import rs.lib.mp.pixi.TextureBitmap;
@@ -25,7 +25,7 @@ public class Button extends UiContainer {
 
     public final Signal<rs.lib.mp.event.Event> onClick = new Signal<>();
 
-    private final ButtonStyleBuilder row = new ButtonStyleBuilder();
+    private final BoxLayout row = new BoxLayout();
     public TextStyle fontStyle = new TextStyle(14f);
     public boolean transparent;
     private String alphaProperty;
@@ -89,7 +89,7 @@ public class Button extends UiContainer {
         return getLabel();
     }
 
-    /** The layout of icon and label, as {@link ButtonStyleBuilder#setLayout} takes it. */
+    /** The layout of icon and label, as {@link BoxLayout#setLayout} takes it. */
     public void setLayout(int value) {
         row.setLayout(value);
         invalidate();
@@ -269,7 +269,7 @@ public class Button extends UiContainer {
         invalidate();
     }
 
-    /** How icon and label are aligned in the button, as {@link ButtonStyleBuilder#setAlignment} takes it. */
+    /** How icon and label are aligned in the button, as {@link BoxLayout#setAlignment} takes it. */
     public void setAlignment(int value) {
         row.setAlignment(value);
         invalidate();

@@ -4,7 +4,7 @@ import app.display.TextField;
 import app.display.TextFieldFactory;
 import app.display.TextStyle;
 
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import app.geometry.TileLayout;
 
 import app.util2.FeatureCheck;
@@ -68,7 +68,7 @@ public class DayTile extends UiComponent {
 	public boolean lastTile = false;
 	
 	private ForecastPanel myHost;
-	private ButtonStyleBuilder myHackContentLayout;
+	private BoxLayout myHackContentLayout;
 	private Moment myMoment;
 	private TouchPoint myDragStartPoint;
 	private YoNumber myTempYoNumber = new YoNumber();
@@ -177,7 +177,7 @@ public class DayTile extends UiComponent {
 		myTitleTxt = item;
 		content.addChild(item);
 
-		ButtonStyleBuilder layout2 = new ButtonStyleBuilder();
+		BoxLayout layout2 = new BoxLayout();
 
 		LayoutContainer imgContainer = new LayoutContainer(layout2);
 		imgContainer.name = "hc";

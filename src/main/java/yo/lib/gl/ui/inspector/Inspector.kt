@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.FloatRect
 import rs.lib.mp.ui.ScrollContainer
-import app.geometry.ButtonStyleBuilder
+import app.geometry.BoxLayout
 import yo.lib.gl.ui.TimeLabel
 import yo.lib.gl.ui.crumbBar.CrumbBar
 import yo.lib.mp.model.location.moment.MomentModel
@@ -104,7 +104,7 @@ abstract class Inspector(@JvmField var momentModel: MomentModel) : UiComponent()
     }
 
     override fun doInit() {
-        scrolledContainer = ScrollContainer(ButtonStyleBuilder())
+        scrolledContainer = ScrollContainer(BoxLayout())
         scrolledContainer.run {
             name = "container"
             setScrollEnabled(false)

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.weather
 
 import android.text.TextUtils
 
-import app.geometry.ButtonStyleBuilder
+import app.geometry.BoxLayout
 import layout.RootLayoutStyle
 import locale.FeatureFlags
 import network.ConnectionState
@@ -266,7 +266,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         smallPencilIcon.setScaleX(0.8f)
         smallPencilIcon.setScaleY(0.8f)
 
-        val style = ButtonStyleBuilder()
+        val style = BoxLayout()
         style.setAxis(2)
         horizontalContainer = LayoutContainer(style)
         horizontalContainer.setAutoSize(true)
@@ -352,7 +352,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val stage = getStage()
         val uiManager = stage?.uiManager
         val fValue = uiManager?.getScale() ?: throw NullPointerException("stage is null")
-        (horizontalContainer.getStyle() as ButtonStyleBuilder).setSpacing(10 * fValue)
+        (horizontalContainer.getStyle() as BoxLayout).setSpacing(10 * fValue)
         notificationTimer.onTick.add(tickNotification)
         getOnMotion().add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)

@@ -5,7 +5,7 @@ import android.view.KeyEvent as AndroidKeyEvent
 import app.hud.ThemedIcon
 import app.display.TextField
 import app.display.TextStyle
-import app.geometry.ButtonStyleBuilder
+import app.geometry.BoxLayout
 import app.texture.BitmapTexture
 import core.AppContext
 import font.FontManager
@@ -54,7 +54,7 @@ class UiToolkitTest {
 
     @Test
     fun rowLayoutPlacesChildrenAGapApartAlignedAndGrowsToHoldThem() {
-        val layout = ButtonStyleBuilder()
+        val layout = BoxLayout()
         layout.setGap(5f)
         layout.setPadding(2f)
         layout.setVerticalAlign(Layout.CENTER)

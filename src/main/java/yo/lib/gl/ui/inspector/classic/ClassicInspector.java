@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.display.TextField;
 import app.display.TextStyle;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.UiComponent;
 import rs.lib.mp.gl.ui.UiContainer;
@@ -101,8 +101,8 @@ public class ClassicInspector extends Inspector {
     }
 
     private UiContainer addPage() {
-        ButtonStyleBuilder column = new ButtonStyleBuilder();
-        column.setAxis(ButtonStyleBuilder.AXIS_VERTICAL);
+        BoxLayout column = new BoxLayout();
+        column.setAxis(BoxLayout.AXIS_VERTICAL);
         UiContainer page = new UiContainer(column);
         page.name = "page" + pages.size();
         pages.add(page);

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 
 import locale.FeatureFlags;
 
@@ -36,7 +36,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
     @Override public void doAttach() {
         // Guard keeps a single container, text and arrow across repeated attaches.
         if (myContainer != null) return;
-        ButtonStyleBuilder builder = new ButtonStyleBuilder();
+        BoxLayout builder = new BoxLayout();
         builder.setLayout(2);
         myContainer = new UiContainer(builder);
         myContainer.name = "moonPhase";

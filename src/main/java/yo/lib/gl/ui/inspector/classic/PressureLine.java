@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 
 import locale.FeatureFlags;
 
@@ -82,7 +82,7 @@ public class PressureLine extends TabletInspectorLine {
     @Override public void doAttach() {
         if (myContainer != null) return;
         float density = GlStage.Companion.getCurrentStage().getUiManager().getScale();
-        ButtonStyleBuilder buttonStyle = new ButtonStyleBuilder();
+        BoxLayout buttonStyle = new BoxLayout();
         buttonStyle.setPadding(7.5f * density);
         myContainer = new UiContainer(buttonStyle);
         myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);

@@ -5,7 +5,7 @@ import java.util.Locale;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 
 import locale.FeatureFlags;
 
@@ -40,7 +40,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         // Guard keeps a single container and pair of labels across repeated attaches.
         if (myContainer != null) return;
         float density = GlStage.Companion.getCurrentStage().getUiManager().getScale();
-        ButtonStyleBuilder builder = new ButtonStyleBuilder();
+        BoxLayout builder = new BoxLayout();
         builder.setPadding(10 * density);
         myContainer = new UiContainer(builder);
         float space = 4 * density;
@@ -53,7 +53,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunriseLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunriseLabel);
         mySunriseLabel.setSpacing(space);
-        ((ButtonStyleBuilder) mySunriseLabel.getLayout()).setLayout(2);
+        ((BoxLayout) mySunriseLabel.getLayout()).setLayout(2);
 
         txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
         txt.align = 0;
@@ -62,7 +62,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunsetLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunsetLabel);
         mySunsetLabel.setSpacing(space);
-        ((ButtonStyleBuilder) mySunsetLabel.getLayout()).setLayout(2);
+        ((BoxLayout) mySunsetLabel.getLayout()).setLayout(2);
     }
 
     @Override public DisplayObject getView() {

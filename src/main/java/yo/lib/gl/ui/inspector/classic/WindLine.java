@@ -6,7 +6,7 @@ import locale.FeatureFlags;
 
 import app.display.TextField;
 import app.display.TextFieldFactory;
-import app.geometry.ButtonStyleBuilder;
+import app.geometry.BoxLayout;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.GlStage;
@@ -58,7 +58,7 @@ public class WindLine extends TabletInspectorLine {
 
 		float uiScale = GlStage.Companion.getCurrentStage().getUiManager().getScale();
 
-	    ButtonStyleBuilder builder = new ButtonStyleBuilder();
+	    BoxLayout builder = new BoxLayout();
 	    builder.setSpacing(7.5f * uiScale);
 	    builder.setAlignment(Layout.MIDDLE);
 

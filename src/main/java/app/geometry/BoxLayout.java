@@ -13,7 +13,7 @@ import rs.lib.mp.ui.Layout;
  * aligned in the container when the container is set, or its minimum is, larger. The size needed
  * is the run and the padding, at least the minimum.
  */
-public class ButtonStyleBuilder extends Layout {
+public class BoxLayout extends Layout {
     public static final int AXIS_HORIZONTAL = 0;
     public static final int AXIS_VERTICAL = 1;
 
