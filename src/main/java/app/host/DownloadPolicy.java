@@ -32,7 +32,7 @@ public class DownloadPolicy {
     public boolean canDownload() {
         // Returns true only in the background. When the host is also ready, the remote flag must
         // be set as well.
-        RemoteConfigSettings remoteConfigSettings = YoHost.getInstance().getStatsManager();
+        RemoteConfigSettings remoteConfigSettings = YoHost.getInstance().getRemoteConfigSettings();
         boolean background = isBackground();
         if (background && YoHost.getInstance().isReady()) {
             // A missing or false flag blocks downloads once the host is ready.

@@ -42,8 +42,8 @@ public class LandscapePurger {
 	 */
 	private Task createPurgeTask() {
 		CompositeTask mainTask = new CompositeTask();
-		RemoteConfigSettings stats = YoHost.getInstance().getStatsManager();
-		if (stats.getBoolean("purge_appdata")) {
+		RemoteConfigSettings remoteConfig = YoHost.getInstance().getRemoteConfigSettings();
+		if (remoteConfig.getBoolean("purge_appdata")) {
 			mainTask.add(new PurgeAppdataFilesTask());
 		}
 

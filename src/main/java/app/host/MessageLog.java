@@ -25,11 +25,11 @@ public class MessageLog {
             if (text != null && text.contains("&background&")) {
                 return;
             }
-            RemoteConfigSettings stats = YoHost.getInstance().getStatsManager();
+            RemoteConfigSettings remoteConfig = YoHost.getInstance().getRemoteConfigSettings();
             Date time = new Date();
             // Messages are stored only while the session is enabled and remote config has not
             // disabled log capture. Expiry still runs either way.
-            if (isEnabled && !stats.isLogCaptureDisabled()) {
+            if (isEnabled && !remoteConfig.isLogCaptureDisabled()) {
                 TimedMessage tm = new TimedMessage(time, text);
                 tm.tag = ev.getTag();
                 entries.add(tm);

@@ -162,7 +162,7 @@ public class YoHost {
 
     public RenderTexture resourceHelper = new RenderTexture();
 
-    public ConsentFactory settingsProvider = new ConsentFactory();
+    public ConsentFactory consentFactory = new ConsentFactory();
 
     private final YoApplication app;
 
@@ -173,9 +173,9 @@ public class YoHost {
         orientationListeners.remove(listener);
     }
 
-    private RemoteConfigSettings statsManager;
+    private RemoteConfigSettings remoteConfigSettings;
 
-    private WidgetRegistry themeManager;
+    private WidgetRegistry widgetRegistry;
     private SettingsFlags model;
     /**
      * Number of active sessions
@@ -190,11 +190,11 @@ public class YoHost {
      * Startup exception. If not null, the host cannot function normally
      */
     public Exception startupError;
-    public ErrorBackend platformLogger;
-    public AnalyticsBackend platformConfig;
+    public ErrorBackend errorBackend;
+    public AnalyticsBackend analyticsBackend;
     private DisplayHelper displayHelper;
-    private MessageLog notifier;
-    private WeatherDownloadScheduler repository;
+    private MessageLog messageLog;
+    private WeatherDownloadScheduler downloadScheduler;
     private AdManager adManager;
     private boolean ready = false;
     private ActivityLifecycleTracker activityCallbacks;
@@ -219,8 +219,8 @@ public class YoHost {
     private boolean screenOn;
     private YoModelLoadTask loadTask;
     private String locationServiceId;
-    private LandscapePurger homeRefresher;
-    private WeatherLoadListener bootTasks;
+    private LandscapePurger landscapePurger;
+    private WeatherLoadListener weatherLoadListener;
     private CompositeTask workGroup;
 
 
@@ -244,7 +244,7 @@ public class YoHost {
 
     /**
      * Adds each options save task to workGroup and, once it finishes, schedules a debounced
-     * landscape purge through refreshListener.
+     * landscape purge through purgeListener.
      */
     private final EventListener<Event>
             optionsSaveListener = new EventListener<Event>() {
@@ -252,7 +252,7 @@ public class YoHost {
         public void onEvent(Event e) {
             rs.lib.mp.task.Task task = ((TaskEvent) e).getTask();
             workGroup.add(task);
-            task.onFinishSignal.addOnce(refreshListener);
+            task.onFinishSignal.addOnce(purgeListener);
         }
     };
 
@@ -261,10 +261,10 @@ public class YoHost {
      * saves gives one purge 20 seconds after the last of them.
      */
     private final EventListener<Event>
-            refreshListener = new EventListener<Event>() {
+            purgeListener = new EventListener<Event>() {
 
-        private void refreshHome(Event e) {
-            homeRefresher.onPurgeTime();
+        private void purgeLandscapes(Event e) {
+            landscapePurger.onPurgeTime();
         }
 
         @Override
@@ -273,7 +273,7 @@ public class YoHost {
             // start() restarts the countdown instead of letting an earlier run fire.
             if (debounceTimer == null) {
                 debounceTimer = new DelayTimer(20000L, 1);
-                debounceTimer.onTick.add((eventx) -> refreshHome(eventx));
+                debounceTimer.onTick.add((eventx) -> purgeLandscapes(eventx));
             }
             debounceTimer.reset();
             debounceTimer.start();
@@ -289,10 +289,10 @@ public class YoHost {
         instance = this;
         app = application;
         DevFlags.isTest = false;
-        platformConfig = factory.createAnalyticsBackend();
-        Analytics.setBackend(platformConfig);
-        platformLogger = factory.createErrorBackend();
-        ErrorReporter.setBackend(platformLogger);
+        analyticsBackend = factory.createAnalyticsBackend();
+        Analytics.setBackend(analyticsBackend);
+        errorBackend = factory.createErrorBackend();
+        ErrorReporter.setBackend(errorBackend);
 
 
         AppContext.init(app);
@@ -371,8 +371,7 @@ public class YoHost {
             Options options = new YoOptions(getContext().getFilesDir().getAbsolutePath() + "/options.json");
             YoModel.options = options;
             options.loadTask = new OptionsLoadTask(options);
-            boolean paidNoAds = DevFlags.isTest;
-            AdConfig.gdprProvider = settingsProvider.createProvider();
+            AdConfig.gdprProvider = consentFactory.createProvider();
 
             // The memory figures are divided by 1048576 to give MB; a maxMemory of 268435456
             // bytes, for example, is logged as 256MB.
@@ -387,7 +386,7 @@ public class YoHost {
 
             // Remote config
             RemoteConfigManager remoteConfigManager = factory.createRemoteConfigManager();
-            statsManager = new RemoteConfigSettings(remoteConfigManager);
+            remoteConfigSettings = new RemoteConfigSettings(remoteConfigManager);
             YoRemoteConfig remoteConfig = new YoRemoteConfig(remoteConfigManager);
             YoModel.remoteConfig = remoteConfig;
 
@@ -440,7 +439,6 @@ public class YoHost {
                 AppContext.failedResourceName = failedResource;
             }
 
-            boolean allowReporting = DevFlags.isBetaOrDebug;
             Picasso picasso = new Picasso.Builder(app).build();
             Picasso.setSingletonInstance(picasso);
 
@@ -571,8 +569,8 @@ public class YoHost {
         return app;
     }
 
-    public WeatherDownloadScheduler getRepository() {
-        return repository;
+    public WeatherDownloadScheduler getDownloadScheduler() {
+        return downloadScheduler;
     }
 
     /**
@@ -617,8 +615,8 @@ public class YoHost {
         return alertsManager;
     }
 
-    public RemoteConfigSettings getStatsManager() {
-        return statsManager;
+    public RemoteConfigSettings getRemoteConfigSettings() {
+        return remoteConfigSettings;
     }
 
     public ForecastNotifier getForecastNotifier() {
@@ -633,10 +631,10 @@ public class YoHost {
      * Made lazily, because onConfigurationChanged can need it before completeModelLoad runs.
      */
     public WidgetRegistry getWidgetRegistry() {
-        if (themeManager == null) {
-            themeManager = new WidgetRegistry(app);
+        if (widgetRegistry == null) {
+            widgetRegistry = new WidgetRegistry(app);
         }
-        return themeManager;
+        return widgetRegistry;
     }
 
     public FeedManager getFeedManager() {
@@ -846,7 +844,7 @@ public class YoHost {
             return null;
         }
         notificationManager.start();
-        repository.subscribe();
+        downloadScheduler.subscribe();
         return null;
     }
 
@@ -905,10 +903,10 @@ public class YoHost {
             }
             long time = System.currentTimeMillis();
             TimeUtils.setGmtCorrectionMinutes(GeneralOptions.INSTANCE.getGmtCorrectionMinutes());
-            long packageInstallTime = AppVersion.Companion.getVersionCode();
+            long appVersionCode = AppVersion.Companion.getVersionCode();
             int vc = GeneralSettings.getLastVersionCode();
-            if (packageInstallTime != -1 && packageInstallTime != vc) {
-                GeneralSettings.setLastVersionCode((int) packageInstallTime);
+            if (appVersionCode != -1 && appVersionCode != vc) {
+                GeneralSettings.setLastVersionCode((int) appVersionCode);
                 if (vc != -1) {
                     RemoteConfigSettings.onVersionChanged();
                 }
@@ -939,22 +937,22 @@ public class YoHost {
             Logger.log("isNativeCrashDevice=" + isNativeCrashDevice);
             NativeConfig.enabled = !isNativeCrashDevice;
 
-            statsManager.start();
-            statsManager.onChange.subscribe(this.settingsListener);
+            remoteConfigSettings.start();
+            remoteConfigSettings.onChange.subscribe(this.settingsListener);
             updateWeatherSettings();
 
             if (YoModel.isFree()) {
                 adManager.start();
             }
 
-            notifier = new MessageLog();
-            notifier.subscribe();
+            messageLog = new MessageLog();
+            messageLog.subscribe();
             YoModel.INSTANCE.getLicenseManager().start();
             WeatherManager.getCache().onSaveTaskLaunch.add(this.cacheSaveListener);
             LocationManager locationManager = this.model.getLocationManager();
-            homeRefresher = new LandscapePurger();
-            bootTasks = new WeatherLoadListener();
-            bootTasks.register();
+            landscapePurger = new LandscapePurger();
+            weatherLoadListener = new WeatherLoadListener();
+            weatherLoadListener.register();
 
             YoModel.options.onChange.add(this.locationServiceListener);
             YoModel.options.onSaveTaskLaunch.add(this.optionsSaveListener);
@@ -964,16 +962,16 @@ public class YoHost {
             LocationService locationService = factory.createLocationService(app, locationServiceId);
             locationManager.getGeoLocationMonitor().setLocationService(locationService);
 
-            GeneralOptions options2 = GeneralOptions.INSTANCE;
-            int versionCode = (DevFlags.installVersionCode = options2.getInstallVersionCode());
+            GeneralOptions generalOptions = GeneralOptions.INSTANCE;
+            int versionCode = (DevFlags.installVersionCode = generalOptions.getInstallVersionCode());
             // An install version code of -1 means no launch has been recorded. On that first
             // launch, the current version code becomes the install code, if it is known, and the
             // options are saved.
             boolean firstLaunch = versionCode == -1;
             if (firstLaunch) {
-                if (packageInstallTime != -1) {
-                    options2.setInstallVersionCode((int) packageInstallTime);
-                    LoadShowcaseTask.ourInstallVersionCode = (int) packageInstallTime;
+                if (appVersionCode != -1) {
+                    generalOptions.setInstallVersionCode((int) appVersionCode);
+                    LoadShowcaseTask.ourInstallVersionCode = (int) appVersionCode;
                 }
                 invalidateOptions();
                 Analytics.logEvent("host_first_launch", null);
@@ -988,7 +986,7 @@ public class YoHost {
 
             // The home location is chosen before the model and the weather components start.
             locationManager.selectLocation("#home", true);
-            repository = new WeatherDownloadScheduler();
+            downloadScheduler = new WeatherDownloadScheduler();
             YoModel.start();
             this.model.start();
             if (DevFlags.isDebug) setupDebugWeather();
@@ -1030,9 +1028,9 @@ public class YoHost {
     private WidgetUpdater widgetUpdater;
 
     private void updateWeatherSettings() {
-        model.getLocationManager().setTransientWeatherRadiusMeters(statsManager.getInt("transient_weather_radius_meters"));
-        ModeState.setEnabled(statsManager.getMode());
-        WeatherManager.firstHomeProviderIsDefault = statsManager.getBoolean("first_home_weather_provider_is_default");
+        model.getLocationManager().setTransientWeatherRadiusMeters(remoteConfigSettings.getInt("transient_weather_radius_meters"));
+        ModeState.setEnabled(remoteConfigSettings.getMode());
+        WeatherManager.firstHomeProviderIsDefault = remoteConfigSettings.getBoolean("first_home_weather_provider_is_default");
     }
 
     /**
@@ -1096,7 +1094,6 @@ public class YoHost {
      */
     private void createDebugWeather() {
         MomentWeather w = new MomentWeather();
-        YoModel model = YoModel.INSTANCE;
         YoModel.debugWeather = w;
     }
 

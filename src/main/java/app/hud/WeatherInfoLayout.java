@@ -136,8 +136,8 @@ public class WeatherInfoLayout {
 
         MomentModel momentModel = landscapeContext.getMomentModel();
         weatherStatePanel = new WeatherStatePanel(momentModel);
-        boolean showWeatherErrorFeedback = YoHost.getInstance().getStatsManager().getBoolean("show_weather_error_feedback");
-        // Error feedback is shown only when the stats flag is set and the build is neither release
+        boolean showWeatherErrorFeedback = YoHost.getInstance().getRemoteConfigSettings().getBoolean("show_weather_error_feedback");
+        // Error feedback is shown only when the remote config flag is set and the build is neither release
         // nor beta.
         weatherStatePanel.showWeatherErrorFeedback = showWeatherErrorFeedback && !DevFlags.isRelease && !DevFlags.isBeta;
 

@@ -186,7 +186,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun isPsiDisplayDue(): Boolean {
         val host = YoHost.getInstance()
-        val statsManager = host.statsManager
+        val statsManager = host.remoteConfigSettings
         val now = TimeUtils.now()
         val psiDisplayLimitSize = statsManager.getLong("psi_display_timeout_sec")
         val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
@@ -297,7 +297,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         if (hasUnlimited) return false
         val psiBuyUnlimitedTimestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
         val host = YoHost.getInstance()
-        val statsManager = host.statsManager
+        val statsManager = host.remoteConfigSettings
         val psiBuyUnlimitedTimeoutLimitSize = statsManager.getLong("psi_buy_unlimited_timeout_sec")
         val now = TimeUtils.now()
         // Waits only when a purchase prompt timestamp exists and the timeout has not run out; with
@@ -554,7 +554,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     private fun refreshCurrentWeather() {
         val host = YoHost.getInstance()
-        val statsManager = host.statsManager
+        val statsManager = host.remoteConfigSettings
         val threshold = statsManager.getIntervalMs("current")
         // A threshold of -1 turns the periodic refresh of current weather off entirely.
         if (threshold == -1L) return
@@ -574,7 +574,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     private fun refreshForecastWeather() {
         val host = YoHost.getInstance()
-        val statsManager = host.statsManager
+        val statsManager = host.remoteConfigSettings
         val threshold = statsManager.getIntervalMs("forecast")
         // A threshold of -1 turns the periodic refresh of the forecast off entirely.
         if (threshold == -1L) return

@@ -134,7 +134,7 @@ class LocationPermissionTest : AppTestBase() {
         assertFalse("not while the app is in the foreground", policy.canDownload())
         controller.pause().stop()
         assertTrue(policy.isBackground())
-        val flag = YoHost.getInstance().statsManager.getBoolean("schedule_downloads_when_foreground_service_2")
+        val flag = YoHost.getInstance().remoteConfigSettings.getBoolean("schedule_downloads_when_foreground_service_2")
         assertTrue("the defaults set the flag", flag)
         assertEquals(flag, policy.canDownload())
     }

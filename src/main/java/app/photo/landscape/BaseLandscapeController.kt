@@ -136,7 +136,7 @@ abstract class BaseLandscapeController(
      * options itself.
      */
     private fun onRenderSettingsChanged() {
-        val statsManager = YoHost.getInstance().getStatsManager()
+        val statsManager = YoHost.getInstance().getRemoteConfigSettings()
         val haveFun = GeneralOptions.haveFun.isEnabled()
         val animate = statsManager.getBoolean("photo_landscape_magic_parallax") && GeneralOptions.toAnimatePhotoLandscapes
         val parallax = statsManager.getFloat()

@@ -39,7 +39,7 @@ class WeatherDownloadScheduler {
     }
 
     private val settingsListener: EventListener<Any> = EventListener {
-        val statsManager = YoHost.getInstance().statsManager
+        val statsManager = YoHost.getInstance().remoteConfigSettings
         // Disabled only when aggressive background download is allowed and the stats flag also
         // asks for it.
         enabled = !(statsManager.isAggressiveBackgroundDownloadAllowed() && statsManager.getBoolean("disable_job_controller_if_aggressive_background_download_allowed"))
@@ -79,7 +79,7 @@ class WeatherDownloadScheduler {
         YoHost.getInstance().notificationManager.onChange.addListener(ongoingNotificationListener)
         YoHost.getInstance().idleSignal.add(wallpaperListener)
         model.widgetStore.onChange.add(widgetListener)
-        YoHost.getInstance().statsManager.onChange.add(settingsListener)
+        YoHost.getInstance().remoteConfigSettings.onChange.add(settingsListener)
         YoModel.options.onChange.addListener(optionsListener)
         downloadPolicy.subscribe()
         downloadPolicy.stateEvent.add(downloadPolicyListener)
