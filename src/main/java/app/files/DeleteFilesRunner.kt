@@ -1,12 +1,12 @@
 package app.files
 
-import core.Logger as Log2
+import core.Logger
 import rs.lib.mp.file.FileUtil
 import rs.lib.mp.file.RsFile
 import rs.lib.mp.task.ValueTask
 
 /**
- * deletes directory and file names, provided with FileSystem.copy()
+ * deletes directory and file names, provided with FileUtil.copy()
  */
 
 class DeleteFilesRunner(private val task: DeleteFilesTask) : ValueTask<Boolean>() {
@@ -24,7 +24,7 @@ class DeleteFilesRunner(private val task: DeleteFilesTask) : ValueTask<Boolean>(
         FileUtil.deleteDirectory(f)
       } else  f.delete()
 
-      Log2.log("File deleted: ${f.getPath()}, deleteOk=${deleteOk}")
+      Logger.log("File deleted: ${f.getPath()}, deleteOk=${deleteOk}")
       allOk = allOk && deleteOk
     }
 

@@ -3,7 +3,7 @@ package app.files
 import locale.FeatureFlags
 import java.io.File
 import rs.lib.mp.RsError
-import rs.lib.mp.file.FileUtil as FileSystem
+import rs.lib.mp.file.FileUtil
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
@@ -23,7 +23,7 @@ class DeleteFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
     val q = object : ValueTask<Boolean>() {
       override var result = false
       override fun doRun() {
-        result = FileSystem.copy(
+        result = FileUtil.copy(
           srcDir, dstDir, relativePaths
         )
       }
@@ -48,7 +48,7 @@ class DeleteFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
         val t: ValueTask<*> = event.getTask() as ValueTask<*>
         // A false copy result fails the whole task and skips deletion, leaving the source files in
         // place.
-        copyOk = (t.result ?: throw IllegalStateException("Required value was null.".toString())) as Boolean
+        copyOk = checkNotNull(t.result) as Boolean
         if (!copyOk) {
           errorFinish(RsError("error", FeatureFlags.localize("Error")))
           return
@@ -65,7 +65,7 @@ class DeleteFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
     myErrorCallback = object : Task.Callback {
       override fun onFinish(event: TaskEvent) {
         val t: ValueTask<*> = event.getTask() as ValueTask<*>
-        val ok = (t.result ?: throw IllegalStateException("Required value was null.".toString())) as Boolean
+        val ok = checkNotNull(t.result) as Boolean
         if (!ok) {
           errorFinish(RsError("error", FeatureFlags.localize("Error")))
         }

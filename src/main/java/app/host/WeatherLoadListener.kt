@@ -3,8 +3,7 @@ package app.host
 import android.content.pm.PackageManager
 import core.Dispatcher
 import core.ErrorReporter
-import core.Logger as Log2
-import rs.lib.mp.json.JsonUtil as JsonElements
+import core.Logger
 import kotlin.math.floor
 import kotlin.math.roundToInt
 import rs.lib.mp.event.Event
@@ -53,12 +52,12 @@ class WeatherLoadListener {
         // cached one.
         if (StringUtils.areEqual(serverInfo.digest, digest)) return
 
-        Log2.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.digest);
+        Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.digest);
         DownloadLocationInfoWorker.start(id, "newDigestReceivedWithWeather");
     }
 
     private fun checkCityDigest(task: WeatherDownloadTask) {
-        val json = checkNotNull(task.json?.let { JsonElements.toJsonObject(it) })
+        val json = checkNotNull(task.json?.let { JsonUtil.toJsonObject(it) })
         val request = task.request
         val resolvedId = request.locationId
         // The id is used exactly as requested, so "id" and "resolvedId" in the report below are
@@ -93,7 +92,7 @@ class WeatherLoadListener {
             val context = YoHost.getInstance().getContext()
             context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName
         } catch (e2: PackageManager.NameNotFoundException) {
-            Log2.error(e2)
+            Logger.error(e2)
             "?"
         }
         ErrorReporter.apply {
@@ -132,10 +131,9 @@ class WeatherLoadListener {
         // Only weather loaded for the current home location may update the first-home providers.
         if (!StringUtils.areEqual(task.request.locationId, homeId)) return
 
-        val weatherManager = WeatherManager
-        var firstHomeWeatherProviders = weatherManager.firstHomeWeatherProviders
+        var firstHomeWeatherProviders = WeatherManager.firstHomeWeatherProviders
         if (firstHomeWeatherProviders == null) {
-            firstHomeWeatherProviders = weatherManager.createFirstHomeWeatherProviders(homeId)
+            firstHomeWeatherProviders = WeatherManager.createFirstHomeWeatherProviders(homeId)
         }
         // The creation step may also return null, in which case there is nothing to update.
         if (firstHomeWeatherProviders == null) return
@@ -144,7 +142,7 @@ class WeatherLoadListener {
         // The providers were recorded for one specific first home. Results for a different home
         // are ignored rather than overwriting them.
         if (homeId != firstHomeId) {
-            Log2.log("firstHomeId mismatch, skipped, homeId=" + homeId + ", firstHomeId=" + firstHomeId)
+            Logger.log("firstHomeId mismatch, skipped, homeId=" + homeId + ", firstHomeId=" + firstHomeId)
             return
         }
 
@@ -154,13 +152,13 @@ class WeatherLoadListener {
 
         // A provider equal to the default is stored as null. The setting then follows the default
         // instead of pinning the current value.
-        if (weatherManager.getDefaultProviderId(tag) == serverProviderId) {
-            Log2.log("serverProviderId is the default one, serverProviderId reset to null")
+        if (WeatherManager.getDefaultProviderId(tag) == serverProviderId) {
+            Logger.log("serverProviderId is the default one, serverProviderId reset to null")
             serverProviderId = null
         }
 
         firstHomeWeatherProviders.setProvider(tag, serverProviderId)
-        weatherManager.apply();
+        WeatherManager.apply();
 
     }
 
@@ -168,7 +166,7 @@ class WeatherLoadListener {
         if (!task.isSuccess) {
             return
         }
-        val json = checkNotNull(task.json?.let { JsonElements.toJsonObject(it) })
+        val json = checkNotNull(task.json?.let { JsonUtil.toJsonObject(it) })
         // The GMT correction and the options are mutated below, so this must run on the
         // dispatcher's own thread.
         Dispatcher.getCurrent().assertThread()
@@ -188,7 +186,7 @@ class WeatherLoadListener {
         // Nothing is logged or persisted when the rounded offset already matches the active
         // correction. So options are written only when the half-hour bucket changes.
         if (TimeUtils.getGmtCorrectionMinutes() == dif) return
-        Log2.info(
+        Logger.info(
             "Significant GMT difference between this computer and Brightcast server.\n"
                 + "delta: $dif min, gmt correction: $dif min\n"
                 + "serverGmt=$serverGmt\nlocalGmt=$localGmt"
