@@ -19,12 +19,12 @@ import app.util2.FeatureCheck
 import mainscreen.HeartView
 import screen.HostScreen
 import rs.lib.mp.event.Event
-import rs.lib.mp.event.Signal as EventDispatcher
+import rs.lib.mp.event.Signal
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.HudReadConflict
-import rs.lib.mp.pixi.SolidRect as Backdrop
+import rs.lib.mp.pixi.SolidRect
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayUtil as PixiUtils
+import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
 import u6.DevFlags
@@ -48,10 +48,10 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
     
     val appWindow: BaseWindow = awin
     @JvmField
-    val changeDispatcher: EventDispatcher<Event> = EventDispatcher()
+    val changeDispatcher: Signal<Event> = Signal()
     
     @JvmField
-    protected val backdrop: Backdrop = Backdrop().apply { setColor(0x0) }
+    protected val backdrop: SolidRect = SolidRect().apply { setColor(0x0) }
     
     var panelOffset: Float = 0f
 
@@ -374,7 +374,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
         // Above places the backdrop just over the HUD container; below takes its index, pushing
         // the HUD up one.
         val index = if (mode == modeAbove) children.indexOf(getHudContainer()) + 1 else children.indexOf(getHudContainer())
-        PixiUtils.addOrRemoveChild(this, backdrop, isVisible, index)
+        DisplayUtil.addOrRemoveChild(this, backdrop, isVisible, index)
         backdrop.setAlpha(0.5f)
         invalidate()
     }
