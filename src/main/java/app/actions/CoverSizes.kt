@@ -7,7 +7,4 @@ object CoverSizes {
     /** The edge of a card's square thumbnail, 120 dp, in pixels. */
     @JvmStatic
     fun getThumbnailSize(context: Context): Int = (120 * context.resources.displayMetrics.density).toInt()
-
-    @JvmStatic
-    fun getThumbnailBaseSize(context: Context): Int = getThumbnailSize(context)
 }

@@ -87,7 +87,7 @@ import uihelpers.ListDialogAdapter
 import uihelpers.ListDialogItem
 import uihelpers.ListDialogs
 import uihelpers.ShareIntents
-import app.actions.CoverSizes as CardDimensions
+import app.actions.CoverSizes
 import uiutils.MenuStyler
 import landscape.organizer.LandscapeCardViewModel
 import viewutil.ViewUtils
@@ -155,7 +155,7 @@ class LandscapeCardFragment : BaseFragment() {
     private val statusBarColor = Color.BLACK
 
     private val thumbnailSize: Int by lazy { // thumbnail size in px
-        (CardDimensions.getThumbnailBaseSize(requireContext()) * 1.5f).toInt()
+        (CoverSizes.getThumbnailSize(requireContext()) * 1.5f).toInt()
     }
 
     /**
@@ -1304,8 +1304,8 @@ class LandscapeCardFragment : BaseFragment() {
         // still locked.
         val free = YoModel.licenseManager.isFree && landscapeItem.isPremium && !landscapeItem.unlocked
         val v = headerView ?: return
-        val v1 = v.findViewById<ViewGroup>(R.id.buttons)
-        ViewUtils.setVisibleOrGone(v1, free)
+        val buttons = v.findViewById<ViewGroup>(R.id.buttons)
+        ViewUtils.setVisibleOrGone(buttons, free)
         v.findViewById<ViewGroup>(R.id.videoSection).visibility =
             when (free) {
                 true -> View.VISIBLE
