@@ -19,7 +19,7 @@ class BitmapData(val width: Int, val height: Int, val colorType: ColorType, priv
 
     /** Lets the pixels go; [name] tells the log whose they were. */
     fun release(name: String) {
-        if (BitmapLoader.isLogEnabled()) core.Logger.debug("BitmapData.release(), $name")
+        if (BitmapLoader.logEnabled) core.Logger.debug("BitmapData.release(), $name")
         buffer = null
         keys.remove(key)
     }

@@ -21,15 +21,9 @@ import java.util.concurrent.ConcurrentHashMap
 object BitmapLoader {
     private val cache = ConcurrentHashMap<String, BitmapData>()
 
-    @JvmStatic
-    val instance: BitmapLoader get() = this
-
     /** Whether the loads and the cache are logged. */
     @JvmField
     var logEnabled = false
-
-    @JvmStatic
-    fun isLogEnabled(): Boolean = logEnabled
 
     /** Decodes the image on the dispatcher thread and keeps it for the next load of the path. */
     fun loadPath(path: String) {
@@ -42,17 +36,12 @@ object BitmapLoader {
         }
     }
 
-    fun loadSecondaryPath(path: String) = loadPath(path)
-
     /** The image kept for the path, taken out of the cache, or null. */
     fun take(path: String): BitmapData? = cache.remove(path)
 
     /** Whether decoded images wait in the cache, not taken by a load. */
     @JvmStatic
     fun hasItems(): Boolean = cache.isNotEmpty()
-
-    @JvmStatic
-    fun dumpItems(): String = dumpState()
 
     @JvmStatic
     fun dumpState(): String {

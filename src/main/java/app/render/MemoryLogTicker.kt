@@ -18,7 +18,7 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
 
   override fun tick() {
     if (!DevFlags.isDebug) return
-    if (BitmapManager.isLogEnabled()) {
+    if (BitmapManager.logEnabled) {
       // Log the bitmap state once every 200 ticks
       if (frameCounter % 200 == 0) {
         // Posted to the main thread so the dump runs off the GL thread.

@@ -778,10 +778,10 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
                 Log2.debug(
                     """
         BitmapManager...
-        ${BitmapManager.dumpItems()}
+        ${BitmapManager.dumpState()}
         """.trimIndent()
                 )
-                ErrorReporter.setKey("items", BitmapManager.dumpItems())
+                ErrorReporter.setKey("items", BitmapManager.dumpState())
                 Log2.error("YoWindow.dispose() Items left in BitmapManager")
             }
             if (RsBitmap.keysCount > 0L) {

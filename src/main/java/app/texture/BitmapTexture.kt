@@ -109,12 +109,12 @@ open class BitmapTexture : GlTexture {
             }
             val path = getPath();
             if (path != null) {
-                BitmapLoader.instance.loadPath(path);
+                BitmapLoader.loadPath(path);
             } else if (locator != null) {
                 if (locator is PathLocator) {
-                    BitmapLoader.instance.loadPath(locator.path());
+                    BitmapLoader.loadPath(locator.path());
                 } else if (locator is DpiScaleBase) {
-                    BitmapLoader.instance.loadSecondaryPath(locator.secondaryPath());
+                    BitmapLoader.loadPath(locator.secondaryPath());
                 } else {
                     throw IllegalStateException("Unexpected locator");
                 }
