@@ -29,9 +29,9 @@ public class TimeIndicatorController {
     };
     private TimeIndicator indicator;
     /**
-     * The tap handler is named as a resize, but it only re-applies the HUD visibility option.
+     * A tap re-applies the HUD visibility option.
      */
-    private TapListener.MotionHandler pointerListener = (p) -> onIndicatorResized(p);
+    private TapListener.MotionHandler pointerListener = (p) -> onIndicatorTap(p);
     private EventListener<DataEvent> changeListener = (DataEvent event) -> onMomentChanged(event);
     private EventListener swipeListener = (p) -> onSwipe(p);
     private LandscapeView app;
@@ -66,7 +66,7 @@ public class TimeIndicatorController {
         return indicator;
     }
 
-    private void onIndicatorResized(RsMotionEvent p) {
+    private void onIndicatorTap(RsMotionEvent p) {
         updateHudVisibility();
     }
 
