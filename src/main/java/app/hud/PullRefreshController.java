@@ -75,7 +75,7 @@ public class PullRefreshController {
         @Override
         public void onEvent(Event event) {
             RsMotionEvent e = (RsMotionEvent)event;
-            TouchPoint point = getLandscapeParts().getSwipeStartPoint();
+            TouchPoint point = getSwipeController().getSwipeStartPoint();
             // Only downward drags count; pulling up clamps to 0.
             float distance = Math.max(0.0F, e.getY() - point.y);
             DisplayMetrics dm = host.getAppWindow().getContext().getResources().getDisplayMetrics();
@@ -105,10 +105,10 @@ public class PullRefreshController {
         this.swipeOffset = Float.NaN;
         this.pullDistance = Float.NaN;
         this.host = host;
-        SwipeController parts = this.getLandscapeParts();
-        parts.onSwipeStart.add(this.swipeStartListener);
-        parts.onSwipeMove.add(this.scrollListener);
-        parts.onSwipeEnd.add(this.swipeEndListener);
+        SwipeController swipeController = this.getSwipeController();
+        swipeController.onSwipeStart.add(this.swipeStartListener);
+        swipeController.onSwipeMove.add(this.scrollListener);
+        swipeController.onSwipeEnd.add(this.swipeEndListener);
     }
 
     private void scheduleWeatherUpdate() {
@@ -118,7 +118,7 @@ public class PullRefreshController {
         });
     }
 
-    private SwipeController getLandscapeParts() {
+    private SwipeController getSwipeController() {
         return this.host.getAppWindow().getStageHost().getRoot().getLandscape().getSwipeController();
     }
 
@@ -147,7 +147,7 @@ public class PullRefreshController {
             this.lastX = x;
             this.lastY = y;
             // While the finger is down or the icon is hidden, follow directly; otherwise animate
-            if (this.getLandscapeParts().isSwiping() || this.icon.getAlpha() == 0.0F) {
+            if (this.getSwipeController().isSwiping() || this.icon.getAlpha() == 0.0F) {
                 this.icon.setX(this.lastX);
                 this.icon.setY(this.lastY);
             } else {
@@ -179,10 +179,10 @@ public class PullRefreshController {
      * Must be called to unsubscribe from the swipe signals added in the constructor.
      */
     public void dispose() {
-        SwipeController parts = this.getLandscapeParts();
-        parts.onSwipeStart.remove(this.swipeStartListener);
-        parts.onSwipeMove.remove(this.scrollListener);
-        parts.onSwipeEnd.remove(this.swipeEndListener);
+        SwipeController swipeController = this.getSwipeController();
+        swipeController.onSwipeStart.remove(this.swipeStartListener);
+        swipeController.onSwipeMove.remove(this.scrollListener);
+        swipeController.onSwipeEnd.remove(this.swipeEndListener);
         if (this.tween != null) {
             this.tween.removeAllListeners();
             this.tween.cancel();
@@ -208,7 +208,7 @@ public class PullRefreshController {
         float alphaValue = uiManager.getFloat("alpha");
         this.icon.foregroundImage.setAlpha(dimmedEnabled * alphaValue);
         // Turns pi radians per 60 dp, i.e. a half turn at the threshold.
-        double rotation = distance * 3.141592653589793 / 60.0;
+        double rotation = distance * Math.PI / 60.0;
         this.icon.setRotation((float)rotation);
     }
 
