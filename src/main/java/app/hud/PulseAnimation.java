@@ -34,7 +34,7 @@ public class PulseAnimation {
             if (icon.getStage() != null) {
                 if (bounds == null) {
                     // Waits until layout gives the button a width before taking its bounds.
-                    if ((double)icon.getWidth() == 0.0) {
+                    if (icon.getWidth() == 0.0F) {
                         return;
                     }
 
@@ -60,14 +60,14 @@ public class PulseAnimation {
                 // Grow, hold at full size, then shrink back
                 if (timeNorm < expandDuration) {
                     // Cosine ease from 0 to 1 over the first 30% of the cycle (1200 ms).
-                    pulseNorm = (float)(Math.cos((timeNorm / expandDuration + 1.0F) * 3.141592653589793) / 2.0 + 0.5);
+                    pulseNorm = (float)(Math.cos((timeNorm / expandDuration + 1.0F) * Math.PI) / 2.0 + 0.5);
                 } else if (timeNorm < holdDuration) {
                     pulseNorm = 1.0F;
                 } else {
                     float shrinkNorm = (timeNorm - holdDuration) / shrinkDuration;
                     // Ease back to 0 over 70% of the cycle starting at 35%; this runs past the
                     // cycle end, so the shrink is cut off at about 93%.
-                    pulseNorm = 1.0F - (float)(Math.cos((shrinkNorm + 1.0F) * 3.141592653589793) / 2.0 + 0.5);
+                    pulseNorm = 1.0F - (float)(Math.cos((shrinkNorm + 1.0F) * Math.PI) / 2.0 + 0.5);
                 }
 
                 // The scale runs from 1.0 to about 1.2.

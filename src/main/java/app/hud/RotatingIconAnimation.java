@@ -37,11 +37,11 @@ public class RotatingIconAnimation {
                 float gapPause = 0.2F;
                 // Cycle position in 0-1; e.g. 4500 ms gives 0.5 in loop 1.
                 float bouncePhase = elapsedMillis % (long)animationDuration / animationDuration;
-                long loopIndex = (long)((float)elapsedMillis / animationDuration);
+                long loopIndex = (long)(elapsedMillis / animationDuration);
                 // Wobble at the start of each cycle, a full turn every tenth cycle
-                if ((double)bouncePhase <= (double)gapPause) {
+                if (bouncePhase <= gapPause) {
                     double angleDegrees;
-                    if (loopIndex % (long)10 == 9L) {
+                    if (loopIndex % 10 == 9L) {
                         angleDegrees = bouncePhase / gapPause * 1.0F * 360.0F;
                     } else {
                         float a = bouncePhase / gapPause;
@@ -51,7 +51,7 @@ public class RotatingIconAnimation {
                         angleDegrees = Math.sin(radians) * 15.0;
                     }
 
-                    float angleRadians = (float)(angleDegrees * 3.141592653589793 / 180.0);
+                    float angleRadians = (float)(angleDegrees * Math.PI / 180.0);
                     icon.setRotation(angleRadians);
                 } else {
                     icon.setRotation(0.0F);
