@@ -80,7 +80,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
 
     protected var summaryController: TopTabBar? = null
 
-    lateinit var liveButtonController: TvHudController
+    lateinit var liveButtonController: LiveButtonController
         protected set
 
     lateinit var nanoMonitor: NanoMonitorView

@@ -8,7 +8,7 @@ import app.hud.PrecipitationLabel
 import app.hud.TimeBarController
 import app.hud.TimeIndicatorController
 import app.hud.TopTabBar
-import app.hud.TvHudController
+import app.hud.LiveButtonController
 import app.hud.WeatherInfoLayout
 import landscapeui.ForecastPanelLayout as InspectorFolderController
 import app.geometry.BoxLayout
@@ -119,7 +119,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     )
 
     this.infoFlowController = WeatherInfoLayout(this)
-    this.liveButtonController = TvHudController(this)
+    this.liveButtonController = LiveButtonController(this)
     this.precipitationChanceController = PrecipitationLabel(this)
 
     this.timeBarContainer = DisplayObjectContainer()

@@ -17,7 +17,7 @@ import app.hud.RestoreViewButton
 import app.hud.TimeBarController
 import app.hud.TimeIndicatorController
 import app.hud.TopTabBar
-import app.hud.TvHudController
+import app.hud.LiveButtonController
 import app.hud.WeatherInfoLayout
 import landscapeui.ForecastPanelLayout
 import app.settings.BaseWindow
@@ -95,7 +95,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
         val indicator = TemperatureIndicator(momentModel)
         inspectorFolderController = ForecastPanelLayout(this, inspector, indicator)
         infoFlowController = WeatherInfoLayout(this)
-        liveButtonController = TvHudController(this)
+        liveButtonController = LiveButtonController(this)
         precipitationChanceController = PrecipitationLabel(this)
         restoreLandscapeViewButtonController = RestoreViewButton(this)
         reportWeatherButton = ReportWeatherButton(appWindow)

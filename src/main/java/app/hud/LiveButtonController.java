@@ -11,7 +11,7 @@ import rs.lib.mp.time.Moment;
  * The live button: while the HUD shows another moment than now, the "Live" button slides in at its
  * shown x; a tap brings the moment back to now, and the button goes to its hidden x.
  */
-public class TvHudController {
+public class LiveButtonController {
     private final LandscapeView host;
     private final UiContainer panel = new UiContainer();
     private final Button button = new Button();
@@ -20,7 +20,7 @@ public class TvHudController {
     private final EventListener<Object> momentListener = e -> panel.getThreadController().post(this::update);
     private final EventListener<Event> clickListener = e -> goLive();
 
-    public TvHudController(LandscapeView host) {
+    public LiveButtonController(LandscapeView host) {
         this.host = host;
         panel.name = "liveButtonPanel";
         panel.buttonMode = false;
