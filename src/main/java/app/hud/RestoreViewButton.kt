@@ -87,13 +87,12 @@ class RestoreViewButton(private val host: LandscapeView) {
         val stageModel = checkNotNull(landscapeInstance.getStage())
         val orientation = stageModel.orientation
         val info = checkNotNull(landscapeInstance.getInfo())
-        val mainInfo = info
         // Clear the stored transform for the current orientation
         Dispatcher.getInstance().execute {
-            val orientationInfo = mainInfo.getOrientationInfo(orientation)
+            val orientationInfo = info.getOrientationInfo(orientation)
             orientationInfo.transform = null
-            mainInfo.invalidateAll()
-            mainInfo.apply()
+            info.invalidateAll()
+            info.apply()
         }
         // Stopping the timer lets updateState deactivate the button right away.
         hideTimer?.stop()
@@ -168,12 +167,12 @@ class RestoreViewButton(private val host: LandscapeView) {
     }
 
     private fun updateState() {
-        val b = host.getStageModel().getModel().isTransforming()
+        val isTransforming = host.getStageModel().getModel().isTransforming()
         val isTimerActive = hideTimer?.isRunning() ?: false
         val isPressed = button.getState() == 2
         // Active while transforming, while the hide timer runs, or while pressed; any non-zero
         // panel state overrides this.
-        var shouldActivate = if (!b && !isTimerActive && !isPressed) false else true
+        var shouldActivate = if (!isTransforming && !isTimerActive && !isPressed) false else true
         if (host.getPanelState() != 0) {
             shouldActivate = false
         }

@@ -129,7 +129,7 @@ public class WeatherInfoLayout {
         infoFlowPanel = c;
         
         forecastPanel = new LiveWidget(app);
-        children.add((LiveWidget)forecastPanel);
+        children.add(forecastPanel);
 
         landscapePreview = new LandscapePreviewPanel(app);
         children.add(landscapePreview);
