@@ -40,11 +40,6 @@ public class LiveButtonController {
         return panel;
     }
 
-    /** The button. */
-    public Button getContent() {
-        return button;
-    }
-
     public Button getButton() {
         return button;
     }

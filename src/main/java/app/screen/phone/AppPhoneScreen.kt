@@ -374,7 +374,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
         val aerisController = liveButtonController
         val v = aerisController.view
-        val aerisContainer = aerisController.content
+        val aerisContainer = aerisController.button
         if (v.parent == null) {
             hudContainer.addChild(v)
         }
