@@ -164,8 +164,8 @@ class LocationPermissionDialogs (private val permissionController: PermissionCon
                         // Geolocation is switched to match the new permission state only while no
                         // fixed home is set, and even if the request was dismissed.
                         if (!locationManager.isFixedHomeDefined()) {
-                            val isGeoIpEnabled: Boolean = UrlOpener.isLocationEnabled(permissionController.getActivity()) && LocationPermissions.hasLocationPermission()
-                            locationManager.setGeoLocationEnabled(isGeoIpEnabled)
+                            val geoLocationEnabled: Boolean = UrlOpener.isLocationEnabled(permissionController.getActivity()) && LocationPermissions.hasLocationPermission()
+                            locationManager.setGeoLocationEnabled(geoLocationEnabled)
                         }
                         if (result.isEmpty()) {
                             finish(3)

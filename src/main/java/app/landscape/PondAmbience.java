@@ -78,9 +78,9 @@ public class PondAmbience {
 			spotVolume = 1;
 		}
 
-		boolean devSettingsAllow = !Float.isNaN(spotVolume);
-		poolSound.setAudible(devSettingsAllow);
-		if (devSettingsAllow) {
+		boolean audible = !Float.isNaN(spotVolume);
+		poolSound.setAudible(audible);
+		if (audible) {
 			poolSound.setPan(1.0f);
 			// 1 * 0.2 * 4 gives a volume of 0.8, and pan 1.0 sets the brook hard to one side.
 			poolSound.setVolume(spotVolume * 0.2f * 4.0f);
