@@ -31,15 +31,6 @@ public class BoxLayout extends Layout {
         axis = value;
     }
 
-    /** The axis under the name of callers that pick a layout. */
-    public void setLayout(int value) {
-        setAxis(value);
-    }
-
-    public void setSpacing(float value) {
-        setGap(value);
-    }
-
     /** The alignment across the run: vertical in a row, horizontal in a column. */
     public void setAlignment(int value) {
         if (axis == AXIS_VERTICAL) align = value;
@@ -110,11 +101,6 @@ public class BoxLayout extends Layout {
             }
         }
         return new float[]{paddingLeft + innerWidth + paddingRight, paddingTop + innerHeight + paddingBottom};
-    }
-
-    /** The space between the items, under the name of callers that lay them out in columns. */
-    public void setMargin(float value) {
-        setGap(value);
     }
 
     /** Wraps the items into rows of this many columns, a gap apart both ways; 0 for one run. */

@@ -5,8 +5,4 @@ public class TileLayout extends BoxLayout {
     public TileLayout() {
         setAxis(AXIS_VERTICAL);
     }
-
-    public void setHorizontalAlign(int value) {
-        setAlign(value);
-    }
 }

@@ -49,7 +49,7 @@ public class LandscapePreviewPanel extends BoundsContainer {
         float uiScale = app.getStage().getUiManager().getScale();
 
         BoxLayout buttonsLayout = new BoxLayout();
-        buttonsLayout.setMargin(20 * uiScale);
+        buttonsLayout.setGap(20 * uiScale);
         buttonsLayout.setColumns(2);
         BoundsContainer buttonsPanel = new BoundsContainer(buttonsLayout);
         addChild(buttonsPanel);

@@ -89,9 +89,9 @@ public class Button extends UiContainer {
         return getLabel();
     }
 
-    /** The layout of icon and label, as {@link BoxLayout#setLayout} takes it. */
+    /** The layout of icon and label, as {@link BoxLayout#setAxis} takes it. */
     public void setLayout(int value) {
-        row.setLayout(value);
+        row.setAxis(value);
         invalidate();
     }
 

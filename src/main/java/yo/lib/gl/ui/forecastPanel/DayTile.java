@@ -127,7 +127,7 @@ public class DayTile extends UiComponent {
 
 	private static TileLayout createLayout() {
 		TileLayout layout = new TileLayout();
-		layout.setHorizontalAlign(Layout.CENTER);
+		layout.setAlign(Layout.CENTER);
 		layout.setVerticalAlign(Layout.MIDDLE);
 		return layout;
 	}

@@ -352,7 +352,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         val stage = getStage()
         val uiManager = stage?.uiManager
         val fValue = uiManager?.getScale() ?: throw NullPointerException("stage is null")
-        (horizontalContainer.getStyle() as BoxLayout).setSpacing(10 * fValue)
+        (horizontalContainer.getStyle() as BoxLayout).setGap(10 * fValue)
         notificationTimer.onTick.add(tickNotification)
         getOnMotion().add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)

@@ -37,7 +37,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
         // Guard keeps a single container, text and arrow across repeated attaches.
         if (myContainer != null) return;
         BoxLayout builder = new BoxLayout();
-        builder.setLayout(2);
+        builder.setAxis(2);
         myContainer = new UiContainer(builder);
         myContainer.name = "moonPhase";
         myTxt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);

@@ -53,7 +53,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunriseLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunriseLabel);
         mySunriseLabel.setSpacing(space);
-        ((BoxLayout) mySunriseLabel.getLayout()).setLayout(2);
+        ((BoxLayout) mySunriseLabel.getLayout()).setAxis(2);
 
         txt = TextFieldFactory.INSTANCE.create(inspector.fontStyle);
         txt.align = 0;
@@ -62,7 +62,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
         mySunsetLabel = new IconLabel(icon, txt);
         myContainer.addChild(mySunsetLabel);
         mySunsetLabel.setSpacing(space);
-        ((BoxLayout) mySunsetLabel.getLayout()).setLayout(2);
+        ((BoxLayout) mySunsetLabel.getLayout()).setAxis(2);
     }
 
     @Override public DisplayObject getView() {

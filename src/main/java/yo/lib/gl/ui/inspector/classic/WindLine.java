@@ -59,7 +59,7 @@ public class WindLine extends TabletInspectorLine {
 		float uiScale = GlStage.Companion.getCurrentStage().getUiManager().getScale();
 
 	    BoxLayout builder = new BoxLayout();
-	    builder.setSpacing(7.5f * uiScale);
+	    builder.setGap(7.5f * uiScale);
 	    builder.setAlignment(Layout.MIDDLE);
 
 	    this.myContainer = new UiContainer(builder);
