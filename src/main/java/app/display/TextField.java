@@ -59,10 +59,6 @@ public class TextField extends DisplayObjectContainer {
         measure();
     }
 
-    public void setFont(TextStyle value) {
-        setStyle(value);
-    }
-
     public void setFontStyle(TextStyle value) {
         setStyle(value);
     }

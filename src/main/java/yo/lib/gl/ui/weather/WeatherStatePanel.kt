@@ -334,7 +334,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
         }
         button4.setMinWidth(0f)
         button4.setMinHeight(0f)
-        button4.getLabel().setFont(theme.getDefaultFont())
+        button4.getLabel().setStyle(theme.getDefaultFont())
         // Long station details wrap at 300 units scaled, for example 600 at a scale of 2.
         button4.getLabel().setMaxWidth(f * 300.0f)
         button4.isInteractive = false
