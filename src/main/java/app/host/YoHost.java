@@ -128,13 +128,13 @@ import yo.notification.rain.WeatherUpdateWorker;
 public class YoHost {
     /**
      * Set by the constructor before any other step, so getInstance() works from callbacks created
-     * during construction; start2 is the only place a host is made.
+     * during construction; start is the only place a host is made.
      */
     private static YoHost instance;
 
     /**
      * Lets library code ask whether the model is ready and start loading it; both calls go through
-     * getInstance(), so they only work after start2 has run.
+     * getInstance(), so they only work after start has run.
      */
     public LoadController
             mainThreadRunner = new LoadController() {
@@ -529,12 +529,12 @@ public class YoHost {
      * Each call makes a new host and replaces the singleton, so it should run once, from the
      * application.
      */
-    public static void start2(YoApplication application) {
+    public static void start(YoApplication application) {
         new YoHost(application);
     }
 
     /**
-     * Throws if start2 has not run.
+     * Throws if start has not run.
      */
     public static YoHost getInstance() {
         if (instance == null) throw new IllegalStateException("ourInstance is null");

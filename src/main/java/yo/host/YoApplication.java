@@ -13,7 +13,7 @@ public class YoApplication extends Application implements Provider {
     @Override
     public void onCreate() {
         super.onCreate();
-        YoHost.start2(this);
+        YoHost.start(this);
         YoHost.getInstance().setModel(new SettingsFlags());
     }
 
