@@ -332,8 +332,8 @@ public class YoHost {
             ClockConfig.enabled = true;
             LandscapeConfig.enabled = true;
 
-            // configureReleaseFlags runs only for non-release builds, despite its name.
-            if (DevFlags.isDebug) configureReleaseFlags();
+            // configureDebugFlags runs only for non-release builds.
+            if (DevFlags.isDebug) configureDebugFlags();
             if (DevFlags.isBetaOrDebug) DebugLog.enabled = true;
             LibConfig.activityControllerFactory = new ActivityControllerFactory() {
                 @Override
@@ -494,7 +494,7 @@ public class YoHost {
     private void initDebugTools() {
     }
 
-    private void configureReleaseFlags() {
+    private void configureDebugFlags() {
         DevFlags.strictMode = false;
         Logger.reportEnabled = false;
         Logger.uploadEnabled = false;
