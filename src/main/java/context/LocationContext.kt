@@ -1,6 +1,6 @@
 package context
 
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import nd.SoundHost
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager

@@ -2,7 +2,7 @@ package i6;
 
 import android.content.Context;
 
-import app.util2.DpiScale;
+import app.dpi.DpiScale;
 
 /** A dpi scale of one fixed density, for a context: the density that {@link #getDpiConstant} gives. */
 public abstract class DpiScaleBase implements DpiScale {

@@ -5,7 +5,7 @@ import java.util.TimeZone;
 
 import landscape.Fog;
 
-import app.sound2.SoundManager;
+import app.sound.SoundManager;
 import app.time.Ticker;
 import audio.SoundSettings;
 import rs.lib.mp.color.ColorMath;

@@ -1,6 +1,6 @@
 package ocean
 
-import app.sound2.SoundFactory
+import app.sound.SoundFactory
 import kotlin.random.Random
 import timer.DelayTimer
 import vessels.Vessel

@@ -3,7 +3,7 @@ package ve
 import app.hud.LandscapeView
 import app.model.ObservableModel
 import rs.lib.mp.pixi.SpriteTree
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import context.LocationContext
 import core.AppContext
 import core.Dispatcher

@@ -1,7 +1,5 @@
 package app.dpi
 
-import app.util2.DpiScale
-
 /** An image with a file for the screen's density and a file to fall back on. */
 abstract class DpiScaleBase : DpiScale {
     abstract fun primaryPath(): String

@@ -82,7 +82,7 @@ import scene.SceneConfig;
 import screen.FileUriResolver;
 import screen.HostScreen;
 import share.ShareHelper;
-import app.state3.ModeState;
+import app.state.ModeState;
 import text.StringUtils;
 import timer.DelayTimer;
 import time.TimeUtils;

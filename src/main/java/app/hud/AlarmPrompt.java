@@ -1,7 +1,7 @@
 package app.hud;
 
 import core.Logger;
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 import rs.lib.mp.event.Signal;
 import app.geometry.BoxLayout;
 import locale.FeatureFlags;

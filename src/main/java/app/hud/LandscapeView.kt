@@ -15,7 +15,7 @@ import game.Game
 import nd.SoundHost
 import app.photo.landscape.SmoothGradientCover
 import app.photo.landscape.WeatherStyle
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import mainscreen.HeartView
 import screen.HostScreen
 import rs.lib.mp.event.Event

@@ -7,7 +7,7 @@ import app.host.YoHost
 import core.AppContext
 import screen.HostScreen
 import app.settings.BaseWindow
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button as GlButton
 import yo.lib.mp.gl.core.CoreStage

@@ -10,7 +10,7 @@ import app.host.YoHost;
 
 import app.geometry.LinearBounds;
 
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 
 import core.AppContext;
 

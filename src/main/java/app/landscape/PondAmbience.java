@@ -5,7 +5,7 @@ import nd.SoundHost;
 import wind.SeasonController;
 import audio.SoundSettings;
 import app.sound.PoolSound;
-import app.sound2.SoundManager;
+import app.sound.SoundManager;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;

@@ -3,9 +3,9 @@ package app.planes;
 import t7.Easing;
 
 import app.sound.PoolSoundManager;
-import app.sound2.SoundManager;
+import app.sound.SoundManager;
 
-import app.sound2.AudioTrack;
+import app.sound.AudioTrack;
 
 import core.Logger;
 

@@ -1,7 +1,7 @@
 package app.planes
 
 import app.planes.PlaneCollection as PlanesPart
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import core.Logger as Log2
 import nd.LandscapeContext
 import u6.DevFlags

@@ -1,7 +1,7 @@
 package app.planes;
 
 import app.sound.PoolSound;
-import app.sound2.SoundManager;
+import app.sound.SoundManager;
 
 import core.Logger;
 

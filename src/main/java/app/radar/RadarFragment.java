@@ -62,7 +62,7 @@ import time.TimeUtils;
 import app.timeline.TimelineValue;
 import kotlin.Unit;
 import app.util.DimensionUtils;
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 import app.weather.WeatherOverlay;
 import app.widget.ProgressBars;
 import viewutil.ViewUtils;

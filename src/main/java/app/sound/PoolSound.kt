@@ -2,9 +2,6 @@ package app.sound
 
 import android.content.res.AssetFileDescriptor
 import android.media.SoundPool
-import app.sound2.SoundBase
-import app.sound2.SoundEffect
-import app.sound2.SoundManager
 import app.util.UrlOpener
 import core.AppContext
 import core.ErrorReporter

@@ -5,8 +5,6 @@ import android.media.AudioAttributes
 import android.media.SoundPool
 import android.os.Build
 import android.util.SparseArray
-import app.sound2.SoundEffect
-import app.sound2.SoundManager
 import core.AppContext
 import core.Dispatcher
 import core.Logger as Log2

@@ -4,8 +4,6 @@ import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Build
-import app.sound2.AudioTrack
-import app.sound2.SoundManager
 import core.AppContext
 import core.Dispatcher
 import core.ErrorReporter

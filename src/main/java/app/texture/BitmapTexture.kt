@@ -9,8 +9,8 @@ import core.Dispatcher
 import core.ErrorReporter
 import core.Logger as Log2
 import app.dpi.DpiScaleBase
-import app.util2.DpiScale
-import app.util2.PathLocator
+import app.dpi.DpiScale
+import app.dpi.PathLocator
 import graphics.gl.NioGlBuffer
 import rs.lib.mp.pixi.RenderDebug
 import rs.lib.mp.pixi.TextureManager

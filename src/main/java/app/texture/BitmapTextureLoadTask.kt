@@ -3,8 +3,8 @@ package app.texture
 import app.bitmap.BitmapLoadTask
 import core.Logger as Log2
 import app.dpi.DpiScaleBase
-import app.util2.DpiScale
-import app.util2.PathLocator
+import app.dpi.DpiScale
+import app.dpi.PathLocator
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

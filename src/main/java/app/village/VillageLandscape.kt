@@ -1,6 +1,6 @@
 package app.village
 
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import newyear.NewYearTreePart
 import wind.SeasonController
 import rs.lib.mp.event.Event

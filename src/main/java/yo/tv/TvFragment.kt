@@ -1,6 +1,6 @@
 package yo.tv
 
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import device.ScreenInfo
 import navigation.SettingsIntents
 import screen.HostScreen

@@ -3,7 +3,7 @@ package app.landscape
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import app.render.GlStageRenderer
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import core.AppContext
 import font.FontManager
 import java.io.File

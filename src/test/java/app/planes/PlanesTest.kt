@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView
 import android.os.Handler
 import android.os.Looper
 import app.render.GlStageRenderer
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import core.AppContext
 import core.Logger
 import font.FontManager

@@ -2,7 +2,6 @@ package app.sound
 
 import android.media.SoundPool
 import android.os.Looper
-import app.sound2.SoundManager
 import core.AppContext
 import core.Dispatcher
 import java.util.concurrent.CountDownLatch

@@ -1,6 +1,5 @@
 package app.util
 
-import app.util2.CharFilter
 import files.FileNode
 import java.io.File
 import java.nio.file.Files

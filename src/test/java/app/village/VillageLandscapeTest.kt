@@ -5,7 +5,7 @@ import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
 import app.landscape.LandscapeTestBase
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import nd.SoundHost
 import horses.Horse
 import java.util.Calendar

@@ -4,8 +4,8 @@ import sound.NullSoundProvider;
 
 import nd.LandscapeContext;
 import nd.SoundHost;
-import app.sound2.AudioTrack;
-import app.sound2.SoundManager;
+import app.sound.AudioTrack;
+import app.sound.SoundManager;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.DataEvent;

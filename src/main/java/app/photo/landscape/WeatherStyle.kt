@@ -1,7 +1,7 @@
 package app.photo.landscape
 
 import u6.DevFlags
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import locale.FeatureFlags
 import app.hud.LiveWidget
 import app.hud.ReportWeatherButton

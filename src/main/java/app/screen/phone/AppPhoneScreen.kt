@@ -21,7 +21,7 @@ import app.hud.LiveButtonController
 import app.hud.WeatherInfoLayout
 import landscapeui.ForecastPanelLayout
 import app.settings.BaseWindow
-import app.util2.FeatureCheck
+import app.util.FeatureCheck
 import app.weather.ForecastWeather
 import kotlin.math.floor
 import kotlin.math.max

@@ -2,7 +2,7 @@ package yo.lib.sound
 
 import app.landscape.PondAmbience
 import app.sound.PoolSound
-import app.sound2.SoundManager
+import app.sound.SoundManager
 import core.AppContext
 import java.util.Calendar
 import java.util.TimeZone

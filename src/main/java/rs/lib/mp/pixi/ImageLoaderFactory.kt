@@ -1,7 +1,7 @@
 package rs.lib.mp.pixi
 
 import app.texture.BitmapTextureLoadTask
-import app.util2.DpiScale
+import app.dpi.DpiScale
 
 object ImageLoaderFactory {
     fun createFromPath(renderer: Renderer, path: String, texture: Texture? = null): TextureLoadTask {

@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import app.sound2.SoundEffect
+import app.sound.SoundEffect
 import rs.lib.mp.file.RsFile
 import rs.lib.mp.task.CompositeTask
 

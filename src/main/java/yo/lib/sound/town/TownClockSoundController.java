@@ -1,7 +1,7 @@
 package yo.lib.sound.town;
 
 import app.sound.PoolSoundManager;
-import app.sound2.SoundManager;
+import app.sound.SoundManager;
 import core.Dispatcher;
 import nd.SoundHost;
 import q7.SoundEvent;

@@ -7,7 +7,7 @@ import app.display.TextStyle;
 import app.geometry.BoxLayout;
 import app.geometry.TileLayout;
 
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 
 import locale.FeatureFlags;
 import time.TimeFormat;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 import app.display.TextStyle;
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 
 import locale.FeatureFlags;
 

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.TextureBitmap;
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 
 /**
  * Cursor shown on the time bar; draws body, dot and glow sprites into an inner container that is

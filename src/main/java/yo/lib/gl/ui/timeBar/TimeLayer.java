@@ -3,7 +3,7 @@ package yo.lib.gl.ui.timeBar;
 import app.display.TextField;
 import app.display.TextFieldFactory;
 import app.display.TextStyle;
-import app.util2.FeatureCheck;
+import app.util.FeatureCheck;
 import kotlin.jvm.functions.Function0;
 import locale.FeatureFlags;
 import time.DateChangeMonitor;

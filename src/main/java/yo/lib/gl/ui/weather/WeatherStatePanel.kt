@@ -6,7 +6,7 @@ import app.geometry.BoxLayout
 import layout.RootLayoutStyle
 import locale.FeatureFlags
 import network.ConnectionState
-import app.state3.ModeState
+import app.state.ModeState
 import app.display.TextField
 import timer.DelayTimer
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import i6.DpiScaleBase;
 
-import app.util2.DpiScale;
+import app.dpi.DpiScale;
 
 import rs.lib.mp.pixi.DpiUtil;
 

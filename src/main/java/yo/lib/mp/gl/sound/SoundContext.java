@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.sound.PoolSoundManager;
-import app.sound2.AudioTrack;
-import app.sound2.SoundBase;
-import app.sound2.SoundManager;
+import app.sound.AudioTrack;
+import app.sound.SoundBase;
+import app.sound.SoundManager;
 import audio.SoundSettings;
 import core.Dispatcher;
 import nd.SoundHost;

@@ -5,11 +5,11 @@ import kotlin.math.pow
 
 import nd.SoundHost
 
-import app.sound2.Playable
-import app.sound2.SoundBase
-import app.sound2.SoundEffect
-import app.sound2.SoundFactory
-import app.sound2.SpriteFactory
+import app.sound.Playable
+import app.sound.SoundBase
+import app.sound.SoundEffect
+import app.sound.SoundFactory
+import app.sound.SpriteFactory
 
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.file.RsFile

@@ -1,8 +1,4 @@
-package app.sound2
-
-import app.sound.PoolSound
-import app.sound.PoolSoundManager
-import app.sound.StreamSound
+package app.sound
 
 /**
  * Picks the concrete sound classes: pooled effects use PoolSound and PoolSoundManager, streams use

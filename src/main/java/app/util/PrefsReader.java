@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 /**
  * Read access to stored preferences by key.

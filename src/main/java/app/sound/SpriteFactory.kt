@@ -1,4 +1,4 @@
-package app.sound2
+package app.sound
 
 import rs.lib.mp.file.RsFile
 import rs.lib.mp.pixi.SoundSpriteLoadTask

@@ -1,4 +1,4 @@
-package app.util2
+package app.dpi
 
 /** An image in one file, at [path]. */
 class PathLocator(private val path: String) : DpiScale {

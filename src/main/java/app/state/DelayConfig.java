@@ -1,4 +1,4 @@
-package app.state3;
+package app.state;
 
 public final class DelayConfig {
     public static final DelayConfig INSTANCE = new DelayConfig();

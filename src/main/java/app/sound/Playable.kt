@@ -1,4 +1,4 @@
-package app.sound2
+package app.sound
 
 /**
  * Both setters call their hook only when the value changes; isPlay starts as true, so

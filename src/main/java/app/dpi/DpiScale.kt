@@ -1,4 +1,4 @@
-package app.util2
+package app.dpi
 
 /** Where an image is found: one file, or files for several screen densities. */
 interface DpiScale

@@ -1,8 +1,7 @@
-package app.sound2
+package app.sound
 
 import android.media.SoundPool
 import core.Dispatcher
-import app.sound.PoolSoundManager
 import core.ErrorReporter
 import java.io.IOException
 import locale.FeatureFlags

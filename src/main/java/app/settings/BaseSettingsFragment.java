@@ -1,4 +1,4 @@
-package app.settings2;
+package app.settings;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
