@@ -1,7 +1,7 @@
 package app.widget;
 
 /** The provider of the mini weather widget: the place, its temperature and its sky. */
-public class MiniWidgetProvider extends WidgetProvider2 {
+public class MiniWidgetProvider extends WidgetProvider {
     public MiniWidgetProvider() {
         super(1);
     }

@@ -25,11 +25,11 @@ import yo.widget.WidgetStore;
  * App widget provider that defers every system callback until the host is ready, then routes it to
  * the widget controller registered for each widget id.
  */
-public class WidgetProvider2 extends AppWidgetProvider {
+public class WidgetProvider extends AppWidgetProvider {
   protected int providerId;
   public static String[] widgetTypes = new String[] { "empty", "mini", "nano", "forecast", "inspector", "clock", "clock_small" };
 
-  protected WidgetProvider2(int providerId) {
+  protected WidgetProvider(int providerId) {
     if (Logger.enabled) {
       Logger.debug("WidgetProvider(), providerId=" + providerId);
     }
