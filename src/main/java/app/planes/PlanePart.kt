@@ -1,6 +1,5 @@
 package app.planes
 
-import app.planes.PlaneCollection as PlanesPart
 import app.sound.SoundManager
 import core.Logger as Log2
 import nd.LandscapeContext

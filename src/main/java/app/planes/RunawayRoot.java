@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.parts.RunawayPart;
  * Root holding the runway, cars and planes; cars and planes share vectorY 865.
  */
 public class RunawayRoot extends LandscapePart {
-    private final PlaneCollection planes;
+    private final PlanesPart planes;
 
     public RunawayRoot() {
 
@@ -19,12 +19,12 @@ public class RunawayRoot extends LandscapePart {
         cars.vectorY = 865;
         add(cars);
 
-        planes = new PlaneCollection("planes", "ground_mc");
+        planes = new PlanesPart("planes", "ground_mc");
         planes.vectorY = 865;
         add(planes);
     }
 
-    public PlaneCollection getPlanes() {
+    public PlanesPart getPlanes() {
         return planes;
     }
 

@@ -4,7 +4,7 @@ import rs.lib.mp.gl.actor.Actor;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.TouchPoint;
 
-import app.planes.PlaneCollection;
+import app.planes.PlanesPart;
 import app.planes.PlanePart;
 import app.planes.RunawayRoot;
 import downtown.DowntownPart;
@@ -35,7 +35,7 @@ public class AirportLandscape extends Landscape {
     @Override
     public void openShot(String msg, Runnable runnable) {
         // place the umbrella plane for the screenshot
-        PlaneCollection planeCollection = this.umbrellaPart.getPlanes();
+        PlanesPart planeCollection = this.umbrellaPart.getPlanes();
         PlanePart umbrella = planeCollection.launchPlane(planeCollection.getRunway(), "elParaguas");
         umbrella.updateLight();
         Actor actor = umbrella.getActor();
@@ -67,7 +67,7 @@ public class AirportLandscape extends Landscape {
         this.umbrellaPart.getPlanes().reset();
     }
 
-    public PlaneCollection getUmbrella() {
+    public PlanesPart getUmbrella() {
         return this.umbrellaPart.getPlanes();
     }
 

@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart;
  * runway that they are launched on, one every 20 to 40 seconds while playing, taking off and
  * landing by turns. Its object is the line of the runway (y 0); planes are placed on it.
  */
-public class PlaneCollection extends LandscapePart {
+public class PlanesPart extends LandscapePart {
     /** The planes of the sprite tree. */
     private static final String[] SYMBOLS = {"Boing1", "elParaguas"};
 
@@ -36,7 +36,7 @@ public class PlaneCollection extends LandscapePart {
         restartLaunchTimer();
     };
 
-    public PlaneCollection(String dobName, String groundDobName) {
+    public PlanesPart(String dobName, String groundDobName) {
         super(dobName, groundDobName);
         wantContainer = true;
         add(runway);
