@@ -1,6 +1,6 @@
 package app.log
 
-import core.Logger as Log2
+import core.Logger
 
 object CommentLog {
   private var enabled = true
@@ -9,7 +9,7 @@ object CommentLog {
 
   fun info(tag: String, message: String) {
     // Unlike debug, this ignores enabled and uses the caller's tag rather than TAG.
-    Log2.info("$tag::$message")
+    Logger.info("$tag::$message")
   }
 
   fun setEnabled(enabled: Boolean) {
@@ -17,6 +17,6 @@ object CommentLog {
   }
 
   fun debug(tag: String, message: String) {
-    Log2.info("$TAG::$tag", message)
+    Logger.info("$TAG::$tag", message)
   }
 }

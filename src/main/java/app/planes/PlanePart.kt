@@ -1,7 +1,6 @@
 package app.planes
 
 import app.sound.SoundManager
-import core.Logger as Log2
 import nd.LandscapeContext
 import u6.DevFlags
 import core.Logger
@@ -105,7 +104,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     // No plane is shown if the symbol cannot be built; actor and body stay uninitialized, so later
     // calls that touch them will fail.
     if (dob == null) {
-      Log2.info("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
+      Logger.info("PlanePart.doAttachDob() failed to create dob, symbolId=$symbolId")
       return
 
     }

@@ -4,7 +4,7 @@ import rs.lib.mp.pixi.RenderTicker
 import rs.lib.mp.pixi.Renderer
 import u6.DevFlags
 import core.Dispatcher
-import core.Logger as Log2
+import core.Logger
 import app.bitmap.BitmapLoader as BitmapManager
 
 class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
@@ -31,7 +31,7 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
 
   private object DeviceInfoLogAction: Function0<Unit> {
     override operator fun invoke() {
-      Log2.log("""
+      Logger.log("""
     BitmapManager...
     ${BitmapManager.dumpState()}
     """.trimIndent())

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import yo.app.R
 import catalog.LandscapeCard as LandscapeItem
 import u6.DevFlags
-import core.Logger as Log2
+import core.Logger
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task
 import text.CountFormatter
@@ -150,7 +150,7 @@ class ServerInfoFragment: Fragment() {
   }
 
   private fun loadServerInfo() {
-    Log2.info(TAG, "loadServerInfo: " + item)
+    Logger.info(TAG, "loadServerInfo: " + item)
     // A load is already running, so only the loading state is shown. Its finish handler will
     // update the section and clear loadTask.
     if (loadTask != null) {
@@ -195,7 +195,7 @@ class ServerInfoFragment: Fragment() {
   }
 
   private fun onLikeChanged(liked: Boolean) {
-    Log2.info(TAG, "onLikeChanged: liked=$liked")
+    Logger.info(TAG, "onLikeChanged: liked=$liked")
     // Likes are disabled while a request runs (setLikesClickable(false)), so a second request
     // can't start before the first one finishes.
     check(likeTask == null)
@@ -284,7 +284,7 @@ class ServerInfoFragment: Fragment() {
       countString = CountFormatter.format(it.getLikesCount())
     }
     getLikeCountView().text = countString
-    Log2.info(TAG, "updateLikesSection: liked=${landscapeInfo.isLiked()}, count=$countString")
+    Logger.info(TAG, "updateLikesSection: liked=${landscapeInfo.isLiked()}, count=$countString")
   }
 
   private fun onLikeCheckedChanged(button: CompoundButton, checked: Boolean) {
@@ -308,7 +308,7 @@ class ServerInfoFragment: Fragment() {
     var countString = "?"
     if (serverInfo != null) countString = CountFormatter.format(serverInfo.getDownloadsCount())
     downloadsView.findViewById<TextView>(R.id.downloads_count).text = countString
-    Log2.info(TAG, "updateServerInfoSection: downloads=$countString")
+    Logger.info(TAG, "updateServerInfoSection: downloads=$countString")
   }
 
   companion object {

@@ -31,7 +31,7 @@ import platform.Analytics
 import core.Dispatcher
 import u6.DevFlags
 import core.ErrorReporter
-import core.Logger as Log2
+import core.Logger
 import u6.Task2
 import v5.AnalyticsCategories
 import core.AppContext
@@ -207,7 +207,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun onHostLoaded() {
         if (AbstractWindow.debug) {
-            Log2.debug("YoWindow.onHostLoaded()")
+            Logger.debug("YoWindow.onHostLoaded()")
         }
         hostLoaded = true
         hostLoadedEvent.dispatch(null)
@@ -253,7 +253,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
         if (options.installVersionCode < 535) {
             if (!options.wereRegionsUpgradedForYoWindow_2_7) {
-                Log2.debug("Upgrading regions")
+                Logger.debug("Upgrading regions")
                 options.wereRegionsUpgradedForYoWindow_2_7 = true
                 discardLocationDigests()
             }
@@ -330,7 +330,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     override fun dispose() {
         if (AbstractWindow.debug) {
-            Log2.debug("YoWindow.dispose(), this=" + this)
+            Logger.debug("YoWindow.dispose(), this=" + this)
         }
         // A window that was never created only runs the base disposal.
         if (!isCreated()) {
@@ -406,7 +406,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         val preloadTask = preloadTask() as AndroidWindowPreloadTask
         if (preloadTask.uiAtlasLoader().atlas == null) {
             "uiAtlas is null".let {
-                Log2.error(it)
+                Logger.error(it)
                 ErrorReporter.report(IllegalStateException(it))
             }
         }
@@ -489,7 +489,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     private fun startContent() {
         if (AbstractWindow.debug) {
-            Log2.debug("YoWindow.startContent()")
+            Logger.debug("YoWindow.startContent()")
         }
         accelerometerController.setEnabled(true)
         resetCurrentTimer()
@@ -512,7 +512,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     private fun stopContent() {
         if (AbstractWindow.debug) {
-            Log2.debug("YoWindow.stopContent()")
+            Logger.debug("YoWindow.stopContent()")
         }
         accelerometerController.setEnabled(false)
         thread().enqueue(object : Task2 {
@@ -521,7 +521,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
                     return
                 }
                 if (AbstractWindow.debug) {
-                    Log2.debug("YoWindow.stopContent(), before requestPause()")
+                    Logger.debug("YoWindow.stopContent(), before requestPause()")
                 }
                 requestPause(1)
                 model().setPlay(false)
@@ -727,7 +727,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         onSplashDismissed()
     }
 
-    private val shakeListener = EventListener<Any?> { Log2.debug("onShake()") }
+    private val shakeListener = EventListener<Any?> { Logger.debug("onShake()") }
 
     private val licenseListener: EventListener<Any?> = EventListener<Any?> {
         if (isDisposing()) return@EventListener
@@ -775,25 +775,25 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
                 return
             }
             if (BitmapManager.hasItems()) {
-                Log2.debug(
+                Logger.debug(
                     """
         BitmapManager...
         ${BitmapManager.dumpState()}
         """.trimIndent()
                 )
                 ErrorReporter.setKey("items", BitmapManager.dumpState())
-                Log2.error("YoWindow.dispose() Items left in BitmapManager")
+                Logger.error("YoWindow.dispose() Items left in BitmapManager")
             }
             if (RsBitmap.keysCount > 0L) {
                 val keys = RsBitmap.getKeys()
-                Log2.debug(
+                Logger.debug(
                     """
         RsBitmap.keys...
         $keys
         """.trimIndent()
                 )
                 ErrorReporter.setKey("buffers", RsBitmap.getKeys())
-                Log2.error("YoWindow.dispose() Pixel buffers left in memory.")
+                Logger.error("YoWindow.dispose() Pixel buffers left in memory.")
             }
         }
     }
@@ -804,7 +804,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
      */
     private val resetHomeListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(event: Event) {
-            Log2.debug("onResetToHomeTick")
+            Logger.debug("onResetToHomeTick")
             resetHomeEvent.dispatch(null)
             if (!isLoaded()) return
             thread().enqueue(object : Task2 {
@@ -819,11 +819,11 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
      * Every stored location loses its digest, and the collection is saved once after the loop.
      */
     private fun discardLocationDigests() {
-        Log2.debug("YoWindow.discardDigestsForAllLocations()...")
+        Logger.debug("YoWindow.discardDigestsForAllLocations()...")
         val iterator = LocationInfoCollection.map.entries.iterator()
         while (iterator.hasNext()) {
             val serverInfo = iterator.next().value.serverInfo
-            Log2.debug("digest discarded: ${serverInfo.id}, ${serverInfo.name}")
+            Logger.debug("digest discarded: ${serverInfo.id}, ${serverInfo.name}")
             serverInfo.discardDigest()
         }
         LocationInfoCollection.apply()

@@ -7,7 +7,7 @@ import android.os.Build
 import android.util.SparseArray
 import core.AppContext
 import core.Dispatcher
-import core.Logger as Log2
+import core.Logger
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
@@ -67,11 +67,11 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
     private fun onLoadComplete(soundId: Int, status: Int) {
         val sound = soundsById[soundId]
         if (sound == null) {
-            Log2.info("sound not found in map, skipped")
+            Logger.info("sound not found in map, skipped")
             return
         }
         if (status != 0) {
-            Log2.info("sound load error, path=${sound.path}")
+            Logger.info("sound load error, path=${sound.path}")
         }
         // streamId here holds the load status, not a stream id from play().
         sound.streamId = status

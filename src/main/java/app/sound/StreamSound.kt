@@ -7,7 +7,7 @@ import android.os.Build
 import core.AppContext
 import core.Dispatcher
 import core.ErrorReporter
-import core.Logger as Log2
+import core.Logger
 import java.io.IOException
 import kotlin.math.max
 import kotlin.math.min
@@ -175,7 +175,7 @@ class StreamSound : AudioTrack {
 
 
     private fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
-        Log2.info("MediaPlayer error, what=$what, extra=$extra")
+        Logger.info("MediaPlayer error, what=$what, extra=$extra")
         return false
     }
 
@@ -192,7 +192,7 @@ class StreamSound : AudioTrack {
         try {
             player.setVolume(leftVolume, rightVolume)
         } catch (e: IllegalStateException) {
-            Log2.error(e)
+            Logger.error(e)
         }
     }
 

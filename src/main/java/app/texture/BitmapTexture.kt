@@ -7,7 +7,7 @@ import app.bitmap.BitmapData.ColorType
 import app.bitmap.BitmapLoader
 import core.Dispatcher
 import core.ErrorReporter
-import core.Logger as Log2
+import core.Logger
 import app.dpi.DpiScaleBase
 import app.dpi.DpiScale
 import app.dpi.PathLocator
@@ -131,7 +131,7 @@ open class BitmapTexture : GlTexture {
         if (this.isLoaded) return true
         if (!this.ready) return false
         if (getBitmapData() != null && this.glBuffer != null) {
-            if (RenderDebug.enabled) Log2.debug("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + this.filter + ", name=" + name)
+            if (RenderDebug.enabled) Logger.debug("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + this.filter + ", name=" + name)
             val result = super.uploadImage(this.glBuffer)
             // After a successful upload the bitmap is dropped so the pixels are not also held in
             // memory.
@@ -167,7 +167,7 @@ open class BitmapTexture : GlTexture {
      */
     override fun dispose() {
         if (this.isDisposed) {
-            Log2.warn("texture is already disposed, skipped, path=" + this.path)
+            Logger.warn("texture is already disposed, skipped, path=" + this.path)
             return
         }
         reloadBitmap()

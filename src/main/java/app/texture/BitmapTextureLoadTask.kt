@@ -1,7 +1,7 @@
 package app.texture
 
 import app.bitmap.BitmapLoadTask
-import core.Logger as Log2
+import core.Logger
 import app.dpi.DpiScaleBase
 import app.dpi.DpiScale
 import app.dpi.PathLocator
@@ -27,7 +27,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
         this.bitmapLoadListener = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 bitmapLoader = null
-                if (isCancelled) Log2.warn("onBitmapLoadFinish, this task cancelled")
+                if (isCancelled) Logger.warn("onBitmapLoadFinish, this task cancelled")
                 val task = ((event as TaskEvent).task as BitmapLoadTask)
                 task.onFinishSignal.remove(this)
                 val texture = requireTexture()
@@ -50,7 +50,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
                 val bitmapData = task.bitmapData()
                 if (bitmapData == null) {
                     val errorMessage = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + getTexture().name + ", error=" + task.error + ", cancelled=" + task.isCancelled + ", finished=" + task.isFinished
-                    Log2.warn(errorMessage)
+                    Logger.warn(errorMessage)
                     errorFinish(RsError("error", errorMessage))
                     task.release()
                     return
@@ -58,7 +58,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
                 // Either the texture was disposed while loading, or another load already filled
                 // it; the new bitmap is released and the task still finishes normally.
                 if (texture.isDisposed || getTexture().getBitmapData() != null) {
-                    Log2.debug("rare case to release bitmap, bitmapTexture.name=" + getTexture().name)
+                    Logger.debug("rare case to release bitmap, bitmapTexture.name=" + getTexture().name)
                     task.release()
                     done()
                     return
@@ -87,7 +87,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
         this.bitmapLoadListener = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 bitmapLoader = null
-                if (isCancelled) Log2.warn("onBitmapLoadFinish, this task cancelled")
+                if (isCancelled) Logger.warn("onBitmapLoadFinish, this task cancelled")
                 val task = ((event as TaskEvent).task as BitmapLoadTask)
                 task.onFinishSignal.remove(this)
                 val texture = requireTexture()
@@ -109,13 +109,13 @@ class BitmapTextureLoadTask : TextureLoadTask {
                 val bitmapData = task.bitmapData()
                 if (bitmapData == null) {
                     val errorMessage = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + this@BitmapTextureLoadTask.getTexture().name + ", error=" + task.error + ", cancelled=" + task.isCancelled + ", finished=" + task.isFinished
-                    Log2.warn(errorMessage)
+                    Logger.warn(errorMessage)
                     this@BitmapTextureLoadTask.errorFinish(RsError("error", errorMessage))
                     task.release()
                     return
                 }
                 if (texture.isDisposed || this@BitmapTextureLoadTask.getTexture().getBitmapData() != null) {
-                    Log2.debug("rare case to release bitmap, bitmapTexture.name=" + this@BitmapTextureLoadTask.getTexture().name)
+                    Logger.debug("rare case to release bitmap, bitmapTexture.name=" + this@BitmapTextureLoadTask.getTexture().name)
                     task.release()
                     done()
                     return
@@ -142,7 +142,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
         this.bitmapLoadListener = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 bitmapLoader = null
-                if (isCancelled) Log2.warn("onBitmapLoadFinish, this task cancelled")
+                if (isCancelled) Logger.warn("onBitmapLoadFinish, this task cancelled")
                 val task = ((event as TaskEvent).task as BitmapLoadTask)
                 task.onFinishSignal.remove(this)
                 val texture = requireTexture()
@@ -164,13 +164,13 @@ class BitmapTextureLoadTask : TextureLoadTask {
                 val bitmapData = task.bitmapData()
                 if (bitmapData == null) {
                     val errorMessage = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=" + this@BitmapTextureLoadTask.getTexture().name + ", error=" + task.error + ", cancelled=" + task.isCancelled + ", finished=" + task.isFinished
-                    Log2.warn(errorMessage)
+                    Logger.warn(errorMessage)
                     this@BitmapTextureLoadTask.errorFinish(RsError("error", errorMessage))
                     task.release()
                     return
                 }
                 if (texture.isDisposed || this@BitmapTextureLoadTask.getTexture().getBitmapData() != null) {
-                    Log2.debug("rare case to release bitmap, bitmapTexture.name=" + this@BitmapTextureLoadTask.getTexture().name)
+                    Logger.debug("rare case to release bitmap, bitmapTexture.name=" + this@BitmapTextureLoadTask.getTexture().name)
                     task.release()
                     done()
                     return
@@ -212,7 +212,7 @@ class BitmapTextureLoadTask : TextureLoadTask {
     protected override fun doStart() {
         if (this.texture == null) createTexture()
         if (!threadController.isCurrent) throw RuntimeException("main thread, expecting GL thread")
-        if (RenderDebug.enabled) Log2.debug("BitmapTextureLoadTask.doStart(), path=" + getTexture().getPath() + ", resource=" + getTexture().getLocator())
+        if (RenderDebug.enabled) Logger.debug("BitmapTextureLoadTask.doStart(), path=" + getTexture().getPath() + ", resource=" + getTexture().getLocator())
         if (getTexture().getBitmapData() != null) {
             done()
             return

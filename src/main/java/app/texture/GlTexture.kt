@@ -5,7 +5,7 @@ import graphics.gl.GlApi
 import graphics.gl.GlBuffer
 import graphics.gl.TextureData
 import u6.DevFlags
-import core.Logger as Log2
+import core.Logger
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureManager
 
@@ -41,7 +41,7 @@ open class GlTexture : Texture {
                     // Sizes are clamped to the renderer limit, e.g. 5000x300 with a 4096 limit
                     // becomes 4096x300.
                     if (Math.max(newWidth, newHeight) > this.textureManager.renderer.maxTextureSize) {
-                        Log2.warn("Texture.resize() texture " + name + " size greater than maximum size (" + newWidth + "x" + newHeight + ")")
+                        Logger.warn("Texture.resize() texture " + name + " size greater than maximum size (" + newWidth + "x" + newHeight + ")")
                         this.width = Math.min(this.width, this.textureManager.renderer.maxTextureSize)
                         this.height = Math.min(this.height, this.textureManager.renderer.maxTextureSize)
                     }
@@ -152,7 +152,7 @@ open class GlTexture : Texture {
     }
 
     public override fun check() {
-        if (!GlApi.isTexture(this.textureId)) Log2.warn("Texture.check() glIsTexture() failed (" + name + ")")
+        if (!GlApi.isTexture(this.textureId)) Logger.warn("Texture.check() glIsTexture() failed (" + name + ")")
     }
 
     override fun upload(): Boolean {

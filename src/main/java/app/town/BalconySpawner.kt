@@ -1,6 +1,6 @@
 package app.town
 
-import core.Logger as Log2
+import core.Logger
 import geom.Point2F
 import random.RandomUtils
 import rs.lib.mp.event.EventListener
@@ -40,7 +40,7 @@ class BalconySpawner : LandscapePart() {
     private fun spawnMan() {
         // Only one balcony man exists at a time, and a request made while busy is ignored.
         if (balconyMan != null) {
-            Log2.info("Balcony.spawn(), Balcony is busy")
+            Logger.info("Balcony.spawn(), Balcony is busy")
             return
         }
         val scale = vectorScale

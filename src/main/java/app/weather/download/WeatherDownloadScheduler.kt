@@ -12,7 +12,6 @@ import app.host.DownloadPolicy
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import core.ErrorReporter
-import core.Logger as Log2
 import core.Logger
 import yo.host.work.WeatherDownloadWorker
 import yo.lib.mp.model.YoModel
@@ -168,7 +167,7 @@ class WeatherDownloadScheduler {
         for (info in matching.get()) {
             if (!workIds.contains(info.id) && !info.state.isFinished) {
                 workManager.cancelWorkById(info.id)
-                Log2.log("work cancelled $info")
+                Logger.log("work cancelled $info")
             }
         }
         // Cancellation above still happens when UrlOpener is disabled. Only enqueueing is skipped.
