@@ -37,7 +37,7 @@ public class LandingPhase extends ActorPhase {
         if (soundManager == null) {
             return;
         }
-        soundManager.play2("yolib/tire_screech_1", 0.2f, 0, 0);
+        soundManager.play("yolib/tire_screech_1", 0.2f, 0, 0);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class LandingPhase extends ActorPhase {
     @Override
     protected void doFinish() {
         if (landingSound != null) {
-            landingSound.markReady();
+            landingSound.dispose();
             landingSound = null;
         }
     }

@@ -169,7 +169,7 @@ public class TakeoffPhase extends ActorPhase {
         this.jetSound = jetSound;
         jetSound.loop = -1;
         jetSound.setEnabled(isPlay());
-        jetSound.setPlaying(true);
+        jetSound.setPlay(true);
     }
 
     public void setStartX(float startX) {

@@ -21,7 +21,7 @@ abstract class AudioTrack(@JvmField protected val manager: SoundManager) {
    */
   val thread: RsThread = checkNotNull(Dispatcher.thread())
 
-  open fun markReady() {
+  open fun dispose() {
     stopped = true
   }
 
@@ -31,12 +31,12 @@ abstract class AudioTrack(@JvmField protected val manager: SoundManager) {
 
   abstract fun onPlayChanged(play:Boolean)
 
-  open fun setEnabled(c1: Boolean) {
-    enabled = c1
+  open fun setEnabled(value: Boolean) {
+    enabled = value
   }
 
-  open fun setLooping(d: Boolean) {
-    looping = d
+  open fun setLooping(value: Boolean) {
+    looping = value
   }
 
   companion object {

@@ -60,7 +60,7 @@ class PoolSound : SoundBase {
         updateVolume()
     }
 
-    constructor(manager: SoundManager, soundPool: SoundEffect, i: Int) : super(manager, soundPool, i) {
+    constructor(manager: SoundManager, soundPool: SoundEffect, streamId: Int) : super(manager, soundPool, streamId) {
         val path = path
         if (path != null && PathUtil.getExtension(path) == null) {
             this.path = path + ".mp3"
@@ -139,7 +139,7 @@ class PoolSound : SoundBase {
         soundId = nativeSoundPool.load(openFd, 1)
     }
 
-    override fun onStart() {
+    override fun onDispose() {
         if (!isOwnPool) return
         nativeSoundPool.setOnLoadCompleteListener(null)
         nativeSoundPool.release()

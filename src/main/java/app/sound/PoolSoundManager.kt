@@ -45,7 +45,7 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
     init {
         updateListener = UpdateListener()
         Dispatcher.thread.post {
-            manager.listeners.add(updateListener)
+            manager.volumeChanged.add(updateListener)
             // The pool is built on the dispatcher thread; code running before that post executes
             // checks isInitialized.
             native = if (Build.VERSION.SDK_INT >= 21) {
@@ -154,11 +154,11 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
             }
             soundsById.clear()
             soundsByPath.clear()
-            manager.listeners.remove(updateListener)
+            manager.volumeChanged.remove(updateListener)
         }
     }
 
-    override fun play2(path: String, volume: Float, pan: Float, priority: Int) {
+    override fun play(path: String, volume: Float, pan: Float, priority: Int) {
         Dispatcher.thread.post {
             val channel = loadSound(path)
             channel.volume = min(1f, max(0f, volume))

@@ -62,8 +62,8 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
     Dispatcher.main().post {
       getManager().volumeChanged.remove(updateListener)
     }
-    // onStart runs after disposal has set enabled to false, so subclasses see the disabled state.
-    onStart()
+    // onDispose runs after disposal has set enabled to false, so subclasses see the disabled state.
+    onDispose()
   }
 
   fun getManager(): SoundManager {
@@ -74,15 +74,12 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
     return volume2
   }
 
-  /** setPlaying under the name that the ocean's sound calls. */
-  fun setPlay(value: Boolean) = setPlaying(value)
-
   /** A sound that does not run keeps silent whatever it is told to play. */
   fun setRun(value: Boolean) {
     isEnabled = value
   }
 
-  fun setPlaying(value: Boolean) {
+  fun setPlay(value: Boolean) {
     // Repeating the same value does not call onPlayChanged again.
     if (playing == value) return
     playing = value
@@ -94,12 +91,12 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
   }
 
 
-  protected fun markReady(i1: Boolean) {
-    ready = i1
+  protected fun markReady(value: Boolean) {
+    ready = value
   }
 
-  open fun setVolume2(l: Float) {
-    volume2 = l
+  open fun setVolume2(value: Float) {
+    volume2 = value
   }
 
 
@@ -114,7 +111,7 @@ abstract class SoundBase(@JvmField protected val manager: SoundManager) {
 
   protected abstract fun onUpdate()
 
-  protected abstract fun onStart()
+  protected abstract fun onDispose()
 
 
 

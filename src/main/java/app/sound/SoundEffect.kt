@@ -30,6 +30,6 @@ open class SoundEffect(@JvmField protected val manager: SoundManager) {
   /**
    * The base implementation does nothing, so subclasses must override it to make any sound.
    */
-  open fun play2(path: String, volume: Float, pan: Float, priority:Int = 0) {
+  open fun play(path: String, volume: Float, pan: Float, priority:Int = 0) {
   }
 }

@@ -16,9 +16,6 @@ open class SoundManager(private val assetsPath: String) {
       volumeChanged.dispatch(null)
     }
 
-  /** volumeChanged, under the name that the sound classes use. */
-  val listeners: Signal<Any> get() = volumeChanged
-
   fun getAssetsPath(): String {
     return assetsPath
   }

@@ -59,8 +59,8 @@ open class SoundPoolLoader(pool: SoundEffect, dir: RsFile, names: Array<String>)
     return task
   }
 
-  fun setLoadedCount(f: Int) {
-    loadedCount = f
+  fun setLoadedCount(value: Int) {
+    loadedCount = value
   }
 
   private val loadCompleteListener: SoundPool.OnLoadCompleteListener

@@ -169,8 +169,8 @@ class StreamSound : AudioTrack {
         loader = MediaLoader(path, this.player)
         updateVolume()
         // The finish listener is added on the dispatcher thread, and removed on that same thread
-        // in markReady.
-        Dispatcher.thread.post { manager.listeners.add(finishListener) }
+        // in dispose.
+        Dispatcher.thread.post { manager.volumeChanged.add(finishListener) }
     }
 
 
@@ -218,12 +218,12 @@ class StreamSound : AudioTrack {
         loader.start()
     }
 
-    override fun markReady() {
+    override fun dispose() {
         // The error listener is removed before release so no callback reaches this object after
         // the player is gone.
         player.setOnErrorListener(null as MediaPlayer.OnErrorListener?)
         player.release()
-        Dispatcher.thread.post { manager.listeners.remove(finishListener) }
+        Dispatcher.thread.post { manager.volumeChanged.remove(finishListener) }
         // A running loader is cancelled so it does not touch the released player.
         if (loader.isRunning) {
             loader.cancel()

@@ -18,7 +18,7 @@ class WindController(private val context: SoundHost, private val windModel: Seas
     }
 
     fun setPlay(play: Boolean) {
-        sound?.setPlaying(play)
+        sound?.setPlay(play)
     }
 
     fun dispose() {

@@ -74,15 +74,15 @@ class SoundPlaybackTest {
     }
 
     @Test
-    fun play2PlaysAnAssetThroughTheSoundPool() {
+    fun playPlaysAnAssetThroughTheSoundPool() {
         val pool = PoolSoundManager(manager)
-        pool.play2("yolib/tire_screech_1", 0.2f, 0f, 0)
+        pool.play("yolib/tire_screech_1", 0.2f, 0f, 0)
         onDispatcher()
         val device = Shadow.extract<DevicePool>(pool.native)
         assertTrue("played before its load finished", device.plays.isEmpty())
 
         onDispatcher { device.loaded(pool.native, 0) }
-        pool.play2("yolib/tire_screech_1", 0.2f, 0f, 0)
+        pool.play("yolib/tire_screech_1", 0.2f, 0f, 0)
         onDispatcher()
         // centre pan gives each side half of the volume; the second play reuses the loaded sample
         assertEquals(listOf(0, 0), device.plays.map { it.soundId })
@@ -91,10 +91,10 @@ class SoundPlaybackTest {
     }
 
     @Test
-    fun play2PlaysNothingWhileTheVolumeIsZeroOrThePoolIsDisabled() {
+    fun playPlaysNothingWhileTheVolumeIsZeroOrThePoolIsDisabled() {
         manager.volume = 0f
         val pool = PoolSoundManager(manager)
-        pool.play2("yolib/tire_screech_1", 1f, 0f, 0)
+        pool.play("yolib/tire_screech_1", 1f, 0f, 0)
         onDispatcher()
         val device = Shadow.extract<DevicePool>(pool.native)
         onDispatcher { device.loaded(pool.native, 0) }
@@ -104,12 +104,12 @@ class SoundPlaybackTest {
             manager.volume = 1f
             pool.isEnabled = false
         }
-        pool.play2("yolib/tire_screech_1", 1f, 0f, 0)
+        pool.play("yolib/tire_screech_1", 1f, 0f, 0)
         onDispatcher()
         assertTrue("played while disabled", device.plays.isEmpty())
 
         onDispatcher { pool.isEnabled = true }
-        pool.play2("yolib/tire_screech_1", 1f, 0f, 0)
+        pool.play("yolib/tire_screech_1", 1f, 0f, 0)
         onDispatcher()
         assertEquals(1, device.plays.size)
     }
@@ -123,18 +123,18 @@ class SoundPlaybackTest {
         loop.pan = 0f
         loop.volume = 1f
 
-        loop.setPlaying(true)
+        loop.setPlay(true)
         assertEquals(1, device.plays.size)
         assertEquals(7, device.plays[0].soundId)
         assertEquals("a loop repeats forever", -1, device.plays[0].loop)
         assertEquals(1, device.plays[0].priority)
         assertEquals(1f, device.plays[0].leftVolume, 1e-6f)
 
-        loop.setPlaying(false)
+        loop.setPlay(false)
         assertEquals(1, device.paused.size)
 
         // playing again resumes the paused stream rather than starting another
-        loop.setPlaying(true)
+        loop.setPlay(true)
         assertTrue(device.paused.isEmpty())
         assertEquals(1, device.plays.size)
 

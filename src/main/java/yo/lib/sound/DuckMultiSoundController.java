@@ -62,7 +62,7 @@ public class DuckMultiSoundController extends SoundController {
         float panning = RandomUtils.randomRange(-1f, 1f);
         // The 0.5 * 4 step doubles the volume, so the final range is 0.4 to 2.4.
         volume *= 0.5f * 4f;
-        pool.play2(path, (float) volume, panning, repeat);
+        pool.play(path, (float) volume, panning, repeat);
     }
 
     /**

@@ -47,7 +47,7 @@ public class FrogMultiSoundController extends SoundController {
         double volume = 1.0;
         volume *= 0.2f + Math.pow(Math.random(), 4);
         // Volume ranges from 0.16 to 0.96, since 0.2 to 1.2 is scaled by 0.8.
-        pool.play2("yolib/" + name, (float) (volume * 0.2f * 4), RandomUtils.randomRange(-1f, 1f), 0);
+        pool.play("yolib/" + name, (float) (volume * 0.2f * 4), RandomUtils.randomRange(-1f, 1f), 0);
     }
 
     public void update() {

@@ -56,7 +56,7 @@ public class PondSoundController extends SoundController {
                 double rawVolume = (Math.random() * 0.05 + 0.01);
                 float volume = (float) (rawVolume * 4);
 
-                pool.play2("yolib/" + name, volume, panning, 0);
+                pool.play("yolib/" + name, volume, panning, 0);
 
                 scheduleSound();
             }

@@ -34,7 +34,7 @@ public class SheepFlockSoundController extends SoundController {
         double volume = 1;
         volume *= 0.05f + Math.random() * 0.05f;
         volume *= this.volumeFactor;
-        pool.play2("yolib/" + name, (float) volume, pan, 0);
+        pool.play("yolib/" + name, (float) volume, pan, 0);
     }
 
     public void update() {

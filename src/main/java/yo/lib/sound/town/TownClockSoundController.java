@@ -52,7 +52,7 @@ public class TownClockSoundController {
             scheduler.schedule(new SoundEvent(i * STRIKE_INTERVAL_MS) {
                 @Override
                 public void run(boolean cancelled) {
-                    if (!cancelled) pool.play2("yolib/town_clock_bell", volumeFactor, 0f, 0);
+                    if (!cancelled) pool.play("yolib/town_clock_bell", volumeFactor, 0f, 0);
                 }
             });
         }

@@ -42,7 +42,7 @@ public class BirdMultiSoundController extends SoundController {
                 pendingEvent = null;
                 if (cancelled) return;
                 String name = "bird-" + SoundNames.formatIndex(RandomUtils.randomInt(1, SOUND_COUNT + 1));
-                pool.play2("yolib/" + name, RandomUtils.randomRange(0.1f, 0.4f), RandomUtils.randomRange(-1f, 1f), 0);
+                pool.play("yolib/" + name, RandomUtils.randomRange(0.1f, 0.4f), RandomUtils.randomRange(-1f, 1f), 0);
                 scheduleSound();
             }
         };

@@ -48,7 +48,7 @@ public class SoundContext {
     /** A loop that plays while the context plays. */
     public void add(SoundBase sound) {
         sounds.add(sound);
-        sound.setPlaying(play);
+        sound.setPlay(play);
     }
 
     /** Reads the landscape's world again. */
@@ -71,7 +71,7 @@ public class SoundContext {
 
     public void setPlay(boolean play) {
         this.play = play;
-        for (SoundBase sound : sounds) sound.setPlaying(play);
+        for (SoundBase sound : sounds) sound.setPlay(play);
         for (AudioTrack track : tracks) track.setAudible(play);
     }
 
@@ -89,7 +89,7 @@ public class SoundContext {
         scheduler.cancelAll();
         for (SoundBase sound : sounds) sound.dispose();
         sounds.clear();
-        for (AudioTrack track : tracks) track.markReady();
+        for (AudioTrack track : tracks) track.dispose();
         tracks.clear();
         // the pool is stopped on the thread that it plays on
         Dispatcher.getThread().post(pool::stop);
