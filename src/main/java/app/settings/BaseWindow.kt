@@ -58,7 +58,7 @@ import kotlin.math.abs
 @SuppressLint("RtlHardcoded")
 abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWindow(clientItem) {
     private val adsHelperLazy = lazy { AdsHelper(this) }
-    private val weatherSyncLazy = lazy { InspectorTouchTutorial(this) }
+    private val inspectorTutorialLazy = lazy { InspectorTouchTutorial(this) }
     private val splashSequenceLazy = lazy { SplashSequence(this) }
     /**
      * A single-tick 60000 ms timer; startContent stops it and resetTimers starts it again.
@@ -85,7 +85,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
     private var nativeInterstitialController: NativeInterstitialController? = null
     var stageTaskHandle: StageTaskHandle? = null
     private var adsHelperInstance: AdsHelper? = null
-    private var weatherSyncInstance: InspectorTouchTutorial? = null
+    private var inspectorTutorialInstance: InspectorTouchTutorial? = null
     private var splashSequenceInstance: SplashSequence? = null
     /** The window's guides, from its start on. */
     private var tutorialHost: TutorialHost? = null
@@ -161,7 +161,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun getSplashSequence(): SplashSequence = splashSequenceLazy.value.also { splashSequenceInstance = it }
 
-    fun getWeatherSync(): InspectorTouchTutorial = weatherSyncLazy.value.also { weatherSyncInstance = it }
+    fun getInspectorTutorial(): InspectorTouchTutorial = inspectorTutorialLazy.value.also { inspectorTutorialInstance = it }
 
     fun getAdsHelper(): AdsHelper = adsHelperLazy.value.also { adsHelperInstance = it }
 
@@ -358,8 +358,8 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
         tutorialHost?.dispose()
         tutorialHost = null
-        weatherSyncInstance?.stop()
-        weatherSyncInstance = null
+        inspectorTutorialInstance?.stop()
+        inspectorTutorialInstance = null
 
         splashSequenceInstance?.dispose()
         splashSequenceInstance = null

@@ -18,7 +18,7 @@ import yo.lib.mp.model.options.GeneralOptions;
 /**
  * The window's guides. Once the window has started it shows the HUD's guides one at a time, each
  * only while its condition holds: the initial location guide while no home is fixed, the
- * inspector's touch tutorial (the window's {@link BaseWindow#getWeatherSync()}) until it is
+ * inspector's touch tutorial (the window's {@link BaseWindow#getInspectorTutorial()}) until it is
  * complete, the report-weather button's guide until the button was seen. The alarm guide, a
  * dialog, starts beside them while an alarm cannot ring. The running guides are resumed and paused
  * with the window; each gets from here the window, its fragment and its HUD view.
@@ -80,7 +80,7 @@ public class TutorialHost {
          }
 
          if (current == 1 && !GeneralOptions.INSTANCE.isTutorialComplete()) {
-            InspectorTouchTutorial tutorial = window.getWeatherSync();
+            InspectorTouchTutorial tutorial = window.getInspectorTutorial();
             tutorial.completionSignal.add(inspectorListener);
             // The tutorial works on the HUD, on the window's thread.
             window.getThreadController().post(() -> {
@@ -105,7 +105,7 @@ public class TutorialHost {
    }
 
    private void onInspectorTutorialComplete() {
-      window.getWeatherSync().completionSignal.remove(inspectorListener);
+      window.getInspectorTutorial().completionSignal.remove(inspectorListener);
       Dispatcher.main().post(this::startNextHudGuide);
    }
 
