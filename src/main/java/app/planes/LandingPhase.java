@@ -162,7 +162,7 @@ public class LandingPhase extends ActorPhase {
         // Moves the start back by slideDistance so the plane covers it before reaching the limit.
         getCarActor().setWorldX(getCarActor().getWorldX() + (getCarActor().vx > 0 ? -slideDistance : +slideDistance));
 
-        SoundManager soundManager = (SoundManager) owner.getSoundManager();
+        SoundManager soundManager = owner.getSoundManager();
         if (soundManager != null) {
             landingSound = AudioTrack.create(soundManager, "yolib/landing_full");
             landingSound.setVolume(0);

@@ -160,7 +160,7 @@ public class TakeoffPhase extends ActorPhase {
         takeoffDistance = (float) (Math.abs(getCarActor().vx) * 3000 / 1000);
         getCarActor().setWorldX(getCarActor().vx > 0 ? -takeoffDistance : screenWidth + takeoffDistance);
 
-        SoundManager soundManager = (SoundManager) owner.getSoundManager();
+        SoundManager soundManager = owner.getSoundManager();
         if (soundManager == null) {
             return;
         }

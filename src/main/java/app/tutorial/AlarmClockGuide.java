@@ -87,11 +87,11 @@ public class AlarmClockGuide extends TutorialGuide {
       long now = TimeUtils.now();
       long timestamp = GeneralOptions.INSTANCE.getAlarmNotificationDisabledGuide().getTimestamp();
       // Shown again at most once a day
-      return TimeUtils.isUnset(timestamp) || now - timestamp >= 86400000L;
+      return TimeUtils.isUnset(timestamp) || now - timestamp >= TimeUtils.DAY_MS;
    }
 
    private void showAlarmDialog() {
-      AlertDialog.Builder builder = createAlarmDialog(((TutorialHost)this.host).getFragment().getActivity(), true);
+      AlertDialog.Builder builder = createAlarmDialog(this.host.getFragment().getActivity(), true);
       // Dismissing the dialog by any button or by cancelling finishes the guide.
       builder.setOnDismissListener(dialog -> this.onDialogDismissed(dialog));
       builder.create().show();

@@ -1,7 +1,6 @@
 package app.tutorial;
 
 import app.host.YoHost;
-import app.hud.LandscapeView;
 
 import core.Logger;
 
@@ -39,7 +38,7 @@ public class InitialLocationGuide extends BaseGuide {
                return null;
             } else {
                InitialLocationGuide guide = InitialLocationGuide.this;
-               guide.myButtonController = ((LandscapeView)guide.getView()).getHomeControls().getButtonController();
+               guide.myButtonController = guide.getView().getHomeControls().getButtonController();
                InitialLocationGuide.this.myButtonController.start();
                return null;
             }
@@ -77,7 +76,7 @@ public class InitialLocationGuide extends BaseGuide {
          // Running this twice without disposing in between counts as a broken state, so it throws.
          throw new RuntimeException("unexpected state, myButtonController != null");
       } else {
-         this.myButtonController = ((LandscapeView)this.getView()).getHomeControls().getButtonController();
+         this.myButtonController = this.getView().getHomeControls().getButtonController();
          this.myButtonController.start();
          return null;
       }

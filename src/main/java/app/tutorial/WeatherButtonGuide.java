@@ -116,7 +116,7 @@ public class WeatherButtonGuide extends TutorialGuide {
    }
 
    private ReportWeatherButton getWeatherView() {
-      return ((LandscapeView)this.getView()).getReportWeatherButton();
+      return this.getView().getReportWeatherButton();
    }
 
    private void onGuideStart() {
@@ -150,7 +150,7 @@ public class WeatherButtonGuide extends TutorialGuide {
    }
 
    private void addButton() {
-      LandscapeView view = (LandscapeView)this.getView();
+      LandscapeView view = this.getView();
       UiComponent target = this.getWeatherView();
       ((PaletteSkin)target.getDefaultSkin()).startHighlight();
       this.weatherButton = new Button();
@@ -175,7 +175,7 @@ public class WeatherButtonGuide extends TutorialGuide {
     */
    private void removeButton() {
       if (this.weatherButton != null) {
-         LandscapeView view = (LandscapeView)this.getView();
+         LandscapeView view = this.getView();
          UiComponent target = this.getWeatherView();
          target.onPress.remove(this.hideListener);
          ((PaletteSkin)target.getDefaultSkin()).stopHighlight();
