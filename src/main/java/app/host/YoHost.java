@@ -1029,7 +1029,7 @@ public class YoHost {
 
     private void updateWeatherSettings() {
         model.getLocationManager().setTransientWeatherRadiusMeters(remoteConfigSettings.getInt("transient_weather_radius_meters"));
-        ModeState.setEnabled(remoteConfigSettings.getMode());
+        ModeState.setEnabled(remoteConfigSettings.isInternetLocked());
         WeatherManager.firstHomeProviderIsDefault = remoteConfigSettings.getBoolean("first_home_weather_provider_is_default");
     }
 

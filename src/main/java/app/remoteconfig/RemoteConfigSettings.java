@@ -57,7 +57,7 @@ public class RemoteConfigSettings {
     }
 
     /** The parallax strength of photo landscapes, 1 for the full tilt. */
-    public float getFloat() {
+    public float getParallaxStrength() {
         return manager.getLong("photo_landscape_parallax_percent") / 100f;
     }
 
@@ -75,7 +75,7 @@ public class RemoteConfigSettings {
     }
 
     /** The internet-locked mode: the app makes no weather requests of its own. */
-    public boolean getMode() {
+    public boolean isInternetLocked() {
         return manager.getBoolean("internet_locked");
     }
 

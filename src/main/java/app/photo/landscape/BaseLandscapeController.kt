@@ -139,7 +139,7 @@ abstract class BaseLandscapeController(
         val statsManager = YoHost.getInstance().getRemoteConfigSettings()
         val haveFun = GeneralOptions.haveFun.isEnabled()
         val animate = statsManager.getBoolean("photo_landscape_magic_parallax") && GeneralOptions.toAnimatePhotoLandscapes
-        val parallax = statsManager.getFloat()
+        val parallax = statsManager.getParallaxStrength()
         refreshSettings()
         // The values are applied on the landscape host's thread
         host.getThreadController().post(object : Task {
