@@ -9,7 +9,6 @@ import android.hardware.SensorManager
 import android.view.Surface
 import android.view.WindowManager
 import core.AppContext
-import core.AppContext as ContextProvider
 import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.event.Signal
 import kotlin.math.PI
@@ -31,7 +30,7 @@ class TiltSensor {
     private val acceleration = FloatArray(3)
 
     // Tilt state
-    private val windowManager = ContextProvider.get().getContext().getSystemService(WINDOW_SERVICE) as WindowManager
+    private val windowManager = AppContext.get().getContext().getSystemService(WINDOW_SERVICE) as WindowManager
     /**
      * Read once at construction, so a later change of display rotation is not seen by this
      * instance.
@@ -174,9 +173,6 @@ class TiltSensor {
         if (!value) updateTilt(0f, 0f)
         updateSensorRegistration()
     }
-
-    /** The parallax reads the tilt, which is computed only with fast updates. */
-    fun setParallaxEnabled(value: Boolean) = setFastUpdates(value)
 
     fun setEnabled(value: Boolean) {
         if (enabled == value) return

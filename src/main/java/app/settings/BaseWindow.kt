@@ -685,7 +685,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         if (DevFlags.restrictedUi) {
             enabled = false
         }
-        accelerometerController.setParallaxEnabled(enabled)
+        accelerometerController.setFastUpdates(enabled)
     }
 
     private fun showSplashAd() {

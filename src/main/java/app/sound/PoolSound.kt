@@ -73,7 +73,7 @@ class PoolSound : SoundBase {
 
     constructor(manager: SoundManager, path: String) : this(manager) {
         super.path = if (PathUtil.getExtension(path) == null) "$path.mp3" else path
-        nativeSoundPool = UrlOpener.instance.createPool(4, 3, 0)
+        nativeSoundPool = UrlOpener.createPool(4, 3, 0)
         isOwnPool = true
     }
 

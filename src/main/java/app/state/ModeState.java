@@ -1,5 +1,6 @@
 package app.state;
 
+/** The internet-locked mode that the remote config sets: while enabled, the app makes no weather requests of its own. */
 public final class ModeState {
 
     private static boolean enabled = false;
@@ -13,11 +14,6 @@ public final class ModeState {
 
     public static final boolean isEnabled() {
         return enabled;
-    }
-
-    /** {@link #isEnabled} under the name of callers that ask whether internet access is locked. */
-    public static boolean isInternetLocked() {
-        return isEnabled();
     }
 
     public static final void setEnabled(boolean value) {

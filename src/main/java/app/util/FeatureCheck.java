@@ -7,18 +7,8 @@ import core.AppContext;
 /** The size class of the device's screen. */
 public final class FeatureCheck {
     public static final FeatureCheck INSTANCE = new FeatureCheck();
-    public static final FeatureCheck instance = INSTANCE;
 
     private FeatureCheck() {
-    }
-
-    /** {@link #isLarge}, asked of the instance by callers that give a large screen more room. */
-    public boolean isEnabled() {
-        return isLarge();
-    }
-
-    public boolean isWide() {
-        return isLarge();
     }
 
     public static boolean isSmall() {

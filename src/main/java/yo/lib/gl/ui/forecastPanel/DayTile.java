@@ -202,7 +202,7 @@ public class DayTile extends UiComponent {
 		item = TextFieldFactory.INSTANCE.create(fontManager, temperatureFormat);
 		item.name = "temperature";
 		myTemperatureTxt = item;
-		if (isToday && !FeatureCheck.INSTANCE.isEnabled()) {
+		if (isToday && !FeatureCheck.isLarge()) {
 			// With scale 2 this gives pivotY -10, moving today's date line down by about five
 			// units.
 			float h = (float)Math.floor(-5 * scale);
@@ -246,7 +246,7 @@ public class DayTile extends UiComponent {
 	
 		float scale = getStage().getUiManager().getScale();
 		float dy = 7;
-		if (FeatureCheck.INSTANCE.isEnabled() || getStage().isPortraitOrientation()) {
+		if (FeatureCheck.isLarge() || getStage().isPortraitOrientation()) {
 			dy = 4;
 		}
 		myHackContentLayout.setPaddingTop(dy * scale);

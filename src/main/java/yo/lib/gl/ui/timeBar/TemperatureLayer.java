@@ -73,7 +73,7 @@ public class TemperatureLayer extends UiControl {
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
 		float txtWidth = 57.5f * uiScale;
-		if (!FeatureCheck.instance.isWide()) txtWidth = 90 * uiScale;
+		if (!FeatureCheck.isLarge()) txtWidth = 90 * uiScale;
 		float margin = this.myHost.sideMargin;
 		// Converts the time zone from hours to milliseconds: 3.0 becomes 10,800,000.
 		long timeZoneMillis = (long)(timeZone * 3.6E06F);

@@ -173,7 +173,7 @@ public class TimeLayer extends UiComponent {
 
         float labelGap = MIN_TIME_GAP * scale;
         float labelWidth = MAX_TIME_WIDTH * scale;
-        if (!FeatureCheck.INSTANCE.isEnabled()) {
+        if (!FeatureCheck.isLarge()) {
             labelGap = 100 * scale;
         }
 

@@ -147,7 +147,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             })
             // Read on the finishing thread and used by update() to hide the expired-weather
             // message while internet access is locked.
-            isInternetLockEnabled = ModeState.isInternetLocked()
+            isInternetLockEnabled = ModeState.isEnabled()
         }
     }
 
