@@ -65,8 +65,8 @@ public class CarsPart extends LandscapePart {
 
     private void spawnCars() {
         // Yields 1 or 2 cars, since floor(2 * random) is 0 or 1.
-        int howManyWheelbarrows = (int) (1 + Math.floor(2 * Math.random()));
-        for (int i = 0; i < howManyWheelbarrows; i++) {
+        int howManyCars = (int) (1 + Math.floor(2 * Math.random()));
+        for (int i = 0; i < howManyCars; i++) {
             spawnRandomCar();
         }
     }

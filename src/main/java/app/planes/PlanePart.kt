@@ -191,7 +191,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     }
     val actorContent = actor.content as DisplayObjectContainer
 
-    val isLape = context.light.isOn()
+    val lightsOn = context.light.isOn()
     setDistanceColorTransform(body, 200f)
     if (top != null) {
       setDistanceColorTransform(top!!, 200f)
@@ -209,14 +209,14 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     context.computeColorTransform(mv, 200f, "light")
 
     topLight?.let {
-      it.setVisible(isLape)
-      if (isLape) {
+      it.setVisible(lightsOn)
+      if (lightsOn) {
         DisplayUtil.applyColorTransform(it, mv)
       }
     }
 
     tailSpot?.let {
-      it.setVisible(isLape)
+      it.setVisible(lightsOn)
       val tailSpotContent = it as DisplayObjectContainer
       val lightcontent = checkNotNull(tailSpotContent.getChildByNameOrNull("light_mc"))
       val maskcontent = checkNotNull(tailSpotContent.getChildByNameOrNull("mask_mc"))
@@ -226,12 +226,12 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     }
 
     cabinLight?.let {
-      it.setVisible(isLape)
-      if (isLape) {
+      it.setVisible(lightsOn)
+      if (lightsOn) {
         setDistanceColorTransform(it, 200f, "light")
       }
     }
-    closeWingLight.setVisible(isLape)
+    closeWingLight.setVisible(lightsOn)
     // Green when unflipped, red when flipped, then tinted by the current light transform.
     var color = 0x00ff00
     if (actor.isFlipX()) {

@@ -73,9 +73,9 @@ internal object DeviceInfo {
   @JvmStatic
   fun buildDeviceReport(): String {
     var res: String
-    var activityService = ActivityManager.MemoryInfo()
+    var memoryInfo = ActivityManager.MemoryInfo()
     val context = AppContext.get().context
-    (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(activityService)
+    (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memoryInfo)
 
     res = "========= Device info =========\n"
     res += "Android ${Build.VERSION.RELEASE} ${System.getProperty("os.arch")} (sdk:${Build.VERSION.SDK_INT})" + "\n"
@@ -87,7 +87,7 @@ internal object DeviceInfo {
     res += "Display: ${UrlOpener.getScreenWidth(context)}x${UrlOpener.getScreenHeight(context)}\n"
 
 
-    res += "RAM: ${SizeFormatter.formatBytes(activityService.availMem)} / ${SizeFormatter.formatBytes(activityService.totalMem)}" + "\n"
+    res += "RAM: ${SizeFormatter.formatBytes(memoryInfo.availMem)} / ${SizeFormatter.formatBytes(memoryInfo.totalMem)}" + "\n"
     // BATTERY_SERVICE and isPowerSaveMode need API 21, so older devices get no battery line.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager

@@ -22,14 +22,14 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
       // Log the bitmap state once every 200 ticks
       if (frameCounter % 200 == 0) {
         // Posted to the main thread so the dump runs off the GL thread.
-        Dispatcher.main().post(DeviceInfoLogAction)
+        Dispatcher.main().post(BitmapLogAction)
       }
       // Counts only while bitmap logging is enabled; the first enabled tick logs right away.
       frameCounter++
     }
   }
 
-  private object DeviceInfoLogAction: Function0<Unit> {
+  private object BitmapLogAction: Function0<Unit> {
     override operator fun invoke() {
       Logger.log("""
     BitmapManager...

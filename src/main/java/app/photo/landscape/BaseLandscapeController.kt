@@ -28,7 +28,7 @@ abstract class BaseLandscapeController(
 ) {
     private val hostListener = HostEventListener()
     private val optionsListener = OptionsChangeListener()
-    private val threadListener = ThreadEventListener()
+    private val parallaxListener = ParallaxChangeListener()
     private val landscapeListener = LandscapeChangeListener()
     private var currentLandscape: Landscape? = null
     private var started = false
@@ -72,7 +72,7 @@ abstract class BaseLandscapeController(
         Dispatcher.main().post {
             landscapeView?.let {
                 onParallaxChanged()
-                it.getOnChange().add(threadListener)
+                it.getOnChange().add(parallaxListener)
             }
         }
         Dispatcher.main().post {
@@ -88,7 +88,7 @@ abstract class BaseLandscapeController(
             Dispatcher.main().post {
                 val landscapeView = landscapeView
                 if (landscapeView != null) {
-                    landscapeView.getOnChange()?.let { it.remove(threadListener) }
+                    landscapeView.getOnChange()?.let { it.remove(parallaxListener) }
                 }
             }
             Dispatcher.main().post {
@@ -229,7 +229,7 @@ abstract class BaseLandscapeController(
         }
     }
 
-    private inner class ThreadEventListener : EventListener<Any> {
+    private inner class ParallaxChangeListener : EventListener<Any> {
         override fun onEvent(value: Any?) {
             // Change events are forwarded to the render context's thread, where the offset is read
             // and applied.
