@@ -1,6 +1,7 @@
 package app.sound
 
 import android.content.res.AssetFileDescriptor
+import android.media.AudioManager
 import android.media.SoundPool
 import app.util.UrlOpener
 import core.AppContext
@@ -73,7 +74,7 @@ class PoolSound : SoundBase {
 
     constructor(manager: SoundManager, path: String) : this(manager) {
         super.path = if (PathUtil.getExtension(path) == null) "$path.mp3" else path
-        nativeSoundPool = UrlOpener.createPool(4, 3, 0)
+        nativeSoundPool = UrlOpener.createPool(4, AudioManager.STREAM_MUSIC, 0)
         isOwnPool = true
     }
 

@@ -2,6 +2,7 @@ package app.sound
 
 import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Build
 import android.util.SparseArray
@@ -40,7 +41,7 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
     }
     private val updateListener: UpdateListener
 
-    constructor(manager: SoundManager) : this(manager, 3)
+    constructor(manager: SoundManager) : this(manager, AudioManager.STREAM_MUSIC)
 
     init {
         updateListener = UpdateListener()
@@ -149,7 +150,7 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
         Dispatcher.thread.post {
             poolCount -= 1
             if (::native.isInitialized) {
-                native.setOnLoadCompleteListener(null as SoundPool.OnLoadCompleteListener?)
+                native.setOnLoadCompleteListener(null)
                 native.release()
             }
             soundsById.clear()
@@ -188,7 +189,7 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
 
             // Manager volume scales only legacy stream type 3; other stream types play at full
             // channel volume.
-            val sys_volume = if (streamType == 3) manager.volume else 1f
+            val sys_volume = if (streamType == AudioManager.STREAM_MUSIC) manager.volume else 1f
             if (sys_volume == 0f) return
 
             // Played once the sample has finished loading

@@ -2,6 +2,7 @@ package app.sound
 
 import android.content.res.AssetFileDescriptor
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import core.AppContext
@@ -24,7 +25,6 @@ class StreamSound : AudioTrack {
         set(value) {
             if (field == value) return
 
-            field = value
             field = min(1f, max(0f, value))
             updateVolume()
         }
@@ -158,11 +158,11 @@ class StreamSound : AudioTrack {
         if (Build.VERSION.SDK_INT >= 21) {
             player = MediaPlayer()
             player.setAudioAttributes(
-                AudioAttributes.Builder().setLegacyStreamType(3).build()
+                AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build()
             )
         } else {
             player = MediaPlayer()
-            player.setAudioStreamType(3)
+            player.setAudioStreamType(AudioManager.STREAM_MUSIC)
         }
         this.player = player
         player.setOnErrorListener(errorListener)
@@ -221,7 +221,7 @@ class StreamSound : AudioTrack {
     override fun dispose() {
         // The error listener is removed before release so no callback reaches this object after
         // the player is gone.
-        player.setOnErrorListener(null as MediaPlayer.OnErrorListener?)
+        player.setOnErrorListener(null)
         player.release()
         Dispatcher.thread.post { manager.volumeChanged.remove(finishListener) }
         // A running loader is cancelled so it does not touch the released player.

@@ -77,7 +77,7 @@ open class GlTexture : Texture {
         // For example, 256x256 RGBA at 4 bytes per pixel gives 262144 bytes before any mip levels.
         var result = width * height * bytesPerPixel
         // a mipmapped texture also holds every smaller level
-        if ((this.filter and 8) != 0) {
+        if ((this.filter and Texture.MIPMAP) != 0) {
             var w = width
             var h = height
             while (w > 1 || h > 1) {

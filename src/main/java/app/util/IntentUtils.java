@@ -57,7 +57,7 @@ public class IntentUtils {
         return openDocument;
     }
 
-    public static Intent createOpenDocumentTreeIntent2() {
+    public static Intent createOpenDocumentTreeIntent() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         // EXTRA_INITIAL_URI exists only from API 26, so the starting folder is set only there.
         Uri initialUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Uri.parse("content://com.android.externalstorage.documents/root/primary") : null;
@@ -87,9 +87,9 @@ public class IntentUtils {
             StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume primaryVol = sm.getPrimaryStorageVolume();
             Intent tmpIntent = primaryVol.createOpenDocumentTreeIntent();
-            if(tmpIntent.hasExtra("android.provider.extra.INITIAL_URI"))
+            if(tmpIntent.hasExtra(DocumentsContract.EXTRA_INITIAL_URI))
             {
-                initialUri = tmpIntent.getParcelableExtra("android.provider.extra.INITIAL_URI");
+                initialUri = tmpIntent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
             }
         }
         return initialUri;
