@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.Renderer
 import u6.DevFlags
 import core.Dispatcher
 import core.Logger
-import app.bitmap.BitmapLoader as BitmapManager
+import app.bitmap.BitmapLoader
 
 class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
   companion object {
@@ -18,7 +18,7 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
 
   override fun tick() {
     if (!DevFlags.isDebug) return
-    if (BitmapManager.logEnabled) {
+    if (BitmapLoader.logEnabled) {
       // Log the bitmap state once every 200 ticks
       if (frameCounter % 200 == 0) {
         // Posted to the main thread so the dump runs off the GL thread.
@@ -33,7 +33,7 @@ class MemoryLogTicker(renderer: Renderer) : RenderTicker(renderer) {
     override operator fun invoke() {
       Logger.log("""
     BitmapManager...
-    ${BitmapManager.dumpState()}
+    ${BitmapLoader.dumpState()}
     """.trimIndent())
     }
   }

@@ -26,7 +26,7 @@ import app.tutorial.TutorialHost
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.thread.ThreadGuard
-import app.sensor.TiltSensor as AccelerometerController
+import app.sensor.TiltSensor
 import platform.Analytics
 import core.Dispatcher
 import u6.DevFlags
@@ -38,8 +38,8 @@ import core.AppContext
 import w5.StageTaskHandle
 import app.render.GlStageRenderer
 import we.PermissionCallback
-import app.bitmap.BitmapLoader as BitmapManager
-import app.bitmap.BitmapData as RsBitmap
+import app.bitmap.BitmapLoader
+import app.bitmap.BitmapData
 import yo.app.view.ads.BannerController
 import yo.app.view.ads.InterstitialController
 import yo.app.view.ads.NativeInterstitialController
@@ -50,7 +50,7 @@ import yo.lib.mp.model.weather.LocationWeather
 import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
-import yo.lib.mp.model.options.SoundOptions as SoundEngine
+import yo.lib.mp.model.options.SoundOptions
 import zc.ContentFlags
 import ve.AbstractWindow
 import kotlin.math.abs
@@ -76,7 +76,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
     private var hostLoaded = false
     var splashPending: Boolean = false
 
-    lateinit var accelerometerController: AccelerometerController
+    lateinit var accelerometerController: TiltSensor
     private var nativeSplashHelper: NativeSplashHelper? = null
     private var adViewHelper: AdViewHelper? = null
     private var bannerController: BannerController? = null
@@ -225,16 +225,14 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     override fun doStart() {
         Dispatcher.main().checkThread()
-        var volume: Float
 
         if (mode() == 2) {
-            volume = SoundEngine.volume
-            sound().volume = volume
+            sound().volume = SoundOptions.volume
         }
         updateLicenseDays()
         val licenseManager = YoModel.licenseManager
         licenseManager.onChange.add(licenseListener)
-        accelerometerController = AccelerometerController()
+        accelerometerController = TiltSensor()
         accelerometerController.shakeSignal.addListener(shakeListener)
         accelerometerController.setEnabled(!isPaused())
         refreshWeatherIfNeeded()
@@ -774,25 +772,25 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
             if (hasPendingRequests) {
                 return
             }
-            if (BitmapManager.hasItems()) {
+            if (BitmapLoader.hasItems()) {
                 Logger.debug(
                     """
         BitmapManager...
-        ${BitmapManager.dumpState()}
+        ${BitmapLoader.dumpState()}
         """.trimIndent()
                 )
-                ErrorReporter.setKey("items", BitmapManager.dumpState())
+                ErrorReporter.setKey("items", BitmapLoader.dumpState())
                 Logger.error("YoWindow.dispose() Items left in BitmapManager")
             }
-            if (RsBitmap.keysCount > 0L) {
-                val keys = RsBitmap.getKeys()
+            if (BitmapData.keysCount > 0L) {
+                val keys = BitmapData.getKeys()
                 Logger.debug(
                     """
         RsBitmap.keys...
         $keys
         """.trimIndent()
                 )
-                ErrorReporter.setKey("buffers", RsBitmap.getKeys())
+                ErrorReporter.setKey("buffers", BitmapData.getKeys())
                 Logger.error("YoWindow.dispose() Pixel buffers left in memory.")
             }
         }

@@ -10,7 +10,7 @@ import app.hud.TimeIndicatorController
 import app.hud.TopTabBar
 import app.hud.LiveButtonController
 import app.hud.WeatherInfoLayout
-import landscapeui.ForecastPanelLayout as InspectorFolderController
+import landscapeui.ForecastPanelLayout
 import app.geometry.BoxLayout
 import menu.MoreMenuController
 import core.AppContext
@@ -24,7 +24,6 @@ import rs.lib.mp.pixi.DisplayUtil as PixiUtil
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.ui.LayoutContainer as ButtonPanel
-import u6.DevFlags as SettingsFlags
 import u6.DevFlags
 import core.ErrorReporter
 import u6.Task2 as Task
@@ -109,10 +108,10 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     this.timeIndicatorController = TimeIndicatorController(this)
 
     val model = appWindow.model.momentModel
-    this.inspectorFolderController = InspectorFolderController(
+    this.inspectorFolderController = ForecastPanelLayout(
       this,
       ClassicInspector(model).apply {
-        allowClip = SettingsFlags.inspectorAllowClip
+        allowClip = DevFlags.inspectorAllowClip
         setInteractive(true)
       },
       TemperatureIndicator(model)

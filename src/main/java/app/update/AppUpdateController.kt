@@ -10,7 +10,7 @@ import k6.AppUpdateControllerBase
 import k6.AppUpdateInfoApi
 import k6.AppUpdateTaskBase
 import core.ErrorReporter
-import core.AppContext as RsSystemContext
+import core.AppContext
 import core.Logger
 
 /**
@@ -18,7 +18,7 @@ import core.Logger
  * installStateListener is registered.
  */
 class AppUpdateController : AppUpdateControllerBase() {
-    val appUpdateManager: AppUpdateManager = StoreUpdateService.create(RsSystemContext.get().context)
+    val appUpdateManager: AppUpdateManager = StoreUpdateService.create(AppContext.get().context)
     private val installStateListener = InstallStateUpdatedListener { state ->
         onStateUpdate(state)
     }

@@ -9,7 +9,6 @@ import rs.lib.mp.ui.Panel as SkinnedPanel
 import app.hud.ThemedIcon
 import app.hud.TopTabBar
 import monitor.NanoMonitorView
-import rs.lib.mp.pixi.TextureBitmap as ImageSprite
 import rs.lib.mp.gl.display.NineSlice
 import rs.lib.mp.gl.ui.PaletteSkin
 import rs.lib.mp.gl.ui.Button as UiButton
@@ -26,7 +25,6 @@ import rs.lib.mp.ui.Tooltip
 import text.TextFormats
 import theme.BaseStyle
 import weather.WeatherStateView
-import yo.lib.gl.ui.weather.WeatherStatePanel as StatusPanel
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.TimeIndicator
@@ -79,10 +77,10 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
         // no focused skin.
         addControlInit(this.DefaultSkinOnlyInit(), SkinnedControl::class)
         addControlInit(this.WeatherStatePanelInit(), WeatherStatePanel::class)
-        // WeatherPanelSkinInit casts to SkinnedPanel, so LiveWidget and StatusPanel must both be
-        // SkinnedPanel types.
+        // WeatherPanelSkinInit casts to SkinnedPanel, so LiveWidget and WeatherStatePanel must
+        // both be SkinnedPanel types.
         addControlInit(this.WeatherPanelSkinInit(), LiveWidget::class)
-        addControlInit(this.WeatherPanelSkinInit(), StatusPanel::class)
+        addControlInit(this.WeatherPanelSkinInit(), WeatherStatePanel::class)
         addControlInit(this.WeatherSkinInit(), TopTabBar::class)
     }
 
@@ -193,7 +191,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             val button = control as UiButton
             button.supportsRtl = true
             val uiAtlas = CoreStage.getThreadInstance().uiAtlas
-            val displayObject: DisplayObject = ImageSprite(this@WeatherStyle.getLiveButtonTexture())
+            val displayObject: DisplayObject = TextureBitmap(this@WeatherStyle.getLiveButtonTexture())
             // Right-to-left layouts get a mirrored skin
             if (FeatureFlags.isRtl) {
                 displayObject.setScaleX(-1f)
@@ -210,7 +208,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             button.setContentColorKey("color")
             skin.name = "liveButton upSkin"
             button.setDefaultSkin(skin)
-            val focusedImage: DisplayObject = ImageSprite(this@WeatherStyle.getLiveButtonTexture())
+            val focusedImage: DisplayObject = TextureBitmap(this@WeatherStyle.getLiveButtonTexture())
             if (FeatureFlags.isRtl) {
                 focusedImage.setScaleX(-1f)
             }
@@ -529,7 +527,7 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             }
 
             bar.setHeight(height)
-            val stripe = ImageSprite(this@WeatherStyle.getStripeTexture())
+            val stripe = TextureBitmap(this@WeatherStyle.getStripeTexture())
             stripe.name = "timeStripe"
             bar.getTimeLayer().setStripe(stripe)
             val layerHeight = 24.0F

@@ -11,12 +11,12 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AppCompatActivity
 import locale.FeatureFlags
-import platform.LoadController as AsyncResources
+import platform.LoadController
 import u6.DevFlags
 import core.ErrorReporter
 import u6.Task2
 import core.Logger
-import core.AppContext as RsSystemContext
+import core.AppContext
 import base.ScreenInfo
 import yo.lib.mp.model.StoreUtil
 import yo.app.R
@@ -25,7 +25,7 @@ import yo.app.R
  * A fragmentContainerId of -1 means there is no main fragment. onCreateContent runs only once
  * asyncResources is ready.
  */
-abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private val asyncResources: AsyncResources, private val fragmentContainerId: Int = -1) : AppCompatActivity() {
+abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private val asyncResources: LoadController, private val fragmentContainerId: Int = -1) : AppCompatActivity() {
     private var savedState: Bundle? = null
     private var ready = false
     private var destroyed = false
@@ -84,7 +84,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
         // Readiness can arrive after destruction, in which case nothing is built.
         if (this.destroyed) return
         // A recorded resource lookup failure replaces all content with the incompatibility dialog.
-        if (RsSystemContext.failedResourceName != null) {
+        if (AppContext.failedResourceName != null) {
             this.showIncompatibleDialog()
             return
         }
@@ -105,7 +105,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
 
     private fun showIncompatibleDialog() {
         val builder = AlertDialog.Builder(this)
-        val title = ":( " + RsSystemContext.failedResourceName
+        val title = ":( " + AppContext.failedResourceName
         val message = FeatureFlags.localize("This version of the app is not compatible with your device.") + " " + FeatureFlags.localize("Please, install YoWindow from Google Play.")
         builder.setMessage(message)
         builder.setTitle(title)
