@@ -259,7 +259,7 @@ class ServerInfoFragment: Fragment() {
   private fun updateLikesSection() {
     val activity: FragmentActivity = requireActivity()
     // Below API 23 the button background is set from code on every update.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       getLikeButton().background = ContextCompat.getDrawable(activity, R.drawable.like_button_background)
     }
     val landscapeInfo = checkNotNull(item.info)

@@ -49,7 +49,7 @@ class PoolSoundManager(manager: SoundManager, private var streamType: Int) : Sou
             manager.volumeChanged.add(updateListener)
             // The pool is built on the dispatcher thread; code running before that post executes
             // checks isInitialized.
-            native = if (Build.VERSION.SDK_INT >= 21) {
+            native = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SoundPool.Builder()
                     .setMaxStreams(8)
                     .setAudioAttributes(

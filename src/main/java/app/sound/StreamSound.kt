@@ -155,7 +155,7 @@ class StreamSound : AudioTrack {
     constructor(manager: SoundManager, path: String) : super(manager) {
         val player: MediaPlayer
         this.path = path
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build()

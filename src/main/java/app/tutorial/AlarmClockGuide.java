@@ -31,7 +31,7 @@ public class AlarmClockGuide extends TutorialGuide {
    /**
     * This method is for API 29 and up, matching the SDK check in shouldShowAlarmGuide.
     */
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    public static AlertDialog.Builder createAlarmDialog(Activity activity, boolean withSkip) {
       String title = FeatureFlags.get("Alarm Clock");
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -67,7 +67,7 @@ public class AlarmClockGuide extends TutorialGuide {
     * the "alarms" channel are off.
     */
    public static boolean shouldShowAlarmGuide(Context context) {
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          return false;
       }
 

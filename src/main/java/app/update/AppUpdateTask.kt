@@ -20,7 +20,7 @@ class AppUpdateTask(private val appUpdate: AppUpdateController) : AppUpdateTaskB
 
     override fun doStart() {
         // Below API 21 the task throws instead of finishing with an error.
-        if (Build.VERSION.SDK_INT < 21) throw IllegalStateException("App update is only available starting from API 21")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) throw IllegalStateException("App update is only available starting from API 21")
         val appUpdateInfoTask = appUpdate.appUpdateManager.appUpdateInfo
         // The !! throws if the success callback delivers null info.
         appUpdateInfoTask.addOnSuccessListener { info -> onInfoSuccess(info!!) }

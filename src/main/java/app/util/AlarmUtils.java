@@ -12,7 +12,7 @@ public class AlarmUtils {
      * 31.
      */
     public static boolean isExactAlarmAllowed(Context context) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         return alarmManager.canScheduleExactAlarms();
     }
@@ -24,7 +24,7 @@ public class AlarmUtils {
     public static void setExactAlarm(Context context, long timeMs, PendingIntent pendingIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 23 plain setExact can be held back in Doze, so the while-idle variant is used.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMs, pendingIntent);
         }
         else if (UrlOpener.isKitKat()) {
@@ -40,7 +40,7 @@ public class AlarmUtils {
      */
     public static void setExactAlarmWhileIdle(Context context, long timeMs, PendingIntent pendingIntent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMs, pendingIntent);
             return;

@@ -12,5 +12,5 @@ object PendingIntentFactory {
         PendingIntent.getActivity(context, requestCode, intent, withImmutable(flags))
 
     private fun withImmutable(flags: Int): Int =
-        if (Build.VERSION.SDK_INT >= 23) flags or PendingIntent.FLAG_IMMUTABLE else flags
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags or PendingIntent.FLAG_IMMUTABLE else flags
 }

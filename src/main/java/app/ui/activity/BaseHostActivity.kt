@@ -68,7 +68,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
     private fun handleBackPress() {
         // On API 29, a task root with an empty back stack finishes with a transition instead of
         // the default back.
-        if (Build.VERSION.SDK_INT == 29 
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q 
             && isTaskRoot && supportFragmentManager.backStackEntryCount == 0)
         {
             finishAfterTransition()
@@ -90,7 +90,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
         }
         onCreateContent(this.savedState)
         // This assignment replaces every other system UI flag on the decor view.
-        if (Build.VERSION.SDK_INT >= 29 && this.fullscreenAllowed && !resources.getBoolean(R.bool.dark_theme)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && this.fullscreenAllowed && !resources.getBoolean(R.bool.dark_theme)) {
             window.decorView.systemUiVisibility =  View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         }
         // A fragment restored by the fragment manager is reused. A new one is added only when none
