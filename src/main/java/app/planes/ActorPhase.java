@@ -13,7 +13,7 @@ public class ActorPhase extends ScriptBase {
         this.owner = owner;
     }
 
-    public Actor getCarActor() {
+    public Actor getActor() {
         return owner.getActor();
     }
 

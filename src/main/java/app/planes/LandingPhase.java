@@ -43,7 +43,7 @@ public class LandingPhase extends ActorPhase {
     @Override
     protected void onTick(Event e) {
         float vectorScale = owner.getVectorScale();
-        Actor actor = getCarActor();
+        Actor actor = getActor();
 
         long t = System.currentTimeMillis();
         // Wall-clock dt in ms, divided by Logger.timeScale to follow time scaling.
@@ -58,7 +58,7 @@ public class LandingPhase extends ActorPhase {
 
         if ("flyIn".equals(state)) {
             // Distance left before the leading limit; it goes negative once the plane passes it.
-            float trek = actor.vx > 0 ? leftLimit - getCarActor().getWorldX() : getCarActor().getWorldX() - rightLimit;
+            float trek = actor.vx > 0 ? leftLimit - getActor().getWorldX() : getActor().getWorldX() - rightLimit;
             if (trek < slideDistance) {
                 // Volume rises from 0 toward 1 over slideDistance, e.g. trek = slideDistance/2
                 // gives sz = 0.5.
@@ -92,7 +92,7 @@ public class LandingPhase extends ActorPhase {
 
         }
         else if ("taxi".equals(state)) {
-            float trek = actor.vx > 0 ? rightLimit - getCarActor().getWorldX() : getCarActor().getWorldX() - leftLimit;
+            float trek = actor.vx > 0 ? rightLimit - getActor().getWorldX() : getActor().getWorldX() - leftLimit;
             float touchdownTrek = 200 * vectorScale;
             if (trek < touchdownTrek) {
                 // Fades volume over the last 200 * vectorScale before the far limit.
@@ -158,9 +158,9 @@ public class LandingPhase extends ActorPhase {
         lastTime = System.currentTimeMillis();
 
         // Distance covered in 4 s at the current speed, e.g. vx 100 gives 400.
-        slideDistance = (float) (Math.abs(getCarActor().vx) * 4000 / 1000);
+        slideDistance = (float) (Math.abs(getActor().vx) * 4000 / 1000);
         // Moves the start back by slideDistance so the plane covers it before reaching the limit.
-        getCarActor().setWorldX(getCarActor().getWorldX() + (getCarActor().vx > 0 ? -slideDistance : +slideDistance));
+        getActor().setWorldX(getActor().getWorldX() + (getActor().vx > 0 ? -slideDistance : +slideDistance));
 
         SoundManager soundManager = owner.getSoundManager();
         if (soundManager != null) {

@@ -47,7 +47,7 @@ public class TakeoffPhase extends ActorPhase {
     protected void onTick(Event e) {
         float vectorScale = owner.getVectorScale();
 
-        Actor actor = getCarActor();
+        Actor actor = getActor();
 
         long t = System.currentTimeMillis();
         float dt = (t - lastTime) / Logger.timeScale;
@@ -157,8 +157,8 @@ public class TakeoffPhase extends ActorPhase {
         }
 
         // Distance covered in 3 s at the start speed; the plane starts that far off screen.
-        takeoffDistance = (float) (Math.abs(getCarActor().vx) * 3000 / 1000);
-        getCarActor().setWorldX(getCarActor().vx > 0 ? -takeoffDistance : screenWidth + takeoffDistance);
+        takeoffDistance = (float) (Math.abs(getActor().vx) * 3000 / 1000);
+        getActor().setWorldX(getActor().vx > 0 ? -takeoffDistance : screenWidth + takeoffDistance);
 
         SoundManager soundManager = owner.getSoundManager();
         if (soundManager == null) {
