@@ -384,19 +384,19 @@ class WeatherStyle(uiManager: UiManager) : BaseStyle(uiManager) {
             val indicator = control as TemperatureIndicator
             // The compact size is 140 x 45 scaled. Other layouts multiply it by 1.4, so at scale 2
             // the size goes from 280 x 90 to 392 x 126.
-            var width1 = 140 * this@WeatherStyle.getScale()
+            var width = 140 * this@WeatherStyle.getScale()
             var height = 45 * this@WeatherStyle.getScale()
             if (!FeatureCheck.isCompact()) {
-                width1 *= 1.4F
+                width *= 1.4F
                 height *= 1.4F
             }
 
-            indicator.setSize(width1, height)
+            indicator.setSize(width, height)
             val touchMargin = 40f
             // The touch area adds 40 * scale to the final size on each axis. With the non-compact
             // numbers at scale 2, that gives a touch area of 472 x 206.
             indicator.minTouchHeight = height + this@WeatherStyle.getScale() * touchMargin
-            indicator.minTouchWidth = width1 + touchMargin * this@WeatherStyle.getScale()
+            indicator.minTouchWidth = width + touchMargin * this@WeatherStyle.getScale()
             indicator.setFontStyle(this@WeatherStyle.getTemperatureFontStyle())
         }
     }

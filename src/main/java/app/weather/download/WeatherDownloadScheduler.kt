@@ -147,8 +147,8 @@ class WeatherDownloadScheduler {
                 if (isHome) {
                     forecastNeeded = true
                 }
-                val downloadRequest1: DownloadRequest = map.getOrElse("$locationId/forecast") { DownloadRequest(locationId, "forecast", "widget") }
-                map[downloadRequest1.key] = downloadRequest1
+                val forecastRequest: DownloadRequest = map.getOrElse("$locationId/forecast") { DownloadRequest(locationId, "forecast", "widget") }
+                map[forecastRequest.key] = forecastRequest
             }
         }
         // Ids of the unique work for every wanted request. Unfinished tagged work outside this set
