@@ -6,7 +6,7 @@ import android.opengl.GLES20
 import android.os.BatteryManager
 import android.os.Build
 import android.os.PowerManager
-import b8.SizeFormatter
+import text.SizeFormatter
 import app.util.UrlOpener
 import java.io.File
 import java.text.SimpleDateFormat

@@ -1,4 +1,4 @@
-package b8
+package text
 
 /** A count of bytes as a short text: 512 B, 1.5 KB, 3.2 MB, 1.1 GB. */
 object SizeFormatter {
