@@ -2,15 +2,11 @@ package yo.lib.mp.gl.core;
 
 import android.content.Context;
 
-import i6.DpiScaleBase;
-
 import app.dpi.DpiScale;
 
 import rs.lib.mp.pixi.DpiUtil;
 
 import core.AppContext;
-
-import vb.DpiConstants;
 
 /**
  * Factory for creating dpi scale instances with specific fixed dpi values.

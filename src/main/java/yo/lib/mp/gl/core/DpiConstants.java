@@ -1,4 +1,4 @@
-package vb;
+package yo.lib.mp.gl.core;
 
 import android.util.DisplayMetrics;
 

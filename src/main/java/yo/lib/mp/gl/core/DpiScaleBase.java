@@ -1,4 +1,4 @@
-package i6;
+package yo.lib.mp.gl.core;
 
 import android.content.Context;
 
@@ -12,6 +12,6 @@ public abstract class DpiScaleBase implements DpiScale {
         this.context = context;
     }
 
-    /** The density, in dots per inch ({@link vb.DpiConstants}). */
+    /** The density, in dots per inch ({@link DpiConstants}). */
     public abstract int getDpiConstant();
 }
