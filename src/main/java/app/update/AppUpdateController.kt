@@ -6,9 +6,6 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import update.StoreUpdateService
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
-import k6.AppUpdateControllerBase
-import k6.AppUpdateInfoApi
-import k6.AppUpdateTaskBase
 import core.ErrorReporter
 import core.AppContext
 import core.Logger

@@ -1,7 +1,6 @@
 package app.update
 
 import com.google.android.play.core.appupdate.AppUpdateInfo
-import k6.AppUpdateInfoApi
 
 /**
  * Adapts Play Core AppUpdateInfo to AppUpdateInfoApi. Each getter reads the wrapped object.

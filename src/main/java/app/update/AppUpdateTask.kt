@@ -3,7 +3,6 @@ package app.update
 import android.os.Build
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import locale.FeatureFlags
-import k6.AppUpdateTaskBase
 import rs.lib.mp.RsError
 
 class AppUpdateTask(private val appUpdate: AppUpdateController) : AppUpdateTaskBase() {

@@ -1,4 +1,4 @@
-package k6
+package app.update
 
 import android.app.Activity
 import com.google.android.play.core.install.model.AppUpdateType

@@ -1,4 +1,4 @@
-package k6
+package app.update
 
 /** What the store tells of an update of the app: its availability, the update types it allows and its install status. */
 interface AppUpdateInfoApi {

@@ -1,4 +1,4 @@
-package k6
+package app.update
 
 import rs.lib.mp.event.Signal
 import rs.lib.mp.task.Task
