@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.min
-import q6.GlThreadController
 import rs.lib.mp.event.Event
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.RenderState

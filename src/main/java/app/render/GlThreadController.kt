@@ -1,4 +1,4 @@
-package q6
+package app.render
 
 import android.opengl.GLSurfaceView
 import android.os.Looper
