@@ -2,7 +2,7 @@ package yo.lib.sound;
 
 import random.RandomUtils;
 
-import q7.SoundEvent;
+import yo.lib.mp.gl.sound.SoundEvent;
 
 import t7.Easing;
 import t7.SoundNames;

@@ -4,7 +4,7 @@ import app.sound.PoolSoundManager;
 
 import random.RandomUtils;
 
-import q7.SoundEvent;
+import yo.lib.mp.gl.sound.SoundEvent;
 
 import t7.Easing;
 import t7.SoundNames;

@@ -1,6 +1,6 @@
 package yo.lib.sound;
 
-import q7.SoundEvent;
+import yo.lib.mp.gl.sound.SoundEvent;
 
 import yo.lib.mp.gl.sound.SoundContext;
 import yo.lib.mp.gl.sound.SoundController;

@@ -4,7 +4,7 @@ import app.sound.PoolSoundManager;
 import app.sound.SoundManager;
 import core.Dispatcher;
 import nd.SoundHost;
-import q7.SoundEvent;
+import yo.lib.mp.gl.sound.SoundEvent;
 import yo.lib.mp.gl.sound.SoundScheduler;
 
 /**

@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.sound;
 
-import q7.SoundEvent;
 import random.RandomUtils;
 import t7.SoundNames;
 

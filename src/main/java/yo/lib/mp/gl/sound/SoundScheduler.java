@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import core.Dispatcher;
-import q7.SoundEvent;
 import rs.lib.mp.thread.RsThread;
 
 /**

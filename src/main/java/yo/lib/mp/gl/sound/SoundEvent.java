@@ -1,8 +1,8 @@
-package q7;
+package yo.lib.mp.gl.sound;
 
 /**
  * A sound that comes due {@link #delay} ms after it is handed to a
- * {@link yo.lib.mp.gl.sound.SoundScheduler}; {@link #run} is told whether it was cancelled instead.
+ * {@link SoundScheduler}; {@link #run} is told whether it was cancelled instead.
  */
 public abstract class SoundEvent {
     /** Milliseconds from scheduling to running. */
