@@ -23,7 +23,7 @@ import rs.lib.mp.task.ThreadTask as ThreadSwitchTask
 import rs.lib.mp.thread.ThreadGuard
 import app.photo.landscape.WeatherStyle
 import time.TimeUtils
-import t7.SoundNames as BooleanFormat
+import yo.lib.mp.gl.sound.SoundNames as BooleanFormat
 import widget.MomentWeatherView
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.core.UiAtlasLoadTask

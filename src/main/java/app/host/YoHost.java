@@ -86,7 +86,7 @@ import app.state.ModeState;
 import text.StringUtils;
 import timer.DelayTimer;
 import time.TimeUtils;
-import t7.SoundNames;
+import yo.lib.mp.gl.sound.SoundNames;
 import rs.lib.mp.thread.ThreadGuard;
 import tracking.TrackingManager;
 import util.NightMode;

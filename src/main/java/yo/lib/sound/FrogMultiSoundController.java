@@ -5,7 +5,7 @@ import random.RandomUtils;
 import yo.lib.mp.gl.sound.SoundEvent;
 
 import t7.Easing;
-import t7.SoundNames;
+import yo.lib.mp.gl.sound.SoundNames;
 
 import yo.lib.mp.gl.sound.SoundContext;
 import yo.lib.mp.gl.sound.SoundController;

@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.sound;
 
 import random.RandomUtils;
-import t7.SoundNames;
 
 /**
  * Songbirds calling one at a time from random places while the sun is up, most often around

@@ -1,4 +1,4 @@
-package t7
+package yo.lib.mp.gl.sound
 
 /** Formats the values that names and reports are made of. */
 object SoundNames {
