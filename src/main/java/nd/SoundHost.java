@@ -16,7 +16,7 @@ import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.Renderer;
 import rs.lib.mp.pixi.Shader;
 import rs.lib.mp.time.Moment;
-import t7.Easing;
+import tween.Easing;
 import yo.lib.mp.model.landscape.eggHunt.EggHuntModel;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.moment.Astro;

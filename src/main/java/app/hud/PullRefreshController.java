@@ -13,7 +13,7 @@ import core.AppContext;
 import v5.AnalyticsCategories;
 import core.Logger;
 import kotlin.Unit;
-import t7.Easing;
+import tween.Easing;
 import animation.Tweens;
 
 import rs.lib.mp.event.Event;

@@ -1,6 +1,6 @@
 package app.planes;
 
-import t7.Easing;
+import tween.Easing;
 
 import app.sound.PoolSoundManager;
 import app.sound.SoundManager;

@@ -12,7 +12,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.GlStage;
 
-import t7.Easing;
+import tween.Easing;
 
 import core.Logger;
 

@@ -6,7 +6,7 @@ import random.RandomUtils;
 
 import yo.lib.mp.gl.sound.SoundEvent;
 
-import t7.Easing;
+import tween.Easing;
 import yo.lib.mp.gl.sound.SoundNames;
 
 import yo.lib.mp.gl.sound.SoundContext;

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.MovieClipPlayer;
 import rs.lib.mp.pixi.TextureMovieClip;
 
-import t7.Easing;
+import tween.Easing;
 
 import core.Logger;
 

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound;
 
 import app.sound.PoolSound;
-import t7.Easing;
+import tween.Easing;
 
 /**
  * The air of the countryside: birds by day (not in the rain), crickets on warm nights, each a

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.sound;
 
 import app.sound.PoolSound;
-import t7.Easing;
+import tween.Easing;
 
 /**
  * Crickets chirping in the grass on warm evenings and nights: a loop that fades in as the sun

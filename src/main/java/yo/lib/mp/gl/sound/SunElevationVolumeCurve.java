@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.sound;
 
-import t7.Easing;
+import tween.Easing;
 
 /**
  * Defines sun elevation to sound volume factor ranging from 0 to 1.

@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.ColorSheet;
 import rs.lib.mp.pixi.GlStage;
 import rs.lib.mp.pixi.TouchPoint;
 
-import t7.Easing;
+import tween.Easing;
 
 import yo.lib.gl.effects.water.animated.AnimatedWater;
 import yo.lib.gl.effects.water.animated.WaveSheet;

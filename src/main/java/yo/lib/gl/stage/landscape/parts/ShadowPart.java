@@ -5,7 +5,7 @@ import nd.LandscapeContext;
 import rs.lib.mp.color.Hsl;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
-import t7.Easing;
+import tween.Easing;
 
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 

@@ -1,4 +1,4 @@
-package t7;
+package tween;
 
 /** Easing and range mapping. */
 public final class Easing {
