@@ -16,12 +16,4 @@ public final class Easing {
         else if (t > 1f) t = 1f;
         return outStart + (outEnd - outStart) * t;
     }
-
-    public static float map(float value, float inStart, float inEnd, float outStart, float outEnd) {
-        return interpolate(value, inStart, inEnd, outStart, outEnd);
-    }
-
-    public static float mapRange(float value, float inStart, float inEnd, float outStart, float outEnd) {
-        return interpolate(value, inStart, inEnd, outStart, outEnd);
-    }
 }

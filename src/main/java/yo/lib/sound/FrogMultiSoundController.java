@@ -61,9 +61,9 @@ public class FrogMultiSoundController extends SoundController {
                 double sunElevation = this.soundContext.sunElevation;
                 if (sunElevation < 0) {
                     // For example, elevation -0.5 gives 10 * 0.55 = 5.5.
-                    t = 10 * (float) Easing.mapRange((float) sunElevation, -1, 0, 1, 0.1f);
+                    t = 10 * (float) Easing.interpolate((float) sunElevation, -1, 0, 1, 0.1f);
                 } else if (sunElevation < 1) {
-                    t = 10 * (float) Easing.mapRange((float) sunElevation, 0, 1, 0.1f, 1);
+                    t = 10 * (float) Easing.interpolate((float) sunElevation, 0, 1, 0.1f, 1);
                 }
             }
             String rainIntensity = this.soundContext.rainIntensity;

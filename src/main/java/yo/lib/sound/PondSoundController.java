@@ -77,7 +77,7 @@ public class PondSoundController extends SoundController {
                 && (context.sunElevation > 0)) {
             // Only while the sun is up: elevation 0 gives 500 s, elevation 8 gives 50 s, and 4
             // gives about 275 s.
-            f = 50 * (float) Easing.mapRange((float) soundContext.sunElevation, 0, 8, 10, 1);
+            f = 50 * (float) Easing.interpolate((float) soundContext.sunElevation, 0, 8, 10, 1);
         }
         if (myDelayFactor == f) return;
         myDelayFactor = f;

@@ -66,7 +66,7 @@ public class WindSock {
 		// Wind speed 2..12 is mapped to a frame delay of 100..20 ms, so a stronger wind flaps the
 		// sock faster; a delay of 0 would be skipped so the previous delay stays.
 		float ratio = Math.abs(myWindSpeed);
-		int millis = (int) Easing.map(ratio, 2, 12, 100, 20);
+		int millis = (int) Easing.interpolate(ratio, 2, 12, 100, 20);
 		if (millis != 0) {
 			myPlayer.setFrameDelay((int) (millis / Logger.timeSpeed));
 		}

@@ -20,6 +20,6 @@ public final class SunElevationVolumeCurve {
         if(sunElevation > 10.0) return Float.NaN;
         // Above zero, 10 maps to 0 and 0 maps to 1, so 5 gives 0.5; below zero, 0 maps to 1 and
         // -10 maps to 0, so -5 gives 0.5.
-        return sunElevation > 0.0 ? Easing.mapRange((float) sunElevation, 10.0f, 0.0f,  0.0f, 1.0f): Easing.mapRange((float) sunElevation, 0.0f, -10.0f, 1.0f, 0);
+        return sunElevation > 0.0 ? Easing.interpolate((float) sunElevation, 10.0f, 0.0f,  0.0f, 1.0f): Easing.interpolate((float) sunElevation, 0.0f, -10.0f, 1.0f, 0);
     }
 }

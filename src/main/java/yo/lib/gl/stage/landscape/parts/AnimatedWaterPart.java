@@ -129,11 +129,11 @@ public class AnimatedWaterPart extends LandscapePart {
 		float blend;
 		if(!Float.isNaN(temperature) && temperature < -2){
 			// Both output ends are 0.2, so frozen water always gets a fixed faint reflection.
-			blend = Easing.map(temperature, -10, -2, 0.2f, 0.2f);
+			blend = Easing.interpolate(temperature, -10, -2, 0.2f, 0.2f);
 		}
 		else {
 			// Reflection fades with wind: full at speed 4 or less, gone at 10.
-			blend = Easing.map(Math.abs(windSpeed), 4, 10, 1, 0);
+			blend = Easing.interpolate(Math.abs(windSpeed), 4, 10, 1, 0);
 		}
 		// Shared temporary array from the stage; it is filled and applied right away and must not
 		// be kept.

@@ -24,7 +24,7 @@ public class ShadowPart extends LandscapePart {
 		dob.applyColorTransform();
 		rs.lib.mp.color.ColorConverter.rgbToHsl(context.light.getColor(), myTempHsl);
 		// Shadow fades out as the light gets darker
-		float shadowAlpha = Easing.map(myTempHsl.getLightness(), 0.7f, 0.4f, 1, 0) * 0.72f;
+		float shadowAlpha = Easing.interpolate(myTempHsl.getLightness(), 0.7f, 0.4f, 1, 0) * 0.72f;
 		dob.setAlpha(shadowAlpha);
 	}
 
