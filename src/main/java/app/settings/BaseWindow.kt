@@ -17,8 +17,6 @@ import timer.DelayTimer
 import time.TimeUtils
 import screen.HostScreen
 import app.util.IntentUtils
-import q8.MomentOverride
-import q8.StartupTask
 import app.tutorial.AdsHelper
 import app.tutorial.InspectorTouchTutorial
 import app.tutorial.SplashSequence
@@ -35,7 +33,6 @@ import core.Logger
 import u6.Task2
 import v5.AnalyticsCategories
 import core.AppContext
-import w5.StageTaskHandle
 import app.render.GlStageRenderer
 import we.PermissionCallback
 import app.bitmap.BitmapLoader
@@ -52,7 +49,6 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
 import zc.ContentFlags
-import ve.AbstractWindow
 import kotlin.math.abs
 
 @SuppressLint("RtlHardcoded")

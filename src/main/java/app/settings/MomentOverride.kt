@@ -1,4 +1,4 @@
-package q8
+package app.settings
 
 /**
  * A moment that the window shows instead of live time once it has preloaded: a local day and a

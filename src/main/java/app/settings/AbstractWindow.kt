@@ -1,4 +1,4 @@
-package ve
+package app.settings
 
 import app.hud.LandscapeView
 import app.model.ObservableModel
@@ -11,7 +11,6 @@ import core.ErrorReporter
 import core.Logger
 import debugui.StageHost
 import preload.PreloadTask
-import q8.StartupTask
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal

@@ -1,6 +1,5 @@
-package q8
+package app.settings
 
-import app.settings.BaseWindow
 import rs.lib.mp.task.ManualTask
 import time.TimeUtils
 

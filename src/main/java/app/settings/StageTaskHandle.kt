@@ -1,4 +1,4 @@
-package w5
+package app.settings
 
 import rs.lib.mp.task.Task
 
