@@ -10,7 +10,7 @@ import app.anim.AnimationListenerAdapter;
 import tween.Tween;
 import platform.Analytics;
 import core.AppContext;
-import v5.AnalyticsCategories;
+import platform.AnalyticsCategories;
 import core.Logger;
 import kotlin.Unit;
 import tween.Easing;

@@ -31,7 +31,7 @@ import u6.DevFlags
 import core.ErrorReporter
 import core.Logger
 import u6.Task2
-import v5.AnalyticsCategories
+import platform.AnalyticsCategories
 import core.AppContext
 import app.render.GlStageRenderer
 import we.PermissionCallback

@@ -1,4 +1,4 @@
-package v5;
+package platform;
 
 /** The categories under which analytics events are logged, with the event's name as a parameter. */
 public final class AnalyticsCategories {
