@@ -6,9 +6,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
-import xe.HsvTolerance;
-import xe.HsvToleranceCalculator;
-
 @SuppressWarnings("unused")
 public class ColorKiller {
     private static final String CLASS_NAME = ColorKiller.class.getCanonicalName();

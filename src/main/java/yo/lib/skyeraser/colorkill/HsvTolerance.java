@@ -1,4 +1,4 @@
-package xe;
+package yo.lib.skyeraser.colorkill;
 
 /**
  * A tolerance, 0 to 100, and the ranges of hue, saturation and value differences it allows, which

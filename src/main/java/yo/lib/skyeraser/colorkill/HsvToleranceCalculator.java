@@ -1,4 +1,4 @@
-package xe;
+package yo.lib.skyeraser.colorkill;
 
 /** Works out the differences a tolerance allows: 50 allows 70 degrees of hue, 0.15 of saturation and 70 of value each way; 0 none, 100 twice that. */
 public final class HsvToleranceCalculator {
