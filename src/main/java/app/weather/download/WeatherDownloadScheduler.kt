@@ -18,7 +18,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.location.LocationId
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
-import z9.ForecastSettings
+import yo.lib.mp.model.options.ForecastSettings
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class WeatherDownloadScheduler {

@@ -1,6 +1,4 @@
-package z9
-
-import yo.lib.mp.model.options.GeneralSettings
+package yo.lib.mp.model.options
 
 /** Whether the forecast is downloaded in the background, beside the current weather; on unless turned off. */
 object ForecastSettings {
