@@ -48,7 +48,7 @@ import yo.lib.mp.model.options.AdsSettings
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.GeneralOptions
 import yo.lib.mp.model.options.SoundOptions
-import zc.ContentFlags
+import yo.lib.mp.model.landscape.ContentFlags
 import kotlin.math.abs
 
 @SuppressLint("RtlHardcoded")

@@ -1,4 +1,4 @@
-package zc
+package yo.lib.mp.model.landscape
 
 /** Which kinds of landscape content this edition offers. */
 object ContentFlags {
