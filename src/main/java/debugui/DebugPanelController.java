@@ -23,7 +23,7 @@ import rs.lib.mp.gl.ui.Button;
 import rs.lib.mp.pixi.KeyEvent;
 import rs.lib.mp.ui.LayoutContainer;
 
-import u6.DevFlags;
+import core.DevFlags;
 import u6.Task2;
 
 import core.AppContext;

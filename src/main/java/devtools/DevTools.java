@@ -3,7 +3,7 @@ package devtools;
 import android.app.Application;
 import android.os.StrictMode;
 
-import u6.DevFlags;
+import core.DevFlags;
 
 /** Developer checks for debug builds: strict mode logs disk and network use on the main thread. */
 public class DevTools {

@@ -29,7 +29,7 @@ import nd.SoundHost
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
-import u6.DevFlags
+import core.DevFlags
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask

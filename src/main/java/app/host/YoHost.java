@@ -65,7 +65,7 @@ import u6.Task2;
 import platform.Analytics;
 import platform.AnalyticsBackend;
 import platform.DebugLog;
-import u6.DevFlags;
+import core.DevFlags;
 import platform.ErrorBackend;
 import core.ErrorReporter;
 import platform.LoadController;

@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtil
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
-import u6.DevFlags
+import core.DevFlags
 import core.ErrorReporter
 import core.AppContext
 import preload.PreloadTask

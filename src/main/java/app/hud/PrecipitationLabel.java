@@ -1,6 +1,6 @@
 package app.hud;
 
-import u6.DevFlags;
+import core.DevFlags;
 import app.geometry.BoxLayout;
 import locale.FeatureFlags;
 import app.settings.BaseWindow;

@@ -1,7 +1,7 @@
 package app.hud
 
 import platform.Analytics
-import u6.DevFlags
+import core.DevFlags
 import core.Dispatcher
 import app.host.YoHost
 import core.AppContext

@@ -29,7 +29,7 @@ import rs.lib.mp.gl.ui.UiManager;
 
 import screen.HostScreen;
 
-import u6.DevFlags;
+import core.DevFlags;
 import core.ErrorReporter;
 
 import yo.lib.gl.ui.TemperatureIndicator;

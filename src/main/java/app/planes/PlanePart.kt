@@ -2,7 +2,7 @@ package app.planes
 
 import app.sound.SoundManager
 import nd.LandscapeContext
-import u6.DevFlags
+import core.DevFlags
 import core.Logger
 import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.event.Event

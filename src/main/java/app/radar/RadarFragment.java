@@ -35,7 +35,7 @@ import app.context.TileSource;
 import core.AppContext;
 import core.Logger;
 import platform.DebugLog;
-import u6.DevFlags;
+import core.DevFlags;
 import core.ErrorReporter;
 import kotlin.jvm.functions.Function1;
 import app.geo.RadarFrame;

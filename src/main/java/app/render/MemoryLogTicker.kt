@@ -2,7 +2,7 @@ package app.render
 
 import rs.lib.mp.pixi.RenderTicker
 import rs.lib.mp.pixi.Renderer
-import u6.DevFlags
+import core.DevFlags
 import core.Dispatcher
 import core.Logger
 import app.bitmap.BitmapLoader

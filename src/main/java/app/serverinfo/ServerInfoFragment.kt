@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import yo.app.R
 import catalog.LandscapeCard as LandscapeItem
-import u6.DevFlags
+import core.DevFlags
 import core.Logger
 import rs.lib.mp.task.ResultTask
 import rs.lib.mp.task.Task

@@ -27,7 +27,7 @@ import rs.lib.mp.thread.ThreadGuard
 import app.sensor.TiltSensor
 import platform.Analytics
 import core.Dispatcher
-import u6.DevFlags
+import core.DevFlags
 import core.ErrorReporter
 import core.Logger
 import u6.Task2

@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import graphics.gl.GlApi
 import graphics.gl.GlBuffer
 import graphics.gl.TextureData
-import u6.DevFlags
+import core.DevFlags
 import core.Logger
 import rs.lib.mp.pixi.Texture
 import rs.lib.mp.pixi.TextureManager

@@ -24,7 +24,7 @@ import rs.lib.mp.pixi.DisplayUtil as PixiUtil
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.ui.LayoutContainer as ButtonPanel
-import u6.DevFlags
+import core.DevFlags
 import core.ErrorReporter
 import u6.Task2 as Task
 import app.settings.BaseWindow

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import screen.HostScreen
-import u6.DevFlags
+import core.DevFlags
 import yo.activity.MainActivity
 import yo.app.R
 import yo.host.YoApplication

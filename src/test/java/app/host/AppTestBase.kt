@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TouchPoint
-import u6.DevFlags
+import core.DevFlags
 import weatherserver.WeatherServer
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.server.LocationServer

@@ -44,7 +44,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
 import screen.HostScreen
-import u6.DevFlags
+import core.DevFlags
 import app.radar.RadarActivity
 import yo.activity.MainActivity
 import yo.app.R

@@ -60,7 +60,7 @@ import comments.ReplyFragment
 import commentsmodel.CommentItem
 import commentsmodel.CommentsViewModel
 import commentsmodel.SignInViewModel
-import u6.DevFlags as BuildInfo
+import core.DevFlags as BuildInfo
 import core.ErrorReporter
 import core.Logger
 import cover.CoverFragment

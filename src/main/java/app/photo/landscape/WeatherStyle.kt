@@ -1,6 +1,6 @@
 package app.photo.landscape
 
-import u6.DevFlags
+import core.DevFlags
 import app.util.FeatureCheck
 import locale.FeatureFlags
 import app.hud.LiveWidget

@@ -2,7 +2,7 @@ package app.screen.phone
 
 import core.AppContext
 import core.Logger
-import u6.DevFlags
+import core.DevFlags
 import u6.Task2
 import locale.FeatureFlags
 import screen.HostScreen

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AppCompatActivity
 import locale.FeatureFlags
 import platform.LoadController
-import u6.DevFlags
+import core.DevFlags
 import core.ErrorReporter
 import u6.Task2
 import core.Logger

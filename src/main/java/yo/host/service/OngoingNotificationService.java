@@ -13,7 +13,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import core.ErrorReporter;
-import u6.DevFlags;
+import core.DevFlags;
 
 import core.Logger;
 

@@ -23,7 +23,7 @@ import java.util.Map;
 
 import core.AppContext;
 import core.Logger;
-import u6.DevFlags;
+import core.DevFlags;
 
 import yo.activity.MainActivity;
 import yo.app.R;

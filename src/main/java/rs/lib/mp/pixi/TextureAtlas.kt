@@ -1,6 +1,6 @@
 package rs.lib.mp.pixi
 
-import u6.DevFlags
+import core.DevFlags
 import sheet.AtlasData
 
 /**

@@ -19,7 +19,7 @@ import rs.lib.mp.time.Moment;
 
 import units.SettingsStore;
 
-import u6.DevFlags;
+import core.DevFlags;
 
 import core.Logger;
 

@@ -20,7 +20,7 @@ import rs.lib.mp.pixi.SolidRect;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.TextureBitmap;
-import u6.DevFlags;
+import core.DevFlags;
 import core.Logger;
 import kotlin.Unit;
 import yo.lib.mp.model.location.LocationDelta;

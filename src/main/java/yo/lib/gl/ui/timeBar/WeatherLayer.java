@@ -10,7 +10,7 @@ import rs.lib.mp.time.Moment;
 
 import locale.FeatureFlags;
 import time.TimeUtils;
-import u6.DevFlags;
+import core.DevFlags;
 import core.Logger;
 
 import weathericon.WeatherIconSprite;

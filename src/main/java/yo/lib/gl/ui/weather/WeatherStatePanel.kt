@@ -28,7 +28,7 @@ import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.ui.LayoutContainer
 import rs.lib.mp.ui.Panel
 
-import u6.DevFlags
+import core.DevFlags
 import core.Dispatcher
 import core.ErrorReporter
 import u6.Task2

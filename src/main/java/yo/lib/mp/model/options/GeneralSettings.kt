@@ -2,7 +2,7 @@ package yo.lib.mp.model.options
 
 import time.TimeUtils
 
-import u6.DevFlags
+import core.DevFlags
 
 import yo.lib.mp.model.YoModel
 

@@ -1,4 +1,4 @@
-package u6;
+package core;
 
 /** Build and debugging switches, set by the host at start. */
 public final class DevFlags {
