@@ -24,7 +24,6 @@ import rs.lib.mp.pixi.KeyEvent;
 import rs.lib.mp.ui.LayoutContainer;
 
 import core.DevFlags;
-import u6.Task2;
 
 import core.AppContext;
 
@@ -172,7 +171,7 @@ public class DebugPanelController {
      * inside the button or key callback.
      */
     private void sendKey(final String key) {
-        host.getThreadController().post(new Task2() {
+        host.getThreadController().post(new Runnable() {
             public void run() {
                 host.getStageHost().getLandscapeView().getLandscape().runCommand(key);
             }
@@ -191,7 +190,7 @@ public class DebugPanelController {
         hostScreen.getLandscapeView().getLandscapeContext().update();
         oceanLandscape.runCommand("spawnAirplane");
         AppContext appContext = AppContext.get();
-        appContext.getMainThread().post(new Task2() {
+        appContext.getMainThread().post(new Runnable() {
             public void run() {
             }
         });
@@ -313,7 +312,7 @@ public class DebugPanelController {
         }
         // The change is made on the debug weather object in place; invalidating it on the host
         // thread makes the weather controller pick it up.
-        host.getThreadController().post(new Task2() {
+        host.getThreadController().post(new Runnable() {
             public void run() {
                 weatherController.invalidate();
             }

@@ -6,7 +6,6 @@ import app.host.YoHost
 import core.Logger
 import options.WallpaperOptions
 import options.YoOptions
-import u6.Task2 as Action
 import platform.Analytics
 import core.Dispatcher
 import core.ErrorReporter
@@ -139,7 +138,7 @@ class WallpaperPreloadTask(
         // hostReadyTask is started before the model load begins, so its done() in onHostReady
         // always finds it running.
         hostReadyTask.start()
-        YoHost.getInstance().startModelLoad(object: Action {
+        YoHost.getInstance().startModelLoad(object: Runnable {
             override fun run() {
                 if (isCancelled()) return
                 this@WallpaperPreloadTask.onHostReady()
@@ -288,7 +287,7 @@ class WallpaperPreloadTask(
             Log.trace(
                 "Wallpaper, selecting location" + ", locationId=" + id + ", isPreview=" + engine.isPreview()
             )
-            engine.model.location.select(id, object : Action {
+            engine.model.location.select(id, object : Runnable {
                 override fun run() {
                     if (engine.isDisposed()) return
                     this@WallpaperPreloadTask.finishPreload()

@@ -61,7 +61,6 @@ import media.MediaHelper;
 import natives.NativeConfig;
 import notification.NotificationController;
 import units.SettingsStore;
-import u6.Task2;
 import platform.Analytics;
 import platform.AnalyticsBackend;
 import platform.DebugLog;
@@ -144,7 +143,7 @@ public class YoHost {
         }
 
         @Override
-        public void load(Task2 doneCallback) {
+        public void load(Runnable doneCallback) {
             getInstance().startModelLoad(doneCallback);
         }
     };
@@ -412,7 +411,7 @@ public class YoHost {
             // the model has finished loading.
             TaskExecutor taskExecutor = new TaskExecutor() {
                 @Override
-                public void execute(Task2 task) {
+                public void execute(Runnable task) {
                     startModelLoad(() -> task.run());
                 }
             };
@@ -659,7 +658,7 @@ public class YoHost {
     }
 
     /** Runs the task on the main thread once the model has loaded, starting the load if needed. */
-    public void runWhenReady(Task2 task) {
+    public void runWhenReady(Runnable task) {
         mainThreadRunner.runWhenReady(task);
     }
 
@@ -704,7 +703,7 @@ public class YoHost {
      * either run the callback at once, if the load is finished, or queue it once for the finish
      * signal. A null callback only makes sure the load is running.
      */
-    public YoModelLoadTask startModelLoad(Task2 doneCallback) {
+    public YoModelLoadTask startModelLoad(Runnable doneCallback) {
         ThreadGuard.assertThread();
         if (loadTask == null) {
             loadTask = new YoModelLoadTask();
@@ -857,7 +856,7 @@ public class YoHost {
         completeModelLoad(event.getTask());
     }
 
-    private static void runTask(Task2 op, Event event) {
+    private static void runTask(Runnable op, Event event) {
         op.run();
     }
 

@@ -17,8 +17,6 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Button;
 import rs.lib.mp.ui.BoundsContainer;
 
-import u6.Task2;
-
 import text.StringUtils;
 
 import yo.lib.mp.model.YoModel;
@@ -102,7 +100,7 @@ public class LandscapePreviewPanel extends BoundsContainer {
 
             // Hiding the preview is posted back to the view's thread, since this code runs on the
             // queue from onEvent.
-            app.getThreadController().post(new Task2() {   
+            app.getThreadController().post(new Runnable() {   
                 @Override
                 public void run() {
                     if (isDisposed()) {
@@ -133,12 +131,12 @@ public class LandscapePreviewPanel extends BoundsContainer {
             String locationId = appWindow.getLocationContext().getLocation().getId();
             // The landscape id is resolved on the app's thread controller, and the selection is
             // then made on this panel's thread controller, checking for disposal before each step.
-            AppContext.getInstance().getThreadController().post(new Task2() {   
+            AppContext.getInstance().getThreadController().post(new Runnable() {   
                 @Override
                 public void run() {
                     if (isDisposed()) return;
                     String landscapeId = YoModel.INSTANCE.getLandscapeManager().resolveLandscapeIdForLocationId(locationId);
-                    LandscapePreviewPanel.this.getThreadController().post(new Task2() {
+                    LandscapePreviewPanel.this.getThreadController().post(new Runnable() {
                         @Override
                         public void run() {
                             if (isDisposed()) return;

@@ -30,7 +30,6 @@ import core.Dispatcher
 import core.DevFlags
 import core.ErrorReporter
 import core.Logger
-import u6.Task2
 import platform.AnalyticsCategories
 import core.AppContext
 import app.render.GlStageRenderer
@@ -493,7 +492,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         stageHost.surfaceView().onResume()
         // Pause and play are changed on the stage thread; the task does nothing if the window
         // began disposing before it ran.
-        thread().enqueue(object : Task2 {
+        thread().enqueue(object : Runnable {
             override fun run() {
                 if (isDisposing()) {
                     return
@@ -509,7 +508,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
             Logger.debug("YoWindow.stopContent()")
         }
         accelerometerController.setEnabled(false)
-        thread().enqueue(object : Task2 {
+        thread().enqueue(object : Runnable {
             override fun run() {
                 if (isDisposing()) {
                     return
@@ -522,7 +521,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
                 // The surface and renderer are paused back on the main thread, and only if the app
                 // is still in the background when the task runs, so a quick resume keeps
                 // rendering.
-                val task = object : Task2 {
+                val task = object : Runnable {
                     override fun run() {
                         if (!isDisposing() && isInBackground()) {
                             stageHost.surfaceView().onPause()
@@ -620,7 +619,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     private fun refreshStage() {
         updateLicenseDays()
-        thread().enqueue(object : Task2 {
+        thread().enqueue(object : Runnable {
                     override fun run() {
                         if (isDisposing()) {
                             return
@@ -645,7 +644,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         // The location takes the new id at once, while the stage switch runs later on the window
         // thread.
         model().location().mainSelectLandscape(landscapeId)
-        thread().enqueue(object : Task2 {
+        thread().enqueue(object : Runnable {
             override fun run() {
                 if (isDisposing()) return
                 doSelectLandscape(landscapeId, force)
@@ -749,7 +748,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
      */
     private val goLiveListener: EventListener<Event> = EventListener<Event> {
         if (!isLoaded()) return@EventListener
-        thread().enqueue(object : Task2 {
+        thread().enqueue(object : Runnable {
                     override fun run() {
                         model().stageModel().momentController.goLive()
                     }
@@ -801,7 +800,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
             Logger.debug("onResetToHomeTick")
             resetHomeEvent.dispatch(null)
             if (!isLoaded()) return
-            thread().enqueue(object : Task2 {
+            thread().enqueue(object : Runnable {
                 override fun run() {
                     selectLocation("#home", false)
                 }

@@ -16,7 +16,6 @@ import geo.LocationPermissions
 import permission.PermissionController
 import preload.PreloadTask
 import screen.HostScreen
-import u6.Task2
 import we.PermissionCallback
 import yo.lib.mp.model.location.LocationId
 import yo.tv.TvFragment
@@ -83,13 +82,13 @@ class PhoneWindow(private val screen: HostScreen, surfaceView: GLSurfaceView) : 
     override fun handleCommand(command: Int) {
         when (command) {
             COMMAND_RELOAD_WEATHER -> reloadWeather()
-            COMMAND_GO_LIVE -> thread().enqueue(object : Task2 {
+            COMMAND_GO_LIVE -> thread().enqueue(object : Runnable {
                 override fun run() {
                     if (isDisposing()) return
                     momentController.goLive()
                 }
             })
-            COMMAND_HOME -> thread().enqueue(object : Task2 {
+            COMMAND_HOME -> thread().enqueue(object : Runnable {
                 override fun run() {
                     selectLocation(LocationId.HOME, false)
                 }

@@ -26,7 +26,6 @@ import rs.lib.mp.pixi.TouchPoint
 import rs.lib.mp.ui.LayoutContainer as ButtonPanel
 import core.DevFlags
 import core.ErrorReporter
-import u6.Task2 as Task
 import app.settings.BaseWindow
 import yo.lib.gl.ui.TemperatureIndicator
 import yo.lib.gl.ui.inspector.classic.ClassicInspector
@@ -62,7 +61,7 @@ class TabletTvScreenController(app: BaseWindow) : LandscapeView(app) {
     override fun onEvent(event: Event) {
       // Options can change off the render thread, so invalidation is queued onto this view's
       // thread controller instead of being run in the callback.
-      threadController.enqueue(Task { invalidate() })
+      threadController.enqueue(Runnable { invalidate() })
     }
   }
 

@@ -9,7 +9,6 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import core.Dispatcher
 import core.ErrorReporter
-import u6.Task2 as Task
 import nd.SoundHost
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
@@ -142,7 +141,7 @@ abstract class BaseLandscapeController(
         val parallax = statsManager.getParallaxStrength()
         refreshSettings()
         // The values are applied on the landscape host's thread
-        host.getThreadController().post(object : Task {
+        host.getThreadController().post(object : Runnable {
             override fun run() {
                 val soundHost = this@BaseLandscapeController.host.getContext()
                 soundHost.setHaveFun(haveFun)

@@ -3,7 +3,6 @@ package app.screen.phone
 import core.AppContext
 import core.Logger
 import core.DevFlags
-import u6.Task2
 import locale.FeatureFlags
 import screen.HostScreen
 import app.hud.AlarmPrompt
@@ -52,7 +51,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
             // Relayout is queued on the render thread so it runs after the tutorial visibility
             // task queued just above.
-            threadController.post(Task2 { invalidate() })
+            threadController.post(Runnable { invalidate() })
         }
     }
 
@@ -79,8 +78,8 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
         // The flag is read on the calling thread and only applied on the render thread; the
         // disposed check is repeated there because the screen may have been disposed in between.
-        threadController.post(Task2 {
-            if (isDisposed) return@Task2
+        threadController.post(Runnable {
+            if (isDisposed) return@Runnable
             hudContainer.setTutorialComplete(b)
         })
     }

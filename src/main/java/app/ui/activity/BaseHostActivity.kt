@@ -14,7 +14,6 @@ import locale.FeatureFlags
 import platform.LoadController
 import core.DevFlags
 import core.ErrorReporter
-import u6.Task2
 import core.Logger
 import core.AppContext
 import base.ScreenInfo
@@ -172,7 +171,7 @@ abstract class BaseHostActivity<F : Fragment> @JvmOverloads constructor(private 
         if (async && currentFragment != null) {
             this.fragment = currentFragment as F
         }
-        val onReady = object : Task2 {
+        val onReady = object : Runnable {
             override fun run() {
                 // runWhenReady may fire after onDestroy. In that case the ready state and content
                 // are never set up.

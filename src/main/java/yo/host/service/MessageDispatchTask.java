@@ -4,13 +4,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.host.YoHost;
 
-import u6.Task2;
-
 /**
  * First step of the dispatch chain: runs on the executor and only forwards the message to the main
  * thread runner, where showNotification must run.
  */
-class MessageDispatchTask implements Task2 {
+class MessageDispatchTask implements Runnable {
     final YoFirebaseMessagingService service;
     final RemoteMessage message;
 

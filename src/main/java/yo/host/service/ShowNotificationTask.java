@@ -1,11 +1,9 @@
 package yo.host.service;
 
-import u6.Task2;
-
 /**
  * Second step of the dispatch chain: runs on the main thread and shows the message.
  */
-class ShowNotificationTask implements Task2 {
+class ShowNotificationTask implements Runnable {
     final MessageDispatchTask dispatchTask;
 
     ShowNotificationTask(MessageDispatchTask dispatchTask) {

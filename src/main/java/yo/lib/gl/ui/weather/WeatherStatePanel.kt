@@ -31,7 +31,6 @@ import rs.lib.mp.ui.Panel
 import core.DevFlags
 import core.Dispatcher
 import core.ErrorReporter
-import u6.Task2
 
 import yo.lib.mp.gl.core.CoreStage
 import yo.lib.mp.model.location.StationInfo
@@ -112,7 +111,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             task.onFinishSignal.add(onWeatherTaskFinish)
             // The running flag and the redraw go to the panel's thread, because update() asserts
             // that it runs there.
-            getThreadController().post(object : Task2 {
+            getThreadController().post(object : Runnable {
                 override fun run() {
                     isWeatherTaskRunning = true
                     update()
@@ -132,7 +131,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             // The task tree is inspected here, before the post, because currentWeatherTask has
             // just been cleared and only the local reference remains.
             val manual = hasManualTask(task)
-            getThreadController().post(object : Task2 {
+            getThreadController().post(object : Runnable {
                 override fun run() {
                     wasManualUpdate = manual
                     isWeatherTaskRunning = false
@@ -371,7 +370,7 @@ class WeatherStatePanel(private val myMomentModel: MomentModel) : Panel(LayoutCo
             val task = currentWeatherTask
             task?.onFinishSignal?.add(onWeatherTaskFinish)
             task?.onProgressSignal?.add(onWeatherTaskProgress)
-            getThreadController().post(object : Task2 {
+            getThreadController().post(object : Runnable {
                 override fun run() {
                     update()
                 }

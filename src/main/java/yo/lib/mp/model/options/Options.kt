@@ -20,8 +20,6 @@ import core.Dispatcher
 
 import core.Logger
 
-import u6.Task2
-
 /**
  * Root of the options tree; general owns every other section, and the whole tree is written to
  * path as one JSON object.
@@ -82,7 +80,7 @@ abstract class Options(val path: String) {
      * Runs once per batch of invalidations; must be on the main thread and only after loading,
      * otherwise the defaults would overwrite the saved file.
      */
-    private val onValidate: Task2 = object : Task2 {
+    private val onValidate: Runnable = object : Runnable {
         override fun run() {
             Dispatcher.main().checkThread()
             if (!this@Options.isLoaded) throw IllegalStateException("Options are not loaded yet")
