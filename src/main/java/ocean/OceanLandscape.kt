@@ -12,7 +12,7 @@ import rs.lib.mp.task.TaskBuilder
 import rs.lib.mp.task.ThreadTask
 import rs.lib.mp.task.TimeoutTask
 import core.Dispatcher
-import be.Sky as SkyModel
+import yo.lib.mp.gl.landscape.core.Sky as SkyModel
 import yo.lib.gl.effects.water.real.OceanSoundController
 import yo.lib.gl.effects.water.real.WaterLayer
 import yo.lib.gl.effects.water.real.WaterLayerLoadTask

@@ -30,7 +30,7 @@ import rs.lib.mp.pixi.TextureFactory
 import rs.lib.mp.pixi.TextureLoadTask
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TouchPoint
-import be.Sky
+import yo.lib.mp.gl.landscape.core.Sky
 import yo.lib.mp.gl.core.CachedTextureTask
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.RenderTexture as LandscapeView

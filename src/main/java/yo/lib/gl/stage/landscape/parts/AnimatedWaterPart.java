@@ -4,8 +4,8 @@ import app.texture.GlTexture;
 
 import text.StringUtils;
 
-import be.Sky;
-import be.SkyDelta;
+import yo.lib.mp.gl.landscape.core.Sky;
+import yo.lib.mp.gl.landscape.core.SkyDelta;
 
 import nd.LandscapeContext;
 

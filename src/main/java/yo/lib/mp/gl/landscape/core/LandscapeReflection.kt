@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.core
 
 import android.opengl.GLES20
 import app.texture.GlTexture
-import be.Sky
 import graphics.gl.PixelBuffer
 import graphics.gl.TextureData
 import nd.SoundHost

@@ -8,7 +8,6 @@ import java.util.HashMap;
 
 import java.util.ArrayList;
 
-import be.Sky;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.gl.ui.Overlay;
 import rs.lib.mp.pixi.DisplayObjectContainer;

@@ -1,4 +1,4 @@
-package be;
+package yo.lib.mp.gl.landscape.core;
 
 import nd.LandscapeContext;
 import nd.SoundHost;
@@ -6,7 +6,6 @@ import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.pixi.TouchPoint;
-import yo.lib.mp.gl.landscape.core.RenderTexture;
 
 /**
  * The sky of a landscape view: where the sun and the moon stand, on the stage, from the context.
