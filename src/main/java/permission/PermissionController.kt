@@ -2,7 +2,6 @@ package permission
 
 import android.app.Activity
 import androidx.fragment.app.Fragment
-import we.PermissionCallback
 
 /**
  * Asks the system for permissions on behalf of a screen and hands each answer to the callback

@@ -18,7 +18,7 @@ import core.AppContext
 import app.util.UrlOpener
 import geo.LocationPermissions
 import locale.FeatureFlags
-import we.PermissionCallback
+import permission.PermissionCallback
 import permission.PermissionController
 import rs.lib.mp.event.Signal
 import yo.app.R

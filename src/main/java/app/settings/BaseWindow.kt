@@ -33,7 +33,7 @@ import core.Logger
 import platform.AnalyticsCategories
 import core.AppContext
 import app.render.GlStageRenderer
-import we.PermissionCallback
+import permission.PermissionCallback
 import app.bitmap.BitmapLoader
 import app.bitmap.BitmapData
 import yo.app.view.ads.BannerController

@@ -16,7 +16,7 @@ import geo.LocationPermissions
 import permission.PermissionController
 import preload.PreloadTask
 import screen.HostScreen
-import we.PermissionCallback
+import permission.PermissionCallback
 import yo.lib.mp.model.location.LocationId
 import yo.tv.TvFragment
 
