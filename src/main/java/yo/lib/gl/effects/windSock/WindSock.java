@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import ld.WindGenerator;
+import wind.WindGenerator;
 
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;

@@ -1,4 +1,4 @@
-package ld;
+package wind;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
