@@ -4,8 +4,6 @@ import kotlin.jvm.functions.Function1;
 
 import java.util.List;
 
-import kb.ListItem;
-
 import kotlin.Unit;
 
 /**
