@@ -1,6 +1,5 @@
 package rs.lib.mp.pixi
 
-import fb.DobNode
 import rs.lib.mp.json.JsonUtil
 
 /**

@@ -1,8 +1,5 @@
 package rs.lib.mp.pixi
 
-import fb.DobHolder
-import fb.DobNode
-import fb.RegionNode
 import core.ErrorReporter
 import core.Logger
 

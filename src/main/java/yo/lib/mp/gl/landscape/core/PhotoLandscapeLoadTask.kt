@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.core
 
 import core.Dispatcher
-import fb.DobNode
+import rs.lib.mp.pixi.DobNode
 import java.io.File
 import java.net.URL
 import kotlinx.serialization.json.buildJsonObject

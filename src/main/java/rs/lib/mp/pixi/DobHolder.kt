@@ -1,4 +1,4 @@
-package fb
+package rs.lib.mp.pixi
 
 /** Keeps a display object's sprite tree node, to build its children from later. */
 class DobHolder(val node: DobNode) {

@@ -1,4 +1,4 @@
-package fb
+package rs.lib.mp.pixi
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonUtil
