@@ -1,7 +1,7 @@
 package balloons;
 
 import floating.FloatingObjectParams;
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import timer.DelayTimer;
@@ -54,7 +54,7 @@ public class BalloonPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (dob != null && (delta.all || delta.light || delta.weather || delta.wind)) update();
     }
 

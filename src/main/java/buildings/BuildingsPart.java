@@ -2,7 +2,7 @@ package buildings;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.DisplayUtil;
@@ -145,7 +145,7 @@ public class BuildingsPart extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext delta) {
+	protected void doLandscapeContextChange(LandscapeContextDelta delta) {
 		if (delta.all) {
 			this.update();
 		} else if (delta.light) {

@@ -1,7 +1,7 @@
 package context
 
 import app.sound.SoundManager
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import yo.lib.mp.model.location.Location
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.moment.MomentModel
@@ -18,7 +18,7 @@ class LocationContext(locationManager: LocationManager) {
 
     /** The context that the landscape and its sounds read the moment's weather and light from. */
     @JvmField
-    val landscapeContext = SoundHost(momentModel, SoundManager("sound").also { it.volume = SoundOptions.volume })
+    val landscapeContext = LandscapeContext(momentModel, SoundManager("sound").also { it.volume = SoundOptions.volume })
     private var play = false
 
     fun location(): Location = location

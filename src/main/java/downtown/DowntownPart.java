@@ -4,7 +4,7 @@ import app.util.UrlOpener;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.gl.display.TapListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -549,7 +549,7 @@ public class DowntownPart extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext context) {
+	protected void doLandscapeContextChange(LandscapeContextDelta context) {
 		// A full change refreshes everything; otherwise only a light change triggers work, and any
 		// other change is ignored.
 		if (context.all) {

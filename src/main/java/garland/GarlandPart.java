@@ -1,6 +1,6 @@
 package garland;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import newyear.NewYearTreePart;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -16,7 +16,7 @@ public class GarlandPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light) update();
     }
 

@@ -5,7 +5,7 @@ import java.util.List;
 
 import horses.Horse;
 import horses.HorseArea;
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.pixi.DisplayObject;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -58,7 +58,7 @@ public class HorseBridge extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light || delta.weather) update();
     }
 

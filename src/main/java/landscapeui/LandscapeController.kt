@@ -2,7 +2,7 @@ package landscapeui
 
 import app.photo.landscape.BaseLandscapeController
 import app.settings.BaseWindow
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import parallax.ParallaxSource
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.Signal
@@ -65,10 +65,10 @@ class LandscapeController(
     val view: LandscapeHost
         get() = landscapeHost
 
-    fun getLandscapeContext(): SoundHost = landscapeHost.getContext()
+    fun getLandscapeContext(): LandscapeContext = landscapeHost.getContext()
 
     /** The context of the HUD's widgets: the landscape's world. */
-    fun getHudContext(): SoundHost = landscapeHost.getContext()
+    fun getHudContext(): LandscapeContext = landscapeHost.getContext()
 
     fun getLandscape(): Landscape = landscapeHost.getLandscape()
 

@@ -1,6 +1,6 @@
 package mainscreen
 
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.UiControl
@@ -14,7 +14,7 @@ import java.util.Random
  * bottom of the view's area to its top over its lifetime, at a random scale between the minimum and
  * the maximum, fading in to the maximum alpha and out again, drifting with the wind. [start] starts them.
  */
-class HeartView(private val context: SoundHost) : UiControl() {
+class HeartView(private val context: LandscapeContext) : UiControl() {
     companion object {
         private const val FRAME_MS = 16L
     }

@@ -1,6 +1,6 @@
 package monitor
 
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import rs.lib.mp.event.DataEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.gl.ui.Button
@@ -10,7 +10,7 @@ import rs.lib.mp.gl.ui.Button
  * landscape's world is now, the season, the sun's elevation, the wind and whether the lights are on,
  * kept up to date with each change of the context.
  */
-class NanoMonitorView(private val context: SoundHost) : Button() {
+class NanoMonitorView(private val context: LandscapeContext) : Button() {
     private val contextListener = EventListener<DataEvent> { threadController.post { update() } }
 
     init {

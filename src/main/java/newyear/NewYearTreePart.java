@@ -3,8 +3,8 @@ package newyear;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import rs.lib.mp.pixi.DisplayObject;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -27,7 +27,7 @@ public class NewYearTreePart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light) update();
     }
 
@@ -43,7 +43,7 @@ public class NewYearTreePart extends LandscapePart {
     }
 
     /** The holidays: from the 20th of December to the 14th of January, local time. */
-    public static boolean isNewYear(SoundHost context) {
+    public static boolean isNewYear(LandscapeContext context) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         calendar.setTimeInMillis(context.getMoment().getLocalTime());
         int day = calendar.get(Calendar.DAY_OF_MONTH);

@@ -25,7 +25,7 @@ import landscape.organizer.LandscapeOrganizerActivity
 import locale.FeatureFlags
 import navigation.NavigationHelper
 import platform.Analytics
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import rs.lib.mp.pixi.GlStage
 import rs.lib.mp.pixi.KeyEvent
 import rs.lib.mp.pixi.Renderer
@@ -293,7 +293,7 @@ open class HostScreen : Fragment() {
 
     /** The program's stage; it shows the window's landscape, of the window's landscape context. */
     class Stage(renderer: Renderer, private val window: PhoneWindow) : CoreStage(renderer) {
-        val context: SoundHost
+        val context: LandscapeContext
             get() = window.model().landscapeContext
 
         /** The landscape load of the window's preload, once the preload has begun. */

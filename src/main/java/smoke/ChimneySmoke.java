@@ -3,7 +3,7 @@ package smoke;
 import java.util.ArrayList;
 import java.util.List;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
@@ -73,7 +73,7 @@ public class ChimneySmoke extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light || delta.weather) update();
     }
 

@@ -1,7 +1,7 @@
 package wind;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
@@ -16,13 +16,13 @@ public class SeasonController {
     /** How far a gust goes above or below the mean speed, as a part of it. */
     private static final float GUST = 0.3f;
     public final Signal<Object> onChange = new Signal<>();
-    private SoundHost context;
+    private LandscapeContext context;
     private float speed;
     private double phase;
     private final DelayTimer timer = new DelayTimer(100);
     private final EventListener<Event> tick = e -> gust(0.1);
     private final EventListener<DataEvent> contextListener = e -> {
-        LandscapeContext delta = (LandscapeContext) e.data;
+        LandscapeContextDelta delta = (LandscapeContextDelta) e.data;
         if (delta.all || delta.wind) gust(0);
     };
 
@@ -30,7 +30,7 @@ public class SeasonController {
         timer.onTick.add(tick);
     }
 
-    public void attach(SoundHost context) {
+    public void attach(LandscapeContext context) {
         this.context = context;
         context.onChange.add(contextListener);
         gust(0);

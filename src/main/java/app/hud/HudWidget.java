@@ -1,7 +1,7 @@
 package app.hud;
 
 import app.geometry.BoxLayout;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import rs.lib.mp.gl.ui.UiControl;
 import rs.lib.mp.ui.LayoutContainer;
 import rs.lib.mp.ui.Panel;
@@ -11,10 +11,10 @@ import rs.lib.mp.ui.Panel;
  * {@link #view} is the panel's content, which a subclass fills and disables.
  */
 public class HudWidget extends Panel {
-    protected final SoundHost context;
+    protected final LandscapeContext context;
     protected final UiControl view;
 
-    public HudWidget(SoundHost context) {
+    public HudWidget(LandscapeContext context) {
         super(new LayoutContainer(new BoxLayout()));
         this.context = context;
         view = getContent();

@@ -12,7 +12,7 @@ import eventbox.AnimatedOverlayView
 import debugui.DebugPanelController
 import baseview.BaseLandscapeView
 import game.Game
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import app.photo.landscape.SmoothGradientCover
 import app.photo.landscape.WeatherStyle
 import app.util.FeatureCheck
@@ -58,7 +58,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
     private var lastYOffset = Float.NaN
 
     
-    val landscapeContext: SoundHost
+    val landscapeContext: LandscapeContext
         get() = landscapeController.getLandscapeContext()
 
     lateinit var alarmPromptController: AlarmPrompt

@@ -8,7 +8,7 @@ import context.LocationContext;
 
 import debugui.StageHost;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import kotlin.Unit;
 
@@ -112,7 +112,7 @@ public class TimeBarController {
     }
 
     private void onLandscapeChanged(Event event) {
-        LandscapeContext landscapeContext = (LandscapeContext)((DataEvent)event).data;
+        LandscapeContextDelta landscapeContext = (LandscapeContextDelta)((DataEvent)event).data;
         // The light is recomputed only when the landscape context reports it is dirty or changed.
         if (landscapeContext.all || landscapeContext.light) {
             updateLight();

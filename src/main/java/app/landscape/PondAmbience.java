@@ -1,7 +1,7 @@
 package app.landscape;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import wind.SeasonController;
 import audio.SoundSettings;
 import app.sound.PoolSound;
@@ -22,7 +22,7 @@ import yo.lib.sound.PondSoundController;
  */
 public class PondAmbience {
 
-	private SoundHost host;
+	private LandscapeContext host;
 
 	private SoundContext soundGroup;
 	private SeasonSoundSystem pondSystem;
@@ -35,7 +35,7 @@ public class PondAmbience {
 		onSoundEvent((DataEvent) e);
 	};
 
-	public PondAmbience(SoundHost host, SeasonController sound) {
+	public PondAmbience(LandscapeContext host, SeasonController sound) {
 		this.host = host;
 
 		SoundManager soundManager = host.soundManager;
@@ -54,7 +54,7 @@ public class PondAmbience {
 	}
 
 	private void onSoundEvent(DataEvent event) {
-		LandscapeContext landscapeContext = (LandscapeContext) event.data;
+		LandscapeContextDelta landscapeContext = (LandscapeContextDelta) event.data;
 		// Every branch calls updateSounds, and nothing happens only when the context is not ready,
 		// not muted and has no active spot.
 		if (landscapeContext.all || landscapeContext.weather) {

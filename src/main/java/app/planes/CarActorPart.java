@@ -1,6 +1,6 @@
 package app.planes;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -122,7 +122,7 @@ public class CarActorPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light) updateLight();
     }
 

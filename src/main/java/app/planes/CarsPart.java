@@ -1,6 +1,6 @@
 package app.planes;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import random.RandomUtils;
 
@@ -115,7 +115,7 @@ public class CarsPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all) update();
         else if (delta.light) updateLight();
     }

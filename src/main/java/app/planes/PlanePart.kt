@@ -1,7 +1,7 @@
 package app.planes
 
 import app.sound.SoundManager
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import core.DevFlags
 import core.Logger
 import rs.lib.mp.color.ColorUtils
@@ -148,7 +148,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     checkNotNull(dob.parent).removeChild(dob)
   }
 
-  override fun doLandscapeContextChange(contextChange: LandscapeContext) {
+  override fun doLandscapeContextChange(contextChange: LandscapeContextDelta) {
     if (contextChange.all || contextChange.light) {
       updateLight()
     }

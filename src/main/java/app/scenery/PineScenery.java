@@ -4,7 +4,7 @@ import text.StringUtils;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import timer.DelayTimer;
 
@@ -103,7 +103,7 @@ public class PineScenery extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext pdelta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta pdelta) {
         if (trees == null) return;
 
         for (int i=0; i < trees.size(); i++) {

@@ -4,8 +4,8 @@ import text.StringUtils;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 
 import rs.lib.mp.color.ColorUtils;
 import rs.lib.mp.pixi.DisplayObject;
@@ -23,13 +23,13 @@ public class PineTree {
     private float branchSway = 0;
     private float trunkSpeed = 1;
     private float branchSpeed = 1;
-    private SoundHost context;
+    private LandscapeContext context;
 
     private SwayElement trunk;
     private ArrayList<SwayElement> branches;
     private float[] colorTransform = ColorUtils.newColorTransform();
 
-    public PineTree(SoundHost c, DisplayObjectContainer r, float scale) {
+    public PineTree(LandscapeContext c, DisplayObjectContainer r, float scale) {
         context = c;
         vectorScale = scale;
 
@@ -95,7 +95,7 @@ public class PineTree {
         branches = null;
     }
 
-    public void onContextChange(LandscapeContext pdelta) {
+    public void onContextChange(LandscapeContextDelta pdelta) {
         // A weather change can change wind, so it needs a full refresh. A light-only change just
         // retints.
         if (pdelta.all || pdelta.weather) {

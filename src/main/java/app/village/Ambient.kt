@@ -1,6 +1,6 @@
 package app.village
 
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.sound.AmbientSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -26,7 +26,7 @@ class Ambient : LandscapePart() {
         soundContext?.setPlay(play)
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContext) {
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         val soundContext = soundContext ?: return
         soundContext.update()
         controller?.update()

@@ -1,6 +1,6 @@
 package app.village
 
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -12,7 +12,7 @@ class Decor : LandscapePart("decor_mc") {
         update()
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContext) {
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.light) update()
     }
 

@@ -2,7 +2,7 @@ package app.village
 
 import horses.Horse
 import horses.HorseArea
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -50,7 +50,7 @@ class HorseHostPart(name: String) : LandscapePart(name) {
         for (horse in horses) horse.setPlay(play)
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContext) {
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.light || delta.weather) update()
     }
 

@@ -1,6 +1,6 @@
 package app.village
 
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /** The village house: its body coloured at its distance, its windows ("light_mc") lit at night. */
@@ -9,7 +9,7 @@ class House(name: String) : LandscapePart(name) {
         update()
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContext) {
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.light || delta.weather) update()
     }
 

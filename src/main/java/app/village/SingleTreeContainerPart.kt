@@ -1,6 +1,6 @@
 package app.village
 
-import nd.LandscapeContext
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta
 import timer.DelayTimer
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -32,7 +32,7 @@ class SingleTreeContainerPart(name: String) : LandscapePart(name) {
         timer.setRunning(play)
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContext) {
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
         if (delta.all || delta.light || delta.weather) update()
         if (delta.wind) sway(0f)
     }

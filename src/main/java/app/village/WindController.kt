@@ -1,14 +1,14 @@
 package app.village
 
 import app.sound.PoolSound
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import wind.SeasonController
 
 /**
  * The sound of the wind in the village: a loop whose volume follows the wind model's speed,
  * silent in light air, playing while the landscape plays.
  */
-class WindController(private val context: SoundHost, private val windModel: SeasonController) {
+class WindController(private val context: LandscapeContext, private val windModel: SeasonController) {
     private val sound: PoolSound? = context.soundManager?.let { PoolSound(it, "yolib/wind_loop") }
     private val onWindChange: (Any?) -> Unit = { update() }
 

@@ -4,7 +4,7 @@ import text.StringUtils;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import smoke.PuffClip;
 
@@ -114,7 +114,7 @@ public class SmokePart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.weather || delta.wind) {
             // Weather or full changes switch the puff at once instead of gradually.
             dayChanged = false;

@@ -6,7 +6,7 @@ import rs.lib.mp.event.EventListener;
 
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayUtil;
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 import yo.lib.mp.gl.landscape.parts.SpritePart;
 
@@ -70,7 +70,7 @@ public class WindMill extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext change) {
+	protected void doLandscapeContextChange(LandscapeContextDelta change) {
 		// Wind or full changes recompute the speed, which also updates the light; light-only
 		// changes just recolor the wheel.
 		if (!change.all && !change.wind) {

@@ -1,7 +1,7 @@
 package winter.scenery;
 
 import rs.lib.mp.color.ColorUtils;
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import yo.lib.gl.effects.building.lights.BlFactory;
 import yo.lib.gl.effects.building.lights.BuildingLights;
@@ -85,7 +85,7 @@ public class WinterBuildingLights extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext change) {
+	protected void doLandscapeContextChange(LandscapeContextDelta change) {
 		// A full change also refreshes the moment and location; a light-only change only recolors.
 		if (change.all) {
 			this.update();

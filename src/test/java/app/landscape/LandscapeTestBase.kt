@@ -13,7 +13,7 @@ import java.util.TimeZone
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import landscapeinfo.NativeLandscapeInfoLoader
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import options.YoOptions
 import org.junit.After
 import org.junit.Before
@@ -45,7 +45,7 @@ import yo.lib.mp.model.server.YoServer
 abstract class LandscapeTestBase(private val landscapeId: String) {
     protected lateinit var server: WeatherServer
     protected lateinit var model: MomentModel
-    protected lateinit var context: SoundHost
+    protected lateinit var context: LandscapeContext
     protected var landscape: Landscape? = null
     protected lateinit var renderer: GlStageRenderer
     protected lateinit var stage: GlStage
@@ -80,7 +80,7 @@ abstract class LandscapeTestBase(private val landscapeId: String) {
         stage = renderer.getStage()
         val textures = (stage as CoreStage).coreTexturesRepo.texturesTask.also { it.start() }
         idleUntil { textures.isFinished }
-        context = SoundHost(model, SoundManager("sound"))
+        context = LandscapeContext(model, SoundManager("sound"))
     }
 
     @After

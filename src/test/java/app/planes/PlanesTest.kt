@@ -16,7 +16,7 @@ import java.time.Duration
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import landscapeinfo.NativeLandscapeInfoLoader
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -108,7 +108,7 @@ class PlanesTest {
         val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
         renderer.onSurfaceCreated(gl, object : EGLConfig() {})
         renderer.onSurfaceChanged(gl, 540, 876)
-        val task = LandscapeLoadTask(renderer, SoundHost(model, SoundManager("sound")), "com.yowindow.airport")
+        val task = LandscapeLoadTask(renderer, LandscapeContext(model, SoundManager("sound")), "com.yowindow.airport")
         task.start()
         idleUntil { task.isFinished }
         airport = checkNotNull(task.landscape) { "" + task.error } as Landscape

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import app.landscape.LandscapeTestBase
 import app.sound.SoundManager
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import horses.Horse
 import java.util.Calendar
 import org.junit.After
@@ -169,7 +169,7 @@ class VillageLandscapeTest : LandscapeTestBase(LandscapeConstantKt.ID_LANDSCAPE_
         landscape!!.dispose()
         Device.plays.clear()
         SoundOptions.volume = 0f
-        context = SoundHost(model, SoundManager("sound").also { it.volume = SoundOptions.volume })
+        context = LandscapeContext(model, SoundManager("sound").also { it.volume = SoundOptions.volume })
         val landscape = load()
         landscape.setPlay(true)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))

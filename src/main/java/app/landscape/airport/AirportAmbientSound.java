@@ -2,8 +2,8 @@ package app.landscape.airport;
 
 import sound.NullSoundProvider;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import app.sound.AudioTrack;
 import app.sound.SoundManager;
 import rs.lib.mp.event.Event;
@@ -17,7 +17,7 @@ import yo.lib.mp.gl.sound.SoundContext;
  */
 public class AirportAmbientSound {
 
-	private SoundHost context;
+	private LandscapeContext context;
 	private SoundContext sound;
 	private AudioTrack ambientLoop;
 	/**
@@ -25,7 +25,7 @@ public class AirportAmbientSound {
 	 */
 	private EventListener<Event> momentListener = (event) -> this.onMomentChanged(event);
 
-	public AirportAmbientSound(SoundHost landscapeContext) {
+	public AirportAmbientSound(LandscapeContext landscapeContext) {
 		SoundManager soundManager = landscapeContext.soundManager;
 		this.sound = new SoundContext(soundManager, landscapeContext);
 		this.sound.provider = new NullSoundProvider();
@@ -36,7 +36,7 @@ public class AirportAmbientSound {
 	}
 
 	private void onMomentChanged(Event event) {
-		LandscapeContext delta = (LandscapeContext)((DataEvent)event).data;
+		LandscapeContextDelta delta = (LandscapeContextDelta)((DataEvent)event).data;
 		// Full or weather deltas always refresh; otherwise only an astro change in the moment
 		// delta does.
 		if (delta.all || delta.weather) {

@@ -2,8 +2,8 @@ package app.landscape.airport;
 
 import core.Logger;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import rs.lib.mp.pixi.DisplayObject;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -23,7 +23,7 @@ public class Lantern extends LandscapePart {
      * light_mc is allowed.
      */
     private void update() {
-        SoundHost landscapeContext = this.context;
+        LandscapeContext landscapeContext = this.context;
         boolean light = landscapeContext.light.isOn();
         DisplayObject light_mc = getContainer().getChildByNameOrNull("light_mc");
         DisplayObject body_mc = getContainer().getChildByNameOrNull("body_mc");
@@ -52,7 +52,7 @@ public class Lantern extends LandscapePart {
      * Re-tints only on full or light changes, because the tint depends only on light state and
      * distance.
      */
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light) {
             update();
         }

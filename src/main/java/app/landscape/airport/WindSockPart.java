@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.DisplayUtil;
 import rs.lib.mp.pixi.TextureMovieClip;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import yo.lib.gl.effects.windSock.WindSock;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
@@ -92,7 +92,7 @@ public class WindSockPart extends LandscapePart {
 
     }
 
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         // A full or weather change refreshes wind speed and light, while a light-only change
         // redoes just the tint.
         if (!delta.all && !delta.weather && !delta.wind) {

@@ -9,7 +9,7 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import core.Dispatcher
 import core.ErrorReporter
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeHost
 import yo.lib.mp.gl.landscape.core.LandscapeHostEvent
@@ -23,7 +23,7 @@ import yo.lib.mp.model.options.GeneralOptions
  */
 abstract class BaseLandscapeController(
     private val host: LandscapeHost,
-    private val context: SoundHost
+    private val context: LandscapeContext
 ) {
     private val hostListener = HostEventListener()
     private val optionsListener = OptionsChangeListener()
@@ -168,7 +168,7 @@ abstract class BaseLandscapeController(
         setParallaxOffset(offset.x, offset.y)
     }
 
-    fun getContext(): SoundHost = context
+    fun getContext(): LandscapeContext = context
 
     fun getHost(): LandscapeHost = host
 

@@ -1,7 +1,7 @@
 package yo.lib.sound;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 
 import wind.SeasonController;
 
@@ -23,13 +23,13 @@ public class ValleySoundController {
     private CricketSoundController myCricketController;
     private BirdMultiSoundController myBirdMultiController;
     private TownClockSoundController myClockController;
-    private SoundHost landscapeContext;
+    private LandscapeContext landscapeContext;
     /**
      * Reloads the model only on a full change, a landscape change, or an astronomical moment
      * change.
      */
     private EventListener<Event> onLandscapeContextChange = (Event e) -> {
-        LandscapeContext context = (LandscapeContext) ((DataEvent) e).data;
+        LandscapeContextDelta context = (LandscapeContextDelta) ((DataEvent) e).data;
         if (context.all || context.landscapeChanged) {
             reflectModel();
             return;
@@ -42,7 +42,7 @@ public class ValleySoundController {
     private SoundContext mySoundContext;
     private SheepFlockSoundController mySheepFlockController;
 
-    public ValleySoundController(SoundHost value, SeasonController seasonController) {
+    public ValleySoundController(LandscapeContext value, SeasonController seasonController) {
         landscapeContext = value;
         mySoundContext = new SoundContext(landscapeContext.soundManager, landscapeContext);
         // Each valley gets its own scheduler, so its events do not mix with other contexts.

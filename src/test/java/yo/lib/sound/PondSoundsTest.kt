@@ -6,7 +6,7 @@ import app.sound.SoundManager
 import core.AppContext
 import java.util.Calendar
 import java.util.TimeZone
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +26,7 @@ import yo.lib.mp.model.location.moment.MomentModel
 /** The pond's sounds on a landscape's context: birds by day, frogs at sunset, the brook above the frost. */
 @RunWith(RobolectricTestRunner::class)
 class PondSoundsTest {
-    private lateinit var host: SoundHost
+    private lateinit var host: LandscapeContext
 
     @Before
     fun setUp() {
@@ -40,7 +40,7 @@ class PondSoundsTest {
         calendar.set(2026, Calendar.JUNE, 15, 3, 0, 0)
         model.moment.setGmt(calendar.timeInMillis)
         model.moment.apply()
-        host = SoundHost(model, SoundManager("sound"))
+        host = LandscapeContext(model, SoundManager("sound"))
     }
 
     private fun sun(elevation: Double) {

@@ -3,7 +3,7 @@ package yo.lib.sound.town;
 import app.sound.PoolSoundManager;
 import app.sound.SoundManager;
 import core.Dispatcher;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import yo.lib.mp.gl.sound.SoundEvent;
 import yo.lib.mp.gl.sound.SoundScheduler;
 
@@ -15,12 +15,12 @@ public class TownClockSoundController {
     private static final long HOUR_MS = 3600000L;
     private static final long STRIKE_INTERVAL_MS = 1500L;
     public float volumeFactor = 1f;
-    private final SoundHost host;
+    private final LandscapeContext host;
     private final PoolSoundManager pool;
     private final SoundScheduler scheduler = new SoundScheduler();
     private boolean play;
 
-    public TownClockSoundController(SoundManager soundManager, SoundHost host) {
+    public TownClockSoundController(SoundManager soundManager, LandscapeContext host) {
         this.host = host;
         pool = new PoolSoundManager(soundManager);
     }

@@ -1,6 +1,6 @@
 package yo.lib.gl.town.house;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import time.TimeUtils;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
@@ -44,7 +44,7 @@ public abstract class SimpleHousePart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light || delta.moment != null && delta.moment.astro) update();
     }
 

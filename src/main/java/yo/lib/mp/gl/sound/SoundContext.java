@@ -9,7 +9,7 @@ import app.sound.SoundBase;
 import app.sound.SoundManager;
 import audio.SoundSettings;
 import core.Dispatcher;
-import nd.SoundHost;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 import sound.NullSoundProvider;
 import yo.lib.mp.model.weather.part.Precipitation;
 
@@ -19,7 +19,7 @@ import yo.lib.mp.model.weather.part.Precipitation;
  */
 public class SoundContext {
     public final SoundManager soundManager;
-    public final SoundHost host;
+    public final LandscapeContext host;
     public final PoolSoundManager pool;
     public float temperature = Float.NaN;
     public double sunElevation = Double.NaN;
@@ -38,7 +38,7 @@ public class SoundContext {
     public SoundScheduler scheduler = new SoundScheduler();
     private final List<PoolSoundManager> pools = new ArrayList<>();
 
-    public SoundContext(SoundManager soundManager, SoundHost host) {
+    public SoundContext(SoundManager soundManager, LandscapeContext host) {
         this.soundManager = soundManager;
         this.host = host;
         pool = new PoolSoundManager(soundManager);

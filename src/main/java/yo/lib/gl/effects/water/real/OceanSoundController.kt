@@ -3,7 +3,7 @@ package yo.lib.gl.effects.water.real
 import kotlin.math.abs
 import kotlin.math.pow
 
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 
 import app.sound.Playable
 import app.sound.SoundBase
@@ -23,7 +23,7 @@ import core.Dispatcher
  * Plays three pooled ocean loops whose volumes follow the wind speed while the stage listener is
  * attached.
  */
-class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffect, val map: Map<String, Int>): Playable(landscapeContext.soundManager) {
+class OceanSoundController(val landscapeContext: LandscapeContext, val pool: SoundEffect, val map: Map<String, Int>): Playable(landscapeContext.soundManager) {
     private val loop1: SoundBase
     private val loop2: SoundBase
     private val loop3: SoundBase
@@ -122,7 +122,7 @@ class OceanSoundController(val landscapeContext: SoundHost, val pool: SoundEffec
             yo.lib.mp.model.YoModel.appdataRepo.markFileUsage("water/ocean_sound_pack_0", 604800000L)
         }
 
-        fun createDiskLoadTask(landscapeContext: SoundHost, dir: RsFile): SoundSpriteLoadTask {
+        fun createDiskLoadTask(landscapeContext: LandscapeContext, dir: RsFile): SoundSpriteLoadTask {
             val soundManager = checkNotNull(landscapeContext.soundManager)
             val pool = SoundFactory.createPool(soundManager)
             val task = SpriteFactory.createSprite(pool, dir, arrayOf("ocean1.ogg", "ocean2.ogg", "ocean3.ogg"))

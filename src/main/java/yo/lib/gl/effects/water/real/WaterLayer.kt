@@ -16,7 +16,7 @@ import kotlin.math.pow
 import kotlin.math.sign
 import kotlin.math.sqrt
 import landscape.Fog
-import nd.SoundHost
+import yo.lib.mp.gl.landscape.core.LandscapeContext
 import core.Logger
 import math.MathUtils
 import app.render.GlStageRenderer
@@ -1061,7 +1061,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         }
     }
 
-    val landscapeContext: SoundHost
+    val landscapeContext: LandscapeContext
         get() = skyModel.context
 
     val skyModel: Sky

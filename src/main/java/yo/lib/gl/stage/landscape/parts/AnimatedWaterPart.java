@@ -7,7 +7,7 @@ import text.StringUtils;
 import yo.lib.mp.gl.landscape.core.Sky;
 import yo.lib.mp.gl.landscape.core.SkyDelta;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 
 import rs.lib.mp.color.ColorInterpolator;
 import rs.lib.mp.color.ColorUtils;
@@ -251,7 +251,7 @@ public class AnimatedWaterPart extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext lc) {
+	protected void doLandscapeContextChange(LandscapeContextDelta lc) {
 		// Water colours depend only on weather and light changes.
 		boolean affected = lc.all || lc.weather || lc.light;
 		if(!affected)return;

@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.landscape.parts;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
+import yo.lib.mp.gl.landscape.core.LandscapeContext;
 
 import rs.lib.mp.color.Hsl;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -35,7 +36,7 @@ public class ShadowPart extends LandscapePart {
 	}
 
 	@Override
-	protected void doLandscapeContextChange(LandscapeContext lc) {
+	protected void doLandscapeContextChange(LandscapeContextDelta lc) {
 		// Only light changes alter the shadow, so other context changes are skipped.
 		boolean affected = lc.all || lc.light;
 		if(!affected)return;

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import graphics.gl.Projector;
-import nd.LandscapeContext;
-import nd.SoundHost;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
@@ -34,7 +32,7 @@ public abstract class Landscape extends DisplayObjectContainer {
     /** Requests of the landscape to its host, e.g. "openAlarmClock" when its clock is tapped: a LandscapeHostEvent. */
     public final Signal<Event> onHostEvent = new Signal<>();
     private Renderer renderer;
-    private SoundHost context;
+    private LandscapeContext context;
     private LandscapeInfo definition;
     private SpriteTree spriteTree;
     private RenderTexture view;
@@ -43,7 +41,7 @@ public abstract class Landscape extends DisplayObjectContainer {
     private boolean attached;
     private final List<Task> loadTasks = new ArrayList<>();
     private final EventListener<DataEvent> contextListener = e -> {
-        LandscapeContext delta = (LandscapeContext) e.data;
+        LandscapeContextDelta delta = (LandscapeContextDelta) e.data;
         if (!attached) return;
         view.parts.contextChange(delta);
         if (delta.all) doSeasonChange();
@@ -54,7 +52,7 @@ public abstract class Landscape extends DisplayObjectContainer {
     };
 
     /** Builds the landscape on its art. */
-    public void load(Renderer renderer, LandscapeInfo definition, SoundHost context, SpriteTree spriteTree) {
+    public void load(Renderer renderer, LandscapeInfo definition, LandscapeContext context, SpriteTree spriteTree) {
         this.renderer = renderer;
         this.definition = definition;
         this.context = context;
@@ -76,7 +74,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         getInfo().getOnChange().add(infoListener);
         doAttachContent();
         doContentReady();
-        LandscapeContext all = new LandscapeContext();
+        LandscapeContextDelta all = new LandscapeContextDelta();
         all.all = true;
         view.parts.contextChange(all);
     }
@@ -85,7 +83,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         return renderer;
     }
 
-    public SoundHost getContext() {
+    public LandscapeContext getContext() {
         return context;
     }
 

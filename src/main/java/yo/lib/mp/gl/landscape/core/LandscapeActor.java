@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.landscape.core;
 
 import graphics.gl.Projector;
-import nd.SoundHost;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 
@@ -29,7 +28,7 @@ public class LandscapeActor extends DisplayObjectContainer {
         return content;
     }
 
-    public SoundHost getContext() {
+    public LandscapeContext getContext() {
         return landscape.getContext();
     }
 

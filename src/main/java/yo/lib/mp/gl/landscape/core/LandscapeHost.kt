@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.landscape.core
 
-import nd.SoundHost
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Signal
@@ -14,7 +13,7 @@ import rs.lib.mp.pixi.TouchPoint
  * Its touch controller tells double taps on the landscape, its swipe controller vertical swipes over
  * it. Whether the landscape plays is the host's [isPlay], kept across swaps.
  */
-class LandscapeHost(private val context: SoundHost) : UiControl() {
+class LandscapeHost(private val context: LandscapeContext) : UiControl() {
     val onLandscapeChange = Signal<Event>()
     private var landscape: Landscape? = null
     private val touchController = TouchController()
@@ -33,7 +32,7 @@ class LandscapeHost(private val context: SoundHost) : UiControl() {
         onMotion.add(swipeController.motionListener)
     }
 
-    fun getContext(): SoundHost = context
+    fun getContext(): LandscapeContext = context
 
     fun getTouchController(): TouchController = touchController
 

@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
 import core.Logger
-import nd.SoundHost
 import rs.lib.mp.pixi.Renderer
 import rs.lib.mp.pixi.SpriteBundleLoadTask
 import rs.lib.mp.pixi.SpriteTree
@@ -18,7 +17,7 @@ import yo.lib.mp.model.landscape.NativeLandscapeIds
  * landscape. Then it makes the landscape, builds it on the context, runs its preload (what it loads
  * besides its art; a failed preload leaves it without that) and attaches it.
  */
-class LandscapeLoadTask(private val renderer: Renderer, private val context: SoundHost, id: String) : CompositeTask() {
+class LandscapeLoadTask(private val renderer: Renderer, private val context: LandscapeContext, id: String) : CompositeTask() {
     private val photoTask = if (NativeLandscapeIds.findDefinition(id) == null && (ModelInfo.isRemote(id) || ModelInfo.isLocal(id))) PhotoLandscapeLoadTask(renderer, id) else null
     var info: LandscapeInfo = NativeLandscapeIds.findDefinition(id)
         ?: NativeLandscapeIds.findDefinition(LandscapeConstantKt.ID_LANDSCAPE_DEFAULT)!!

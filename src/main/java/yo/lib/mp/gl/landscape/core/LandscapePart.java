@@ -3,8 +3,6 @@ package yo.lib.mp.gl.landscape.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.GlStage;
@@ -30,7 +28,7 @@ public class LandscapePart {
     /** The part's place in vector units (the manifest's), NaN for the place the art gives. */
     public float vectorX = Float.NaN;
     public float vectorY = Float.NaN;
-    protected SoundHost context;
+    protected LandscapeContext context;
     protected Landscape landscape;
     private final List<LandscapePart> children = new ArrayList<>();
     /** An object that the part made for itself: disposed when the part detaches. */
@@ -128,7 +126,7 @@ public class LandscapePart {
         for (LandscapePart child : children) child.setPlay(play);
     }
 
-    void contextChange(LandscapeContext delta) {
+    void contextChange(LandscapeContextDelta delta) {
         if (!isAttached) return;
         doLandscapeContextChange(delta);
         for (LandscapePart child : new ArrayList<>(children)) child.contextChange(delta);
@@ -148,7 +146,7 @@ public class LandscapePart {
         return parent != null ? parent.getContainer() : landscape.getView().getContent();
     }
 
-    public SoundHost getContext() {
+    public LandscapeContext getContext() {
         return context;
     }
 
@@ -231,7 +229,7 @@ public class LandscapePart {
     protected void doPlay(boolean play) {
     }
 
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
     }
 
     /** A part that mirrors the parallax of its view does it here. */

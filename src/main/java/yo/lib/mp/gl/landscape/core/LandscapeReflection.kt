@@ -4,7 +4,6 @@ import android.opengl.GLES20
 import app.texture.GlTexture
 import graphics.gl.PixelBuffer
 import graphics.gl.TextureData
-import nd.SoundHost
 import rs.lib.mp.pixi.DisplayObject
 
 /**
@@ -12,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObject
  * of its light hazed by the air. Enabled once it has a source; [texture] is brought up to date
  * with validate() before each use.
  */
-class LandscapeReflection(private val context: SoundHost) : DisplayObject() {
+class LandscapeReflection(private val context: LandscapeContext) : DisplayObject() {
     private var source: Sky.Mirror? = null
 
     val texture: ReflectionTexture by lazy { ReflectionTexture() }

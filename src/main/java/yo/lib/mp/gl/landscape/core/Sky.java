@@ -1,7 +1,5 @@
 package yo.lib.mp.gl.landscape.core;
 
-import nd.LandscapeContext;
-import nd.SoundHost;
 import rs.lib.mp.event.DataEvent;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.Signal;
@@ -18,9 +16,9 @@ public class Sky {
     private static final float DISC_SIZE = 40f;
     public final Signal<DataEvent> onChange = new Signal<>();
     private final RenderTexture view;
-    private final SoundHost context;
+    private final LandscapeContext context;
     private final EventListener<DataEvent> contextListener = e -> {
-        LandscapeContext delta = (LandscapeContext) e.data;
+        LandscapeContextDelta delta = (LandscapeContextDelta) e.data;
         if (!delta.all && !delta.light) return;
         SkyDelta skyDelta = new SkyDelta();
         skyDelta.all = delta.all;
@@ -28,13 +26,13 @@ public class Sky {
         onChange.dispatch(new DataEvent("change", skyDelta));
     };
 
-    public Sky(RenderTexture view, SoundHost context) {
+    public Sky(RenderTexture view, LandscapeContext context) {
         this.view = view;
         this.context = context;
         context.onChange.add(contextListener);
     }
 
-    public SoundHost getContext() {
+    public LandscapeContext getContext() {
         return context;
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import timer.DelayTimer;
@@ -49,7 +49,7 @@ public class BirdsPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (dob != null && (delta.all || delta.light || delta.weather)) update();
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -36,7 +36,7 @@ public class ForegroundPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (plants != null && (delta.all || delta.light || delta.weather)) update();
     }
 

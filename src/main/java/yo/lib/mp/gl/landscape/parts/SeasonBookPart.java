@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.parts;
 
 import java.util.ArrayList;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
@@ -30,7 +30,7 @@ public class SeasonBookPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (!delta.all || findPage() == page) return;
         for (LandscapePart child : getChildren()) child.detach();
         if (page != null) page.setVisible(false);

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
 
 /** A snowman that stands in winter only. */
@@ -15,7 +15,7 @@ public class SnowmanPart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light || delta.weather) update();
     }
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts;
 
-import nd.LandscapeContext;
+import yo.lib.mp.gl.landscape.core.LandscapeContextDelta;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import yo.lib.mp.gl.landscape.core.LandscapePart;
@@ -23,7 +23,7 @@ public class SpritePart extends LandscapePart {
     }
 
     @Override
-    protected void doLandscapeContextChange(LandscapeContext delta) {
+    protected void doLandscapeContextChange(LandscapeContextDelta delta) {
         if (delta.all || delta.light || delta.weather) update();
     }
 

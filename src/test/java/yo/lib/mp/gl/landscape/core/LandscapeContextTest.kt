@@ -1,4 +1,4 @@
-package nd
+package yo.lib.mp.gl.landscape.core
 
 import core.AppContext
 import java.util.Calendar
@@ -18,8 +18,8 @@ import yo.lib.mp.model.location.moment.MomentModel
 
 /** The landscape's world read from a place and a time: the sun and the season. */
 @RunWith(RobolectricTestRunner::class)
-class SoundHostTest {
-    private fun contextAt(id: String, latitude: Float, longitude: Float, month: Int, hourGmt: Int): SoundHost {
+class LandscapeContextTest {
+    private fun contextAt(id: String, latitude: Float, longitude: Float, month: Int, hourGmt: Int): LandscapeContext {
         LocationInfoCollection.put(LocationInfo.parseJsonString(
             """{"server": {"id": "$id", "latitude": $latitude, "longitude": $longitude}}"""))
         val location = Location(LocationManager())
@@ -29,7 +29,7 @@ class SoundHostTest {
         calendar.set(2026, month, 15, hourGmt, 0, 0)
         model.moment.setGmt(calendar.timeInMillis)
         model.moment.apply()
-        return SoundHost(model, null)
+        return LandscapeContext(model, null)
     }
 
     @Test

@@ -1,4 +1,4 @@
-package nd;
+package yo.lib.mp.gl.landscape.core;
 
 import yo.lib.mp.model.location.moment.MomentModelDelta;
 
@@ -6,7 +6,7 @@ import yo.lib.mp.model.location.moment.MomentModelDelta;
  * What changed in a landscape's context: everything, the weather, the light (sun and sky) or the
  * wind. Parts look at the flags they depend on.
  */
-public class LandscapeContext {
+public class LandscapeContextDelta {
     public boolean all;
     public boolean weather;
     public boolean light;

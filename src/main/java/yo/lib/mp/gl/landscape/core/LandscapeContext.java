@@ -1,4 +1,4 @@
-package nd;
+package yo.lib.mp.gl.landscape.core;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -30,12 +30,12 @@ import yo.lib.mp.model.weather.MomentWeather;
  * elevation and the light it gives (lights go on at night), the wind and the season. Each change
  * is told on {@link #onChange} with what changed.
  */
-public class SoundHost {
+public class LandscapeContext {
     public static final String WINTER = "winter";
     private static final int NIGHT_COLOR = 0x39406a;
     private static final int DUSK_COLOR = 0xe0a070;
 
-    /** Each change, a DataEvent whose data is the {@link LandscapeContext} delta. */
+    /** Each change, a DataEvent whose data is the {@link LandscapeContextDelta} delta. */
     public final Signal<DataEvent> onChange = new Signal<>();
     public final MomentModel model;
     /** The renderer that the landscape of this context draws with; its loader sets it. */
@@ -67,10 +67,10 @@ public class SoundHost {
     /** The kind of host that shows the landscape: its window's mode, 1 for the app's main screen. */
     public int mode;
 
-    public SoundHost(MomentModel model, SoundManager soundManager) {
+    public LandscapeContext(MomentModel model, SoundManager soundManager) {
         this.model = model;
         this.soundManager = soundManager;
-        read(new LandscapeContext());
+        read(new LandscapeContextDelta());
         model.getOnChange().add(modelListener);
         ticker.start();
     }
@@ -235,7 +235,7 @@ public class SoundHost {
     }
 
     private void update(MomentModelDelta moment) {
-        LandscapeContext delta = new LandscapeContext();
+        LandscapeContextDelta delta = new LandscapeContextDelta();
         delta.moment = moment;
         read(delta);
         if (!delta.isEmpty()) onChange.dispatch(new DataEvent("change", delta));
@@ -246,7 +246,7 @@ public class SoundHost {
         ticker.stop();
     }
 
-    private void read(LandscapeContext delta) {
+    private void read(LandscapeContextDelta delta) {
         MomentWeather weather = model.weather;
         float latitude = model.location.getLatitude();
         double elevation = model.astro.sunMoonState.sunPosition.elevation;
