@@ -18,12 +18,6 @@ object SettingsStore {
     @JvmStatic
     fun getCurrent(): SettingsValues = SettingsValues(UnitSystemOptions.systemId)
 
-    @JvmStatic
-    fun getValues(): SettingsValues = getCurrent()
-
-    @JvmStatic
-    fun getUnits(): SettingsValues = getCurrent()
-
     /** Makes the unit system the one in use, and saves it with the options. */
     @JvmStatic
     fun save(values: SettingsValues) {
@@ -53,7 +47,4 @@ object SettingsStore {
 
     /** Whether formatted temperatures carry the degree sign: they do not, callers add it. */
     fun isDegreeSignIncluded(): Boolean = false
-
-    @JvmStatic
-    fun format(key: String, value: Float, withUnit: Boolean): String = formatValue(key, value, withUnit)
 }

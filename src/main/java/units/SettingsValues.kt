@@ -14,8 +14,6 @@ class SettingsValues(private val preset: String) {
     /** The unit of a quantity, such as "C" or "mph". */
     fun getValue(key: String): String = values.getValue(key)
 
-    fun getUnitName(key: String): String = getValue(key)
-
     fun isCelsius(): Boolean = getValue(SettingKeys.TEMPERATURE) == "C"
 
     companion object {

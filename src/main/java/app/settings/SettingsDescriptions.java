@@ -20,7 +20,7 @@ public class SettingsDescriptions {
      * Returns a summary of the current unit settings.
      */
     public static String describe() {
-        SettingsValues values = SettingsStore.getValues();
+        SettingsValues values = SettingsStore.getCurrent();
         int n = SettingKeys.KEYS.length;
         // Empty keys list yields an empty summary, still wrapped with the preset name unless
         // preset is "custom".

@@ -423,7 +423,7 @@ public class DayTile extends UiComponent {
 		label.setVisible(visible);
 		if (!visible) return;
 	
-		String text = SettingsStore.format("temperature", temperature, false);
+		String text = SettingsStore.formatValue("temperature", temperature, false);
 		if (!SettingsStore.getInstance().isDegreeSignIncluded()) {
 			// Adds a degree sign only when the formatted value does not already carry one.
 			text += "\u00B0";

@@ -190,7 +190,7 @@ public class TemperatureLayer extends UiControl {
 			else {
 				String formattedTemperature;
 				formattedTemperature = SettingsStore.formatValue("temperature", temperatureIn, false);
-				if (!SettingsStore.getUnits().isCelsius()) formattedTemperature = formattedTemperature + "°";
+				if (!SettingsStore.getCurrent().isCelsius()) formattedTemperature = formattedTemperature + "°";
 				txt.setText(formattedTemperature);
 				txt.setVisible(true);
 				txt.setColor(this.myColor);

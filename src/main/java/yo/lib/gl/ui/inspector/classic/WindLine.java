@@ -142,7 +142,7 @@ public class WindLine extends TabletInspectorLine {
 		    	if ((!Float.isNaN(gustsValue)) && (Math.abs(Math.abs(windSpeedValue) - Math.abs(gustsValue)) > 0.01D)) {
 		    		windSpeedTxt = windSpeedTxt + "-" + SettingsStore.formatValue("wind_speed", Math.abs(gustsValue), false);
 		    	}
-		    	String unitName = SettingsStore.getUnits().getUnitName("wind_speed");
+		    	String unitName = SettingsStore.getCurrent().getValue("wind_speed");
 		    	windTxt = windCaption + "  " + windSpeedTxt + " " + ValueLocalizer.localize(unitName);
 
 		    	// The direction text is shown only for a fixed direction; a variable direction
