@@ -10,8 +10,6 @@ import locale.FeatureFlags
 class WeatherUi {
     fun isKnownError(error: String): Boolean = error in HIDDEN_ERRORS
 
-    fun isHidden(error: String): Boolean = isKnownError(error)
-
     /** "Wind: error text". */
     fun formatWithError(title: String, error: String): String = title + ": " + FeatureFlags.translate(error)
 

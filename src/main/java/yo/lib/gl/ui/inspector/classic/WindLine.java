@@ -109,7 +109,7 @@ public class WindLine extends TabletInspectorLine {
 	    if (have) {
 	    	windErrorMarker = wind.error;
 	    	if (windErrorMarker != null) {
-	    		if (weatherUi.isHidden(windErrorMarker)) {
+	    		if (weatherUi.isKnownError(windErrorMarker)) {
 	    			have = false;
 	    		} else {
 	    			windTxt = weatherUi.formatWithError(windCaption, windErrorMarker);
