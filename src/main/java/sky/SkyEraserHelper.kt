@@ -35,8 +35,6 @@ class SkyEraserHelper {
 
     fun autoEraseSky(card: LandscapeCard) = erase(card, true)
 
-    fun startSkyCut(card: LandscapeCard) = edit(card)
-
     fun editLandscape(card: LandscapeCard) = edit(card)
 
     fun shareLandscape(card: LandscapeCard) {

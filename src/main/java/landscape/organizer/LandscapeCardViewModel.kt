@@ -70,7 +70,7 @@ class LandscapeCardViewModel : ViewModel() {
     // If the sky was not masked automatically, go straight to the manual cut. Otherwise let the
     // user choose between a manual cut and auto-erase.
     if (!wasSkyAutoMasked) {
-      skyEraser.startSkyCut(landscapeCard)
+      skyEraser.editLandscape(landscapeCard)
       return
     }
     val dialog = ConfirmDialog(true).apply {
@@ -92,7 +92,7 @@ class LandscapeCardViewModel : ViewModel() {
       return
     }
     if (actionId == 268435456) {
-      skyEraser.startSkyCut(landscapeCard)
+      skyEraser.editLandscape(landscapeCard)
       return
     }
   }
