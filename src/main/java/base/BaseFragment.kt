@@ -61,12 +61,10 @@ open class BaseFragment : Fragment() {
         requireActivity().title = title
     }
 
+    /** The screen's name in the log. */
     fun setLogTag(tag: String) {
         logTag = tag
     }
-
-    /** The screen's name in the log. */
-    fun setScreenName(name: String) = setLogTag(name)
 
     /** A view of the activity's layout: a fragment that makes no view of its own finds its views there. */
     fun findView(id: Int): View = requireActivity().findViewById(id)

@@ -118,7 +118,7 @@ public class RadarFragment extends BaseFragment {
 
     public RadarFragment() {
         setRetainInstance(false);
-        setScreenName("RadarFragment");
+        setLogTag("RadarFragment");
     }
 
     private Unit showZoomToast(Integer zoom) {
