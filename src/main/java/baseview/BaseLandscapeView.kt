@@ -114,15 +114,9 @@ abstract class BaseLandscapeView(private val window: BaseWindow) : UiControl() {
     /** The window's landscape host, that shows the landscape under the HUD. */
     fun getLandscapeHost(): LandscapeHost = window.getLandscapeHost()
 
-    /** The landscape host, under the name that the HUD's buttons call it. */
-    fun getLandscapeHolder(): LandscapeHost = getLandscapeHost()
-
     fun getLandscape(): Landscape = getLandscapeHost().getLandscape()
 
     fun getHudContainer(): HudContainer = hudContainer
-
-    /** The HUD's collapse and swipe, held by its container. */
-    fun getHudController(): HudContainer = hudContainer
 
     /** The HUD's screen: hiding it and its swipe. */
     fun getStageScreen(): HudContainer = hudContainer
@@ -142,9 +136,6 @@ abstract class BaseLandscapeView(private val window: BaseWindow) : UiControl() {
         this.panelMode = panelMode
         invalidate()
     }
-
-    /** The panel's mode, under the name that the HUD's buttons read. */
-    fun getPanelState(): Int = getPanelMode()
 
     /** A drag of the panel began at the progress (0 closed, 1 open), toward opening or closing it. */
     open fun onPanelDragStart(value: Float, toOpen: Boolean) {

@@ -117,7 +117,7 @@ public class LandscapePreviewPanel extends BoundsContainer {
         @Override
         public void onEvent(Event event) {
             // The ids are taken on the event's thread, before the work is queued.
-            String landscapeId = app.getLandscapeHolder().getLandscape().getInfo().getId();
+            String landscapeId = app.getLandscapeHost().getLandscape().getInfo().getId();
             Location location = app.getAppWindow().getLocationContext().getLocation();
             String locationId = location.getId();
             AppContext.getInstance().getThreadController().enqueue(() -> applyLandscape(location, locationId, landscapeId));

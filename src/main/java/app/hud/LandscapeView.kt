@@ -340,7 +340,7 @@ abstract class LandscapeView(awin: BaseWindow) : BaseLandscapeView(awin) {
             currentLandscape = null
         }
         if (isPreloaded()) {
-            getHudController().dispose()
+            getHudContainer().dispose()
             eventBox.dispose()
             nanoMonitor.dispose()
             debugPanelController.dispose()

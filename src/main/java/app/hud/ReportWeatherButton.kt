@@ -69,10 +69,10 @@ class ReportWeatherButton(val app: BaseWindow) : GlButton() {
 
     private fun applyVisibility() {
         val panel = app.stageHost.getLandscapeView()
-        val lcWindow = app.stageHost.getLandscapeView().getLandscapeHolder()
+        val lcWindow = app.stageHost.getLandscapeView().getLandscapeHost()
         val swipeState = lcWindow.getSwipeController().getSwipeState()
         val swiping = swipeState == 1
-        val visible = visibleOnHome && panel.getPanelState() == 0 && !swiping
+        val visible = visibleOnHome && panel.getPanelMode() == 0 && !swiping
         this.setVisible(visible)
     }
 

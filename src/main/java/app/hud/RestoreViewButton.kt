@@ -173,7 +173,7 @@ class RestoreViewButton(private val host: LandscapeView) {
         // Active while transforming, while the hide timer runs, or while pressed; any non-zero
         // panel state overrides this.
         var shouldActivate = if (!isTransforming && !isTimerActive && !isPressed) false else true
-        if (host.getPanelState() != 0) {
+        if (host.getPanelMode() != 0) {
             shouldActivate = false
         }
         // Only a change in activity proceeds, so landscapeChange is added or removed once per
