@@ -150,7 +150,7 @@ public class DebugPanelController {
             // only flip visibility.
             if (panel == null) {
                 panel = createPanel();
-                overlay = new PoolSoundManager(host.getSoundContext());
+                overlay = new PoolSoundManager(host.sound());
                 activeView.getHudContainer().addChild(panel);
             }
 
@@ -345,7 +345,7 @@ public class DebugPanelController {
     public void onResume() {
         // The key listener is attached only when the host type is 1, where the activity is cast to
         // MainActivity.
-        if (host.getHostType() == 1) {
+        if (host.mode() == 1) {
             ((MainActivity)host.getActivity()).onKeyEvent.add(this.keyEventListener);
         }
         AppContext appContext = AppContext.get();
@@ -353,7 +353,7 @@ public class DebugPanelController {
     }
 
     public void onPause() {
-        if (host.getHostType() == 1) {
+        if (host.mode() == 1) {
             Activity hostActivity = host.getActivity();
             if (hostActivity instanceof MainActivity) {
                 MainActivity activity = (MainActivity)hostActivity;

@@ -144,7 +144,7 @@ public class WeatherInfoLayout {
         children.add(weatherStatePanel);
         weatherStatePanel.setHudReadConflict(app.getHudReadConflict());
         // Actions and error dialogs are wired only in interface mode 1.
-        boolean editable = owner.getAppWindow().getHostType() == 1;
+        boolean editable = owner.getAppWindow().mode() == 1;
         weatherStatePanel.setEditable(editable);
         if (editable) {
             weatherStatePanel.onAction.add(settingsListener);

@@ -87,9 +87,6 @@ abstract class AbstractWindow(val clientItem: String) : ObservableModel() {
     /** The stage host that the window shows on. */
     fun windowHost(): StageHost = requireHost()
 
-    /** The GL surface that the stage is drawn on. */
-    fun surface(): StageHost = requireHost()
-
     /** The window's UI parts' models. */
     @JvmField
     val uiController = UiController()
@@ -100,11 +97,6 @@ abstract class AbstractWindow(val clientItem: String) : ObservableModel() {
 
     /** 1 when the window is the app's main screen in an activity. */
     abstract fun mode(): Int
-
-    fun getHostType(): Int = mode()
-
-    val displayMode: Int
-        get() = mode()
 
     /** The window thread: the stage's thread once the stage exists, the main thread before. */
     fun thread(): RsThread = host?.stageThread ?: Dispatcher.main()
@@ -119,8 +111,6 @@ abstract class AbstractWindow(val clientItem: String) : ObservableModel() {
 
     /** The window's sounds, those of its landscape context. */
     fun sound(): SoundManager = model.landscapeContext.soundManager
-
-    fun getSoundContext(): SoundManager = sound()
 
     fun preloadTask(): PreloadTask? = preloadTask
 
@@ -151,8 +141,6 @@ abstract class AbstractWindow(val clientItem: String) : ObservableModel() {
     }
 
     /** Whether the window's host is not in the foreground (paused, or not resumed yet). */
-    fun isInBackground(): Boolean = background
-
     fun isPaused(): Boolean = background
 
     /** The stage state: 1 while loading, 2 when the window is paused, 3 once disposing, 0 when shown. */

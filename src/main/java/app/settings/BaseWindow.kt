@@ -193,7 +193,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
 
     fun canStartStage(): Boolean {
         Dispatcher.main().checkThread()
-        return isStarted() && surface().isReady()
+        return isStarted() && windowHost().isReady()
     }
 
     fun startBannerAdsNow() {
@@ -267,7 +267,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
         // the background, and the skip rules allow it.
         if (this.splashPending) {
             if (!isPaused()) {
-                if (!isInBackground()) {
+                if (!isPaused()) {
                     if (!shouldSkipSplashAd()) {
                         showSplashAd()
                     }
@@ -523,7 +523,7 @@ abstract class BaseWindow(val context: Context, clientItem: String) : AbstractWi
                 // rendering.
                 val task = object : Runnable {
                     override fun run() {
-                        if (!isDisposing() && isInBackground()) {
+                        if (!isDisposing() && isPaused()) {
                             stageHost.surfaceView().onPause()
                             val renderer = stageHost.stageController().requireStage().renderer
                             (renderer as GlStageRenderer).setPaused(true)

@@ -430,7 +430,7 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
         if (!portraitMode) {
             hudBottom = liveY
         }
-        val showMoreButton = !portraitMode && appWindow.displayMode != 2 && layoutMode == 0
+        val showMoreButton = !portraitMode && appWindow.mode() != 2 && layoutMode == 0
         var button = moreButton
         if (showMoreButton) {
             if (button == null) {
