@@ -5,9 +5,6 @@ object StringUtils {
     @JvmStatic
     fun areEqual(a: String?, b: String?): Boolean = a == b
 
-    @JvmStatic
-    fun equal(a: String?, b: String?): Boolean = a == b
-
     /** The parts one after another; a null part is "null". */
     @JvmStatic
     fun concat(vararg parts: String?): String = parts.joinToString("")

@@ -817,7 +817,7 @@ public class YoHost {
             }
             String id = DebugOptions.INSTANCE.getLocationServiceId();
             if (id == null) id = getDefaultLocationServiceId();
-            if (!StringUtils.equal(locationServiceId, id)) {
+            if (!StringUtils.areEqual(locationServiceId, id)) {
                 locationServiceId = id;
                 GeoLocationMonitor monitor = YoHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
                 monitor.setLocationService(factory.createLocationService(app, locationServiceId));

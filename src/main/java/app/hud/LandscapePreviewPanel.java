@@ -86,7 +86,7 @@ public class LandscapePreviewPanel extends BoundsContainer {
             // The info is looked up from the resolved city id.
             LocationInfo info = LocationInfoCollection.get(locationManager.resolveCityIdOrNull(locationId));
             String currentLandscapeId = YoModel.INSTANCE.getLandscapeManager().resolveLandscapeIdForLocationId(locationId);
-            boolean isLandscapeSelected = StringUtils.equal(currentLandscapeId, landscapeId);
+            boolean isLandscapeSelected = StringUtils.areEqual(currentLandscapeId, landscapeId);
 
             // The location info is written only when the previewed landscape differs from the
             // current one; the preview is hidden in either case.

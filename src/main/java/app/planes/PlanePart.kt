@@ -166,7 +166,7 @@ class PlanePart(private val symbolId: String): LandscapePart() {
     }
 
   val isBoing: Boolean
-    get() = StringUtils.equal(symbolId, "Boing1")
+    get() = StringUtils.areEqual(symbolId, "Boing1")
 
   fun setScript(script: Script) {
     // Cancels the previous script before replacing it, so two scripts never tick the same plane.

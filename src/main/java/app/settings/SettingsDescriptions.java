@@ -27,7 +27,7 @@ public class SettingsDescriptions {
         String summary = "";
         for (int i = 0; i < n; i++) {
             String key = SettingKeys.KEYS[i];
-            if (StringUtils.equal(key, "pressureLevel")) continue;
+            if (StringUtils.areEqual(key, "pressureLevel")) continue;
 
             String value = values.getValue(key);
             // Separator keys off index 0, so if the first key were skipped the summary would start
@@ -35,7 +35,7 @@ public class SettingsDescriptions {
             if (i != 0) summary += ", ";
             summary += FeatureFlags.format(ValueLocalizer.localize(value));
         }
-        if (!StringUtils.equal(values.getPreset(), "custom")) {
+        if (!StringUtils.areEqual(values.getPreset(), "custom")) {
             summary = FeatureFlags.format(values.getPresetName()) + " (" + summary + ")";
         }
         return summary;
