@@ -51,7 +51,7 @@ public class DebugPanelController {
     private EventListener<KeyEvent> keyEventListener = new EventListener<KeyEvent>() {
         public void onEvent(KeyEvent e) {
             // Key code 45 is handled the same way as the "q" panel button.
-            if (e.getKeyCode() == 45) {
+            if (e.getKeyCode() == android.view.KeyEvent.KEYCODE_Q) {
                 pressQ();
                 return;
             }
@@ -220,42 +220,42 @@ public class DebugPanelController {
         Button weatherDialogButton = new Button();
         weatherDialogButton.init();
         weatherDialogButton.getLabel().setText("pr");
-        weatherDialogButton.setVariant(1);
+        weatherDialogButton.setVariant(Button.VARIANT_SMALL);
         weatherDialogButton.onAction.add(weatherDialogButtonListener);
         panel.addChild(weatherDialogButton);
 
         Button airplaneButton = new Button();
         airplaneButton.init();
         airplaneButton.getLabel().setText("a");
-        airplaneButton.setVariant(1);
+        airplaneButton.setVariant(Button.VARIANT_SMALL);
         airplaneButton.onAction.add(spawnAirplaneListener);
         panel.addChild(airplaneButton);
 
         Button resetButton = new Button();
         resetButton.init();
         resetButton.getLabel().setText("b");
-        resetButton.setVariant(1);
+        resetButton.setVariant(Button.VARIANT_SMALL);
         resetButton.onAction.add(resetButtonListener);
         panel.addChild(resetButton);
 
         Button quakeButton = new Button();
         quakeButton.init();
         quakeButton.getLabel().setText("q");
-        quakeButton.setVariant(1);
+        quakeButton.setVariant(Button.VARIANT_SMALL);
         quakeButton.onAction.add(quakeButtonListener);
         panel.addChild(quakeButton);
 
         Button windButton = new Button();
         windButton.init();
         windButton.getLabel().setText("w");
-        windButton.setVariant(1);
+        windButton.setVariant(Button.VARIANT_SMALL);
         windButton.onAction.add(windButtonListener);
         panel.addChild(windButton);
 
         Button eButton = new Button();
         eButton.init();
         eButton.getLabel().setText("e");
-        eButton.setVariant(1);
+        eButton.setVariant(Button.VARIANT_SMALL);
         eButton.onAction.add(eventButtonListener);
         panel.addChild(eButton);
 
@@ -323,7 +323,7 @@ public class DebugPanelController {
     {
         Context applicationContext = host.getContext();
         // The layout is inflated with no parent because the dialog takes it as its content view.
-        View layoutView = ((LayoutInflater) applicationContext.getSystemService("layout_inflater")).inflate(R.layout.simple_list_layout, null);
+        View layoutView = ((LayoutInflater) applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simple_list_layout, null);
         final ListView lv = layoutView.findViewById(R.id.list);
 
         // Each item's value is the intensity string that onWeatherTypeSelected writes into the
