@@ -60,7 +60,7 @@ public class DebugPanelController {
 
     private EventListener optionsChangeListener = new EventListener<Event>() {
         private Unit toggle() {
-            togglePanel();;
+            togglePanel();
             return null;
         }
 
@@ -184,13 +184,12 @@ public class DebugPanelController {
 
     private void spawnAirplane() {
         StageHost hostScreen = host.getStageHost();
-        final Landscape oceanLandscape = hostScreen.getLandscapeView().getLandscape();
+        final Landscape landscape = hostScreen.getLandscapeView().getLandscape();
         // The landscape context is updated before the command, so the spawn sees the current
         // context state.
         hostScreen.getLandscapeView().getLandscapeContext().update();
-        oceanLandscape.runCommand("spawnAirplane");
-        AppContext appContext = AppContext.get();
-        appContext.getMainThread().post(new Runnable() {
+        landscape.runCommand("spawnAirplane");
+        AppContext.get().getMainThread().post(new Runnable() {
             public void run() {
             }
         });
@@ -202,8 +201,7 @@ public class DebugPanelController {
         OceanLandscape oceanLandscape = (OceanLandscape) host.getStageHost().getLandscapeView().getLandscape();
         oceanLandscape.oceanLifePart.reset();
 
-        AppContext appContext = AppContext.get();
-        appContext.getMainThread().post(() -> emptyTask());
+        AppContext.get().getMainThread().post(() -> emptyTask());
     }
 
     private LayoutContainer createPanel() {
@@ -348,8 +346,7 @@ public class DebugPanelController {
         if (host.mode() == 1) {
             ((MainActivity)host.getActivity()).onKeyEvent.add(this.keyEventListener);
         }
-        AppContext appContext = AppContext.get();
-        appContext.getMainThread().invoke(() -> onStart());
+        AppContext.get().getMainThread().invoke(() -> onStart());
     }
 
     public void onPause() {
@@ -364,8 +361,7 @@ public class DebugPanelController {
                 }
             }
         }
-        AppContext appContext = AppContext.get();
-        appContext.getMainThread().invoke(() -> onStop());
+        AppContext.get().getMainThread().invoke(() -> onStop());
 
         // The sound manager is stopped and dropped on pause; the panel itself is kept and not
         // rebuilt.
