@@ -67,15 +67,15 @@ public class DowntownPart extends LandscapePart {
 			// the clip.
 			DisplayObjectContainer neonClip = (DisplayObjectContainer)(clip.getChildByNameOrNull("neon_mc"));
 			this.addNeonListener(neonClip);
-			rs.lib.mp.pixi.DisplayObject lightsClip = ((DisplayObject)(clip.getChildByNameOrNull("lights_mc")));
+			DisplayObject lightsClip = clip.getChildByNameOrNull("lights_mc");
 			if (lightsClip != null) {
 				this.lightClips.add(lightsClip);
 			}
 
 			// bodyClip is replaced by body_mc even when that lookup returns null.
-			DisplayObject obj = ((DisplayObject)(clip.getChildByNameOrNull("body_mc")));
+			DisplayObject obj = clip.getChildByNameOrNull("body_mc");
 			if (obj != null) {
-				rs.lib.mp.pixi.DisplayObject snowClip = ((DisplayObject)(clip.getChildByNameOrNull("snow_mc")));
+				DisplayObject snowClip = clip.getChildByNameOrNull("snow_mc");
 				if (snowClip != null) {
 					this.snowClips.add(snowClip);
 				}
@@ -175,17 +175,17 @@ public class DowntownPart extends LandscapePart {
 	 */
 	private void buildBuilding5() {
 		DisplayObjectContainer container = this.getContainer();
-		DisplayObject bodyClip = (DisplayObject)(container.getChildByNameOrNull("b5_mc"));
+		DisplayObject bodyClip = container.getChildByNameOrNull("b5_mc");
 		if (bodyClip instanceof DisplayObjectContainer) {
 			DisplayObjectContainer clip = (DisplayObjectContainer)bodyClip;
-			DisplayObject obj = ((DisplayObject)(clip.getChildByNameOrNull("body_mc")));
+			DisplayObject obj = clip.getChildByNameOrNull("body_mc");
 			if (obj != null) {
-				rs.lib.mp.pixi.DisplayObject lightsClip = ((DisplayObject)(clip.getChildByNameOrNull("lights_mc")));
+				DisplayObject lightsClip = clip.getChildByNameOrNull("lights_mc");
 				if (lightsClip != null) {
 					this.lightClips.add(lightsClip);
 				}
 
-				rs.lib.mp.pixi.DisplayObject snowClip = ((DisplayObject)(clip.getChildByNameOrNull("snow_mc")));
+				DisplayObject snowClip = clip.getChildByNameOrNull("snow_mc");
 				if (snowClip != null) {
 					this.snowClips.add(snowClip);
 				}
@@ -260,9 +260,9 @@ public class DowntownPart extends LandscapePart {
 		DisplayObject bodyClip = container.getChildByNameOrNull("b6_mc");
 		if (bodyClip instanceof DisplayObjectContainer) {
 			DisplayObjectContainer clip = (DisplayObjectContainer)bodyClip;
-			DisplayObject obj = ((DisplayObject)(clip.getChildByNameOrNull("body_mc")));
+			DisplayObject obj = clip.getChildByNameOrNull("body_mc");
 			if (obj != null) {
-				DisplayObject snowClip = (DisplayObject)(clip.getChildByNameOrNull("snow_mc"));
+				DisplayObject snowClip = clip.getChildByNameOrNull("snow_mc");
 				if (snowClip != null) {
 					this.snowClips.add(snowClip);
 				}
@@ -355,17 +355,17 @@ public class DowntownPart extends LandscapePart {
 
 	private void buildBuilding7() {
 		DisplayObjectContainer container = this.getContainer();
-		DisplayObject bodyClip = (DisplayObject)(container.getChildByNameOrNull("b7_mc"));
+		DisplayObject bodyClip = container.getChildByNameOrNull("b7_mc");
 		if (bodyClip instanceof DisplayObjectContainer) {
 			DisplayObjectContainer clip = (DisplayObjectContainer)bodyClip;
 			rs.lib.mp.pixi.TextureBitmap obj = (rs.lib.mp.pixi.TextureBitmap)(clip.getChildByNameOrNull("body_mc"));
 			if (obj != null) {
-				rs.lib.mp.pixi.DisplayObject lightsClip = ((DisplayObject)(clip.getChildByNameOrNull("lights_mc")));
+				DisplayObject lightsClip = clip.getChildByNameOrNull("lights_mc");
 				if (lightsClip != null) {
 					this.lightClips.add(lightsClip);
 				}
 
-				rs.lib.mp.pixi.DisplayObject snowClip = ((DisplayObject)(clip.getChildByNameOrNull("snow_mc")));
+				DisplayObject snowClip = clip.getChildByNameOrNull("snow_mc");
 				if (snowClip != null) {
 					this.snowClips.add(snowClip);
 				}
@@ -440,7 +440,7 @@ public class DowntownPart extends LandscapePart {
 	 */
 	private void disposeNeon() {
 		DisplayObjectContainer container = this.getContainer();
-		DisplayObject bodyClip = (DisplayObject)(container.getChildByNameOrNull("b4_mc"));
+		DisplayObject bodyClip = container.getChildByNameOrNull("b4_mc");
 		DisplayObjectContainer neonClip = (DisplayObjectContainer)((DisplayObjectContainer)bodyClip).getChildByNameOrNull("neon_mc");
 		this.removeNeonListener(neonClip);
 	}
@@ -466,7 +466,7 @@ public class DowntownPart extends LandscapePart {
 		int n = this.buildings.size();
 
 		for(int i = 0; i < n; ++i) {
-			Building b = (Building)this.buildings.get(i);
+			Building b = this.buildings.get(i);
 			BuildingLights l = b.lights;
 			l.setMoment(this.context.getMoment());
 			l.setLocationInfo(this.context.getLocation().getInfo());
@@ -492,13 +492,13 @@ public class DowntownPart extends LandscapePart {
 		int n;
 		int i;
 		for (n = this.buildings.size(), i = 0; i < n; ++i) {
-			b = (Building)this.buildings.get(i);
+			b = this.buildings.get(i);
 			DisplayUtil.applyColorTransform(b.dob, cf);
 			b.lights.updateAirColorTransform(vf);
 		}
 
 		for (n = this.lightClips.size(), i = 0; i < n; ++i) {
-			DisplayObject lightClip = (DisplayObject)this.lightClips.get(i);
+			DisplayObject lightClip = this.lightClips.get(i);
 			// Light clips are hidden when lights are off; their transform is only set while they
 			// are visible.
 			lightClip.setVisible(isOn);
@@ -508,14 +508,14 @@ public class DowntownPart extends LandscapePart {
 		}
 
 		for (n = this.neonClips.size(), i = 0; i < n; ++i) {
-			DisplayObject clip = (DisplayObject)this.neonClips.get(i);
+			DisplayObject clip = this.neonClips.get(i);
 			DisplayUtil.applyColorTransform(clip, vf);
 		}
 
 		this.context.computeColorTransform(cf, 1000.0F, "snow");
 
 		for (n = this.snowClips.size(), i = 0; i < n; ++i) {
-			DisplayObject snowClip = (DisplayObject)this.snowClips.get(i);
+			DisplayObject snowClip = this.snowClips.get(i);
 			DisplayUtil.applyColorTransform(snowClip, cf);
 		}
 
@@ -538,7 +538,7 @@ public class DowntownPart extends LandscapePart {
 		this.disposeNeon();
 
 		for (int n = this.buildings.size(), i = 0; i < n; ++i) {
-			Building b = (Building)this.buildings.get(i);
+			Building b = this.buildings.get(i);
 			b.dispose();
 		}
 
@@ -567,7 +567,7 @@ public class DowntownPart extends LandscapePart {
 		int n = this.buildings.size();
 
 		for(int i = 0; i < n; ++i) {
-			Building b = (Building)this.buildings.get(i);
+			Building b = this.buildings.get(i);
 			BuildingLights l = b.lights;
 			l.setPlay(play);
 		}
