@@ -3,7 +3,6 @@ package wallpaper
 import device.DeviceProfile
 import font.FontManager
 import app.host.YoHost
-import core.Logger
 import options.WallpaperOptions
 import options.YoOptions
 import platform.Analytics
@@ -199,7 +198,7 @@ class WallpaperPreloadTask(
         // surfaceCreatedTask is cleared after the first call, so a null value marks a repeat
         // surface creation, which is ignored.
         if (this.surfaceCreatedTask == null) {
-            Logger.warn("App.onGLSurfaceCreated() called for the second time")
+            Log.warn("App.onGLSurfaceCreated() called for the second time")
             return
         }
         if (isCancelled()) {
@@ -266,7 +265,7 @@ class WallpaperPreloadTask(
     }
 
     private fun glOnLocationKnown(id: String) {
-        Logger.info(
+        Log.info(
             "Wallpaper.glOnLocationKnown()" + ", locationId=" + id + ", isPreview=" + this.engine.isPreview()
         )
         if (engine.isDisposed()) {
