@@ -88,15 +88,15 @@ class WallpaperPreloadTask(
             tasks.remove(uiAtlasTask)
             uiAtlasTask.dispose()
             val manager = this@WallpaperPreloadTask.engine.controller.stage.uiManager
-            val h: WeatherStyle = WeatherStyle(manager)
-            manager.applyTheme(h)
-            val engineStand =
+            val style: WeatherStyle = WeatherStyle(manager)
+            manager.applyTheme(style)
+            val mainScreen =
                 this@WallpaperPreloadTask.engine.controller.mainScreen
-            val c: MomentWeatherView =
-                engineStand.weatherView
-            c.setFontStyle(h.fontStyle)
-            c.setSmallFontStyle(h.smallFontStyle)
-            c.setTemperatureFontStyle(h.temperatureFontStyle)
+            val weatherView: MomentWeatherView =
+                mainScreen.weatherView
+            weatherView.setFontStyle(style.fontStyle)
+            weatherView.setSmallFontStyle(style.smallFontStyle)
+            weatherView.setTemperatureFontStyle(style.temperatureFontStyle)
             val landscapeTask = checkNotNull(this@WallpaperPreloadTask.landscapeTask)
             // The landscape moves from the load task to landscapeView, and the task reference is
             // cleared so the cancel path in doFinish cannot cancel a landscape already handed
@@ -158,16 +158,16 @@ class WallpaperPreloadTask(
         // The location is captured now, so the GL block sees the value chosen at host-ready time
         // and not a later change.
         val locationId = locationId
-        val surfaceViewPrimary = engine.controller.renderer
+        val renderer = engine.controller.renderer
         // GL work after host-ready runs from whichever comes last, this block or
         // onGlSurfaceCreated. The afterHostReadyDone flag makes sure it runs once.
-        if (surfaceViewPrimary.isGlReady()) {
+        if (renderer.isGlReady()) {
             engine.glThread.enqueue {
                 if (this@WallpaperPreloadTask.engine.isDisposed()) {
                     return@enqueue
                 }
                 if (!isAfterHostReadyDone()) {
-                    this@WallpaperPreloadTask.glAfterHostReady2(locationId)
+                    this@WallpaperPreloadTask.glAfterHostReady(locationId)
                 }
             }
         }
@@ -178,7 +178,7 @@ class WallpaperPreloadTask(
         hostReadyTask.done()
     }
 
-    private fun glAfterHostReady2(locationId : String?) {
+    private fun glAfterHostReady(locationId : String?) {
         Log.trace("Wallpaper.glAfterHostReady()")
         // A second call means both the host-ready path and the surface-created path passed their
         // guards, and that is treated as a bug.
@@ -217,7 +217,7 @@ class WallpaperPreloadTask(
             if ( !engineReady) return@post
 
             if ( !isAfterHostReadyDone()) {
-                this@WallpaperPreloadTask.glAfterHostReady2(locationId)
+                this@WallpaperPreloadTask.glAfterHostReady(locationId)
             }
         }
     }
@@ -225,10 +225,10 @@ class WallpaperPreloadTask(
     private fun glPreload(locationId : String?) {
         Log.trace("Wallpaper.glPreload()")
 
-        val r: GlStageRenderer = this.engine.controller.renderer
+        val renderer: GlStageRenderer = this.engine.controller.renderer
         val tasks = CompositeTask()
         this.tasks = tasks
-        val uiAtlasTask = UiAtlasLoadTask(r)
+        val uiAtlasTask = UiAtlasLoadTask(renderer)
         this.uiAtlasTask = uiAtlasTask
         // The atlas loads with the "successive" mode, while the other children are added plain.
         tasks.add(uiAtlasTask, false, "successive")
@@ -322,8 +322,8 @@ class WallpaperPreloadTask(
         // started.
         if(isCancelled()) {
             this.coreTexturesTask = null
-            val surfaceViewPrimary = engine.controller.renderer
-            if (surfaceViewPrimary.isGlReady()) {
+            val renderer = engine.controller.renderer
+            if (renderer.isGlReady()) {
                 engine.glThread.post {
                     landscapeTask?.let {
                         if (it.isRunning) {
@@ -338,10 +338,10 @@ class WallpaperPreloadTask(
 
     private fun preloadLandscape() {
         val wallpaper = engine
-        val rsl = wallpaper.landscapeContext
+        val landscapeContext = wallpaper.landscapeContext
         val landscapeId = preloadLandscapeId ?: throw IllegalStateException("preloadLandscapeId is null")
         Log.trace("Wallpaper.preloadLandscape(), landscapeId=" + landscapeId)
-        val task = LandscapeLoader.createLoadTask(rsl, landscapeId)
+        val task = LandscapeLoader.createLoadTask(landscapeContext, landscapeId)
         task.onFinishCallback = object : Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 Log.trace("Wallpaper, LandscapeLoadTask.onFinish()")
@@ -353,11 +353,11 @@ class WallpaperPreloadTask(
                 this@WallpaperPreloadTask.locationTask = null
             }
         }
-        val engine = wallpaper.controller.mainScreen
-        val colorAdjuster = engine.weatherView.colorAdjuster
+        val mainScreen = wallpaper.controller.mainScreen
+        val colorAdjuster = mainScreen.weatherView.colorAdjuster
         if (colorAdjuster != null) {
-            val rsc = rsl.info
-            val weatherId = rsc.id ?: throw IllegalStateException("Required value was null.")
+            val info = landscapeContext.info
+            val weatherId = info.id ?: throw IllegalStateException("Required value was null.")
             Dispatcher.main().post {
                 if (wallpaper.isDisposed()) {
                     return@post
@@ -380,8 +380,8 @@ class WallpaperPreloadTask(
             val controller = manager.randomController
             controller.seeCurrent()
         }
-        val id2: String? = manager.resolveLandscapeIdOrNull(id)
-        preloadLandscapeId = id2
+        val resolvedId: String? = manager.resolveLandscapeIdOrNull(id)
+        preloadLandscapeId = resolvedId
         // The GL step is re-queued only when the location really changes. It needs
         // coreTexturesTask, which is set in glPreload, so calls before glPreload only record the
         // id for the host-ready path.
