@@ -5,7 +5,7 @@ import graphics.gl.Projector
 import platform.PlatformInfo
 import rs.lib.mp.file.RsFile as LocalFile
 import rs.lib.mp.json.JsonUtil
-import rs.lib.mp.pixi.SoundSpriteLoadTask as OceanSoundLoadTaskO
+import rs.lib.mp.pixi.SoundSpriteLoadTask
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskBuilder
@@ -260,7 +260,7 @@ class OceanLandscape: Landscape() {
         updateOceanLife()
     }
 
-    var soundLoadTask: OceanSoundLoadTaskO? = null
+    var soundLoadTask: SoundSpriteLoadTask? = null
     var soundFile: LocalFile? = null
 	
 	/**

@@ -7,11 +7,11 @@ import android.opengl.GLES20.glDisable
 import android.opengl.GLES20.glEnable
 import android.opengl.GLES20.glIsEnabled
 import graphics.gl.ParticleSystem
-import rs.lib.mp.pixi.GlDisplayObject as RenderObject
+import rs.lib.mp.pixi.GlDisplayObject
 import core.Dispatcher
 import yo.lib.mp.gl.landscape.core.LandscapeActor
 
-abstract class ParticleEffect(private val actor:LandscapeActor): RenderObject() {
+abstract class ParticleEffect(private val actor:LandscapeActor): GlDisplayObject() {
     private var startTime = Dispatcher.currentTimeMs()
     lateinit var particles: ParticleSystem
 
