@@ -166,9 +166,9 @@ class OceanLandscape: Landscape() {
         projector.setViewportHeight(height)
         // Index 0 draws the reflection first, under everything else.
         this.addChildAt(reflection, 0)
-        val componentSet = getView().getSky()
-		val compatUtil = SkyModel.Mirror(componentSet)
-		reflection.setSource(compatUtil)
+        val skyModel = getView().getSky()
+		val mirror = SkyModel.Mirror(skyModel)
+		reflection.setSource(mirror)
         // Runs after the water layer is attached, since it sets beach and ice on it and may detach
         // birds.
         applyCustomJson()
