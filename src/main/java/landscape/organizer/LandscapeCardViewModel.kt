@@ -195,23 +195,23 @@ class LandscapeCardViewModel : ViewModel() {
     task.start()
   }
 
-  private val propertiesUi2: LandscapePropertiesUi?
+  private val propertiesUi: LandscapePropertiesUi?
     get() {
       // Throws if there is no card. Returns null while the card has no info.
       val landscapeCard = checkNotNull(landscapeCardState.value)
       val info = landscapeCard.info ?: return null
       // Debug mode: supply placeholder checkboxes when the manifest has no properties UI
       if (debugPropertiesEnabled && info.hasManifest && info.manifest.propertiesUi == null) {
-          val ui2 = LandscapePropertiesUi()
+          val ui = LandscapePropertiesUi()
           val count = 6
           for (i in 0 until count) {
             val item = LandscapeCheckBox()
             item.label = "name $i"
             item.default = false
             item.id = "id_$i"
-            ui2.children.add(item)
+            ui.children.add(item)
           }
-          return ui2
+          return ui
         }
         return if (info.hasManifest) info.manifest.propertiesUi else null
     }
@@ -235,10 +235,10 @@ class LandscapeCardViewModel : ViewModel() {
 
   fun onPropertyChanged(index: Int, value: Boolean) {
     val info = landscapeCardState.value?.info ?: return
-    val propertiesUi2 = propertiesUi2 ?: return
+    val propertiesUi = propertiesUi ?: return
     // index is a child position from getPropertyItems(). The cast throws if that child is not a
     // checkbox.
-    val checkBox = propertiesUi2.children[index] as LandscapeCheckBox
+    val checkBox = propertiesUi.children[index] as LandscapeCheckBox
     Log.info("LandscapeOrganizer::LandscapeCardViewModel", "onLandscapePropertyChanged: ${checkBox.id} -> $value")
     val json = info.customJson
     val map = JsonUtils.toMap(json)
@@ -281,14 +281,14 @@ class LandscapeCardViewModel : ViewModel() {
   }
 
   fun getPropertyItems(): List<PropertyItem> {
-    val propertiesUi2 = propertiesUi2 ?: return emptyList()
+    val propertiesUi = propertiesUi ?: return emptyList()
     val info = checkNotNull(checkNotNull(landscapeCardState.value).info)
     // A null customJson counts as empty, so every checkbox shows its default.
     val json = info.customJson ?: JsonObject(emptyMap())
     val items = ArrayList<PropertyItem>()
     // Non-checkbox children are skipped, but index keeps the child position that onPropertyChanged
     // expects.
-    propertiesUi2.children.forEachIndexed { i, item ->
+    propertiesUi.children.forEachIndexed { i, item ->
       if (item !is LandscapeCheckBox) return@forEachIndexed
       val value = JsonUtils.getBoolean(json, item.id, item.default)
       val propertyItem = PropertyCheckItem().apply {
