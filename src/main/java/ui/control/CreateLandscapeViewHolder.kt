@@ -38,20 +38,17 @@ class CreateLandscapeViewHolder(itemView: View, callback: ViewController) :
      */
     private val leftIcon: View
         private get() {
-            val view = itemView.findViewById<View>(R.id.left_icon)
-            return view
+            return itemView.findViewById<View>(R.id.left_icon)
         }
 
     private val rightIcon: View
         private get() {
-            val view = itemView.findViewById<View>(R.id.right_icon)
-            return view
+            return itemView.findViewById<View>(R.id.right_icon)
         }
 
     private val textView: TextView
         private get() {
-            val view = itemView.findViewById<TextView>(R.id.text)
-            return view
+            return itemView.findViewById<TextView>(R.id.text)
         }
 
     private fun bindButtons(item: CreateItem?) {

@@ -131,8 +131,7 @@ class RandomLandscapeViewHolder(itemView: View, private val callback: ItemListen
 
     private val resources: Resources
         private get() {
-            val resources = context.resources
-            return resources
+            return context.resources
         }
 
     init {
