@@ -129,8 +129,7 @@ public class FpsCounter {
                 renderer.onStats.remove(statsListener);
             }
         }
-        AppContext appContext = AppContext.get();
-        appContext.getHandler().post(() -> setFpsVisible(fpsCounterVisible));
+        AppContext.get().getHandler().post(() -> setFpsVisible(fpsCounterVisible));
     }
 
     /**
@@ -150,7 +149,7 @@ public class FpsCounter {
      * without a null check.
      */
     public void bindView() {
-        textView = (TextView) host.getView().findViewById(R.id.fpsTextView);
+        textView = host.getView().findViewById(R.id.fpsTextView);
         YoModel.options.onChange.add(optionsListener);
         updateFpsVisibility();
     }
