@@ -36,11 +36,11 @@ public class WinterBuildingLights extends LandscapePart {
 			int offset = i * 4;
 			double x = data[offset];
 			float vectorScale = this.scale;
-			float y = (float)(data[offset + 1] * (double)vectorScale);
-			float width = (float)(data[offset + 2] * (double)vectorScale);
-			float height = (float)(data[offset + 3] * (double)vectorScale);
+			float y = (float)(data[offset + 1] * vectorScale);
+			float width = (float)(data[offset + 2] * vectorScale);
+			float height = (float)(data[offset + 3] * vectorScale);
 			int color = BlFactory.randomiseDistantWindowColor();
-			this.windowSheet.addWindow(color, (float)(x * (double)vectorScale), y, (float)Math.ceil((double)width), (float)Math.ceil((double)height));
+			this.windowSheet.addWindow(color, (float)(x * vectorScale), y, (float)Math.ceil(width), (float)Math.ceil(height));
 			++this.windowSheet.currentRoomCount;
 		}
 
@@ -57,7 +57,6 @@ public class WinterBuildingLights extends LandscapePart {
 		// Winter uses the snow color and other seasons use the ground color, both taken at the
 		// village distance of 1500.
 		this.setDistanceColorTransform(this.getContainer(), 1500.0F, isWinter ? "snow" : "ground");
-		float[] airColor = this.airColor;
 		this.context.computeColorTransform(airColor, 1500.0F, "light");
 		this.lights.updateAirColorTransform(airColor);
 	}
