@@ -29,14 +29,6 @@ public final class TimeUtils {
         return System.currentTimeMillis() + gmtCorrectionMinutes * 60000L;
     }
 
-    public static long getNow() {
-        return now();
-    }
-
-    public static long getCurrentGmt() {
-        return now();
-    }
-
     public static int getGmtCorrectionMinutes() {
         return gmtCorrectionMinutes;
     }
@@ -112,10 +104,6 @@ public final class TimeUtils {
 
     public static long getDayStart(long time) {
         return Math.floorDiv(time, DAY_MS) * DAY_MS;
-    }
-
-    public static long getStartOfDay(long time) {
-        return getDayStart(time);
     }
 
     /** The local start of today at the time zone. */

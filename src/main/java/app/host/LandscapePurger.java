@@ -150,7 +150,7 @@ public class LandscapePurger {
 	public void onPurgeTime() {
 		Logger.info("onPurgeTime()");
 		long next = GeneralSettings.getNextFilesPurgeGmt();
-		long gmt = TimeUtils.getCurrentGmt();
+		long gmt = TimeUtils.now();
 		// The next time is written before the task is built, so repeated calls within the interval
 		// do nothing.
 		if(TimeUtils.isUnset(next) || gmt > next) {

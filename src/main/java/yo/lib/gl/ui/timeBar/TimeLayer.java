@@ -160,7 +160,7 @@ public class TimeLayer extends UiComponent {
         float scale = uiManager.getScale();
         TimeFormat format = TimeFormatSettings.getFormat();
         long now = TimeUtils.getZonedNow(myHost.getMoment().getTimeZone());
-        long t = TimeUtils.getStartOfDay(now);
+        long t = TimeUtils.getDayStart(now);
         TextureBitmap stripe = myStripe;
 
         // The stripe extends 40 scaled units beyond each side margin.
@@ -245,7 +245,7 @@ public class TimeLayer extends UiComponent {
         TimeFormat format = TimeFormatSettings.getFormat();
         long now = TimeUtils.getZonedNow(myHost.getMoment().getTimeZone());
         float hourOfDay = TimeUtils.getHoursOfDay(now);
-        long t = TimeUtils.getStartOfDay(now);
+        long t = TimeUtils.getDayStart(now);
 
         float labelGap = MIN_TIME_GAP * scale;
         float labelWidth = MAX_TIME_WIDTH * scale;

@@ -91,7 +91,7 @@ public class WeatherLayer extends UiControl {
 		
 		int startIndex;
 		if (isToday) {
-			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.getNow() + 1800000L);
+			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.now() + 1800000L);
 		}
 		else {
 			startIndex = forecast.findForecastPointIndexForGmt(TimeUtils.toGmt(dayStartMs, timeZone));
