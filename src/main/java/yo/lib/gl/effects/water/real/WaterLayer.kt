@@ -334,7 +334,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // clearness of 0.25.
         skyClearness = (1.0f - landscapeContext.weather.sky.overcastTransitionPhase).pow(2.0f)
         val horizonLevelUnits = landscapeView.horizonY
-        skyModel.getSunPosition(tempPoint)
+        skyModel.getSunPoint(tempPoint)
         var radius = skyModel.sunSize * skyModel.scale / 2f
         // The sun counts as visible while it is above the horizon line
         val isDay = tempPoint.y - 0.9f * radius < localToGlobal(
@@ -347,11 +347,11 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val color: Int
         val directLight: Float
         if (isDay) {
-            skyModel.getSunPosition(tempPoint)
+            skyModel.getSunPoint(tempPoint)
             color = skyModel.sunColor
             directLight = landscapeView.getLightIntensity(tempPoint.x, tempPoint.y, radius)
         } else {
-            skyModel.getMoonPosition(tempPoint)
+            skyModel.getMoonPoint(tempPoint)
             radius = skyModel.moonSize * skyModel.scale / 2f
             color = 0xffffff
             directLight = landscapeView.getLightIntensity(tempPoint.x, tempPoint.y, radius)

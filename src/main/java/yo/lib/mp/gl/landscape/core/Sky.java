@@ -40,16 +40,8 @@ public class Sky {
         place(0f, context.getSunElevation(), out);
     }
 
-    public void getSunPosition(TouchPoint out) {
-        getSunPoint(out);
-    }
-
     public void getMoonPoint(TouchPoint out) {
         place(0.5f, -context.getSunElevation(), out);
-    }
-
-    public void getMoonPosition(TouchPoint out) {
-        getMoonPoint(out);
     }
 
     /** The diameter of the sun's and the moon's disc in the art; {@link #getScale} takes it to the stage. */
