@@ -9,10 +9,6 @@ public final class Tweens {
     }
 
     /** A tween of the y coordinate. */
-    public static Tween create(DisplayObject dob) {
-        return createYTween(dob);
-    }
-
     public static Tween createYTween(DisplayObject dob) {
         return new Tween(new Tween.Property() {
             @Override

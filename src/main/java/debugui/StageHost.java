@@ -141,11 +141,6 @@ public class StageHost {
         this.landscapeView = landscapeView;
     }
 
-    /** The root of the window's display tree. */
-    public LandscapeView getRoot() {
-        return getLandscapeView();
-    }
-
     public void dispose() {
         if (disposed) return;
         disposed = true;

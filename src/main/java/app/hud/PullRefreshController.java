@@ -119,7 +119,7 @@ public class PullRefreshController {
     }
 
     private SwipeController getSwipeController() {
-        return this.host.getAppWindow().getStageHost().getRoot().getLandscape().getSwipeController();
+        return this.host.getAppWindow().getStageHost().getLandscapeView().getLandscape().getSwipeController();
     }
 
     private Unit requestWeatherUpdate() {
@@ -154,7 +154,7 @@ public class PullRefreshController {
                 // The tween is created once and reused; its listener unhooks the frame listener
                 // when it ends.
                 if (this.tween == null) {
-                    Tween tween = Tweens.create(this.icon);
+                    Tween tween = Tweens.createYTween(this.icon);
                     tween.setDuration(400L);
                     this.tween = tween;
                     tween.addListener(this.tweenListener);
