@@ -69,7 +69,7 @@ open class GlTexture : Texture {
         var bytesPerPixel = this.bytesPerPixel
         if (this.internalFormat == GlApi.r16fFormat() || this.internalFormat == GlApi.rg32fFormat() || this.internalFormat == GlApi.rgb16fFormat() || this.internalFormat == GlApi.rgba16fFormat()) {
             bytesPerPixel *= 2
-        } else if (this.internalFormat == GlApi.rg16fFormat() || this.internalFormat == GlApi.rg32fFormat() || this.internalFormat == GlApi.rgb32fFormat() || this.internalFormat == GlApi.rgba32fFormat()) {
+        } else if (this.internalFormat == GlApi.rg16fFormat() || this.internalFormat == GlApi.rg32fAltFormat() || this.internalFormat == GlApi.rgb32fFormat() || this.internalFormat == GlApi.rgba32fFormat()) {
             bytesPerPixel *= 4
         } else if (this.internalFormat == GlApi.rgb565Format()) {
             bytesPerPixel = 2
@@ -111,7 +111,7 @@ open class GlTexture : Texture {
             this.format = GlApi.redFormat()
         } else if (frmt == GlApi.rg32fFormat()) {
             this.format = GlApi.rg8Format()
-        } else if (frmt == GlApi.rg32fFormat()) {
+        } else if (frmt == GlApi.rg32fAltFormat()) {
             this.format = GlApi.rg8Format()
         } else if (frmt == GlApi.rgb16fFormat()) {
             this.format = GlApi.rgbFormat()

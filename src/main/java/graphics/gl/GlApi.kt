@@ -228,6 +228,8 @@ object GlApi {
     fun rg32fFormat(): Int = GLES30.GL_RG32F
     /** GL_RG16_EXT: 16-bit normalized RG, from EXT_texture_norm16. */
     fun rg16Format(): Int = 0x822C
+    /** GL_RG32F under the other name that GlTexture tests for. */
+    fun rg32fAltFormat(): Int = GLES30.GL_RG32F
 
     @SuppressLint("InlinedApi")
     fun rg8Format(): Int = GLES30.GL_RG8
