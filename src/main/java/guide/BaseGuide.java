@@ -10,7 +10,7 @@ import rs.lib.mp.event.Signal;
  * A guide: a hint that the window shows until the guide is finished. It lives on the main thread,
  * follows the window's life (resumed, paused) and does its view work on the window's thread
  * ({@link #getLifecycle()}). Its hooks: {@link #onReset} and {@link #onBegin} when it starts,
- * {@link #onResume} and {@link #onStop} with the window, {@link #onStart} when it ends (finished,
+ * {@link #onResume} and {@link #onStop} with the window, {@link #onEnd} when it ends (finished,
  * or dropped with the window), to undo what it showed.
  */
 public abstract class BaseGuide {
@@ -69,7 +69,7 @@ public abstract class BaseGuide {
       isFinished = true;
       if (isStarted) {
          isStarted = false;
-         onStart();
+         onEnd();
       }
 
       onFinish.dispatch(null);
@@ -83,7 +83,7 @@ public abstract class BaseGuide {
 
       isStarted = false;
       onStop();
-      onStart();
+      onEnd();
    }
 
    /** Clears what a former run left, before {@link #onBegin}. */
@@ -94,7 +94,7 @@ public abstract class BaseGuide {
    protected abstract void onBegin();
 
    /** The guide ends: it takes its hint and its listeners away. */
-   protected void onStart() {
+   protected void onEnd() {
    }
 
    /** The window came to the foreground while the guide runs. */

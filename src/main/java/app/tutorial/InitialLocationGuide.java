@@ -101,7 +101,7 @@ public class InitialLocationGuide extends BaseGuide {
     * Removes the home listener, stops the timer and stops and drops the controller through a posted call.
     */
    @Override
-   protected void onStart() {
+   protected void onEnd() {
       LocationManager manager = YoHost.getInstance().getModel().getLocationManager();
       manager.onChange.remove(this.homeChangeListener);
       if (this.timer.isRunning()) {

@@ -128,9 +128,9 @@ public class WeatherButtonGuide extends TutorialGuide {
    }
 
    @Override
-   protected void onStart() {
-      // Removes the button through a queued call after the base start runs.
-      super.onStart();
+   protected void onEnd() {
+      // Removes the button through a queued call after the base end runs.
+      super.onEnd();
       this.getLifecycle().getThreadController().enqueue(() -> this.onGuideStop());
    }
 
