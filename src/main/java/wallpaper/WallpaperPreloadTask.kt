@@ -128,11 +128,11 @@ class WallpaperPreloadTask(
         hostReadyTask = ManualTask()
         add(hostReadyTask)
 
-        val j = ManualTask()
-        j.setName("Surface Created")
-        j.start()
-        add(j)
-        surfaceCreatedTask = j
+        val task = ManualTask()
+        task.setName("Surface Created")
+        task.start()
+        add(task)
+        surfaceCreatedTask = task
 
         // hostReadyTask is started before the model load begins, so its done() in onHostReady
         // always finds it running.
@@ -235,10 +235,10 @@ class WallpaperPreloadTask(
 
         // This placeholder keeps the group from finishing until finishPreload marks core textures
         // done, which happens only after the location is selected.
-        val g = ManualTask()
-        g.start()
-        tasks.add(g)
-        coreTexturesTask = g
+        val task = ManualTask()
+        task.start()
+        tasks.add(task)
+        coreTexturesTask = task
 
         if (locationId != null) {
             glOnLocationKnown(locationId)
@@ -274,11 +274,11 @@ class WallpaperPreloadTask(
 
         // This placeholder holds the group open until the landscape load reports back in
         // preloadLandscape.
-        val g = ManualTask()
-        g.start()
+        val task = ManualTask()
+        task.start()
         val tasks = this.tasks ?: throw IllegalStateException("Required value was null.")
-        tasks.add(g)
-        this.locationTask = g
+        tasks.add(task)
+        this.locationTask = task
         Dispatcher.main().post {
             if (engine.isDisposed()) {
                 return@post

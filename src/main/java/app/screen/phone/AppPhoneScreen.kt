@@ -154,14 +154,14 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
 
     override fun doLayout() {
         val FEATURE_NEW_HUD = FeatureFlags.isNewHud
-        val v0 = checkNotNull(appWindow.stageHost.stage)
-        val portraitMode = v0.isPortraitOrientation
+        val coreStage = checkNotNull(appWindow.stageHost.stage)
+        val portraitMode = coreStage.isPortraitOrientation
 
         val window = appWindow.model
 
         val hudVisible = UiOptions.hud.isVisible()
 
-        val uiManager = v0.uiManager
+        val uiManager = coreStage.uiManager
         val dps = uiManager.scale
         val width = this.width
         val height = this.height
@@ -456,16 +456,16 @@ class AppPhoneScreen(app: BaseWindow) : LandscapeView(app) {
             button.setY(top.toInt().toFloat())
         }
         button?.setVisible(showMoreButton)
-        val whether = reportWeatherButton
-        if (whether.isVisible()) {
-            if (whether.parent == null) {
-                hudContainer.addChild(whether)
+        val reportButton = reportWeatherButton
+        if (reportButton.isVisible()) {
+            if (reportButton.parent == null) {
+                hudContainer.addChild(reportButton)
             }
-            whether.validate()
-            whether.setX(if (!FEATURE_NEW_HUD) width - whether.getWidth() - space else indicatorX)
+            reportButton.validate()
+            reportButton.setX(if (!FEATURE_NEW_HUD) width - reportButton.getWidth() - space else indicatorX)
             val top = rightY.toFloat()
-            whether.setY(top)
-            rightY = (top + whether.getHeight() + space2).toInt()
+            reportButton.setY(top)
+            rightY = (top + reportButton.getHeight() + space2).toInt()
             val bottom = rightY.toFloat()
             if (bottom > rightMax) {
                 rightMax = bottom
