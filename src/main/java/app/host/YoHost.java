@@ -370,6 +370,7 @@ public class YoHost {
             Options options = new YoOptions(getContext().getFilesDir().getAbsolutePath() + "/options.json");
             YoModel.options = options;
             options.loadTask = new OptionsLoadTask(options);
+            boolean paidNoAds = DevFlags.isTest;
             AdConfig.gdprProvider = consentFactory.createProvider();
 
             // The memory figures are divided by 1048576 to give MB; a maxMemory of 268435456
